@@ -1,0 +1,1057 @@
+package app.ids;
+
+/**
+ * Arrays of attribute ids, and the positions of single attributes within those arrays.
+ */
+public final class ResourceIds {
+
+  public static final int ATTRS_20_INDEX_3 = 0x00000003;
+  public static final int ATTRS_29_INDEX_9 = 0x00000009;
+  public static final int ATTRS_74_INDEX_8 = 0x00000008;
+  public static final int ATTRS_82_INDEX_0 = 0x00000000;
+  public static final int ATTRS_99_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_132_INDEX_51 = 0x00000033;
+  public static final int ATTRS_20_INDEX_4 = 0x00000004;
+  public static final int ATTRS_29_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_74_INDEX_9 = 0x00000009;
+  public static final int ATTRS_82_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_52 = 0x00000034;
+  public static final int ATTRS_20_INDEX_5 = 0x00000005;
+  public static final int ATTRS_29_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_74_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_132_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_53 = 0x00000035;
+  public static final int ATTRS_20_INDEX_6 = 0x00000006;
+  public static final int ATTRS_29_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_74_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_83_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_2 = 0x00000002;
+  public static final int ATTRS_132_INDEX_54 = 0x00000036;
+  public static final int ATTRS_20_INDEX_7 = 0x00000007;
+  public static final int ATTRS_29_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_74_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_83_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_3 = 0x00000003;
+  public static final int ATTRS_132_INDEX_55 = 0x00000037;
+  public static final int ATTRS_20_INDEX_8 = 0x00000008;
+  public static final int ATTRS_29_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_74_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_128_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_4 = 0x00000004;
+  public static final int ATTRS_132_INDEX_56 = 0x00000038;
+  public static final int ATTRS_20_INDEX_9 = 0x00000009;
+  public static final int ATTRS_29_INDEX_15 = 0x0000000f;
+  public static final int ATTRS_48_INDEX_0 = 0x00000000;
+  public static final int ATTRS_74_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_128_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_5 = 0x00000005;
+  public static final int ATTRS_132_INDEX_57 = 0x00000039;
+  public static final int ATTRS_20_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_29_INDEX_16 = 0x00000010;
+  public static final int ATTRS_48_INDEX_1 = 0x00000001;
+  public static final int ATTRS_74_INDEX_15 = 0x0000000f;
+  public static final int ATTRS_85_INDEX_0 = 0x00000000;
+  public static final int ATTRS_128_INDEX_2 = 0x00000002;
+  public static final int ATTRS_132_INDEX_6 = 0x00000006;
+  public static final int ATTRS_132_INDEX_58 = 0x0000003a;
+  public static final int ATTRS_20_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_29_INDEX_17 = 0x00000011;
+  public static final int ATTRS_74_INDEX_16 = 0x00000010;
+  public static final int ATTRS_85_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_7 = 0x00000007;
+  public static final int ATTRS_132_INDEX_59 = 0x0000003b;
+  public static final int ATTRS_29_INDEX_18 = 0x00000012;
+  public static final int ATTRS_74_INDEX_19 = 0x00000013;
+  public static final int ATTRS_85_INDEX_2 = 0x00000002;
+  public static final int ATTRS_107_INDEX_0 = 0x00000000;
+  public static final int ATTRS_129_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_8 = 0x00000008;
+  public static final int ATTRS_132_INDEX_62 = 0x0000003e;
+  public static final int ATTRS_29_INDEX_19 = 0x00000013;
+  public static final int ATTRS_50_INDEX_0 = 0x00000000;
+  public static final int ATTRS_74_INDEX_20 = 0x00000014;
+  public static final int ATTRS_129_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_9 = 0x00000009;
+  public static final int ATTRS_132_INDEX_63 = 0x0000003f;
+  public static final int ATTRS_29_INDEX_20 = 0x00000014;
+  public static final int ATTRS_74_INDEX_21 = 0x00000015;
+  public static final int ATTRS_86_INDEX_0 = 0x00000000;
+  public static final int ATTRS_129_INDEX_2 = 0x00000002;
+  public static final int ATTRS_132_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_132_INDEX_64 = 0x00000040;
+  public static final int ATTRS_23_INDEX_0 = 0x00000000;
+  public static final int ATTRS_29_INDEX_21 = 0x00000015;
+  public static final int ATTRS_86_INDEX_1 = 0x00000001;
+  public static final int ATTRS_129_INDEX_3 = 0x00000003;
+  public static final int ATTRS_132_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_132_INDEX_65 = 0x00000041;
+  public static final int ATTRS_23_INDEX_1 = 0x00000001;
+  public static final int ATTRS_29_INDEX_22 = 0x00000016;
+  public static final int ATTRS_75_INDEX_0 = 0x00000000;
+  public static final int ATTRS_86_INDEX_2 = 0x00000002;
+  public static final int ATTRS_129_INDEX_4 = 0x00000004;
+  public static final int ATTRS_132_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_132_INDEX_66 = 0x00000042;
+  public static final int ATTRS_23_INDEX_2 = 0x00000002;
+  public static final int ATTRS_29_INDEX_23 = 0x00000017;
+  public static final int ATTRS_75_INDEX_1 = 0x00000001;
+  public static final int ATTRS_129_INDEX_5 = 0x00000005;
+  public static final int ATTRS_132_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_132_INDEX_67 = 0x00000043;
+  public static final int ATTRS_29_INDEX_24 = 0x00000018;
+  public static final int ATTRS_54_INDEX_0 = 0x00000000;
+  public static final int ATTRS_75_INDEX_2 = 0x00000002;
+  public static final int ATTRS_87_INDEX_0 = 0x00000000;
+  public static final int ATTRS_112_INDEX_0 = 0x00000000;
+  public static final int ATTRS_129_INDEX_6 = 0x00000006;
+  public static final int ATTRS_132_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_132_INDEX_68 = 0x00000044;
+  public static final int ATTRS_24_INDEX_0 = 0x00000000;
+  public static final int ATTRS_29_INDEX_25 = 0x00000019;
+  public static final int ATTRS_54_INDEX_1 = 0x00000001;
+  public static final int ATTRS_75_INDEX_3 = 0x00000003;
+  public static final int ATTRS_87_INDEX_1 = 0x00000001;
+  public static final int ATTRS_129_INDEX_7 = 0x00000007;
+  public static final int ATTRS_132_INDEX_15 = 0x0000000f;
+  public static final int ATTRS_132_INDEX_69 = 0x00000045;
+  public static final int ATTRS_24_INDEX_1 = 0x00000001;
+  public static final int ATTRS_29_INDEX_26 = 0x0000001a;
+  public static final int ATTRS_54_INDEX_2 = 0x00000002;
+  public static final int ATTRS_129_INDEX_8 = 0x00000008;
+  public static final int ATTRS_132_INDEX_16 = 0x00000010;
+  public static final int ATTRS_132_INDEX_70 = 0x00000046;
+  public static final int ATTRS_24_INDEX_2 = 0x00000002;
+  public static final int ATTRS_29_INDEX_27 = 0x0000001b;
+  public static final int ATTRS_76_INDEX_1 = 0x00000001;
+  public static final int ATTRS_88_INDEX_0 = 0x00000000;
+  public static final int ATTRS_129_INDEX_9 = 0x00000009;
+  public static final int ATTRS_132_INDEX_17 = 0x00000011;
+  public static final int ATTRS_132_INDEX_71 = 0x00000047;
+  public static final int ATTRS_24_INDEX_3 = 0x00000003;
+  public static final int ATTRS_29_INDEX_28 = 0x0000001c;
+  public static final int ATTRS_76_INDEX_2 = 0x00000002;
+  public static final int ATTRS_88_INDEX_1 = 0x00000001;
+  public static final int ATTRS_115_INDEX_0 = 0x00000000;
+  public static final int ATTRS_129_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_132_INDEX_18 = 0x00000012;
+  public static final int ATTRS_24_INDEX_4 = 0x00000004;
+  public static final int ATTRS_29_INDEX_29 = 0x0000001d;
+  public static final int ATTRS_76_INDEX_3 = 0x00000003;
+  public static final int ATTRS_88_INDEX_2 = 0x00000002;
+  public static final int ATTRS_115_INDEX_1 = 0x00000001;
+  public static final int ATTRS_129_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_132_INDEX_19 = 0x00000013;
+  public static final int ATTRS_133_INDEX_0 = 0x00000000;
+  public static final int ATTRS_24_INDEX_5 = 0x00000005;
+  public static final int ATTRS_29_INDEX_30 = 0x0000001e;
+  public static final int ATTRS_76_INDEX_4 = 0x00000004;
+  public static final int ATTRS_88_INDEX_3 = 0x00000003;
+  public static final int ATTRS_115_INDEX_2 = 0x00000002;
+  public static final int ATTRS_129_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_132_INDEX_20 = 0x00000014;
+  public static final int ATTRS_133_INDEX_1 = 0x00000001;
+  public static final int ATTRS_24_INDEX_6 = 0x00000006;
+  public static final int ATTRS_29_INDEX_31 = 0x0000001f;
+  public static final int ATTRS_76_INDEX_6 = 0x00000006;
+  public static final int ATTRS_88_INDEX_4 = 0x00000004;
+  public static final int ATTRS_115_INDEX_3 = 0x00000003;
+  public static final int ATTRS_129_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_132_INDEX_21 = 0x00000015;
+  public static final int ATTRS_133_INDEX_2 = 0x00000002;
+  public static final int ATTRS_24_INDEX_7 = 0x00000007;
+  public static final int ATTRS_29_INDEX_32 = 0x00000020;
+  public static final int ATTRS_76_INDEX_7 = 0x00000007;
+  public static final int ATTRS_115_INDEX_4 = 0x00000004;
+  public static final int ATTRS_129_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_132_INDEX_22 = 0x00000016;
+  public static final int ATTRS_24_INDEX_8 = 0x00000008;
+  public static final int ATTRS_29_INDEX_33 = 0x00000021;
+  public static final int ATTRS_76_INDEX_8 = 0x00000008;
+  public static final int ATTRS_115_INDEX_5 = 0x00000005;
+  public static final int ATTRS_129_INDEX_15 = 0x0000000f;
+  public static final int ATTRS_132_INDEX_23 = 0x00000017;
+  public static final int ATTRS_24_INDEX_9 = 0x00000009;
+  public static final int ATTRS_29_INDEX_34 = 0x00000022;
+  public static final int ATTRS_76_INDEX_9 = 0x00000009;
+  public static final int ATTRS_115_INDEX_6 = 0x00000006;
+  public static final int ATTRS_129_INDEX_16 = 0x00000010;
+  public static final int ATTRS_132_INDEX_24 = 0x00000018;
+  public static final int ATTRS_135_INDEX_0 = 0x00000000;
+  public static final int ATTRS_24_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_29_INDEX_35 = 0x00000023;
+  public static final int ATTRS_115_INDEX_7 = 0x00000007;
+  public static final int ATTRS_129_INDEX_17 = 0x00000011;
+  public static final int ATTRS_132_INDEX_25 = 0x00000019;
+  public static final int ATTRS_135_INDEX_1 = 0x00000001;
+  public static final int ATTRS_24_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_29_INDEX_36 = 0x00000024;
+  public static final int ATTRS_77_INDEX_0 = 0x00000000;
+  public static final int ATTRS_115_INDEX_8 = 0x00000008;
+  public static final int ATTRS_129_INDEX_18 = 0x00000012;
+  public static final int ATTRS_132_INDEX_26 = 0x0000001a;
+  public static final int ATTRS_135_INDEX_2 = 0x00000002;
+  public static final int ATTRS_24_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_29_INDEX_37 = 0x00000025;
+  public static final int ATTRS_77_INDEX_1 = 0x00000001;
+  public static final int ATTRS_115_INDEX_9 = 0x00000009;
+  public static final int ATTRS_129_INDEX_19 = 0x00000013;
+  public static final int ATTRS_132_INDEX_27 = 0x0000001b;
+  public static final int ATTRS_135_INDEX_3 = 0x00000003;
+  public static final int ATTRS_24_INDEX_13 = 0x0000000d;
+  public static final int ATTRS_29_INDEX_39 = 0x00000027;
+  public static final int ATTRS_77_INDEX_2 = 0x00000002;
+  public static final int ATTRS_129_INDEX_20 = 0x00000014;
+  public static final int ATTRS_132_INDEX_28 = 0x0000001c;
+  public static final int ATTRS_135_INDEX_4 = 0x00000004;
+  public static final int ATTRS_24_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_29_INDEX_40 = 0x00000028;
+  public static final int ATTRS_77_INDEX_3 = 0x00000003;
+  public static final int ATTRS_129_INDEX_21 = 0x00000015;
+  public static final int ATTRS_132_INDEX_29 = 0x0000001d;
+  public static final int ATTRS_135_INDEX_5 = 0x00000005;
+  public static final int ATTRS_24_INDEX_15 = 0x0000000f;
+  public static final int ATTRS_29_INDEX_41 = 0x00000029;
+  public static final int ATTRS_77_INDEX_4 = 0x00000004;
+  public static final int ATTRS_117_INDEX_2 = 0x00000002;
+  public static final int ATTRS_129_INDEX_22 = 0x00000016;
+  public static final int ATTRS_132_INDEX_30 = 0x0000001e;
+  public static final int ATTRS_135_INDEX_6 = 0x00000006;
+  public static final int ATTRS_24_INDEX_16 = 0x00000010;
+  public static final int ATTRS_77_INDEX_5 = 0x00000005;
+  public static final int ATTRS_117_INDEX_3 = 0x00000003;
+  public static final int ATTRS_129_INDEX_23 = 0x00000017;
+  public static final int ATTRS_132_INDEX_31 = 0x0000001f;
+  public static final int ATTRS_135_INDEX_7 = 0x00000007;
+  public static final int ATTRS_24_INDEX_17 = 0x00000011;
+  public static final int ATTRS_77_INDEX_6 = 0x00000006;
+  public static final int ATTRS_98_INDEX_0 = 0x00000000;
+  public static final int ATTRS_117_INDEX_4 = 0x00000004;
+  public static final int ATTRS_129_INDEX_24 = 0x00000018;
+  public static final int ATTRS_132_INDEX_32 = 0x00000020;
+  public static final int ATTRS_24_INDEX_18 = 0x00000012;
+  public static final int ATTRS_77_INDEX_7 = 0x00000007;
+  public static final int ATTRS_98_INDEX_1 = 0x00000001;
+  public static final int ATTRS_117_INDEX_5 = 0x00000005;
+  public static final int ATTRS_129_INDEX_25 = 0x00000019;
+  public static final int ATTRS_132_INDEX_33 = 0x00000021;
+  public static final int ATTRS_24_INDEX_19 = 0x00000013;
+  public static final int ATTRS_32_INDEX_0 = 0x00000000;
+  public static final int ATTRS_77_INDEX_8 = 0x00000008;
+  public static final int ATTRS_98_INDEX_2 = 0x00000002;
+  public static final int ATTRS_117_INDEX_6 = 0x00000006;
+  public static final int ATTRS_129_INDEX_26 = 0x0000001a;
+  public static final int ATTRS_132_INDEX_34 = 0x00000022;
+  public static final int ATTRS_24_INDEX_20 = 0x00000014;
+  public static final int ATTRS_32_INDEX_1 = 0x00000001;
+  public static final int ATTRS_77_INDEX_9 = 0x00000009;
+  public static final int ATTRS_98_INDEX_3 = 0x00000003;
+  public static final int ATTRS_132_INDEX_35 = 0x00000023;
+  public static final int ATTRS_24_INDEX_21 = 0x00000015;
+  public static final int ATTRS_73_INDEX_0 = 0x00000000;
+  public static final int ATTRS_98_INDEX_4 = 0x00000004;
+  public static final int ATTRS_130_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_36 = 0x00000024;
+  public static final int ATTRS_24_INDEX_23 = 0x00000017;
+  public static final int ATTRS_33_INDEX_0 = 0x00000000;
+  public static final int ATTRS_73_INDEX_1 = 0x00000001;
+  public static final int ATTRS_130_INDEX_1 = 0x00000001;
+  public static final int ATTRS_132_INDEX_37 = 0x00000025;
+  public static final int ATTRS_13_INDEX_0 = 0x00000000;
+  public static final int ATTRS_33_INDEX_1 = 0x00000001;
+  public static final int ATTRS_73_INDEX_2 = 0x00000002;
+  public static final int ATTRS_79_INDEX_0 = 0x00000000;
+  public static final int ATTRS_99_INDEX_0 = 0x00000000;
+  public static final int ATTRS_120_INDEX_0 = 0x00000000;
+  public static final int ATTRS_130_INDEX_2 = 0x00000002;
+  public static final int ATTRS_132_INDEX_38 = 0x00000026;
+  public static final int ATTRS_13_INDEX_1 = 0x00000001;
+  public static final int ATTRS_33_INDEX_2 = 0x00000002;
+  public static final int ATTRS_73_INDEX_3 = 0x00000003;
+  public static final int ATTRS_79_INDEX_1 = 0x00000001;
+  public static final int ATTRS_99_INDEX_1 = 0x00000001;
+  public static final int ATTRS_120_INDEX_1 = 0x00000001;
+  public static final int ATTRS_130_INDEX_3 = 0x00000003;
+  public static final int ATTRS_132_INDEX_39 = 0x00000027;
+  public static final int ATTRS_13_INDEX_2 = 0x00000002;
+  public static final int ATTRS_73_INDEX_4 = 0x00000004;
+  public static final int ATTRS_79_INDEX_2 = 0x00000002;
+  public static final int ATTRS_99_INDEX_2 = 0x00000002;
+  public static final int ATTRS_120_INDEX_2 = 0x00000002;
+  public static final int ATTRS_130_INDEX_4 = 0x00000004;
+  public static final int ATTRS_132_INDEX_40 = 0x00000028;
+  public static final int ATTRS_73_INDEX_5 = 0x00000005;
+  public static final int ATTRS_79_INDEX_3 = 0x00000003;
+  public static final int ATTRS_99_INDEX_3 = 0x00000003;
+  public static final int ATTRS_120_INDEX_3 = 0x00000003;
+  public static final int ATTRS_130_INDEX_5 = 0x00000005;
+  public static final int ATTRS_132_INDEX_41 = 0x00000029;
+  public static final int ATTRS_35_INDEX_0 = 0x00000000;
+  public static final int ATTRS_79_INDEX_4 = 0x00000004;
+  public static final int ATTRS_99_INDEX_4 = 0x00000004;
+  public static final int ATTRS_120_INDEX_4 = 0x00000004;
+  public static final int ATTRS_130_INDEX_6 = 0x00000006;
+  public static final int ATTRS_132_INDEX_42 = 0x0000002a;
+  public static final int ATTRS_29_INDEX_0 = 0x00000000;
+  public static final int ATTRS_35_INDEX_1 = 0x00000001;
+  public static final int ATTRS_74_INDEX_0 = 0x00000000;
+  public static final int ATTRS_79_INDEX_6 = 0x00000006;
+  public static final int ATTRS_99_INDEX_5 = 0x00000005;
+  public static final int ATTRS_120_INDEX_5 = 0x00000005;
+  public static final int ATTRS_130_INDEX_7 = 0x00000007;
+  public static final int ATTRS_132_INDEX_43 = 0x0000002b;
+  public static final int ATTRS_29_INDEX_1 = 0x00000001;
+  public static final int ATTRS_74_INDEX_1 = 0x00000001;
+  public static final int ATTRS_79_INDEX_7 = 0x00000007;
+  public static final int ATTRS_99_INDEX_6 = 0x00000006;
+  public static final int ATTRS_120_INDEX_6 = 0x00000006;
+  public static final int ATTRS_130_INDEX_8 = 0x00000008;
+  public static final int ATTRS_132_INDEX_44 = 0x0000002c;
+  public static final int ATTRS_29_INDEX_3 = 0x00000003;
+  public static final int ATTRS_74_INDEX_2 = 0x00000002;
+  public static final int ATTRS_79_INDEX_8 = 0x00000008;
+  public static final int ATTRS_99_INDEX_7 = 0x00000007;
+  public static final int ATTRS_120_INDEX_7 = 0x00000007;
+  public static final int ATTRS_130_INDEX_9 = 0x00000009;
+  public static final int ATTRS_132_INDEX_45 = 0x0000002d;
+  public static final int ATTRS_29_INDEX_4 = 0x00000004;
+  public static final int ATTRS_74_INDEX_3 = 0x00000003;
+  public static final int ATTRS_79_INDEX_9 = 0x00000009;
+  public static final int ATTRS_99_INDEX_8 = 0x00000008;
+  public static final int ATTRS_120_INDEX_8 = 0x00000008;
+  public static final int ATTRS_130_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_132_INDEX_46 = 0x0000002e;
+  public static final int ATTRS_29_INDEX_5 = 0x00000005;
+  public static final int ATTRS_74_INDEX_4 = 0x00000004;
+  public static final int ATTRS_79_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_99_INDEX_9 = 0x00000009;
+  public static final int ATTRS_120_INDEX_9 = 0x00000009;
+  public static final int ATTRS_130_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_132_INDEX_47 = 0x0000002f;
+  public static final int ATTRS_20_INDEX_0 = 0x00000000;
+  public static final int ATTRS_29_INDEX_6 = 0x00000006;
+  public static final int ATTRS_74_INDEX_5 = 0x00000005;
+  public static final int ATTRS_99_INDEX_10 = 0x0000000a;
+  public static final int ATTRS_130_INDEX_14 = 0x0000000e;
+  public static final int ATTRS_132_INDEX_48 = 0x00000030;
+  public static final int ATTRS_20_INDEX_1 = 0x00000001;
+  public static final int ATTRS_29_INDEX_7 = 0x00000007;
+  public static final int ATTRS_74_INDEX_6 = 0x00000006;
+  public static final int ATTRS_99_INDEX_11 = 0x0000000b;
+  public static final int ATTRS_132_INDEX_49 = 0x00000031;
+  public static final int ATTRS_20_INDEX_2 = 0x00000002;
+  public static final int ATTRS_29_INDEX_8 = 0x00000008;
+  public static final int ATTRS_74_INDEX_7 = 0x00000007;
+  public static final int ATTRS_99_INDEX_12 = 0x0000000c;
+  public static final int ATTRS_131_INDEX_0 = 0x00000000;
+  public static final int ATTRS_132_INDEX_50 = 0x00000032;
+
+  public static final int[] ATTRS_1 = new int[] {
+    2130968666, 2130968673, 2130968674, 2130968886, 2130968887, 2130968888, 2130968889, 2130968890,
+    2130968891, 2130968943, 2130968966, 2130968967, 2130968998, 2130969125, 2130969133, 2130969140,
+    2130969141, 2130969145, 2130969162, 2130969184, 2130969308, 2130969443, 2130969502, 2130969513,
+    2130969514, 2130969661, 2130969665, 2130969807, 2130969821};
+
+  public static final int[] ATTRS_2 = new int[] {
+    16842931
+  };
+
+  public static final int[] ATTRS_3 = new int[] {
+    16843071
+  };
+
+  public static final int[] ATTRS_4 = new int[] {
+  };
+
+  public static final int[] ATTRS_5 = new int[] {
+    2130968666, 2130968673, 2130968821, 2130969125, 2130969665, 2130969821
+  };
+
+  public static final int[] ATTRS_6 = new int[] {
+    2130969031, 2130969168
+  };
+
+  public static final int[] ATTRS_7 = new int[] {
+    16842994, 2130968732, 2130968735, 2130969297, 2130969298, 2130969438, 2130969597, 2130969605
+  };
+
+  public static final int[] ATTRS_8 = new int[] {
+    16843036, 16843156, 16843157, 16843158, 16843532, 16843533
+  };
+
+  public static final int[] ATTRS_9 = new int[] {
+    16842960, 16843161
+  };
+
+  public static final int[] ATTRS_10 = new int[] {
+    16843161, 16843849, 16843850, 16843851
+  };
+
+  public static final int[] ATTRS_11 = new int[] {
+    16842964, 16843919, 16844096, 2130968998, 2130969032, 2130969286, 2130969287, 2130969288,
+    2130969651
+  };
+
+  public static final int[] ATTRS_12 = new int[] {
+    2130969642, 2130969643, 2130969647, 2130969648
+  };
+
+  public static final int[] ATTRS_13 = new int[] {
+    2130969282, 2130969283, 2130969284
+  };
+
+  public static final int[] ATTRS_14 = new int[] {
+  };
+
+  public static final int[] ATTRS_15 = new int[] {
+    16843033, 2130969628, 2130969804, 2130969805
+  };
+
+  public static final int[] ATTRS_16 = new int[] {
+    16843074, 2130969800, 2130969801, 2130969802
+  };
+
+  public static final int[] ATTRS_17 = new int[] {
+    16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667
+  };
+
+  public static final int[] ATTRS_18 = new int[] {
+    16842804, 2130968660, 2130968661, 2130968662, 2130968663, 2130968664, 2130968979, 2130968980,
+    2130968981, 2130968982, 2130968984, 2130968985, 2130968986, 2130968987, 2130969002, 2130969066,
+    2130969102, 2130969111, 2130969210, 2130969290, 2130969713, 2130969771
+  };
+
+  public static final int[] ATTRS_19 = new int[] {
+    16842839, 16842926, 2130968587, 2130968588, 2130968589, 2130968590, 2130968591, 2130968592,
+    2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598, 2130968599, 2130968601,
+    2130968602, 2130968603, 2130968604, 2130968605, 2130968606, 2130968607, 2130968608, 2130968609,
+    2130968610, 2130968611, 2130968612, 2130968613, 2130968614, 2130968615, 2130968616, 2130968617,
+    2130968618, 2130968619, 2130968624, 2130968627, 2130968628, 2130968629, 2130968630, 2130968658,
+    2130968705, 2130968724, 2130968725, 2130968726, 2130968727, 2130968728, 2130968736, 2130968737,
+    2130968763, 2130968774, 2130968834, 2130968835, 2130968836, 2130968838, 2130968839, 2130968840,
+    2130968841, 2130968860, 2130968862, 2130968872, 2130968901, 2130968963, 2130968964, 2130968965,
+    2130968969, 2130968974, 2130968991, 2130968992, 2130968995, 2130968996, 2130968997, 2130969140,
+    2130969156, 2130969293, 2130969294, 2130969295, 2130969296, 2130969299, 2130969300, 2130969301,
+    2130969302, 2130969303, 2130969304, 2130969305, 2130969306, 2130969307, 2130969473, 2130969474,
+    2130969475, 2130969501, 2130969503, 2130969523, 2130969527, 2130969528, 2130969529, 2130969567,
+    2130969571, 2130969572, 2130969573, 2130969616, 2130969617, 2130969673, 2130969736, 2130969738,
+    2130969739, 2130969740, 2130969742, 2130969743, 2130969744, 2130969745, 2130969759, 2130969760,
+    2130969824, 2130969825, 2130969827, 2130969828, 2130969867, 2130969881, 2130969882, 2130969883,
+    2130969884, 2130969885, 2130969886, 2130969887, 2130969888, 2130969889, 2130969890
+  };
+
+  public static final int[] ATTRS_20 = new int[] {
+    2130968667, 2130968677, 2130968678, 2130968680, 2130968681, 2130968682, 2130969142, 2130969143,
+    2130969365, 2130969450, 2130969865, 2130969866
+  };
+
+  public static final int[] ATTRS_21 = new int[] {
+    16843065, 2130969130, 2130969163, 2130969379, 2130969590, 2130969592, 2130969837, 2130969840,
+    2130969845
+  };
+
+  public static final int[] ATTRS_22 = new int[] {
+    2130968626, 2130968675, 2130968998, 2130969050, 2130969051, 2130969052, 2130969053, 2130969054,
+    2130969055, 2130969056, 2130969134, 2130969373, 2130969442, 2130969466, 2130969468, 2130969469,
+    2130969539
+  };
+
+  public static final int[] ATTRS_23 = new int[] {
+    16843072, 2130968876, 2130969178
+  };
+
+  public static final int[] ATTRS_24 = new int[] {
+    16843039, 16843040, 16843840, 2130968675, 2130968689, 2130968690, 2130968691, 2130968692,
+    2130968693, 2130968695, 2130968696, 2130968697, 2130968698, 2130969118, 2130969313, 2130969314,
+    2130969315, 2130969466, 2130969468, 2130969469, 2130969472, 2130969577, 2130969585, 2130969589
+  };
+
+  public static final int[] ATTRS_25 = new int[] {
+    2130968631
+  };
+
+  public static final int[] ATTRS_26 = new int[] {
+    2130969522, 2130969588
+  };
+
+  public static final int[] ATTRS_27 = new int[] {
+    16843071, 16843072, 2130968740, 2130968741, 2130968742, 2130968744, 2130968745, 2130968746,
+    2130968892, 2130968893, 2130968895, 2130968896, 2130968898
+  };
+
+  public static final int[] ATTRS_28 = new int[] {
+    16843016, 2130968760, 2130968761, 2130968762
+  };
+
+  public static final int[] ATTRS_29 = new int[] {
+    16842804, 16842901, 16842904, 16842923, 16843039, 16843087, 16843237, 2130968766, 2130968767,
+    2130968771, 2130968772, 2130968775, 2130968776, 2130968777, 2130968779, 2130968780, 2130968781,
+    2130968782, 2130968783, 2130968784, 2130968785, 2130968790, 2130968791, 2130968792, 2130968794,
+    2130968814, 2130968815, 2130968816, 2130968817, 2130968818, 2130968819, 2130968820, 2130969018,
+    2130969131, 2130969146, 2130969150, 2130969543, 2130969577, 2130969585, 2130969594, 2130969761,
+    2130969777
+  };
+
+  public static final int[] ATTRS_30 = new int[] {
+    2130968765, 2130968786, 2130968787, 2130968788, 2130969574, 2130969606, 2130969607
+  };
+
+  public static final int[] ATTRS_31 = new int[] {
+    2130969164, 2130969166, 2130969167
+  };
+
+  public static final int[] ATTRS_32 = new int[] {
+    2130968809, 2130968812
+  };
+
+  public static final int[] ATTRS_33 = new int[] {
+    2130968810, 2130969344, 2130969575
+  };
+
+  public static final int[] ATTRS_34 = new int[] {
+    2130968825, 2130968826, 2130968827, 2130968899, 2130969034, 2130969035, 2130969036, 2130969037,
+    2130969038, 2130969039, 2130969040, 2130969041, 2130969049, 2130969113, 2130969368, 2130969561,
+    2130969563, 2130969652, 2130969807, 2130969809, 2130969810, 2130969817, 2130969820, 2130969823
+  };
+
+  public static final int[] ATTRS_35 = new int[] {
+    2130969220, 2130969221
+  };
+
+  public static final int[] ATTRS_36 = new int[] {
+    16843173, 16843551, 16844359, 2130968632, 2130969206
+  };
+
+  public static final int[] ATTRS_37 = new int[] {
+    16843015, 2130968729, 2130968738, 2130968739
+  };
+
+  public static final int[] ATTRS_38 = new int[] {
+    16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+    16843039, 16843040, 16843071, 16843072, 16843551, 16843552, 16843553, 16843554, 16843555, 16843556,
+    16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840, 2130968637, 2130968640,
+    2130968684, 2130968685, 2130968686, 2130968759, 2130968881, 2130968882, 2130968978, 2130969082,
+    2130969083, 2130969084, 2130969085, 2130969086, 2130969087, 2130969088, 2130969089, 2130969090,
+    2130969091, 2130969092, 2130969093, 2130969094, 2130969096, 2130969097, 2130969098, 2130969099,
+    2130969100, 2130969121, 2130969222, 2130969223, 2130969224, 2130969225, 2130969226, 2130969227,
+    2130969228, 2130969229, 2130969230, 2130969231, 2130969232, 2130969233, 2130969234, 2130969235,
+    2130969236, 2130969237, 2130969238, 2130969239, 2130969240, 2130969241, 2130969242, 2130969243,
+    2130969244, 2130969245, 2130969246, 2130969247, 2130969248, 2130969249, 2130969250, 2130969251,
+    2130969252, 2130969253, 2130969254, 2130969255, 2130969256, 2130969257, 2130969258, 2130969259,
+    2130969260, 2130969261, 2130969262, 2130969263, 2130969264, 2130969265, 2130969266, 2130969267,
+    2130969269, 2130969270, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275, 2130969276,
+    2130969277, 2130969280, 2130969285, 2130969432, 2130969433, 2130969481, 2130969488, 2130969494,
+    2130969517, 2130969518, 2130969519, 2130969848, 2130969850, 2130969852, 2130969872
+  };
+
+  public static final int[] ATTRS_39 = new int[] {
+    16842948, 16842965, 16842966, 16842967, 16842968, 16842969, 16842972, 16842996, 16842997,
+    16842998, 16842999, 16843000, 16843001, 16843002, 16843039, 16843040, 16843071, 16843072, 16843699,
+    16843700, 16843701, 16843702, 16843840, 16844091, 16844092, 2130968684, 2130968685, 2130968686,
+    2130968759, 2130968801, 2130968802, 2130968803, 2130968804, 2130968805, 2130968878, 2130968881,
+    2130968882, 2130969082, 2130969083, 2130969084, 2130969085, 2130969086, 2130969087, 2130969088,
+    2130969089, 2130969090, 2130969091, 2130969092, 2130969093, 2130969094, 2130969096, 2130969097,
+    2130969098, 2130969099, 2130969100, 2130969121, 2130969214, 2130969222, 2130969223, 2130969224,
+    2130969225, 2130969226, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231, 2130969232,
+    2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238, 2130969239, 2130969240,
+    2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247, 2130969248,
+    2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256,
+    2130969257, 2130969258, 2130969259, 2130969260, 2130969261, 2130969262, 2130969263, 2130969264,
+    2130969265, 2130969266, 2130969267, 2130969269, 2130969270, 2130969271, 2130969272, 2130969273,
+    2130969274, 2130969275, 2130969276, 2130969277, 2130969280, 2130969281, 2130969285
+  };
+
+  public static final int[] ATTRS_40 = new int[] {
+    2130968884, 2130969493
+  };
+
+  public static final int[] ATTRS_41 = new int[] {
+    16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+    16843039, 16843040, 16843071, 16843072, 16843189, 16843190, 16843551, 16843552, 16843553, 16843554,
+    16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840,
+    2130968637, 2130968640, 2130968684, 2130968685, 2130968686, 2130968759, 2130968877, 2130968881,
+    2130968882, 2130968961, 2130968978, 2130969082, 2130969083, 2130969084, 2130969085, 2130969086,
+    2130969087, 2130969088, 2130969089, 2130969090, 2130969091, 2130969092, 2130969093, 2130969094,
+    2130969096, 2130969097, 2130969098, 2130969099, 2130969100, 2130969121, 2130969222, 2130969223,
+    2130969224, 2130969225, 2130969226, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231,
+    2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238, 2130969239,
+    2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247, 2130969248,
+    2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256,
+    2130969257, 2130969258, 2130969259, 2130969260, 2130969261, 2130969262, 2130969264, 2130969265,
+    2130969266, 2130969267, 2130969269, 2130969270, 2130969271, 2130969272, 2130969273, 2130969274,
+    2130969275, 2130969276, 2130969277, 2130969280, 2130969285, 2130969432, 2130969433, 2130969481,
+    2130969488, 2130969494, 2130969519, 2130969850, 2130969852
+  };
+
+  public static final int[] ATTRS_42 = new int[] {
+    2130969205, 2130969650
+  };
+
+  public static final int[] ATTRS_43 = new int[] {
+    16842931, 2130969217, 2130969218, 2130969219, 2130969268, 2130969278, 2130969279
+  };
+
+  public static final int[] ATTRS_44 = new int[] {
+    2130968656, 2130968937, 2130968938, 2130968939, 2130968940, 2130968941, 2130968942, 2130968944,
+    2130968945, 2130968946, 2130969375
+  };
+
+  public static final int[] ATTRS_45 = new int[] {
+    2130968654, 2130968655, 2130968683, 2130968833, 2130968983, 2130969117, 2130969615, 2130969783
+  };
+
+  public static final int[] ATTRS_46 = new int[] {
+    2130968998
+  };
+
+  public static final int[] ATTRS_47 = new int[] {
+    2130968824, 2130968998, 2130969042, 2130969043, 2130969131, 2130969594, 2130969598
+  };
+
+  public static final int[] ATTRS_48 = new int[] {
+    2130968687, 2130968688
+  };
+
+  public static final int[] ATTRS_49 = new int[] {
+    16842766, 2130968675, 2130968676, 2130968704, 2130968998, 2130969018, 2130969057, 2130969058,
+    2130969131, 2130969144, 2130969367, 2130969508, 2130969543, 2130969577, 2130969585, 2130969594,
+    2130969861
+  };
+
+  public static final int[] ATTRS_50 = new int[] {
+    2130968687
+  };
+
+  public static final int[] ATTRS_51 = new int[] {
+    2130969195, 2130969291
+  };
+
+  public static final int[] ATTRS_52 = new int[] {
+    2130969103, 2130969104, 2130969105, 2130969106, 2130969107, 2130969108, 2130969109
+  };
+
+  public static final int[] ATTRS_53 = new int[] {
+    16844082, 16844083, 16844095, 16844143, 16844144, 2130969101, 2130969110, 2130969111, 2130969112,
+    2130969858
+  };
+
+  public static final int[] ATTRS_54 = new int[] {
+    16843017, 16843264, 2130969115
+  };
+
+  public static final int[] ATTRS_55 = new int[] {
+    16842755, 16842960, 16842961
+  };
+
+  public static final int[] ATTRS_56 = new int[] {
+    16842755, 16842961
+  };
+
+  public static final int[] ATTRS_57 = new int[] {
+    16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048,
+    16844049, 16844050, 16844051
+  };
+
+  public static final int[] ATTRS_58 = new int[] {
+    16843173, 16844052
+  };
+
+  public static final int[] ATTRS_59 = new int[] {
+    2130968634, 2130968699, 2130968723, 2130968900, 2130968934, 2130969157, 2130969158, 2130969159,
+    2130969160, 2130969464, 2130969546, 2130969548, 2130969550, 2130969874
+  };
+
+  public static final int[] ATTRS_60 = new int[] {
+    2130969313, 2130969314, 2130969315, 2130969466, 2130969468, 2130969469, 2130969472
+  };
+
+  public static final int[] ATTRS_61 = new int[] {
+    16843551, 16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559,
+    16843560, 16843770, 16843840, 2130968936, 2130969116, 2130969432, 2130969434, 2130969848, 2130969850,
+    2130969852
+  };
+
+  public static final int[] ATTRS_62 = new int[] {
+    16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+    16843840, 2130968936, 2130969116, 2130969432, 2130969434, 2130969850, 2130969852, 2130969876,
+    2130969877, 2130969878, 2130969879, 2130969880
+  };
+
+  public static final int[] ATTRS_63 = new int[] {
+    2130968936, 2130968978, 2130969116, 2130969203, 2130969434, 2130969481, 2130969483, 2130969484,
+    2130969485, 2130969486, 2130969608, 2130969850
+  };
+
+  public static final int[] ATTRS_64 = new int[] {
+    16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843770,
+    16843840, 2130968936, 2130969116, 2130969432, 2130969434, 2130969850, 2130969852, 2130969875,
+    2130969876, 2130969877, 2130969878, 2130969879
+  };
+
+  public static final int[] ATTRS_65 = new int[] {
+    2130969116, 2130969434, 2130969435, 2130969436, 2130969454, 2130969456, 2130969457, 2130969855,
+    2130969856, 2130969857, 2130969869, 2130969870, 2130969871
+  };
+
+  public static final int[] ATTRS_66 = new int[] {
+    16842948, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002, 16843701, 16843702,
+    2130968684, 2130968685, 2130968686, 2130968759, 2130968881, 2130968882, 2130969121, 2130969222,
+    2130969223, 2130969224, 2130969225, 2130969226, 2130969227, 2130969228, 2130969229, 2130969230,
+    2130969231, 2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238,
+    2130969239, 2130969240, 2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246,
+    2130969247, 2130969248, 2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254,
+    2130969255, 2130969257, 2130969258, 2130969259, 2130969260, 2130969261, 2130969262, 2130969263,
+    2130969264, 2130969265, 2130969266, 2130969267, 2130969269, 2130969270, 2130969271, 2130969272,
+    2130969273, 2130969274, 2130969275, 2130969276, 2130969277, 2130969280, 2130969285, 2130969366,
+    2130969370, 2130969378, 2130969382
+  };
+
+  public static final int[] ATTRS_67 = new int[] {
+    16842927, 16842948, 16843046, 16843047, 16843048, 2130968967, 2130968972, 2130969371, 2130969593
+  };
+
+  public static final int[] ATTRS_68 = new int[] {
+    16842931, 16842996, 16842997, 16843137
+  };
+
+  public static final int[] ATTRS_69 = new int[] {
+    2130969161, 2130969165
+  };
+
+  public static final int[] ATTRS_70 = new int[] {
+    16843436, 16843437
+  };
+
+  public static final int[] ATTRS_71 = new int[] {
+    2130968668, 2130968669, 2130968670, 2130968671
+  };
+
+  public static final int[] ATTRS_72 = new int[] {
+    2130969316, 2130969317, 2130969318, 2130969319, 2130969320, 2130969321
+  };
+
+  public static final int[] ATTRS_73 = new int[] {
+    16843296, 16843916, 2130969601, 2130969602, 2130969603, 2130969604
+  };
+
+  public static final int[] ATTRS_74 = new int[] {
+    16842964, 16843191, 16843192, 16843193, 16843194, 16843237, 2130968675, 2130968676, 2130968910,
+    2130968998, 2130969145, 2130969147, 2130969148, 2130969149, 2130969151, 2130969152, 2130969543,
+    2130969577, 2130969585, 2130969653, 2130969654, 2130969822
+  };
+
+  public static final int[] ATTRS_75 = new int[] {
+    16842766, 2130968764, 2130969574, 2130969607
+  };
+
+  public static final int[] ATTRS_76 = new int[] {
+    16843277, 2130968949, 2130968950, 2130968951, 2130968952, 2130969448, 2130969526, 2130969891,
+    2130969892, 2130969893
+  };
+
+  public static final int[] ATTRS_77 = new int[] {
+    16843191, 16843192, 16843193, 16843194, 2130969176, 2130969188, 2130969189, 2130969196,
+    2130969197, 2130969201
+  };
+
+  public static final int[] ATTRS_78 = new int[] {
+    16843237, 2130968743, 2130968766, 2130968768, 2130968769, 2130968770, 2130968771, 2130969543,
+    2130969577, 2130969585, 2130969644, 2130969653, 2130969654
+  };
+
+  public static final int[] ATTRS_79 = new int[] {
+    16843015, 2130968729, 2130968731, 2130968733, 2130968734, 2130968738, 2130968758, 2130968773,
+    2130969020, 2130969027, 2130969863
+  };
+
+  public static final int[] ATTRS_80 = new int[] {
+    2130969645, 2130969646
+  };
+
+  public static final int[] ATTRS_81 = new int[] {
+    2130968968, 2130968970, 2130968971, 2130968973, 2130969211
+  };
+
+  public static final int[] ATTRS_82 = new int[] {
+    2130968738, 2130969863
+  };
+
+  public static final int[] ATTRS_83 = new int[] {
+    2130969577, 2130969585
+  };
+
+  public static final int[] ATTRS_84 = new int[] {
+    2130969787, 2130969788, 2130969789, 2130969841, 2130969842, 2130969843
+  };
+
+  public static final int[] ATTRS_85 = new int[] {
+    16843958, 16844159, 2130969290
+  };
+
+  public static final int[] ATTRS_86 = new int[] {
+    16842804, 16844159, 2130969290
+  };
+
+  public static final int[] ATTRS_87 = new int[] {
+    2130968811, 2130969204
+  };
+
+  public static final int[] ATTRS_88 = new int[] {
+    2130969309, 2130969311, 2130969442, 2130969662, 2130969808
+  };
+
+  public static final int[] ATTRS_89 = new int[] {
+    16842766, 16842960, 16843156, 16843230, 16843231, 16843232
+  };
+
+  public static final int[] ATTRS_90 = new int[] {
+    16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234,
+    16843235, 16843236, 16843237, 16843375, 2130968600, 2130968620, 2130968622, 2130968633, 2130968885,
+    2130969151, 2130969152, 2130969451, 2130969591, 2130969830
+  };
+
+  public static final int[] ATTRS_91 = new int[] {
+    16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130969507, 2130969655
+  };
+
+  public static final int[] ATTRS_92 = new int[] {
+    2130969383, 2130969384, 2130969385, 2130969386, 2130969387, 2130969388
+  };
+
+  public static final int[] ATTRS_93 = new int[] {
+    2130968637, 2130968640, 2130968978, 2130969431, 2130969433, 2130969481, 2130969517, 2130969518,
+    2130969519, 2130969850
+  };
+
+  public static final int[] ATTRS_94 = new int[] {
+    2130969455, 2130969458
+  };
+
+  public static final int[] ATTRS_95 = new int[] {
+    2130968643, 2130968935, 2130969214, 2130969392, 2130969432, 2130969595
+  };
+
+  public static final int[] ATTRS_96 = new int[] {
+    2130968953, 2130969215
+  };
+
+  public static final int[] ATTRS_97 = new int[] {
+    2130969706, 2130969707, 2130969708
+  };
+
+  public static final int[] ATTRS_98 = new int[] {
+    16843093, 16843097, 16843173, 2130969312, 2130969577
+  };
+
+  public static final int[] ATTRS_99 = new int[] {
+    2130968675, 2130968998, 2130969174, 2130969175, 2130969180, 2130969181, 2130969185, 2130969186,
+    2130969187, 2130969199, 2130969200, 2130969201, 2130969209, 2130969372
+  };
+
+  public static final int[] ATTRS_100 = new int[] {
+    2130969124, 2130969183, 2130969374, 2130969466, 2130969472
+  };
+
+  public static final int[] ATTRS_101 = new int[] {
+    16842931, 16842964, 16842973, 16843039, 2130968707, 2130968970, 2130968971, 2130968989,
+    2130968998, 2130969124, 2130969175, 2130969177, 2130969179, 2130969180, 2130969181, 2130969182,
+    2130969187, 2130969188, 2130969189, 2130969190, 2130969191, 2130969192, 2130969193, 2130969194,
+    2130969198, 2130969201, 2130969202, 2130969372, 2130969577, 2130969585, 2130969656, 2130969657,
+    2130969658, 2130969659, 2130969831
+  };
+
+  public static final int[] ATTRS_102 = new int[] {
+    2130968808, 2130969704
+  };
+
+  public static final int[] ATTRS_103 = new int[] {
+    2130968657, 2130968975, 2130968976, 2130968977, 2130969289, 2130969362, 2130969369, 2130969437,
+    2130969446, 2130969460, 2130969545, 2130969623, 2130969624, 2130969625, 2130969626, 2130969627,
+    2130969832, 2130969833, 2130969835
+  };
+
+  public static final int[] ATTRS_104 = new int[] {
+    16843126, 16843465, 2130969463
+  };
+
+  public static final int[] ATTRS_105 = new int[] {
+    2130969641
+  };
+
+  public static final int[] ATTRS_106 = new int[] {
+    16842972, 16843551, 2130969256, 2130969432, 2130969872
+  };
+
+  public static final int[] ATTRS_107 = new int[] {
+    2130969344
+  };
+
+  public static final int[] ATTRS_108 = new int[] {
+    2130969380, 2130969864
+  };
+
+  public static final int[] ATTRS_109 = new int[] {
+    2130969465, 2130969471
+  };
+
+  public static final int[] ATTRS_110 = new int[] {
+    16842948, 16842987, 16842993, 2130969059, 2130969060, 2130969061, 2130969062, 2130969063,
+    2130969216, 2130969542, 2130969613, 2130969629
+  };
+
+  public static final int[] ATTRS_111 = new int[] {
+    2130969169
+  };
+
+  public static final int[] ATTRS_112 = new int[] {
+    2130968694
+  };
+
+  public static final int[] ATTRS_113 = new int[] {
+    16842804, 16843087, 16843088, 2130968954, 2130968957, 2130968998, 2130969114, 2130969132,
+    2130969442, 2130969653, 2130969654, 2130969806
+  };
+
+  public static final int[] ATTRS_114 = new int[] {
+    16842804, 16842970, 16843039, 16843087, 16843088, 16843296, 16843364, 2130968638, 2130968639,
+    2130968659, 2130968814, 2130968875, 2130968956, 2130969119, 2130969124, 2130969132, 2130969153,
+    2130969213, 2130969520, 2130969521, 2130969564, 2130969565, 2130969566, 2130969660, 2130969669,
+    2130969862, 2130969873
+  };
+
+  public static final int[] ATTRS_115 = new int[] {
+    2130968905, 2130968906, 2130968907, 2130968908, 2130968909, 2130968911, 2130968912, 2130968913,
+    2130968914, 2130968915
+  };
+
+  public static final int[] ATTRS_116 = new int[] {
+    2130968892, 2130968893, 2130968894, 2130968895, 2130968896, 2130968897, 2130968898, 2130969577,
+    2130969585, 2130969653, 2130969654
+  };
+
+  public static final int[] ATTRS_117 = new int[] {
+    16843039, 16843040, 16843840, 2130968675, 2130968689, 2130968903, 2130969577, 2130969585
+  };
+
+  public static final int[] ATTRS_118 = new int[] {
+    16842766, 16842788, 16843078, 16843486, 16843487, 2130969122, 2130969123, 2130969207, 2130969208,
+    2130969381, 2130969785, 2130969786, 2130969791, 2130969792, 2130969793, 2130969797, 2130969798,
+    2130969799, 2130969803, 2130969837, 2130969838, 2130969839, 2130969844
+  };
+
+  public static final int[] ATTRS_119 = new int[] {
+    2130969610, 2130969611, 2130969612
+  };
+
+  public static final int[] ATTRS_120 = new int[] {
+    16843039, 2130968621, 2130968641, 2130968672, 2130968675, 2130968676, 2130968998, 2130969363,
+    2130969577, 2130969585
+  };
+
+  public static final int[] ATTRS_121 = new int[] {
+    16842930, 16843126, 16843131, 16843362, 2130969502
+  };
+
+  public static final int[] ATTRS_122 = new int[] {
+    16842960, 2130968883
+  };
+
+  public static final int[] ATTRS_123 = new int[] {
+    16843036, 16843156, 16843157, 16843158, 16843532, 16843533
+  };
+
+  public static final int[] ATTRS_124 = new int[] {
+    16843161
+  };
+
+  public static final int[] ATTRS_125 = new int[] {
+    2130968958
+  };
+
+  public static final int[] ATTRS_126 = new int[] {
+    16843044, 16843045, 16843074, 2130969596, 2130969622, 2130969671, 2130969672, 2130969674,
+    2130969794, 2130969795, 2130969796, 2130969836, 2130969846, 2130969847
+  };
+
+  public static final int[] ATTRS_127 = new int[] {
+    2130969863
+  };
+
+  public static final int[] ATTRS_128 = new int[] {
+    16842754, 16842994, 16843087
+  };
+
+  public static final int[] ATTRS_129 = new int[] {
+    2130969675, 2130969676, 2130969677, 2130969678, 2130969679, 2130969680, 2130969681, 2130969682,
+    2130969683, 2130969684, 2130969685, 2130969686, 2130969687, 2130969688, 2130969689, 2130969690,
+    2130969691, 2130969692, 2130969693, 2130969694, 2130969695, 2130969696, 2130969698, 2130969699,
+    2130969701, 2130969702, 2130969703
+  };
+
+  public static final int[] ATTRS_130 = new int[] {
+    16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107,
+    16843108, 16843692, 16844165, 2130969102, 2130969111, 2130969713, 2130969771
+  };
+
+  public static final int[] ATTRS_131 = new int[] {
+    2130969766
+  };
+
+  public static final int[] ATTRS_132 = new int[] {
+    16842766, 16842906, 16843039, 16843071, 16843088, 16843095, 16843098, 2130968712, 2130968713,
+    2130968714, 2130968715, 2130968716, 2130968717, 2130968718, 2130968719, 2130968720, 2130968721,
+    2130968722, 2130968923, 2130968924, 2130968925, 2130968926, 2130968927, 2130968928, 2130969008,
+    2130969009, 2130969010, 2130969011, 2130969012, 2130969013, 2130969014, 2130969015, 2130969021,
+    2130969022, 2130969023, 2130969024, 2130969025, 2130969026, 2130969028, 2130969029, 2130969033,
+    2130969126, 2130969127, 2130969128, 2130969129, 2130969136, 2130969137, 2130969138, 2130969139,
+    2130969476, 2130969477, 2130969478, 2130969479, 2130969480, 2130969490, 2130969491, 2130969492,
+    2130969504, 2130969505, 2130969506, 2130969577, 2130969585, 2130969634, 2130969635, 2130969636,
+    2130969637, 2130969638, 2130969639, 2130969640, 2130969666, 2130969667, 2130969668
+  };
+
+  public static final int[] ATTRS_133 = new int[] {
+    16842804, 2130969016, 2130969017
+  };
+
+  public static final int[] ATTRS_134 = new int[] {
+    16842927, 16843072, 2130968730, 2130968822, 2130968823, 2130968886, 2130968887, 2130968888,
+    2130968889, 2130968890, 2130968891, 2130969308, 2130969310, 2130969364, 2130969372, 2130969440,
+    2130969441, 2130969502, 2130969661, 2130969663, 2130969664, 2130969807, 2130969811, 2130969812,
+    2130969813, 2130969814, 2130969815, 2130969816, 2130969818, 2130969819
+  };
+
+  public static final int[] ATTRS_135 = new int[] {
+    16842804, 16842904, 16842965, 16842998, 16843071, 16843072, 16843087, 2130968675
+  };
+
+  public static final int[] ATTRS_136 = new int[] {
+    16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560,
+    16843770, 16843840, 2130969848
+  };
+
+  public static final int[] ATTRS_137 = new int[] {
+    16842960, 2130968665, 2130968879, 2130968880, 2130968993, 2130969215, 2130969429, 2130969481,
+    2130969630, 2130969849, 2130969851
+  };
+
+  public static final int[] ATTRS_138 = new int[] {
+    2130968883, 2130969535, 2130969536, 2130969537, 2130969538
+  };
+
+  public static final int[] ATTRS_139 = new int[] {
+    16842752, 16842970, 2130969467, 2130969470, 2130969782
+  };
+
+  public static final int[] ATTRS_140 = new int[] {
+    16842964, 2130968675, 2130968676
+  };
+
+  public static final int[] ATTRS_141 = new int[] {
+    16842948
+  };
+
+  public static final int[] ATTRS_142 = new int[] {
+    16842960, 16842994, 16842995
+  };
+
+}

@@ -1,0 +1,7 @@
+package cn.soltera.app.android.marshmallow_home.bean;
+
+public class DeviceGroupBean {
+
+    public int room; // 所属房间ID
+    public int[] lights; // 相关设备(lightId[])
+}

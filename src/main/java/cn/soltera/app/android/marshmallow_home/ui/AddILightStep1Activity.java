@@ -1,0 +1,400 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
+import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
+import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
+import cn.soltera.app.android.marshmallow_home.wiget.CountDownProgressBar;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONObject;
+
+import util.DeviceCommands;
+import util.RoomNames;
+import util.SubgroupNames;
+
+import dialog.AlertDialogBuilder;
+import dialog.ChoiceDialogBuilder;
+import dialog.RoomDialog;
+import dialog.SubgroupDialog;
+
+public class AddILightStep1Activity extends BaseActivity {
+    public List<DeviceBean> devices = new ArrayList<>();
+    public PlaceSettingsBean placeSettings;
+
+    public boolean modeAuto = true;
+    public DeviceBean gateway;
+    public RoomBean room = null;
+    public SubgroupBean subgroup = null;
+
+    public Button submitButton;
+    public TextView gatewayText;
+    public TextView roomText;
+    public TextView modeText;
+    public TextView lightText;
+    public TextView cancelText;
+
+    public TextView resultText;
+    public TextView lightsText;
+    public TextView linesText;
+    public CountDownProgressBar countDownProgressBar;
+
+    public int selectedIndex = -1;
+    public int requestSeq = -1;
+    public int addSeq = -1;
+    public int countSeq = -1;
+    public int lightCount = 0;
+
+    @Override
+    public void readIntentExtras() {
+        super.readIntentExtras();
+
+        String placeSettingsJson = getIntent().getStringExtra("placeSettings");
+        placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
+
+        String gatewaysJson = getIntent().getStringExtra("gateways");
+        java.lang.reflect.Type type = new TypeToken<List<DeviceBean>>() {}.getType();
+        devices = new Gson().fromJson(gatewaysJson, type);
+        gateway = devices.get(0);
+    }
+
+    @Override
+    public void bindListeners() {
+        super.bindListeners();
+
+        submitButton.setOnClickListener(this);
+        lightText.setOnClickListener(this);
+        gatewayText.setOnClickListener(this);
+        roomText.setOnClickListener(this);
+        modeText.setOnClickListener(this);
+        cancelText.setOnClickListener(this);
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        setTitle(R.string.series_ilight);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
+        modeText = findViewById(R.id.tv_mode);
+        lightText = findViewById(R.id.tv_light);
+        gatewayText = findViewById(R.id.tv_gateway);
+        resultText = findViewById(R.id.tv_result);
+        lightsText = findViewById(R.id.tv_lights);
+        linesText = findViewById(R.id.tv_lines);
+        cancelText = findViewById(R.id.tv_cancel);
+        countDownProgressBar = findViewById(R.id.cpb_countdown);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case R.id.tv_cancel:
+                cancelAdd();
+                break;
+
+            case R.id.btn_submit:
+                startAdd();
+                break;
+
+            case R.id.tv_light:
+                showSubgroupPicker();
+                break;
+
+            case R.id.tv_gateway:
+                showGatewayPicker();
+                break;
+
+            case R.id.tv_room:
+                showRoomPicker();
+                break;
+
+            case R.id.tv_mode:
+                showModePicker();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_ilight_step1);
+
+        readIntentExtras();
+        initViews();
+        bindListeners();
+        refreshUi();
+    }
+
+    public final void showGatewayPicker() {
+        List<ChoiceItem> choices = new ArrayList<>();
+        for (int i = 0; i < devices.size(); ++i) {
+            DeviceBean device = devices.get(i);
+            StringBuilder nameBuilder = new StringBuilder()
+                    .append(DeviceBean.getDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            if (device.isOffline()) nameBuilder.append("(" + getString(R.string.add_devices_offline) + ")");
+            choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSame(gateway)));
+        }
+
+        ChoiceDialogBuilder dialog = new ChoiceDialogBuilder(this);
+        dialog.setTitle(getString(R.string.add_ILight_step1_gateway_title))
+                .setItems(choices)
+                .setCallback(new ChoiceDialogBuilder.ChoiceCallback() {
+                    @Override
+                    public void onPositive(List<ChoiceItem> chosen) {
+                        ChoiceItem chosenOne = chosen.get(0);
+                        gateway = (DeviceBean)chosenOne.getValue();
+                        refreshUi();
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    public final void showSubgroupPicker() {
+        List<SubgroupBean> subgroups = placeSettings.getSubgroupOptions(modeAuto);
+        SubgroupDialog dialog = new SubgroupDialog(this, subgroups);
+        dialog.setSelected(subgroup)
+                .setCallback(new SubgroupDialog.SubgroupCallback() {
+                    @Override
+                    public void onPositive(SubgroupBean subgroup) {
+                        new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
+                        AddILightStep1Activity.this.subgroup = subgroup;
+                        refreshUi();
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    public final void showModePicker() {
+        List<ChoiceItem> choices = new ArrayList<>();
+        choices.add(new ChoiceItem(true, getString(R.string.add_ILight_step1_mode_auto), modeAuto));
+        choices.add(new ChoiceItem(false, getString(R.string.add_ILight_step1_mode_manual), !modeAuto));
+
+        ChoiceDialogBuilder dialog = new ChoiceDialogBuilder(this);
+        dialog.setTitle(getString(R.string.add_ILight_step1_mode_title))
+                .setItems(choices)
+                .setCallback(new ChoiceDialogBuilder.ChoiceCallback() {
+                    @Override
+                    public void onPositive(List<ChoiceItem> chosen) {
+                        ChoiceItem chosenOne = chosen.get(0);
+                        modeAuto = (boolean)chosenOne.getValue();
+                        refreshUi();
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    public final void showRoomPicker() {
+        List<RoomBean> rooms = placeSettings.getRoomOptions(modeAuto);
+        RoomDialog dialog = new RoomDialog(this, rooms);
+        dialog.setSelected(room)
+                .setCallback(new RoomDialog.Callback() {
+                    @Override
+                    public void onPositive(RoomBean room) {
+                        new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
+                        AddILightStep1Activity.this.room = room;
+                        refreshUi();
+                        dialog.dismiss();
+                    }
+                })
+                .show();
+    }
+
+    public final void cancelAdd() {
+        DeviceCommands.cancelAddILight();
+        countDownProgressBar.stop(null);
+        finish();
+    }
+
+    public final void startAdd() {
+        if (null == room) {
+            showToast(R.string.add_ILight_step1_room_null);
+            return;
+        }
+
+        if (null == subgroup) {
+            showToast(R.string.add_ILight_step1_subgroup_null);
+            return;
+        }
+
+        showLoading();
+        resultText.setText(R.string.add_devices_connecting);
+
+        requestSeq = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
+        addSeq = DeviceCommands.addILight(requestSeq, modeAuto ? "" : gateway.getMac(), modeAuto, room.getId(), subgroup.getId());
+        if (addSeq == -1) {
+            showError();
+        }
+    }
+
+    public final void startCountdown(int durationInSeconds) {
+        hideLoading();
+
+        findViewById(R.id.ll_config).setVisibility(View.GONE);
+        findViewById(R.id.cl_progress).setVisibility(View.VISIBLE);
+
+        countDownProgressBar.start(durationInSeconds * 1000, new CountDownProgressBar.Callback() {
+            private long deadline = System.currentTimeMillis() + 3000;
+            private long lastUpdate = 0;
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                // Polling starts after three seconds; once a query was sent, the next waits five seconds
+                long now = System.currentTimeMillis();
+                if (now > deadline) {
+                    if (now > lastUpdate + 1000) {
+                        countSeq = DeviceCommands.queryILightCount(requestSeq);
+                        lastUpdate = now;
+                    }
+                    if (countSeq != -1) deadline = now + 5000;
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                countDownProgressBar.stop(getString(R.string.complete));
+                resultText.setText("");
+                if (lightCount > 0) {
+                    showSuccess();
+                } else {
+                    showError();
+                }
+            }
+        });
+    }
+
+    public final void showError() {
+        hideLoading();
+        countDownProgressBar.stop(null);
+
+        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setMessage(getString(R.string.err_add_device_message))
+                .setTitle(getString(R.string.err_add_device))
+                .setPositiveText(getString(R.string.retry))
+                .setCallback(new AlertDialogBuilder.DialogCallback() {
+                    @Override
+                    public void onConfirm() {
+                        dialog.dismiss();
+                        startAdd();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        dialog.dismiss();
+                    }
+                }).show();
+    }
+
+    public final void showSuccess() {
+        hideLoading();
+        countDownProgressBar.stop(null);
+
+        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setMessage(getString(R.string.add_devices_success_message_count).replace("%s", "" + lightCount))
+                .setIcon(R.mipmap.ic_success)
+                .setSingleButton(true)
+                .setCallback(new AlertDialogBuilder.DialogCallback() {
+                    @Override
+                    public void onConfirm() {
+                        dialog.dismiss();
+                        finishAddDevice(AddILightStep1Activity.this);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        dialog.dismiss();
+                    }
+                }).show();
+    }
+
+    public final void refreshUi() {
+        if (modeAuto) {
+            modeText.setText(String.format(getString(R.string.add_ILight_step1_mode),
+                    getString(R.string.add_ILight_step1_mode_auto)));
+            gatewayText.setVisibility(View.GONE);
+            findViewById(R.id.iv_gateway).setVisibility(View.GONE);
+        } else {
+            modeText.setText(String.format(getString(R.string.add_ILight_step1_mode),
+                    getString(R.string.add_ILight_step1_mode_manual)));
+            if (null != room && room.hasId(0)) room = placeSettings.getRooms().get(0);
+            if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getSubgroups().get(0);
+            gatewayText.setVisibility(View.VISIBLE);
+            gatewayText.setText(String.format(getString(R.string.add_ILight_step1_gateway),
+                    DeviceBean.getDisplayName(placeSettings.findRoom(gateway.getRoom()), gateway)));
+            findViewById(R.id.iv_gateway).setVisibility(View.VISIBLE);
+        }
+
+        roomText.setText(String.format(getString(R.string.add_ILight_step1_room), RoomNames.nameOf(room)));
+        lightText.setText(String.format(getString(R.string.add_ILight_step1_light), SubgroupNames.nameOf(subgroup)));
+    }
+
+    @Override
+    @SneakyThrows
+    public boolean onResponse(int responseCode, String apCode, JSONObject response) {
+        if (!super.onResponse(responseCode, apCode, response)) return false;
+
+        int seq = response.getInt("seq");
+        int ret = response.has("ret") ? response.getInt("ret") : 1;
+
+        if (seq == addSeq) {
+            if (ret == 0) {
+                JSONObject obj = response.getJSONObject("data");
+
+                int lanes = obj.getInt("lanes");
+                int duration = obj.getInt("duration");
+
+                startCountdown(duration);
+                lightsText.setText(getString(R.string.add_ILight_step1_lights).replace("%s", "" + lightCount));
+                linesText.setText(getString(R.string.add_ILight_step1_lines).replace("%s", "" + lanes));
+            } else {
+                showError();
+            }
+        } else if (seq == countSeq) {
+            JSONObject obj = response.getJSONObject("data");
+
+            if (ret == 0) {
+                lightCount = obj.getInt("count");
+                lightsText.setText(getString(R.string.add_ILight_step1_lights).replace("%s", "" + lightCount));
+            }
+
+            int completed = obj.getInt("completed");
+            if (completed == 1) {
+                if (lightCount > 0) {
+                    showSuccess();
+                } else {
+                    showError();
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onRequestFailed(int seq) {
+        super.onRequestFailed(seq);
+        if (seq == addSeq) showError();
+    }
+}

@@ -1,0 +1,350 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
+import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
+import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
+import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.CurtainView;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * IEC1 设备设置界面。
+ */
+public class IEC1SettingsActivity extends BaseActivity {
+
+    public TextView roomText;
+    public TextView nameText;
+    public TextView openWayText;
+    public CurtainView curtainView;
+
+    public Button travelCalibrationButton;
+    public Button travelResetButton;
+    public Button travelStartButton;
+    public Button travelEndButton;
+
+    public Button angleLeftButton;
+    public Button angleRightButton;
+    public Button angleStopButton;
+    public Button angleCalibrationButton;
+
+    public Button submitButton;
+
+    public PlaceSettingsBean placeSettings;
+    public DeviceBean device;
+
+    public int getConfigRequestId = -1;
+    public int saveRequestId = -1;
+    public int controlRequestId = -1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_iec1_settings);
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
+        device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
+    }
+
+    @Override
+    public void bindClickListeners() {
+        super.bindClickListeners();
+
+        int[] ids = {
+                R.id.tv_room,
+                R.id.tv_name,
+                R.id.tv_open_way,
+                R.id.btn_submit,
+                R.id.btn_open,
+                R.id.btn_stop,
+                R.id.btn_close,
+                R.id.btn_invert,
+                R.id.btn_travel_calibration,
+                R.id.btn_travel_reset,
+                R.id.btn_travel_start,
+                R.id.btn_travel_end,
+                R.id.btn_angle_left,
+                R.id.btn_angle_right,
+                R.id.btn_angle_stop,
+                R.id.btn_angle_calibration};
+
+        for (int id : ids)
+            findViewById(id).setOnClickListener(this);
+    }
+
+    @Override
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
+        setTitle(DeviceBean.getDisplayTitle(placeSettings.findRoom(device.getRoomId()), device));
+
+        roomText = findViewById(R.id.tv_room);
+        openWayText = findViewById(R.id.tv_open_way);
+        nameText = findViewById(R.id.tv_name);
+        curtainView = findViewById(R.id.curtainView);
+        travelCalibrationButton = findViewById(R.id.btn_travel_calibration);
+        travelResetButton = findViewById(R.id.btn_travel_reset);
+        travelStartButton = findViewById(R.id.btn_travel_start);
+        travelEndButton = findViewById(R.id.btn_travel_end);
+        angleLeftButton = findViewById(R.id.btn_angle_left);
+        angleRightButton = findViewById(R.id.btn_angle_right);
+        angleStopButton = findViewById(R.id.btn_angle_stop);
+        angleCalibrationButton = findViewById(R.id.btn_angle_calibration);
+        submitButton = findViewById(R.id.btn_submit);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent mqttMessageEvent) {
+        int sequence = mqttMessageEvent.getSequence();
+        int status = mqttMessageEvent.getStatus();
+
+        if (sequence == getConfigRequestId) {
+            DeviceBean received = MqttResponseParser.parseDevice(mqttMessageEvent);
+            if (received != null) {
+                device = received;
+                onConfigReceived();
+            } else
+                showGetConfigFailedDialog();
+        } else if (sequence == saveRequestId) {
+            onSaveResult(status == 0);
+        } else if (sequence == controlRequestId) {
+            onControlResult(status == 0);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent mqttPublishTimeoutEvent) {
+        int sequence = mqttPublishTimeoutEvent.getSequence();
+
+        if (sequence == getConfigRequestId) {
+            showGetConfigFailedDialog();
+        } else if (sequence == saveRequestId) {
+            onSaveResult(false);
+        } else if (sequence == controlRequestId) {
+            onControlResult(false);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.c().p(this);
+        requestConfig();
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.c().r(this);
+        super.onStop();
+    }
+
+    public final void requestConfig() {
+        showLoading();
+
+        getConfigRequestId = DeviceUpdateApi.getConfig(device.getDeviceId());
+        if (getConfigRequestId == -1)
+            showGetConfigFailedDialog();
+    }
+
+    public final void showGetConfigFailedDialog() {
+        dismissLoading();
+        new CommonDialog(this)
+                .setMessage(R.string.IEC1_settings_get_config_message)
+                .setTitle(getString(R.string.IEC1_settings_get_config_title))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveClickListener(this::retryGetConfig)
+                .show();
+    }
+
+    private void retryGetConfig() {
+        requestConfig();
+    }
+
+    public final void onConfigReceived() {
+        dismissLoading();
+        refreshViews();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+
+        int id = v.getId();
+
+        if (id == R.id.tv_room) {
+            showRoomDialog();
+        } else if (id == R.id.tv_name) {
+            showSubgroupDialog();
+        } else if (id == R.id.tv_open_way) {
+            showOpenWayDialog();
+        } else if (id == R.id.btn_submit) {
+            submitConfig();
+        } else if (id == R.id.btn_open) {
+            sendControl(1);
+        } else if (id == R.id.btn_stop) {
+            sendControl(0);
+        } else if (id == R.id.btn_close) {
+            sendControl(2);
+        } else if (id == R.id.btn_invert) {
+            sendControl(5);
+        } else if (id == R.id.btn_travel_calibration) {
+            sendControl(6);
+        } else if (id == R.id.btn_travel_reset) {
+            sendControl(15);
+        } else if (id == R.id.btn_travel_start) {
+            sendControl(13);
+        } else if (id == R.id.btn_travel_end) {
+            sendControl(14);
+        } else if (id == R.id.btn_angle_left) {
+            sendControl(8);
+        } else if (id == R.id.btn_angle_right) {
+            sendControl(9);
+        } else if (id == R.id.btn_angle_stop) {
+            sendControl(10);
+        } else if (id == R.id.btn_angle_calibration) {
+            sendControl(7);
+        }
+    }
+
+    public final void refreshViews() {
+        if (RoomBean.isValidId(device.getRoomId()))
+            roomText.setText(placeSettings.getRoomName(device.getRoomId()));
+        else
+            roomText.setText("");
+
+        if (SubgroupBean.isValidId(device.getSubgroupId()))
+            nameText.setText(placeSettings.getSubgroupName(device.getSubgroupId()));
+        else
+            nameText.setText("");
+
+        // 感应模式下行程校准不可用
+        openWayText.setText(DeviceBean.getOpenWayNameRes(device.getOpenWay()));
+        boolean pirMode = DeviceBean.isSensorOpenWay(device.getOpenWay());
+        travelCalibrationButton.setEnabled(!pirMode);
+        travelCalibrationButton.setAlpha(pirMode ? 0.5f : 1.f);
+
+        angleLeftButton.setEnabled(device.hasAngleControl());
+        angleLeftButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+        angleRightButton.setEnabled(device.hasAngleControl());
+        angleRightButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+        angleStopButton.setEnabled(device.hasAngleControl());
+        angleStopButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+        angleCalibrationButton.setEnabled(device.hasAngleControl());
+        angleCalibrationButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+
+        curtainView.setMode(device.getOpenWay())
+                .setProgress(DeviceBean.isOpenAtFullProgress(device.getOpenWay()) ? 1.d : 0.d)
+                .refresh();
+
+        // 已选择空间和编号后才可提交
+        submitButton.setEnabled(RoomBean.isValidId(device.getRoomId()) && SubgroupBean.isValidId(device.getSubgroupId()));
+    }
+
+    public final void submitConfig() {
+        showLoading();
+
+        saveRequestId = DeviceUpdateApi.saveConfig(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), device.getOpenWay());
+        if (saveRequestId == -1)
+            onSaveResult(false);
+    }
+
+    public final void onSaveResult(boolean success) {
+        dismissLoading();
+        if (success)
+            showShortToast(R.string.save_success);
+        else
+            showShortToast(R.string.err_save);
+    }
+
+    public final void sendControl(int cmd) {
+        showLoading();
+
+        controlRequestId = DeviceUpdateApi.control(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), cmd, 0.d);
+        if (controlRequestId == -1)
+            onControlResult(false);
+    }
+
+    public final void onControlResult(boolean success) {
+        dismissLoading();
+        if (success)
+            showShortToast(R.string.ctrl_success);
+        else
+            showLongToast(StringResUtil.getString(this, R.string.err_ctrl_device));
+    }
+
+    public final void showRoomDialog() {
+        new RoomDialog(this)
+                .setRooms(placeSettings.getRooms())
+                .setSelectedRoom(placeSettings.findRoom(device.getRoomId()))
+                .setListener(this::onRoomChosen)
+                .show();
+    }
+
+    private void onRoomChosen(RoomBean room) {
+        device.setRoomId(room.getId());
+        refreshViews();
+    }
+
+    public final void showSubgroupDialog() {
+        new SubgroupDialog(this)
+                .setSubgroups(placeSettings.getSubgroups())
+                .setSelected(placeSettings.findSubgroup(device.getSubgroupId()))
+                .setListener(this::onSubgroupChosen)
+                .show();
+    }
+
+    private void onSubgroupChosen(SubgroupBean subgroup) {
+        device.setSubgroupId(subgroup.getId());
+        refreshViews();
+    }
+
+    public final void showOpenWayDialog() {
+        final List<ChoiceItem> items = new ArrayList<>();
+        for (int openWay : DeviceBean.OPEN_WAYS) {
+            items.add(new ChoiceItem(
+                    openWay,
+                    getString(DeviceBean.getOpenWayNameRes(openWay)),
+                    openWay == device.getOpenWay()
+            ));
+        }
+
+        new ChoiceDialog(this)
+                .setItems(items)
+                .setSelectListener(this::onOpenWayChosen)
+                .show();
+    }
+
+    private void onOpenWayChosen(ChoiceItem item) {
+        device.setOpenWay((Integer) item.getValue());
+        refreshViews();
+    }
+}

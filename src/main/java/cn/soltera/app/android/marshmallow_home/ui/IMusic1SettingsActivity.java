@@ -1,0 +1,197 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
+import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
+import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class IMusic1SettingsActivity extends BaseActivity {
+
+    public PlaceSettingsBean placeSettings;
+
+    public DeviceBean device;
+
+    public Button submitButton;
+    public TextView roomText;
+
+    public int settingRequestId = -1;
+    public int configRequestId = -1;
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+
+        int viewId = v.getId();
+        if (viewId == R.id.tv_room) {
+            showRoomDialog();
+        } else if (viewId == R.id.btn_submit) {
+            saveSetting();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_imusic1_settings);
+
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
+
+        refreshViews();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttMessageEvent(MqttMessageEvent event) {
+        int seq = event.getSeq();
+        int ret = event.getRet();
+
+        if (seq == configRequestId) {
+            device = MqttMessageParser.parseDevice(event);
+            if (device != null) {
+                onConfigLoaded();
+            } else {
+                showConfigError();
+            }
+        } else if (seq == settingRequestId) {
+            showSaveResult(ret == 0);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
+        int seq = event.getSeq();
+        if (seq == settingRequestId) {
+            showSaveResult(false);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+
+        requestConfig();
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+
+        String placeSettings = getIntent().getStringExtra("placeSettings");
+        this.placeSettings = PlaceSettingsBean.fromJson(placeSettings);
+
+        String device = getIntent().getStringExtra("device");
+        this.device = DeviceBean.fromJson(device);
+    }
+
+    @Override
+    public void bindClickListeners() {
+        super.bindClickListeners();
+        submitButton.setOnClickListener(this);
+        roomText.setOnClickListener(this);
+    }
+
+    @Override
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
+
+        submitButton = (Button) findViewById(R.id.btn_submit);
+        roomText = (TextView) findViewById(R.id.tv_room);
+    }
+
+    /**
+     * 显示房间对话框
+     */
+    public final void showRoomDialog() {
+        new RoomDialog(this)
+                .setRooms(placeSettings.getRooms())
+                .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
+                .setListener(room -> {
+                    // onPositive: room
+                    // 更新对象属性
+                    device.setRoom(room.getId());
+                    refreshViews();
+                }).show();
+    }
+
+    /**
+     * 请求配置
+     */
+    public final void requestConfig() {
+        showLoading();
+
+        configRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        if (configRequestId == -1) {
+            showConfigError();
+        }
+    }
+
+    private boolean retryConfig() {
+        requestConfig();
+        return true;
+    }
+
+    public final void showConfigError() {
+        dismissLoading();
+        new CommonDialog(this)
+                .showToastRes(R.string.err_get_config_message)
+                .setMessage(getString(R.string.err_get_config))
+                .setPositiveText(R.string.retry)
+                .setPositiveListener(() -> retryConfig()).show();
+    }
+
+    public final void onConfigLoaded() {
+        dismissLoading();
+        refreshViews();
+    }
+
+    /**
+     * 编辑完成，保存
+     */
+    public final void saveSetting() {
+        showLoading();
+
+        settingRequestId = MqttCenterRequests.moveDeviceToRoom(device.getSn(), device.getRoom());
+        if (settingRequestId == -1) {
+            showSaveResult(false);
+        }
+    }
+
+    public final void showSaveResult(boolean success) {
+        dismissLoading();
+
+        if (success) {
+            showShortToast(R.string.save_success);
+        } else {
+            showLongToast(ErrorMessages
+                    .getMessage(IMusic1SettingsActivity.this, R.string.err_save));
+        }
+    }
+
+    public final void refreshViews() {
+        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        roomText.setText(placeSettings.getRoomName(device.getRoom()));
+    }
+}

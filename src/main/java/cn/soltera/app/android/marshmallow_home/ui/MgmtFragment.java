@@ -1,0 +1,80 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.soltera.app.android.marshmallow_home.R;
+
+public class MgmtFragment extends BaseFragment {
+
+    public View rootView;
+
+    @Override
+    public void initViews() {
+        super.initViews();
+    }
+
+    @Override
+    public void initListeners() {
+        super.initListeners();
+        int[] viewIds = {R.id.tv_add_device,
+                R.id.tv_room,
+                R.id.tv_light_subgroup,
+                R.id.tv_curtain_subgroup,
+                R.id.tv_voice,
+                R.id.tv_device,
+                R.id.tv_scene,
+                R.id.tv_automation,
+                R.id.tv_update,
+                R.id.tv_recovery,
+                R.id.tv_hassbox};
+        for (int id : viewIds) {
+            rootView.findViewById(id).setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        initViews();
+        initListeners();
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        int id = v.getId();
+        if (id == R.id.tv_add_device) {
+            startPage(new Intent(q(), AddDevicesActivity.class));
+        } else if (id == R.id.tv_room) {
+            startPage(new Intent(q(), RoomMgmtActivity.class));
+        } else if (id == R.id.tv_light_subgroup) {
+            startPage(new Intent(q(), LightSubgroupMgmtActivity.class));
+        } else if (id == R.id.tv_curtain_subgroup) {
+            startPage(new Intent(q(), CurtainSubgroupMgmtActivity.class));
+        } else if (id == R.id.tv_voice) {
+            startPage(new Intent(q(), VoiceDeviceActivity.class));
+        } else if (id == R.id.tv_device) {
+            startPage(new Intent(q(), DeviceMgmtActivity.class));
+        } else if (id == R.id.tv_scene) {
+            startPage(new Intent(q(), SceneMgmtActivity.class));
+        } else if (id == R.id.tv_automation) {
+            startPage(new Intent(q(), AutomationMgmtActivity.class));
+        } else if (id == R.id.tv_update) {
+            startPage(new Intent(q(), UpdateDeviceActivity.class));
+        } else if (id == R.id.tv_recovery) {
+            startPage(new Intent(q(), BackupActivity.class));
+        } else if (id == R.id.tv_hassbox) {
+            startPage(new Intent(q(), HassBoxMgmtActivity.class));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_mgmt, container, false);
+        return rootView;
+    }
+}
