@@ -455,12 +455,12 @@ public class MyMqttService extends Service {
 
             closeClient(serverClient, false);
             if (serverClient == null) {
-                serverClient = new MqttAndroidClient(this.getApplicationContext(), "ssl://mqtt.example:8883", "android-" + CurrentVar.getSessionTimestamp(), new a6.a_2());
+                serverClient = new MqttAndroidClient(this.getApplicationContext(), System.getProperty("mqtt.url", "ssl://mqtt.example:8883"), "android-" + CurrentVar.getSessionTimestamp(), new a6.a_2());
             }
             serverStatus = 1;
             timeoutExpireTime = System.currentTimeMillis() + connectTimeoutSec * 1000;
 
-            connectClient(2, serverClient, "ssl://mqtt.example:8883", KeyProvider.getMqttUser1(), KeyProvider.getMqttKey1(), serverTopics, null, null, connectTimeoutSec);
+            connectClient(2, serverClient, System.getProperty("mqtt.url", "ssl://mqtt.example:8883"), KeyProvider.getMqttUser1(), KeyProvider.getMqttKey1(), serverTopics, null, null, connectTimeoutSec);
         }
     }
 

@@ -6,11 +6,11 @@ import com.blankj.utilcode.util.d_2;
 public class ServerUrls {
 
     public static String getIpApiUrl() {
-        return "http://ip-api.com/json/?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN");
+        return System.getProperty("ipapi.base", "http://ip-api.com") + "/json/?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN");
     }
 
     public static String getIpApiBatchUrl() {
-        return "http://ip-api.com/batch?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN") + "&fields=status,city,query";
+        return System.getProperty("ipapi.base", "http://ip-api.com") + "/batch?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN") + "&fields=status,city,query";
     }
 
     public static String getEnvListUrl() {
@@ -22,7 +22,7 @@ public class ServerUrls {
     }
 
     public static String getWeatherUrl(String code) {
-        return "https://d1.weather.com.cn/sk_2d/" + code + ".html?_=" + System.currentTimeMillis();
+        return System.getProperty("weather.base", "https://d1.weather.com.cn") + "/sk_2d/" + code + ".html?_=" + System.currentTimeMillis();
     }
 
     public static String getWeatherWebUrl() {
@@ -100,17 +100,17 @@ public class ServerUrls {
     }
 
     public static String getApinfoUrl() {
-        return "https://apinfo.example/apinfo.cgi";
+        return System.getProperty("apinfo.url", "https://apinfo.example/apinfo.cgi");
     }
 
     public static String getAppUpdateUrl() {
-        String baseUrl = "https://api.firmware.example";
+        String baseUrl = System.getProperty("firmware.base", "https://api.firmware.example");
         String params = "/getAppUrl?system=android&appId=" + b_2.b() + "&version=" + b_2.i() + "&manufacturer=ExampleVendor";
         return appendCommonParams(baseUrl, params);
     }
 
     public static String getRecordTemplateUrl() {
-        String baseUrl = "https://api.firmware.example";
+        String baseUrl = System.getProperty("firmware.base", "https://api.firmware.example");
         String params = "/app/get-record-template?language=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN");
         return appendCommonParams(baseUrl, params);
     }
@@ -152,7 +152,7 @@ public class ServerUrls {
     }
 
     public static String getApiUrl(String pathAndQuery) {
-        return appendCommonParams("https://api.iot.example", pathAndQuery);
+        return appendCommonParams(System.getProperty("api.base", "https://api.iot.example"), pathAndQuery);
     }
 
     // Appends OS, app version and (unless already present) manufacturer query parameters.
