@@ -1,0 +1,497 @@
+// Stands in for a place's central gateway (the IG1 "manager" device): a plain MQTT client on the broker stand-in,
+// logged in with the gateways' account (KeyProvider.getMqttUser2/Key2). It answers the app's requests
+// P/<placeMqttId>/center/qN and P/<placeMqttId>/local/qN ({seq, usr, rspTo, data}, reference/jobs.md §9.3) with
+// {seq, ret, data} on <rspTo>/p/<placeMqttId>/<channel>/qN, from an in-memory place (rooms, light and curtain
+// subgroups, devices, scenes) that the requests read and change. A device change is also told on
+// s/<placeMqttId>/event/3. Topics it does not know get ret 1.
+package stubs.server;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Gateway {
+    public static final int RET_OK = 0, RET_UNKNOWN = 1, RET_BAD = 2, RET_NOT_FOUND = 3, RET_NAME_USED = 101, RET_ID_USED = 102;
+    public static final int LIGHT = 1, SWITCH = 2, CURTAIN = 3, GATEWAY = 4, MUSIC = 5;
+
+    private final long placeMqttId;
+    private final MqttClient client;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final AtomicInteger eventSeq = new AtomicInteger(1_000_000);
+
+    // The place: what q33, q5, q82, q28 ... read and the other requests change.
+    final Map<Integer, JSONObject> rooms = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> lightsSubgroups = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> curtainsSubgroups = new LinkedHashMap<>();
+    final Map<String, JSONObject> devices = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
+    int backupState = 0;
+
+    public Gateway(String brokerUrl, long placeMqttId, String user, String password) throws MqttException {
+        this.placeMqttId = placeMqttId;
+        seed();
+        client = new MqttClient(brokerUrl, "gw-" + placeMqttId, new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName(user);
+        o.setPassword(password.toCharArray());
+        o.setCleanSession(true);
+        client.connect(o);
+        client.subscribe(new String[]{"P/" + placeMqttId + "/center/+", "P/" + placeMqttId + "/local/+"}, new int[]{0, 0},
+                null);
+        client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
+                String payload = new String(m.getPayload(), StandardCharsets.UTF_8);
+                worker.execute(() -> onRequest(topic, payload));
+            }
+
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken t) {
+            }
+        });
+    }
+
+    public long getPlaceMqttId() {
+        return placeMqttId;
+    }
+
+    public void stop() {
+        worker.shutdownNow();
+        try {
+            client.disconnect();
+            client.close();
+        } catch (MqttException ignored) {
+        }
+    }
+
+    private void seed() {
+        put(rooms, obj("id", 1, "icon", 1, "name", "Living room"));
+        put(rooms, obj("id", 2, "icon", 2, "name", "Bedroom"));
+        put(lightsSubgroups, obj("id", 1, "icon", 1, "name", "Ceiling"));
+        put(curtainsSubgroups, obj("id", 1, "icon", 1, "name", "Window"));
+        device(obj("sn", "IG1-0001", "name", "Gateway", "devType", GATEWAY, "model", "IG1-03", "room", 1));
+        device(obj("sn", "LT-0001", "name", "Ceiling light", "devType", LIGHT, "room", 1, "subgroup", 1,
+                "on", 1, "level", 80.0, "kelvin", 4000));
+        device(obj("sn", "LT-0002", "name", "Bedside light", "devType", LIGHT, "room", 2, "subgroup", 1,
+                "on", 0, "level", 50.0, "kelvin", 2700));
+        device(obj("sn", "CT-0001", "name", "Curtain", "devType", CURTAIN, "room", 1, "subgroup", 1,
+                "travel", 0.0, "openWay", 2));
+        device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
+        device(obj("sn", "MU-0001", "name", "Music", "devType", MUSIC, "room", 1, "volume", 0.5, "playMode", 0,
+                "playState", 0, "playingId", 0));
+        put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
+                "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
+    }
+
+    private void device(JSONObject d) {
+        for (String k : new String[]{"series", "model", "iModel", "version", "gw"}) {
+            if (!d.has(k)) put(d, k, k.equals("gw") ? "IG1-0001" : "1.0");
+        }
+        put(d, "state", 1);
+        if (!d.has("subgroup")) put(d, "subgroup", 0);
+        devices.put(d.optString("sn"), d);
+    }
+
+    // ---- requests ----
+
+    void onRequest(String topic, String payload) {
+        JSONObject req;
+        try {
+            req = new JSONObject(payload);
+        } catch (JSONException e) {
+            return;
+        }
+        String rspTo = req.optString("rspTo", "");
+        if (!req.has("seq") || rspTo.isEmpty()) return;
+        String path = topic.substring(("P/" + placeMqttId).length()); // /center/q33
+        Object data = req.opt("data");
+        JSONObject d = data instanceof JSONObject ? (JSONObject) data : new JSONObject();
+        Object[] answer;
+        synchronized (this) {
+            answer = answer(path, d, data);
+        }
+        JSONObject rsp = obj("seq", req.optInt("seq"), "ret", answer[0]);
+        if (answer[1] != null) put(rsp, "data", answer[1]);
+        publish(rspTo + "/p/" + placeMqttId + path, rsp);
+        if (answer.length > 2 && answer[2] != null) {
+            publish("s/" + placeMqttId + "/event/3", obj("seq", eventSeq.incrementAndGet(), "data", answer[2]));
+        }
+    }
+
+    /** Returns {ret, data} or {ret, data, changed sns} */
+    Object[] answer(String path, JSONObject d, Object rawData) {
+        switch (path) {
+            case "/center/q0":
+            case "/local/q4":
+                return ok(null);
+            case "/center/q33":
+                return ok(obj("rooms", values(rooms), "lightsSubgroups", values(lightsSubgroups),
+                        "curtainsSubgroups", values(curtainsSubgroups)));
+            case "/center/q34":
+                return addItem(rooms, d);
+            case "/center/q35":
+                return rooms.remove(d.optInt("id")) != null ? ok(null) : ret(RET_NOT_FOUND);
+            case "/center/q36":
+                return modifyItem(rooms, d);
+            case "/center/q37":
+                return addItem(lightsSubgroups, d);
+            case "/center/q38":
+                return lightsSubgroups.remove(d.optInt("id")) != null ? ok(null) : ret(RET_NOT_FOUND);
+            case "/center/q39":
+                return modifyItem(lightsSubgroups, d);
+            case "/center/q40":
+                return addItem(curtainsSubgroups, d);
+            case "/center/q41":
+                return curtainsSubgroups.remove(d.optInt("id")) != null ? ok(null) : ret(RET_NOT_FOUND);
+            case "/center/q42":
+                return modifyItem(curtainsSubgroups, d);
+            case "/center/q5":
+                return devicePage(d);
+            case "/center/q7": {
+                JSONObject dev = devices.get(d.optString("sn"));
+                return dev == null ? ret(RET_NOT_FOUND) : ok(dev);
+            }
+            case "/center/q6": {
+                JSONObject dev = devices.get(d.optString("sn"));
+                JSONObject config = d.optJSONObject("config");
+                if (dev == null || config == null) return ret(dev == null ? RET_NOT_FOUND : RET_BAD);
+                for (String k : config.keySet()) put(dev, k, config.opt(k));
+                return changed(List.of(dev));
+            }
+            case "/center/q14": {
+                JSONObject dev = devices.get(d.optString("sn"));
+                if (dev == null) return ret(RET_NOT_FOUND);
+                if (d.optString("name").isEmpty()) return ret(RET_BAD);
+                put(dev, "name", d.optString("name"));
+                return changed(List.of(dev));
+            }
+            case "/center/q19":
+            case "/center/q22":
+            case "/center/q57":
+            case "/center/q87":
+                return targets(d, -1).isEmpty() ? ret(RET_NOT_FOUND) : ok(null);
+            case "/center/q20":
+                return lightControl(d);
+            case "/center/q21":
+                return curtainControl(d);
+            case "/center/q23": {
+                List<JSONObject> found = targets(d, -1);
+                if (found.isEmpty()) return ret(RET_NOT_FOUND);
+                if (d.optInt("rejoin") != 1) for (JSONObject dev : found) devices.remove(dev.optString("sn"));
+                return ok(null);
+            }
+            case "/center/q68": {
+                List<JSONObject> found = targets(d, -1);
+                int relay = d.optInt("relay", -1);
+                for (JSONObject dev : found) {
+                    JSONArray relays = dev.optJSONArray("relays");
+                    if (relays == null || relay < 0 || relay >= relays.length()) return ret(RET_BAD);
+                    put(relays, relay, d.optInt("state"));
+                }
+                return found.isEmpty() ? ret(RET_NOT_FOUND) : changed(found);
+            }
+            case "/center/q74": {
+                List<JSONObject> found = targets(d, -1);
+                if (found.isEmpty()) return ret(RET_NOT_FOUND);
+                if (!d.has("i")) return ret(RET_BAD);
+                for (JSONObject dev : found) put(dev, "a" + d.optInt("i"), d.has("p") ? d.opt("p") : d.opt("v"));
+                return changed(found);
+            }
+            case "/center/q56":
+                return musicControl(d);
+            case "/center/q82":
+                return ok(groups());
+            case "/center/q28":
+                return ok(sceneList());
+            case "/center/q29": {
+                JSONObject scene = scenes.get(d.optInt("id"));
+                return scene == null ? ret(RET_NOT_FOUND) : ok(scene);
+            }
+            case "/center/q30":
+                return runScene(d.optInt("id"));
+            case "/center/q24":
+                return saveScene(d);
+            case "/center/q25":
+                return task(d, scenes.remove(d.optInt("id")) != null, d.optInt("id"));
+            case "/center/q26": {
+                JSONObject scene = scenes.get(d.optInt("id"));
+                if (scene != null) put(scene, "enable", d.optInt("enable"));
+                return task(d, scene != null, d.optInt("id"));
+            }
+            case "/center/q27": {
+                JSONObject scene = scenes.get(d.optInt("id"));
+                if (scene == null) return ret(RET_NOT_FOUND);
+                if (d.optString("name").isEmpty()) return ret(RET_BAD);
+                put(scene, "name", d.optString("name"));
+                return ok(null);
+            }
+            case "/center/q32": {
+                JSONObject t = tasks.get(d.optInt("taskId"));
+                return t == null ? ret(RET_NOT_FOUND) : ok(t);
+            }
+            case "/center/q52":
+                return ok(obj("state", 1, "sn", "IG1-0001", "devices", devices.size()));
+            case "/center/q61":
+                return d.has("commType") ? ok(null) : ret(RET_BAD);
+            case "/center/q62":
+                return ok(obj("start", d.optInt("start"), "count", 0, "total", 0, "list", new JSONArray()));
+            case "/center/q71": {
+                JSONArray ids = new JSONArray();
+                for (int id : scenes.keySet()) ids.put(id);
+                return ok(ids);
+            }
+            case "/center/q75":
+                return ok(obj("state", backupState));
+            case "/center/q76":
+                if (backupState == 1) return ret(RET_BAD);
+                backupState = 1;
+                return ok(null);
+            case "/center/q77":
+                backupState = 0;
+                return ok(null);
+            case "/local/q5":
+                return ok(new JSONArray().put("IoT_Home").put("Neighbour-5G"));
+            case "/local/q3":
+                return d.optString("ssid").isEmpty() ? ret(RET_BAD) : ok(null);
+            default:
+                return ret(RET_UNKNOWN);
+        }
+    }
+
+    private Object[] addItem(Map<Integer, JSONObject> items, JSONObject d) {
+        String name = d.optString("name");
+        if (name.isEmpty()) return ret(RET_BAD);
+        for (JSONObject it : items.values()) if (it.optString("name").equals(name)) return ret(RET_NAME_USED);
+        int id = d.optInt("id", 0);
+        if (id == 0) id = items.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+        if (items.containsKey(id)) return ret(RET_ID_USED);
+        put(items, obj("id", id, "icon", d.optInt("icon", 1), "name", name));
+        return ok(obj("id", id));
+    }
+
+    private Object[] modifyItem(Map<Integer, JSONObject> items, JSONObject d) {
+        JSONObject it = items.get(d.optInt("id"));
+        if (it == null) return ret(RET_NOT_FOUND);
+        String name = d.optString("name", it.optString("name"));
+        for (JSONObject other : items.values())
+            if (other != it && other.optString("name").equals(name)) return ret(RET_NAME_USED);
+        put(it, "name", name);
+        put(it, "icon", d.optInt("icon", it.optInt("icon")));
+        return ok(null);
+    }
+
+    private Object[] devicePage(JSONObject d) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject dev : devices.values()) {
+            if (in(d.optJSONArray("rooms"), dev.opt("room")) && in(d.optJSONArray("devTypes"), dev.opt("devType"))
+                    && in(d.optJSONArray("sns"), dev.opt("sn"))) list.add(dev);
+        }
+        int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 999);
+        JSONArray page = new JSONArray();
+        for (int i = start; i < list.size() && page.length() < max; i++) page.put(list.get(i));
+        return ok(obj("start", start, "count", page.length(), "total", list.size(), "list", page));
+    }
+
+    /** The devices a request names: sn, sns, or room (+ subgroup) within devType (-1: any type). */
+    private List<JSONObject> targets(JSONObject d, int devType) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject dev : devices.values()) {
+            boolean hit;
+            if (d.has("sn")) hit = d.optString("sn").equals(dev.optString("sn"));
+            else if (d.has("sns")) hit = in(d.optJSONArray("sns"), dev.opt("sn"));
+            else if (d.has("room")) hit = (d.optInt("room") == 0 || d.optInt("room") == dev.optInt("room"))
+                    && (d.optInt("subgroup") == 0 || d.optInt("subgroup") == dev.optInt("subgroup"));
+            else hit = false;
+            if (hit && (devType < 0 || dev.optInt("devType") == devType)) out.add(dev);
+        }
+        return out;
+    }
+
+    private Object[] lightControl(JSONObject d) {
+        List<JSONObject> found = targets(d, LIGHT);
+        if (found.isEmpty()) return ret(RET_NOT_FOUND);
+        for (JSONObject l : found) {
+            if (d.has("on")) put(l, "on", d.optInt("on"));
+            if (d.has("level")) put(l, "level", clamp(d.optDouble("level"), 0, 100));
+            if (d.has("levelStep")) put(l, "level", clamp(l.optDouble("level") + d.optDouble("levelStep"), 0, 100));
+            if (d.has("kelvin")) put(l, "kelvin", (int) clamp(d.optInt("kelvin"), 2700, 6500));
+            if (d.has("kelvinStep")) put(l, "kelvin", (int) clamp(l.optInt("kelvin") + d.optInt("kelvinStep"), 2700, 6500));
+            if (d.has("rgb")) put(l, "rgb", d.optInt("rgb"));
+            if ((d.has("level") || d.has("levelStep")) && !d.has("on")) put(l, "on", l.optDouble("level") > 0 ? 1 : 0);
+        }
+        return changed(found);
+    }
+
+    private Object[] curtainControl(JSONObject d) {
+        List<JSONObject> found = targets(d, CURTAIN);
+        if (found.isEmpty()) return ret(RET_NOT_FOUND);
+        int action = d.optInt("action", -1);
+        for (JSONObject c : found) {
+            if (action == 1) put(c, "travel", 100.0);          // open
+            else if (action == 2) put(c, "travel", 0.0);       // close
+            else if (action == 3) put(c, "travel", clamp(d.optDouble("travel", c.optDouble("travel")), 0, 100));
+            else if (action == 11) put(c, "angle", d.optDouble("angle"));
+            else if (action != 0) return ret(RET_BAD);         // 0 stop: travel stays
+        }
+        return changed(found);
+    }
+
+    private Object[] musicControl(JSONObject d) {
+        JSONObject m = devices.get(d.optString("sn"));
+        if (m == null || m.optInt("devType") != MUSIC) return ret(RET_NOT_FOUND);
+        switch (d.optInt("action")) {
+            case 5: put(m, "playState", 1); break;
+            case 7: put(m, "playState", 0); break;
+            case 21: case 23: put(m, "playingId", Math.max(0, m.optInt("playingId") + (d.optInt("action") == 23 ? 1 : -1))); break;
+            case 29: put(m, "playingId", d.optInt("id")); put(m, "playState", 1); break;
+            case 31: put(m, "time", d.optInt("time")); break;
+            case 33: put(m, "volume", clamp(d.optDouble("volume"), 0, 1)); break;
+            case 35: put(m, "silent", d.optInt("silent")); break;
+            case 37: put(m, "playMode", d.optInt("mode")); break;
+            default: return ret(RET_BAD);
+        }
+        return changed(List.of(m));
+    }
+
+    /** GroupBean per (type, room, subgroup) that has lights or curtains. */
+    private JSONArray groups() {
+        Map<String, JSONObject> g = new LinkedHashMap<>();
+        for (JSONObject dev : devices.values()) {
+            int t = dev.optInt("devType");
+            if (t != LIGHT && t != CURTAIN) continue;
+            String key = t + "/" + dev.optInt("room") + "/" + dev.optInt("subgroup");
+            JSONObject grp = g.computeIfAbsent(key, k -> obj("a7", t, "a8", dev.optInt("room"), "a9", dev.optInt("subgroup"), "a10", 1));
+            if (t == LIGHT) {
+                put(grp, "a11", Math.max(grp.optDouble("a11", 0), dev.optInt("on") == 1 ? dev.optDouble("level") : 0));
+                put(grp, "a12", dev.optInt("kelvin"));
+            } else {
+                put(grp, "a18", dev.optDouble("travel"));
+                put(grp, "a40", dev.optInt("openWay"));
+            }
+        }
+        return new JSONArray(g.values());
+    }
+
+    private JSONArray sceneList() {
+        JSONArray out = new JSONArray();
+        for (JSONObject s : scenes.values()) {
+            JSONObject brief = new JSONObject();
+            for (String k : new String[]{"id", "name", "icon", "execMode", "enable", "custom", "room", "codeFormat"})
+                put(brief, k, s.opt(k));
+            out.put(brief);
+        }
+        return out;
+    }
+
+    private Object[] runScene(int id) {
+        JSONObject scene = scenes.get(id);
+        if (scene == null) return ret(RET_NOT_FOUND);
+        if (scene.optInt("enable", 1) == 0) return ret(RET_BAD);
+        List<JSONObject> all = new ArrayList<>();
+        JSONArray actions = scene.optJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.length(); i++) {
+            Object[] r = lightControl(actions.optJSONObject(i));
+            JSONArray sns = r.length > 2 ? ((JSONObject) r[2]).optJSONArray("sns") : new JSONArray();
+            for (int k = 0; k < sns.length(); k++) all.add(devices.get(sns.optString(k)));
+        }
+        return all.isEmpty() ? ok(null) : changed(all);
+    }
+
+    private Object[] saveScene(JSONObject d) {
+        if (d.optString("name").isEmpty()) return ret(RET_BAD);
+        JSONObject scene = new JSONObject();
+        for (String k : d.keySet()) if (!k.equals("taskId")) put(scene, k, d.opt(k));
+        int id = d.optInt("id", 0);
+        if (id == 0 || !scenes.containsKey(id)) id = scenes.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+        put(scene, "id", id);
+        if (!scene.has("enable")) put(scene, "enable", 1);
+        scenes.put(id, scene);
+        return task(d, true, id);
+    }
+
+    /** Long operations: ret now, the result later through q32 {taskId}. */
+    private Object[] task(JSONObject d, boolean done, int id) {
+        if (!done) return ret(RET_NOT_FOUND);
+        tasks.put(d.optInt("taskId"), obj("completed", 1, "id", id, "exceptions", new JSONArray()));
+        return ok(null);
+    }
+
+    // ---- helpers ----
+
+    private Object[] changed(List<JSONObject> devs) {
+        JSONArray sns = new JSONArray();
+        for (JSONObject dev : devs) sns.put(dev.optString("sn"));
+        return new Object[]{RET_OK, null, obj("sns", sns)};
+    }
+
+    private static Object[] ok(Object data) {
+        return new Object[]{RET_OK, data};
+    }
+
+    private static Object[] ret(int ret) {
+        return new Object[]{ret, null};
+    }
+
+    private static boolean in(JSONArray filter, Object value) {
+        if (filter == null || filter.length() == 0) return true;
+        for (int i = 0; i < filter.length(); i++) if (String.valueOf(filter.opt(i)).equals(String.valueOf(value))) return true;
+        return false;
+    }
+
+    private static double clamp(double v, double lo, double hi) {
+        return Math.max(lo, Math.min(hi, v));
+    }
+
+    private static JSONArray values(Map<Integer, JSONObject> m) {
+        return new JSONArray(m.values());
+    }
+
+    private static void put(Map<Integer, JSONObject> m, JSONObject o) {
+        m.put(o.optInt("id"), o);
+    }
+
+    static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) put(o, (String) kv[i], kv[i + 1]);
+        return o;
+    }
+
+    static void put(JSONObject o, String k, Object v) {
+        try {
+            o.put(k, v);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static void put(JSONArray a, int i, Object v) {
+        try {
+            a.put(i, v);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private void publish(String topic, JSONObject msg) {
+        try {
+            client.publish(topic, msg.toString().getBytes(StandardCharsets.UTF_8), 0, false);
+        } catch (MqttException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
