@@ -4,7 +4,8 @@
 // The KeyProvider credentials come from ShadowKeyProvider in Robolectric.
 //   StandIns s = StandIns.start();  ...  s.stop();
 // Ports: free ones, or -Dstubs.http.port / -Dstubs.mqtt.port. From a shell (prints the settings to give the app):
-//   mvn -o -q -B test-compile && java -cp "target/test-classes:target/classes:$(cat cp.txt)" stubs.server.StandIns
+//   mvn -o -q -B test-compile exec:java -Dexec.mainClass=stubs.server.StandIns -Dexec.classpathScope=test \
+//       -Dstubs.http.port=18080 -Dstubs.mqtt.port=18830
 package stubs.server;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
