@@ -24,8 +24,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.ConfigDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

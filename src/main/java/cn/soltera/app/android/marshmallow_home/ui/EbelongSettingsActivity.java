@@ -30,7 +30,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
 
-import d6.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -515,7 +515,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         bindClickListeners();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int seq = event.getSeq();
         int err = event.getRet();
@@ -538,7 +538,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         final int seq = event.getSeq();
         if (seq == getConfigSeq) {
@@ -553,13 +553,13 @@ public class EbelongSettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        d6.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         loadConfig();
     }
 
     @Override
     public void onStop() {
-        d6.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

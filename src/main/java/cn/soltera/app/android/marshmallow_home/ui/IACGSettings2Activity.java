@@ -150,7 +150,7 @@ public class IACGSettings2Activity extends BaseActivity {
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void showNameDialog(TextView view) {

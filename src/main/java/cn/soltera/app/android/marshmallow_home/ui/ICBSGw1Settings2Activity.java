@@ -30,10 +30,10 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -554,17 +554,17 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         DeviceItemAdapter adapter = (DeviceItemAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceItemAdapter(R.layout.item_icbsgw1_settings2, device.getSessions());
-            adapter.G0(this::onSlotItemClick);
+            adapter.setOnItemClickListener(this::onSlotItemClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
         }
     }
 
     private void onSlotItemClick(BaseQuickAdapter adapter, View view, int position) {
-        showSlotMenu((DeviceBean.A63) adapter.i0(position));
+        showSlotMenu((DeviceBean.A63) adapter.getItem(position));
     }
 
     public final void showSlotMenu(DeviceBean.A63 session) {

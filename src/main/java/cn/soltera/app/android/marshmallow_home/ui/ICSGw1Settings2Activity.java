@@ -82,7 +82,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override

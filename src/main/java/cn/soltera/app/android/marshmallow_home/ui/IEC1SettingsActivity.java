@@ -22,8 +22,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.CurtainView;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,13 +157,13 @@ public class IEC1SettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         requestConfig();
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -23,8 +23,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import common.ArrayUtils;
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -46,8 +46,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DelayDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class IG103Activity extends BaseActivity {
     private boolean exitOnPermissionDenied() {
         isExit = true;
         finish();
-        com.blankj.utilcode.util.b_2.n();
+        com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
         return true;
     }
 
@@ -241,7 +241,7 @@ public class IG103Activity extends BaseActivity {
                     }
                 }
             }
-            MainThreadRunner.post(() -> updateScanDialog());
+            ThreadUtils.runOnUiThread(() -> updateScanDialog());
         }
 
         private void updateScanDialog() {
@@ -278,7 +278,7 @@ public class IG103Activity extends BaseActivity {
                 return;
             }
             lastSeq = seq;
-            MainThreadRunner.postDelayed(() -> dispatchResponse(characteristic, seq, ret, jo), 200);
+            ThreadUtils.runOnUiThreadDelayed(() -> dispatchResponse(characteristic, seq, ret, jo), 200);
         }
 
         private void dispatchResponse(BluetoothGattCharacteristic characteristic, int seq, int ret, JSONObject jo) {
@@ -576,16 +576,16 @@ public class IG103Activity extends BaseActivity {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.join(perms.toArray()));
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         new CommonDialog(this).setMessageRes(R.string.perm_location_failed_message)
             .setTitleText(getString(R.string.perm_location_failed_title)).setSingleButton(true)
             .setOnConfirmListener(() -> exitOnPermissionDenied()).show();
     }
 
     @Override
-    public void c(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.join(perms.toArray()));
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.toString(perms.toArray()));
         startBleScan();
     }
 
@@ -605,7 +605,7 @@ public class IG103Activity extends BaseActivity {
     public void onDisconnected(boolean expected) {
         closeGatt();
         if (!expected) {
-            MainThreadRunner.post(() -> onSubmitCancelled());
+            ThreadUtils.runOnUiThread(() -> onSubmitCancelled());
         }
     }
 
@@ -632,13 +632,13 @@ public class IG103Activity extends BaseActivity {
         String[] perms = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION} : new String[]{Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
-        if (!isExit && !EasyPermissions.a(this, perms)) {
+        if (!isExit && !EasyPermissions.hasPermissions(this, perms)) {
             PermissionRequest request = new PermissionRequest.Builder(this, 292, perms)
-                .b(R.string.IG103_location_req).c(R.style.EasyPermissions).build();
+                .setRationale(R.string.IG103_location_req).setTheme(R.style.EasyPermissions).build();
             EasyPermissions.requestPermissions(request);
             return false;
         }
-        if (c0.a_2.a(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             bluetoothAdapter.cancelDiscovery();
         }
         return true;
@@ -688,7 +688,7 @@ public class IG103Activity extends BaseActivity {
         scanDialog.setBackListener(() -> dismissScanDialog()).setScanListener(this::startBleScan)
             .setNextListener(() -> onScanDialogNext()).setState(0).show();
         // 15 seconds
-        MainThreadRunner.postDelayed(this::onScanTimeout, 15000);
+        ThreadUtils.runOnUiThreadDelayed(this::onScanTimeout, 15000);
     }
 
     @Override
@@ -775,13 +775,13 @@ public class IG103Activity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         requestDeviceInfo();
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

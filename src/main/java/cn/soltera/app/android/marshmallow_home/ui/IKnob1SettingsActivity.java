@@ -30,8 +30,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
 
-import d6.EventBusHelper;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,14 +78,14 @@ public class IKnob1SettingsActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         loadConfig();
     }
 
     @Override
     public void onStop() {
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -27,8 +27,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.LightDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.ProgressDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SceneDialog;
 
-import d6.c_2;
-import d6.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -818,7 +818,7 @@ public class ILightSettings2Activity extends BaseActivity {
         refreshViews();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getSeq();
         int code = event.getRet();
@@ -846,7 +846,7 @@ public class ILightSettings2Activity extends BaseActivity {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int requestId = event.getSeq();
         if (requestId == saveRequestId) {
@@ -862,14 +862,14 @@ public class ILightSettings2Activity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         loadConfig();
     }
 
     @Override
     public void onStop() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         super.onStop();
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c2.o_2;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -345,7 +345,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     private boolean sendTimedCommand(int cmdId, String sn, short room, short subgroup, short settings, String v) {
         short input = (short) (Integer.parseInt(v) / 100);
-        o_2.k(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
         if (cmdId == 5) {
             showCommandDialog(ProtocolPacketBuilder.encodeRangeCommand((short) device.getSerial().getTimeout(), sn, room, subgroup, settings, input));
         } else if (cmdId == 1792 || cmdId == 1793) {

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c2.o_2;
-import c2.y_2;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -42,19 +42,19 @@ import cn.soltera.app.android.marshmallow_home.wiget.SceneDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import u3.Gson;
+import com.google.gson.Gson;
 
-import z3.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class ISerialSettings2Activity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
     public PlaceSettingsBean placeSettings;
@@ -93,14 +93,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         refreshList();
         loadConfigs(0);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -228,7 +228,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void loadConfigs(int offset) {
@@ -354,7 +354,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_add_success);
 
         loadConfigs(0);
-        y_2.f(this::reloadAfterAdd, 3 * 1000);
+        ThreadUtils.runOnUiThreadDelayed(this::reloadAfterAdd, 3 * 1000);
     }
 
     public final void onModifySuccess() {
@@ -366,7 +366,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_modify_success);
 
         loadConfigs(0);
-        y_2.f(this::reloadAfterModify, 3 * 1000);
+        ThreadUtils.runOnUiThreadDelayed(this::reloadAfterModify, 3 * 1000);
     }
 
     public final void onDeleteSuccess() {
@@ -652,7 +652,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private boolean applyDelayInput(final ExtConfigBean bean, final String deviceId, final short unit, final short line, String s) {
         short mired = (short) Integer.parseInt(s);
-        o_2.k(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
         showTransTimeDialog(bean, deviceId, unit, line, 9, mired);
         return true;
     }
@@ -689,7 +689,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         final short percentSpeed = (short) LightLevelUtils.parsePercent(s);
-        o_2.k(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
 
         if (index == 6) {
             bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
@@ -744,7 +744,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         final short time = (short) (Integer.parseInt(s) / 100);
-        o_2.k(getWindow());
+        KeyboardUtils.hideSoftInput(getWindow());
         if (index == 5) {
             bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
                     ProtocolPacketBuilder.lightLevel(deviceId, unit, line, sub, time)));
@@ -840,13 +840,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void refreshList() {
         if (adapter == null) {
             adapter = new SettingsAdapter(R.layout.item_iserial_settings2, configList);
-            adapter.J(R.id.btn_delete, R.id.btn_modify);
-            adapter.D0(this::onItemChildClick);
+            adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            adapter.setOnItemChildClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
 
         countView.setText(getResources().getQuantityString(R.plurals.ISerial_Settings2_count,
@@ -854,7 +854,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
-        ExtConfigBean bean = (ExtConfigBean) adapter.i0(position);
+        ExtConfigBean bean = (ExtConfigBean) adapter.getItem(position);
         int id = view.getId();
         if (id == R.id.btn_delete) {
             confirmDelete(bean);
@@ -886,7 +886,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_paste_success);
 
         loadConfigs(0);
-        y_2.f(this::reloadAfterPaste, 3 * 1000);
+        ThreadUtils.runOnUiThreadDelayed(this::reloadAfterPaste, 3 * 1000);
     }
 
     private void reloadAfterPaste() {
@@ -899,11 +899,11 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         @Override
-        public void R(BaseViewHolder helper, ExtConfigBean data) {
+        public void convert(BaseViewHolder helper, ExtConfigBean data) {
             helper.setText(R.id.tv_id, data.getId() + "");
             helper.setText(R.id.tv_text, data.getName());
             helper.setGone(R.id.tv_sync, data.isSynced());
-            setListItemBackground(helper.findView(R.id.root), j0(data), g());
+            setListItemBackground(helper.findView(R.id.root), getItemPosition(data), getItemCount());
         }
     }
 }
