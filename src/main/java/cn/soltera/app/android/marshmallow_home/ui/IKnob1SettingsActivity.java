@@ -63,7 +63,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public Button submitButton;
 
     public ConfigDialog configDialog;
-    public final DeviceBean.CodedItem keyConfig = new DeviceBean.CodedItem();
+    public final DeviceBean.A81 keyConfig = new DeviceBean.A81();
     public final List<SceneBean> scenes = new ArrayList<>();
 
     @Override
@@ -444,7 +444,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         autoSleepView.setText(getResources().getQuantityString(R.plurals.IKNOB1_sleep_format, device.getStartIndex(), device.getStartIndex()));
         irView.setText(getString(R.string.IKNOB1_ir_format, TimeFormatter.formatPercent(device.getTravelRatio())));
 
-        final DeviceBean.CodedItem[] configuredItems = device.getItems();
+        final DeviceBean.A81[] configuredItems = device.getItems();
         boolean allConfigured = true;
         for (int i = 0; configuredItems != null && i < configuredItems.length && i < 4; ++i) {
             final String keyText = TextUtils.isEmpty(configuredItems[i].label) ? keyLabelText(configuredItems[i]) : configuredItems[i].label;
@@ -462,7 +462,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         submitButton.setEnabled(device.getRoom() != 0 && allConfigured);
     }
 
-    public final String keyRoomText(DeviceBean.CodedItem codedItem) {
+    public final String keyRoomText(DeviceBean.A81 codedItem) {
         String text = "";
         switch (codedItem.action) {
             case 400:
@@ -494,7 +494,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         return text;
     }
 
-    public final String keyLabelText(DeviceBean.CodedItem codedItem) {
+    public final String keyLabelText(DeviceBean.A81 codedItem) {
         final String name;
         switch (codedItem.action) {
             case 0:
@@ -591,8 +591,8 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public final void submitConfig() {
         final JSONObject config = new JSONObject();
         final JSONArray itemsConfig = new JSONArray();
-        final DeviceBean.CodedItem[] codedItems = device.getItems();
-        for (DeviceBean.CodedItem item : codedItems) {
+        final DeviceBean.A81[] codedItems = device.getItems();
+        for (DeviceBean.A81 item : codedItems) {
             itemsConfig.put(item.toJson());
         }
         try {
