@@ -12,13 +12,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import common.AccountValidator;
-import common.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
@@ -27,7 +27,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.HumanVerificationDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 public class FindPasswordActivity extends BaseActivity {
    public CheckedTextView phoneTab;
@@ -90,14 +90,14 @@ public class FindPasswordActivity extends BaseActivity {
       dismissLoading();
       switch (requestInfo.getRequestCode()) {
          case 2:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
             break;
          case 4:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
             break;
          case 1:
          case 3:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_forget_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_forget_password_failed));
             break;
       }
       return true;
@@ -109,7 +109,7 @@ public class FindPasswordActivity extends BaseActivity {
          return false;
       }
       dismissLoading();
-      BaseBean resp = new JsonParser().fromJson(obj.toString(), BaseBean.class);
+      BaseBean resp = new Gson().fromJson(obj.toString(), BaseBean.class);
       switch (requestInfo.getRequestCode()) {
          case 2: {
             showLongToast(resp.msg);
@@ -209,7 +209,7 @@ public class FindPasswordActivity extends BaseActivity {
    }
 
    public final void showSmsVerification() {
-      if (!AccountValidator.isValidPhone(phoneInput.getText().toString())) {
+      if (!RegexUtils.isMobileExact(phoneInput.getText().toString())) {
          "Invalid phone".concat(phoneInput.getText().toString());
          showToast(R.string.err_phone_rule, Gravity.CENTER, Toast.LENGTH_LONG);
          phoneInput.requestFocus();
@@ -220,13 +220,13 @@ public class FindPasswordActivity extends BaseActivity {
 
    private void requestSmsCode(String token) {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getSmsCodeUrl(phoneInput.getText()
+      String url = ServerUrls.getSmsCodeUrl(phoneInput.getText()
             .toString(), 3, token);
       request.sendGet(url, 2);
    }
 
    public final void showMailVerification() {
-      if (!AccountValidator.isValidEmail(mailInput.getText()
+      if (!RegexUtils.isEmail(mailInput.getText()
             .toString())) {
          "Invalid Email".concat(mailInput.getText()
                .toString());
@@ -239,7 +239,7 @@ public class FindPasswordActivity extends BaseActivity {
 
    private void requestMailCode(String token) {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getEmailCodeUrl(mailInput.getText()
+      String url = ServerUrls.getEmailCodeUrl(mailInput.getText()
             .toString(), 3, token);
       request.sendGet(url, 4);
    }
@@ -294,7 +294,7 @@ public class FindPasswordActivity extends BaseActivity {
          return;
       }
 
-      if (!AccountValidator.isValidEmail(mail)) {
+      if (!RegexUtils.isEmail(mail)) {
          showLongToast(R.string.err_mail_rule);
          mailInput.requestFocus();
          return;
@@ -352,7 +352,7 @@ public class FindPasswordActivity extends BaseActivity {
 
       showLoading();
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getResetPasswordEmailUrl();
+      String url = ServerUrls.getResetPasswordEmailUrl();
       request.post(url, args, 3);
    }
 
@@ -376,7 +376,7 @@ public class FindPasswordActivity extends BaseActivity {
          return;
       }
 
-      if (!AccountValidator.isValidPhone(phone)) {
+      if (!RegexUtils.isMobileExact(phone)) {
          showLongToast(R.string.err_phone_rule);
          phoneInput.requestFocus();
          return;
@@ -432,7 +432,7 @@ public class FindPasswordActivity extends BaseActivity {
       showLoading();
       this.account = phone;
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getResetPasswordPhoneUrl();
+      String url = ServerUrls.getResetPasswordPhoneUrl();
       request.post(url, args, 1);
    }
 

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import widget.LoadMoreFooterView;
+import com.chad.library.adapter.base.loadmore.SimpleLoadMoreView;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +12,8 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.PageInfo;
 import cn.soltera.app.android.marshmallow_home.bean.Session;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
@@ -21,20 +21,20 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import loadmore.LoadMoreModule;
-import loadmore.LoadMoreSupport;
+import com.chad.library.adapter.base.module.BaseLoadMoreModule;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 import org.json.JSONArray;
 
 public class HistoryActivity extends BaseActivity {
 
-    public LoadMoreModule loadMoreModule;
+    public BaseLoadMoreModule loadMoreModule;
     public RecyclerView recyclerView;
 
     public final List<Session> sessions = new ArrayList<>();
@@ -103,7 +103,7 @@ public class HistoryActivity extends BaseActivity {
 
     public final void requestSessionPage() {
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.get(ApiUrls.getTerminalPageByNumUrl(pageInfo.getRequestPage()), 1);
+        httpRequest.get(ServerUrls.getTerminalPageByNumUrl(pageInfo.getRequestPage()), 1);
     }
 
     public final void refreshAdapter() {
@@ -112,7 +112,7 @@ public class HistoryActivity extends BaseActivity {
             adapter = new SessionAdapter(R.layout.item_session_history, sessions);
             adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> onItemClick(baseQuickAdapter, view, i));
             loadMoreModule = adapter.getLoadMoreModule();
-            loadMoreModule.setLoadMoreView(new LoadMoreFooterView());
+            loadMoreModule.setLoadMoreView(new SimpleLoadMoreView());
             loadMoreModule.setOnLoadMoreListener(() -> requestSessionPage());
 
             recyclerView.setAdapter(adapter);
@@ -148,7 +148,7 @@ public class HistoryActivity extends BaseActivity {
         }
 
         new CommonDialog(this)
-                .setMessageText(ErrorMessages.checkConnectivity(this, error))
+                .setMessageText(StringResUtil.checkConnectivity(this, error))
                 .setTitleText(getString(R.string.error))
                 .setCanCancel(false)
                 .setConfirmText(R.string.retry)
@@ -177,10 +177,10 @@ public class HistoryActivity extends BaseActivity {
             return;
         }
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.postJson(ApiUrls.getIpApiBatchUrl(), addresses.toString(), 2, 2);
+        httpRequest.postJson(ServerUrls.getIpApiBatchUrl(), addresses.toString(), 2, 2);
     }
 
-    public class SessionAdapter extends BaseQuickAdapter<Session, BaseViewHolder> implements LoadMoreSupport {
+    public class SessionAdapter extends BaseQuickAdapter<Session, BaseViewHolder> implements LoadMoreModule {
 
         public SessionAdapter(int item_terminal_detail_session, List<Session> sessionList) {
             super(item_terminal_detail_session, sessionList);

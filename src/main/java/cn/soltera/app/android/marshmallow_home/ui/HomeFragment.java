@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import popup.ConfirmPopup;
+import cn.soltera.app.android.marshmallow_home.popup.ConfirmPopup;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import delay.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -36,13 +36,13 @@ import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
@@ -62,12 +62,12 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.tabs.TabLayout;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import listener.OnItemDragListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,10 +75,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import module.BaseDraggableModule;
-import module.DraggableModule;
+import com.chad.library.adapter.base.module.BaseDraggableModule;
+import com.chad.library.adapter.base.module.DraggableModule;
 
-import logging.LogHelper;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -173,15 +173,15 @@ public class HomeFragment extends BaseFragment {
 
     // 初始化加载本地缓存
     public void loadLocalData() {
-        placeSettings = AppCacheHelper.getPlaceSettings();
-        selectedRoom = AppCacheHelper.getHomeRoom(-2);
-        selectedType = AppCacheHelper.getHomeDevType();
+        placeSettings = AppStorage.getPlaceSettings();
+        selectedRoom = AppStorage.getHomeRoom(-2);
+        selectedType = AppStorage.getHomeDevType();
 
-        AppCacheHelper.getHomeDeviceList(deviceList);
-        AppCacheHelper.loadSceneList(sceneList);
-        AppCacheHelper.loadGroupList(groupList);
-        AppCacheHelper.loadHomeCards(cardList);
-        cardStates = AppCacheHelper.getHomeCardSmallEnable();
+        AppStorage.getHomeDeviceList(deviceList);
+        AppStorage.loadSceneList(sceneList);
+        AppStorage.loadGroupList(groupList);
+        AppStorage.loadHomeCards(cardList);
+        cardStates = AppStorage.getHomeCardSmallEnable();
     }
 
     @Override
@@ -278,12 +278,12 @@ public class HomeFragment extends BaseFragment {
     public void onClick(View view) {
         super.onClick(view);
         int id = view.getId();
-        LogHelper.d("onClick:%d", id);
+        Timber.d("onClick:%d", id);
         if (id == R.id.tv_place) {
             startActivity(new Intent(getContext(), PlaceMgmtActivity.class));
         } else if (id == R.id.tv_weather) {
             showLocationDialog();
-        } else if (id == R.id.cl_title_bar) {
+        } else if (id == R.id.rl_title_bar) {
             scrollRecycler(0);
         } else if (id == R.id.btn_room) {
             showRoomDialog();
@@ -328,7 +328,7 @@ public class HomeFragment extends BaseFragment {
         int seq = event.getSeq();
         int ret = event.getRet();
         String topic = event.getTopic();
-        if (MqttCenterRequests.isDeviceEventTopic(topic)) {
+        if (DeviceUpdateApi.isDeviceEventTopic(topic)) {
             if (autoRefresh && !sortMode) {
                 requestPlaceSettings();
             }
@@ -336,16 +336,16 @@ public class HomeFragment extends BaseFragment {
                 seq == pendingSetId || seq == pendingCtrlId ||
                 seq == pendingModeId || seq == pendingAcId) { // 控制返回
             if (ret != 0) {
-                showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == pendingSceneExecId) {
             if (ret == 0) {
-                showMessageLong(ErrorMessages.getMessage(getContext(), R.string.home_scene_exec_success));
+                showMessageLong(StringResUtil.getMessage(getContext(), R.string.home_scene_exec_success));
             } else {
-                showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == pendingPlaceId) {
-            PlaceSettingsBean place = MqttMessageParser.parsePlaceSettings(event);
+            PlaceSettingsBean place = MqttResponseParser.parsePlaceSettings(event);
             if (place == null) {
                 onPlaceSettingsFail();
             } else {
@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment {
                 onPlaceSettingsLoaded();
             }
         } else if (seq == pendingDeviceListId) {
-            PosInfo<DeviceBean> pos = MqttMessageParser.parseDevicePage(event, deviceList);
+            PosInfo<DeviceBean> pos = MqttResponseParser.parseDevicePage(event, deviceList);
             if (!pos.isRangeValid()) {
                 onDevicesFail();
             } else if (pos.isLastPage()) {
@@ -362,10 +362,10 @@ public class HomeFragment extends BaseFragment {
                 requestDevices(pos.getEnd());
             }
         } else if (seq == pendingGroupListId) {
-            MqttMessageParser.loadGroupList(event, groupList);
+            MqttResponseParser.loadGroupList(event, groupList);
             saveGroupsAndRequestScenes();
         } else if (seq == pendingSceneListId) {
-            if (MqttMessageParser.loadSceneList(event, sceneList)) {
+            if (MqttResponseParser.loadSceneList(event, sceneList)) {
                 SceneBean.normalize(sceneList);
                 onScenesLoaded();
             } else {
@@ -381,7 +381,7 @@ public class HomeFragment extends BaseFragment {
                 seq == pendingSetId || seq == pendingCtrlId ||
                 seq == pendingSceneExecId ||
                 seq == pendingModeId || seq == pendingAcId) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == pendingPlaceId) {
             onPlaceSettingsFail();
         } else if (seq == pendingDeviceListId) {
@@ -421,7 +421,7 @@ public class HomeFragment extends BaseFragment {
         networkButton.setVisibility(View.GONE);
         if (sortMode) {
             tipsText.setText(R.string.home_tips_sort);
-        } else if (!NetworkUtils.g()) {
+        } else if (!NetworkUtils.isConnected()) {
             tipsText.setText(R.string.home_tips_network);
             networkButton.setVisibility(View.VISIBLE);
         } else if (!MyMqttService.isConnected()) {
@@ -607,7 +607,7 @@ public class HomeFragment extends BaseFragment {
                     visibleCards.add(null);
                 }
                 if (modified) {
-                    AppCacheHelper.saveHomeCards(cardList);
+                    AppStorage.saveHomeCards(cardList);
                 }
             }
         }
@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment {
                 public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int pos) {
                     viewHolder.itemView.setScaleX(1.0f);
                     viewHolder.itemView.setScaleY(1.0f);
-                    AppCacheHelper.saveHomeCards(cardList);
+                    AppStorage.saveHomeCards(cardList);
                 }
             });
 
@@ -673,7 +673,7 @@ public class HomeFragment extends BaseFragment {
             );
 
             cardAdapter.setOnItemChildClickListener((adapter, view, position) -> {
-                HomeCard card = cardAdapter.i0(position);
+                HomeCard card = cardAdapter.getItem(position);
                 if (card == null) {
                     showToastRes(R.string.err_impossible);
                     return;
@@ -687,7 +687,7 @@ public class HomeFragment extends BaseFragment {
 
                 int id = view.getId();
                 if (id == R.id.tv_enable || id == R.id.tv_enable_small) {
-                    DelayUtil.sleep(120L);
+                    VibrateUtils.vibrate(120L);
                     card.toggleOn();
 
                     // 设备状态变更
@@ -731,7 +731,7 @@ public class HomeFragment extends BaseFragment {
             });
 
             cardAdapter.setOnItemClickListener((adapter, view, position) -> {
-                HomeCard card = cardAdapter.i0(position);
+                HomeCard card = cardAdapter.getItem(position);
                 if (card == null) { // 添加卡牌按钮
                     showCardDialog();
                     return;
@@ -772,7 +772,7 @@ public class HomeFragment extends BaseFragment {
                     return true;
                 }
 
-                HomeCard card = cardAdapter.i0(position);
+                HomeCard card = cardAdapter.getItem(position);
                 if (card == null) { // 新增卡牌按钮
                     return false;
                 }
@@ -844,7 +844,7 @@ public class HomeFragment extends BaseFragment {
             });
 
             cardRecycler.setAdapter(cardAdapter);
-            cardAdapter.J0(true);
+            cardAdapter.setUseEmpty(true);
             cardAdapter.setEmptyView(R.layout.item_no_data2);
         } else {
             cardAdapter.notifyDataSetChanged();
@@ -864,13 +864,13 @@ public class HomeFragment extends BaseFragment {
             return compareCards(o1, o2);
         });
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void removeCardAt(int position) {
         cardList.remove(position);
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void moveCardToTop(HomeCard card, int position) {
@@ -879,18 +879,18 @@ public class HomeFragment extends BaseFragment {
             cardList.add(0, card);
         }
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void clearCards() {
         cardList.clear();
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void addCard(HomeCard card) {
         cardList.add(card);
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -899,7 +899,7 @@ public class HomeFragment extends BaseFragment {
             for (HomeCard item : cardList) {
                 item.setSmall(small);
             }
-            AppCacheHelper.saveHomeCards(cardList);
+            AppStorage.saveHomeCards(cardList);
         } else {
             for (HomeCard item : visibleCards) {
                 item.setSmall(small);
@@ -910,7 +910,7 @@ public class HomeFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-            AppCacheHelper.saveHomeCardSmallEnable(cardStates);
+            AppStorage.saveHomeCardSmallEnable(cardStates);
         }
         refreshCardAdapter();
     }
@@ -927,11 +927,11 @@ public class HomeFragment extends BaseFragment {
     public final void setCardChecked(HomeCard card, boolean small) {
         card.setSmall(small);
         if (selectedRoom == -2) {
-            AppCacheHelper.saveHomeCards(cardList);
+            AppStorage.saveHomeCards(cardList);
         } else {
             try {
                 cardStates.put(card.getKey(), small);
-                AppCacheHelper.saveHomeCardSmallEnable(cardStates);
+                AppStorage.saveHomeCardSmallEnable(cardStates);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -944,7 +944,7 @@ public class HomeFragment extends BaseFragment {
             cardList.add(card);
         }
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public class CardAdapter extends BaseQuickAdapter<HomeCard, BaseViewHolder>
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BaseFragment {
     public final void selectRoom(int roomId) {
         if (selectedRoom != roomId) { // 防止重复刷新
             selectedRoom = roomId;
-            AppCacheHelper.saveHomeRoom(selectedRoom);
+            AppStorage.saveHomeRoom(selectedRoom);
             refreshAllViews();
             if (sortMode && selectedRoom != -2) {
                 setSortMode(false);
@@ -1148,7 +1148,7 @@ public class HomeFragment extends BaseFragment {
     @SuppressLint("NonConstantResourceId")
     public final void selectTypeFilter(int devType) {
         selectedType = devType;
-        AppCacheHelper.saveHomeDevType(devType);
+        AppStorage.saveHomeDevType(devType);
         refreshAllViews();
     }
 
@@ -1247,7 +1247,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void scrollRecycler(int position) {
-        cardRecycler.C1(position);
+        cardRecycler.smoothScrollToPosition(position);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1294,7 +1294,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void refreshRoomTabs() {
-        roomTabs.s();
+        roomTabs.clearOnTabSelectedListeners();
         for (int i = roomTabs.getTabCount() - 1; i >= roomList.size(); i--) {
             roomTabs.removeTabAt(i);
         }
@@ -1360,10 +1360,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void executeScene(int scene) {
-        LogHelper.d("sceneExec: scene=%d", scene);
-        pendingSceneExecId = MqttCenterRequests.queryScene(scene);
+        Timber.d("sceneExec: scene=%d", scene);
+        pendingSceneExecId = DeviceUpdateApi.queryScene(scene);
         if (pendingSceneExecId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1380,7 +1380,7 @@ public class HomeFragment extends BaseFragment {
                     weatherText.setText(getString(R.string.home_weather_format,
                             location.getCity(), forecastData.getWeather(), forecastData.getTemp()));
                 } catch (Exception e) {
-                    LogHelper.e(e);
+                    Timber.e(e);
                 }
             }
 
@@ -1411,9 +1411,9 @@ public class HomeFragment extends BaseFragment {
     public final void sendCurtainControlAsync(DeviceBean device) {
         new Thread(() -> {
             for (int i = 0; i < device.getRelayCount(); i++) {
-                pendingDimId = MqttCenterRequests.setRelayState(device.getSn(), i, device.getRelayState(i));
+                pendingDimId = DeviceUpdateApi.setRelayState(device.getSn(), i, device.getRelayState(i));
                 if (pendingDimId == -1) {
-                    showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                    showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
                     break;
                 }
                 SystemClock.sleep(25);
@@ -1429,49 +1429,49 @@ public class HomeFragment extends BaseFragment {
             action = 7;
         }
 
-        pendingPowerId = MqttCenterRequests.setDeviceAction(device.getSn(), action, null);
+        pendingPowerId = DeviceUpdateApi.setDeviceAction(device.getSn(), action, null);
         if (pendingPowerId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void setDeviceValue(DeviceBean device, int index, double value) {
-        pendingSetId = MqttCenterRequests.setCurtainActionSn(
+        pendingSetId = DeviceUpdateApi.setCurtainActionSn(
                 device.getSn(), device.getSubgroup(), device.getRoom(), index, value);
         if (pendingSetId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void setDeviceAttribute(DeviceBean device, int attribute, T value) {
-        pendingAcId = MqttCenterRequests.sendDeviceSetting(
+        pendingAcId = DeviceUpdateApi.sendDeviceSetting(
                 device.getSn(), device.getControlType(), attribute, value);
         if (pendingAcId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void setDeviceControl(DeviceBean device, int identifier, T value) {
-        pendingModeId = MqttCenterRequests.setDeviceProperty(device.getSn(), identifier, value);
+        pendingModeId = DeviceUpdateApi.setDeviceProperty(device.getSn(), identifier, value);
         if (pendingModeId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendLightControl(DeviceBean device, int powerOn, double dimming,
                                        int temperature, int colour, boolean keepDimming) {
-        pendingCtrlId = MqttCenterRequests.sendLightControl(
+        pendingCtrlId = DeviceUpdateApi.sendLightControl(
                 device.getSn(), device.getSubgroup(), device.getRoom(),
                 powerOn, dimming,
                 temperature, colour, keepDimming);
         if (pendingCtrlId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     // 只请求数据,并不会清空
     public final void requestScenes() {
-        pendingSceneListId = MqttCenterRequests.queryAutomations();
+        pendingSceneListId = DeviceUpdateApi.queryAutomations();
         if (pendingSceneListId == -1) {
             onScenesFail();
         }
@@ -1481,7 +1481,7 @@ public class HomeFragment extends BaseFragment {
     public final void requestPlaceSettings() {
         autoRefresh = false;
 
-        pendingPlaceId = MqttCenterRequests.syncPlaceInfo();
+        pendingPlaceId = DeviceUpdateApi.syncPlaceInfo();
         if (pendingPlaceId == -1) {
             onPlaceSettingsFail();
         }
@@ -1497,42 +1497,42 @@ public class HomeFragment extends BaseFragment {
             typeList.add(20);
             typeList.add(7);
         }
-        pendingDeviceListId = MqttCenterRequests.queryDevicePage(begin, 999, null, typeList, null, MqttCenterRequests.typeTwoList);
+        pendingDeviceListId = DeviceUpdateApi.queryDevicePage(begin, 999, null, typeList, null, DeviceUpdateApi.typeTwoList);
         if (pendingDeviceListId == -1) {
             onDevicesFail();
         }
     }
 
     public final void onPlaceSettingsLoaded() {
-        AppCacheHelper.savePlaceSettings(placeSettings);
+        AppStorage.savePlaceSettings(placeSettings);
         requestDevices(0);
     }
 
     public final void onPlaceSettingsFail() {
         autoRefresh = true;
-        LogHelper.e("getPlaceSettingsFail");
+        Timber.e("getPlaceSettingsFail");
         hideLoading();
         updateTipsText();
-        showMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_place_settings));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_place_settings));
     }
 
     public final void requestGroups() {
         JSONArray classes = new JSONArray();
 
-        pendingGroupListId = MqttCenterRequests.queryDeviceArray(classes);
+        pendingGroupListId = DeviceUpdateApi.queryDeviceArray(classes);
         if (pendingGroupListId == -1) {
             saveGroupsAndRequestScenes();
         }
     }
 
     public final void onDevicesFail() {
-        LogHelper.e("getDevicesFail");
+        Timber.e("getDevicesFail");
         hideLoading();
-        showMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void onScenesLoaded() {
-        AppCacheHelper.saveSceneList(sceneList);
+        AppStorage.saveSceneList(sceneList);
 
         refreshAllViews();
         hideLoading();
@@ -1546,7 +1546,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void saveDevicesAndRequestGroups() {
-        AppCacheHelper.saveHomeDeviceList(deviceList);
+        AppStorage.saveHomeDeviceList(deviceList);
         requestGroups();
     }
 
@@ -1575,7 +1575,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void saveGroupsAndRequestScenes() {
-        AppCacheHelper.saveGroupList(groupList);
+        AppStorage.saveGroupList(groupList);
         requestScenes();
     }
 

@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,9 +21,11 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.c_2;
-import c2.g_2;
-import c2.o_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
@@ -43,9 +46,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.DropdownEditText;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import m2.a_2;
+import com.example.zhouwei.library.CustomPopWindow;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -56,7 +59,7 @@ import java.util.Map;
 
 public class LoginActivity extends MyActivity {
 
-    public a_2 mListPopup;
+    public CustomPopWindow mListPopup;
     public List<LoginRecord> mRecords;
 
     public boolean mNeedImageCode = false;
@@ -166,14 +169,14 @@ public class LoginActivity extends MyActivity {
         if (userInput.equals("")) {
             showLongToast(R.string.err_user_null);
             mUserView.requestFocus();
-            o_2.m();
+            KeyboardUtils.showSoftInput();
             return;
         }
 
         if (password.equals("")) {
             showLongToast(R.string.err_password_null);
             mPasswordView.requestFocus();
-            o_2.m();
+            KeyboardUtils.showSoftInput();
             return;
         }
 
@@ -182,7 +185,7 @@ public class LoginActivity extends MyActivity {
             if (imgCode.equals("")) {
                 showLongToast(R.string.err_auth_code_null);
                 mImageCodeEdt.requestFocus();
-                o_2.m();
+                KeyboardUtils.showSoftInput();
                 return;
             }
         }
@@ -206,10 +209,10 @@ public class LoginActivity extends MyActivity {
         paramsMap.put("username", mUserView.getText().toString());
         paramsMap.put("password", mPasswordView.getText().toString());
         paramsMap.put("clientType", "1");
-        paramsMap.put("clientInfo", com.blankj.utilcode.util.c_2.b());
+        paramsMap.put("clientInfo", DeviceUtils.getModel());
         long mqttId = LoginUtils.getStoredLong(mUserView.getText().toString());
         if (mqttId != 0)//有本地Id则传递，
-            paramsMap.put("", mqttId + "");
+            paramsMap.put("mqttId", mqttId + "");
         //是否需要验证码处理
         if (mNeedImageCode) {
             String imageCode = mImageCodeEdt.getText().toString().trim();
@@ -355,7 +358,7 @@ public class LoginActivity extends MyActivity {
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(g_2.a(R.color.colorAccent));
+                    ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                     ds.setUnderlineText(false);
                 }
             };
@@ -367,7 +370,7 @@ public class LoginActivity extends MyActivity {
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(g_2.a(R.color.colorAccent));
+                    ds.setColor(ColorUtils.getColor(R.color.colorAccent));
                     ds.setUnderlineText(false);
                 }
             };
@@ -393,7 +396,7 @@ public class LoginActivity extends MyActivity {
     }
 
     public static boolean declineAgreement() {
-        com.blankj.utilcode.util.b_2.a();
+        AppUtils.exitApp();
         return true;
     }
 
@@ -423,33 +426,31 @@ public class LoginActivity extends MyActivity {
 
     public final void requestPermissions() {
         String[] perms = new String[]{
-                "",
-                "",
-                "",
-                ""};
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION};
 
         HashMap<String, Boolean> permMap = new HashMap<>();
         for (String perm : perms) {
             permMap.put(perm, false);
         }
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            new StringBuilder().append("not permissions:").append(c_2.a(perms));
+            new StringBuilder().append("not permissions:").append(ArrayUtils.toString(perms));
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE, perms)
-                    .b(R.string.perm_first_req)
-                    .c(R.style.EasyPermissions)
+                    .setRationale(R.string.perm_first_req)
+                    .setTheme(R.style.EasyPermissions)
                     .build());
         }
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted: perms = ").append(c_2.a(perms.toArray()));
+        new StringBuilder().append("onPermissionsGranted: perms = ").append(ArrayUtils.toString(perms.toArray()));
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(c_2.a(perms.toArray()));
+        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         CommonDialog commonDialog = new CommonDialog(this);
         commonDialog
                 .setMessage(getString(R.string.perm_first_failed_message))
@@ -460,7 +461,7 @@ public class LoginActivity extends MyActivity {
     }
 
     public static boolean dismissDialog() {
-        com.blankj.utilcode.util.b_2.n();
+        AppUtils.launchAppDetailsSettings();
         return true;
     }
 
@@ -487,50 +488,50 @@ public class LoginActivity extends MyActivity {
         }
         View m2ListView = LayoutInflater.from(this).inflate(R.layout.ppw_login_record, null);
         LoginRecordAdapter loginRecordAdapter = new LoginRecordAdapter(R.layout.item_login_record, mRecords);
-        loginRecordAdapter.J(R.id.iv_login_record_delete);
-        loginRecordAdapter.G0(this::fillRecord);
-        loginRecordAdapter.D0(this::deleteRecord);
+        loginRecordAdapter.addChildClickViewIds(R.id.iv_login_record_delete);
+        loginRecordAdapter.setOnItemClickListener(this::fillRecord);
+        loginRecordAdapter.setOnItemChildClickListener(this::deleteRecord);
 
         RecyclerView mRecyclerView = m2ListView.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(loginRecordAdapter);
-        o_2.i(this);
-        mListPopup = new a_2.c_2(this).e(m2ListView).b(false).c(true)
-                .d(R.style.dropdown_anim).f(mUserView.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT).a().p(mUserView, 0, 1);
+        KeyboardUtils.hideSoftInput(this);
+        mListPopup = new CustomPopWindow.PopupWindowBuilder(this).setView(m2ListView).enableBackgroundDark(false).enableOutsideTouchableDissmiss(true)
+                .setAnimationStyle(R.style.dropdown_anim).size(mUserView.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT).create().showAsDropDown(mUserView, 0, 1);
 
-        mListPopup.o().setOnDismissListener(this::onPopupDismiss);
+        mListPopup.getPopupWindow().setOnDismissListener(this::onPopupDismiss);
     }
 
-    private void fillRecord(f_2 adapter, View view, int position) {
-        LoginRecord loginRecord = (LoginRecord) adapter.i0(position);
+    private void fillRecord(BaseQuickAdapter adapter, View view, int position) {
+        LoginRecord loginRecord = (LoginRecord) adapter.getItem(position);
         mUserView.setText(loginRecord.getLoginName());
         mPasswordView.setText(loginRecord.decryptPassword());
         mRemPassword.setChecked(true);
-        mListPopup.n();
+        mListPopup.dissmiss();
     }
 
-    private void deleteRecord(f_2 adapter, View view, int position) {
-        LoginRecord loginRecord = (LoginRecord) adapter.i0(position);
+    private void deleteRecord(BaseQuickAdapter adapter, View view, int position) {
+        LoginRecord loginRecord = (LoginRecord) adapter.getItem(position);
         mRecords = LoginUtils.removeLoginRecord(loginRecord.getLoginName());
-        adapter.x0(position);
-        adapter.q(position);
+        adapter.removeAt(position);
+        adapter.notifyItemRemoved(position);
         if (mRecords.size() <= 0) {
-            mListPopup.n();
+            mListPopup.dissmiss();
         }
     }
 
-    public class LoginRecordAdapter extends f_2<LoginRecord, BaseViewHolder> {
+    public class LoginRecordAdapter extends BaseQuickAdapter<LoginRecord, BaseViewHolder> {
         public LoginRecordAdapter(int item, List<LoginRecord> records) {
             super(item, records);
         }
 
         @Override
-        public void R(BaseViewHolder helper, LoginRecord item) {
+        public void convert(BaseViewHolder helper, LoginRecord item) {
             helper.setText(R.id.tv_login_record_user, item.getLoginName());
         }
     }
 
     private void onPopupDismiss() {
-        mListPopup.n();
+        mListPopup.dissmiss();
     }
 }

@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceReporter;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import o6.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
 
     /*底部导航选中后切换到对应页面*/
     private boolean onNavItemSelected(MenuItem item) {
-        a_2.h("onItemSelected:%s", item.getTitle());
+        Timber.i("onItemSelected:%s", item.getTitle());
         Menu menu = navView.getMenu();
         int index = -1;
         for (int i = 0; i < menu.size(); i++) {
@@ -95,21 +95,21 @@ public class MainActivity extends BaseActivity {
 
     /*展示新的屏幕*/
     public final void showFragment(int position) {
-        FragmentTransaction ft = U().o();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         currentFragment = (BaseFragment) fragments.get(position);
         for (int index = 0; index < fragments.size(); index++) {
             if (index == position) continue;
             Fragment fragment = fragments.get(index);
-            if (!fragment.d0()) {
-                ft.q(fragment);
+            if (!fragment.isHidden()) {
+                ft.hide(fragment);
             }
         }
 
-        if (!currentFragment.b0()) {
-            ft.b(R.id.nav_host_fragment, currentFragment);
+        if (!currentFragment.isAdded()) {
+            ft.add(R.id.nav_host_fragment, currentFragment);
         }
-        ft.x(currentFragment);
-        ft.k();
+        ft.show(currentFragment);
+        ft.commitAllowingStateLoss();
     }
 
 }

@@ -37,8 +37,8 @@ public class MgmtFragment extends BaseFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         initViews();
         initListeners();
     }
@@ -48,27 +48,27 @@ public class MgmtFragment extends BaseFragment {
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.tv_add_device) {
-            startPage(new Intent(q(), AddDevicesActivity.class));
+            startPage(new Intent(getContext(), AddDevicesActivity.class));
         } else if (id == R.id.tv_room) {
-            startPage(new Intent(q(), RoomMgmtActivity.class));
+            startPage(new Intent(getContext(), RoomMgmtActivity.class));
         } else if (id == R.id.tv_light_subgroup) {
-            startPage(new Intent(q(), LightSubgroupMgmtActivity.class));
+            startPage(new Intent(getContext(), LightSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_curtain_subgroup) {
-            startPage(new Intent(q(), CurtainSubgroupMgmtActivity.class));
+            startPage(new Intent(getContext(), CurtainSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_voice) {
-            startPage(new Intent(q(), VoiceDeviceActivity.class));
+            startPage(new Intent(getContext(), VoiceDeviceActivity.class));
         } else if (id == R.id.tv_device) {
-            startPage(new Intent(q(), DeviceMgmtActivity.class));
+            startPage(new Intent(getContext(), DeviceMgmtActivity.class));
         } else if (id == R.id.tv_scene) {
-            startPage(new Intent(q(), SceneMgmtActivity.class));
+            startPage(new Intent(getContext(), SceneMgmtActivity.class));
         } else if (id == R.id.tv_automation) {
-            startPage(new Intent(q(), AutomationMgmtActivity.class));
+            startPage(new Intent(getContext(), AutomationMgmtActivity.class));
         } else if (id == R.id.tv_update) {
-            startPage(new Intent(q(), UpdateDeviceActivity.class));
+            startPage(new Intent(getContext(), UpdateDeviceActivity.class));
         } else if (id == R.id.tv_recovery) {
-            startPage(new Intent(q(), BackupActivity.class));
+            startPage(new Intent(getContext(), BackupActivity.class));
         } else if (id == R.id.tv_hassbox) {
-            startPage(new Intent(q(), HassBoxMgmtActivity.class));
+            startPage(new Intent(getContext(), HassBoxMgmtActivity.class));
         }
     }
 

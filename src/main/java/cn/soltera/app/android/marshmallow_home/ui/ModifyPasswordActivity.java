@@ -11,15 +11,16 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.KeyboardUtils;
-import common.AccountValidator;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.RegexUtils;
+import com.google.gson.Gson;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -114,7 +115,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
         dismissLoading();
 
-        final BaseBean bean = new u3.e_2().i(result.toString(), BaseBean.class);
+        final BaseBean bean = new Gson().fromJson(result.toString(), BaseBean.class);
         if (requestInfo.getRequestCode() == SEND_SMS_CODE) {
             showLongToast(bean.msg);
             if (bean.code == 200) {
@@ -163,14 +164,14 @@ public class ModifyPasswordActivity extends BaseActivity {
 
         final int requestType = requestInfo.getRequestCode();
         if (requestType == SEND_SMS_CODE) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
         } else if (requestType == SEND_MAIL_CODE) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
         } else if (requestType == MODIFY_PASSWORD) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_modify_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_modify_password_failed));
 
         } else if (requestType == CHANGE_PASSWORD || requestType == 3) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_forget_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_forget_password_failed));
         }
         return true;
     }
@@ -366,7 +367,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             return;
         }
 
-        if (!AccountValidator.isEmail(mail)) {
+        if (!RegexUtils.isEmail(mail)) {
             showLongToast(R.string.err_mail_rule);
             verificationInput.requestFocus();
             return;
@@ -493,7 +494,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             return;
         }
 
-        if (!AccountValidator.isPhone(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             showLongToast(R.string.err_phone_rule);
             verificationInput.requestFocus();
             return;

@@ -26,7 +26,7 @@ public class PersonalFragment extends BaseFragment {
     public int debugTapCount = 0;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_personal, container, false);
         return rootView;
     }
@@ -59,8 +59,8 @@ public class PersonalFragment extends BaseFragment {
     }
 
     @Override
-    public void reloadViews() {
-        super.reloadViews();
+    public void onStart() {
+        super.onStart();
         initViews();
         initListeners();
     }
@@ -103,11 +103,11 @@ public class PersonalFragment extends BaseFragment {
         items.add(new ChoiceItem(
                 Locale.SIMPLIFIED_CHINESE,
                 getStringRes(R.string.language_zh),
-                LanguageUtils.j(Locale.SIMPLIFIED_CHINESE)));
+                LanguageUtils.isAppliedLanguage(Locale.SIMPLIFIED_CHINESE)));
         items.add(new ChoiceItem(
                 Locale.ENGLISH,
                 getStringRes(R.string.language_en),
-                LanguageUtils.j(Locale.ENGLISH)));
+                LanguageUtils.isAppliedLanguage(Locale.ENGLISH)));
 
         new ChoiceDialog(getHostActivity())
                 .setTitleText2(getStringRes(R.string.language_title))
@@ -122,7 +122,7 @@ public class PersonalFragment extends BaseFragment {
     }
 
     public final void applyLanguage(Locale locale) {
-        LanguageUtils.c(locale);
+        LanguageUtils.applyLanguage(locale);
     }
 
     /**

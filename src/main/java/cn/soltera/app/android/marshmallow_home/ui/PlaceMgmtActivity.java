@@ -182,7 +182,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void showAddDialog() {
@@ -304,7 +304,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             adapter.setOnItemChildClickListener(this::onItemChildClick);
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true);
+            adapter.setUseEmpty(true);
             adapter.setEmptyView(R.layout.item_no_data);
 
         } else {

@@ -113,7 +113,7 @@ public class QuickActivity extends BaseActivity {
         args.putString("scene", scene.toJson().toString());
         Fragment fragment = new QuickFragment();
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().s(R.id.nav_host_fragment, fragment).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, fragment).commit();
     }
 
 }

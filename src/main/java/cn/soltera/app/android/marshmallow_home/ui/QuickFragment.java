@@ -24,9 +24,9 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.k_2;
-import c2.l_2;
-import c2.y_2;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ImageUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -40,14 +40,14 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean.Executer;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean.Instruct;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.NumberUtils;
 import cn.soltera.app.android.marshmallow_home.util.ViewExpandUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
@@ -65,12 +65,12 @@ import cn.soltera.app.android.marshmallow_home.wiget.SceneIconChoiceDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d0.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class QuickFragment extends BaseFragment {
     public ConfigDialog sceneConfigDialog;
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return rootView = inflater.inflate(R.layout.fragment_quick, container, false);
     }
 
@@ -244,8 +244,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         loadInitialState();
         initView();
         initEvent();
@@ -254,12 +254,12 @@ public class QuickFragment extends BaseFragment {
 
 
     public void loadInitialState() {
-        placeSettings = AppCacheHelper.getPlaceSettings();
-        AppCacheHelper.loadDevices(allDevices);
-        roomId = AppCacheHelper.getRoomId(noRoomId);
-        lightTransition = AppCacheHelper.getLightTransition(3000);
-        if (scene == null && n() != null) {
-            scene = SceneBean.fromJson(n().getString("scene"));
+        placeSettings = AppStorage.getPlaceSettings();
+        AppStorage.loadDevices(allDevices);
+        roomId = AppStorage.getRoomId(noRoomId);
+        lightTransition = AppStorage.getLightTransition(3000);
+        if (scene == null && getArguments() != null) {
+            scene = SceneBean.fromJson(getArguments().getString("scene"));
             if (scene != null) {
                 if (scene.getRoomId() != 0) {
                     roomId = scene.getRoomId();
@@ -297,24 +297,24 @@ public class QuickFragment extends BaseFragment {
         if (scene == null) {
             scene = new SceneBean(3, 0);
         }
-        AppCacheHelper.loadDevicePositions(devicePositions, roomId);
+        AppStorage.loadDevicePositions(devicePositions, roomId);
     }
 
     @Override
-    public void L0() {
-        super.L0();
-        registerEventBus(!d0());
+    public void onResume() {
+        super.onResume();
+        registerEventBus(!isHidden());
     }
 
     public final void registerEventBus(boolean register) {
-        if (!d0() && register) {
-            if (!EventBus.c().j(this)) {
-                EventBus.c().p(this);
+        if (!isHidden() && register) {
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
             requestPlaceSettings();
         } else {
-            if (EventBus.c().j(this)) {
-                EventBus.c().r(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
             canRefresh = true;
             firstSync = true;
@@ -322,13 +322,13 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void A0(boolean isHidden) {
-        super.A0(isHidden);
-        if (isHidden && h0()) {
+    public void onHiddenChanged(boolean isHidden) {
+        super.onHiddenChanged(isHidden);
+        if (isHidden && isResumed()) {
             clearSelection();
             resetScene();
         }
-        registerEventBus(!isHidden && h0());
+        registerEventBus(!isHidden && isResumed());
     }
 
     public final void resetScene() {
@@ -342,8 +342,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         registerEventBus(false);
     }
 
@@ -390,7 +390,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final String getBackgroundPath(String extension) {
-        String path = q().getFilesDir().getPath() + "/" + LoginUtils.getUserId() + ".background.room."
+        String path = getContext().getFilesDir().getPath() + "/" + LoginUtils.getUserId() + ".background.room."
                 + roomId;
         if (extension != null) {
             path += extension;
@@ -400,7 +400,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showDeviceChooser() {
         canRefresh = false;
-        new DeviceChoiceDialog(q())
+        new DeviceChoiceDialog(getContext())
                 .setPlaceSettings(placeSettings)
                 .setDevices(allDevices)
                 .setSingleChoice(false)
@@ -428,15 +428,15 @@ public class QuickFragment extends BaseFragment {
         }
 
         List<ChoiceItem> choices = new ArrayList<>();
-        choices.add(new ChoiceItem(0, R(R.string.quick_photo_camera)));
-        choices.add(new ChoiceItem(1, R(R.string.quick_photo_album)));
-        if (k_2.l(getBackgroundPath(null))) {
-            choices.add(new ChoiceItem(2, R(R.string.quick_photo_modify)));
-            choices.add(new ChoiceItem(3, R(R.string.quick_photo_del)));
+        choices.add(new ChoiceItem(0, getString(R.string.quick_photo_camera)));
+        choices.add(new ChoiceItem(1, getString(R.string.quick_photo_album)));
+        if (FileUtils.isFileExists(getBackgroundPath(null))) {
+            choices.add(new ChoiceItem(2, getString(R.string.quick_photo_modify)));
+            choices.add(new ChoiceItem(3, getString(R.string.quick_photo_del)));
         }
-        new ChoiceDialog(q())
+        new ChoiceDialog(getContext())
                 .setItems(choices)
-                .setTitleText(R(R.string.quick_photo_title))
+                .setTitleText(getString(R.string.quick_photo_title))
                 .setOnItemSelectedListener(this::onPhotoChoiceSelected).show();
     }
 
@@ -459,8 +459,8 @@ public class QuickFragment extends BaseFragment {
         if (photoFile.exists()) {
             photoFile.delete();
         }
-        String authority = q().getPackageName() + ".provider";
-        Uri photoUri = FileProvider.f(q(), authority, photoFile);
+        String authority = getContext().getPackageName() + ".provider";
+        Uri photoUri = FileProvider.getUriForFile(getContext(), authority, photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -482,7 +482,7 @@ public class QuickFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 Uri photoUri = data.getData();
                 try {
-                    cropAndSetBackground(MediaStore.Images.Media.getBitmap(q().getContentResolver(), photoUri));
+                    cropAndSetBackground(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), photoUri));
                 } catch (IOException ignore) {
                 }
             }
@@ -493,13 +493,13 @@ public class QuickFragment extends BaseFragment {
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeFile(getBackgroundPath(null));
         }
-        new CropDialog(q()).setBitmap(bitmap, recyclerView.getWidth(), recyclerView.getHeight())
+        new CropDialog(getContext()).setBitmap(bitmap, recyclerView.getWidth(), recyclerView.getHeight())
                 .setOnCropListener(this::onCropped)
                 .setOnCancelCallback(this::onCropCancelled).show();
     }
 
     private void onCropped(Bitmap bitmap) {
-        l_2.d(bitmap, getBackgroundPath(null), Bitmap.CompressFormat.JPEG);
+        ImageUtils.save(bitmap, getBackgroundPath(null), Bitmap.CompressFormat.JPEG);
         deleteBackgroundFile(".tmp");
         refreshBackground();
     }
@@ -521,7 +521,7 @@ public class QuickFragment extends BaseFragment {
             rooms.add(new RoomBean(value, 0, getRoomName(value)));
         }
         Collections.sort(rooms, (o1, o2) -> o1.getId() - o2.getId());
-        new RoomDialog(q()).setRooms(rooms).setOnRoomSelectedListener(this::onRoomChosen).show();
+        new RoomDialog(getContext()).setRooms(rooms).setOnRoomSelectedListener(this::onRoomChosen).show();
     }
 
     private void onRoomChosen(RoomBean room) {
@@ -536,8 +536,8 @@ public class QuickFragment extends BaseFragment {
     public final boolean switchRoomId(int roomId) {
         if (this.roomId != roomId) {
             this.roomId = roomId;
-            AppCacheHelper.saveRoomId(roomId);
-            AppCacheHelper.loadDevicePositions(devicePositions, this.roomId);
+            AppStorage.saveRoomId(roomId);
+            AppStorage.loadDevicePositions(devicePositions, this.roomId);
             resetScene();
             return true;
         }
@@ -545,12 +545,12 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void deleteBackgroundFile(String extension) {
-        k_2.e(getBackgroundPath(extension));
+        FileUtils.delete(getBackgroundPath(extension));
     }
 
     public final void showRemoveDeviceDialog() {
         canRefresh = false;
-        new DeviceChoiceDialog(q())
+        new DeviceChoiceDialog(getContext())
                 .setPlaceSettings(placeSettings)
                 .setDevices(quickDevices)
                 .setSingleChoice(false)
@@ -577,8 +577,8 @@ public class QuickFragment extends BaseFragment {
         }
 
         int oldLightTransition = lightTransition;
-        (sceneConfigDialog = new ConfigDialog(q(), R.layout.dialog_quick_scene_config))
-                .setTitleText(R(R.string.quick_save_scene))
+        (sceneConfigDialog = new ConfigDialog(getContext(), R.layout.dialog_quick_scene_config))
+                .setTitleText(getString(R.string.quick_save_scene))
                 .setClickViews(R.id.tv_light_trans, R.id.tv_scene_icon, R.id.tv_scene_name)
                 .setOnViewClickListener(v -> onConfigViewClicked(v))
                 .setOnCancelCallback(() -> setLightTransition(oldLightTransition)).show();
@@ -591,7 +591,7 @@ public class QuickFragment extends BaseFragment {
         textView = sceneConfigDialog.findViewById(R.id.tv_scene_icon);
         textView.setText(IconCatalog.getIconName(scene.getIcon()));
         textView = sceneConfigDialog.findViewById(R.id.tv_light_trans);
-        textView.setText(S(R.string.format_millisecond, lightTransition));
+        textView.setText(getString(R.string.format_millisecond, lightTransition));
     }
 
     private boolean setLightTransition(int value) {
@@ -602,7 +602,7 @@ public class QuickFragment extends BaseFragment {
     private boolean onConfigViewClicked(View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            AppCacheHelper.saveLightTransition(lightTransition);
+            AppStorage.saveLightTransition(lightTransition);
             saveScene();
         } else if (id == R.id.tv_light_trans) {
             showLightTransDialog();
@@ -616,8 +616,8 @@ public class QuickFragment extends BaseFragment {
 
     public final void showLightTransDialog() {
         String curTransition = lightTransition != 0 ? ("" + lightTransition) : "";
-        new CommonEditTextDialog<Integer>(q())
-                .setTitleText(R(R.string.quick_light_trans))
+        new CommonEditTextDialog<Integer>(getContext())
+                .setTitleText(getString(R.string.quick_light_trans))
                 .setHintRes(R.string.quick_light_trans_hint)
                 .setMaxLength(5)
                 .setContent(curTransition)
@@ -637,8 +637,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void showSceneNameDialog() {
-        new CommonEditTextDialog<String>(q())
-                .setTitleText(R(R.string.quick_scene_name))
+        new CommonEditTextDialog<String>(getContext())
+                .setTitleText(getString(R.string.quick_scene_name))
                 .setMaxLength(32)
                 .setContent(scene.getName())
                 .setEmptyError(R.string.err_scene_add_null_name)
@@ -652,7 +652,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void showSceneIconPicker() {
-        new SceneIconChoiceDialog(q(), IconCatalog.getIcons())
+        new SceneIconChoiceDialog(getContext(), IconCatalog.getIcons())
                 .setOnIconSelectedListener(this::onSceneIconPicked)
                 .show();
     }
@@ -671,7 +671,7 @@ public class QuickFragment extends BaseFragment {
         showLoading();
         sceneRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         sceneSaveRequestId
-                = MqttCenterRequests.saveScene(scene, sceneRequestId);
+                = DeviceUpdateApi.saveScene(scene, sceneRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -815,11 +815,11 @@ public class QuickFragment extends BaseFragment {
         String tip;
         StringBuilder message = new StringBuilder();
         if (lastRequest == 2) {
-            tip = R(R.string.err_scene_add_save_config_title);
-            message.append(R(R.string.err_scene_add_exist_name));
+            tip = getString(R.string.err_scene_add_save_config_title);
+            message.append(getString(R.string.err_scene_add_exist_name));
         } else if (exceptionInstalls != null) {
-            tip = R(R.string.err_scene_add_install_config_title);
-            message.append(R(R.string.err_scene_add_install_config_message));
+            tip = getString(R.string.err_scene_add_install_config_title);
+            message.append(getString(R.string.err_scene_add_install_config_message));
             int index = 0;
             try {
                 while (index < exceptionInstalls.length()) {
@@ -831,10 +831,10 @@ public class QuickFragment extends BaseFragment {
                 e.printStackTrace();
             }
         } else {
-            message.append(R(R.string.err_scene_add_save_config_message));
-            tip = R(R.string.err_scene_add_save_config_title);
+            message.append(getString(R.string.err_scene_add_save_config_message));
+            tip = getString(R.string.err_scene_add_save_config_title);
         }
-        CommonDialog tipDialog = new CommonDialog(q());
+        CommonDialog tipDialog = new CommonDialog(getContext());
         tipDialog.setMessage(message.toString())
                 .setTitleText(tip)
                 .setOnConfirmListener(this::onSceneSaveRetry);
@@ -865,7 +865,7 @@ public class QuickFragment extends BaseFragment {
             pos.setX(x);
             pos.setY(y);
         }
-        AppCacheHelper.saveDevicePositions(devicePositions, roomId);
+        AppStorage.saveDevicePositions(devicePositions, roomId);
     }
 
     public final void refreshAllViews() {
@@ -878,29 +878,29 @@ public class QuickFragment extends BaseFragment {
                 float y;
 
                 @Override
-                public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                     final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
-                    return t(dragFlags, 0);
+                    return makeMovementFlags(dragFlags, 0);
                 }
 
                 @Override
-                public boolean r() {
+                public boolean isLongPressDragEnabled() {
                     return true;
                 }
 
                 @Override
-                public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+                public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
                 }
 
                 @Override
-                public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.A(viewHolder, actionState);
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                         item = viewHolder;
                         position = viewHolder.getBindingAdapterPosition();
@@ -910,24 +910,24 @@ public class QuickFragment extends BaseFragment {
                         int newY = (int) (item.itemView.getTop() + y);
                         DeviceBean item = quickDevices.get(position);
                         moveDevicePosition(item, newX, newY);
-                        deviceAdapter.l();
+                        deviceAdapter.notifyDataSetChanged();
                         ignoreCallbacks = false;
                     }
                 }
 
                 @Override
-                public void v(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     x = dX;
                     y = dY;
                 }
-            }).m(recyclerView);
-            deviceAdapter.G0((adapter, view, position) -> onDeviceItemClicked(adapter, view, position));
+            }).attachToRecyclerView(recyclerView);
+            deviceAdapter.setOnItemClickListener((adapter, view, position) -> onDeviceItemClicked(adapter, view, position));
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.J0(true);
-            deviceAdapter.y0(R.layout.item_no_data2);
+            deviceAdapter.setUseEmpty(true);
+            deviceAdapter.setEmptyView(R.layout.item_no_data2);
         } else {
-            deviceAdapter.l();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         Button selectButton = rootView.findViewById(R.id.btn_selected);
@@ -943,7 +943,7 @@ public class QuickFragment extends BaseFragment {
                     total++;
                 }
             }
-            selectButton.setText(S(R.string.quick_selected, typeName, count, total));
+            selectButton.setText(getString(R.string.quick_selected, typeName, count, total));
             selectButton.setVisibility(View.VISIBLE);
         }
 
@@ -1005,7 +1005,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onDeviceItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
-        DeviceBean device = deviceAdapter.i0(position);
+        DeviceBean device = deviceAdapter.getItem(position);
         device.setRoomName(placeSettings.getRoomName(device.getRoomId()));
         toggleDeviceSelection(device);
     }
@@ -1078,16 +1078,16 @@ public class QuickFragment extends BaseFragment {
         Bitmap bg = BitmapFactory.decodeFile(getBackgroundPath(null));
         Drawable bgDraw;
         if (bg != null) {
-            bgDraw = new BitmapDrawable(L(), bg);
+            bgDraw = new BitmapDrawable(getResources(), bg);
         } else {
-            bgDraw = ResourcesCompat.e(L(), R.drawable.shape_layout_under, q().getTheme());
+            bgDraw = ResourcesCompat.getDrawable(getResources(), R.drawable.shape_layout_under, getContext().getTheme());
         }
         recyclerView.setBackground(bgDraw);
     }
 
     public final void showLightDialog() {
         canRefresh = false;
-        new LightDialog(j())
+        new LightDialog(getActivity())
                 .setDevices(selectedDevices)
                 .setOnFinishListener(this::onLightDialogDone)
                 .show();
@@ -1118,7 +1118,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showCurtainDialog() {
         canRefresh = false;
-        new CurtainDialog(j())
+        new CurtainDialog(getActivity())
                 .setDevices(selectedDevices)
                 .setOnFinishListener(this::onCurtainDialogDone)
                 .show();
@@ -1150,7 +1150,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showVacDialog() {
         canRefresh = false;
-        new AcDialog(j())
+        new AcDialog(getActivity())
                 .setDevices(selectedDevices)
                 .setOnFinishListener(this::onAcDialogDone)
                 .show();
@@ -1189,7 +1189,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showSwitchDialog() {
         canRefresh = false;
-        new RelayDialog(j())
+        new RelayDialog(getActivity())
                 .setDevices(selectedDevices)
                 .setOnFinishListener(this::onRelayDialogDone)
                 .show();
@@ -1249,20 +1249,20 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final <T> void sendControl(int ctrlId, T value) {
-        acRequestId = MqttCenterRequests.ctrlAc(
+        acRequestId = DeviceUpdateApi.ctrlAc(
                 DeviceBean.getIds(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendCurtainTravel(int ctrlId, double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        curtainRequestId = MqttCenterRequests.ctrlCurtain(
+        curtainRequestId = DeviceUpdateApi.ctrlCurtain(
                 DeviceBean.getIds(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1281,11 +1281,11 @@ public class QuickFragment extends BaseFragment {
 
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
-        lightRequestId = MqttCenterRequests.ctrlLight(
+        lightRequestId = DeviceUpdateApi.ctrlLight(
                 DeviceBean.getIds(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1293,7 +1293,7 @@ public class QuickFragment extends BaseFragment {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
         int errorCode = event.getCode();
-        if (MqttCenterRequests.isReportTopic(event.getTopic())) {
+        if (DeviceUpdateApi.isReportTopic(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
             }
@@ -1304,10 +1304,10 @@ public class QuickFragment extends BaseFragment {
                     || requestId == acRequestId
                     || requestId == switchRequestId) {
                 if (errorCode != 0) {
-                    showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+                    showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
                 }
             } else if (requestId == placeSettingsRequestId) {
-                PlaceSettingsBean settings = MqttMessageParser.parsePlaceSettings(event);
+                PlaceSettingsBean settings = MqttResponseParser.parsePlaceSettings(event);
                 if (settings == null) {
                     onPlaceSettingsFailed();
                 } else {
@@ -1315,7 +1315,7 @@ public class QuickFragment extends BaseFragment {
                     onPlaceSettingsLoaded();
                 }
             } else if (requestId == lightDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, allDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, allDevices);
                 if (!ret.isSuccess()) {
                     onLightDeviceListFailed();
                 } else {
@@ -1326,7 +1326,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, pendingDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, pendingDevices);
                 if (!ret.isSuccess()) {
                     onCurtainDeviceListFailed();
                 } else {
@@ -1365,7 +1365,7 @@ public class QuickFragment extends BaseFragment {
                 || requestId == temperatureRequestId
                 || requestId == acRequestId
                 || requestId == switchRequestId) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
         } else if (requestId == placeSettingsRequestId) {
             onPlaceSettingsFailed();
         } else if (requestId == lightDeviceListRequestId) {
@@ -1381,9 +1381,9 @@ public class QuickFragment extends BaseFragment {
 
     public final void scheduleSceneRead(boolean delay) {
         if (delay) {
-            y_2.f(this::retrySceneRead, 2000L);
+            ThreadUtils.runOnUiThreadDelayed(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = MqttCenterRequests.querySceneStatus(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.querySceneStatus(sceneRequestId);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class QuickFragment extends BaseFragment {
     public final void onDevicesSynced() {
         allDevices.addAll(pendingDevices);
         pendingDevices.clear();
-        AppCacheHelper.saveDevices(allDevices);
+        AppStorage.saveDevices(allDevices);
         refreshUi();
         if (firstSync) {
             firstSync = false;
@@ -1408,9 +1408,9 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(1);
         deviceTypes.add(2);
         deviceTypes.add(11);
-        lightDeviceListRequestId = MqttCenterRequests.getDeviceList(
+        lightDeviceListRequestId = DeviceUpdateApi.getDeviceList(
                 page, 999, null,
-                deviceTypes, null, MqttCenterRequests.typeTwoList);
+                deviceTypes, null, DeviceUpdateApi.typeTwoList);
         if (lightDeviceListRequestId == -1) {
             onLightDeviceListFailed();
         }
@@ -1419,9 +1419,9 @@ public class QuickFragment extends BaseFragment {
     public final void requestCurtainDevices(int page) {
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(3);
-        curtainDeviceListRequestId = MqttCenterRequests.getDeviceList(
+        curtainDeviceListRequestId = DeviceUpdateApi.getDeviceList(
                 page, 999, null,
-                deviceTypes, null, MqttCenterRequests.typeTwoThreeList);
+                deviceTypes, null, DeviceUpdateApi.typeTwoThreeList);
         if (curtainDeviceListRequestId == -1) {
             onCurtainDeviceListFailed();
         }
@@ -1434,59 +1434,59 @@ public class QuickFragment extends BaseFragment {
     public final void onLightDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_device));
+        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_device));
     }
 
     public final void onCurtainDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_device));
+        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_device));
     }
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = MqttCenterRequests.getPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.getPlaceSettings();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }
     }
 
     public final void onPlaceSettingsLoaded() {
-        AppCacheHelper.savePlaceSettings(placeSettings);
+        AppStorage.savePlaceSettings(placeSettings);
         requestLightDevices(0);
     }
 
     public final void onPlaceSettingsFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_place_settings));
+        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_place_settings));
     }
 
     public final String getRoomName(int roomId) {
         if (roomId == 0 || placeSettings == null) {
-            return R(R.string.room_unknown);
+            return getString(R.string.room_unknown);
         }
         return placeSettings.getRoomName(roomId);
     }
 
     public class CustomLayoutManager extends RecyclerView.LayoutManager {
         @Override
-        public RecyclerView.LayoutParams E() {
+        public RecyclerView.LayoutParams generateDefaultLayoutParams() {
             return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT,
                     RecyclerView.LayoutParams.WRAP_CONTENT);
         }
 
         @Override
-        public void Z0(@NonNull RecyclerView.Recycler recycler, @NonNull RecyclerView.State state) {
-            x(recycler);
+        public void onLayoutChildren(@NonNull RecyclerView.Recycler recycler, @NonNull RecyclerView.State state) {
+            detachAndScrapAttachedViews(recycler);
             int usedWidth = 0;
             int usedHeight = 0;
-            for (int i = 0; i < Z(); i++) {
-                View child = recycler.o(i);
-                e(child);
-                C0(child, 0, 0);
-                int w = T(child);
-                int h = S(child);
+            for (int i = 0; i < getItemCount(); i++) {
+                View child = recycler.getViewForPosition(i);
+                addView(child);
+                measureChildWithMargins(child, 0, 0);
+                int w = getDecoratedMeasuredWidth(child);
+                int h = getDecoratedMeasuredHeight(child);
                 QuickDevicePosition pos = null;
                 if (i < quickDevices.size()) {
                     pos = QuickDevicePosition.find(devicePositions,
@@ -1496,18 +1496,18 @@ public class QuickFragment extends BaseFragment {
                 if (pos != null) {
                     left = pos.getX();
                     top = pos.getY();
-                    if (left + w > p0()) {
-                        left = p0() - w;
+                    if (left + w > getWidth()) {
+                        left = getWidth() - w;
                     }
-                    if (top + h > X()) {
-                        top = X() - h;
+                    if (top + h > getHeight()) {
+                        top = getHeight() - h;
                     }
                 } else {
-                    if (usedWidth + w > p0()) {
+                    if (usedWidth + w > getWidth()) {
                         usedWidth = 0;
                         usedHeight += h;
-                        if (usedHeight > X()) {
-                            usedHeight = X();
+                        if (usedHeight > getHeight()) {
+                            usedHeight = getHeight();
                         }
                     }
                     left = usedWidth;
@@ -1523,7 +1523,7 @@ public class QuickFragment extends BaseFragment {
                 if (top < 0) {
                     top = 0;
                 }
-                A0(child, left, top, left + w, top + h);
+                layoutDecorated(child, left, top, left + w, top + h);
             }
         }
     }
@@ -1534,7 +1534,7 @@ public class QuickFragment extends BaseFragment {
         }
 
         @Override
-        public void R(@NonNull BaseViewHolder holder, DeviceBean item) {
+        public void convert(@NonNull BaseViewHolder holder, DeviceBean item) {
             int icon = 0;
             boolean iconState = false;
             holder.setIsRecyclable(false);
@@ -1547,7 +1547,7 @@ public class QuickFragment extends BaseFragment {
             } else if (item.isOnline()) {
                 textColor = R.color.textColorNormal;
             }
-            nameView.setTextColor(Y().getColor(textColor));
+            nameView.setTextColor(getContext().getColor(textColor));
             nameView.setText(DeviceBean.getDisplayName(item));
             CheckedTextView checkedTextView = holder.findView(R.id.tv_icon);
             if (item.getType() == 1) {
