@@ -7,7 +7,7 @@ import android.view.View;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
-import account.AccountApi;
+import cn.soltera.app.android.marshmallow_home.account.AccountApi;
 
 public class PrivacyActivity extends BaseActivity {
     @Override
