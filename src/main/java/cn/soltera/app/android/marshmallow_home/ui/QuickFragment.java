@@ -1252,7 +1252,7 @@ public class QuickFragment extends BaseFragment {
         acRequestId = DeviceUpdateApi.ctrlAc(
                 DeviceBean.getIds(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
-            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1262,7 +1262,7 @@ public class QuickFragment extends BaseFragment {
         curtainRequestId = DeviceUpdateApi.ctrlCurtain(
                 DeviceBean.getIds(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
-            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1285,7 +1285,7 @@ public class QuickFragment extends BaseFragment {
                 DeviceBean.getIds(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
-            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1304,7 +1304,7 @@ public class QuickFragment extends BaseFragment {
                     || requestId == acRequestId
                     || requestId == switchRequestId) {
                 if (errorCode != 0) {
-                    showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
+                    showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
                 }
             } else if (requestId == placeSettingsRequestId) {
                 PlaceSettingsBean settings = MqttResponseParser.parsePlaceSettings(event);
@@ -1365,7 +1365,7 @@ public class QuickFragment extends BaseFragment {
                 || requestId == temperatureRequestId
                 || requestId == acRequestId
                 || requestId == switchRequestId) {
-            showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (requestId == placeSettingsRequestId) {
             onPlaceSettingsFailed();
         } else if (requestId == lightDeviceListRequestId) {
@@ -1434,13 +1434,13 @@ public class QuickFragment extends BaseFragment {
     public final void onLightDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void onCurtainDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void requestPlaceSettings() {
@@ -1459,7 +1459,7 @@ public class QuickFragment extends BaseFragment {
     public final void onPlaceSettingsFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(StringResUtil.getErrorMessage(getContext(), R.string.err_get_place_settings));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_place_settings));
     }
 
     public final String getRoomName(int roomId) {
