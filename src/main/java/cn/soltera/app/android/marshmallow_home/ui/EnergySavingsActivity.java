@@ -45,7 +45,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import flavor.FlavorConfig;
+import cn.soltera.app.android.marshmallow_home.flavor.FlavorConfig;
 import json.JsonDecoder;
 
 /**
