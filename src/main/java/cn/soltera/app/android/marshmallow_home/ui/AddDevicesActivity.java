@@ -19,15 +19,15 @@ import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.AddDeviceMoreDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import u3.Gson;
+import com.google.gson.Gson;
 
 /**
  * 添加设备

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -28,10 +28,10 @@ import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -323,7 +323,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
         }
         if (delay) {
             // 3秒后再拉一次列表
-            MainThreadRunner.postDelayed(() -> {
+            ThreadUtils.runOnUiThreadDelayed(() -> {
                 if (!isFinishing() && !isDestroyed()) {
                     pollScanResult(beginPos, false);
                 }
@@ -350,7 +350,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
         if (this.scanStartRequestId == -1) {
             this.showLongToast(StringResUtil.getMessage(this, R.string.add_devices_scanning_fail));
             // 延迟5秒后重试
-            MainThreadRunner.postDelayed(() -> {
+            ThreadUtils.runOnUiThreadDelayed(() -> {
                 if (!isFinishing() && !isDestroyed()) {
                     startScan(digest);
                 }
@@ -382,7 +382,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
                 property = new SimpleProperty();
                 property.count = 1;
                 property.devType = device.getDevType();
-                property.name = DeviceTypeUtil.getAppTypeName(device.getDevType());
+                property.name = DeviceCatalog.getAppTypeName(device.getDevType());
                 deviceTypes.add(property);
             } else {
                 // 更新一条记录

@@ -8,7 +8,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -232,7 +232,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             }
 
             if (wait) {
-                MainThreadRunner.postDelayed(() -> retryGetScanResultDelayed(offset), 3000);
+                ThreadUtils.runOnUiThreadDelayed(() -> retryGetScanResultDelayed(offset), 3000);
             } else {
                 getScanResultId = DeviceUpdateApi.requestScanResult();
             }
@@ -249,7 +249,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             showLongToast(StringResUtil.getMessage(this, R.string.add_devices_scanning_fail));
 
             /* 5s 后重试 */
-            MainThreadRunner.postDelayed(() -> retryStartScanDelayed(clearTotal), 5000);
+            ThreadUtils.runOnUiThreadDelayed(() -> retryStartScanDelayed(clearTotal), 5000);
         }
     }
 
@@ -270,7 +270,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
                 SimpleProperty sp = new SimpleProperty();
                 sp.count = 1;
                 sp.devType = device.getDevType();
-                sp.name = DeviceTypeUtil.getAppTypeName(device.getDevType());
+                sp.name = DeviceCatalog.getAppTypeName(device.getDevType());
 
                 mShowList.add(sp);
             } else {

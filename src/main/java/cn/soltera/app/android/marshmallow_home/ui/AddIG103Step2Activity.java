@@ -30,8 +30,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import common.ArrayUtils;
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -244,7 +244,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         scanning = false;
 
         if (!destroying) {
-            MainThreadRunner.post(this::refreshViewsDelayed);
+            ThreadUtils.runOnUiThread(this::refreshViewsDelayed);
         }
     }
 
@@ -297,7 +297,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     private void exitActivity() {
         finish();
-        com.blankj.utilcode.util.b_2.n();
+        com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -496,7 +496,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setScanListener(() -> retryScanOnCancel())
                 .setState(0).show();
         // give up scanning after 15 seconds
-        MainThreadRunner.postDelayed(() -> stopScanOnTimeout(), 15_000);
+        ThreadUtils.runOnUiThreadDelayed(() -> stopScanOnTimeout(), 15_000);
     }
 
     private class ScanResultCallback extends ScanCallback {
@@ -587,7 +587,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 }
             }
 
-            MainThreadRunner.post(this::refreshScanDialogState);
+            ThreadUtils.runOnUiThread(this::refreshScanDialogState);
         }
 
         private void refreshScanDialogState() {
@@ -630,7 +630,7 @@ public class AddIG103Step2Activity extends BaseActivity {
             }
 
             lastSeq = seq;
-            MainThreadRunner.postDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, json), 100);
+            ThreadUtils.runOnUiThreadDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, json), 100);
         }
 
         private void dispatchCharacteristic(BluetoothGattCharacteristic characteristic, int seq, int ret, JSONObject data) {
@@ -689,7 +689,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         disconnectGatt();
 
         if (!destroying) {
-            MainThreadRunner.post(this::onConnectionLost);
+            ThreadUtils.runOnUiThread(this::onConnectionLost);
         }
     }
 

@@ -24,8 +24,8 @@ import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DelayDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;

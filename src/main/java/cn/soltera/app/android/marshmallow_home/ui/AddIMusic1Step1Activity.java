@@ -12,7 +12,7 @@ import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
-import u3.e_2;
+import com.google.gson.Gson;
 
 import java.util.Random;
 
@@ -138,7 +138,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        placeSettings = new e_2().i(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         gateway = getIntent().getStringExtra("gateway");
     }
 

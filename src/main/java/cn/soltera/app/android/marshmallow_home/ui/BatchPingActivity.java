@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -17,7 +17,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PingConfig;
 import cn.soltera.app.android.marshmallow_home.bean.PingRecord;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.PingConfigDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.PingDialog;
@@ -86,8 +86,8 @@ public class BatchPingActivity extends BaseActivity {
     public void onTitleBarClick() {
         // scroll to the next timed-out record below the visible range
         LinkedList<PingRecord> list = records;
-        int fvp = ((LinearLayoutManager) recyclerView.getLayoutManager()).b2();
-        int lvp = ((LinearLayoutManager) recyclerView.getLayoutManager()).e2();
+        int fvp = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lvp = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         int p = 0;
         if (lvp >= 0 && lvp < list.size() - 1) {
             for (int i = lvp + 1; i < list.size(); i++) {
@@ -103,7 +103,7 @@ public class BatchPingActivity extends BaseActivity {
         }
 
         if (p >= 0) {
-            recyclerView.C1(p);
+            recyclerView.smoothScrollToPosition(p);
         }
     }
 
@@ -313,8 +313,8 @@ public class BatchPingActivity extends BaseActivity {
         PingRecordAdapter adapter = (PingRecordAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new PingRecordAdapter(R.layout.item_batch_ping, records);
-            adapter.G0(this::onRecordClick);
-            adapter.I0((adapter1, v, position) -> {
+            adapter.setOnItemClickListener(this::onRecordClick);
+            adapter.setOnItemLongClickListener((adapter1, v, position) -> {
                 if (isAllSent()) {
                     showPingDialog(devices.get(records.get(position).getPos()));
                 }
@@ -322,11 +322,11 @@ public class BatchPingActivity extends BaseActivity {
             });
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
 
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -351,7 +351,7 @@ public class BatchPingActivity extends BaseActivity {
             deviceIndex++;
         }
 
-        pendingMessageId = MqttCenterRequests.queryHistoryDefault(currentDevice.getSn());
+        pendingMessageId = DeviceUpdateApi.queryHistoryDefault(currentDevice.getSn());
         if (pendingMessageId == -1) {
             onPingTimeout();
         }
@@ -405,7 +405,7 @@ public class BatchPingActivity extends BaseActivity {
         }
 
         if (pingConfig.getInterval() > 0) {
-            MainThreadRunner.runDelayed(() -> sendNextPing(), pingConfig.getInterval());
+            ThreadUtils.runOnUiThreadDelayed(() -> sendNextPing(), pingConfig.getInterval());
         } else {
             sendNextPing();
         }
@@ -459,13 +459,13 @@ public class BatchPingActivity extends BaseActivity {
             TextView tvResult = holder.findView(R.id.tv_result);
             if (record.isTimeout()) {
                 tvResult.setText(R.string.ping_timeout);
-                tvResult.setTextColor(Y().getColor(R.color.textColorFail));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorFail));
             } else if (record.isPending()) {
                 tvResult.setText(R.string.ping_detecting);
-                tvResult.setTextColor(Y().getColor(R.color.textColorPrimary));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorPrimary));
             } else {
-                tvResult.setText(Y().getString(R.string.ping_result, record.getRtt()));
-                tvResult.setTextColor(Y().getColor(R.color.textColorSuccess));
+                tvResult.setText(getContext().getString(R.string.ping_result, record.getRtt()));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorSuccess));
             }
         }
     }

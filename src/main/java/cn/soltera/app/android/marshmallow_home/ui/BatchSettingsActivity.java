@@ -23,12 +23,12 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.ThroughputDialog;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import o6.a_2;
+import timber.log.Timber;
 
-import u3.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +162,7 @@ public class BatchSettingsActivity extends BaseActivity {
     }
 
     private void applyRoomToDevices(int actionId, RoomBean room) {
-        a_2.d("onPositive: room=%s", room.getName());
+        Timber.d("onPositive: room=%s", room.getName());
         for (DeviceBean device : selectedDevices) {
             device.setRoom(room.getId());
         }
@@ -263,7 +263,7 @@ public class BatchSettingsActivity extends BaseActivity {
         }
         if (intent != null) {
             intent.putExtra("devices", DeviceBean.toJsonArray(selectedDevices));
-            intent.putExtra("placeSettings", new e_2().r(placeSettings));
+            intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
             startActivityForResult(intent, 7878);
         }
     }

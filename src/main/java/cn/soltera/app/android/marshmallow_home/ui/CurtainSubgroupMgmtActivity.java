@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import common.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -25,10 +25,10 @@ import cn.soltera.app.android.marshmallow_home.wiget.ConfigDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,14 +151,14 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         refreshList();
         loadSubgroups();
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -182,7 +182,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public class SubgroupAdapter extends BaseQuickAdapter<SubgroupBean, BaseViewHolder> {
@@ -247,13 +247,13 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         SubgroupAdapter adapter = (SubgroupAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new SubgroupAdapter(R.layout.item_curtain_subgroup_mgmt, subgroups);
-            adapter.J(R.id.btn_delete, R.id.btn_modify);
-            adapter.D0((quickAdapter, view, i) -> onItemChildClick(quickAdapter, view, i));
+            adapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            adapter.setOnItemChildClickListener((quickAdapter, view, i) -> onItemChildClick(quickAdapter, view, i));
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
 
         countView.setText(getResources().getQuantityString(R.plurals.curtain_subgroup_mgmt_count, subgroups.size(), subgroups.size()));
@@ -442,7 +442,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
      * 列表项按钮点击回调
      */
     private void onItemChildClick(BaseQuickAdapter adapter, View view, int i) {
-        SubgroupBean bean = (SubgroupBean) adapter.i0(i);
+        SubgroupBean bean = (SubgroupBean) adapter.getItem(i);
         int id = view.getId();
         if (id == R.id.btn_delete) {
             showDeleteConfirm(bean);

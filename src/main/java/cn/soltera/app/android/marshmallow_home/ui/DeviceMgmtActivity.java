@@ -28,9 +28,9 @@ import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -101,7 +101,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -126,21 +126,21 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         refreshList();
         requestPlaceSettings();
     } // end method onStart
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     public final void requestPlaceSettings() {
         showLoading();
         // 发送请求
-        placeSettingsRequestId = MqttCenterRequests.syncPlaceInfo();
+        placeSettingsRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeSettingsRequestId == -1) {
             showNetworkChangedDialog();
         }
@@ -154,7 +154,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void showNetworkChangedDialog() {
         dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
-        String msg = ErrorMessages.getMessage(this, R.string.err_get_place_settings);
+        String msg = StringResUtil.getMessage(this, R.string.err_get_place_settings);
         String part1 = getString(R.string.device_mgmt_network_changed_1);
         String part2 = getString(R.string.device_mgmt_network_changed_2);
         String message = msg + part1 + part2;
@@ -174,7 +174,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(c2.g_2.a(R.color.colorAccent));
+                ds.setColor(com.blankj.utilcode.util.ColorUtils.getColor(R.color.colorAccent));
                 ds.setUnderlineText(false);
             }
         };
@@ -221,7 +221,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == placeSettingsRequestId) {
-            placeSettings = MqttMessageParser.parsePlaceSettings(event);
+            placeSettings = MqttResponseParser.parsePlaceSettings(event);
             if (placeSettings != null) {
                 onPlaceSettingsLoaded();
             } else {
@@ -229,7 +229,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             }
         } else if (seq == fetchRequestId) {
             // 刷新列表
-            PosInfo<DeviceBean> posInfo = MqttMessageParser.parseDevicePage(event, devices);
+            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
             if (!posInfo.isRangeValid()) {
                 onFetchResult(false);
             } else if (posInfo.isLastPage()) {
@@ -315,7 +315,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onResyncScenarioFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_resync_scenario_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_resync_scenario_fail));
     }
 
     public final void onResyncScenarioSuccess() {
@@ -330,7 +330,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void reconnectNetwork(DeviceBean device) {
         showLoading();
-        reconnectRequestId = MqttCenterRequests.rejoinDevice(device.getSn());
+        reconnectRequestId = DeviceUpdateApi.rejoinDevice(device.getSn());
         if (reconnectRequestId == -1) {
             onReconnectFailed();
         }
@@ -338,7 +338,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onReconnectFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_network_reconnect_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_network_reconnect_fail));
     }
 
     public final void onReconnectSuccess() {
@@ -370,7 +370,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void resyncConfiguration(DeviceBean device) {
         showLoading();
-        configRequestId = MqttCenterRequests.queryDevicesBySnArray(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDevicesBySnArray(device.getSn());
         if (configRequestId == -1) {
             onResyncConfigurationFailed();
         }
@@ -379,7 +379,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onResyncConfigurationFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_resync_configuration_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_resync_configuration_fail));
     }
 
     public final void onResyncConfigurationSuccess() {
@@ -395,7 +395,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void resyncScenario(DeviceBean device) {
         showLoading();
-        scenarioRequestId = MqttCenterRequests.queryDeviceBySnTwo(device.getSn());
+        scenarioRequestId = DeviceUpdateApi.queryDeviceBySnTwo(device.getSn());
         if (scenarioRequestId == -1) {
             onResyncScenarioFailed();
         }
@@ -408,7 +408,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void restartRequest(DeviceBean device) {
         showLoading();
-        restartRequestId = MqttCenterRequests.removeDevice(device.getSn());
+        restartRequestId = DeviceUpdateApi.removeDevice(device.getSn());
         if (restartRequestId == -1) {
             onRestartFailed();
         }
@@ -416,7 +416,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRestartFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_restart_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_restart_fail));
     }
 
     public final void onRestartSuccess() {
@@ -430,7 +430,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void setDeviceRoomRequest(String sn, int roomId) {
         showLoading();
-        roomRequestId = MqttCenterRequests.setDeviceRoom(sn, roomId);
+        roomRequestId = DeviceUpdateApi.setDeviceRoom(sn, roomId);
         if (roomRequestId == -1) {
             onSetRoomFailed();
         }
@@ -438,7 +438,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onSetRoomFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_set_room));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_set_room));
     }
 
     public final void onSetRoomSuccess() {
@@ -468,7 +468,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void fetchDevices(int start) {
         new StringBuilder().append("getInfo: start=").append(start);
         showLoading();
-        fetchRequestId = MqttCenterRequests.queryDevicesFrom(start);
+        fetchRequestId = DeviceUpdateApi.queryDevicesFrom(start);
         if (fetchRequestId == -1) {
             onFetchResult(false);
         }
@@ -476,13 +476,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onDeleteFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_del_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_del_device));
     }
 
     public final void onFetchResult(boolean success) {
         dismissLoading();
         if (!success) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             usingCache = false;
             // 刷新列表
@@ -530,7 +530,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         // 显示对话框
         showLoading();
         // 发送删除
-        deleteRequestId = MqttCenterRequests.queryDeviceBySn(device.getSn());
+        deleteRequestId = DeviceUpdateApi.queryDeviceBySn(device.getSn());
         if (deleteRequestId == -1) {
             onDeleteFailed();
         }
@@ -615,8 +615,8 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         intent.putExtra("sn", sn);
-        intent.putExtra("device", new u3.e_2().r(device));
-        intent.putExtra("placeSettings", new u3.e_2().r(placeSettings));
+        intent.putExtra("device", new Gson().toJson(device));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         startActivityForResult(intent, 7878);
     } // end method openSettings
 
@@ -626,13 +626,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void openBatchSettings() {
         Intent intent = new Intent(this, BatchSettingsActivity.class);
         intent.putExtra("devices", DeviceBean.toJsonArray(devices));
-        intent.putExtra("placeSettings", new u3.e_2().r(placeSettings));
+        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
         startActivityForResult(intent, 7878);
     }
 
     public final void renameDeviceRequest(String sn, String name) {
         showLoading();
-        renameRequestId = MqttCenterRequests.renameDevice(sn, name);
+        renameRequestId = DeviceUpdateApi.renameDevice(sn, name);
         if (renameRequestId == -1) {
             onRenameFailed();
         }
@@ -652,7 +652,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         dialog.show();
-        MqttCenterRequests.queryDevicesBySn(device.getSn());
+        DeviceUpdateApi.queryDevicesBySn(device.getSn());
     }
 
     /**
@@ -662,7 +662,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      * @param data
      */
     public static void locateDevice(DeviceBean device, Object data) {
-        MqttCenterRequests.queryDevicesBySn(device.getSn());
+        DeviceUpdateApi.queryDevicesBySn(device.getSn());
     } // end method locateDevice
 
     private boolean renameDevice(DeviceBean device, String newName) {
@@ -672,7 +672,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRenameFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_rename_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_rename_device));
     }
 
     public final void onRenameSuccess() {
@@ -682,7 +682,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     private boolean showDeviceMenu(BaseQuickAdapter adapter, View v, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         List<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, getString(R.string.rename)));
         list.add(new ChoiceItem(1, getString(R.string.device_mgmt_set_room)));
@@ -756,7 +756,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     } // end method showThroughput
 
     private void onDeviceClick(BaseQuickAdapter adapter, View v, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         List<DeviceBean> devices = new ArrayList<>();
         devices.add(device);
         openSettings(devices);
@@ -860,13 +860,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         DeviceAdapter adapter = (DeviceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceAdapter(R.layout.item_device_mgmt, visibleDevices);
-            adapter.I0(this::showDeviceMenu);
-            adapter.G0(this::onDeviceClick);
+            adapter.setOnItemLongClickListener(this::showDeviceMenu);
+            adapter.setOnItemClickListener(this::onDeviceClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         } // end if
     } // end method refreshList
 
@@ -874,25 +874,25 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      * 重新选择房间
      */
     public final void refreshTabs() {
-        roomTabLayout.s();
+        roomTabLayout.clearOnTabSelectedListeners();
         // 移除多余项
         for (int i = roomTabLayout.getTabCount() - 1; i >= rooms.size(); i--) {
-            roomTabLayout.K(i);
+            roomTabLayout.removeTabAt(i);
         } // end for
 
         int newPos = -1;
         for (int i = 0, size = rooms.size(); i < size; i++) {
             RoomBean room = rooms.get(i);
             // 设置属性
-            TabLayout.Tab tab = roomTabLayout.C(i);
+            TabLayout.Tab tab = roomTabLayout.getTabAt(i);
             if (tab == null) {
-                tab = roomTabLayout.F();
-                tab.t(room.getId());
-                tab.u(room.getName());
-                roomTabLayout.i(tab);
+                tab = roomTabLayout.newTab();
+                tab.setTag(room.getId());
+                tab.setText(room.getName());
+                roomTabLayout.addTab(tab);
             } else {
-                tab.t(room.getId());
-                tab.u(room.getName());
+                tab.setTag(room.getId());
+                tab.setText(room.getName());
             } // end if
             if (room.hasId(roomFilter)) {
                 newPos = i;
@@ -906,13 +906,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         } // end if
 
         if (newPos != roomTabLayout.getSelectedTabPosition()) {
-            TabLayout.Tab tab = roomTabLayout.C(newPos);
-            roomTabLayout.N(tab, true);
+            TabLayout.Tab tab = roomTabLayout.getTabAt(newPos);
+            roomTabLayout.selectTab(tab, true);
         } // end if
 
 
         // 添加用户监听
-        roomTabLayout.h(tabSelectedListener);
+        roomTabLayout.addOnTabSelectedListener(tabSelectedListener);
         styleTabMargins();
     } // end method refreshTabs
 
@@ -1038,21 +1038,21 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
 
 
-    public final TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // 获取用户选中的房间
-            int roomId = (int) tab.i();
+            int roomId = (int) tab.getTag();
             setRoomFilter(roomId);
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -1114,7 +1114,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         @Override
-        public void R(BaseViewHolder helper, DeviceBean item) {
+        public void convert(BaseViewHolder helper, DeviceBean item) {
             CheckedTextView ctv = (CheckedTextView) helper.findView(R.id.tv_name);
             ctv.setText(item.getName());
             ctv.setChecked(item.isOnline());

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import clipboard.ClipboardUtil;
+import com.blankj.utilcode.util.ClipboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.e_2;
+import com.google.gson.Gson;
 
 public class HassBoxActivity extends BaseActivity {
     public HassboxBean hassbox;
@@ -70,7 +70,7 @@ public class HassBoxActivity extends BaseActivity {
     }
 
     public final void copyConsoleUrl(HassboxBean hassbox) {
-        ClipboardUtil.copy(hassbox.getHassUrl());
+        ClipboardUtils.copyText(hassbox.getHassUrl());
         showLongToast(R.string.copy_success);
     }
 
@@ -224,8 +224,8 @@ public class HassBoxActivity extends BaseActivity {
             return;
         }
         Intent intent = new Intent(this, HassBoxWiFiActivity.class);
-        e_2 jsonParser = new e_2();
-        intent.putExtra("hassbox", jsonParser.r(hassbox));
+        Gson jsonParser = new Gson();
+        intent.putExtra("hassbox", jsonParser.toJson(hassbox));
         intent.putExtra("token", token);
         startActivityForResult(intent, 7878);
     }
@@ -284,7 +284,7 @@ public class HassBoxActivity extends BaseActivity {
     public void initData() {
         super.initData();
         String strHassbox = getIntent().getStringExtra("hassbox");
-        hassbox = new e_2().i(strHassbox, HassboxBean.class);
+        hassbox = new Gson().fromJson(strHassbox, HassboxBean.class);
 
     }
 
@@ -352,8 +352,8 @@ public class HassBoxActivity extends BaseActivity {
             return false;
         }
         if (requestInfo.getRequestId() == infoRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 try {
                     JSONObject jsonObject = (JSONObject) obj;
@@ -367,24 +367,24 @@ public class HassBoxActivity extends BaseActivity {
                 onInfoFailure(baseBean.msg);
             }
         } else if (requestInfo.getRequestId() == sshRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             onSshResult(baseBean.code == 200, baseBean.msg);
         } else if (requestInfo.getRequestId() == bindRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             onBindResult(baseBean.code == 200, baseBean.msg);
         } else if (requestInfo.getRequestId() == unbindRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             onUnbindResult(baseBean.code == 200, baseBean.msg);
         } else if (requestInfo.getRequestId() == hassResetRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             onHassResetResult(baseBean.code == 200, baseBean.msg);
         } else if (requestInfo.getRequestId() == deviceResetRequest) {
-            e_2 jsonParser = new e_2();
-            BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
+            Gson jsonParser = new Gson();
+            BaseBean baseBean = jsonParser.fromJson(obj.toString(), BaseBean.class);
             onDeviceResetResult(baseBean.code == 200, baseBean.msg);
         }
         return true;

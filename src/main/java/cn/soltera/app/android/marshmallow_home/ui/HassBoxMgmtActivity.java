@@ -17,12 +17,12 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import u3.e_2;
+import com.google.gson.Gson;
 
 public class HassBoxMgmtActivity extends BaseActivity {
 
@@ -71,8 +71,8 @@ public class HassBoxMgmtActivity extends BaseActivity {
 
     public final void openDetail(HassboxBean hassbox) {
         Intent intent = new Intent(this, HassBoxActivity.class);
-        e_2 jsonParser = new e_2();
-        intent.putExtra("hassbox", jsonParser.r(hassbox));
+        Gson jsonParser = new Gson();
+        intent.putExtra("hassbox", jsonParser.toJson(hassbox));
         startActivityForResult(intent, 7878);
     }
 
@@ -80,18 +80,18 @@ public class HassBoxMgmtActivity extends BaseActivity {
         HassboxAdapter adapter = (HassboxAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new HassboxAdapter(R.layout.item_hassbox_mgmt, hassboxList);
-            adapter.J(R.id.btn_console, R.id.btn_detail);
-            adapter.D0((baseAdapter, v, position) -> onChildClick(baseAdapter, v, position));
+            adapter.addChildClickViewIds(R.id.btn_console, R.id.btn_detail);
+            adapter.setOnItemChildClickListener((baseAdapter, v, position) -> onChildClick(baseAdapter, v, position));
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    private void onChildClick(f_2 baseAdapter, View v, int position) {
-        HassboxBean hassbox = (HassboxBean) baseAdapter.i0(position);
+    private void onChildClick(BaseQuickAdapter baseAdapter, View v, int position) {
+        HassboxBean hassbox = (HassboxBean) baseAdapter.getItem(position);
         if (v.getId() == R.id.btn_console) {
             openConsole(hassbox);
         } else if (v.getId() == R.id.btn_detail) {
@@ -144,17 +144,17 @@ public class HassBoxMgmtActivity extends BaseActivity {
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
-    public class HassboxAdapter extends f_2<HassboxBean, BaseViewHolder> {
+    public class HassboxAdapter extends BaseQuickAdapter<HassboxBean, BaseViewHolder> {
 
         public HassboxAdapter(int layoutResId, List<HassboxBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void R(BaseViewHolder holder, HassboxBean hassbox) {
+        public void convert(BaseViewHolder holder, HassboxBean hassbox) {
             holder.setText(R.id.tv_name, hassbox.name);
             holder.setText(R.id.tv_ip, getString(R.string.hassbox_mgmt_ip, hassbox.host));
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import json.JsonUtils;
+import com.blankj.utilcode.util.JsonUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parser.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Hassbox WiFi设置
@@ -94,7 +94,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
         }
         if (requestInfo.getRequestCode() == REQUEST_SSID) {
             // 获取SSID列表结果
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
 
             BaseBean baseBean = jsonParser.fromJson(result.toString(), BaseBean.class);
             if (baseBean.code == 200) {
@@ -110,7 +110,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 getInfoFail(baseBean.msg);
             }
         } else if (requestInfo.getRequestCode() == REQUEST_SUBMIT) {
-            BaseBean baseBean = new JsonParser().fromJson(
+            BaseBean baseBean = new Gson().fromJson(
                     result.toString(), BaseBean.class);
             submitFail(baseBean.code == 200, baseBean.msg);
 
@@ -124,7 +124,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
         super.initData();
         Intent intent = getIntent();
         token = intent.getStringExtra("token");
-        JsonParser jsonParser = new JsonParser();
+        Gson jsonParser = new Gson();
         hassBox = jsonParser.fromJson(intent.getStringExtra("hassbox"),
                 HassboxBean.class);
         ssid = hassBox.getSsid();

@@ -15,8 +15,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -70,7 +70,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     private void onItemChildClick(BaseQuickAdapter adapter,
                                   View view, int position) {
-        SubgroupBean subgroupBean = (SubgroupBean) adapter.i0(position);
+        SubgroupBean subgroupBean = (SubgroupBean) adapter.getItem(position);
         new StringBuilder().append("onItemChildClick: tag=").append(view.getTag()).append(",name=").append(subgroupBean.getName());
         int viewId = view.getId();
         if (viewId == R.id.btn_delete) {
@@ -104,7 +104,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestAdd(SubgroupBean subgroupBean) {
         showLoading();
-        addRequestId = MqttCenterRequests.updateSubgroup(subgroupBean);
+        addRequestId = DeviceUpdateApi.updateSubgroup(subgroupBean);
         if (addRequestId == -1) {
             showAddError(-1);
         }
@@ -138,7 +138,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestDelete(SubgroupBean subgroupBean) {
         showLoading();
-        deleteRequestId = MqttCenterRequests.querySubgroup(subgroupBean.getId());
+        deleteRequestId = DeviceUpdateApi.querySubgroup(subgroupBean.getId());
         if (deleteRequestId == -1) {
             showDeleteError(-1);
         }
@@ -170,7 +170,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void loadSubgroups() {
         refreshLayout.setRefreshing(true);
-        queryRequestId = MqttCenterRequests.syncPlaceInfo();
+        queryRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (queryRequestId == -1) {
             showSyncError();
         }
@@ -179,7 +179,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     public final void showSyncError() {
         refreshLayout.setRefreshing(false);
         new CommonDialog(this)
-                .setMessage(ErrorMessages.getMessage(this, R.string.light_subgroup_mgmt_sync_message))
+                .setMessage(StringResUtil.getMessage(this, R.string.light_subgroup_mgmt_sync_message))
                 .setTitleText(getString(R.string.light_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(R.string.retry)
@@ -200,7 +200,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         }
 
         @Override
-        public void R(BaseViewHolder holder, SubgroupBean subgroupBean) {
+        public void convert(BaseViewHolder holder, SubgroupBean subgroupBean) {
             holder.setText(R.id.tv_seq, "" + subgroupBean.getId());
             holder.setText(R.id.tv_name, subgroupBean.getName());
             setListItemBackground(holder.findView(R.id.root), j0(subgroupBean), g());
@@ -209,7 +209,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestModify(SubgroupBean subgroupBean) {
         showLoading();
-        modifyRequestId = MqttCenterRequests.editSubgroup(subgroupBean);
+        modifyRequestId = DeviceUpdateApi.editSubgroup(subgroupBean);
         if (modifyRequestId == -1) {
             showModifyError(-1);
         }
@@ -276,15 +276,15 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         SubgroupAdapter subgroupAdapter = (SubgroupAdapter) recyclerView.getAdapter();
         if (subgroupAdapter == null) {
             subgroupAdapter = new SubgroupAdapter(R.layout.item_light_subgroup_mgmt, subgroups);
-            subgroupAdapter.J(R.id.btn_delete, R.id.btn_modify);
-            subgroupAdapter.D0(
+            subgroupAdapter.addChildClickViewIds(R.id.btn_delete, R.id.btn_modify);
+            subgroupAdapter.setOnItemChildClickListener(
                     (adapter, view, position) -> onItemChildClick(adapter, view, position)
             );
             recyclerView.setAdapter(subgroupAdapter);
-            subgroupAdapter.J0(true);
-            subgroupAdapter.y0(R.layout.item_no_data);
+            subgroupAdapter.setUseEmpty(true);
+            subgroupAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            subgroupAdapter.l();
+            subgroupAdapter.notifyDataSetChanged();
         }
         countView.setText(getResources().getQuantityString(R.plurals.light_subgroup_mgmt_count, subgroups.size(), subgroups.size()));
         // The tip for long lists is shown only once per activity instance
@@ -391,14 +391,14 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         refreshList();
         loadSubgroups();
     }
 
     @Override
     public void onStop() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -422,6 +422,6 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 }

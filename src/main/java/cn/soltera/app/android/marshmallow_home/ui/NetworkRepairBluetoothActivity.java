@@ -25,8 +25,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import common.ArrayUtils;
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -138,7 +138,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             }
             lastSeq = seq;
             //200ms后
-            MainThreadRunner.postDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, jsonMessage), 200);
+            ThreadUtils.runOnUiThreadDelayed(() -> dispatchCharacteristic(characteristic, seq, ret, jsonMessage), 200);
         }
 
         /**
@@ -196,7 +196,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                     }
                 }
             }
-            MainThreadRunner.post(this::updateScanState);
+            ThreadUtils.runOnUiThread(this::updateScanState);
         }
     }
 
@@ -484,7 +484,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             isConnected = false;
         }
         if (!softDisconnect) {//直接断开
-            MainThreadRunner.post(this::onConnectionLost);
+            ThreadUtils.runOnUiThread(this::onConnectionLost);
         }
     }
 
@@ -497,8 +497,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.join(perms.toArray()));
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         CommonDialog dialog = new CommonDialog(this);
         dialog
                 .setMessage(getString(R.string.perm_location_failed_message))
@@ -515,15 +515,15 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                         dialog.dismiss();
                         permissionDenied = true;
                         finish();
-                        com.blankj.utilcode.util.b_2.n();
+                        com.blankj.utilcode.util.AppUtils.launchAppDetailsSettings();
                     }
                 })
                 .show();
     }
 
     @Override
-    public void c(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.join(perms.toArray()));
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.toString(perms.toArray()));
         startScan();
     }
 
@@ -583,14 +583,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         } else {
             perms = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
         }
-        if (!permissionDenied && !EasyPermissions.a(this, perms)) {
+        if (!permissionDenied && !EasyPermissions.hasPermissions(this, perms)) {
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, 292, perms)
-                    .b(R.string.IG103_location_req)
-                    .c(R.style.EasyPermissions)
+                    .setRationale(R.string.IG103_location_req)
+                    .setTheme(R.style.EasyPermissions)
                     .build());
             return false;
         }
-        if (c0.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             bluetoothAdapter.cancelDiscovery();
         }
         return true;
@@ -636,7 +636,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .setNextListener(this::onScanNext)
                 .setState(0)
                 .show();
-        MainThreadRunner.postDelayed(this::onScanTimeout, 15000);
+        ThreadUtils.runOnUiThreadDelayed(this::onScanTimeout, 15000);
     }
 
     public final void showNetworkModeChoice() {

@@ -14,16 +14,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import runner.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
@@ -33,7 +33,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import logger.LogHelper;
+import timber.log.Timber;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -84,7 +84,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                     this::clearAndReload).show();
         } else {
             showLongToast(
-                    ErrorMessages.getMessage(this, R.string.err_update_device_start));
+                    StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 
@@ -116,7 +116,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final void onLoadFailed() {
         dismissLoading();
         showLongToast(
-                ErrorMessages.getMessage(this, R.string.err_update_device_get));
+                StringResUtil.getMessage(this, R.string.err_update_device_get));
         refreshView();
     }
 
@@ -157,15 +157,15 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         typeSpinner = findViewById(R.id.sp_dev_type);
-        ArrayAdapter<DeviceTypeUtil.DeviceType> spinnerAdapter = new ArrayAdapter<>(this,
+        ArrayAdapter<DeviceCatalog.AppType> spinnerAdapter = new ArrayAdapter<>(this,
                 R.layout.spinner,
-                DeviceTypeUtil.getAppTypesWithAll(true));
+                DeviceCatalog.getAppTypesWithAll(true));
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         typeSpinner.setAdapter(spinnerAdapter);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                setDeviceType(((DeviceTypeUtil.DeviceType) parent.getSelectedItem()).getCode());
+                setDeviceType(((DeviceCatalog.AppType) parent.getSelectedItem()).getCode());
             }
 
             @Override
@@ -186,7 +186,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
      */
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -214,7 +214,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (isSuccess) {
             loadDevices(0);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_update_device_start));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 
@@ -253,7 +253,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             // 刷新列表，更新状态显示
             loadDevices(0);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_update_device_start));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 
@@ -272,7 +272,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
      * 全选或全不选
      */
     public final void selectAll(boolean isSelectAll) {
-        LogHelper.info("selectAll: selected=%s", isSelectAll);
+        Timber.i("selectAll: selected=%s", isSelectAll);
         selectedKeys.clear();
         if (isSelectAll) {
             for (UpdateInfoBean device : devices) {
@@ -383,7 +383,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         if (mode == 1 || mode == 2) {
-            MainThreadRunner.postDelayed(this::refreshList, 3000L);
+            ThreadUtils.runOnUiThreadDelayed(this::refreshList, 3000L);
         }
     }
 
@@ -392,7 +392,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             case 0:
             case 1:
                 toggleSelection(((UpdateInfoBean) adapter.getItem(position)).getSn());
-                MainThreadRunner.postDelayed(this::refreshView, 280L);
+                ThreadUtils.runOnUiThreadDelayed(this::refreshView, 280L);
                 break;
         }
     }

@@ -21,9 +21,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +61,8 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         return true;
     }
 
-    private void onItemClick(f_2 adapter, View view, int position) {
-        VoiceDeviceBean device = (VoiceDeviceBean) adapter.i0(position);
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+        VoiceDeviceBean device = (VoiceDeviceBean) adapter.getItem(position);
         if (!device.isEnabled()) {
             new CommonDialog(this).setSingle(true)
                     .setMessage(getString(R.string.voice_device_enable_edit))
@@ -74,8 +74,8 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         startActivity(intent);
     }
 
-    private void onSwitchChanged(f_2 adapter, View view, int position) {
-        VoiceDeviceBean device = (VoiceDeviceBean) adapter.i0(position);
+    private void onSwitchChanged(BaseQuickAdapter adapter, View view, int position) {
+        VoiceDeviceBean device = (VoiceDeviceBean) adapter.getItem(position);
         int viewId = view.getId();
         if (viewId == R.id.sw_enable) {
             confirmToggle(device, ((Switch) view).isChecked());
@@ -97,14 +97,14 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         refreshList();
     }
 
-    public class VoiceDeviceAdapter extends f_2<VoiceDeviceBean, BaseViewHolder> {
+    public class VoiceDeviceAdapter extends BaseQuickAdapter<VoiceDeviceBean, BaseViewHolder> {
 
         public VoiceDeviceAdapter(int layoutId, List<VoiceDeviceBean> devices) {
             super(layoutId, devices);
         }
 
         @Override
-        public void R(BaseViewHolder helper, VoiceDeviceBean device) {
+        public void convert(BaseViewHolder helper, VoiceDeviceBean device) {
             helper.setText(R.id.tv_name, device.getName());
             ((Switch) helper.findView(R.id.sw_enable)).setChecked(device.isEnabled());
             VoiceDeviceActivity.this.setListItemBackground(helper.findView(R.id.root),
@@ -157,7 +157,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
     @Override
     public void onStart() {
         super.onStart();
-        d6.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         refreshList();
         requestDeviceList();
     }
@@ -190,21 +190,21 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         VoiceDeviceAdapter adapter = (VoiceDeviceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             VoiceDeviceAdapter deviceAdapter = new VoiceDeviceAdapter(R.layout.item_voice_device, devices);
-            deviceAdapter.J(R.id.sw_enable);
-            deviceAdapter.D0((adapter1, view, position) -> onSwitchChanged(adapter1, view, position));
-            deviceAdapter.G0((adapter12, view, position) -> onItemClick(adapter12, view, position));
+            deviceAdapter.addChildClickViewIds(R.id.sw_enable);
+            deviceAdapter.setOnItemChildClickListener((adapter1, view, position) -> onSwitchChanged(adapter1, view, position));
+            deviceAdapter.setOnItemClickListener((adapter12, view, position) -> onItemClick(adapter12, view, position));
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.J0(true);
-            deviceAdapter.y0(R.layout.item_no_data);
+            deviceAdapter.setUseEmpty(true);
+            deviceAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
         countText.setText(getResources().getQuantityString(R.plurals.voice_device_count, devices.size(), devices.size()));
     }
 
     @Override
     public void onStop() {
-        d6.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -214,7 +214,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         requestDeviceList();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int seq = event.getSeq();
         if (seq == getRequestId) {
@@ -224,7 +224,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int seq = event.getSeq();
         int ret = event.getRet();
