@@ -196,7 +196,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             helper.setText(R.id.tv_seq, "" + item.getId());
             helper.setText(R.id.tv_name, item.getName());
 
-            setListItemBackground(helper.findView(R.id.root), j0(item), g());
+            setListItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 

@@ -159,8 +159,8 @@ public class HassBoxMgmtActivity extends BaseActivity {
             holder.setText(R.id.tv_ip, getString(R.string.hassbox_mgmt_ip, hassbox.host));
 
             setListItemBackground(holder.findView(R.id.root),
-                    j0(hassbox),
-                    g());
+                    getItemPosition(hassbox),
+                    getItemCount());
         }
     }
 }

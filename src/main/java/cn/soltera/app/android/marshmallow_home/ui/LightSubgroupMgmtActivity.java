@@ -203,7 +203,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         public void convert(BaseViewHolder holder, SubgroupBean subgroupBean) {
             holder.setText(R.id.tv_seq, "" + subgroupBean.getId());
             holder.setText(R.id.tv_name, subgroupBean.getName());
-            setListItemBackground(holder.findView(R.id.root), j0(subgroupBean), g());
+            setListItemBackground(holder.findView(R.id.root), getItemPosition(subgroupBean), getItemCount());
         }
     }
 

@@ -108,7 +108,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
             helper.setText(R.id.tv_name, device.getName());
             ((Switch) helper.findView(R.id.sw_enable)).setChecked(device.isEnabled());
             VoiceDeviceActivity.this.setListItemBackground(helper.findView(R.id.root),
-                    j0(device), g());
+                    getItemPosition(device), getItemCount());
         }
     }
 
