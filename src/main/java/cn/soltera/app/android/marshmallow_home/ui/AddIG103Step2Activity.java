@@ -143,6 +143,15 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_ig1_03_step2);
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);

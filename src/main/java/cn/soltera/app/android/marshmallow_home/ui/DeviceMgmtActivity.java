@@ -615,8 +615,8 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         intent.putExtra("sn", sn);
-        intent.putExtra("device", new Gson().toJson(device));
-        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
+        intent.putExtra("device", new com.google.gson.Gson().toJson(device));
+        intent.putExtra("placeSettings", new com.google.gson.Gson().toJson(placeSettings));
         startActivityForResult(intent, 7878);
     } // end method openSettings
 
@@ -626,7 +626,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void openBatchSettings() {
         Intent intent = new Intent(this, BatchSettingsActivity.class);
         intent.putExtra("devices", DeviceBean.toJsonArray(devices));
-        intent.putExtra("placeSettings", new Gson().toJson(placeSettings));
+        intent.putExtra("placeSettings", new com.google.gson.Gson().toJson(placeSettings));
         startActivityForResult(intent, 7878);
     }
 

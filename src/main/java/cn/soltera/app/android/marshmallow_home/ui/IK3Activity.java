@@ -59,7 +59,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     private boolean[] keysAction;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ik3);
         initData();
@@ -267,8 +267,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else {
             irTv.setText(R.string.IK3_ir_normal);
         }
-        for (int i = 0; i < device.getButtons().length; i++) {
-            if (device.getButtons()[i] == 1 || keysAction[i]) {
+        for (int i = 0; i < device.getButtons().getCount(); i++) {
+            if (device.getButtons().getValue(DeviceBean.SwitchButtons.FILED_STATES, i) == 1 || keysAction[i]) {
                 keysTv[i].setTextColor(ColorUtils.getColor(R.color.textColorPrimary));
                 keysTv[i].setBackgroundResource(R.drawable.shape_button_accent_3dp);
                 keysTv[i].setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.ik3_button_on), null, null, null);
@@ -317,7 +317,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7878) {
             getConfig();

@@ -84,7 +84,7 @@ public class ILightActivity extends BaseActivity {
     private LinearLayout deviceActionLayout;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ilight);
         initData();
@@ -181,7 +181,7 @@ public class ILightActivity extends BaseActivity {
 
     public int getLevel() {
         if (device != null)
-            return device.getLevel();
+            return (int) device.getLevel();
         int transferredLevel = 0;
         for (DeviceBean bean : deviceGroup)
             if (bean.isOn())
@@ -693,7 +693,7 @@ public class ILightActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7878) {
             getDeviceInfo(0);
