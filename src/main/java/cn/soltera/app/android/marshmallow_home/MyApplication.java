@@ -13,7 +13,6 @@ import cn.soltera.app.android.marshmallow_home.bean.SessionEvent;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.ui.LoginActivity;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
 import cn.soltera.app.android.marshmallow_home.util.DeviceActionHolder;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
@@ -21,20 +20,20 @@ import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.IntegrityChecker;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.AppUtils;
 import com.franmontiel.persistentcookiejar.ClearableCookieJar;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
 
-import eventbus.EventBusHelper;
-import eventbus.Subscribe;
-
-import logging.LogHelper;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import timber.log.Timber;
 
 public class MyApplication extends Application implements LifecycleEventObserver {
 
@@ -49,10 +48,10 @@ public class MyApplication extends Application implements LifecycleEventObserver
     @Override
     public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START) {
-            LogHelper.info("Lifecycle.Event.ON_START");
+            Timber.i("Lifecycle.Event.ON_START");
             checkSession();
         } else if (event == Lifecycle.Event.ON_STOP) {
-            LogHelper.info("Lifecycle.Event.ON_STOP");
+            Timber.i("Lifecycle.Event.ON_STOP");
         }
     }
 
@@ -61,7 +60,7 @@ public class MyApplication extends Application implements LifecycleEventObserver
             return;
         }
 
-        String url = ApiUrls.getEnvQueryUrl(LoginUtils.getCurrentPlaceKey());
+        String url = ServerUrls.getEnvQueryUrl(LoginUtils.getCurrentPlaceKey());
         new HttpRequest(new HttpRequest.HttpCallback() {
             @Override
             public boolean onHttpSuccess(HttpRequest.RequestInfo requestInfo, Object result) {
@@ -77,12 +76,12 @@ public class MyApplication extends Application implements LifecycleEventObserver
     }
 
     public void clearCookies() {
-        LogHelper.warn("clearCookie");
+        Timber.w("clearCookie");
         cookieJar.clear();
     }
 
     public final void initCookieJar() {
-        LogHelper.debug("initCookie");
+        Timber.d("initCookie");
         cookieJar =
                 new PersistentCookieJar(
                         new SetCookieCache(),
@@ -90,13 +89,13 @@ public class MyApplication extends Application implements LifecycleEventObserver
     }
 
     public final void initLog() {
-        LogHelper.plant(new ReleaseTree(getDir("log", MODE_PRIVATE)));
+        Timber.plant(new ReleaseTree(getDir("log", MODE_PRIVATE)));
     }
 
     public void logout(final int code) {
-        LogHelper.error("logout: reason=%d", code);
+        Timber.e("logout: reason=%d", code);
         // 注销
-        String url = ApiUrls.getLogoutUrl();
+        String url = ServerUrls.getLogoutUrl();
         new HttpRequest(new HttpRequest.HttpCallback() {
             @Override
             public boolean onHttpSuccess(HttpRequest.RequestInfo requestInfo, Object result) {
@@ -126,7 +125,7 @@ public class MyApplication extends Application implements LifecycleEventObserver
         stopService(new Intent(this, MyMqttService.class));
 
         // 转回登录页
-        a_2.b();
+        ActivityUtils.finishAllActivities();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -141,7 +140,7 @@ public class MyApplication extends Application implements LifecycleEventObserver
         initLog();
 
         if (!IntegrityChecker.isTrustedEnvironment(this)) {
-            b_2.a();
+            AppUtils.exitApp();
         }
 
         // 初始化组件
@@ -154,22 +153,22 @@ public class MyApplication extends Application implements LifecycleEventObserver
         // Lifecycle
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        EventBusHelper
+        EventBus
                 .getDefault()
                 .register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionEvent(SessionEvent event) {
-        if (event.a() == SessionEvent.LOGOUT
-                || event.a() == SessionEvent.ENV_CHANGED) {
+        if (event.getEvent() == SessionEvent.LOGOUT
+                || event.getEvent() == SessionEvent.ENV_CHANGED) {
             logout(401);
         }
     }
 
     @Override
     public void onTerminate() {
-        EventBusHelper
+        EventBus
                 .getDefault()
                 .unregister(this);
 

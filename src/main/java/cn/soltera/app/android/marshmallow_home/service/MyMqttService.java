@@ -13,13 +13,13 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SessionEvent;
-import cn.soltera.app.android.marshmallow_home.util.CurrentVar;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.KeyProvider;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.SslSocketFactory;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -29,18 +29,23 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-import o6.a_2;
+import timber.log.Timber;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.e_2;
+import com.google.gson.Gson;
 
-import u5.h_2;
-import u5.j_2;
-import u5.l_2;
-import u5.m_2;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MyMqttService extends Service {
     // Channels: 1 = local gateway, 2 = cloud server.
@@ -102,8 +107,8 @@ public class MyMqttService extends Service {
                 }
             }
             if (expired != -1) {
-                a_2.e("onMqttPublishTimeout: seq=%d", expired);
-                d6.c_2.c().l(new MqttPublishTimeoutEvent(expired));
+                Timber.e("onMqttPublishTimeout: seq=%d", expired);
+                EventBus.getDefault().post(new MqttPublishTimeoutEvent(expired));
             } else {
                 SystemClock.sleep(678);
             }
@@ -117,7 +122,7 @@ public class MyMqttService extends Service {
 
     public static boolean publishByPlace(String placeKey, String topic, JSONObject value, long expireTime) {
         if (localStatus == 2) {
-            boolean ready = NetworkUtils.i() && (TextUtils.isEmpty(getLocalPlace()) || getLocalPlace().equals(placeKey));
+            boolean ready = NetworkUtils.isWifiConnected() && (TextUtils.isEmpty(getLocalPlace()) || getLocalPlace().equals(placeKey));
             if (ready) {
                 boolean ok = publishOnChannel(topic, value, expireTime, 1);
                 if (ok) return true;
@@ -146,7 +151,7 @@ public class MyMqttService extends Service {
     }
 
     public static boolean publishOnChannel(String topic, JSONObject value, long expireTime, int channel) {
-        a_2.h("publish: channel=%d,timeout=%d,topic=%s,payload=%s", channel, expireTime, topic, value.toString());
+        Timber.i("publish: channel=%d,timeout=%d,topic=%s,payload=%s", channel, expireTime, topic, value.toString());
         MqttAndroidClient client = null;
         boolean ok = true;
 
@@ -156,54 +161,54 @@ public class MyMqttService extends Service {
             client = serverClient;
         }
         if (client == null) {
-            a_2.e("publish: channel=%d client is null!!!", channel);
+            Timber.e("publish: channel=%d client is null!!!", channel);
             return false;
         }
-        if (!client.O()) {
-            a_2.e("publish: channel=%d client is not connected!!!", channel);
+        if (!client.isConnected()) {
+            Timber.e("publish: channel=%d client is not connected!!!", channel);
             return false;
         }
-        m_2 message = new m_2();
-        message.u(0);
-        message.v(false);
-        message.t(value.toString().getBytes());
+        MqttMessage message = new MqttMessage();
+        message.setQos(0);
+        message.setRetained(false);
+        message.setPayload(value.toString().getBytes());
         try {
             if (expireTime > 0) {
                 try {
                     int seq = value.getInt("seq");
                     addPendingPublish(seq, System.currentTimeMillis() + expireTime);
                 } catch (JSONException e1) {
-                    a_2.g(e1, "publish:Invalid message format");
+                    Timber.e(e1, "publish:Invalid message format");
                     ok = false;
                 }
             }
 
-            cn.soltera.app.android.marshmallow_home.R(topic, message);
+            client.publish(topic, message);
             return ok;
         } catch (Exception err) {
-            a_2.f(err);
+            Timber.e(err);
             return false;
         }
     }
 
     public static void resetSubscriptions() {
         serverTopics = new String[2];
-        serverTopics[0] = "A/" + CurrentVar.getSessionTimestamp() + "/#";
+        serverTopics[0] = "A/" + LoginUtils.getSessionTimestamp() + "/#";
         serverTopics[1] = "s/1234567890";
         localTopics = new String[1];
-        localTopics[0] = "A/" + CurrentVar.getSessionTimestamp() + "/#";
+        localTopics[0] = "A/" + LoginUtils.getSessionTimestamp() + "/#";
 
-        PlaceInfoBean place = CurrentVar.getCurrentPlace();
+        PlaceInfoBean place = LoginUtils.getCurrentPlace();
         if (place != null) {
             serverTopics[1] = "s/" + place.getMqttId() + "/#";
         }
-        a_2.e("reset: serverSubscribe=%s", c2.c_2.a(serverTopics));
+        Timber.e("reset: serverSubscribe=%s", com.blankj.utilcode.util.ArrayUtils.toString(serverTopics));
 
         // reset connected clients so the connector threads reconnect
-        if (serverClient != null && serverClient.O()) {
+        if (serverClient != null && serverClient.isConnected()) {
             closeClient(serverClient, false);
         }
-        if (localClient != null && localClient.O()) {
+        if (localClient != null && localClient.isConnected()) {
             closeClient(localClient, false);
         }
     }
@@ -244,18 +249,18 @@ public class MyMqttService extends Service {
     public static void closeClient(MqttAndroidClient client, boolean forever) {
         if (client == null) return;
         try {
-            client.W(null);
+            client.setCallback(null);
             if (forever) {
-                if (client.O()) {
-                    client.x();
+                if (client.isConnected()) {
+                    client.disconnect();
                 } else {
                     client.close();
                 }
                 SystemClock.sleep(50);
-                client.e0();
+                client.unregisterResources();
             }
         } catch (Exception e) {
-            a_2.f(e);
+            Timber.e(e);
         }
         if (client == localClient) {
             if (forever) {
@@ -264,7 +269,7 @@ public class MyMqttService extends Service {
             } else {
                 localStatus = 0;
             }
-            a_2.e("closeConnection: Local");
+            Timber.e("closeConnection: Local");
         } else if (client == serverClient) {
             if (forever) {
                 serverClient = null;
@@ -272,7 +277,7 @@ public class MyMqttService extends Service {
             } else {
                 serverStatus = 0;
             }
-            a_2.e("closeConnection: Server");
+            Timber.e("closeConnection: Server");
         }
     }
 
@@ -315,7 +320,7 @@ public class MyMqttService extends Service {
             r = discovery.place;
         }
         if (TextUtils.isEmpty(r)) {
-            a_2.k("getLocalPlace: place is null");
+            Timber.w("getLocalPlace: place is null");
         }
         return r;
     }
@@ -346,19 +351,19 @@ public class MyMqttService extends Service {
 
             boolean skip = localStatus == 2;
             if (!skip)
-                skip = !NetworkUtils.i();
+                skip = !NetworkUtils.isWifiConnected();
             if (skip) {
-                a_2.j("connectLocal: isWifiConnected=%s,connectLocalFlag=%d", NetworkUtils.i(), localStatus);
+                Timber.v("connectLocal: isWifiConnected=%s,connectLocalFlag=%d", NetworkUtils.isWifiConnected(), localStatus);
                 continue;
             }
             if (localStatus == 1) {
                 if (timeoutExpireTime > System.currentTimeMillis()) continue;
-                a_2.k("connectLocal:Warning: connecting timeout");
+                Timber.w("connectLocal:Warning: connecting timeout");
             }
 
-            String place = CurrentVar.getCurrentPlaceKey();
+            String place = LoginUtils.getCurrentPlaceKey();
             if (TextUtils.isEmpty(place)) {
-                a_2.k("connectLocal: place is null");
+                Timber.w("connectLocal: place is null");
                 continue;
             }
 
@@ -378,36 +383,36 @@ public class MyMqttService extends Service {
 
                 byte[] sendData = search.toString().getBytes();
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, targetAddr, 9451);
-                a_2.h("connectLocal: send to %s:%d, data:%s", "255.255.255.255", 9451, search.toString());
+                Timber.i("connectLocal: send to %s:%d, data:%s", "255.255.255.255", 9451, search.toString());
                 clientSocket.send(sendPacket);
 
                 byte[] receiveBuf = new byte[1024];
                 DatagramPacket response = new DatagramPacket(receiveBuf, receiveBuf.length);
                 clientSocket.receive(response);
-                a_2.h("connectLocal: receive from %s", response.getSocketAddress());
+                Timber.i("connectLocal: receive from %s", response.getSocketAddress());
                 String payload = new String(response.getData(), 0, response.getLength(), StandardCharsets.UTF_8);
-                a_2.h("connectLocal: receive data:%s", payload);
+                Timber.i("connectLocal: receive data:%s", payload);
                 clientSocket.close();
 
                 // parse JSON payload
-                e_2 parser = new e_2();
-                discovery = parser.i(payload, MqttDiscoveryBean.class);
+                Gson parser = new Gson();
+                discovery = parser.fromJson(payload, MqttDiscoveryBean.class);
                 if (discovery == null
                         || discovery.host == null
                         || discovery.username == null) {
-                    a_2.e("connectLocal: Invalid response:%s", payload);
+                    Timber.e("connectLocal: Invalid response:%s", payload);
                     discovery = null;
                     continue;
                 }
                 if (discovery.protocol != null
                         && !discovery.protocol.equals("tls")
                         && !discovery.protocol.equals("tcp")) {
-                    a_2.e("connectLocal: Unsupported protocol:%s", discovery.protocol);
+                    Timber.e("connectLocal: Unsupported protocol:%s", discovery.protocol);
                     discovery = null;
                     continue;
                 }
                 if (discovery.act != 2) {
-                    a_2.e("connectLocal: Unsupported act:%s", discovery.act);
+                    Timber.e("connectLocal: Unsupported act:%s", discovery.act);
                     discovery = null;
                     continue;
                 }
@@ -421,15 +426,15 @@ public class MyMqttService extends Service {
             } catch (SocketTimeoutException err) {
                 continue;
             } catch (IOException | JSONException err) {
-                a_2.f(err);
+                Timber.e(err);
                 continue;
             }
 
             closeClient(localClient, false);
 
-            if (localClient == null || !localClient.N().equals(discovery.getServerUri())) {
-                localClient = new MqttAndroidClient(this.getApplicationContext(), discovery.getServerUri(), "" + CurrentVar.getSessionTimestamp(), new a6.a_2());
-                a_2.h("New localClient:%s", localClient.N());
+            if (localClient == null || !localClient.getServerURI().equals(discovery.getServerUri())) {
+                localClient = new MqttAndroidClient(this.getApplicationContext(), discovery.getServerUri(), "" + LoginUtils.getSessionTimestamp(), new MemoryPersistence());
+                Timber.i("New localClient:%s", localClient.getServerURI());
             }
             localStatus = 1;
             timeoutExpireTime = System.currentTimeMillis() + connectTimeoutSec * 1000;
@@ -444,18 +449,18 @@ public class MyMqttService extends Service {
                 SystemClock.sleep(sleepIntervalMs);
             }
 
-            if (serverStatus == 2 || serverTopics.length == 1 || !NetworkUtils.g()) {
-                a_2.j("connectServer:NetworkUtils.isConnected=%s, connectServerFlag=%s, serverSubscribe.length=%d", NetworkUtils.g(), serverStatus, serverTopics.length);
+            if (serverStatus == 2 || serverTopics.length == 1 || !NetworkUtils.isConnected()) {
+                Timber.v("connectServer:NetworkUtils.isConnected=%s, connectServerFlag=%s, serverSubscribe.length=%d", NetworkUtils.isConnected(), serverStatus, serverTopics.length);
                 continue;
             }
             if (serverStatus == 1) {
                 if (timeoutExpireTime > System.currentTimeMillis()) continue;
-                a_2.k("connectServer:Warning: connecting timeout");
+                Timber.w("connectServer:Warning: connecting timeout");
             }
 
             closeClient(serverClient, false);
             if (serverClient == null) {
-                serverClient = new MqttAndroidClient(this.getApplicationContext(), "ssl://mqtt.example:8883", "android-" + CurrentVar.getSessionTimestamp(), new a6.a_2());
+                serverClient = new MqttAndroidClient(this.getApplicationContext(), "ssl://mqtt.example:8883", "android-" + LoginUtils.getSessionTimestamp(), new MemoryPersistence());
             }
             serverStatus = 1;
             timeoutExpireTime = System.currentTimeMillis() + connectTimeoutSec * 1000;
@@ -474,121 +479,121 @@ public class MyMqttService extends Service {
             }
         }
         try {
-            client.Z(array, arr);
-            a_2.h("connectComplete: channel=%d", channel);
+            client.subscribe(array, arr);
+            Timber.i("connectComplete: channel=%d", channel);
             if (channel == 2) {
                 serverStatus = 2;
             } else if (channel == 1) {
                 localStatus = 2;
             }
-            d6.c_2.c().l(new MqttConnectionEvent(channel, 2, client.N()));
-        } catch (l_2 | NullPointerException err) {
-            a_2.f(err);
+            EventBus.getDefault().post(new MqttConnectionEvent(channel, 2, client.getServerURI()));
+        } catch (MqttException | NullPointerException err) {
+            Timber.e(err);
         }
         return true;
     }
 
     public final void connectClient(int channel, MqttAndroidClient client, String serverUrl, String username,
                                String password, String[] topics, String publishThen, String messageAfterConnecting, int keepAlive) {
-        a_2.h("connect:connecting to %s, user=%s", serverUrl, username);
-        client.W(new h_2() {
+        Timber.i("connect:connecting to %s, user=%s", serverUrl, username);
+        client.setCallback(new MqttCallbackExtended() {
 
             @Override
-            public void c(boolean reconnect, String serverURI) {
-                a_2.h("connectComplete:reconnect=%s,serverURI=%s,isConnected=%s", reconnect, serverURI, client.O());
+            public void connectComplete(boolean reconnect, String serverURI) {
+                Timber.i("connectComplete:reconnect=%s,serverURI=%s,isConnected=%s", reconnect, serverURI, client.isConnected());
                 if (reconnect) {
                     onConnectComplete(MyMqttService.this, channel, client, topics);
                 }
             }
 
             @Override
-            public void b(Throwable throwable) {
-                a_2.g(throwable, "connectionLost: channel=%d", channel);
+            public void connectionLost(Throwable throwable) {
+                Timber.e(throwable, "connectionLost: channel=%d", channel);
                 if (channel == 2) {
                     setServerStatus(0);
                 } else if (channel == 1) {
                     setLocalStatus(0);
                 }
-                d6.c_2.c().l(new MqttConnectionEvent(channel, 0, null));
+                EventBus.getDefault().post(new MqttConnectionEvent(channel, 0, null));
             }
 
             @Override
-            public void a(String topic, m_2 message) {
-                String payload = new String(message.m());
-                a_2.h("messageArrived: Channel=%d, Topic=%s, payload=%s", channel, topic, payload);
+            public void messageArrived(String topic, MqttMessage message) {
+                String payload = new String(message.getPayload());
+                Timber.i("messageArrived: Channel=%d, Topic=%s, payload=%s", channel, topic, payload);
                 JSONObject jsonObject = null;
                 int incomingSeq = 0;
                 try {
-                    jsonObject = new JSONObject(new String(message.m()));
+                    jsonObject = new JSONObject(new String(message.getPayload()));
                     incomingSeq = jsonObject.getInt("seq");
                 } catch (JSONException e1) {
-                    a_2.f(e1);
+                    Timber.e(e1);
                     return;
                 }
 
-                if (MqttCenterRequests.isLogoutTopic(topic)) {
-                    d6.c_2.c().l(new SessionEvent(SessionEvent.LOGOUT));
+                if (DeviceUpdateApi.isLogoutTopic(topic)) {
+                    EventBus.getDefault().post(new SessionEvent(SessionEvent.LOGOUT));
                     return;
                 }
-                if (MqttCenterRequests.isTransferOrDeleteEvent(topic, jsonObject)) {
-                    d6.c_2.c().l(new SessionEvent(SessionEvent.ENV_CHANGED));
+                if (DeviceUpdateApi.isTransferOrDeleteEvent(topic, jsonObject)) {
+                    EventBus.getDefault().post(new SessionEvent(SessionEvent.ENV_CHANGED));
                     return;
                 }
 
                 if (incomingSeq == getLastSeq()) {
-                    a_2.e("messageArrived: duplicated, seq=%d", incomingSeq);
+                    Timber.e("messageArrived: duplicated, seq=%d", incomingSeq);
                     return;
                 }
                 setLastSeq(incomingSeq);
                 if (topic.indexOf("/p") > 0) {
                     acknowledgePublish(incomingSeq);
                 }
-                d6.c_2.c().l(new MqttMessageEvent(topic, jsonObject));
+                EventBus.getDefault().post(new MqttMessageEvent(topic, jsonObject));
             }
 
             @Override
-            public void d(u5.c_2 token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
 
             }
         });
-        j_2 options = new j_2();
+        MqttConnectOptions options = new MqttConnectOptions();
         if (channel == 1) {
-            options.w(4);
+            options.setMqttVersion(4);
         }
-        options.s(false);
-        options.t(true);
-        options.u(keepAlive);
-        options.v(10);
-        options.z(username);
-        options.x(password.toCharArray());
+        options.setAutomaticReconnect(false);
+        options.setCleanSession(true);
+        options.setConnectionTimeout(keepAlive);
+        options.setKeepAliveInterval(10);
+        options.setUserName(username);
+        options.setPassword(password.toCharArray());
         if (serverUrl.contains("ssl://")) {
             SslSocketFactory.Builder sslBuilder = new SslSocketFactory.Builder();
             try {
                 sslBuilder.setCaCertificate(getResources().openRawResource(R.raw.ca));
-                options.y(new SslSocketFactory(sslBuilder));
+                options.setSocketFactory(new SslSocketFactory(sslBuilder));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (publishThen != null && messageAfterConnecting != null) {
-            options.B(publishThen, messageAfterConnecting.getBytes(), 0, false);
+            options.setWill(publishThen, messageAfterConnecting.getBytes(), 0, false);
         }
         try {
-            client.l(options, null, new u5.a_2() {
+            client.connect(options, null, new IMqttActionListener() {
 
                 @Override
-                public void b(u5.e_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     onConnectComplete(MyMqttService.this, channel, client, topics);
                 }
 
                 @Override
-                public void a(u5.e_2 asyncActionToken, Throwable exception) {
-                    a_2.g(exception, "connect:onFailure");
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    Timber.e(exception, "connect:onFailure");
                     closeClient(client, false);
                 }
             });
-        } catch (l_2 err) {
-            a_2.f(err);
+        } catch (MqttException err) {
+            Timber.e(err);
             closeClient(client, false);
         }
     }
@@ -609,7 +614,7 @@ public class MyMqttService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.d("onCreate");
+        Timber.d("onCreate");
         resetSubscriptions();
 
         startLocalConnector();
@@ -620,7 +625,7 @@ public class MyMqttService extends Service {
 
     @Override
     public void onDestroy() {
-        a_2.e("onDestroy");
+        Timber.e("onDestroy");
         closeClient(localClient, true);
         localStatus = 3;
         closeClient(serverClient, true);
@@ -652,7 +657,7 @@ public class MyMqttService extends Service {
         }
 
         super.onDestroy();
-        b_2.a();
+        AppUtils.exitApp();
     }
 
     @Override

@@ -15,17 +15,17 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import json.JsonParser;
-import reflect.TypeReference;
-import storage.KeyValueStore;
+import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class AppStorage {
 
-    public static KeyValueStore appCache;
+    public static SPUtils appCache;
 
     public static List<SceneBean> loadSceneList(List<SceneBean> out) {
         out.clear();
-        List<SceneBean> tmp = getJsonType("sceneList", new TypeReference<List<SceneBean>>() {
+        List<SceneBean> tmp = getJsonType("sceneList", new TypeToken<List<SceneBean>>() {
         }.getType());
         if (tmp != null) {
             out.addAll(tmp);
@@ -50,30 +50,34 @@ public class AppStorage {
         if (json == null) {
             return null;
         }
-        return new JsonParser().fromJson(json, clazz);
+        return new Gson().fromJson(json, clazz);
     }
 
     public static <T> T fromJsonType(String json, Type type) {
         if (json == null) {
             return null;
         }
-        return new JsonParser().fromJson(json, type);
+        return new Gson().fromJson(json, type);
     }
 
     public static void saveInt(String key, int value) {
-        getCache().putInt(key, value, true);
+        getCache().put(
+key, value, true);
     }
 
     public static void saveObject(String key, Object value) {
-        getCache().putString(key, new JsonParser().toJson(value), true);
+        getCache().put(
+key, new Gson().toJson(value), true);
     }
 
     public static void saveString(String key, String value) {
-        getCache().putString(key, value, true);
+        getCache().put(
+key, value, true);
     }
 
     public static void saveAgreementAccepted(boolean accepted) {
-        getLocalCache().putBoolean("app.agreement", accepted);
+        getLocalCache().put(
+"app.agreement", accepted);
     }
 
     public static void saveDeviceList(List<DeviceBean> list, String key) {
@@ -109,14 +113,16 @@ public class AppStorage {
     }
 
     public static void savePlace(PlaceInfoBean placeInfoBean) {
-        String value = placeInfoBean == null ? "" : new JsonParser().toJson(placeInfoBean);
-        getLocalCache().putString("place", value, true);
+        String value = placeInfoBean == null ? "" : new Gson().toJson(placeInfoBean);
+        getLocalCache().put(
+"place", value, true);
     }
 
     public static void savePlaceUser(String deviceSn, String deviceName) {
         String key = "place.user." + deviceSn;
         String value = deviceName == null ? "" : deviceName;
-        getLocalCache().putString(key, value);
+        getLocalCache().put(
+key, value);
     }
 
     public static void savePlaceSettings(PlaceSettingsBean settings) {
@@ -149,12 +155,15 @@ public class AppStorage {
 
     public static void saveSession(LoginSession session) {
         if (session == null) {
-            getLocalCache().putString("session", "", true);
+            getLocalCache().put(
+"session", "", true);
             return;
         }
         String mqttKey = "mqttId." + session.getUser().getIdentity();
-        getLocalCache().putLong(mqttKey, session.getMqttId());
-        getLocalCache().putString("session", new JsonParser().toJson(session), true);
+        getLocalCache().put(
+mqttKey, session.getMqttId());
+        getLocalCache().put(
+"session", new Gson().toJson(session), true);
     }
 
     public static boolean isAgreementAccepted() {
@@ -168,7 +177,7 @@ public class AppStorage {
 
     public static List<DeviceBean> loadDeviceList(List<DeviceBean> out, String key) {
         out.clear();
-        List<DeviceBean> tmp = getJsonType(key, new TypeReference<List<DeviceBean>>() {
+        List<DeviceBean> tmp = getJsonType(key, new TypeToken<List<DeviceBean>>() {
         }.getType());
         if (tmp != null) {
             out.addAll(tmp);
@@ -179,7 +188,7 @@ public class AppStorage {
 
     public static List<GroupBean> loadGroupList(List<GroupBean> out) {
         out.clear();
-        List<GroupBean> tmp = getJsonType("groupList", new TypeReference<List<GroupBean>>() {
+        List<GroupBean> tmp = getJsonType("groupList", new TypeToken<List<GroupBean>>() {
         }.getType());
         if (tmp != null) {
             out.addAll(tmp);
@@ -190,7 +199,7 @@ public class AppStorage {
 
     public static List<HomeCard> loadHomeCards(List<HomeCard> out) {
         out.clear();
-        List<HomeCard> tmp = getJsonType("homeCard", new TypeReference<List<HomeCard>>() {
+        List<HomeCard> tmp = getJsonType("homeCard", new TypeToken<List<HomeCard>>() {
         }.getType());
         if (tmp != null) {
             out.addAll(tmp);
@@ -217,9 +226,9 @@ public class AppStorage {
     }
 
     // Cache scoped to the current place, created lazily.
-    public static KeyValueStore getCache() {
+    public static SPUtils getCache() {
         if (appCache == null) {
-            appCache = KeyValueStore.getInstance(LoginUtils.getCurrentPlaceKey() + ".cache");
+            appCache = SPUtils.getInstance(LoginUtils.getCurrentPlaceKey() + ".cache");
         }
         return appCache;
     }
@@ -232,8 +241,8 @@ public class AppStorage {
         return getCache().getInt(key, defVal);
     }
 
-    public static KeyValueStore getLocalCache() {
-        return KeyValueStore.getInstance("local.cache");
+    public static SPUtils getLocalCache() {
+        return SPUtils.getInstance("local.cache");
     }
 
     public static WeatherUtils.Location getLocation() {
@@ -277,7 +286,7 @@ public class AppStorage {
     public static List<QuickDevicePosition> getQuickDevicePositions(List<QuickDevicePosition> out, int dimension) {
         String key = "quickDevicePosition." + dimension;
         out.clear();
-        List<QuickDevicePosition> tmp = getJsonType(key, new TypeReference<List<QuickDevicePosition>>() {
+        List<QuickDevicePosition> tmp = getJsonType(key, new TypeToken<List<QuickDevicePosition>>() {
         }.getType());
         if (tmp != null) {
             out.addAll(tmp);

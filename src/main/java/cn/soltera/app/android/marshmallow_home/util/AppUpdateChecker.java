@@ -7,8 +7,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DownloadDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.UpdateConfirmDialog;
 
-import common.KeyValueStore;
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
     public static String changelog;
     
     // 用于保存更新检查状态的缓存存储
-    public static KeyValueStore prefs;
+    public static SPUtils prefs;
     
     // 检查锁，防止重复检查
     public static boolean checking;
@@ -90,9 +91,9 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
     /**
      * 获取缓存存储实例
      */
-    public static KeyValueStore getPrefs() {
+    public static SPUtils getPrefs() {
         if (prefs == null) {
-            prefs = KeyValueStore.getInstance("app_update");
+            prefs = SPUtils.getInstance("app_update");
         }
         return prefs;
     }
@@ -197,7 +198,8 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpTask task, byte[] data, long bytesRead, long totalBytes, boolean completed) {
-        new StringBuilder().append("onHttpResponse: flag=").append(task.getFlag())
+        new StringBuilder().append("onHttpResponse: flag=").append(task.getRequestCode()
+)
                 .append(" URL=").append(task.getUrl())
                 .append(" bytes=").append(bytesRead)
                 .append(" total=").append(totalBytes)
@@ -208,7 +210,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         if (completed || currentTime - lastProgressTime >= 150) {  // 每150ms更新一次
             lastProgressTime = currentTime;
             // 在主线程更新UI
-            MainThreadRunner.runOnMainThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 updateDownloadProgress(totalBytes, completed, task);
             });
         }
@@ -379,6 +381,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
      */
     public final void installApp(String filename) {
         new StringBuilder().append("installApp:").append(filename);
-        com.blankj.utilcode.util.b_2.l(filename);
+        AppUtils.installApp(filename);
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.DeviceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ public class DeviceReporter {
      */
     public static void sendDeviceInfo() {
         // 检查序列号是否有效
-        String sn = c_2.d();
+        String sn = DeviceUtils.getUniqueDeviceId();
         if (TextUtils.isEmpty(sn)) {
             // 序列号无效，不发送
             return;
@@ -49,7 +50,7 @@ public class DeviceReporter {
         }
         
         // 截取类型，确保不超过32个字符
-        String type = com.blankj.utilcode.util.b_2.b();
+        String type = AppUtils.getAppPackageName();
         if (type.length() > 32) {
             type = type.substring(0, 32);
         }
@@ -59,11 +60,12 @@ public class DeviceReporter {
         try {
             jsonObject.put("logo", "Acme".toLowerCase());
             jsonObject.put("category", "app");
-            jsonObject.put("model", c_2.b());
+            jsonObject.put("model", DeviceUtils.getModel());
             jsonObject.put("type", type);
             jsonObject.put("sn", sn);
             jsonObject.put("mac", "00:00:00:00:00:00");
-            jsonObject.put("sw_ver", com.blankj.utilcode.util.b_2.i());
+            jsonObject.put("sw_ver", AppUtils.getAppVersionName()
+);
             jsonObject.put("uptime", (int)(SystemClock.currentThreadTimeMillis() / 1000));
             jsonObject.put("panic", "");
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package cn.soltera.app.android.marshmallow_home.util;
 
 import android.text.TextUtils;
 
-import common.JsonUtils;
+import com.blankj.utilcode.util.JsonUtils;
 
 import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -18,8 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.JSONParser;
-
+import com.google.gson.Gson;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -861,7 +860,7 @@ public class DeviceUpdateApi {
             data.put("room", places);
             placeObj.put("id", currentPlace.getId());
             placeObj.put("addr", "" + currentPlace.getAddr());
-            placeObj.put("admin", LoginUtils.getUsername());
+            placeObj.put("admin", LoginUtils.getUserName());
             placeObj.put("name", currentPlace.getName());
             data.put("place", placeObj);
             if (!TextUtils.isEmpty(ssid)) {
@@ -1097,7 +1096,8 @@ public class DeviceUpdateApi {
             request.put("room", room);
             request.put("a80", devType);
             if (siIds != null) {
-                JSONParser jsonUtil = new JSONParser();
+                Gson jsonUtil = new Gson();
+
                 JSONArray array = new JSONArray(jsonUtil.toJson(siIds));
                 request.put("a63", array);
             }
@@ -1667,15 +1667,15 @@ public class DeviceUpdateApi {
 
     public static boolean isTransferOrDeleteEvent(String topic, JSONObject content) {
         if (topic.startsWith("s/") && topic.endsWith("/event/env")) {
-            JSONObject envObj = JsonUtils.optJSONObject(content, "data", null);
+            JSONObject envObj = JsonUtils.getJSONObject(content, "data", null);
             if (envObj == null) {
                 return false;
             }
-            String sessionId = JsonUtils.optString(envObj, "sessionId", "");
-            if (sessionId.equals(LoginUtils.getSessionId())) {
+            String sessionId = JsonUtils.getString(envObj, "sessionId", "");
+            if (sessionId.equals(LoginUtils.getSessionToken())) {
                 return false;
             }
-            String type = JsonUtils.optString(envObj, "type", "");
+            String type = JsonUtils.getString(envObj, "type", "");
             return type.equals("transfer") || type.equals("delete");
         } else {
             return false;
@@ -1693,9 +1693,10 @@ public class DeviceUpdateApi {
         try {
             object.put("seq", MyMqttService.nextSeq());
             if (currentPlace != null) {
-                object.put("usr", LoginUtils.getUsername());
+                object.put("usr", LoginUtils.getUserName());
             }
-            object.put("rspTo", "A/" + LoginUtils.getClientId());
+            object.put("rspTo", "A/" + LoginUtils.getSessionTimestamp()
+);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import codec.Base64Util;
+import com.blankj.utilcode.util.ConvertUtils;
 
 /**
  * 扩展配置TLV编解码器
@@ -215,7 +215,7 @@ public class ExtConfigCodec {
             valueHex += "0";
         }
 
-        byte[] valueBytes = Base64Util.hexToBytes(valueHex);
+        byte[] valueBytes = ConvertUtils.hexString2Bytes(valueHex);
         return updateTlv(items, type, valueBytes);
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import codec.Base64Util;
+import com.blankj.utilcode.util.ConvertUtils;
 
 public class ImageUtils {
 
@@ -18,7 +18,8 @@ public class ImageUtils {
         int quality = 100;
         byte[] data;
         while (quality > 0) {
-            data = Base64Util.bitmapToBytes(bitmap, format, quality);
+            data = ConvertUtils.bitmap2Bytes(
+bitmap, format, quality);
             if (data==null){
                 return null;
             }
@@ -56,8 +57,9 @@ public class ImageUtils {
                 SparseIntArray leftArray = new SparseIntArray(size);
                 SparseIntArray topArray = new SparseIntArray(size);
                 for (int i = 0; i < size; i++) {
-                    RecyclerView.ViewHolder viewHolder = adapter.e(recyclerView, adapter.getItemViewType(i));
-                    adapter.s(viewHolder, i);
+                    RecyclerView.ViewHolder viewHolder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
+                    adapter.onBindViewHolder(viewHolder, i);
+
 
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
                     int widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth() - layoutParams.leftMargin - layoutParams.rightMargin, View.MeasureSpec.EXACTLY);

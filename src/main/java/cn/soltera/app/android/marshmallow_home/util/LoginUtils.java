@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import common.KeyValueStore;
-import json.JsonParser;
-import reflect.TypeToken;
+import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class LoginUtils {
 
@@ -55,8 +55,8 @@ public class LoginUtils {
         switchPlace(newPlace);
     }
 
-    public static KeyValueStore getCacheStore() {
-        return KeyValueStore.getInstance("login");
+    public static SPUtils getCacheStore() {
+        return SPUtils.getInstance("login");
     }
 
     public static LoginSession getLoginSession() {
@@ -131,7 +131,9 @@ public class LoginUtils {
     }
 
     public synchronized static List<LoginRecord> loadLoginRecords() {
-        JsonParser parser = new JsonParser();
+        Gson
+ parser = new Gson
+();
         List<LoginRecord> recordList = (List<LoginRecord>) parser.fromJson(getCacheStore().getString("record"), new TypeToken<List<LoginRecord>>() {
         }.getType());
 
@@ -153,7 +155,9 @@ public class LoginUtils {
 
     public synchronized static void saveLoginRecords(List<LoginRecord> recordList) {
 
-        JsonParser parser = new JsonParser();
+        Gson
+ parser = new Gson
+();
         getCacheStore().put("record", parser.toJson(recordList));
     }
 

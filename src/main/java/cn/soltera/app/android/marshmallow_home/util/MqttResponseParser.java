@@ -21,12 +21,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import json.DeserializationContext;
-import json.JsonNode;
-import json.JsonParser;
-import json.JsonParserBuilder;
-import json.JsonValueDeserializer;
-import reflect.TypeReference;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 public class MqttResponseParser {
 
@@ -35,7 +35,7 @@ public class MqttResponseParser {
     }
 
     public static List<SceneBean> parseSceneList(MqttMessageEvent event) {
-        return parseEventList(event, new TypeReference<List<SceneBean>>() {
+        return parseEventList(event, new TypeToken<List<SceneBean>>() {
         }.getType());
     }
 
@@ -45,17 +45,17 @@ public class MqttResponseParser {
 
     public static PosInfo<UpdateInfoBean> parseUpdateInfoPage(MqttMessageEvent event, List<UpdateInfoBean> out, int[] globalState) {
         globalState[0] = event.getInt("globalState", -1);
-        return parsePage(event, out, new TypeReference<List<UpdateInfoBean>>() {
+        return parsePage(event, out, new TypeToken<List<UpdateInfoBean>>() {
         }.getType());
     }
 
     public static List<DeviceBean.Vac> parseVacList(MqttMessageEvent event) {
-        return parseNamedList(event, new TypeReference<List<DeviceBean.Vac>>() {
+        return parseNamedList(event, new TypeToken<List<DeviceBean.Vac>>() {
         }.getType(), "VAC");
     }
 
     public static List<VoiceBean> parseVoiceList(MqttMessageEvent event) {
-        return parseNamedList(event, new TypeReference<List<VoiceBean>>() {
+        return parseNamedList(event, new TypeToken<List<VoiceBean>>() {
         }.getType(), "cmds");
     }
 
@@ -64,7 +64,7 @@ public class MqttResponseParser {
     }
 
     public static List<VoiceDeviceBean> parseVoiceDeviceList(MqttMessageEvent event) {
-        return parseEventList(event, new TypeReference<List<VoiceDeviceBean>>() {
+        return parseEventList(event, new TypeToken<List<VoiceDeviceBean>>() {
         }.getType());
     }
 
@@ -82,32 +82,36 @@ public class MqttResponseParser {
     }
 
     // Lenient number deserializers: anything that is not a numeric primitive becomes 0.
-    public static Integer asInteger(JsonNode elem, Type type, DeserializationContext context) {
-        if (elem.isPrimitive() && elem.getAsPrimitive().isNumber()) {
+    public static Integer asInteger(JsonElement elem, Type type, JsonDeserializationContext context) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
+.isNumber()) {
             return elem.getAsInt();
         } else {
             return 0;
         }
     }
 
-    public static Long asLong(JsonNode elem, Type type, DeserializationContext context) {
-        if (elem.isPrimitive() && elem.getAsPrimitive().isNumber()) {
+    public static Long asLong(JsonElement elem, Type type, JsonDeserializationContext context) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
+.isNumber()) {
             return elem.getAsLong();
         } else {
             return 0L;
         }
     }
 
-    public static Float asFloat(JsonNode elem, Type type, DeserializationContext context) {
-        if (elem.isPrimitive() && elem.getAsPrimitive().isNumber()) {
+    public static Float asFloat(JsonElement elem, Type type, JsonDeserializationContext context) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
+.isNumber()) {
             return elem.getAsFloat();
         } else {
             return 0f;
         }
     }
 
-    public static Double asDouble(JsonNode elem, Type type, DeserializationContext context) {
-        if (elem.isPrimitive() && elem.getAsPrimitive().isNumber()) {
+    public static Double asDouble(JsonElement elem, Type type, JsonDeserializationContext context) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
+.isNumber()) {
             return elem.getAsDouble();
         } else {
             return 0.0;
@@ -119,7 +123,7 @@ public class MqttResponseParser {
     }
 
     public static List<AutomationBean> parseAutomationList(MqttMessageEvent event) {
-        return parseEventList(event, new TypeReference<List<AutomationBean>>() {
+        return parseEventList(event, new TypeToken<List<AutomationBean>>() {
         }.getType());
     }
 
@@ -133,11 +137,11 @@ public class MqttResponseParser {
         if (errno != 0 || jsonData == null) {
             return null;
         }
-        JsonParser parser = new JsonParserBuilder()
-                .registerDeserializer(int.class, (JsonValueDeserializer<Integer>) (elem, type, context) -> asInteger(elem, type, context))
-                .registerDeserializer(long.class, (JsonValueDeserializer<Long>) (elem, type, context) -> asLong(elem, type, context))
-                .registerDeserializer(float.class, (JsonValueDeserializer<Float>) (elem, type, context) -> asFloat(elem, type, context))
-                .registerDeserializer(double.class, (JsonValueDeserializer<Double>) (elem, type, context) -> asDouble(elem, type, context))
+        Gson parser = new GsonBuilder()
+                .registerTypeAdapter(int.class, (JsonDeserializer<Integer>) (elem, type, context) -> asInteger(elem, type, context))
+                .registerTypeAdapter(long.class, (JsonDeserializer<Long>) (elem, type, context) -> asLong(elem, type, context))
+                .registerTypeAdapter(float.class, (JsonDeserializer<Float>) (elem, type, context) -> asFloat(elem, type, context))
+                .registerTypeAdapter(double.class, (JsonDeserializer<Double>) (elem, type, context) -> asDouble(elem, type, context))
                 .create();
         return parser.fromJson(jsonData.toString(), clazz);
     }
@@ -154,7 +158,7 @@ public class MqttResponseParser {
         if (jsonData == null) {
             return null;
         }
-        return new JsonParser().fromJson(jsonData.toString(), type);
+        return new Gson().fromJson(jsonData.toString(), type);
     }
 
     public static <T> PosInfo<T> parsePage(MqttMessageEvent event, List<T> out, Type type) {
@@ -180,7 +184,7 @@ public class MqttResponseParser {
             if (page.getStart() == 0) {
                 out.clear();
             }
-            page.setList(new JsonParser().fromJson(jsonArray.toString(), type));
+            page.setList(new Gson().fromJson(jsonArray.toString(), type));
             out.addAll(page.getList());
         }
         return page;
@@ -208,17 +212,17 @@ public class MqttResponseParser {
     }
 
     public static PosInfo<DeviceLog> parseDeviceLogPage(MqttMessageEvent event, List<DeviceLog> out) {
-        return parsePage(event, out, new TypeReference<List<DeviceLog>>() {
+        return parsePage(event, out, new TypeToken<List<DeviceLog>>() {
         }.getType());
     }
 
     public static PosInfo<DeviceBean> parseDevicePage(MqttMessageEvent event, List<DeviceBean> out) {
-        return parsePage(event, out, new TypeReference<List<DeviceBean>>() {
+        return parsePage(event, out, new TypeToken<List<DeviceBean>>() {
         }.getType());
     }
 
     public static PosInfo<ExtConfigBean> parseExtConfigPage(MqttMessageEvent event, List<ExtConfigBean> out) {
-        return parsePage(event, out, new TypeReference<List<ExtConfigBean>>() {
+        return parsePage(event, out, new TypeToken<List<ExtConfigBean>>() {
         }.getType());
     }
 

@@ -5,7 +5,9 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.SystemClock;
 
-import c2.y_2;
+import com.blankj.utilcode.util.ThreadUtils;
+
+import timber.log.Timber;
 
 public class NsdDiscoverer {
 
@@ -21,26 +23,27 @@ public class NsdDiscoverer {
 
         @Override
         public void onDiscoveryStarted(String serviceType) {
-            L.d("onDiscoveryStarted: serviceType=" + serviceType);
+            Timber.d("onDiscoveryStarted: serviceType=" + serviceType);
         }
 
         @Override
         public void onServiceFound(NsdServiceInfo serviceInfo) {
-            L.d("onServiceFound: serviceInfo=" + serviceInfo);
+            Timber.d("onServiceFound: serviceInfo=" + serviceInfo);
 
             nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
 
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    L.e("onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
+                    Timber.e(
+"onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
 
                 }
 
                 @Override
                 public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                    L.d("onServiceResolved:" + serviceInfo);
+                    Timber.d("onServiceResolved:" + serviceInfo);
 
-                    y_2.e(() -> {
+                    ThreadUtils.runOnUiThread(() -> {
                         notifyCallback(serviceInfo);
                     });
                 }
@@ -56,22 +59,24 @@ public class NsdDiscoverer {
 
         @Override
         public void onServiceLost(NsdServiceInfo serviceInfo) {
-            L.d("onServiceLost: serviceInfo=" + serviceInfo);
+            Timber.d("onServiceLost: serviceInfo=" + serviceInfo);
         }
 
         @Override
         public void onDiscoveryStopped(String serviceType) {
-            L.d("onDiscoveryStopped: serviceType=" + serviceType);
+            Timber.d("onDiscoveryStopped: serviceType=" + serviceType);
         }
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            L.e("onStartDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
+            Timber.e(
+"onStartDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-            L.e("onStopDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
+            Timber.e(
+"onStopDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
 
         }
     };
@@ -89,7 +94,7 @@ public class NsdDiscoverer {
 
         nsdManager.stopServiceDiscovery(discoveryListener);
 
-        y_2.e(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             notifyFinished();
         });
     }

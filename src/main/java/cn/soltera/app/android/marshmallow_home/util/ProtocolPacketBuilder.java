@@ -2,7 +2,7 @@ package cn.soltera.app.android.marshmallow_home.util;
 
 import android.text.TextUtils;
 
-import codec.Base64Util;
+import com.blankj.utilcode.util.ConvertUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class ProtocolPacketBuilder {
                     highByte(endAddr), lowByte(endAddr)
             };
         } else {
-            byte[] macBytes = Base64Util.hexStringToBytes(mac);
+            byte[] macBytes = ConvertUtils.hexString2Bytes(mac);
             payload = new byte[1 + macBytes.length];
             payload[0] = 0x01;
             System.arraycopy(macBytes, 0, payload, 1, macBytes.length);

@@ -19,8 +19,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u3.e_2;
-import z3.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 服务端返回的资源解析
@@ -48,7 +48,7 @@ public class ResponseParser {
     }
 
     public static BaseBean parseBaseBean(Object resp) {
-        return new e_2().i(resp.toString(), BaseBean.class);
+        return new Gson().fromJson(resp.toString(), BaseBean.class);
     }
 
     public static <T> T parseData(Object resp, Class<T> tClass) {
@@ -59,7 +59,7 @@ public class ResponseParser {
         if (dataObject == null) {
             return null;
         }
-        return new e_2().i(dataObject.toString(), tClass);
+        return new Gson().fromJson(dataObject.toString(), tClass);
     }
 
     public static <T> List<T> parseList(Object resp, Type t) {
@@ -74,7 +74,8 @@ public class ResponseParser {
         if (dataArray == null) {
             return null;
         }
-        return new e_2().j(dataArray.toString(), t);
+        return new Gson().fromJson(
+dataArray.toString(), t);
     }
 
     public static <T> PageInfo<T> parsePage(Object resp, List<T> list, Type t) {
@@ -98,7 +99,8 @@ public class ResponseParser {
                 list.clear();
             }
 
-            pageInfo.setList(new e_2().j(listArray.toString(), t));
+            pageInfo.setList(new Gson().fromJson(
+listArray.toString(), t));
             list.addAll(pageInfo.getList());
         }
 
@@ -110,7 +112,8 @@ public class ResponseParser {
     }
 
     public static List<EnergyDevice> parseEnergyDevices(Object resp) {
-        return parseList(resp, new a_2<List<EnergyDevice>>() {
+        return parseList(resp, new TypeToken<
+List<EnergyDevice>>() {
         }.getType());
     }
 
@@ -120,7 +123,8 @@ public class ResponseParser {
     }
 
     public static List<EnergyBaseGacia> parseEnergyBaseGaciaList(Object resp) {
-        return parseList(resp, new a_2<List<EnergyBaseGacia>>() {
+        return parseList(resp, new TypeToken<
+List<EnergyBaseGacia>>() {
         }.getType());
     }
 
@@ -153,12 +157,14 @@ public class ResponseParser {
     }
 
     public static List<EnergyBaseGacia> parseEnergyBaseGaciaArray(JSONArray array) {
-        return parseArray(array, new a_2<List<EnergyBaseGacia>>() {
+        return parseArray(array, new TypeToken<
+List<EnergyBaseGacia>>() {
         }.getType());
     }
 
     public static List<EnergyBase> parseEnergyBaseList(Object resp) {
-        return parseList(resp, new a_2<List<EnergyBase>>() {
+        return parseList(resp, new TypeToken<
+List<EnergyBase>>() {
         }.getType());
     }
 
@@ -185,7 +191,9 @@ public class ResponseParser {
             return false;
         }
         List<Location> locationList = new ArrayList<>();
-        boolean success = replaceContents(locationList, new e_2().j(resp.toString(), new a_2<List<Location>>() {
+        boolean success = replaceContents(locationList, new Gson().fromJson(
+resp.toString(), new TypeToken<
+List<Location>>() {
         }.getType()));
         if (success) {
             for (Location location : locationList) {
@@ -203,7 +211,8 @@ public class ResponseParser {
 
     public static List<PlaceInfoBean> parsePlaceInfos(Object resp) {
         return parseList(resp
-                , new a_2<List<PlaceInfoBean>>() {
+                , new TypeToken<
+List<PlaceInfoBean>>() {
                 }.getType());
     }
 
@@ -213,7 +222,8 @@ public class ResponseParser {
     }
 
     public static PageInfo<Session> parseSessionPage(Object resp, List<Session> oldList) {
-        return parsePage(resp, oldList, new a_2<List<Session>>() {
+        return parsePage(resp, oldList, new TypeToken<
+List<Session>>() {
         }.getType());
     }
 }

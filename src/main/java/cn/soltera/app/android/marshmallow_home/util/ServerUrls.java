@@ -1,16 +1,16 @@
 package cn.soltera.app.android.marshmallow_home.util;
 
-import com.blankj.utilcode.util.b_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.LanguageUtils;
 
 public class ServerUrls {
 
     public static String getIpApiUrl() {
-        return "http://ip-api.com/json/?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN");
+        return "http://ip-api.com/json/?lang=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN");
     }
 
     public static String getIpApiBatchUrl() {
-        return "http://ip-api.com/batch?lang=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN") + "&fields=status,city,query";
+        return "http://ip-api.com/batch?lang=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN") + "&fields=status,city,query";
     }
 
     public static String getEnvListUrl() {
@@ -58,7 +58,7 @@ public class ServerUrls {
     }
 
     public static String getPrivacyUrl() {
-        return getApiUrl("/privacy?manufacturer=ExampleVendor&language=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN"));
+        return getApiUrl("/privacy?manufacturer=ExampleVendor&language=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN"));
     }
 
     public static String getRegisterEmailUrl() {
@@ -96,7 +96,7 @@ public class ServerUrls {
     }
 
     public static String getAgreementUrl() {
-        return getApiUrl("/agreement?manufacturer=ExampleVendor&language=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN"));
+        return getApiUrl("/agreement?manufacturer=ExampleVendor&language=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN"));
     }
 
     public static String getApinfoUrl() {
@@ -105,13 +105,13 @@ public class ServerUrls {
 
     public static String getAppUpdateUrl() {
         String baseUrl = "https://api.firmware.example";
-        String params = "/getAppUrl?system=android&appId=" + b_2.b() + "&version=" + b_2.i() + "&manufacturer=ExampleVendor";
+        String params = "/getAppUrl?system=android&appId=" + AppUtils.getAppPackageName() + "&version=" + AppUtils.getAppVersionName() + "&manufacturer=ExampleVendor";
         return appendCommonParams(baseUrl, params);
     }
 
     public static String getRecordTemplateUrl() {
         String baseUrl = "https://api.firmware.example";
-        String params = "/app/get-record-template?language=" + (d_2.f().getLanguage().equals("en") ? "en-US" : "zh-CN");
+        String params = "/app/get-record-template?language=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN");
         return appendCommonParams(baseUrl, params);
     }
 
@@ -166,8 +166,9 @@ public class ServerUrls {
 
         result += "appOs=android";
 
-        String appVersionName = b_2.i();
-        int appVersionCode = b_2.g();
+        String appVersionName = AppUtils.getAppVersionName();
+        int appVersionCode = AppUtils.getAppVersionCode()
+;
         String appVersion = "&appVersion=" + appVersionName;
         appVersion += "&appVersionNum=" + appVersionCode;
 

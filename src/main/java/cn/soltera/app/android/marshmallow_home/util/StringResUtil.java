@@ -15,7 +15,8 @@ public class StringResUtil {
 
     // Returns a connectivity error message instead of msg when offline or MQTT is down.
     public static String checkConnectivity(Context context, String msg) {
-        if (!NetworkUtils.g()) {
+        if (!NetworkUtils.isConnected()
+) {
             return context.getString(R.string.err_network);
         }
         if (!MyMqttService.isConnected()) {

@@ -2,12 +2,14 @@ package cn.soltera.app.android.marshmallow_home.util;
 
 import android.text.TextUtils;
 
-import c2.n_2;
+import com.blankj.utilcode.util.JsonUtils;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import c2.t;
-
-import j6.m_2;
-
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +17,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z3.a_2;
 
 public class WeatherUtils implements HttpRequest.HttpListener {
 
@@ -34,7 +35,7 @@ public class WeatherUtils implements HttpRequest.HttpListener {
     private Location location;
 
     private void getCity() {
-        new HttpRequest(this).request(ServerUrls.getIpApiUrl(), FLAG_HTTP_GET_CITY, 2);
+        new HttpRequest(this).get(ServerUrls.getIpApiUrl(), FLAG_HTTP_GET_CITY, 2);
     }
 
     private void getCityFail() {
@@ -61,13 +62,13 @@ public class WeatherUtils implements HttpRequest.HttpListener {
     }
 
     public static List<Province> getProvinces() {
-        List<Province> provinces = new u3.e_2()
-                .j(t.a("provinces.json"),
-                        new a_2<List<Province>>() {}.getType());
+        List<Province> provinces = new Gson()
+                .fromJson(ResourceUtils.readAssets2String("provinces.json"),
+                        new TypeToken<List<Province>>() {}.getType());
         for (Province province : provinces) {
             Collections.sort(province.getCities(), (o1, o2) -> o1.getCode() - o2.getCode());
         }
-        provinces.add(0, new u3.e_2().i(t.a("favouriteCity.json"), Province.class));
+        provinces.add(0, new Gson().fromJson(ResourceUtils.readAssets2String("favouriteCity.json"), Province.class));
         return provinces;
     }
 
@@ -106,9 +107,11 @@ public class WeatherUtils implements HttpRequest.HttpListener {
 
     @Override
     public boolean onHttpFailure(HttpRequest.RequestInfo requestInfo, Exception e) {
-        if (requestInfo.getFlag() == FLAG_HTTP_GET_CITY) {
+        if (requestInfo.getRequestCode()
+ == FLAG_HTTP_GET_CITY) {
             getCityFail();
-        } else if (requestInfo.getFlag() == FLAG_HTTP_GET_WEATHER) {
+        } else if (requestInfo.getRequestCode()
+ == FLAG_HTTP_GET_WEATHER) {
             getWeatherFail();
         }
         return true;
@@ -126,7 +129,8 @@ public class WeatherUtils implements HttpRequest.HttpListener {
 
     @Override
     public boolean onHttpSuccess(HttpRequest.RequestInfo requestInfo, Object o) {
-        if (requestInfo.getFlag() == FLAG_HTTP_GET_CITY) {
+        if (requestInfo.getRequestCode()
+ == FLAG_HTTP_GET_CITY) {
             Location location = parseIpCity((String) o);
             if (location != null) {
                 this.location = location;
@@ -135,7 +139,8 @@ public class WeatherUtils implements HttpRequest.HttpListener {
             } else {
                 getCityFail();
             }
-        } else if (requestInfo.getFlag() == FLAG_HTTP_GET_WEATHER) {
+        } else if (requestInfo.getRequestCode()
+ == FLAG_HTTP_GET_WEATHER) {
             getWeatherSuccess((String) o);
         }
         return true;
@@ -143,14 +148,14 @@ public class WeatherUtils implements HttpRequest.HttpListener {
 
     private void getWeather(String cityCode) {
         new HttpRequest(this).setReferer(ServerUrls.getWeatherWebUrl())
-                .request(ServerUrls.getWeatherUrl(cityCode), FLAG_HTTP_GET_WEATHER, 2);
+                .get(ServerUrls.getWeatherUrl(cityCode), FLAG_HTTP_GET_WEATHER, 2);
     }
 
     private static Location parseIpCity(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String areaName = n_2.b(jsonObject, "regionName", "")
-                    + n_2.b(jsonObject, "city", "");
+            String areaName = JsonUtils.getString(jsonObject, "regionName", "")
+                    + JsonUtils.getString(jsonObject, "city", "");
             return getLocation(areaName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,15 +206,15 @@ public class WeatherUtils implements HttpRequest.HttpListener {
         if (TextUtils.isEmpty(source)) {
             return null;
         }
-        j6.h_2 doc = g6.a_2.a(source);
+        Document doc = Jsoup.parse(source);
         if (doc == null) {
             return null;
         }
-        m_2 element = doc.X("hidden_title");
+        Element element = doc.getElementById("hidden_title");
         if (element == null) {
             return null;
         }
-        String value = element.d("value");
+        String value = element.attr("value");
         if (value == null) {
             StringBuilder postfix = new StringBuilder();
             postfix.append("Error: parseForecast: Invalid html element: hidden_title.value:").append(value);
@@ -245,7 +250,7 @@ public class WeatherUtils implements HttpRequest.HttpListener {
         }
         try {
             JSONObject json = jsonObject.getJSONObject("data");
-            return new u3.e_2().i(json.toString(), Forecasts.class);
+            return new Gson().fromJson(json.toString(), Forecasts.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }

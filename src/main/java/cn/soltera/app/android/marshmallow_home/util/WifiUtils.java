@@ -23,7 +23,7 @@ public class WifiUtils {
 
     public static int getSignalLevel(Context context) {
         int signalLevel = 0;
-        if (NetworkUtils.i() && isWifiConnected(context)) {
+        if (NetworkUtils.isWifiConnected() && isWifiConnected(context)) {
             int rssi = wifiInfo.getRssi();
             int signal4 = -55;
             int signal3 = -66;
@@ -56,7 +56,8 @@ public class WifiUtils {
                 ssid = networkInfo.getExtraInfo();
             }
             if ((TextUtils.isEmpty(ssid) || ssid.equals("\"\"") || ssid.contains("<unknown ssid>"))
-                    && c0.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context
+, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 int netId = wifiInfo.getNetworkId();
                 List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
