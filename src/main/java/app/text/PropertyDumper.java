@@ -3,10 +3,8 @@ package app.text;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import properties.PropertySource;
-
 public class PropertyDumper {
-    public static final String className = PropertySource.class.getName();
+    public static final String className = PropertyDumper.class.getName();
     public static final String lineSeparator = System.getProperty("line.separator", "\n");
 
     public static String dump(Properties p, String context){

@@ -61,23 +61,19 @@ public class AppStorage {
     }
 
     public static void saveInt(String key, int value) {
-        getCache().put(
-key, value, true);
+        getCache().put(key, value, true);
     }
 
     public static void saveObject(String key, Object value) {
-        getCache().put(
-key, new Gson().toJson(value), true);
+        getCache().put(key, new Gson().toJson(value), true);
     }
 
     public static void saveString(String key, String value) {
-        getCache().put(
-key, value, true);
+        getCache().put(key, value, true);
     }
 
     public static void saveAgreementAccepted(boolean accepted) {
-        getLocalCache().put(
-"app.agreement", accepted);
+        getLocalCache().put("app.agreement", accepted);
     }
 
     public static void saveDeviceList(List<DeviceBean> list, String key) {
@@ -114,15 +110,13 @@ key, value, true);
 
     public static void savePlace(PlaceInfoBean placeInfoBean) {
         String value = placeInfoBean == null ? "" : new Gson().toJson(placeInfoBean);
-        getLocalCache().put(
-"place", value, true);
+        getLocalCache().put("place", value, true);
     }
 
     public static void savePlaceUser(String deviceSn, String deviceName) {
         String key = "place.user." + deviceSn;
         String value = deviceName == null ? "" : deviceName;
-        getLocalCache().put(
-key, value);
+        getLocalCache().put(key, value);
     }
 
     public static void savePlaceSettings(PlaceSettingsBean settings) {
@@ -155,15 +149,12 @@ key, value);
 
     public static void saveSession(LoginSession session) {
         if (session == null) {
-            getLocalCache().put(
-"session", "", true);
+            getLocalCache().put("session", "", true);
             return;
         }
         String mqttKey = "mqttId." + session.getUser().getIdentity();
-        getLocalCache().put(
-mqttKey, session.getMqttId());
-        getLocalCache().put(
-"session", new Gson().toJson(session), true);
+        getLocalCache().put(mqttKey, session.getMqttId());
+        getLocalCache().put("session", new Gson().toJson(session), true);
     }
 
     public static boolean isAgreementAccepted() {

@@ -198,8 +198,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpTask task, byte[] data, long bytesRead, long totalBytes, boolean completed) {
-        new StringBuilder().append("onHttpResponse: flag=").append(task.getRequestCode()
-)
+        new StringBuilder().append("onHttpResponse: flag=").append(task.getRequestCode())
                 .append(" URL=").append(task.getUrl())
                 .append(" bytes=").append(bytesRead)
                 .append(" total=").append(totalBytes)

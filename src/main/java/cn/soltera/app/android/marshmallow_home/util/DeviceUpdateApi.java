@@ -1097,7 +1097,6 @@ public class DeviceUpdateApi {
             request.put("a80", devType);
             if (siIds != null) {
                 Gson jsonUtil = new Gson();
-
                 JSONArray array = new JSONArray(jsonUtil.toJson(siIds));
                 request.put("a63", array);
             }
@@ -1695,8 +1694,7 @@ public class DeviceUpdateApi {
             if (currentPlace != null) {
                 object.put("usr", LoginUtils.getUserName());
             }
-            object.put("rspTo", "A/" + LoginUtils.getSessionTimestamp()
-);
+            object.put("rspTo", "A/" + LoginUtils.getSessionTimestamp());
         } catch (JSONException e) {
             e.printStackTrace();
         }

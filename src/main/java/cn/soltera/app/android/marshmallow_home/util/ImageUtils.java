@@ -18,8 +18,7 @@ public class ImageUtils {
         int quality = 100;
         byte[] data;
         while (quality > 0) {
-            data = ConvertUtils.bitmap2Bytes(
-bitmap, format, quality);
+            data = ConvertUtils.bitmap2Bytes(bitmap, format, quality);
             if (data==null){
                 return null;
             }
@@ -59,7 +58,6 @@ bitmap, format, quality);
                 for (int i = 0; i < size; i++) {
                     RecyclerView.ViewHolder viewHolder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i));
                     adapter.onBindViewHolder(viewHolder, i);
-
 
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
                     int widthSpec = View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth() - layoutParams.leftMargin - layoutParams.rightMargin, View.MeasureSpec.EXACTLY);

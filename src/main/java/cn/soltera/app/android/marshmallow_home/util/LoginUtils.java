@@ -131,9 +131,7 @@ public class LoginUtils {
     }
 
     public synchronized static List<LoginRecord> loadLoginRecords() {
-        Gson
- parser = new Gson
-();
+        Gson parser = new Gson();
         List<LoginRecord> recordList = (List<LoginRecord>) parser.fromJson(getCacheStore().getString("record"), new TypeToken<List<LoginRecord>>() {
         }.getType());
 
@@ -155,9 +153,7 @@ public class LoginUtils {
 
     public synchronized static void saveLoginRecords(List<LoginRecord> recordList) {
 
-        Gson
- parser = new Gson
-();
+        Gson parser = new Gson();
         getCacheStore().put("record", parser.toJson(recordList));
     }
 

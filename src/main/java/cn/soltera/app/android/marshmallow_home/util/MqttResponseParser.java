@@ -83,8 +83,7 @@ public class MqttResponseParser {
 
     // Lenient number deserializers: anything that is not a numeric primitive becomes 0.
     public static Integer asInteger(JsonElement elem, Type type, JsonDeserializationContext context) {
-        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
-.isNumber()) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive().isNumber()) {
             return elem.getAsInt();
         } else {
             return 0;
@@ -92,8 +91,7 @@ public class MqttResponseParser {
     }
 
     public static Long asLong(JsonElement elem, Type type, JsonDeserializationContext context) {
-        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
-.isNumber()) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive().isNumber()) {
             return elem.getAsLong();
         } else {
             return 0L;
@@ -101,8 +99,7 @@ public class MqttResponseParser {
     }
 
     public static Float asFloat(JsonElement elem, Type type, JsonDeserializationContext context) {
-        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
-.isNumber()) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive().isNumber()) {
             return elem.getAsFloat();
         } else {
             return 0f;
@@ -110,8 +107,7 @@ public class MqttResponseParser {
     }
 
     public static Double asDouble(JsonElement elem, Type type, JsonDeserializationContext context) {
-        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive()
-.isNumber()) {
+        if (elem.isJsonPrimitive() && elem.getAsJsonPrimitive().isNumber()) {
             return elem.getAsDouble();
         } else {
             return 0.0;

@@ -34,8 +34,7 @@ public class NsdDiscoverer {
 
                 @Override
                 public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    Timber.e(
-"onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
+                    Timber.e("onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
 
                 }
 
@@ -69,14 +68,12 @@ public class NsdDiscoverer {
 
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-            Timber.e(
-"onStartDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
+            Timber.e("onStartDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-            Timber.e(
-"onStopDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
+            Timber.e("onStopDiscoveryFailed: serviceType=" + serviceType + ",errorCode=" + errorCode);
 
         }
     };

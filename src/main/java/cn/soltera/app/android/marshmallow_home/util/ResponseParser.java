@@ -74,8 +74,7 @@ public class ResponseParser {
         if (dataArray == null) {
             return null;
         }
-        return new Gson().fromJson(
-dataArray.toString(), t);
+        return new Gson().fromJson(dataArray.toString(), t);
     }
 
     public static <T> PageInfo<T> parsePage(Object resp, List<T> list, Type t) {
@@ -99,8 +98,7 @@ dataArray.toString(), t);
                 list.clear();
             }
 
-            pageInfo.setList(new Gson().fromJson(
-listArray.toString(), t));
+            pageInfo.setList(new Gson().fromJson(listArray.toString(), t));
             list.addAll(pageInfo.getList());
         }
 
@@ -112,8 +110,7 @@ listArray.toString(), t));
     }
 
     public static List<EnergyDevice> parseEnergyDevices(Object resp) {
-        return parseList(resp, new TypeToken<
-List<EnergyDevice>>() {
+        return parseList(resp, new TypeToken<List<EnergyDevice>>() {
         }.getType());
     }
 
@@ -123,8 +120,7 @@ List<EnergyDevice>>() {
     }
 
     public static List<EnergyBaseGacia> parseEnergyBaseGaciaList(Object resp) {
-        return parseList(resp, new TypeToken<
-List<EnergyBaseGacia>>() {
+        return parseList(resp, new TypeToken<List<EnergyBaseGacia>>() {
         }.getType());
     }
 
@@ -157,14 +153,12 @@ List<EnergyBaseGacia>>() {
     }
 
     public static List<EnergyBaseGacia> parseEnergyBaseGaciaArray(JSONArray array) {
-        return parseArray(array, new TypeToken<
-List<EnergyBaseGacia>>() {
+        return parseArray(array, new TypeToken<List<EnergyBaseGacia>>() {
         }.getType());
     }
 
     public static List<EnergyBase> parseEnergyBaseList(Object resp) {
-        return parseList(resp, new TypeToken<
-List<EnergyBase>>() {
+        return parseList(resp, new TypeToken<List<EnergyBase>>() {
         }.getType());
     }
 
@@ -191,9 +185,7 @@ List<EnergyBase>>() {
             return false;
         }
         List<Location> locationList = new ArrayList<>();
-        boolean success = replaceContents(locationList, new Gson().fromJson(
-resp.toString(), new TypeToken<
-List<Location>>() {
+        boolean success = replaceContents(locationList, new Gson().fromJson(resp.toString(), new TypeToken<List<Location>>() {
         }.getType()));
         if (success) {
             for (Location location : locationList) {
@@ -211,8 +203,7 @@ List<Location>>() {
 
     public static List<PlaceInfoBean> parsePlaceInfos(Object resp) {
         return parseList(resp
-                , new TypeToken<
-List<PlaceInfoBean>>() {
+                , new TypeToken<List<PlaceInfoBean>>() {
                 }.getType());
     }
 
@@ -222,8 +213,7 @@ List<PlaceInfoBean>>() {
     }
 
     public static PageInfo<Session> parseSessionPage(Object resp, List<Session> oldList) {
-        return parsePage(resp, oldList, new TypeToken<
-List<Session>>() {
+        return parsePage(resp, oldList, new TypeToken<List<Session>>() {
         }.getType());
     }
 }

@@ -167,8 +167,7 @@ public class ServerUrls {
         result += "appOs=android";
 
         String appVersionName = AppUtils.getAppVersionName();
-        int appVersionCode = AppUtils.getAppVersionCode()
-;
+        int appVersionCode = AppUtils.getAppVersionCode();
         String appVersion = "&appVersion=" + appVersionName;
         appVersion += "&appVersionNum=" + appVersionCode;
 

@@ -15,8 +15,7 @@ public class StringResUtil {
 
     // Returns a connectivity error message instead of msg when offline or MQTT is down.
     public static String checkConnectivity(Context context, String msg) {
-        if (!NetworkUtils.isConnected()
-) {
+        if (!NetworkUtils.isConnected()) {
             return context.getString(R.string.err_network);
         }
         if (!MyMqttService.isConnected()) {

@@ -107,11 +107,9 @@ public class WeatherUtils implements HttpRequest.HttpListener {
 
     @Override
     public boolean onHttpFailure(HttpRequest.RequestInfo requestInfo, Exception e) {
-        if (requestInfo.getRequestCode()
- == FLAG_HTTP_GET_CITY) {
+        if (requestInfo.getRequestCode() == FLAG_HTTP_GET_CITY) {
             getCityFail();
-        } else if (requestInfo.getRequestCode()
- == FLAG_HTTP_GET_WEATHER) {
+        } else if (requestInfo.getRequestCode() == FLAG_HTTP_GET_WEATHER) {
             getWeatherFail();
         }
         return true;
@@ -129,8 +127,7 @@ public class WeatherUtils implements HttpRequest.HttpListener {
 
     @Override
     public boolean onHttpSuccess(HttpRequest.RequestInfo requestInfo, Object o) {
-        if (requestInfo.getRequestCode()
- == FLAG_HTTP_GET_CITY) {
+        if (requestInfo.getRequestCode() == FLAG_HTTP_GET_CITY) {
             Location location = parseIpCity((String) o);
             if (location != null) {
                 this.location = location;
@@ -139,8 +136,7 @@ public class WeatherUtils implements HttpRequest.HttpListener {
             } else {
                 getCityFail();
             }
-        } else if (requestInfo.getRequestCode()
- == FLAG_HTTP_GET_WEATHER) {
+        } else if (requestInfo.getRequestCode() == FLAG_HTTP_GET_WEATHER) {
             getWeatherSuccess((String) o);
         }
         return true;

@@ -56,8 +56,7 @@ public class WifiUtils {
                 ssid = networkInfo.getExtraInfo();
             }
             if ((TextUtils.isEmpty(ssid) || ssid.equals("\"\"") || ssid.contains("<unknown ssid>"))
-                    && androidx.core.content.ContextCompat.checkSelfPermission(context
-, Manifest.permission.ACCESS_FINE_LOCATION)
+                    && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 int netId = wifiInfo.getNetworkId();
                 List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
