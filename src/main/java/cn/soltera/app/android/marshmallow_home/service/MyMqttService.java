@@ -329,6 +329,11 @@ public class MyMqttService extends Service {
         return seqCounter++;
     }
 
+    // drops the cloud connection; the server connector thread connects again
+    public static void reconnectServer() {
+        closeClient(serverClient, false);
+    }
+
     public static boolean isServerConnected() {
         return serverStatus == 2;
     }

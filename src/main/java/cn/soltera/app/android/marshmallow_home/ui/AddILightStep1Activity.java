@@ -24,9 +24,9 @@ import lombok.SneakyThrows;
 
 import org.json.JSONObject;
 
-import util.DeviceCommands;
-import util.RoomNames;
-import util.SubgroupNames;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCommands;
+import cn.soltera.app.android.marshmallow_home.util.RoomNames;
+import cn.soltera.app.android.marshmallow_home.util.SubgroupNames;
 
 import dialog.AlertDialogBuilder;
 import dialog.ChoiceDialogBuilder;

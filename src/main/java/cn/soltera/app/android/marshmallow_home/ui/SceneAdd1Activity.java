@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import util.RoomNames;
+import cn.soltera.app.android.marshmallow_home.util.RoomNames;
 
 import dialog.RoomDialog;
 

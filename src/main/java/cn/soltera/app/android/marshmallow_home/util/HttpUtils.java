@@ -145,7 +145,7 @@ public class HttpUtils {
             });
             return;
         }
-        String lang = LanguageUtils.getCurrentLocale().getLanguage();
+        String lang = LanguageUtils.getAppContextLanguage().getLanguage();
         if (lang.equals("en")) {
             requestBuilder.addHeader("Accept-Language", "en-US");
         } else {
@@ -170,9 +170,9 @@ public class HttpUtils {
 
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         builder.cookieJar(MyApplication.getInstance().cookieJar)
-                .sslSocketFactory(SSLSocketClient.getSSLSocketFactory(),
-                (X509TrustManager) SSLSocketClient.getTrustManager()[0])
-                .hostnameVerifier(SSLSocketClient.getHostnameVerifier())
+                .sslSocketFactory(TrustAllSsl.createSslSocketFactory(),
+                (X509TrustManager) TrustAllSsl.getTrustManagers()[0])
+                .hostnameVerifier(TrustAllSsl.getHostnameVerifier())
                 .build()
                 .newCall(request)
                 .enqueue(new Callback() {

@@ -2,7 +2,7 @@ package cn.soltera.app.android.marshmallow_home.util;
 
 import android.text.TextUtils;
 
-import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
@@ -20,7 +20,7 @@ public class MqttApi {
     private static JSONObject commonPayload() {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("seq", MyMqttService.getMessageSeq());
+            payload.put("seq", MyMqttService.nextSeq());
             payload.put("usr", LoginUtil.getUser());
             payload.put("rspTo", "A/" + LoginUtil.getMqttId());
         } catch (JSONException e) {
@@ -30,7 +30,7 @@ public class MqttApi {
     }
 
     private static int publish(String key, String topic, JSONObject payload, long timeout) {
-        if (!MyMqttService.publish(key, topic, payload, timeout)) {
+        if (!MyMqttService.publishByPlace(key, topic, payload, timeout)) {
             return -1;
         }
 

@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 
 import com.blankj.utilcode.util.SPUtils;
