@@ -72,7 +72,7 @@ public class MyApplication extends Application implements LifecycleEventObserver
                 }
                 return true;
             }
-        }).query(url, -1);
+        }).get(url, -1);
     }
 
     public void clearCookies() {
@@ -108,7 +108,7 @@ public class MyApplication extends Application implements LifecycleEventObserver
                 exitToLogin(MyApplication.this);
                 return true;
             }
-        }).submit(url, -1);
+        }).post(url, -1);
     }
 
     public static void exitToLogin(MyApplication application) {

@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.bean;
 import android.text.TextUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.ButtonLabelUtils;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
@@ -1303,7 +1303,7 @@ public class DeviceBean {
     }
 
     public boolean isPlayListStale() {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList == null) {
             return true;
         }
@@ -1311,7 +1311,7 @@ public class DeviceBean {
     }
 
     public String getPlayingName(String defaultName) {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList != null) {
             return playList.getName(playingId, defaultName);
         }

@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -382,7 +382,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
                 property = new SimpleProperty();
                 property.count = 1;
                 property.devType = device.getDevType();
-                property.name = DeviceTypeUtil.getAppTypeName(device.getDevType());
+                property.name = DeviceCatalog.getAppTypeName(device.getDevType());
                 deviceTypes.add(property);
             } else {
                 // 更新一条记录

@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -270,7 +270,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
                 SimpleProperty sp = new SimpleProperty();
                 sp.count = 1;
                 sp.devType = device.getDevType();
-                sp.name = DeviceTypeUtil.getAppTypeName(device.getDevType());
+                sp.name = DeviceCatalog.getAppTypeName(device.getDevType());
 
                 mShowList.add(sp);
             } else {

@@ -23,12 +23,12 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
 
@@ -122,7 +122,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         int seq = messageEvent.getSeq();
         int ret = messageEvent.getRet();
         if (seq == listRequestId) {
-            if (!MqttMessageParser.loadSceneList(messageEvent, pendingScenes)) {
+            if (!MqttResponseParser.loadSceneList(messageEvent, pendingScenes)) {
                 showErrorByCode(3);
                 return;
             }
@@ -136,7 +136,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
                 requestSceneDetail(scene.getId());
             }
         } else if (seq == detailRequestId) {
-            SceneBean scene = MqttMessageParser.parseScene(messageEvent);
+            SceneBean scene = MqttResponseParser.parseScene(messageEvent);
             if (scene == null) {
                 showErrorByCode(3);
                 return;
@@ -324,7 +324,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     public final void loadBackupList() {
         showLoading();
         HttpRequest httpRequest = new HttpRequest(this);
-        String url = ApiUrls.getDeviceFilePageUrl(place.getEnvKey(), 1, 1, 999);
+        String url = ServerUrls.getDeviceFilePageUrl(place.getEnvKey(), 1, 1, 999);
         httpRequest.post(url, listType);
     }
 
@@ -399,7 +399,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      */
     private boolean shareBackup(String target) {
         HttpRequest httpRequest = new HttpRequest(this);
-        String url = ApiUrls.getShareFileUrl(target, selectedBackup.getId());
+        String url = ServerUrls.getShareFileUrl(target, selectedBackup.getId());
         httpRequest.get(url, shareType);
         return true;
 
@@ -407,7 +407,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     private void deleteBackup() {
         HttpRequest httpRequest = new HttpRequest(this);
-        String url = ApiUrls.getDeleteFileUrl(selectedBackup.getId());
+        String url = ServerUrls.getDeleteFileUrl(selectedBackup.getId());
         httpRequest.get(url, deleteType);
     }
 
@@ -438,7 +438,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     public final void showBackupFail(String title, String content) {
         dismissLoading();
         new StringBuilder().append("backupFail: msg=").append(content);
-        new CommonDialog(this).setMessage(ErrorMessages.checkConnectivity(this, content))
+        new CommonDialog(this).setMessage(StringResUtil.checkConnectivity(this, content))
                 .setTitleText(title).setHideCancel(true).show();
     }
 
@@ -478,7 +478,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         List<File> files = new ArrayList<>();
         files.add(zipFile);
         HttpRequest httpRequest = new HttpRequest(this);
-        String url = ApiUrls.getUploadFileUrl();
+        String url = ServerUrls.getUploadFileUrl();
         httpRequest.upload(url, files, params, uploadType);
     }
 
@@ -492,7 +492,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     public final void showDeleteFail(String msg) {
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.backup_scene_del_err) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? StringResUtil.getMessage(this, R.string.backup_scene_del_err) : msg);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     public final void showLoadError(String msg) {
         dismissLoading();
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.backup_scene_load_backup_err) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? StringResUtil.getMessage(this, R.string.backup_scene_load_backup_err) : msg);
     }
 
     /**
@@ -516,7 +516,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      */
     public final void requestSceneList() {
         showLoading();
-        listRequestId = MqttCenterRequests.queryAllScenes();
+        listRequestId = DeviceUpdateApi.queryAllScenes();
         if (listRequestId == -1) {
             showErrorByCode(5);
         }
@@ -528,7 +528,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      * @param id 场景id
      */
     public final void requestSceneDetail(int id) {
-        detailRequestId = MqttCenterRequests.executeScene(id);
+        detailRequestId = DeviceUpdateApi.executeScene(id);
         if (detailRequestId == -1) {
             showErrorByCode(5);
         }
@@ -556,7 +556,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         showRestoreSuccess(getString(R.string.backup_scene_restore_progress, restoreScenes.size()));
         restoreScenes.remove(restoreScenes.size() - 1);
         restoreSessionId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        restoreRequestId = MqttCenterRequests.executeSceneTask(scene, restoreSessionId);
+        restoreRequestId = DeviceUpdateApi.executeSceneTask(scene, restoreSessionId);
         if (restoreRequestId == -1) {
             showRestoreError(null);
         }
@@ -566,7 +566,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         if (delayed) {
             MainThreadRunner.postDelayed(() -> BackupSceneActivity.this.queryRestoreStatus(), 2000);
         } else {
-            restoreStatusRequestId = MqttCenterRequests.queryTaskStatus(restoreSessionId);
+            restoreStatusRequestId = DeviceUpdateApi.queryTaskStatus(restoreSessionId);
         }
     }
 
@@ -613,11 +613,11 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.backup_scene_restore_err) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? StringResUtil.getMessage(this, R.string.backup_scene_restore_err) : msg);
     }
 
     public final void showShareError(String msg) {
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.backup_scene_share_err) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? StringResUtil.getMessage(this, R.string.backup_scene_share_err) : msg);
     }
 
     /**

@@ -17,7 +17,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PingConfig;
 import cn.soltera.app.android.marshmallow_home.bean.PingRecord;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.PingConfigDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.PingDialog;
@@ -351,7 +351,7 @@ public class BatchPingActivity extends BaseActivity {
             deviceIndex++;
         }
 
-        pendingMessageId = MqttCenterRequests.queryHistoryDefault(currentDevice.getSn());
+        pendingMessageId = DeviceUpdateApi.queryHistoryDefault(currentDevice.getSn());
         if (pendingMessageId == -1) {
             onPingTimeout();
         }

@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.util.ByteLengthFilter;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TopicCharFilter;
 
 import d6.EventBus;
@@ -162,28 +162,28 @@ public class DebugMqttActivity extends BaseActivity {
      * 获取设备组
      */
     public final void requestGroups() {
-        MqttCenterRequests.syncPlaceInfo();
+        DeviceUpdateApi.syncPlaceInfo();
     }
 
     /**
      * 获取调度列表
      */
     public final void requestScenes() {
-        MqttCenterRequests.queryAutomations();
+        DeviceUpdateApi.queryAutomations();
     }
 
     /**
      * 获取设备列表
      */
     public final void requestDevices() {
-        MqttCenterRequests.queryDevices(0);
+        DeviceUpdateApi.queryDevices(0);
     }
 
     /**
      * 获取升级信息
      */
     public final void requestUpdates() {
-        MqttCenterRequests.queryDeviceTypesAndRooms(0, 0, null, null);
+        DeviceUpdateApi.queryDeviceTypesAndRooms(0, 0, null, null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

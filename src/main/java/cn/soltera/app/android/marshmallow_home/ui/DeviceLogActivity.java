@@ -16,7 +16,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -208,7 +208,7 @@ public class DeviceLogActivity extends BaseActivity {
     }
 
     public final void queryLogs() {
-        requestId = MqttCenterRequests.queryTimedTasks(paging.getPos(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
+        requestId = DeviceUpdateApi.queryTimedTasks(paging.getPos(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
         if (requestId == -1) {
             // 请求不了，显示错误对话框
             showLoadError();

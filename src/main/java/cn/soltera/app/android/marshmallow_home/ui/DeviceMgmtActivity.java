@@ -28,9 +28,9 @@ import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -140,7 +140,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void requestPlaceSettings() {
         showLoading();
         // 发送请求
-        placeSettingsRequestId = MqttCenterRequests.syncPlaceInfo();
+        placeSettingsRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeSettingsRequestId == -1) {
             showNetworkChangedDialog();
         }
@@ -154,7 +154,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void showNetworkChangedDialog() {
         dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
-        String msg = ErrorMessages.getMessage(this, R.string.err_get_place_settings);
+        String msg = StringResUtil.getMessage(this, R.string.err_get_place_settings);
         String part1 = getString(R.string.device_mgmt_network_changed_1);
         String part2 = getString(R.string.device_mgmt_network_changed_2);
         String message = msg + part1 + part2;
@@ -221,7 +221,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == placeSettingsRequestId) {
-            placeSettings = MqttMessageParser.parsePlaceSettings(event);
+            placeSettings = MqttResponseParser.parsePlaceSettings(event);
             if (placeSettings != null) {
                 onPlaceSettingsLoaded();
             } else {
@@ -229,7 +229,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             }
         } else if (seq == fetchRequestId) {
             // 刷新列表
-            PosInfo<DeviceBean> posInfo = MqttMessageParser.parseDevicePage(event, devices);
+            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
             if (!posInfo.isRangeValid()) {
                 onFetchResult(false);
             } else if (posInfo.isLastPage()) {
@@ -315,7 +315,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onResyncScenarioFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_resync_scenario_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_resync_scenario_fail));
     }
 
     public final void onResyncScenarioSuccess() {
@@ -330,7 +330,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void reconnectNetwork(DeviceBean device) {
         showLoading();
-        reconnectRequestId = MqttCenterRequests.rejoinDevice(device.getSn());
+        reconnectRequestId = DeviceUpdateApi.rejoinDevice(device.getSn());
         if (reconnectRequestId == -1) {
             onReconnectFailed();
         }
@@ -338,7 +338,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onReconnectFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_network_reconnect_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_network_reconnect_fail));
     }
 
     public final void onReconnectSuccess() {
@@ -370,7 +370,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void resyncConfiguration(DeviceBean device) {
         showLoading();
-        configRequestId = MqttCenterRequests.queryDevicesBySnArray(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDevicesBySnArray(device.getSn());
         if (configRequestId == -1) {
             onResyncConfigurationFailed();
         }
@@ -379,7 +379,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onResyncConfigurationFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_resync_configuration_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_resync_configuration_fail));
     }
 
     public final void onResyncConfigurationSuccess() {
@@ -395,7 +395,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void resyncScenario(DeviceBean device) {
         showLoading();
-        scenarioRequestId = MqttCenterRequests.queryDeviceBySnTwo(device.getSn());
+        scenarioRequestId = DeviceUpdateApi.queryDeviceBySnTwo(device.getSn());
         if (scenarioRequestId == -1) {
             onResyncScenarioFailed();
         }
@@ -408,7 +408,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void restartRequest(DeviceBean device) {
         showLoading();
-        restartRequestId = MqttCenterRequests.removeDevice(device.getSn());
+        restartRequestId = DeviceUpdateApi.removeDevice(device.getSn());
         if (restartRequestId == -1) {
             onRestartFailed();
         }
@@ -416,7 +416,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRestartFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.device_mgmt_restart_fail));
+        showLongToast(StringResUtil.getMessage(this, R.string.device_mgmt_restart_fail));
     }
 
     public final void onRestartSuccess() {
@@ -430,7 +430,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void setDeviceRoomRequest(String sn, int roomId) {
         showLoading();
-        roomRequestId = MqttCenterRequests.setDeviceRoom(sn, roomId);
+        roomRequestId = DeviceUpdateApi.setDeviceRoom(sn, roomId);
         if (roomRequestId == -1) {
             onSetRoomFailed();
         }
@@ -438,7 +438,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onSetRoomFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_set_room));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_set_room));
     }
 
     public final void onSetRoomSuccess() {
@@ -468,7 +468,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void fetchDevices(int start) {
         new StringBuilder().append("getInfo: start=").append(start);
         showLoading();
-        fetchRequestId = MqttCenterRequests.queryDevicesFrom(start);
+        fetchRequestId = DeviceUpdateApi.queryDevicesFrom(start);
         if (fetchRequestId == -1) {
             onFetchResult(false);
         }
@@ -476,13 +476,13 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onDeleteFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_del_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_del_device));
     }
 
     public final void onFetchResult(boolean success) {
         dismissLoading();
         if (!success) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             usingCache = false;
             // 刷新列表
@@ -530,7 +530,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         // 显示对话框
         showLoading();
         // 发送删除
-        deleteRequestId = MqttCenterRequests.queryDeviceBySn(device.getSn());
+        deleteRequestId = DeviceUpdateApi.queryDeviceBySn(device.getSn());
         if (deleteRequestId == -1) {
             onDeleteFailed();
         }
@@ -632,7 +632,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void renameDeviceRequest(String sn, String name) {
         showLoading();
-        renameRequestId = MqttCenterRequests.renameDevice(sn, name);
+        renameRequestId = DeviceUpdateApi.renameDevice(sn, name);
         if (renameRequestId == -1) {
             onRenameFailed();
         }
@@ -652,7 +652,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         }
 
         dialog.show();
-        MqttCenterRequests.queryDevicesBySn(device.getSn());
+        DeviceUpdateApi.queryDevicesBySn(device.getSn());
     }
 
     /**
@@ -662,7 +662,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      * @param data
      */
     public static void locateDevice(DeviceBean device, Object data) {
-        MqttCenterRequests.queryDevicesBySn(device.getSn());
+        DeviceUpdateApi.queryDevicesBySn(device.getSn());
     } // end method locateDevice
 
     private boolean renameDevice(DeviceBean device, String newName) {
@@ -672,7 +672,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void onRenameFailed() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_rename_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_rename_device));
     }
 
     public final void onRenameSuccess() {

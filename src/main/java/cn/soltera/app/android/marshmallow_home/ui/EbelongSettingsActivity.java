@@ -18,8 +18,8 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -281,7 +281,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             e.printStackTrace();
         }
         showLoading();
-        saveSeq = MqttCenterRequests.setDeviceConfig(device.getSn(), jo);
+        saveSeq = DeviceUpdateApi.setDeviceConfig(device.getSn(), jo);
         if (saveSeq == -1) {
             onSaveResult(false);
         }
@@ -289,7 +289,7 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        getConfigSeq = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        getConfigSeq = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (getConfigSeq == -1)
             showLoadErrorDialog();
     }
@@ -402,14 +402,14 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void loadScenes() {
-        sceneRequestSeq = MqttCenterRequests.queryAutomations();
+        sceneRequestSeq = DeviceUpdateApi.queryAutomations();
         if (sceneRequestSeq == -1)
             onSceneLoadFailed();
     }
 
     public final void onSceneLoadFailed() {
         this.dismissLoading();
-        this.showLongToastMessage(ErrorMessages.getMessage(this, R.string.err_get_scene));
+        this.showLongToastMessage(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
 
     public final void onSceneLoaded() {

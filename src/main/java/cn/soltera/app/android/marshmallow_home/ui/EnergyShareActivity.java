@@ -12,7 +12,7 @@ import common.ClipboardUtil;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyShareBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.ImageUtils;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
@@ -75,7 +75,7 @@ public class EnergyShareActivity extends BaseActivity {
 
    public final void requestConfig() {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getEnvAuthInfoUrl(LoginUtils.getCurrentPlaceKey());
+      String url = ServerUrls.getEnvAuthInfoUrl(LoginUtils.getCurrentPlaceKey());
       request.get(url, REQUEST_CONFIG);
    }
 
@@ -89,7 +89,7 @@ public class EnergyShareActivity extends BaseActivity {
 
    public final void loadShareUrl() {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getEnergySavingWebUrl();
+      String url = ServerUrls.getEnergySavingWebUrl();
       request.get(url, REQUEST_URL);
    }
 
@@ -121,7 +121,7 @@ public class EnergyShareActivity extends BaseActivity {
 
          showLoading();
          HttpRequest request = new HttpRequest(this);
-         String url = ApiUrls.getEnergyShareCodeUrl();
+         String url = ServerUrls.getEnergyShareCodeUrl();
          request.post(url, args, REQUEST_SAVE);
       } else {
          showLongToast(R.string.energy_share_code_expiration_err);

@@ -17,8 +17,8 @@ import common.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
@@ -90,14 +90,14 @@ public class FindPasswordActivity extends BaseActivity {
       dismissLoading();
       switch (requestInfo.getRequestCode()) {
          case 2:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
             break;
          case 4:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
             break;
          case 1:
          case 3:
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_forget_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_forget_password_failed));
             break;
       }
       return true;
@@ -220,7 +220,7 @@ public class FindPasswordActivity extends BaseActivity {
 
    private void requestSmsCode(String token) {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getSmsCodeUrl(phoneInput.getText()
+      String url = ServerUrls.getSmsCodeUrl(phoneInput.getText()
             .toString(), 3, token);
       request.sendGet(url, 2);
    }
@@ -239,7 +239,7 @@ public class FindPasswordActivity extends BaseActivity {
 
    private void requestMailCode(String token) {
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getEmailCodeUrl(mailInput.getText()
+      String url = ServerUrls.getEmailCodeUrl(mailInput.getText()
             .toString(), 3, token);
       request.sendGet(url, 4);
    }
@@ -352,7 +352,7 @@ public class FindPasswordActivity extends BaseActivity {
 
       showLoading();
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getResetPasswordEmailUrl();
+      String url = ServerUrls.getResetPasswordEmailUrl();
       request.post(url, args, 3);
    }
 
@@ -432,7 +432,7 @@ public class FindPasswordActivity extends BaseActivity {
       showLoading();
       this.account = phone;
       HttpRequest request = new HttpRequest(this);
-      String url = ApiUrls.getResetPasswordPhoneUrl();
+      String url = ServerUrls.getResetPasswordPhoneUrl();
       request.post(url, args, 1);
    }
 

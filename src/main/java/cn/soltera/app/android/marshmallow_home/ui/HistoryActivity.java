@@ -12,8 +12,8 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.PageInfo;
 import cn.soltera.app.android.marshmallow_home.bean.Session;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
@@ -103,7 +103,7 @@ public class HistoryActivity extends BaseActivity {
 
     public final void requestSessionPage() {
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.get(ApiUrls.getTerminalPageByNumUrl(pageInfo.getRequestPage()), 1);
+        httpRequest.get(ServerUrls.getTerminalPageByNumUrl(pageInfo.getRequestPage()), 1);
     }
 
     public final void refreshAdapter() {
@@ -148,7 +148,7 @@ public class HistoryActivity extends BaseActivity {
         }
 
         new CommonDialog(this)
-                .setMessageText(ErrorMessages.checkConnectivity(this, error))
+                .setMessageText(StringResUtil.checkConnectivity(this, error))
                 .setTitleText(getString(R.string.error))
                 .setCanCancel(false)
                 .setConfirmText(R.string.retry)
@@ -177,7 +177,7 @@ public class HistoryActivity extends BaseActivity {
             return;
         }
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.postJson(ApiUrls.getIpApiBatchUrl(), addresses.toString(), 2, 2);
+        httpRequest.postJson(ServerUrls.getIpApiBatchUrl(), addresses.toString(), 2, 2);
     }
 
     public class SessionAdapter extends BaseQuickAdapter<Session, BaseViewHolder> implements LoadMoreSupport {

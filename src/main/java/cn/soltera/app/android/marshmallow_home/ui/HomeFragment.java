@@ -36,13 +36,13 @@ import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
@@ -173,15 +173,15 @@ public class HomeFragment extends BaseFragment {
 
     // 初始化加载本地缓存
     public void loadLocalData() {
-        placeSettings = AppCacheHelper.getPlaceSettings();
-        selectedRoom = AppCacheHelper.getHomeRoom(-2);
-        selectedType = AppCacheHelper.getHomeDevType();
+        placeSettings = AppStorage.getPlaceSettings();
+        selectedRoom = AppStorage.getHomeRoom(-2);
+        selectedType = AppStorage.getHomeDevType();
 
-        AppCacheHelper.getHomeDeviceList(deviceList);
-        AppCacheHelper.loadSceneList(sceneList);
-        AppCacheHelper.loadGroupList(groupList);
-        AppCacheHelper.loadHomeCards(cardList);
-        cardStates = AppCacheHelper.getHomeCardSmallEnable();
+        AppStorage.getHomeDeviceList(deviceList);
+        AppStorage.loadSceneList(sceneList);
+        AppStorage.loadGroupList(groupList);
+        AppStorage.loadHomeCards(cardList);
+        cardStates = AppStorage.getHomeCardSmallEnable();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class HomeFragment extends BaseFragment {
         int seq = event.getSeq();
         int ret = event.getRet();
         String topic = event.getTopic();
-        if (MqttCenterRequests.isDeviceEventTopic(topic)) {
+        if (DeviceUpdateApi.isDeviceEventTopic(topic)) {
             if (autoRefresh && !sortMode) {
                 requestPlaceSettings();
             }
@@ -336,16 +336,16 @@ public class HomeFragment extends BaseFragment {
                 seq == pendingSetId || seq == pendingCtrlId ||
                 seq == pendingModeId || seq == pendingAcId) { // 控制返回
             if (ret != 0) {
-                showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == pendingSceneExecId) {
             if (ret == 0) {
-                showMessageLong(ErrorMessages.getMessage(getContext(), R.string.home_scene_exec_success));
+                showMessageLong(StringResUtil.getMessage(getContext(), R.string.home_scene_exec_success));
             } else {
-                showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == pendingPlaceId) {
-            PlaceSettingsBean place = MqttMessageParser.parsePlaceSettings(event);
+            PlaceSettingsBean place = MqttResponseParser.parsePlaceSettings(event);
             if (place == null) {
                 onPlaceSettingsFail();
             } else {
@@ -353,7 +353,7 @@ public class HomeFragment extends BaseFragment {
                 onPlaceSettingsLoaded();
             }
         } else if (seq == pendingDeviceListId) {
-            PosInfo<DeviceBean> pos = MqttMessageParser.parseDevicePage(event, deviceList);
+            PosInfo<DeviceBean> pos = MqttResponseParser.parseDevicePage(event, deviceList);
             if (!pos.isRangeValid()) {
                 onDevicesFail();
             } else if (pos.isLastPage()) {
@@ -362,10 +362,10 @@ public class HomeFragment extends BaseFragment {
                 requestDevices(pos.getEnd());
             }
         } else if (seq == pendingGroupListId) {
-            MqttMessageParser.loadGroupList(event, groupList);
+            MqttResponseParser.loadGroupList(event, groupList);
             saveGroupsAndRequestScenes();
         } else if (seq == pendingSceneListId) {
-            if (MqttMessageParser.loadSceneList(event, sceneList)) {
+            if (MqttResponseParser.loadSceneList(event, sceneList)) {
                 SceneBean.normalize(sceneList);
                 onScenesLoaded();
             } else {
@@ -381,7 +381,7 @@ public class HomeFragment extends BaseFragment {
                 seq == pendingSetId || seq == pendingCtrlId ||
                 seq == pendingSceneExecId ||
                 seq == pendingModeId || seq == pendingAcId) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == pendingPlaceId) {
             onPlaceSettingsFail();
         } else if (seq == pendingDeviceListId) {
@@ -607,7 +607,7 @@ public class HomeFragment extends BaseFragment {
                     visibleCards.add(null);
                 }
                 if (modified) {
-                    AppCacheHelper.saveHomeCards(cardList);
+                    AppStorage.saveHomeCards(cardList);
                 }
             }
         }
@@ -663,7 +663,7 @@ public class HomeFragment extends BaseFragment {
                 public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int pos) {
                     viewHolder.itemView.setScaleX(1.0f);
                     viewHolder.itemView.setScaleY(1.0f);
-                    AppCacheHelper.saveHomeCards(cardList);
+                    AppStorage.saveHomeCards(cardList);
                 }
             });
 
@@ -864,13 +864,13 @@ public class HomeFragment extends BaseFragment {
             return compareCards(o1, o2);
         });
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void removeCardAt(int position) {
         cardList.remove(position);
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void moveCardToTop(HomeCard card, int position) {
@@ -879,18 +879,18 @@ public class HomeFragment extends BaseFragment {
             cardList.add(0, card);
         }
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void clearCards() {
         cardList.clear();
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public final void addCard(HomeCard card) {
         cardList.add(card);
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -899,7 +899,7 @@ public class HomeFragment extends BaseFragment {
             for (HomeCard item : cardList) {
                 item.setSmall(small);
             }
-            AppCacheHelper.saveHomeCards(cardList);
+            AppStorage.saveHomeCards(cardList);
         } else {
             for (HomeCard item : visibleCards) {
                 item.setSmall(small);
@@ -910,7 +910,7 @@ public class HomeFragment extends BaseFragment {
                     e.printStackTrace();
                 }
             }
-            AppCacheHelper.saveHomeCardSmallEnable(cardStates);
+            AppStorage.saveHomeCardSmallEnable(cardStates);
         }
         refreshCardAdapter();
     }
@@ -927,11 +927,11 @@ public class HomeFragment extends BaseFragment {
     public final void setCardChecked(HomeCard card, boolean small) {
         card.setSmall(small);
         if (selectedRoom == -2) {
-            AppCacheHelper.saveHomeCards(cardList);
+            AppStorage.saveHomeCards(cardList);
         } else {
             try {
                 cardStates.put(card.getKey(), small);
-                AppCacheHelper.saveHomeCardSmallEnable(cardStates);
+                AppStorage.saveHomeCardSmallEnable(cardStates);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -944,7 +944,7 @@ public class HomeFragment extends BaseFragment {
             cardList.add(card);
         }
         refreshAllViews();
-        AppCacheHelper.saveHomeCards(cardList);
+        AppStorage.saveHomeCards(cardList);
     }
 
     public class CardAdapter extends BaseQuickAdapter<HomeCard, BaseViewHolder>
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BaseFragment {
     public final void selectRoom(int roomId) {
         if (selectedRoom != roomId) { // 防止重复刷新
             selectedRoom = roomId;
-            AppCacheHelper.saveHomeRoom(selectedRoom);
+            AppStorage.saveHomeRoom(selectedRoom);
             refreshAllViews();
             if (sortMode && selectedRoom != -2) {
                 setSortMode(false);
@@ -1148,7 +1148,7 @@ public class HomeFragment extends BaseFragment {
     @SuppressLint("NonConstantResourceId")
     public final void selectTypeFilter(int devType) {
         selectedType = devType;
-        AppCacheHelper.saveHomeDevType(devType);
+        AppStorage.saveHomeDevType(devType);
         refreshAllViews();
     }
 
@@ -1361,9 +1361,9 @@ public class HomeFragment extends BaseFragment {
 
     public final void executeScene(int scene) {
         LogHelper.d("sceneExec: scene=%d", scene);
-        pendingSceneExecId = MqttCenterRequests.queryScene(scene);
+        pendingSceneExecId = DeviceUpdateApi.queryScene(scene);
         if (pendingSceneExecId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1411,9 +1411,9 @@ public class HomeFragment extends BaseFragment {
     public final void sendCurtainControlAsync(DeviceBean device) {
         new Thread(() -> {
             for (int i = 0; i < device.getRelayCount(); i++) {
-                pendingDimId = MqttCenterRequests.setRelayState(device.getSn(), i, device.getRelayState(i));
+                pendingDimId = DeviceUpdateApi.setRelayState(device.getSn(), i, device.getRelayState(i));
                 if (pendingDimId == -1) {
-                    showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+                    showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
                     break;
                 }
                 SystemClock.sleep(25);
@@ -1429,49 +1429,49 @@ public class HomeFragment extends BaseFragment {
             action = 7;
         }
 
-        pendingPowerId = MqttCenterRequests.setDeviceAction(device.getSn(), action, null);
+        pendingPowerId = DeviceUpdateApi.setDeviceAction(device.getSn(), action, null);
         if (pendingPowerId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void setDeviceValue(DeviceBean device, int index, double value) {
-        pendingSetId = MqttCenterRequests.setCurtainActionSn(
+        pendingSetId = DeviceUpdateApi.setCurtainActionSn(
                 device.getSn(), device.getSubgroup(), device.getRoom(), index, value);
         if (pendingSetId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void setDeviceAttribute(DeviceBean device, int attribute, T value) {
-        pendingAcId = MqttCenterRequests.sendDeviceSetting(
+        pendingAcId = DeviceUpdateApi.sendDeviceSetting(
                 device.getSn(), device.getControlType(), attribute, value);
         if (pendingAcId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final <T> void setDeviceControl(DeviceBean device, int identifier, T value) {
-        pendingModeId = MqttCenterRequests.setDeviceProperty(device.getSn(), identifier, value);
+        pendingModeId = DeviceUpdateApi.setDeviceProperty(device.getSn(), identifier, value);
         if (pendingModeId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendLightControl(DeviceBean device, int powerOn, double dimming,
                                        int temperature, int colour, boolean keepDimming) {
-        pendingCtrlId = MqttCenterRequests.sendLightControl(
+        pendingCtrlId = DeviceUpdateApi.sendLightControl(
                 device.getSn(), device.getSubgroup(), device.getRoom(),
                 powerOn, dimming,
                 temperature, colour, keepDimming);
         if (pendingCtrlId == -1) {
-            showMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     // 只请求数据,并不会清空
     public final void requestScenes() {
-        pendingSceneListId = MqttCenterRequests.queryAutomations();
+        pendingSceneListId = DeviceUpdateApi.queryAutomations();
         if (pendingSceneListId == -1) {
             onScenesFail();
         }
@@ -1481,7 +1481,7 @@ public class HomeFragment extends BaseFragment {
     public final void requestPlaceSettings() {
         autoRefresh = false;
 
-        pendingPlaceId = MqttCenterRequests.syncPlaceInfo();
+        pendingPlaceId = DeviceUpdateApi.syncPlaceInfo();
         if (pendingPlaceId == -1) {
             onPlaceSettingsFail();
         }
@@ -1497,14 +1497,14 @@ public class HomeFragment extends BaseFragment {
             typeList.add(20);
             typeList.add(7);
         }
-        pendingDeviceListId = MqttCenterRequests.queryDevicePage(begin, 999, null, typeList, null, MqttCenterRequests.typeTwoList);
+        pendingDeviceListId = DeviceUpdateApi.queryDevicePage(begin, 999, null, typeList, null, DeviceUpdateApi.typeTwoList);
         if (pendingDeviceListId == -1) {
             onDevicesFail();
         }
     }
 
     public final void onPlaceSettingsLoaded() {
-        AppCacheHelper.savePlaceSettings(placeSettings);
+        AppStorage.savePlaceSettings(placeSettings);
         requestDevices(0);
     }
 
@@ -1513,13 +1513,13 @@ public class HomeFragment extends BaseFragment {
         LogHelper.e("getPlaceSettingsFail");
         hideLoading();
         updateTipsText();
-        showMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_place_settings));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_place_settings));
     }
 
     public final void requestGroups() {
         JSONArray classes = new JSONArray();
 
-        pendingGroupListId = MqttCenterRequests.queryDeviceArray(classes);
+        pendingGroupListId = DeviceUpdateApi.queryDeviceArray(classes);
         if (pendingGroupListId == -1) {
             saveGroupsAndRequestScenes();
         }
@@ -1528,11 +1528,11 @@ public class HomeFragment extends BaseFragment {
     public final void onDevicesFail() {
         LogHelper.e("getDevicesFail");
         hideLoading();
-        showMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void onScenesLoaded() {
-        AppCacheHelper.saveSceneList(sceneList);
+        AppStorage.saveSceneList(sceneList);
 
         refreshAllViews();
         hideLoading();
@@ -1546,7 +1546,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void saveDevicesAndRequestGroups() {
-        AppCacheHelper.saveHomeDeviceList(deviceList);
+        AppStorage.saveHomeDeviceList(deviceList);
         requestGroups();
     }
 
@@ -1575,7 +1575,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void saveGroupsAndRequestScenes() {
-        AppCacheHelper.saveGroupList(groupList);
+        AppStorage.saveGroupList(groupList);
         requestScenes();
     }
 

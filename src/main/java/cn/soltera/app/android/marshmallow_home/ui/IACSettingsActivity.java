@@ -11,9 +11,9 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
@@ -149,7 +149,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void queryDevice() {
-        queryRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        queryRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (queryRequestId == -1) {
             showConfigError();
         }
@@ -162,7 +162,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     public final void submitSettings() {
         showLoading();
-        saveRequestId = MqttCenterRequests.setDeviceLevelParams(
+        saveRequestId = DeviceUpdateApi.setDeviceLevelParams(
                 device.getSn(),
                 device.getRoom(),
                 device.getTravelRatio(),
@@ -180,7 +180,7 @@ public class IACSettingsActivity extends BaseActivity {
             showShortToast(R.string.save_success);
             refreshViews();
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 
@@ -247,7 +247,7 @@ public class IACSettingsActivity extends BaseActivity {
             onSaveResult(errorCode == 0);
         } else if (requestId == queryRequestId) {
             // An unparsable reply keeps the current device so that a retry can query it again
-            DeviceBean parsed = MqttMessageParser.parseDevice(event);
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
             if (parsed == null) {
                 showConfigError();
             } else {

@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -143,7 +143,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     private void onDeviceListLoaded(boolean success) {
         if (!success) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             refreshDeviceList();
         }
@@ -471,7 +471,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         dismissLoading();
         // 显示错误信息并提供重试选项
         new CommonDialog(ICSGw1Settings2Activity.this)
-                .setMessage(ErrorMessages.getMessage(this, R.string.err_get_config_message))
+                .setMessage(StringResUtil.getMessage(this, R.string.err_get_config_message))
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)

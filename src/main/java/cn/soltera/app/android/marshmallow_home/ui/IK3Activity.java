@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DevicesUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorUtil;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
 import cn.soltera.app.android.marshmallow_home.util.PlaceUtils;
 import cn.soltera.app.android.marshmallow_home.util.ProductUtils;
@@ -139,7 +139,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
                 showDeviceInfo();
                 int value = action == MotionEvent.ACTION_DOWN ? 1 : 0;
                 flagCtrl = MqttApi.ctrlIK3(currentPlace, device.getSn(), key, value);
-                if (flagCtrl == -1) showToast(ErrorUtil.getErr(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
+                if (flagCtrl == -1) showToast(StringResUtil.getMessage(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
                 break;
         }
         return true;
@@ -312,7 +312,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else if (seq == flagGetInfo) {
             getDeviceInfo(false);
         } else if (seq == flagCtrl) {
-            showToast(ErrorUtil.getErr(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
+            showToast(StringResUtil.getMessage(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
         }
     }
 

@@ -17,9 +17,9 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
@@ -181,7 +181,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         final int seq = event.getSeq();
         final int ret = event.getRet();
         if (seq == loadRequestId) {
-            device = MqttMessageParser.parseDevice(event);
+            device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 onDeviceLoaded();
             } else {
@@ -190,7 +190,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         } else if (seq == saveRequestId) {
             showSaveResult(ret == 0);
         } else if (seq == sceneRequestId) {
-            if (MqttMessageParser.loadSceneList(event, scenes)) {
+            if (MqttResponseParser.loadSceneList(event, scenes)) {
                 onScenesLoaded();
             } else {
                 showSceneError();
@@ -318,7 +318,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final void showSceneError() {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_get_scene));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
 
 
@@ -413,7 +413,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        loadRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        loadRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (loadRequestId == -1) {
             showLoadError();
         }
@@ -424,7 +424,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneRequestId = MqttCenterRequests.queryAutomations();
+        sceneRequestId = DeviceUpdateApi.queryAutomations();
         if (sceneRequestId == -1) {
             showSceneError();
         }
@@ -604,7 +604,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
             e.printStackTrace();
         }
         showLoading();
-        saveRequestId = MqttCenterRequests.setDeviceConfig(device.getSn(), config);
+        saveRequestId = DeviceUpdateApi.setDeviceConfig(device.getSn(), config);
         if (saveRequestId == -1) {
             showSaveResult(false);
         }

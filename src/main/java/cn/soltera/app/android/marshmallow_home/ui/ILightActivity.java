@@ -21,7 +21,7 @@ import cn.soltera.app.android.marshmallow_home.bean.BaseMqttBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.util.DevicesUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorUtil;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LightsUtils;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
@@ -455,13 +455,13 @@ public class ILightActivity extends BaseActivity {
 
     public void renameDeviceFail() {
         dismiss();
-        showLongToast(ErrorUtil.getErr(this, R.string.err_rename_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_rename_device));
 
     }
 
     public void renameDeviceSuccess() {
         dismiss();
-        showShortToast(ErrorUtil.getErr(this, R.string.rename_device_success));
+        showShortToast(StringResUtil.getMessage(this, R.string.rename_device_success));
         getDeviceInfo(0);
 
     }
@@ -494,7 +494,7 @@ public class ILightActivity extends BaseActivity {
 
     public void delDeviceFail() {
         dismiss();
-        showLongToast(ErrorUtil.getErr(this, R.string.err_del_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_del_device));
 
     }
 
@@ -504,7 +504,7 @@ public class ILightActivity extends BaseActivity {
             noDevices();
             return;
         }
-        showShortToast(ErrorUtil.getErr(this, R.string.del_device_success));
+        showShortToast(StringResUtil.getMessage(this, R.string.del_device_success));
         getDeviceInfo(0);
 
     }
@@ -685,7 +685,7 @@ public class ILightActivity extends BaseActivity {
         if (seq == flagGetInfo)
             getDeviceInfo(false, 0);
         else if (seq == flagCtrl)
-            showToast(ErrorUtil.getErr(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
+            showToast(StringResUtil.getMessage(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
         else if (seq == flagDelDevice)
             delDeviceFail();
         else if (seq == flagRenameDevice)

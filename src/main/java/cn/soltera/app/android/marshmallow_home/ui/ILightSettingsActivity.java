@@ -11,9 +11,9 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.ProgressDialog;
@@ -97,7 +97,7 @@ public class ILightSettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == configRequestId) {
-            DeviceBean device = MqttMessageParser.parseDevice(event);
+            DeviceBean device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 applyDeviceConfig(device);
             } else {
@@ -231,7 +231,7 @@ public class ILightSettingsActivity extends BaseActivity {
      * 查下一个设备
      */
     public final void findNextDevice() {
-        findRequestId = MqttCenterRequests.queryDevicesBySn(devices.get(findIndex).getSn());
+        findRequestId = DeviceUpdateApi.queryDevicesBySn(devices.get(findIndex).getSn());
         if (findRequestId == -1) {
             showFindResult(false);
         }
@@ -251,7 +251,7 @@ public class ILightSettingsActivity extends BaseActivity {
         if (success) {
             showLongToastRes(R.string.ILight_settings_find_message);
         } else {
-            showLongToast(ErrorMessages
+            showLongToast(StringResUtil
                     .getMessage(ILightSettingsActivity.this, R.string.err_ctrl_device));
         }
     }
@@ -262,7 +262,7 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void requestConfig() {
         showLoading();
 
-        configRequestId = MqttCenterRequests.queryDeviceInfo(devices.get(0).getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(devices.get(0).getSn());
         if (configRequestId == -1) {
             showConfigError();
         }
@@ -334,7 +334,7 @@ public class ILightSettingsActivity extends BaseActivity {
         DeviceBean device = devices.get(settingIndex);
         this.settingIndex++;
 
-        settingRequestId = MqttCenterRequests.setDevicePlace(device.getSn(), device.getRoom(), device.getSubgroup());
+        settingRequestId = DeviceUpdateApi.setDevicePlace(device.getSn(), device.getRoom(), device.getSubgroup());
         if (settingRequestId == -1) {
             onSettingResult(false);
         }

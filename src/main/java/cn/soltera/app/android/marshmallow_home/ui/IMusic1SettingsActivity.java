@@ -10,9 +10,9 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
@@ -62,7 +62,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == configRequestId) {
-            device = MqttMessageParser.parseDevice(event);
+            device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 onConfigLoaded();
             } else {
@@ -142,7 +142,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public final void requestConfig() {
         showLoading();
 
-        configRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (configRequestId == -1) {
             showConfigError();
         }
@@ -173,7 +173,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public final void saveSetting() {
         showLoading();
 
-        settingRequestId = MqttCenterRequests.moveDeviceToRoom(device.getSn(), device.getRoom());
+        settingRequestId = DeviceUpdateApi.moveDeviceToRoom(device.getSn(), device.getRoom());
         if (settingRequestId == -1) {
             showSaveResult(false);
         }
@@ -185,7 +185,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
         if (success) {
             showShortToast(R.string.save_success);
         } else {
-            showLongToast(ErrorMessages
+            showLongToast(StringResUtil
                     .getMessage(IMusic1SettingsActivity.this, R.string.err_save));
         }
     }

@@ -12,9 +12,9 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -75,7 +75,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == configRequestId) {
-            device = MqttMessageParser.parseDevice(event);
+            device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 onConfigLoaded();
             } else {
@@ -181,7 +181,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
      * 请求配置
      */
     public final void requestConfig() {
-        configRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (configRequestId == -1) {
             showConfigError();
         }
@@ -217,7 +217,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
 
         showLoading();
 
-        saveRequestId = MqttCenterRequests.setRfGatewayConfig(device.getSn(), device.getRoom(), device.getProfileType(), device.getFanSpeed());
+        saveRequestId = DeviceUpdateApi.setRfGatewayConfig(device.getSn(), device.getRoom(), device.getProfileType(), device.getFanSpeed());
         if (saveRequestId == -1) {
             showSaveResult(false);
         }
@@ -230,7 +230,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
             showShortToast(R.string.save_success);
             refreshViews();
         } else {
-            showLongToast(ErrorMessages .getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil .getMessage(this, R.string.err_save));
         }
     }
 

@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -209,7 +209,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        configRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (configRequestId == -1) {
             showConfigLoadError();
         }
@@ -237,7 +237,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void loadScenes() {
-        sceneRequestId = MqttCenterRequests.queryAutomations();
+        sceneRequestId = DeviceUpdateApi.queryAutomations();
         if (sceneRequestId == -1) {
             showSceneLoadError();
         }
@@ -263,7 +263,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         }
 
         showLoading();
-        saveRequestId = MqttCenterRequests.setDeviceConfig(device.getSn(), o);
+        saveRequestId = DeviceUpdateApi.setDeviceConfig(device.getSn(), o);
         if (saveRequestId == -1) {
             showSaveResult(false);
         }

@@ -12,8 +12,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,7 +58,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
         }
 
         showLoading();
-        pendingRequest = MqttCenterRequests.assignDeviceRoom(device.getSn(), device.getRoom());
+        pendingRequest = DeviceUpdateApi.assignDeviceRoom(device.getSn(), device.getRoom());
         if (pendingRequest == -1) {
             onSaveResult(false);
         }
@@ -69,7 +69,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
         if (success) {
             showShortToast(R.string.save_success);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 
@@ -132,7 +132,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        MqttCenterRequests.queryDeviceInfo(device.getSn());
+        DeviceUpdateApi.queryDeviceInfo(device.getSn());
     }
 
     @Override

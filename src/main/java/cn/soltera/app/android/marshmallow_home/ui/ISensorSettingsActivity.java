@@ -13,8 +13,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -62,7 +62,7 @@ public class ISensorSettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        pendingLoadRequest = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        pendingLoadRequest = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (pendingLoadRequest == -1) {
             showLoadError();
         }
@@ -111,7 +111,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         }
 
         showLoading();
-        pendingRequest = MqttCenterRequests.setSensorParams(device.getSn(),
+        pendingRequest = DeviceUpdateApi.setSensorParams(device.getSn(),
                 device.getRoom(), device.getNobodyDelay(), device.getTravelRatio(),
                 device.getLevelValue(), device.getSceneId(),
                 device.getStatusCode(), device.getStatusFlags());
@@ -125,7 +125,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (success) {
             showShortToast(R.string.save_success);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 

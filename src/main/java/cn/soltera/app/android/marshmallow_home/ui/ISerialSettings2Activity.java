@@ -26,8 +26,8 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.ProtocolPacketBuilder;
 import cn.soltera.app.android.marshmallow_home.util.ExtConfigCodec;
@@ -237,14 +237,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         showLoading();
-        if ((listRequestId = MqttCenterRequests.getExtConfigs(sn, offset, 999)) == -1) {
+        if ((listRequestId = DeviceUpdateApi.getExtConfigs(sn, offset, 999)) == -1) {
             showLoadFail();
         }
     }
 
     public final void showLoadFail() {
         dismissLoading();
-        new CommonDialog(this).setMessage(ErrorMessages.getMessage(this, R.string.err_get_ext_config))
+        new CommonDialog(this).setMessage(StringResUtil.getMessage(this, R.string.err_get_ext_config))
                 .setTitle(getString(R.string.error)).setPositiveText(R.string.retry)
                 .setPositiveListener(() -> reloadAfterRetry()).show();
     }
@@ -297,14 +297,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void saveNewConfig(ExtConfigBean bean) {
         showLoading();
-        if ((addRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((addRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
             showAddFail(-1);
         }
     }
 
     public final void saveModifiedConfig(ExtConfigBean bean) {
         showLoading();
-        if ((modifyRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((modifyRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
             showModifyFail(-1);
         }
     }
@@ -321,7 +321,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void deleteConfigRequest(ExtConfigBean bean) {
         showLoading();
-        if ((deleteRequestId = MqttCenterRequests.deleteExtConfig(sn, bean.getId())) == -1) {
+        if ((deleteRequestId = DeviceUpdateApi.deleteExtConfig(sn, bean.getId())) == -1) {
             showDeleteFail(-1);
         }
     }
@@ -336,7 +336,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showLongToast(code == 101 ? getString(R.string.ISerial_Settings2_add_fail_101)
                 : code == 102 ? getString(R.string.ISerial_Settings2_add_fail_102)
                 : code == 103 ? getString(R.string.ISerial_Settings2_add_fail_103)
-                : ErrorMessages.getMessage(this, R.string.ISerial_Settings2_add_fail_timeout));
+                : StringResUtil.getMessage(this, R.string.ISerial_Settings2_add_fail_timeout));
     }
 
     public final void showModifyFail(int code) {
@@ -344,7 +344,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showLongToast(code == 101 ? getString(R.string.ISerial_Settings2_add_fail_101)
                 : code == 102 ? getString(R.string.ISerial_Settings2_add_fail_102)
                 : code == 103 ? getString(R.string.ISerial_Settings2_add_fail_103)
-                : ErrorMessages.getMessage(this, R.string.ISerial_Settings2_modify_fail_timeout));
+                : StringResUtil.getMessage(this, R.string.ISerial_Settings2_modify_fail_timeout));
     }
 
     public final void onAddSuccess() {
@@ -869,7 +869,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void importConfigs(List<ExtConfigBean> importConfigList) {
         showLoading();
-        if ((importRequestId = MqttCenterRequests.setExtConfigs(sn, importConfigList))
+        if ((importRequestId = DeviceUpdateApi.setExtConfigs(sn, importConfigList))
                 == -1) {
             showPasteFail(-1);
         }
@@ -878,7 +878,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void showPasteFail(int code) {
         dismissLoading();
 
-        showLongToast(ErrorMessages.getMessage(this, R.string.ISerial_Settings2_paste_fail_message_2));
+        showLongToast(StringResUtil.getMessage(this, R.string.ISerial_Settings2_paste_fail_message_2));
     }
 
     public final void onPasteSuccess() {

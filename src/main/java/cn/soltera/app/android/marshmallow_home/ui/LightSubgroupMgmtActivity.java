@@ -15,8 +15,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -104,7 +104,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestAdd(SubgroupBean subgroupBean) {
         showLoading();
-        addRequestId = MqttCenterRequests.updateSubgroup(subgroupBean);
+        addRequestId = DeviceUpdateApi.updateSubgroup(subgroupBean);
         if (addRequestId == -1) {
             showAddError(-1);
         }
@@ -138,7 +138,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestDelete(SubgroupBean subgroupBean) {
         showLoading();
-        deleteRequestId = MqttCenterRequests.querySubgroup(subgroupBean.getId());
+        deleteRequestId = DeviceUpdateApi.querySubgroup(subgroupBean.getId());
         if (deleteRequestId == -1) {
             showDeleteError(-1);
         }
@@ -170,7 +170,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void loadSubgroups() {
         refreshLayout.setRefreshing(true);
-        queryRequestId = MqttCenterRequests.syncPlaceInfo();
+        queryRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (queryRequestId == -1) {
             showSyncError();
         }
@@ -179,7 +179,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     public final void showSyncError() {
         refreshLayout.setRefreshing(false);
         new CommonDialog(this)
-                .setMessage(ErrorMessages.getMessage(this, R.string.light_subgroup_mgmt_sync_message))
+                .setMessage(StringResUtil.getMessage(this, R.string.light_subgroup_mgmt_sync_message))
                 .setTitleText(getString(R.string.light_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(R.string.retry)
@@ -209,7 +209,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
     public final void requestModify(SubgroupBean subgroupBean) {
         showLoading();
-        modifyRequestId = MqttCenterRequests.editSubgroup(subgroupBean);
+        modifyRequestId = DeviceUpdateApi.editSubgroup(subgroupBean);
         if (modifyRequestId == -1) {
             showModifyError(-1);
         }

@@ -19,7 +19,7 @@ import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -163,14 +163,14 @@ public class ModifyPasswordActivity extends BaseActivity {
 
         final int requestType = requestInfo.getRequestCode();
         if (requestType == SEND_SMS_CODE) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
         } else if (requestType == SEND_MAIL_CODE) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_verification_get));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_verification_get));
         } else if (requestType == MODIFY_PASSWORD) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_modify_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_modify_password_failed));
 
         } else if (requestType == CHANGE_PASSWORD || requestType == 3) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_forget_password_failed));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_forget_password_failed));
         }
         return true;
     }

@@ -13,8 +13,8 @@ import common.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.ClearEditText;
@@ -135,7 +135,7 @@ public class PlaceHandoverActivity extends BaseActivity {
     private void requestCodeWithImage(Map<String, String> params, String imageCode) {
         params.put("imageCode", imageCode);
         HttpRequest request = new HttpRequest(this);
-        request.request(ApiUrls.getSendApplyCodeUrl(), params, 2);
+        request.request(ServerUrls.getSendApplyCodeUrl(), params, 2);
     }
 
     public final void submitHandover() {
@@ -158,7 +158,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             params.put("applyCode",  code);
             showLoading();
             HttpRequest req = new HttpRequest(this);
-            req.request(ApiUrls.getCommitApplyUrl(), params, 1);
+            req.request(ServerUrls.getCommitApplyUrl(), params, 1);
         }
     }
 
@@ -170,10 +170,10 @@ public class PlaceHandoverActivity extends BaseActivity {
         dismissLoading();
         switch (request.getFlag()) {
             case 1:
-                showLongToast(ErrorMessages.getMessage(this, R.string.place_handover_fail_submit));
+                showLongToast(StringResUtil.getMessage(this, R.string.place_handover_fail_submit));
                 break;
             case 2:
-                showLongToast(ErrorMessages.getMessage(this, R.string.place_handover_fail_code));
+                showLongToast(StringResUtil.getMessage(this, R.string.place_handover_fail_code));
                 break;
         }
         return true;

@@ -40,14 +40,14 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean.Executer;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean.Instruct;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.NumberUtils;
 import cn.soltera.app.android.marshmallow_home.util.ViewExpandUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
@@ -254,10 +254,10 @@ public class QuickFragment extends BaseFragment {
 
 
     public void loadInitialState() {
-        placeSettings = AppCacheHelper.getPlaceSettings();
-        AppCacheHelper.loadDevices(allDevices);
-        roomId = AppCacheHelper.getRoomId(noRoomId);
-        lightTransition = AppCacheHelper.getLightTransition(3000);
+        placeSettings = AppStorage.getPlaceSettings();
+        AppStorage.loadDevices(allDevices);
+        roomId = AppStorage.getRoomId(noRoomId);
+        lightTransition = AppStorage.getLightTransition(3000);
         if (scene == null && n() != null) {
             scene = SceneBean.fromJson(n().getString("scene"));
             if (scene != null) {
@@ -297,7 +297,7 @@ public class QuickFragment extends BaseFragment {
         if (scene == null) {
             scene = new SceneBean(3, 0);
         }
-        AppCacheHelper.loadDevicePositions(devicePositions, roomId);
+        AppStorage.loadDevicePositions(devicePositions, roomId);
     }
 
     @Override
@@ -536,8 +536,8 @@ public class QuickFragment extends BaseFragment {
     public final boolean switchRoomId(int roomId) {
         if (this.roomId != roomId) {
             this.roomId = roomId;
-            AppCacheHelper.saveRoomId(roomId);
-            AppCacheHelper.loadDevicePositions(devicePositions, this.roomId);
+            AppStorage.saveRoomId(roomId);
+            AppStorage.loadDevicePositions(devicePositions, this.roomId);
             resetScene();
             return true;
         }
@@ -602,7 +602,7 @@ public class QuickFragment extends BaseFragment {
     private boolean onConfigViewClicked(View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            AppCacheHelper.saveLightTransition(lightTransition);
+            AppStorage.saveLightTransition(lightTransition);
             saveScene();
         } else if (id == R.id.tv_light_trans) {
             showLightTransDialog();
@@ -671,7 +671,7 @@ public class QuickFragment extends BaseFragment {
         showLoading();
         sceneRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         sceneSaveRequestId
-                = MqttCenterRequests.saveScene(scene, sceneRequestId);
+                = DeviceUpdateApi.saveScene(scene, sceneRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -865,7 +865,7 @@ public class QuickFragment extends BaseFragment {
             pos.setX(x);
             pos.setY(y);
         }
-        AppCacheHelper.saveDevicePositions(devicePositions, roomId);
+        AppStorage.saveDevicePositions(devicePositions, roomId);
     }
 
     public final void refreshAllViews() {
@@ -1249,20 +1249,20 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final <T> void sendControl(int ctrlId, T value) {
-        acRequestId = MqttCenterRequests.ctrlAc(
+        acRequestId = DeviceUpdateApi.ctrlAc(
                 DeviceBean.getIds(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(q(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendCurtainTravel(int ctrlId, double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        curtainRequestId = MqttCenterRequests.ctrlCurtain(
+        curtainRequestId = DeviceUpdateApi.ctrlCurtain(
                 DeviceBean.getIds(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(q(), R.string.err_ctrl_device));
         }
     }
 
@@ -1281,11 +1281,11 @@ public class QuickFragment extends BaseFragment {
 
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
-        lightRequestId = MqttCenterRequests.ctrlLight(
+        lightRequestId = DeviceUpdateApi.ctrlLight(
                 DeviceBean.getIds(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(q(), R.string.err_ctrl_device));
         }
     }
 
@@ -1293,7 +1293,7 @@ public class QuickFragment extends BaseFragment {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
         int errorCode = event.getCode();
-        if (MqttCenterRequests.isReportTopic(event.getTopic())) {
+        if (DeviceUpdateApi.isReportTopic(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
             }
@@ -1304,10 +1304,10 @@ public class QuickFragment extends BaseFragment {
                     || requestId == acRequestId
                     || requestId == switchRequestId) {
                 if (errorCode != 0) {
-                    showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+                    showMessage(StringResUtil.getMessage(q(), R.string.err_ctrl_device));
                 }
             } else if (requestId == placeSettingsRequestId) {
-                PlaceSettingsBean settings = MqttMessageParser.parsePlaceSettings(event);
+                PlaceSettingsBean settings = MqttResponseParser.parsePlaceSettings(event);
                 if (settings == null) {
                     onPlaceSettingsFailed();
                 } else {
@@ -1315,7 +1315,7 @@ public class QuickFragment extends BaseFragment {
                     onPlaceSettingsLoaded();
                 }
             } else if (requestId == lightDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, allDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, allDevices);
                 if (!ret.isSuccess()) {
                     onLightDeviceListFailed();
                 } else {
@@ -1326,7 +1326,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, pendingDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, pendingDevices);
                 if (!ret.isSuccess()) {
                     onCurtainDeviceListFailed();
                 } else {
@@ -1365,7 +1365,7 @@ public class QuickFragment extends BaseFragment {
                 || requestId == temperatureRequestId
                 || requestId == acRequestId
                 || requestId == switchRequestId) {
-            showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
+            showMessage(StringResUtil.getMessage(q(), R.string.err_ctrl_device));
         } else if (requestId == placeSettingsRequestId) {
             onPlaceSettingsFailed();
         } else if (requestId == lightDeviceListRequestId) {
@@ -1383,7 +1383,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             y_2.f(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = MqttCenterRequests.querySceneStatus(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.querySceneStatus(sceneRequestId);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class QuickFragment extends BaseFragment {
     public final void onDevicesSynced() {
         allDevices.addAll(pendingDevices);
         pendingDevices.clear();
-        AppCacheHelper.saveDevices(allDevices);
+        AppStorage.saveDevices(allDevices);
         refreshUi();
         if (firstSync) {
             firstSync = false;
@@ -1408,9 +1408,9 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(1);
         deviceTypes.add(2);
         deviceTypes.add(11);
-        lightDeviceListRequestId = MqttCenterRequests.getDeviceList(
+        lightDeviceListRequestId = DeviceUpdateApi.getDeviceList(
                 page, 999, null,
-                deviceTypes, null, MqttCenterRequests.typeTwoList);
+                deviceTypes, null, DeviceUpdateApi.typeTwoList);
         if (lightDeviceListRequestId == -1) {
             onLightDeviceListFailed();
         }
@@ -1419,9 +1419,9 @@ public class QuickFragment extends BaseFragment {
     public final void requestCurtainDevices(int page) {
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(3);
-        curtainDeviceListRequestId = MqttCenterRequests.getDeviceList(
+        curtainDeviceListRequestId = DeviceUpdateApi.getDeviceList(
                 page, 999, null,
-                deviceTypes, null, MqttCenterRequests.typeTwoThreeList);
+                deviceTypes, null, DeviceUpdateApi.typeTwoThreeList);
         if (curtainDeviceListRequestId == -1) {
             onCurtainDeviceListFailed();
         }
@@ -1434,32 +1434,32 @@ public class QuickFragment extends BaseFragment {
     public final void onLightDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(q(), R.string.err_get_device));
     }
 
     public final void onCurtainDeviceListFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_device));
+        showMessage(StringResUtil.getMessage(q(), R.string.err_get_device));
     }
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = MqttCenterRequests.getPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.getPlaceSettings();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }
     }
 
     public final void onPlaceSettingsLoaded() {
-        AppCacheHelper.savePlaceSettings(placeSettings);
+        AppStorage.savePlaceSettings(placeSettings);
         requestLightDevices(0);
     }
 
     public final void onPlaceSettingsFailed() {
         canRefresh = true;
         hideLoading();
-        showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_get_place_settings));
+        showMessage(StringResUtil.getMessage(q(), R.string.err_get_place_settings));
     }
 
     public final String getRoomName(int roomId) {

@@ -23,10 +23,10 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.util.MessageBuilder;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.DelayDialog;
@@ -356,12 +356,12 @@ public class RestoreActivity extends BaseActivity {
 
     public final void showCurrentError(int ret) {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.restore_current_get_err));
+        showLongToast(StringResUtil.getMessage(this, R.string.restore_current_get_err));
     }
 
     public final void onStopFailed(int ret) {
         dismissLoading();
-        showLongToast(ErrorMessages.getMessage(this, R.string.restore_stop_err));
+        showLongToast(StringResUtil.getMessage(this, R.string.restore_stop_err));
     }
 
     public final void onRestoreStartFailed(int ret) {
@@ -369,7 +369,7 @@ public class RestoreActivity extends BaseActivity {
         if (ret == 101) {
             showLongToast(R.string.restore_start_err);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.restore_start_err));
+            showLongToast(StringResUtil.getMessage(this, R.string.restore_start_err));
         }
     }
 
@@ -508,7 +508,7 @@ public class RestoreActivity extends BaseActivity {
      */
     public final void startRestore(int aim, List<String> oldSnList, List<String> newSnList) {
         showLoading();
-        startReqId = MqttCenterRequests.startRestore(aim, oldSnList, newSnList);
+        startReqId = DeviceUpdateApi.startRestore(aim, oldSnList, newSnList);
         if (startReqId == -1) {
             onRestoreStartFailed(-1);
         }
@@ -516,7 +516,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestSsidCheck(String ssid) {
         showLoading();
-        wifiReqId = MqttCenterRequests.findDevice(ssid);
+        wifiReqId = DeviceUpdateApi.findDevice(ssid);
         if (wifiReqId == -1) {
             onWifiRequestFailed();
         }
@@ -525,7 +525,7 @@ public class RestoreActivity extends BaseActivity {
     public final void requestGwDevices() {
         showLoading();
         // 获取场所设置
-        settingsReqId = MqttCenterRequests.queryPlaceSettings();
+        settingsReqId = DeviceUpdateApi.queryPlaceSettings();
         if (settingsReqId == -1) {
             onSettingsFailed();
         }
@@ -537,7 +537,7 @@ public class RestoreActivity extends BaseActivity {
             devices.clear();
         }
         // 获取设备列表
-        deviceReqId = MqttCenterRequests.queryDeviceListPage(start);
+        deviceReqId = DeviceUpdateApi.queryDeviceListPage(start);
         if (deviceReqId == -1) {
             onDeviceListFailed();
         }
@@ -545,7 +545,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestScanWifi() {
         showLoading();
-        scanReqId = MqttCenterRequests.scanDevices();
+        scanReqId = DeviceUpdateApi.scanDevices();
         if (scanReqId == -1) {
             onScanFailed();
         }
@@ -558,7 +558,7 @@ public class RestoreActivity extends BaseActivity {
     public final void requestSnInfo(String sn) {
         showLoading();
         targetSn = sn;
-        deviceDataReqId = MqttCenterRequests.queryDeviceData(sn);
+        deviceDataReqId = DeviceUpdateApi.queryDeviceData(sn);
         if (deviceDataReqId == -1) {
             showDeviceDataError();
         }
@@ -566,7 +566,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestStopRestore() {
         showLoading();
-        roomReqId = MqttCenterRequests.stopRestore();
+        roomReqId = DeviceUpdateApi.stopRestore();
         if (roomReqId == -1) {
             onStopFailed(-1);
         }
@@ -574,7 +574,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestRestoreStatus() {
         showLoading();
-        currentReqId = MqttCenterRequests.queryRestoreState();
+        currentReqId = DeviceUpdateApi.queryRestoreState();
         if (currentReqId == -1) {
             showCurrentError(-1);
         }

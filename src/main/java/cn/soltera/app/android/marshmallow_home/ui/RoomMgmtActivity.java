@@ -15,9 +15,9 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.ConfigDialog;
@@ -141,7 +141,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void requestAdd(RoomBean room) {
         showLoading();
-        mAddRequestId = MqttCenterRequests.updateRoom(room);
+        mAddRequestId = DeviceUpdateApi.updateRoom(room);
         if (mAddRequestId == -1)
             showAddResult(-1);
     }
@@ -208,7 +208,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void requestDelete(RoomBean room) {
         showLoading();
-        mDeleteRequestId = MqttCenterRequests.deleteRoomById(room.getId());
+        mDeleteRequestId = DeviceUpdateApi.deleteRoomById(room.getId());
         if (mDeleteRequestId == -1)
             showDeleteResult(-1);
     }
@@ -324,7 +324,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
         int ret = event.getRet();
         if (requestId == mSyncRequestId) {
             // 同步请求
-            PlaceSettingsBean data = MqttMessageParser.parsePlaceSettings(event);
+            PlaceSettingsBean data = MqttResponseParser.parsePlaceSettings(event);
             if (ret == 0 && data != null && data.getRooms() != null) {
                 mList.clear();
                 mList.addAll(data.getRooms());
@@ -441,7 +441,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void requestSync() {
         mRefresh.setRefreshing(true);
-        mSyncRequestId = MqttCenterRequests.syncPlaceInfo();
+        mSyncRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (mSyncRequestId == -1) {
             showSyncError();
         }
@@ -453,7 +453,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
     public final void showSyncError() {
         mRefresh.setRefreshing(false);
         new CommonDialog(this)
-                .setMessage(ErrorMessages.getMessage(this, R.string.room_mgmt_sync_message))
+                .setMessage(StringResUtil.getMessage(this, R.string.room_mgmt_sync_message))
                 .setTitle(getString(R.string.room_mgmt_sync_title))
                 .setCancelable(false)
                 .setPositiveText(R.string.retry)
@@ -540,7 +540,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void requestModify(RoomBean room) {
         showLoading();
-        mModifyRequestId = MqttCenterRequests.saveRoom(room);
+        mModifyRequestId = DeviceUpdateApi.saveRoom(room);
         if (mModifyRequestId == -1) {
             showModifyResult(-1);
         }

@@ -21,7 +21,7 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -296,7 +296,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         }
 
         List<Integer> appTypes = new ArrayList<>();
-        for (DeviceTypeUtil.DeviceType deviceType : DeviceTypeUtil.getFilteredAppTypes()) {
+        for (DeviceCatalog.AppType deviceType : DeviceCatalog.getFilteredAppTypes()) {
             appTypes.add(deviceType.getCode());
         }
         getDeviceSeq = DeviceUpdateApi.queryDevicePage(begin, 999, null, appTypes, null, DeviceUpdateApi.defaultFilter);

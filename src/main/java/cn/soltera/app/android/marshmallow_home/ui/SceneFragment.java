@@ -23,7 +23,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DevicesUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorUtil;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
 import cn.soltera.app.android.marshmallow_home.util.PlaceUtils;
 import cn.soltera.app.android.marshmallow_home.util.RoomUtils;
@@ -159,10 +159,10 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void mqttGetScenesFail(int code) {
         swipeRefreshLayout.setRefreshing(false);
         if (code == 3) {
-            showToast(ErrorUtil.getErr(mainActivity, R.string.err_get_scene),Gravity.CENTER,0);
+            showToast(StringResUtil.getMessage(mainActivity, R.string.err_get_scene),Gravity.CENTER,0);
         } else {
             if (sceneList.size() > 0) {
-                showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_get_cache),Gravity.CENTER,0);
+                showToast(StringResUtil.getMessage(mainActivity, R.string.err_scene_fragment_get_cache),Gravity.CENTER,0);
             }
         }
     }
@@ -376,12 +376,12 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         dismiss();
         SceneUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_rename_scene),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.err_rename_scene),Gravity.CENTER,0);
     }
 
     public void renameSceneSuccess() {
         dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_rename_success),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.scene_rename_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }
@@ -417,12 +417,12 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         dismiss();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_del_scene),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.err_del_scene),Gravity.CENTER,0);
     }
 
     public void delSceneSuccess() {
         dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_del_success),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.scene_del_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }
@@ -493,12 +493,12 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         dismiss();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_exec),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.err_scene_fragment_exec),Gravity.CENTER,0);
     }
 
     public void execSceneSuccess() {
         dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_exec_success),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.scene_exec_success),Gravity.CENTER,0);
     }
 
     /**
@@ -518,12 +518,12 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         dismiss();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_enable),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.err_scene_fragment_enable),Gravity.CENTER,0);
     }
 
     public void enableSceneSuccess() {
         dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_enable_success),Gravity.CENTER,0);
+        showToast(StringResUtil.getMessage(mainActivity, R.string.scene_enable_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }

@@ -21,9 +21,9 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
@@ -84,7 +84,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                     this::clearAndReload).show();
         } else {
             showLongToast(
-                    ErrorMessages.getMessage(this, R.string.err_update_device_start));
+                    StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 
@@ -116,7 +116,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final void onLoadFailed() {
         dismissLoading();
         showLongToast(
-                ErrorMessages.getMessage(this, R.string.err_update_device_get));
+                StringResUtil.getMessage(this, R.string.err_update_device_get));
         refreshView();
     }
 
@@ -157,15 +157,15 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         typeSpinner = findViewById(R.id.sp_dev_type);
-        ArrayAdapter<DeviceTypeUtil.DeviceType> spinnerAdapter = new ArrayAdapter<>(this,
+        ArrayAdapter<DeviceCatalog.AppType> spinnerAdapter = new ArrayAdapter<>(this,
                 R.layout.spinner,
-                DeviceTypeUtil.getAppTypesWithAll(true));
+                DeviceCatalog.getAppTypesWithAll(true));
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
         typeSpinner.setAdapter(spinnerAdapter);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                setDeviceType(((DeviceTypeUtil.DeviceType) parent.getSelectedItem()).getCode());
+                setDeviceType(((DeviceCatalog.AppType) parent.getSelectedItem()).getCode());
             }
 
             @Override
@@ -214,7 +214,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (isSuccess) {
             loadDevices(0);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_update_device_start));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 
@@ -253,7 +253,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             // 刷新列表，更新状态显示
             loadDevices(0);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_update_device_start));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_update_device_start));
         }
     }
 

@@ -14,8 +14,8 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import d6.EventBus;
@@ -92,10 +92,10 @@ public class AcDialog extends BottomDialog {
     }
 
     public final <T> void sendControl(int cId, T cValue) {
-        pendingMsgId = MqttCenterRequests.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
+        pendingMsgId = DeviceUpdateApi.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
 
         if (pendingMsgId == -1) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -170,7 +170,7 @@ public class AcDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) { /* run into the UI thread */
         if (event.getSeq() == pendingMsgId) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

@@ -20,7 +20,7 @@ import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -43,7 +43,7 @@ public class CardDialog extends BottomDialog {
     public final List<HomeCard> cards = new ArrayList<>();
     public final HashSet<HomeCard> checkedCards = new HashSet<>();
     public final List<RoomBean> rooms = new ArrayList<>();
-    public final List<DeviceTypeUtil.DeviceType> deviceTypes = new ArrayList<>();
+    public final List<DeviceCatalog.AppType> deviceTypes = new ArrayList<>();
 
     public int roomId = 0;
     public int deviceType;
@@ -118,7 +118,7 @@ public class CardDialog extends BottomDialog {
 
         // 设备类型对象集合
         this.deviceTypes.clear();
-        for (Integer t : types) this.deviceTypes.add(new DeviceTypeUtil.DeviceType(t));
+        for (Integer t : types) this.deviceTypes.add(new DeviceCatalog.AppType(t));
         Collections.sort(this.deviceTypes, (t1, t2) -> compareDeviceTypes(t1, t2));
 
         // 设备卡片
@@ -295,7 +295,7 @@ public class CardDialog extends BottomDialog {
         return r1.getId() - r2.getId();
     }
 
-    public static int compareDeviceTypes(DeviceTypeUtil.DeviceType t1, DeviceTypeUtil.DeviceType t2) {
+    public static int compareDeviceTypes(DeviceCatalog.AppType t1, DeviceCatalog.AppType t2) {
         return t1.getType() - t2.getType();
     }
 
@@ -347,7 +347,7 @@ public class CardDialog extends BottomDialog {
                     }
                 }
 
-                holder.setText(R.id.tv_devType, DeviceTypeUtil.getAppTypeName(type));
+                holder.setText(R.id.tv_devType, DeviceCatalog.getAppTypeName(type));
             }
             holder.setGone(R.id.tv_devType, getDeviceType(CardDialog.this) != 0);
 
@@ -452,7 +452,7 @@ public class CardDialog extends BottomDialog {
     }
 
     public final void refreshDeviceTypeSpinner() {
-        ArrayAdapter<DeviceTypeUtil.DeviceType> adapter = (ArrayAdapter<DeviceTypeUtil.DeviceType>) deviceTypeSpinner.getAdapter();
+        ArrayAdapter<DeviceCatalog.AppType> adapter = (ArrayAdapter<DeviceCatalog.AppType>) deviceTypeSpinner.getAdapter();
         if (adapter == null) {
             adapter = new ArrayAdapter<>(getContext(), R.layout.spinner, deviceTypes);
             adapter.setDropDownViewResource(R.layout.spinner_item);
@@ -462,7 +462,7 @@ public class CardDialog extends BottomDialog {
 
                 @Override
                 public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-                    DeviceTypeUtil.DeviceType t = (DeviceTypeUtil.DeviceType) spinner.getItemAtPosition(position);
+                    DeviceCatalog.AppType t = (DeviceCatalog.AppType) spinner.getItemAtPosition(position);
                     setDeviceType(CardDialog.this, t.getType());
                     refreshAll(CardDialog.this);
                 }

@@ -25,8 +25,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 
@@ -136,7 +136,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             fetchFirstDevicePage();
             return;
         }
-        placeRequestId = MqttCenterRequests.syncPlaceInfo();
+        placeRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeRequestId == -1) {
             onPlaceSettingsFailed();
         }
@@ -167,7 +167,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             }
             devices = new ArrayList<>();
         }
-        deviceRequestId = MqttCenterRequests.queryDevicePage(fromIndex, 999, null, filterIds, null, MqttCenterRequests.emptyIntegerList);
+        deviceRequestId = DeviceUpdateApi.queryDevicePage(fromIndex, 999, null, filterIds, null, DeviceUpdateApi.emptyIntegerList);
         if (deviceRequestId == -1) {
             onDevicesFailed();
         }
@@ -188,7 +188,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             refreshDeviceList();
             return;
         }
-        groupRequestId = MqttCenterRequests.queryDefaultArray();
+        groupRequestId = DeviceUpdateApi.queryDefaultArray();
         if (groupRequestId == -1) {
             refreshDeviceList();
         }
@@ -248,7 +248,7 @@ public class DeviceChoiceDialog extends BaseDialog {
         List<FilterItem> typeItems = new ArrayList<>();
 
         // search product types
-        for (DeviceTypeUtil.DeviceType type : DeviceTypeUtil.getAppTypes()) {
+        for (DeviceCatalog.AppType type : DeviceCatalog.getAppTypes()) {
             if (!matchesFilterIds(type.getCode())) {
                 continue;
             }
@@ -473,7 +473,7 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     public final void findDevice(DeviceBean device) {
-        int result = MqttCenterRequests.queryDevicesByFilter(
+        int result = DeviceUpdateApi.queryDevicesByFilter(
                 device.getSn(), device.getRoom(), device.getSubgroup());
         if (result != -1) {
             showToastRes(R.string.device_mgmt_find_success);

@@ -13,7 +13,7 @@ import common.DelayUtil;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -539,7 +539,7 @@ public class LightDialog extends BottomDialog {
         if (devices.size() == 1) {
             return DeviceBean.getShownName(devices.get(0));
         }
-        return DeviceTypeUtil.getAppTypeName(1);
+        return DeviceCatalog.getAppTypeName(1);
     }
 
     public LightDialog setDevice(DeviceBean device) {

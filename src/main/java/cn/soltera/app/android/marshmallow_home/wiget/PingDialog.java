@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PingRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -224,7 +224,7 @@ public class PingDialog extends BottomDialog {
 
         records.offerFirst(currentRecord);
         refreshUi();
-        pingId = MqttCenterRequests.queryHistoryDefault(device.getSn());
+        pingId = DeviceUpdateApi.queryHistoryDefault(device.getSn());
         if (pingId == -1) {
             // 请求未能发出
             onPingTimeout();

@@ -18,8 +18,8 @@ import c2.z_2;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
@@ -168,14 +168,14 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     public final void loadBackups() {
         activity.showLoading();
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.send(ApiUrls.backupListUrl(LoginUtils.getCurrentUser()), TASK_ID_GET_BACKUPS);
+        httpRequest.send(ServerUrls.backupListUrl(LoginUtils.getCurrentUser()), TASK_ID_GET_BACKUPS);
     }
 
     public final void showError(String msg) {
         activity.hideLoading();
 
         if (TextUtils.isEmpty(msg)) {
-            msg = ErrorMessages.getMessage(getContext(), R.string.restore_record_get_err);
+            msg = StringResUtil.getMessage(getContext(), R.string.restore_record_get_err);
         }
         showToast(msg);
     }

@@ -22,8 +22,8 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -189,7 +189,7 @@ public class SceneDialog extends BaseDialog {
         int messageSequence = event.getSeq();
         if (messageSequence == placeRequestId) {
             // 场所设置响应
-            place = MqttMessageParser.parsePlaceSettings(event);
+            place = MqttResponseParser.parsePlaceSettings(event);
             if (place == null) {
                 showPlaceError();
             } else {
@@ -197,7 +197,7 @@ public class SceneDialog extends BaseDialog {
             }
         } else if (messageSequence == sceneRequestId) {
             // 场景列表响应
-            if (MqttMessageParser.loadSceneList(event, scenes)) {
+            if (MqttResponseParser.loadSceneList(event, scenes)) {
                 onSceneListLoaded();
             } else {
                 showSceneError();
@@ -294,7 +294,7 @@ public class SceneDialog extends BaseDialog {
      */
     public final void showPlaceError() {
         activity.dismissLoading();
-        String message = ErrorMessages.getMessage(getContext(), R.string.err_get_place_settings);
+        String message = StringResUtil.getMessage(getContext(), R.string.err_get_place_settings);
         showToast(message);
     }
 
@@ -337,7 +337,7 @@ public class SceneDialog extends BaseDialog {
      */
     public final void showSceneError() {
         activity.dismissLoading();
-        String message = ErrorMessages.getMessage(getContext(), R.string.err_get_scene);
+        String message = StringResUtil.getMessage(getContext(), R.string.err_get_scene);
         showToast(message);
     }
 

@@ -20,10 +20,10 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -90,7 +90,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int ret = event.getRet();
 
         if (seq == queryRequestId) {
-            PosInfo<DeviceBean> posInfo = MqttMessageParser.parseDevices(event, devices);
+            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
             if (!posInfo.isRangeValid()) {
                 showQueryError();
             } else if (posInfo.isLastPage()) {
@@ -98,7 +98,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             } else {
                 requestDeviceStatus(posInfo.getEnd());
             }
-        } else if (MqttCenterRequests.isNotifyTopic(event.getTopic())) {
+        } else if (DeviceUpdateApi.isNotifyTopic(event.getTopic())) {
             requestDeviceStatus(0);
         } else if (seq == controlRequestId) {
             requestDeviceStatus(0);
@@ -112,7 +112,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         if (seq == queryRequestId) {
             showQueryError();
         } else if (seq == controlRequestId) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -188,11 +188,11 @@ public class SubgroupDeviceDialog extends BaseDialog {
         rooms.add(device.getRoom());
 
         if (device.getDevType() == 3) {
-            queryRequestId = MqttCenterRequests.queryDevices(begin, 999, rooms, sensorTypes, null,
-                    MqttCenterRequests.typeTwoThreeList);
+            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+                    DeviceUpdateApi.typeTwoThreeList);
         } else {
-            queryRequestId = MqttCenterRequests.queryDevices(begin, 999, rooms, sensorTypes, null,
-                    MqttCenterRequests.typeTwoList);
+            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+                    DeviceUpdateApi.typeTwoList);
         }
         if (queryRequestId == -1) {
             showQueryError();
@@ -201,7 +201,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
     public final void showQueryError() {
         activity.hideLoading();
-        showToast(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
+        showToast(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void refreshDeviceList() {
@@ -278,10 +278,10 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int room = device.getRoom();
         int addr = device.getSubgroup();
 
-        controlRequestId = MqttCenterRequests
+        controlRequestId = DeviceUpdateApi
                 .controlLight(sn, addr, room, on, level, temperature, power, reversed);
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -290,12 +290,12 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int room = device.getRoom();
         int subgroup = device.getSubgroup();
 
-        controlRequestId = MqttCenterRequests.controlCurtain(
+        controlRequestId = DeviceUpdateApi.controlCurtain(
                 sn, subgroup, room, action,
                 new BigDecimal(device.getTravel()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
         );
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.ThroughputRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -304,7 +304,7 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     public final void resolveTargetIndex() {
-        pingTargetIndex = MqttCenterRequests.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
+        pingTargetIndex = DeviceUpdateApi.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
         if (pingTargetIndex == -1) {
             onPingFailed();
         }
