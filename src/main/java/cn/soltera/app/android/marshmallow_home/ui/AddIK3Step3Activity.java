@@ -305,7 +305,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else if (event.getMessageId() == saveRequestId) {
       onSaveResult(event.getCode() == 0);
     } else if (event.getMessageId() == loadRequestId) {
-      if (MqttResponseParser.parseScenes(event, scenes)) {
+      if (MqttResponseParser.loadSceneList(event, scenes)) {
         reloadConfig();
       } else {
         showLoadError();

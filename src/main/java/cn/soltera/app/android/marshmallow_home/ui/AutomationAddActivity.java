@@ -330,7 +330,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
                 loadDetails(posInfo.getNextPos());
             }
         } else if (id == sceneRequestId) {
-            final boolean result = MqttResponseParser.parseScenes(event, scenes);
+            final boolean result = MqttResponseParser.loadSceneList(event, scenes);
             if (result) {
                 onScenesLoaded();
             } else {

@@ -186,7 +186,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             return false;
         }
 
-        int type = task.getType();
+        int type = task.getRequestCode();
         if (type == uploadType) {
             showErrorByCode(5);
         } else if (type == listType) {
@@ -209,14 +209,14 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         }
 
         dismissLoading();
-        if (task.getType() == uploadType) {
+        if (task.getRequestCode() == uploadType) {
             BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 onBackupSuccess();
             } else {
                 showBackupFail(getString(R.string.error), baseBean.msg);
             }
-        } else if (task.getType() == listType) {
+        } else if (task.getRequestCode() == listType) {
             BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 backupList.clear();
@@ -231,7 +231,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             } else {
                 showLoadError(baseBean.msg);
             }
-        } else if (task.getType() == deleteType) {
+        } else if (task.getRequestCode() == deleteType) {
             BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showShortToast(R.string.backup_scene_success);
@@ -240,7 +240,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             } else {
                 showDeleteFail(baseBean.msg);
             }
-        } else if (task.getType() == shareType) {
+        } else if (task.getRequestCode() == shareType) {
             BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showShortToast(R.string.backup_scene_success);
@@ -258,7 +258,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             return false;
         }
 
-        if (task.getType() == downloadType) {
+        if (task.getRequestCode() == downloadType) {
             if (!done) {
                 return false;
             }

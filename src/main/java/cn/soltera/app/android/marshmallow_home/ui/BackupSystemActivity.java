@@ -162,7 +162,7 @@ public class BackupSystemActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         new HttpRequest(BackupSystemActivity.this)
-                                .execute(ServerUrls.getDeleteBackupFileUrl(bean.getId()), deleteRequestType);
+                                .get(ServerUrls.getDeleteBackupFileUrl(bean.getId()), deleteRequestType);
                         dialog.dismiss();
                     }
 
@@ -179,7 +179,7 @@ public class BackupSystemActivity extends BaseActivity {
      */
     public final void requestBackupList() {
         String url = ServerUrls.getBackupFileListUrl(LoginUtils.getCurrentPlaceKey());
-        new HttpRequest(this).load(url, listRequestType);
+        new HttpRequest(this).get(url, listRequestType);
     }
 
     /**
@@ -395,9 +395,9 @@ public class BackupSystemActivity extends BaseActivity {
     @Override
     public boolean onHttpFailure(HttpRequest.HttpTask task, Exception e) {
         if (super.onHttpFailure(task, e)) {
-            if (task.getType() == listRequestType) {
+            if (task.getRequestCode() == listRequestType) {
                 onListError(null);
-            } else if (task.getType() == deleteRequestType) {
+            } else if (task.getRequestCode() == deleteRequestType) {
                 onDeleteError(null);
             }
             return true;
@@ -419,7 +419,7 @@ public class BackupSystemActivity extends BaseActivity {
     public boolean onHttpSuccess(HttpRequest.HttpTask task, Object result) {
         if (super.onHttpSuccess(task, result)) {
             dismissLoading();
-            if (task.getType() == listRequestType) {
+            if (task.getRequestCode() == listRequestType) {
                 BaseBean bean = new Gson().fromJson(result.toString(), BaseBean.class);
                 if (bean.code == 200) {
                     backupItems.clear();
@@ -435,7 +435,7 @@ public class BackupSystemActivity extends BaseActivity {
                 } else {
                     onListError(bean.msg);
                 }
-            } else if (task.getType() == deleteRequestType) {
+            } else if (task.getRequestCode() == deleteRequestType) {
                 BaseBean bean = new Gson().fromJson(result.toString(), BaseBean.class);
                 if (bean.code == 200) {
                     showShortToast(R.string.backup_system_del_success);

@@ -338,7 +338,7 @@ public class BatchSettingsActivity extends BaseActivity {
         int reasonCode = event.getResult();
 
         if (msgId == queryMsgId) {
-            PosInfo<DeviceBean> result = MqttResponseParser.parseDeviceList(event, devices);
+            PosInfo<DeviceBean> result = MqttResponseParser.parseDevicePage(event, devices);
             if (!result.isValid()) {
                 onDeviceListLoaded(false);
                 return;

@@ -176,7 +176,7 @@ public class DeviceLogActivity extends BaseActivity {
         final HttpRequest httpRequest = new HttpRequest(this);
         final String url = ServerUrls.getRecordTemplateUrl();
         // 请求模板下载地址
-        httpRequest.request(url, 1);
+        httpRequest.get(url, 1);
     }
 
     public final void requestFormats(String url) {
@@ -184,7 +184,7 @@ public class DeviceLogActivity extends BaseActivity {
         // 结果在onHttpSuccess/onHttpFailure中处理
         final HttpRequest httpRequest = new HttpRequest(this);
         // 下载模板
-        httpRequest.request(url, 2);
+        httpRequest.get(url, 2);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -171,7 +171,7 @@ public class EnergySavingsActivity extends BaseActivity
         showLoading();
 
         final HttpRequest request = new HttpRequest(this);
-        request.send(ServerUrls.getEnergySavingGroupUrl(filter.getEnvKey(), filter.getTimeUnit(), filter.getYear(),
+        request.get(ServerUrls.getEnergySavingGroupUrl(filter.getEnvKey(), filter.getTimeUnit(), filter.getYear(),
                 filter.getMonth(), filter.getDay()),
             1);
     }
@@ -238,7 +238,7 @@ public class EnergySavingsActivity extends BaseActivity
         final String addrs = EnergyDevice.joinAddrs(selectedDevices);
 
         final HttpRequest request = new HttpRequest(this);
-        request.send(
+        request.get(
             ServerUrls.getEnergySavingBaseUrl(filter.getEnvKey(), filter.getType(), addrs, filter.getTimeUnit(),
                 filter.getYear(), filter.getMonth(), filter.getDay()),
             2);
@@ -313,7 +313,7 @@ public class EnergySavingsActivity extends BaseActivity
         final String addrs = EnergyDevice.joinAddrs(selectedDevices);
 
         final HttpRequest request = new HttpRequest(this);
-        request.send(
+        request.get(
             ServerUrls.getEnergySavingChartUrl(filter.getEnvKey(), filter.getType(), addrs, filter.getTimeUnit(),
                 filter.getYear(), filter.getMonth(), filter.getDay()), 3);
     }

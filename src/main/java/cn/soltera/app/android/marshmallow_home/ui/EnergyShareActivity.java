@@ -121,7 +121,7 @@ public class EnergyShareActivity extends BaseActivity {
 
          showLoading();
          HttpRequest request = new HttpRequest(this);
-         String url = ServerUrls.getEnergyShareCodeUrl();
+         String url = ServerUrls.getResetEnvCodeAuthInfoUrl();
          request.post(url, args, REQUEST_SAVE);
       } else {
          showLongToast(R.string.energy_share_code_expiration_err);

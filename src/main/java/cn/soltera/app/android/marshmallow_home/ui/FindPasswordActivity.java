@@ -222,7 +222,7 @@ public class FindPasswordActivity extends BaseActivity {
       HttpRequest request = new HttpRequest(this);
       String url = ServerUrls.getSmsCodeUrl(phoneInput.getText()
             .toString(), 3, token);
-      request.sendGet(url, 2);
+      request.get(url, 2);
    }
 
    public final void showMailVerification() {
@@ -241,7 +241,7 @@ public class FindPasswordActivity extends BaseActivity {
       HttpRequest request = new HttpRequest(this);
       String url = ServerUrls.getEmailCodeUrl(mailInput.getText()
             .toString(), 3, token);
-      request.sendGet(url, 4);
+      request.get(url, 4);
    }
 
    public final void startCountdown(boolean phone, Button btn) {

@@ -329,7 +329,7 @@ public class HassBoxActivity extends BaseActivity {
         if (!super.onHttpFailure(requestInfo, e)) {
             return false;
         }
-        final int requestId = requestInfo.getRequestId();
+        final int requestId = requestInfo.getRequestCode();
         if (requestId == infoRequest) {
             onInfoFailure(getString(R.string.connect_timeout));
         } else if (requestId == sshRequest) {
@@ -351,7 +351,7 @@ public class HassBoxActivity extends BaseActivity {
         if (!super.onHttpSuccess(requestInfo, obj)) {
             return false;
         }
-        if (requestInfo.getRequestId() == infoRequest) {
+        if (requestInfo.getRequestCode() == infoRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             if (baseBean.code == 200) {
@@ -366,23 +366,23 @@ public class HassBoxActivity extends BaseActivity {
             } else {
                 onInfoFailure(baseBean.msg);
             }
-        } else if (requestInfo.getRequestId() == sshRequest) {
+        } else if (requestInfo.getRequestCode() == sshRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             onSshResult(baseBean.code == 200, baseBean.msg);
-        } else if (requestInfo.getRequestId() == bindRequest) {
+        } else if (requestInfo.getRequestCode() == bindRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             onBindResult(baseBean.code == 200, baseBean.msg);
-        } else if (requestInfo.getRequestId() == unbindRequest) {
+        } else if (requestInfo.getRequestCode() == unbindRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             onUnbindResult(baseBean.code == 200, baseBean.msg);
-        } else if (requestInfo.getRequestId() == hassResetRequest) {
+        } else if (requestInfo.getRequestCode() == hassResetRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             onHassResetResult(baseBean.code == 200, baseBean.msg);
-        } else if (requestInfo.getRequestId() == deviceResetRequest) {
+        } else if (requestInfo.getRequestCode() == deviceResetRequest) {
             e_2 jsonParser = new e_2();
             BaseBean baseBean = jsonParser.i(obj.toString(), BaseBean.class);
             onDeviceResetResult(baseBean.code == 200, baseBean.msg);

@@ -303,7 +303,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
         HttpRequest getInfoRequest = new HttpRequest(HassBoxWiFiActivity.this);
         getInfoRequest.addHeader("Authorization", token);
         String connectWifiUrl = hassBox.getConnectWifiUrl();
-        getInfoRequest.postForm(connectWifiUrl, params, REQUEST_SUBMIT);
+        getInfoRequest.post(connectWifiUrl, params, REQUEST_SUBMIT);
     }
 
     public final void submitFail(boolean success, String msg) {

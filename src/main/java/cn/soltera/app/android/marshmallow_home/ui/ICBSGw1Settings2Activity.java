@@ -111,7 +111,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         int sn = event.getSeq();
         int code = event.getCode();
         if (sn == loadRequest) {
-            if (!MqttResponseParser.parseDevices(event, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
                 onLoadFailed();
                 return;
             }

@@ -60,7 +60,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         int cmdId = event.getMessageId();
         event.getMessage();
         if (cmdId == requestId) {
-            device = MqttResponseParser.parseDeviceConfig(event);
+            device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 showConfig();
             } else {

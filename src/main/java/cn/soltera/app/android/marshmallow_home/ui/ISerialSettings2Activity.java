@@ -125,7 +125,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 showLoadFail();
             } else {
                 // handle list result
-                PosInfo<ExtConfigBean> posInfo = MqttResponseParser.parseExtConfigs(event, configList);
+                PosInfo<ExtConfigBean> posInfo = MqttResponseParser.parseExtConfigPage(event, configList);
                 if (!posInfo.isSuccess()) {
                     showLoadFail();
                 } else if (posInfo.isFinished()) {

@@ -144,7 +144,7 @@ public class LoginActivity extends MyActivity {
     }
 
     public final void saveRememberChoice(boolean checked) {
-        AppStorage.setAgreementAccepted(checked);
+        AppStorage.saveAgreementAccepted(checked);
     }
 
     public final void checkImageCode() {
@@ -226,9 +226,9 @@ public class LoginActivity extends MyActivity {
         if (!super.onHttpFailure(requestInfo, e)) {
             return false;
         }
-        if (requestInfo.getType() == 1) {
+        if (requestInfo.getRequestCode() == 1) {
             showLoginFailed(null);
-        } else if (requestInfo.getType() == 4) {
+        } else if (requestInfo.getRequestCode() == 4) {
             showPlaceError();
         }
         return true;
@@ -248,7 +248,7 @@ public class LoginActivity extends MyActivity {
             return false;
         }
         dismissLoading();
-        if (requestInfo.getType() == 3) {//获取需要验证码处理
+        if (requestInfo.getRequestCode() == 3) {//获取需要验证码处理
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             mNeedImageCode = false;
             if (baseBean.code == 200) {
@@ -257,11 +257,11 @@ public class LoginActivity extends MyActivity {
                     loadImageCode();
                 }
             }
-        } else if (requestInfo.getType() == 2) {
+        } else if (requestInfo.getRequestCode() == 2) {
             byte[] imgStr = (byte[]) result;
             Bitmap bitmap = BitmapFactory.decodeByteArray(imgStr, 0, imgStr.length);
             mImageCodeImv.setImageBitmap(bitmap);
-        } else if (requestInfo.getType() == 1) {//登录
+        } else if (requestInfo.getRequestCode() == 1) {//登录
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             LoginBean loginBean = ResponseParser.parseLogin(result);
             if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null && loginBean.mqttId != 0) {
@@ -273,7 +273,7 @@ public class LoginActivity extends MyActivity {
                 //登录失败，重新获取验证码
                 checkImageCode();
             }
-        } else if (requestInfo.getType() == 4) {//家庭列表
+        } else if (requestInfo.getRequestCode() == 4) {//家庭列表
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200) {
                 List<PlaceInfoBean> placeInfoBeans = ResponseParser.parsePlaceInfos(result);
@@ -387,7 +387,7 @@ public class LoginActivity extends MyActivity {
     }
 
     private boolean acceptAgreement() {
-        AppStorage.setAgreementAccepted(true);
+        AppStorage.saveAgreementAccepted(true);
         requestPermissions();
         return true;
     }
@@ -415,7 +415,7 @@ public class LoginActivity extends MyActivity {
         }
         HttpRequest httpRequest = new HttpRequest(this);
         String imgURL = ServerUrls.getImageCodeUrl();
-        httpRequest.getImage(imgURL, 2, 1);
+        httpRequest.get(imgURL, 2, 1);
     }
 
 

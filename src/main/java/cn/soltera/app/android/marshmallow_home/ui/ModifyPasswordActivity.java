@@ -319,7 +319,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
     private void sendMailCode(String captcha) {
         new HttpRequest(this)
-                .get(ServerUrls.getMailCodeUrl(
+                .get(ServerUrls.getEmailCodeUrl(
                         verificationInput.getText().toString(),3, captcha), SEND_MAIL_CODE);
     }
 
@@ -422,7 +422,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
         showLoading();
         new HttpRequest(this)
-                .post(ServerUrls.getMailResetPasswordUrl(), map, 3);
+                .post(ServerUrls.getResetPasswordEmailUrl(), map, 3);
     }
 
     public final void submitChangePassword() {
@@ -478,7 +478,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
         showLoading();
         new HttpRequest(this)
-                .post(ServerUrls.getModifyPasswordUrl(), map, MODIFY_PASSWORD);
+                .post(ServerUrls.getResetPasswordUrl(), map, MODIFY_PASSWORD);
     }
 
     public final void submitByPhone() {
@@ -548,7 +548,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         showLoading();
         accountName = phone;
         new HttpRequest(this)
-                .post(ServerUrls.getPhoneResetPasswordUrl(), map, CHANGE_PASSWORD);
+                .post(ServerUrls.getResetPasswordPhoneUrl(), map, CHANGE_PASSWORD);
     }
 
     public final void showSuccessDialog() {

@@ -135,7 +135,7 @@ public class PlaceHandoverActivity extends BaseActivity {
     private void requestCodeWithImage(Map<String, String> params, String imageCode) {
         params.put("imageCode", imageCode);
         HttpRequest request = new HttpRequest(this);
-        request.request(ServerUrls.getSendApplyCodeUrl(), params, 2);
+        request.post(ServerUrls.getSendApplyCodeUrl(), params, 2);
     }
 
     public final void submitHandover() {
@@ -158,7 +158,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             params.put("applyCode",  code);
             showLoading();
             HttpRequest req = new HttpRequest(this);
-            req.request(ServerUrls.getCommitApplyUrl(), params, 1);
+            req.post(ServerUrls.getCommitApplyUrl(), params, 1);
         }
     }
 
@@ -168,7 +168,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             return false;
         }
         dismissLoading();
-        switch (request.getFlag()) {
+        switch (request.getRequestCode()) {
             case 1:
                 showLongToast(StringResUtil.getMessage(this, R.string.place_handover_fail_submit));
                 break;
@@ -186,7 +186,7 @@ public class PlaceHandoverActivity extends BaseActivity {
         }
         dismissLoading();
         BaseBean baseBean = new JsonParser().fromJson(response.toString(), BaseBean.class);
-        if (request.getFlag() == 2) {
+        if (request.getRequestCode() == 2) {
             switch (baseBean.code) {
                 case 200:
                     verificationDialog.dismiss();
@@ -200,7 +200,7 @@ public class PlaceHandoverActivity extends BaseActivity {
                     showLongToast(baseBean.msg);
                     break;
             }
-        } else if (request.getFlag() == 1) {
+        } else if (request.getRequestCode() == 1) {
             if (baseBean.code == 200) {
                 onHandoverSuccess();
             } else {

@@ -94,13 +94,13 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             return false;
         }
         dismissLoading();
-        if (task.getTaskCode() == requestList) {
+        if (task.getRequestCode() == requestList) {
             showSyncFailedDialog();
-        } else if (task.getTaskCode() == requestAdd) {
+        } else if (task.getRequestCode() == requestAdd) {
             showLongToast(StringResUtil.getMessage(this, R.string.err_place_mgmt_add));
-        } else if (task.getTaskCode() == requestDelete) {
+        } else if (task.getRequestCode() == requestDelete) {
             showLongToast(StringResUtil.getMessage(this, R.string.err_place_mgmt_del));
-        } else if (task.getTaskCode() == requestRename) {
+        } else if (task.getRequestCode() == requestRename) {
             showLongToast(StringResUtil.getMessage(this, R.string.err_place_mgmt_rename));
         }
         return true;
@@ -113,7 +113,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
         dismissLoading();
 
-        if (task.getTaskCode() == requestAdd) {
+        if (task.getRequestCode() == requestAdd) {
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200) {
                 showAddDevicesDialog();
@@ -121,7 +121,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 showLongToast(baseBean.msg);
             }
 
-        } else if (task.getTaskCode() == requestDelete) {
+        } else if (task.getRequestCode() == requestDelete) {
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200) {
                 if (deletingCurrent) {
@@ -132,7 +132,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 showLongToast(baseBean.msg);
             }
 
-        } else if (task.getTaskCode() == requestRename) {
+        } else if (task.getRequestCode() == requestRename) {
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200) {
                 requestPlaceList();
@@ -140,7 +140,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 showLongToast(baseBean.msg);
             }
 
-        } else if (task.getTaskCode() == requestList) {
+        } else if (task.getRequestCode() == requestList) {
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200 && ResponseParser.fillPlaceInfos(result, placeList)) {
                 LoginUtils.chooseCurrentPlace(placeList);

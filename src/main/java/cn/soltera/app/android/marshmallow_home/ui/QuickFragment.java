@@ -255,9 +255,9 @@ public class QuickFragment extends BaseFragment {
 
     public void loadInitialState() {
         placeSettings = AppStorage.getPlaceSettings();
-        AppStorage.loadDevices(allDevices);
-        roomId = AppStorage.getRoomId(noRoomId);
-        lightTransition = AppStorage.getLightTransition(3000);
+        AppStorage.getQuickDeviceList(allDevices);
+        roomId = AppStorage.getQuickRoom(noRoomId);
+        lightTransition = AppStorage.getQuickLightTrans(3000);
         if (scene == null && n() != null) {
             scene = SceneBean.fromJson(n().getString("scene"));
             if (scene != null) {
@@ -297,7 +297,7 @@ public class QuickFragment extends BaseFragment {
         if (scene == null) {
             scene = new SceneBean(3, 0);
         }
-        AppStorage.loadDevicePositions(devicePositions, roomId);
+        AppStorage.getQuickDevicePositions(devicePositions, roomId);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final String getBackgroundPath(String extension) {
-        String path = q().getFilesDir().getPath() + "/" + LoginUtils.getUserId() + ".background.room."
+        String path = q().getFilesDir().getPath() + "/" + LoginUtils.getUserKey() + ".background.room."
                 + roomId;
         if (extension != null) {
             path += extension;
@@ -536,8 +536,8 @@ public class QuickFragment extends BaseFragment {
     public final boolean switchRoomId(int roomId) {
         if (this.roomId != roomId) {
             this.roomId = roomId;
-            AppStorage.saveRoomId(roomId);
-            AppStorage.loadDevicePositions(devicePositions, this.roomId);
+            AppStorage.saveQuickRoom(roomId);
+            AppStorage.getQuickDevicePositions(devicePositions, this.roomId);
             resetScene();
             return true;
         }
@@ -602,7 +602,7 @@ public class QuickFragment extends BaseFragment {
     private boolean onConfigViewClicked(View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            AppStorage.saveLightTransition(lightTransition);
+            AppStorage.saveQuickLightTrans(lightTransition);
             saveScene();
         } else if (id == R.id.tv_light_trans) {
             showLightTransDialog();
@@ -865,7 +865,7 @@ public class QuickFragment extends BaseFragment {
             pos.setX(x);
             pos.setY(y);
         }
-        AppStorage.saveDevicePositions(devicePositions, roomId);
+        AppStorage.saveQuickDevicePositions(devicePositions, roomId);
     }
 
     public final void refreshAllViews() {
@@ -935,7 +935,7 @@ public class QuickFragment extends BaseFragment {
             selectButton.setVisibility(View.GONE);
         } else {
             int selectedType = selectedDevices.get(0).getType();
-            String typeName = DeviceCatalog.getTypeName(selectedType);
+            String typeName = DeviceCatalog.getAppTypeName(selectedType);
             int count = selectedDevices.size();
             int total = 0;
             for (int i = 0; i < quickDevices.size(); i++) {
@@ -1315,7 +1315,7 @@ public class QuickFragment extends BaseFragment {
                     onPlaceSettingsLoaded();
                 }
             } else if (requestId == lightDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, allDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, allDevices);
                 if (!ret.isSuccess()) {
                     onLightDeviceListFailed();
                 } else {
@@ -1326,7 +1326,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, pendingDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, pendingDevices);
                 if (!ret.isSuccess()) {
                     onCurtainDeviceListFailed();
                 } else {
@@ -1394,7 +1394,7 @@ public class QuickFragment extends BaseFragment {
     public final void onDevicesSynced() {
         allDevices.addAll(pendingDevices);
         pendingDevices.clear();
-        AppStorage.saveDevices(allDevices);
+        AppStorage.saveQuickDeviceList(allDevices);
         refreshUi();
         if (firstSync) {
             firstSync = false;

@@ -108,7 +108,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 		} else if (msgId == getDevicesRequestId) {
 			// 获取设备列表的结果
-			PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
+			PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
 			if (!posInfo.isValid()) {
 				showDeviceGroupsFailure();
 			} else if (posInfo.isFinished()) {

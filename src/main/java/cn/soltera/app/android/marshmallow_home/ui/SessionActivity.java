@@ -109,9 +109,9 @@ public class SessionActivity extends BaseActivity {
     public boolean onHttpFailure(HttpRequest.RequestInfo requestInfo, Exception e) {
         if (!super.onHttpFailure(requestInfo, e)) return false;
 
-        if (requestInfo.getRequestType() == 1) {
+        if (requestInfo.getRequestCode() == 1) {
             showErrorDialog(getString(R.string.data_timeout));
-        } else if (requestInfo.getRequestType() == 3) {
+        } else if (requestInfo.getRequestCode() == 3) {
             showErrorDialog(getString(R.string.timeout));
         }
         return true;
@@ -121,7 +121,7 @@ public class SessionActivity extends BaseActivity {
     public boolean onHttpSuccess(HttpRequest.RequestInfo requestInfo, Object data) {
         if (!super.onHttpSuccess(requestInfo, data)) return false;
 
-        if (requestInfo.getRequestType() == 1) {
+        if (requestInfo.getRequestCode() == 1) {
             BaseBean bean = ResponseParser.parseBaseBean(data);
             if (bean.isSuccess() && ResponseParser.parseSessionPage(data, sessions).hasMorePages()) {
                 refreshList();
@@ -129,9 +129,9 @@ public class SessionActivity extends BaseActivity {
             } else {
                 showErrorDialog(bean.getMsg());
             }
-        } else if (requestInfo.getRequestType() == 2) {
+        } else if (requestInfo.getRequestCode() == 2) {
             if (ResponseParser.fillLocations(data, locations)) refreshList();
-        } else if (requestInfo.getRequestType() == 3) {
+        } else if (requestInfo.getRequestCode() == 3) {
             BaseBean bean = ResponseParser.parseBaseBean(data);
             showLongToast(bean.getMsg());
 

@@ -556,7 +556,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
 
     @Override
-    public boolean onHttpFailure(HttpRequest.RequestInfo info, Exception e) {
+    public boolean onHttpFailure(HttpRequest.HttpTask info, Exception e) {
         if (!super.onHttpFailure(info, e)) {
             return false;
         }
@@ -572,7 +572,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
 
     @Override
-    public boolean onHttpSuccess(HttpRequest.RequestInfo info, Object data) {
+    public boolean onHttpSuccess(HttpRequest.HttpTask info, Object data) {
         if (!super.onHttpSuccess(info, data)) {
             return false;
         }
@@ -606,7 +606,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ServerUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
+        request.get(ServerUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
     }
 
     private void showRecentError() {
@@ -617,7 +617,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ServerUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
+        request.get(ServerUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
     }
 
     private void showChartError() {

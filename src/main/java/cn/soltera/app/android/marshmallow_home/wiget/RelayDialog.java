@@ -227,7 +227,7 @@ public class RelayDialog extends BottomDialog {
         if (devices.size() == 1) {
             return DeviceBean.getDisplayName(devices.get(0));
         }
-        return DeviceCatalog.getTypeName(2);
+        return DeviceCatalog.getAppTypeName(2);
     }
 
     public final String getRoomText() {

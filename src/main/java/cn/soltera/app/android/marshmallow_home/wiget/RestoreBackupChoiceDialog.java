@@ -120,11 +120,11 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     }
 
     @Override
-    public boolean onHttpFailure(HttpRequest.RequestInfo info, Exception e) {
+    public boolean onHttpFailure(HttpRequest.HttpTask info, Exception e) {
         if (!super.onHttpFailure(info, e)) {
             return false;
         }
-        if (info.getId() == TASK_ID_GET_BACKUPS) {
+        if (info.getRequestCode() == TASK_ID_GET_BACKUPS) {
             // 网络连接错误
             showError(null);
 
@@ -133,13 +133,13 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     }
 
     @Override
-    public boolean onHttpSuccess(HttpRequest.RequestInfo info, Object data) {
+    public boolean onHttpSuccess(HttpRequest.HttpTask info, Object data) {
         if (!super.onHttpSuccess(info, data)) {
             return false;
         }
 
         activity.hideLoading();
-        if (info.getId() == TASK_ID_GET_BACKUPS) {
+        if (info.getRequestCode() == TASK_ID_GET_BACKUPS) {
             Gson gson = new Gson();
             BaseBean result = gson.fromJson(data.toString(), BaseBean.class);
             if (result.code == 200) {
@@ -168,7 +168,7 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     public final void loadBackups() {
         activity.showLoading();
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.send(ServerUrls.backupListUrl(LoginUtils.getCurrentUser()), TASK_ID_GET_BACKUPS);
+        httpRequest.get(ServerUrls.getBackupFileListUrl(LoginUtils.getCurrentPlaceKey()), TASK_ID_GET_BACKUPS);
     }
 
     public final void showError(String msg) {

@@ -90,7 +90,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int ret = event.getRet();
 
         if (seq == queryRequestId) {
-            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
+            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
             if (!posInfo.isRangeValid()) {
                 showQueryError();
             } else if (posInfo.isLastPage()) {

@@ -194,9 +194,9 @@ public class SwitchDialog extends BottomDialog {
     }
 
     public void loadCachedDevice() {
-        int id = AppStorage.keyOf(device.getSn());
+        String id = AppStorage.deviceKey(device.getSn());
 
-        DeviceBean thatDevice = AppStorage.load(id, DeviceBean.class);
+        DeviceBean thatDevice = AppStorage.getJson(id, DeviceBean.class);
         if (thatDevice != null && device.getButtons() == null) {
             device.setButtons(thatDevice.getButtons());
         }
@@ -356,8 +356,8 @@ public class SwitchDialog extends BottomDialog {
     public final void onDeviceUpdated() {
         activity.hideLoading();
 
-        int id = AppStorage.keyOf(device.getSn());
-        AppStorage.save(id, device);
+        String id = AppStorage.deviceKey(device.getSn());
+        AppStorage.saveObject(id, device);
 
         refreshUi();
     }
