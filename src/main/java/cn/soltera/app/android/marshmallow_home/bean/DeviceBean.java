@@ -2539,7 +2539,7 @@ public class DeviceBean {
     }
 
     public static boolean isValidAcTemperature(float temperature) {
-        return TimeFormatter.isInRange(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
+        return TimeFormatter.isInRangeFloat(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
     }
 
     public static float clampAcTemperature(float temperature) {

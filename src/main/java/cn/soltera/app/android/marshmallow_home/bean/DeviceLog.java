@@ -134,12 +134,12 @@ public class DeviceLog {
     }
 
     public String getTimeText() {
-        return TimeFormatter.formatTime(new Date((long) (t * 1000)).getTime(), false);
+        return TimeFormatter.formatDateTimeOptionalSeconds(new Date((long) (t * 1000)).getTime(), false);
     }
 
     public String getTimeWithMicros() {
         long micros = ((long) (t * 1000000)) % (1000 * 1000);
-        return TimeFormatter.formatToSeconds(new Date((long) (t * 1000)).getTime()) + String.format(".%06d", micros);
+        return TimeFormatter.formatDateTime(new Date((long) (t * 1000)).getTime()) + String.format(".%06d", micros);
     }
 
     public class Node {

@@ -262,31 +262,31 @@ public class EnergySavingsActivity extends BaseActivity
                     selectedDevices.size()));
 
             final int digits =
-                TimeFormatter.decimalDigits(3, summary.getPcSum(), summary.getSpcSum(), summary.getMpcSum());
+                TimeFormatter.maxPrecisionFor(3, summary.getPcSum(), summary.getSpcSum(), summary.getMpcSum());
 
             ((TextView) findViewById(R.id.tv_total_actual)).setText(
-                TimeFormatter.formatValue(summary.getPcSum(), digits));
+                TimeFormatter.formatNumber(summary.getPcSum(), digits));
             ((TextView) findViewById(R.id.tv_total_savings)).setText(
-                TimeFormatter.formatValue(summary.getSpcSum(), digits));
+                TimeFormatter.formatNumber(summary.getSpcSum(), digits));
             ((TextView) findViewById(R.id.tv_percent_savings)).setText(
                 TimeFormatter.formatPercent(summary.getFesAvg(), 2));
             ((TextView) findViewById(R.id.tv_total_rated)).setText(
                 getString(R.string.energy_savings_total_rated,
-                    TimeFormatter.formatValue(summary.getMpcSum(), digits)));
+                    TimeFormatter.formatNumber(summary.getMpcSum(), digits)));
 
             final TextView powerRatedView = findViewById(R.id.tv_power_rated);
             final TextView powerActiveView = findViewById(R.id.tv_power_active);
             if (summary.getPSum() > 1 || summary.getMpSum() > 1) {
                 powerRatedView.setText(getString(R.string.energy_savings_power_kw,
-                    TimeFormatter.formatDecimal(summary.getPSum(), 3)));
+                    TimeFormatter.formatNumber(summary.getPSum(), 3)));
                 powerActiveView.setText(getString(R.string.energy_savings_power_kw,
-                    TimeFormatter.formatDecimal(summary.getMpSum(), 3)));
+                    TimeFormatter.formatNumber(summary.getMpSum(), 3)));
             }
             else {
                 powerRatedView.setText(getString(R.string.energy_savings_power_w,
-                    TimeFormatter.formatDecimal(summary.getPSum() * 1000, 1)));
+                    TimeFormatter.formatNumber(summary.getPSum() * 1000, 1)));
                 powerActiveView.setText(getString(R.string.energy_savings_power_w,
-                    TimeFormatter.formatDecimal(summary.getMpSum() * 1000, 1)));
+                    TimeFormatter.formatNumber(summary.getMpSum() * 1000, 1)));
             }
         }
         else {
@@ -402,7 +402,7 @@ public class EnergySavingsActivity extends BaseActivity
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(final float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -453,7 +453,7 @@ public class EnergySavingsActivity extends BaseActivity
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(final float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -531,11 +531,11 @@ public class EnergySavingsActivity extends BaseActivity
                         return ".00";
                     }
                     else if (value < 1) {
-                        return TimeFormatter.formatDecimal(value, 2).replace("0.",
+                        return TimeFormatter.formatNumber(value, 2).replace("0.",
                             ".");
                     }
                     else {
-                        return TimeFormatter.formatDecimal(value, value >= 10 ? 0 : 1);
+                        return TimeFormatter.formatNumber(value, value >= 10 ? 0 : 1);
                     }
                 }
             });

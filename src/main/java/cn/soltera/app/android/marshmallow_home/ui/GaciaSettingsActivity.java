@@ -280,22 +280,22 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .show();
 
         // Out-of-range values fall back to defaults before they are shown
-        if (!TimeFormatter.isInRange(device.getMetric203(), 0.0f, 60.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric203(), 0.0f, 60.0f)) {
             device.setVoltageDiagnose(5f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric199(), 250.0f, 285.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric199(), 250.0f, 285.0f)) {
             device.setVoltageWarnHigh(250f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric201(), 0.0f, 190.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric201(), 0.0f, 190.0f)) {
             device.setVoltageWarnLow(190f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric200(), 250.0f, 285.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric200(), 250.0f, 285.0f)) {
             device.setVoltageProtectHigh(275f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric202(), 0.0f, 190.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric202(), 0.0f, 190.0f)) {
             device.setVoltageProtectLow(175f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric204(), 0.0f, 60.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric204(), 0.0f, 60.0f)) {
             device.setVoltageRepairThreshold(30f);
         }
 
@@ -450,13 +450,13 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onTemperatureDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric208(), 45.0f, 145.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric208(), 45.0f, 145.0f)) {
             device.setTemperatureWarnThreshold(85f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric209(), 45.0f, 145.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric209(), 45.0f, 145.0f)) {
             device.setTemperatureProtectThreshold(95f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric210(), 0.0f, 60.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric210(), 0.0f, 60.0f)) {
             device.setTemperatureDiagnose(5f);
         }
 
@@ -549,10 +549,10 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onLeakageDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric187(), 0.018f, 0.06f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric187(), 0.018f, 0.06f)) {
             device.setLeakageWarnThreshold(0.018f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric188(), 0.018f, 0.06f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric188(), 0.018f, 0.06f)) {
             device.setLeakageProtectThreshold(0.024f);
         }
 
@@ -659,13 +659,13 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onOvercurrentDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric192(), 3.0f, 100.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric192(), 3.0f, 100.0f)) {
             device.setOvercurrentWarnThreshold(device.getMetric129() * 1.1f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric193(), 3.0f, 100.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric193(), 3.0f, 100.0f)) {
             device.setOvercurrentProtectThreshold(device.getMetric129() * 1.2f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric194(), 0.0f, 60.0f)) {
+        if (!TimeFormatter.isInRangeFloat(device.getMetric194(), 0.0f, 60.0f)) {
             device.setOvercurrentDiagnose(5f);
         }
 
@@ -779,27 +779,27 @@ public class GaciaSettingsActivity extends BaseActivity {
             configJson.put("a129", device.getMetric129());
             configJson.put("a185", device.getValue185());
             configJson.put("a186", device.getValue186());
-            configJson.put("a187", TimeFormatter.toJsonValue(device.getMetric187()));
-            configJson.put("a188", TimeFormatter.toJsonValue(device.getMetric188()));
+            configJson.put("a187", TimeFormatter.round3(device.getMetric187()));
+            configJson.put("a188", TimeFormatter.round3(device.getMetric188()));
             configJson.put("a190", device.getValue190());
             configJson.put("a191", device.getValue191());
-            configJson.put("a192", TimeFormatter.toJsonValue(device.getMetric192()));
-            configJson.put("a193", TimeFormatter.toJsonValue(device.getMetric193()));
-            configJson.put("a194", TimeFormatter.toJsonValue(device.getMetric194()));
+            configJson.put("a192", TimeFormatter.round3(device.getMetric192()));
+            configJson.put("a193", TimeFormatter.round3(device.getMetric193()));
+            configJson.put("a194", TimeFormatter.round3(device.getMetric194()));
             configJson.put("a196", device.getValue196());
             configJson.put("a197", device.getValue197());
             configJson.put("a198", device.getValue198());
-            configJson.put("a199", TimeFormatter.toJsonValue(device.getMetric199()));
-            configJson.put("a200", TimeFormatter.toJsonValue(device.getMetric200()));
-            configJson.put("a201", TimeFormatter.toJsonValue(device.getMetric201()));
-            configJson.put("a202", TimeFormatter.toJsonValue(device.getMetric202()));
-            configJson.put("a203", TimeFormatter.toJsonValue(device.getMetric203()));
-            configJson.put("a204", TimeFormatter.toJsonValue(device.getMetric204()));
+            configJson.put("a199", TimeFormatter.round3(device.getMetric199()));
+            configJson.put("a200", TimeFormatter.round3(device.getMetric200()));
+            configJson.put("a201", TimeFormatter.round3(device.getMetric201()));
+            configJson.put("a202", TimeFormatter.round3(device.getMetric202()));
+            configJson.put("a203", TimeFormatter.round3(device.getMetric203()));
+            configJson.put("a204", TimeFormatter.round3(device.getMetric204()));
             configJson.put("a205", device.getValue205());
             configJson.put("a206", device.getValue206());
-            configJson.put("a208", TimeFormatter.toJsonValue(device.getMetric208()));
-            configJson.put("a209", TimeFormatter.toJsonValue(device.getMetric209()));
-            configJson.put("a210", TimeFormatter.toJsonValue(device.getMetric210()));
+            configJson.put("a208", TimeFormatter.round3(device.getMetric208()));
+            configJson.put("a209", TimeFormatter.round3(device.getMetric209()));
+            configJson.put("a210", TimeFormatter.round3(device.getMetric210()));
             configJson.put("a212", device.getValue212());
             configJson.put("a213", device.getValue213());
         } catch (JSONException e) {

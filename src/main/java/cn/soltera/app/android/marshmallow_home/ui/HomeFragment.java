@@ -1011,7 +1011,7 @@ public class HomeFragment extends BaseFragment {
                 String room = card.getRoomName();
                 if (card.isOn()) {
                     holder.setBackgroundResource(R.id.root,
-                            rootRes[TimeFormatter.hashIndex(rootRes.length, card.getKey())]);
+                            rootRes[TimeFormatter.hashBucket(rootRes.length, card.getKey())]);
                 } else {
                     holder.setBackgroundResource(R.id.root, R.drawable.shape_card_0);
                 }
@@ -1034,7 +1034,7 @@ public class HomeFragment extends BaseFragment {
                     imageRes = R.drawable.ac_state;
                     stateRes = R.drawable.ic_switch_vert;
                     if (card.isOn()) {
-                        stateText = TimeFormatter.formatDecimal(card.getTemperature(), 1) + "℃";
+                        stateText = TimeFormatter.formatNumber(card.getTemperature(), 1) + "℃";
                     } else {
                         stateText = "";
                     }
@@ -1063,7 +1063,7 @@ public class HomeFragment extends BaseFragment {
                     imageRes = DeviceBean.getDeviceImage(card.getModel());
                     stateRes = R.drawable.ic_switch_vert;
                     if (card.isOn()) {
-                        stateText = TimeFormatter.formatDecimal(card.getPower(), 3) + " kW";
+                        stateText = TimeFormatter.formatNumber(card.getPower(), 3) + " kW";
                     } else {
                         stateText = "";
                     }

@@ -136,7 +136,7 @@ public class IACSettingsActivity extends BaseActivity {
     public final void refreshViews() {
         setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
         roomView.setText(placeSettings.getRoomName(device.getRoom()));
-        irView.setText(TimeFormatter.formatTravelRatio(device.getTravelRatio()));
+        irView.setText(TimeFormatter.format(device.getTravelRatio()));
         if(device.getLocked() == 1){
             acView.setText(R.string.iac_settings_ac_vrv);
         }else if(device.getLocked() == 2){

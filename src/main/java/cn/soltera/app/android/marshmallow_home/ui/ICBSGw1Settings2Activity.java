@@ -334,7 +334,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             configDialog.setViewTag(R.id.tv_room, device.getRoom());
             configDialog.setViewText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
             configDialog.setViewTag(R.id.tv_current, device.getMetric129());
-            configDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(device.getMetric129(), 0)));
+            configDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatNumber(device.getMetric129(), 0)));
         }
     }
 
@@ -415,7 +415,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         List<ChoiceItem> list = new ArrayList<>();
         float[] current = {6, 10, 16, 20, 25, 32, 40, 50, 63, 80, 100};
         for (float value : current) {
-            list.add(new ChoiceItem(value, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(value, 0))));
+            list.add(new ChoiceItem(value, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatNumber(value, 0))));
         }
         new ChoiceDialog(this)
                 .setHeader(getString(R.string.icbsgw1_settings2_config2_current))
@@ -483,10 +483,10 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             json.put("room", roomId);
             json.put("name", name);
             json.put("a4", model);
-            json.put("a129", TimeFormatter.toJsonNumber(current));
+            json.put("a129", TimeFormatter.round3(current));
             json.put("a186", device.getValue186());
-            json.put("a187", TimeFormatter.toJsonNumber(device.getMetric187()));
-            json.put("a188", TimeFormatter.toJsonNumber(device.getMetric188()));
+            json.put("a187", TimeFormatter.round3(device.getMetric187()));
+            json.put("a188", TimeFormatter.round3(device.getMetric188()));
 
             json.put("a190", device.getValue190());
             json.put("a191", device.getValue191());
@@ -495,29 +495,29 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 device.setCurrentMax(current * 1.1f);
                 device.setCurrentPhyMax(current * 1.2f);
             }
-            json.put("a192", TimeFormatter.toJsonNumber(device.getMetric192()));
-            json.put("a193", TimeFormatter.toJsonNumber(device.getMetric193()));
-            json.put("a194", TimeFormatter.toJsonNumber(device.getMetric194()));
+            json.put("a192", TimeFormatter.round3(device.getMetric192()));
+            json.put("a193", TimeFormatter.round3(device.getMetric193()));
+            json.put("a194", TimeFormatter.round3(device.getMetric194()));
 
             json.put("a196", device.getValue196());
             json.put("a197", device.getValue197());
             json.put("a185", device.getValue185());
 
             json.put("a198", device.getValue198());
-            json.put("a199", TimeFormatter.toJsonNumber(device.getMetric199()));
-            json.put("a200", TimeFormatter.toJsonNumber(device.getMetric200()));
-            json.put("a201", TimeFormatter.toJsonNumber(device.getMetric201()));
+            json.put("a199", TimeFormatter.round3(device.getMetric199()));
+            json.put("a200", TimeFormatter.round3(device.getMetric200()));
+            json.put("a201", TimeFormatter.round3(device.getMetric201()));
 
-            json.put("a202", TimeFormatter.toJsonNumber(device.getMetric202()));
-            json.put("a203", TimeFormatter.toJsonNumber(device.getMetric203()));
-            json.put("a204", TimeFormatter.toJsonNumber(device.getMetric204()));
+            json.put("a202", TimeFormatter.round3(device.getMetric202()));
+            json.put("a203", TimeFormatter.round3(device.getMetric203()));
+            json.put("a204", TimeFormatter.round3(device.getMetric204()));
 
             json.put("a205", device.getValue205());
             json.put("a206", device.getValue206());
 
-            json.put("a208", TimeFormatter.toJsonNumber(device.getMetric208()));
-            json.put("a209", TimeFormatter.toJsonNumber(device.getMetric209()));
-            json.put("a210", TimeFormatter.toJsonNumber(device.getMetric210()));
+            json.put("a208", TimeFormatter.round3(device.getMetric208()));
+            json.put("a209", TimeFormatter.round3(device.getMetric209()));
+            json.put("a210", TimeFormatter.round3(device.getMetric210()));
 
             json.put("a212", device.getValue212());
             json.put("a213", device.getValue213());

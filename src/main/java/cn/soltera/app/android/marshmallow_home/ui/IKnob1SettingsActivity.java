@@ -521,7 +521,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
                 name = "" + codedItem.action;
                 break;
         }
-        return TimeFormatter.ellipsize(name, 12);
+        return TimeFormatter.truncateUtf8(name, 12);
     }
 
     public final void refreshConfigDialog() {

@@ -417,15 +417,15 @@ public class ILightSettingsActivity extends BaseActivity {
             // 主动功率
             if (device.getPower() >= 1.0) {
                 // 超过1kW
-                powerActiveText.setText(TimeFormatter.formatDecimal(device.getPower(), 3));
+                powerActiveText.setText(TimeFormatter.formatNumber(device.getPower(), 3));
                 powerUnitText.setText("kW");
             } else {
-                powerActiveText.setText(TimeFormatter.formatDecimal(device.getPower() * 1000.0, 3));
+                powerActiveText.setText(TimeFormatter.formatNumber(device.getPower() * 1000.0, 3));
                 powerUnitText.setText("W");
             }
 
             // 工作节能
-            powerSavingsText.setText(TimeFormatter.formatDecimal(device.getPowerSavings(), 6));
+            powerSavingsText.setText(TimeFormatter.formatNumber(device.getPowerSavings(), 6));
 
             // 工作时长
             powerWorkText.setText(TimeFormatter.formatDuration(device.getWorkingTime()));

@@ -88,24 +88,24 @@ public class ISensorSettingsActivity extends BaseActivity {
             showLongToast(R.string.ISensor_settings_room_err);
             return;
         }
-        if (!TimeFormatter.isInRange(device.getNobodyDelay(), 0, 255)) {
+        if (!TimeFormatter.isInRangeInt(device.getNobodyDelay(), 0, 255)) {
             showLongToast(R.string.ISensor_settings_occupy_err);
             return;
         }
-        if (device.isNotSensor6() && !TimeFormatter.isInRange(device.getTravelRatio(), 0.0, 1.0)) {
+        if (device.isNotSensor6() && !TimeFormatter.isInRangeDouble(device.getTravelRatio(), 0.0, 1.0)) {
             showLongToast(R.string.ISensor_settings_sensitivity_err);
             return;
         }
-        if (device.isSensor5() && !TimeFormatter.isInRange(device.getLevelValue(), 0.0F, 10.0F)) {
+        if (device.isSensor5() && !TimeFormatter.isInRangeFloat(device.getLevelValue(), 0.0F, 10.0F)) {
             showLongToast(R.string.ISensor_settings_distance_err);
             return;
         }
-        if (device.isSensor5Or6() && !TimeFormatter.isInRange(device.getStatusCode(), 0, 100)) {
+        if (device.isSensor5Or6() && !TimeFormatter.isInRangeInt(device.getStatusCode(), 0, 100)) {
             showLongToast(R.string.ISensor_settings_light_area_err);
             return;
         }
         if (device.isSensor5Or6() && device.getStatusCode() != 0
-                && !TimeFormatter.isInRange(device.getStatusFlags(), 5, 65535)) {
+                && !TimeFormatter.isInRangeInt(device.getStatusFlags(), 5, 65535)) {
             showLongToast(R.string.ISensor_settings_light_timeout_err);
             return;
         }
@@ -136,7 +136,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private boolean setSensitivity(String value) {
-        device.setTravelRatio(TimeFormatter.parsePercent(value));
+        device.setTravelRatio(TimeFormatter.parseCents(value));
         refreshViews();
         return true;
     }

@@ -758,7 +758,7 @@ public class RestoreActivity extends BaseActivity {
         } else if (aim == 41) {
             aimText.setText(R.string.restore_aim_41);
         }
-        progressText.setText(TimeFormatter.formatDecimal(progress) + "%");
+        progressText.setText(TimeFormatter.format(progress) + "%");
 
         stopButton.setVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);

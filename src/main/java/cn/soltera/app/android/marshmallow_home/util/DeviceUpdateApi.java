@@ -730,12 +730,12 @@ public class DeviceUpdateApi {
             payload.put("a129", moto_cape);
             payload.put("a185", 1);
             payload.put("a186", 1);
-            payload.put("a187", TimeFormatter.format(0.018));
-            payload.put("a188", TimeFormatter.format(0.024));
+            payload.put("a187", TimeFormatter.round3(0.018));
+            payload.put("a188", TimeFormatter.round3(0.024));
             payload.put("a190", 1);
             payload.put("a191", 1);
-            payload.put("a192", TimeFormatter.format(moto_cape*1.1));
-            payload.put("a193", TimeFormatter.format(moto_cape*1.2));
+            payload.put("a192", TimeFormatter.round3(moto_cape*1.1));
+            payload.put("a193", TimeFormatter.round3(moto_cape*1.2));
             payload.put("a194", 5);
             payload.put("a196", 1);
             payload.put("a197", 1);

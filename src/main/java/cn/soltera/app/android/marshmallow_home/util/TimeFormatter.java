@@ -530,8 +530,39 @@ public class TimeFormatter {
 
     public static boolean isInRangeInt(int v, int min, int max) { return (v >= min && v <= max); }
 
+    /** 显示用：最多保留两位小数，去掉无效的尾部0 */
+    public static String format(double d) {
+        return formatNumber(d, 2);
+    }
 
+    public static String format(int value) {
+        return Integer.toString(value);
+    }
 
+    /** 解析整数，无法解析时返回 0 */
+    public static int parseInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 
+    /** 解析浮点数，无法解析时返回 0 */
+    public static double parseDouble(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
 
+    /** 右侧补空格到指定长度 */
+    public static String pad(String text, int width) {
+        StringBuilder sb = new StringBuilder(text == null ? "" : text);
+        while (sb.length() < width) {
+            sb.append(' ');
+        }
+        return sb.toString();
+    }
 }

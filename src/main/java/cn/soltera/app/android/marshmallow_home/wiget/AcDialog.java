@@ -277,7 +277,7 @@ public class AcDialog extends BottomDialog {
         powerSwitch.setChecked(allPoweredOn());
         ((TextView) findViewById(R.id.tv_temperature)).setText(getContext().getString(
                 R.string.dialog_ac_room_temperature,
-                TimeFormatter.formatDecimal(getRoomTemperature(), 1)
+                TimeFormatter.formatNumber(getRoomTemperature(), 1)
         ));
 
         temperatureBar.setInteractive(allPoweredOn()).setProgress((int) getTargetTemperature()).refreshProgress();

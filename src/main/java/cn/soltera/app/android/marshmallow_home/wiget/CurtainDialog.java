@@ -244,11 +244,11 @@ public class CurtainDialog extends BottomDialog {
                 .setShrinkRatio(getMinTravel())
                 .setProgress(getMinAngle())
                 .refresh();
-        int progress = TimeFormatter.toProgress(getMinTravel());
+        int progress = TimeFormatter.toCents(getMinTravel());
         if (progress != travelSeekBar.getProgress()) {
             travelSeekBar.setProgress(progress);
         }
-        int angleProgress = TimeFormatter.toProgress(getMinAngle());
+        int angleProgress = TimeFormatter.toCents(getMinAngle());
         if (angleProgress != angleSeekBar.getProgress()) {
             angleSeekBar.setProgress(angleProgress);
         }

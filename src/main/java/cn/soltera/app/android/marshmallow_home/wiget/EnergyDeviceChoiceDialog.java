@@ -101,8 +101,8 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
         @Override
         public void R(@NonNull BaseViewHolder vh, EnergyDevice device) {
             vh.setText(R.id.tv_name, device.getName());
-            vh.setText(R.id.tv_saved, TimeFormatter.formatDecimal(device.getSpcSum(),3));
-            vh.setText(R.id.tv_rate, TimeFormatter.formatDecimal(device.getFesAvg()*100.0,2));
+            vh.setText(R.id.tv_saved, TimeFormatter.formatNumber(device.getSpcSum(),3));
+            vh.setText(R.id.tv_rate, TimeFormatter.formatNumber(device.getFesAvg()*100.0,2));
 
             vh.setGone(R.id.tv_saved, !showSavings);
             vh.setGone(R.id.tv_saved_label, !showSavings);

@@ -85,14 +85,14 @@ public class EnergySavingsBarMarkerView extends MarkerView {
         }
 
         try {
-            int tu = TimeFormatter.calcFormat(4, ((EnergyBase) savingList.get(
+            int tu = TimeFormatter.maxPrecisionFor(4, ((EnergyBase) savingList.get(
                     index)).getMpSum(), ((EnergyBase) savingList.get(index)).getMpcSum(), ((EnergyBase) savingList.get(
                     index)).getSpcSum());
-            actualText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            actualText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getMpSum(), tu));
-            ratedText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            ratedText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getMpcSum(), tu));
-            savedText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            savedText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getSpcSum(), tu));
 
             ValueFormatter xAxisValueFormatter = chart.getXAxis().getValueFormatter();

@@ -61,9 +61,9 @@ public class EnergySavingsPowerMarkerView extends MarkerView {
                 Entry commonEntry = commonDataSet.getEntryForIndex(index);
                 float commonUse = commonEntry.getY();
 
-                int decimateNum = TimeFormatter.selectDecimals(3, new double[] {savingsRate, commonUse});
-                actualConsumptionText.setText(TimeFormatter.formatWithDecimals(commonUse, decimateNum));
-                ratedConsumptionText.setText(TimeFormatter.formatWithDecimals(savingsRate, decimateNum));
+                int decimateNum = TimeFormatter.maxPrecisionFor(3, new double[] {savingsRate, commonUse});
+                actualConsumptionText.setText(TimeFormatter.formatNumber(commonUse, decimateNum));
+                ratedConsumptionText.setText(TimeFormatter.formatNumber(savingsRate, decimateNum));
 
                 ValueFormatter xAxisFormatter = chart.getXAxis().getValueFormatter();
                 labelText.setText(xAxisFormatter.getFormattedValue(index));

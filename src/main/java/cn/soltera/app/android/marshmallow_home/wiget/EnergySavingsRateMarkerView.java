@@ -55,7 +55,7 @@ public class EnergySavingsRateMarkerView extends MarkerView {
                 ILineDataSet energySavingsDataSet = (ILineDataSet) chart.getLineData().getDataSetByIndex(0);
                 Entry savingsEntry = energySavingsDataSet.getEntryForIndex(index);
                 float savingsRate = savingsEntry.getY();
-                rateText.setText(getResources().getString(R.string.energy_savings_saving_rate_value, TimeFormatter.formatFloat(savingsRate, 2)));
+                rateText.setText(getResources().getString(R.string.energy_savings_saving_rate_value, TimeFormatter.formatNumber(savingsRate, 2)));
 
                 ValueFormatter xAxisFormatter = chart.getXAxis().getValueFormatter();
                 labelText.setText(xAxisFormatter.getFormattedValue(index));

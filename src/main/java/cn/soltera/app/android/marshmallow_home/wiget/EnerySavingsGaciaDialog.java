@@ -152,7 +152,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -258,7 +258,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -386,9 +386,9 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
                         return ".00";
                     }
                     if (value < 1f) {
-                        return TimeFormatter.formatDecimal(doubleValue, 2).replace("0.", ".");
+                        return TimeFormatter.formatNumber(doubleValue, 2).replace("0.", ".");
                     }
-                    return TimeFormatter.formatDecimal(doubleValue, value >= 10f ? 0 : 1);
+                    return TimeFormatter.formatNumber(doubleValue, value >= 10f ? 0 : 1);
                 }
             });
             data.setValueTextColor(getContext().getColor(R.color.colorEnergyText));
@@ -483,7 +483,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -934,7 +934,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         for (EnergyBaseGacia esm : recentList) {
             total += esm.getPcSum();
         }
-        ((TextView) findViewById(R.id.tv_total_actual)).setText(TimeFormatter.formatDecimal(total, 3));
+        ((TextView) findViewById(R.id.tv_total_actual)).setText(TimeFormatter.formatNumber(total, 3));
     }
 
 

@@ -177,31 +177,31 @@ public class GaciaDialog extends BottomDialog {
     public final void refreshValues() {
         ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isFlag41Set());
         String power, current, leakage, voltage, exchange;
-        voltage = TimeFormatter.formatDouble(device.getMetric155(), 0);
-        current = TimeFormatter.formatDouble(device.getMetric158(), 3);
-        power = TimeFormatter.formatDouble(device.getMetric161(), 3);
-        exchange = TimeFormatter.formatDouble(device.getMetric173(), 3);
+        voltage = TimeFormatter.formatNumber(device.getMetric155(), 0);
+        current = TimeFormatter.formatNumber(device.getMetric158(), 3);
+        power = TimeFormatter.formatNumber(device.getMetric161(), 3);
+        exchange = TimeFormatter.formatNumber(device.getMetric173(), 3);
         if (device.isAicb2Model3Or4()) {
             int checkedChannelId = channelGroup.getCheckedRadioButtonId();
             if (checkedChannelId == R.id.rb_channel_b) {
-                voltage = TimeFormatter.formatDouble(device.getMetric156(), 0);
-                current = TimeFormatter.formatDouble(device.getMetric159(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric162(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric174(), 3);
+                voltage = TimeFormatter.formatNumber(device.getMetric156(), 0);
+                current = TimeFormatter.formatNumber(device.getMetric159(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric162(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric174(), 3);
             } else if (checkedChannelId == R.id.rb_channel_c) {
-                voltage = TimeFormatter.formatDouble(device.getMetric157(), 0);
-                current = TimeFormatter.formatDouble(device.getMetric160(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric163(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric175(), 3);
+                voltage = TimeFormatter.formatNumber(device.getMetric157(), 0);
+                current = TimeFormatter.formatNumber(device.getMetric160(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric163(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric175(), 3);
             } else if (checkedChannelId == R.id.rb_channel_all) {
                 voltage = "--";
-                current = TimeFormatter.formatDouble(device.getMetric158() + device.getMetric159() + device.getMetric160(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric164(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric176(), 3);
+                current = TimeFormatter.formatNumber(device.getMetric158() + device.getMetric159() + device.getMetric160(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric164(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric176(), 3);
             }
         }
         if (device.isAicb2SlpModel()) {
-            leakage = TimeFormatter.formatDouble(device.getMetric154() * 1000, 0);
+            leakage = TimeFormatter.formatNumber(device.getMetric154() * 1000, 0);
         } else {
             leakage = "--";
         }

@@ -74,8 +74,8 @@ public class MusicDialog extends BottomDialog {
         progressBar.setProgress(device.getPlayingTime());
         coverView.setEnabled(device.getTargetTemperatureValue());
         updatePlayModeIcon();
-        durationView.setText(TimeFormatter.formatTime(device.getPlayingTime()));
-        endTimeView.setText(TimeFormatter.formatTime(device.getPlayingWholeTime()));
+        durationView.setText(TimeFormatter.formatDuration(device.getPlayingTime()));
+        endTimeView.setText(TimeFormatter.formatDuration(device.getPlayingWholeTime()));
         playingView.setText(device.getPlayingName(""));
         playButton.setImageResource(
                 device.getTargetTemperatureValue() ?
@@ -304,7 +304,7 @@ public class MusicDialog extends BottomDialog {
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                durationView.setText(TimeFormatter.formatTime(progress));
+                durationView.setText(TimeFormatter.formatDuration(progress));
             }
 
             @Override
@@ -317,7 +317,7 @@ public class MusicDialog extends BottomDialog {
                 ((PlaySeekBar) seekBar).setPause(false);
                 sendControlCommand(31, seekBar.getProgress());
                 device.seekTo(seekBar.getProgress());
-                durationView.setText(TimeFormatter.formatTime(device.getPlayingTime()));
+                durationView.setText(TimeFormatter.formatDuration(device.getPlayingTime()));
             }
         });
     }

@@ -358,9 +358,9 @@ public class TcDialog extends BottomDialog {
 
         powerSwitch.setChecked(device.isControlOn());
         ((TextView) findViewById(R.id.tv_temperature)).setText(getContext().getString(R.string.dialog_ac_room_temperature,
-                TimeFormatter.formatDecimal(device.getOffset19(), 1)));
+                TimeFormatter.formatNumber(device.getOffset19(), 1)));
         ((TextView) findViewById(R.id.tv_humidity)).setText(getContext().getString(R.string.dialog_tc_humidity,
-                TimeFormatter.formatRounded(device.getOffset20())));
+                TimeFormatter.format(device.getOffset20())));
 
         int minValue = 16;
         int maxValue = 30;

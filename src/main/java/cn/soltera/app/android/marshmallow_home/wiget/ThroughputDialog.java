@@ -89,8 +89,8 @@ public class ThroughputDialog extends BottomDialog {
             qpsView.setText("--");
             avgView.setText("--");
         } else {
-            qpsView.setText(TimeFormatter.formatDecimal(currentRecord.getRate(), 2));
-            avgView.setText(TimeFormatter.formatDecimal(sum / c, 2));
+            qpsView.setText(TimeFormatter.formatNumber(currentRecord.getRate(), 2));
+            avgView.setText(TimeFormatter.formatNumber(sum / c, 2));
         }
         LineDataSet dataSet = new LineDataSet(values, "list");
         dataSet.setColor(getContext().getColor(R.color.colorAccent));
@@ -282,7 +282,7 @@ public class ThroughputDialog extends BottomDialog {
         y.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 

@@ -146,7 +146,7 @@ public class TimeScaleView extends View {
         while (x < scaleEndX) {
             if (isMajorTick(x)) {
                 int v = pixelToTime(x);
-                String s = TimeFormatter.formatTime(v, -1);
+                String s = TimeFormatter.formatMillisWithDigits(v, -1);
                 tw = 0;
                 int c = textPaint.getTextWidths(s, widths)-1;
                 for (int i= c; i >= 0;i--) {
