@@ -234,7 +234,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
             if (wait) {
                 MainThreadRunner.postDelayed(() -> retryGetScanResultDelayed(offset), 3000);
             } else {
-                getScanResultId = DeviceUpdateApi.requestScanResult();
+                getScanResultId = DeviceUpdateApi.queryDeviceCount();
             }
         }
     }

@@ -191,10 +191,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 		requestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
 		if (networkMode == 1) { // 主机网络
 			// wifi参数
-			addRequestId = DeviceUpdateApi.createNewDevice(
+			addRequestId = DeviceUpdateApi.createPlaceSetup(
 					slaveFlag, room.getId(), ssid, password, requestId);
 		} else {
-			addRequestId = DeviceUpdateApi.createNewDevice(
+			addRequestId = DeviceUpdateApi.createPlaceSetup(
 					slaveFlag, room.getId(), null, null, requestId);
 		}
 		if (addRequestId == -1) {
@@ -393,7 +393,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void scanWifi() {
-		scanWifiRequestId = DeviceUpdateApi.scanWifi();
+		scanWifiRequestId = DeviceUpdateApi.queryLocalDevices();
 		if (scanWifiRequestId == -1) {
 			showMessage(StringResUtil.getMessage(this, R.string.err_scan_wifi));
 		}

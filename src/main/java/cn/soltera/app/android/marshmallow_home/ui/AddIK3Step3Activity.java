@@ -252,7 +252,7 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void requestLoadConfig() {
     showLoading();
-    loadRequestId = DeviceUpdateApi.requestScenes();
+    loadRequestId = DeviceUpdateApi.queryAllScenes();
     if (loadRequestId == -1) {
       showLoadError();
     }

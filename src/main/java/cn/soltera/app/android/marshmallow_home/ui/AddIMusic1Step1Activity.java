@@ -40,7 +40,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
 
                 new StringBuilder().append("CountDownDialog:onTick: duration=").append(duration);
 
-                pollResult = DeviceUpdateApi.queryTaskSummary(randomValue);
+                pollResult = DeviceUpdateApi.queryTaskStatus(randomValue);
                 if (pollResult != -1) {
                     return true;
                 }

@@ -394,7 +394,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneRequestId = DeviceUpdateApi.queryScenes();
+        sceneRequestId = DeviceUpdateApi.queryAllScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }

@@ -280,7 +280,7 @@ public class BatchSettingsActivity extends BaseActivity {
         if (selectedActionId == R.id.btn_room) {
             pendingSettingMsgId = DeviceUpdateApi.setDeviceRoom(device.getSn(), device.getRoom());
         } else if (selectedActionId == R.id.btn_light_subgroup) {
-            pendingSettingMsgId = DeviceUpdateApi.setDeviceSubgroup(device.getSn(), device.getRoom(), device.getSubgroup());
+            pendingSettingMsgId = DeviceUpdateApi.setDeviceRoomSubgroup(device.getSn(), device.getRoom(), device.getSubgroup());
         }
         if (pendingSettingMsgId == -1) {
             onDeviceProcessed(false);

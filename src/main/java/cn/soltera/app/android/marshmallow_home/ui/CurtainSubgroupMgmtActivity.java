@@ -380,7 +380,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
      */
     public final void requestModify(SubgroupBean addedBean) {
         showLoading();
-        modifyRequestCode = DeviceUpdateApi.modifySubgroup(addedBean);
+        modifyRequestCode = DeviceUpdateApi.editSubgroup(addedBean);
         if (modifyRequestCode == -1) {
             showModifyResult(-1);
         }

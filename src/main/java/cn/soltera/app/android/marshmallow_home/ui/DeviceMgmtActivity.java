@@ -370,7 +370,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      */
     public final void resyncConfiguration(DeviceBean device) {
         showLoading();
-        configRequestId = DeviceUpdateApi.queryDevicesBySnArray(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceBySnArray(device.getSn());
         if (configRequestId == -1) {
             onResyncConfigurationFailed();
         }
@@ -468,7 +468,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void fetchDevices(int start) {
         new StringBuilder().append("getInfo: start=").append(start);
         showLoading();
-        fetchRequestId = DeviceUpdateApi.queryDevicesFrom(start);
+        fetchRequestId = DeviceUpdateApi.queryDevicePageFrom(start);
         if (fetchRequestId == -1) {
             onFetchResult(false);
         }

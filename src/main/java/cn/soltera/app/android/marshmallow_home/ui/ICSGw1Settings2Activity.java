@@ -135,7 +135,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             onDeviceListLoaded(true);
             return;
         }
-        snRequestId = DeviceUpdateApi.queryTypesList(list);
+        snRequestId = DeviceUpdateApi.queryDeviceTypesList(list);
         if (snRequestId == -1) {
             onDeviceListLoaded(false);
         }

@@ -762,7 +762,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneRequestId = DeviceUpdateApi.querySceneList();
+        sceneRequestId = DeviceUpdateApi.queryAllScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }

@@ -237,7 +237,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         showLoading();
-        if ((listRequestId = DeviceUpdateApi.getExtConfigs(sn, offset, 999)) == -1) {
+        if ((listRequestId = DeviceUpdateApi.queryDeviceRecords(sn, offset, 999)) == -1) {
             showLoadFail();
         }
     }
@@ -321,7 +321,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void deleteConfigRequest(ExtConfigBean bean) {
         showLoading();
-        if ((deleteRequestId = DeviceUpdateApi.deleteExtConfig(sn, bean.getId())) == -1) {
+        if ((deleteRequestId = DeviceUpdateApi.bindDeviceId(sn, bean.getId())) == -1) {
             showDeleteFail(-1);
         }
     }

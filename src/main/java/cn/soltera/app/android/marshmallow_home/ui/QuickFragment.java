@@ -671,7 +671,7 @@ public class QuickFragment extends BaseFragment {
         showLoading();
         sceneRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         sceneSaveRequestId
-                = DeviceUpdateApi.saveScene(scene, sceneRequestId);
+                = DeviceUpdateApi.executeSceneTask(scene, sceneRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -1293,7 +1293,7 @@ public class QuickFragment extends BaseFragment {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
         int errorCode = event.getCode();
-        if (DeviceUpdateApi.isReportTopic(event.getTopic())) {
+        if (DeviceUpdateApi.isTopicOfEvent(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
             }
@@ -1383,7 +1383,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             y_2.f(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = DeviceUpdateApi.querySceneStatus(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.queryScene(sceneRequestId);
         }
     }
 
@@ -1408,7 +1408,7 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(1);
         deviceTypes.add(2);
         deviceTypes.add(11);
-        lightDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        lightDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoList);
         if (lightDeviceListRequestId == -1) {
@@ -1419,7 +1419,7 @@ public class QuickFragment extends BaseFragment {
     public final void requestCurtainDevices(int page) {
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(3);
-        curtainDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        curtainDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoThreeList);
         if (curtainDeviceListRequestId == -1) {
@@ -1445,7 +1445,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = DeviceUpdateApi.getPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.queryPlaceSettings();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }

@@ -508,7 +508,7 @@ public class RestoreActivity extends BaseActivity {
      */
     public final void startRestore(int aim, List<String> oldSnList, List<String> newSnList) {
         showLoading();
-        startReqId = DeviceUpdateApi.startRestore(aim, oldSnList, newSnList);
+        startReqId = DeviceUpdateApi.setAutomationTargets(aim, oldSnList, newSnList);
         if (startReqId == -1) {
             onRestoreStartFailed(-1);
         }
@@ -537,7 +537,7 @@ public class RestoreActivity extends BaseActivity {
             devices.clear();
         }
         // 获取设备列表
-        deviceReqId = DeviceUpdateApi.queryDeviceListPage(start);
+        deviceReqId = DeviceUpdateApi.queryDevicePageFrom(start);
         if (deviceReqId == -1) {
             onDeviceListFailed();
         }

@@ -299,7 +299,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         for (DeviceCatalog.AppType deviceType : DeviceCatalog.getFilteredAppTypes()) {
             appTypes.add(deviceType.getCode());
         }
-        getDeviceSeq = DeviceUpdateApi.queryDevicePage(begin, 999, null, appTypes, null, DeviceUpdateApi.defaultFilter);
+        getDeviceSeq = DeviceUpdateApi.queryDevicePage(begin, 999, null, appTypes, null, DeviceUpdateApi.emptyIntegerList);
         if (getDeviceSeq == -1) {
             showGetDeviceFail();
         }

@@ -98,7 +98,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             } else {
                 requestDeviceStatus(posInfo.getEnd());
             }
-        } else if (DeviceUpdateApi.isNotifyTopic(event.getTopic())) {
+        } else if (DeviceUpdateApi.isDeviceEventTopic(event.getTopic())) {
             requestDeviceStatus(0);
         } else if (seq == controlRequestId) {
             requestDeviceStatus(0);
@@ -279,7 +279,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int addr = device.getSubgroup();
 
         controlRequestId = DeviceUpdateApi
-                .controlLight(sn, addr, room, on, level, temperature, power, reversed);
+                .sendLightControl(sn, addr, room, on, level, temperature, power, reversed);
         if (controlRequestId == -1) {
             showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
@@ -290,7 +290,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int room = device.getRoom();
         int subgroup = device.getSubgroup();
 
-        controlRequestId = DeviceUpdateApi.controlCurtain(
+        controlRequestId = DeviceUpdateApi.setCurtainActionSn(
                 sn, subgroup, room, action,
                 new BigDecimal(device.getTravel()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
         );

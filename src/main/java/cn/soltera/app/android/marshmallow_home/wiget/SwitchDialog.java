@@ -297,7 +297,7 @@ public class SwitchDialog extends BottomDialog {
             } else {
                 showQueryError();
             }
-        } else if (DeviceUpdateApi.isNotifyTopic(event.getTopic())) {
+        } else if (DeviceUpdateApi.isDeviceEventTopic(event.getTopic())) {
             queryDeviceState();
         }
     }
@@ -319,7 +319,7 @@ public class SwitchDialog extends BottomDialog {
 
     public final void queryDeviceState() {
         activity.showLoading();
-        queryRequestId = DeviceUpdateApi.queryDevice(this.device.getSn());
+        queryRequestId = DeviceUpdateApi.queryDeviceInfo(this.device.getSn());
         if (queryRequestId == -1) {
             showQueryError();
         }
@@ -327,7 +327,7 @@ public class SwitchDialog extends BottomDialog {
 
     public final void sendButtonControl(int btn, int on) {
         String sn = device.getSn();
-        controlRequestId = DeviceUpdateApi.controlButton(sn, btn, on);
+        controlRequestId = DeviceUpdateApi.setButtonAction(sn, btn, on);
 
         if (controlRequestId == -1) {
             showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -336,7 +336,7 @@ public class SwitchDialog extends BottomDialog {
 
     public final void sendRelayControl(int index, int on) {
         String sn = device.getSn();
-        controlRequestId = DeviceUpdateApi.controlRelay(sn, index, on);
+        controlRequestId = DeviceUpdateApi.setRelayState(sn, index, on);
 
         if (controlRequestId == -1) {
             showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
