@@ -546,11 +546,11 @@ public class SceneBean {
         public int getIntValueOrOne() {return (v != null) ? (int) Double.parseDouble(v.toString()) : 1;}
         public int getBrightnessLevel() {return (this.p != null) ? this.p.a121 : 0;}
         public int getReversed() {return (this.p != null) ? this.p.a113 : 0;}
-        public int getAcModeCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcModeList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getCode();} // 19
+        public int getAcModeCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcModeList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getValue();} // 19
         public int getPowerOn() {return (this.p != null) ? this.p.a115 : 0;}
         public int getHeatingMode() {return (this.p != null) ? this.p.a117 : 1;}
-        public int getCoolingMode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (this.p != null) ? this.p.a116 : 0).getCode();}
-        public int getAcSpeedCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getCode();} // 20
+        public int getCoolingMode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (this.p != null) ? this.p.a116 : 0).getValue();}
+        public int getAcSpeedCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getValue();} // 20
         public int getModeCode() {return (this.p != null) ? this.p.a41 : 0;}
         public int getKelvin() {return KelvinUtils.clampKelvin(kelvin);}
         public int getLevel() {return LightLevelUtils.clampLevel(level);}
@@ -810,7 +810,7 @@ public class SceneBean {
         public int a41 = 0;
         public int a115 = 0;
         public int a117 = 1;
-        public int a116 = IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), -1).getCode();
+        public int a116 = IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), -1).getValue();
         public int a121 = 0;
 
         public static <T> JSONObject toJsonField(String field, T value) {

@@ -203,13 +203,13 @@ public class DebugConnectionActivity extends BaseActivity {
             wifiStatusView.setText("未连接");
         }
 
-        if (MyMqttService.getCloudStatus() == 0) {
+        if (MyMqttService.getServerStatus() == 0) {
             cloudMqttView.setText("未连接");
-        } else if (MyMqttService.getCloudStatus() == 1) {
+        } else if (MyMqttService.getServerStatus() == 1) {
             cloudMqttView.setText("正在连接");
-        } else if (MyMqttService.getCloudStatus() == 2) {
+        } else if (MyMqttService.getServerStatus() == 2) {
             cloudMqttView.setText("已连接");
-        } else if (MyMqttService.getCloudStatus() == 3) {
+        } else if (MyMqttService.getServerStatus() == 3) {
             cloudMqttView.setText("已中止");
         } else {
             cloudMqttView.setText("?");
@@ -232,7 +232,7 @@ public class DebugConnectionActivity extends BaseActivity {
         placeKeyView.setText(placeInfo.getEnvKey());
         placeTokenView.setText(placeInfo.getToken());
 
-        final MqttDiscoveryBean irMqttInfo = MyMqttService.getDiscoveryBean();
+        final MqttDiscoveryBean irMqttInfo = MyMqttService.getDiscovery();
         if (irMqttInfo != null) {
             localUriView.setText(irMqttInfo.getUri());
             localUserView.setText(irMqttInfo.username);

@@ -304,7 +304,7 @@ public class MyActivity extends AppCompatActivity
     public boolean onHttpSuccess(RequestInfo request, Object response) {
         if (request.getResponseType() == 3) {
             // 回复码为 401 时退出登录并中止后续处理
-            if (JsonUtil.getInt(response.toString(), "code", -1) == 401) {
+            if (JsonUtil.optIntFromJson(response.toString(), "code", -1) == 401) {
                 MyApplication.getInstance().logout(401);
                 return false;
             }

@@ -658,7 +658,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onSceneIconPicked(IconCatalog.CatalogItem icon) {
-        scene.setIcon(icon.getId());
+        scene.setIcon(icon.getValue());
         refreshConfigViews();
     }
 

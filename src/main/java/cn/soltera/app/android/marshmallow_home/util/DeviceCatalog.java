@@ -268,7 +268,7 @@ public class DeviceCatalog {
             modelSeriesMap.put("IG1-03", "IG1");
         }
 
-        ButtonLabelUtils.init(context);
+        ButtonLabelUtils.initKeyTypes(context);
         KelvinUtils.initActions(context);
         LightLevelUtils.initActions(context);
         CurtainActions.initActions(context);

@@ -66,8 +66,8 @@ public class ProductUtils {
 		
 		LightsUtils.init(context);
 		SwitchUtils.init(context);
-		KelvinUtils.init(context);
-		LightLevelUtils.init(context);
+		KelvinUtils.initActions(context);
+		LightLevelUtils.initActions(context);
 		CurtainUtils.init(context);
 	}
 

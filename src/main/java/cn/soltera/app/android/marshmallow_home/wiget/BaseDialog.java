@@ -108,7 +108,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
 
         if (task.getResponseType() == 3) {
             new StringBuilder().append("onHttpSuccess: response=").append(resData);
-            int loginStatus = JsonUtil.getInt(resData.toString(), "code", -1);
+            int loginStatus = JsonUtil.optIntFromJson(resData.toString(), "code", -1);
             if (loginStatus == 401) {
                 MyApplication.getInstance().logout(401);
                 return false;

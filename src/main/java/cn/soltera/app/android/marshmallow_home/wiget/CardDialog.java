@@ -296,7 +296,7 @@ public class CardDialog extends BottomDialog {
     }
 
     public static int compareDeviceTypes(DeviceCatalog.AppType t1, DeviceCatalog.AppType t2) {
-        return t1.getType() - t2.getType();
+        return t1.getCode() - t2.getCode();
     }
 
     @Override
@@ -463,7 +463,7 @@ public class CardDialog extends BottomDialog {
                 @Override
                 public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
                     DeviceCatalog.AppType t = (DeviceCatalog.AppType) spinner.getItemAtPosition(position);
-                    setDeviceType(CardDialog.this, t.getType());
+                    setDeviceType(CardDialog.this, t.getCode());
                     refreshAll(CardDialog.this);
                 }
 
@@ -479,7 +479,7 @@ public class CardDialog extends BottomDialog {
         int pos = 0;
         final int size = deviceTypes.size();
         for (int i = 0; i < size; i++) {
-            if (deviceTypes.get(i).isType(deviceType)) {
+            if (deviceTypes.get(i).matchesCode(deviceType)) {
                 pos = i;
                 break;
             }
