@@ -47,7 +47,7 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
         context = activity;
         forceNotice = isNoticeLatest;
         lock = true;
-        String url = HttpApi.checkAppVersion();
+        String url = ServerUrls.getAppUpdateUrl();
         Log.i(TAG, "check=" + url);
         new HttpUtils(instance).get(url, flagCheck);
     }
