@@ -280,7 +280,7 @@ public class BatchSettingsActivity extends BaseActivity {
         if (selectedActionId == R.id.btn_room) {
             pendingSettingMsgId = DeviceUpdateApi.setDeviceRoom(device.getSn(), device.getRoom());
         } else if (selectedActionId == R.id.btn_light_subgroup) {
-            pendingSettingMsgId = DeviceUpdateApi.setDeviceSubgroup(device.getSn(), device.getRoom(), device.getSubgroup());
+            pendingSettingMsgId = DeviceUpdateApi.setDeviceRoomSubgroup(device.getSn(), device.getRoom(), device.getSubgroup());
         }
         if (pendingSettingMsgId == -1) {
             onDeviceProcessed(false);
@@ -338,7 +338,7 @@ public class BatchSettingsActivity extends BaseActivity {
         int reasonCode = event.getResult();
 
         if (msgId == queryMsgId) {
-            PosInfo<DeviceBean> result = MqttResponseParser.parseDeviceList(event, devices);
+            PosInfo<DeviceBean> result = MqttResponseParser.parseDevicePage(event, devices);
             if (!result.isValid()) {
                 onDeviceListLoaded(false);
                 return;

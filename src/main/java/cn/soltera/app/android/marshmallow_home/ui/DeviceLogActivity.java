@@ -16,7 +16,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -176,7 +176,7 @@ public class DeviceLogActivity extends BaseActivity {
         final HttpRequest httpRequest = new HttpRequest(this);
         final String url = ServerUrls.getRecordTemplateUrl();
         // 请求模板下载地址
-        httpRequest.request(url, 1);
+        httpRequest.get(url, 1);
     }
 
     public final void requestFormats(String url) {
@@ -184,7 +184,7 @@ public class DeviceLogActivity extends BaseActivity {
         // 结果在onHttpSuccess/onHttpFailure中处理
         final HttpRequest httpRequest = new HttpRequest(this);
         // 下载模板
-        httpRequest.request(url, 2);
+        httpRequest.get(url, 2);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -208,7 +208,7 @@ public class DeviceLogActivity extends BaseActivity {
     }
 
     public final void queryLogs() {
-        requestId = MqttCenterRequests.queryTimedTasks(paging.getPos(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
+        requestId = DeviceUpdateApi.queryTimedTasks(paging.getPos(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
         if (requestId == -1) {
             // 请求不了，显示错误对话框
             showLoadError();

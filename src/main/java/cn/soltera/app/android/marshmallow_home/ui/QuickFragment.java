@@ -255,9 +255,9 @@ public class QuickFragment extends BaseFragment {
 
     public void loadInitialState() {
         placeSettings = AppStorage.getPlaceSettings();
-        AppStorage.loadDevices(allDevices);
-        roomId = AppStorage.getRoomId(noRoomId);
-        lightTransition = AppStorage.getLightTransition(3000);
+        AppStorage.getQuickDeviceList(allDevices);
+        roomId = AppStorage.getQuickRoom(noRoomId);
+        lightTransition = AppStorage.getQuickLightTrans(3000);
         if (scene == null && getArguments() != null) {
             scene = SceneBean.fromJson(getArguments().getString("scene"));
             if (scene != null) {
@@ -297,7 +297,7 @@ public class QuickFragment extends BaseFragment {
         if (scene == null) {
             scene = new SceneBean(3, 0);
         }
-        AppStorage.loadDevicePositions(devicePositions, roomId);
+        AppStorage.getQuickDevicePositions(devicePositions, roomId);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final String getBackgroundPath(String extension) {
-        String path = getContext().getFilesDir().getPath() + "/" + LoginUtils.getUserId() + ".background.room."
+        String path = getContext().getFilesDir().getPath() + "/" + LoginUtils.getUserKey() + ".background.room."
                 + roomId;
         if (extension != null) {
             path += extension;
@@ -536,8 +536,8 @@ public class QuickFragment extends BaseFragment {
     public final boolean switchRoomId(int roomId) {
         if (this.roomId != roomId) {
             this.roomId = roomId;
-            AppStorage.saveRoomId(roomId);
-            AppStorage.loadDevicePositions(devicePositions, this.roomId);
+            AppStorage.saveQuickRoom(roomId);
+            AppStorage.getQuickDevicePositions(devicePositions, this.roomId);
             resetScene();
             return true;
         }
@@ -602,7 +602,7 @@ public class QuickFragment extends BaseFragment {
     private boolean onConfigViewClicked(View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            AppStorage.saveLightTransition(lightTransition);
+            AppStorage.saveQuickLightTrans(lightTransition);
             saveScene();
         } else if (id == R.id.tv_light_trans) {
             showLightTransDialog();
@@ -658,7 +658,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onSceneIconPicked(IconCatalog.CatalogItem icon) {
-        scene.setIcon(icon.getId());
+        scene.setIcon(icon.getValue());
         refreshConfigViews();
     }
 
@@ -671,7 +671,7 @@ public class QuickFragment extends BaseFragment {
         showLoading();
         sceneRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         sceneSaveRequestId
-                = DeviceUpdateApi.saveScene(scene, sceneRequestId);
+                = DeviceUpdateApi.executeSceneTask(scene, sceneRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -865,7 +865,7 @@ public class QuickFragment extends BaseFragment {
             pos.setX(x);
             pos.setY(y);
         }
-        AppStorage.saveDevicePositions(devicePositions, roomId);
+        AppStorage.saveQuickDevicePositions(devicePositions, roomId);
     }
 
     public final void refreshAllViews() {
@@ -935,7 +935,7 @@ public class QuickFragment extends BaseFragment {
             selectButton.setVisibility(View.GONE);
         } else {
             int selectedType = selectedDevices.get(0).getType();
-            String typeName = DeviceCatalog.getTypeName(selectedType);
+            String typeName = DeviceCatalog.getAppTypeName(selectedType);
             int count = selectedDevices.size();
             int total = 0;
             for (int i = 0; i < quickDevices.size(); i++) {
@@ -1293,7 +1293,7 @@ public class QuickFragment extends BaseFragment {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int requestId = event.getRequestId();
         int errorCode = event.getCode();
-        if (DeviceUpdateApi.isReportTopic(event.getTopic())) {
+        if (DeviceUpdateApi.isTopicOfEvent(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
             }
@@ -1315,7 +1315,7 @@ public class QuickFragment extends BaseFragment {
                     onPlaceSettingsLoaded();
                 }
             } else if (requestId == lightDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, allDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, allDevices);
                 if (!ret.isSuccess()) {
                     onLightDeviceListFailed();
                 } else {
@@ -1326,7 +1326,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, pendingDevices);
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, pendingDevices);
                 if (!ret.isSuccess()) {
                     onCurtainDeviceListFailed();
                 } else {
@@ -1383,7 +1383,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             ThreadUtils.runOnUiThreadDelayed(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = DeviceUpdateApi.querySceneStatus(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.queryScene(sceneRequestId);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class QuickFragment extends BaseFragment {
     public final void onDevicesSynced() {
         allDevices.addAll(pendingDevices);
         pendingDevices.clear();
-        AppStorage.saveDevices(allDevices);
+        AppStorage.saveQuickDeviceList(allDevices);
         refreshUi();
         if (firstSync) {
             firstSync = false;
@@ -1408,7 +1408,7 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(1);
         deviceTypes.add(2);
         deviceTypes.add(11);
-        lightDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        lightDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoList);
         if (lightDeviceListRequestId == -1) {
@@ -1419,7 +1419,7 @@ public class QuickFragment extends BaseFragment {
     public final void requestCurtainDevices(int page) {
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(3);
-        curtainDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        curtainDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoThreeList);
         if (curtainDeviceListRequestId == -1) {
@@ -1445,7 +1445,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = DeviceUpdateApi.getPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.queryPlaceSettings();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }

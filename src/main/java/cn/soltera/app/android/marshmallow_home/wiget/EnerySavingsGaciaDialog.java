@@ -20,7 +20,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyBaseGacia;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyFilter;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
@@ -152,7 +152,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -258,7 +258,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -386,9 +386,9 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
                         return ".00";
                     }
                     if (value < 1f) {
-                        return TimeFormatter.formatDecimal(doubleValue, 2).replace("0.", ".");
+                        return TimeFormatter.formatNumber(doubleValue, 2).replace("0.", ".");
                     }
-                    return TimeFormatter.formatDecimal(doubleValue, value >= 10f ? 0 : 1);
+                    return TimeFormatter.formatNumber(doubleValue, value >= 10f ? 0 : 1);
                 }
             });
             data.setValueTextColor(getContext().getColor(R.color.colorEnergyText));
@@ -483,7 +483,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         yAxis.setTextColor(getContext().getColor(R.color.colorEnergyText));
         yAxis.setValueFormatter(new ValueFormatter() {
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -556,7 +556,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
 
     @Override
-    public boolean onHttpFailure(HttpRequest.RequestInfo info, Exception e) {
+    public boolean onHttpFailure(HttpRequest.HttpTask info, Exception e) {
         if (!super.onHttpFailure(info, e)) {
             return false;
         }
@@ -572,7 +572,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
 
     @Override
-    public boolean onHttpSuccess(HttpRequest.RequestInfo info, Object data) {
+    public boolean onHttpSuccess(HttpRequest.HttpTask info, Object data) {
         if (!super.onHttpSuccess(info, data)) {
             return false;
         }
@@ -606,7 +606,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ApiUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
+        request.get(ServerUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
     }
 
     private void showRecentError() {
@@ -617,7 +617,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ApiUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
+        request.get(ServerUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
     }
 
     private void showChartError() {
@@ -934,7 +934,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         for (EnergyBaseGacia esm : recentList) {
             total += esm.getPcSum();
         }
-        ((TextView) findViewById(R.id.tv_total_actual)).setText(TimeFormatter.formatDecimal(total, 3));
+        ((TextView) findViewById(R.id.tv_total_actual)).setText(TimeFormatter.formatNumber(total, 3));
     }
 
 

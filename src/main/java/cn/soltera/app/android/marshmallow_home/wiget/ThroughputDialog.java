@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.ThroughputRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -89,8 +89,8 @@ public class ThroughputDialog extends BottomDialog {
             qpsView.setText("--");
             avgView.setText("--");
         } else {
-            qpsView.setText(TimeFormatter.formatDecimal(currentRecord.getRate(), 2));
-            avgView.setText(TimeFormatter.formatDecimal(sum / c, 2));
+            qpsView.setText(TimeFormatter.formatNumber(currentRecord.getRate(), 2));
+            avgView.setText(TimeFormatter.formatNumber(sum / c, 2));
         }
         LineDataSet dataSet = new LineDataSet(values, "list");
         dataSet.setColor(getContext().getColor(R.color.colorAccent));
@@ -282,7 +282,7 @@ public class ThroughputDialog extends BottomDialog {
         y.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -304,7 +304,7 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     public final void resolveTargetIndex() {
-        pingTargetIndex = MqttCenterRequests.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
+        pingTargetIndex = DeviceUpdateApi.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
         if (pingTargetIndex == -1) {
             onPingFailed();
         }
