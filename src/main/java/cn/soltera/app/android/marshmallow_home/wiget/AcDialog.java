@@ -8,18 +8,18 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c2.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class AcDialog extends BottomDialog {
 
     @Override
     public void dismiss() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         if (dismissListener != null) {
             dismissListener.onDismiss();
@@ -92,10 +92,10 @@ public class AcDialog extends BottomDialog {
     }
 
     public final <T> void sendControl(int cId, T cValue) {
-        pendingMsgId = MqttCenterRequests.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
+        pendingMsgId = DeviceUpdateApi.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
 
         if (pendingMsgId == -1) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -106,7 +106,7 @@ public class AcDialog extends BottomDialog {
             setPower(((Switch) v).isChecked());
             refreshViews();
 
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             // 发送
             sendControl(19, allPoweredOn() ? 1 : 0);
@@ -164,13 +164,13 @@ public class AcDialog extends BottomDialog {
         bindClickListeners();
         refreshViews();
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) { /* run into the UI thread */
         if (event.getSeq() == pendingMsgId) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 
@@ -82,14 +82,14 @@ public class AcModeChoiceDialog extends Dialog {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialogWindow.setAttributes(params);
 
-        WindowHelper.configure(dialogWindow, 0);
+        BarUtils.setStatusBarColor(dialogWindow, 0);
         dialogWindow.setWindowAnimations(R.style.bottom_pop_anim);
 
         ((TextView) findViewById(R.id.title)).setText(this.title);
 
         // setup the recycler view for mode list displaying
         ModeAdapter adapter = new ModeAdapter(R.layout.item_choice_ac_mode, modes);
-        adapter.G0(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
@@ -97,7 +97,7 @@ public class AcModeChoiceDialog extends Dialog {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        onModeSelected((IconCatalog.CatalogItem) adapter.i0(position));
+        onModeSelected((IconCatalog.CatalogItem) adapter.getItem(position));
     }
 
     public final void onModeSelected(IconCatalog.CatalogItem mode) {

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import util.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -52,7 +52,7 @@ public class AddDeviceMoreDialog extends Dialog implements View.OnClickListener 
         params.width = -1;
         params.height = -1;
         window.setAttributes(params);
-        WindowHelper.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
         ((TextView) findViewById(R.id.tv_title_bar_back)).setOnClickListener(view -> onBackClick(view));
         ((TextView) findViewById(R.id.tv_title_bar_title)).setText(R.string.add_devices);

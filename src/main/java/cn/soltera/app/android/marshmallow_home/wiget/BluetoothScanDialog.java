@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import c2.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -67,7 +67,7 @@ public class BluetoothScanDialog extends Dialog {
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attributes);
-        WindowHelper.setSystemBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
 
         TextView tvBack = findViewById(R.id.tv_title_bar_back);
         tvBack.setOnClickListener(v -> {

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -20,11 +20,11 @@ import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class CardDialog extends BottomDialog {
     public final List<HomeCard> cards = new ArrayList<>();
     public final HashSet<HomeCard> checkedCards = new HashSet<>();
     public final List<RoomBean> rooms = new ArrayList<>();
-    public final List<DeviceTypeUtil.DeviceType> deviceTypes = new ArrayList<>();
+    public final List<DeviceCatalog.AppType> deviceTypes = new ArrayList<>();
 
     public int roomId = 0;
     public int deviceType;
@@ -118,7 +118,7 @@ public class CardDialog extends BottomDialog {
 
         // 设备类型对象集合
         this.deviceTypes.clear();
-        for (Integer t : types) this.deviceTypes.add(new DeviceTypeUtil.DeviceType(t));
+        for (Integer t : types) this.deviceTypes.add(new DeviceCatalog.AppType(t));
         Collections.sort(this.deviceTypes, (t1, t2) -> compareDeviceTypes(t1, t2));
 
         // 设备卡片
@@ -253,20 +253,20 @@ public class CardDialog extends BottomDialog {
     }
 
     public static void notifyAdapter(BaseQuickAdapter adapter) {
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * 选中/反选卡片
      */
     private void toggleCard(BaseQuickAdapter adapter, View view, int position) {
-        HomeCard card = (HomeCard) adapter.i0(position);
+        HomeCard card = (HomeCard) adapter.getItem(position);
         if (isChecked(card)) {
             checkedCards.remove(card);
         } else {
             checkedCards.add(card);
         }
-        MainThreadRunner.postDelayed(() -> notifyAdapter(adapter), 280);
+        ThreadUtils.runOnUiThreadDelayed(() -> notifyAdapter(adapter), 280);
     }
 
     public static int setRoomId(CardDialog dialog, int roomId) {
@@ -295,7 +295,7 @@ public class CardDialog extends BottomDialog {
         return r1.getId() - r2.getId();
     }
 
-    public static int compareDeviceTypes(DeviceTypeUtil.DeviceType t1, DeviceTypeUtil.DeviceType t2) {
+    public static int compareDeviceTypes(DeviceCatalog.AppType t1, DeviceCatalog.AppType t2) {
         return t1.getType() - t2.getType();
     }
 
@@ -321,7 +321,7 @@ public class CardDialog extends BottomDialog {
         } else if (id == R.id.tv_title) { // 重新排序/置顶 - 选中的卡片
             sortCards();
             refreshCards();
-            if (cards.size() > 0) recyclerView.C1(0);
+            if (cards.size() > 0) recyclerView.smoothScrollToPosition(0);
         }
 
     }
@@ -333,7 +333,7 @@ public class CardDialog extends BottomDialog {
         }
 
         @Override
-        public void R(BaseViewHolder holder, HomeCard card) {
+        public void convert(BaseViewHolder holder, HomeCard card) {
             holder.setText(R.id.tv_name, card.getName());
 
             if (getDeviceType(CardDialog.this) == 0) {
@@ -347,14 +347,14 @@ public class CardDialog extends BottomDialog {
                     }
                 }
 
-                holder.setText(R.id.tv_devType, DeviceTypeUtil.getAppTypeName(type));
+                holder.setText(R.id.tv_devType, DeviceCatalog.getAppTypeName(type));
             }
             holder.setGone(R.id.tv_devType, getDeviceType(CardDialog.this) != 0);
 
             CheckedTextView ctvCheck = holder.findView(R.id.tv_check);
             ctvCheck.setChecked(isCardChecked(CardDialog.this, card));
 
-            activity.setItemBackground(holder.findView(R.id.root), j0(card), g());
+            activity.setItemBackground(holder.findView(R.id.root), getItemPosition(card), getItemCount());
         }
     }
 
@@ -411,13 +411,13 @@ public class CardDialog extends BottomDialog {
         CardAdapter adapter = (CardAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new CardAdapter(R.layout.item_dialog_card, cards);
-            adapter.G0((a, v, p) -> toggleCard(a, v, p));
+            adapter.setOnItemClickListener((a, v, p) -> toggleCard(a, v, p));
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true); // 打开加载动画
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true); // 打开加载动画
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -452,7 +452,7 @@ public class CardDialog extends BottomDialog {
     }
 
     public final void refreshDeviceTypeSpinner() {
-        ArrayAdapter<DeviceTypeUtil.DeviceType> adapter = (ArrayAdapter<DeviceTypeUtil.DeviceType>) deviceTypeSpinner.getAdapter();
+        ArrayAdapter<DeviceCatalog.AppType> adapter = (ArrayAdapter<DeviceCatalog.AppType>) deviceTypeSpinner.getAdapter();
         if (adapter == null) {
             adapter = new ArrayAdapter<>(getContext(), R.layout.spinner, deviceTypes);
             adapter.setDropDownViewResource(R.layout.spinner_item);
@@ -462,7 +462,7 @@ public class CardDialog extends BottomDialog {
 
                 @Override
                 public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-                    DeviceTypeUtil.DeviceType t = (DeviceTypeUtil.DeviceType) spinner.getItemAtPosition(position);
+                    DeviceCatalog.AppType t = (DeviceCatalog.AppType) spinner.getItemAtPosition(position);
                     setDeviceType(CardDialog.this, t.getType());
                     refreshAll(CardDialog.this);
                 }

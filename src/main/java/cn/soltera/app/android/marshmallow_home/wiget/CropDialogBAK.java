@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import helper.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -178,7 +178,7 @@ public class CropDialogBAK extends BaseDialog {
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowHelper.setColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         setTitleRes(R.string.crop);
         findBackButton().setOnClickListener((v) -> onCancelClick(v));
         setActionText(R.string.save).setOnClickListener((v) -> onSaveClick(v));

@@ -6,17 +6,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import helper.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.GroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import java.math.BigDecimal;
@@ -168,7 +168,7 @@ public class CurtainDialog extends BottomDialog {
         if (devices.size() == 1) {
             return DeviceBean.getShownName(devices.get(0));
         }
-        return DeviceTypeUtil.getAppTypeName(3);
+        return DeviceCatalog.getAppTypeName(3);
     }
 
     /**
@@ -190,17 +190,17 @@ public class CurtainDialog extends BottomDialog {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_curtain_open) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             setTravelOnDevices(1.0);
             refreshUi();
             sendCommand(1, 1);
         } else if (id == R.id.btn_curtain_close) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             setTravelOnDevices(0.0);
             refreshUi();
             sendCommand(2, 0);
         } else if (id == R.id.btn_curtain_stop) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             sendCommand(0, getMinTravel());
             trackingEnabled = true;
         } else if (id == R.id.btn_subgroup) {
@@ -215,9 +215,9 @@ public class CurtainDialog extends BottomDialog {
         if (devices.size() == 1) {
             String sn = devices.get(0).getSn();
             int ep = devices.get(0).getRoom();
-            lastCommandId = MqttCenterRequests.setCurtainActionSn(sn, devices.get(0).getSubgroup(), ep, action, f1);
+            lastCommandId = DeviceUpdateApi.setCurtainActionSn(sn, devices.get(0).getSubgroup(), ep, action, f1);
         } else {
-            lastCommandId = MqttCenterRequests.setCurtainActionList(
+            lastCommandId = DeviceUpdateApi.setCurtainActionList(
                     DeviceBean.toSnList(devices),
                     action, f1);
         }
@@ -275,11 +275,11 @@ public class CurtainDialog extends BottomDialog {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         event.getPayload();
         if (event.getSeq() == queryRequestId) {
-            MqttMessageParser.parseDevicePage(event, devices);
+            MqttResponseParser.parseDevicePage(event, devices);
             refreshUi();
         } else if (event.getSeq() == batchRequestId) {
             List<GroupBean> groups = new ArrayList<>();
-            if (MqttMessageParser.loadGroupList(event, groups)) {
+            if (MqttResponseParser.loadGroupList(event, groups)) {
                 if (groups.size() > 0) {
                     List<DeviceBean> devices = new ArrayList<>();
                     GroupBean.copyToDevices(groups, devices);
@@ -298,11 +298,11 @@ public class CurtainDialog extends BottomDialog {
                     }
                 }
             }
-        } else if (MqttCenterRequests.isTopicOfEvent(event.getTopic())) {
-            if (MqttCenterRequests.isLightEventTopic(event.getTopic()) && !isSingleDeviceControllable()) {
+        } else if (DeviceUpdateApi.isTopicOfEvent(event.getTopic())) {
+            if (DeviceUpdateApi.isLightEventTopic(event.getTopic()) && !isSingleDeviceControllable()) {
                 return;
             }
-            if (MqttCenterRequests.isDeviceEventTopic(event.getTopic()) && isSingleDeviceControllable()) {
+            if (DeviceUpdateApi.isDeviceEventTopic(event.getTopic()) && isSingleDeviceControllable()) {
                 //单个可控时忽略device更新
                 return;
             }
@@ -324,9 +324,9 @@ public class CurtainDialog extends BottomDialog {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            batchRequestId = MqttCenterRequests.queryDeviceArray(list);
+            batchRequestId = DeviceUpdateApi.queryDeviceArray(list);
         } else {
-            queryRequestId = MqttCenterRequests.queryDeviceTypesList(DeviceBean.toSnList(devices));
+            queryRequestId = DeviceUpdateApi.queryDeviceTypesList(DeviceBean.toSnList(devices));
         }
     }
 

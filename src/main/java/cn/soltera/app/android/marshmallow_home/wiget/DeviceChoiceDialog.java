@@ -25,8 +25,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 
@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -136,14 +137,14 @@ public class DeviceChoiceDialog extends BaseDialog {
             fetchFirstDevicePage();
             return;
         }
-        placeRequestId = MqttCenterRequests.syncPlaceInfo();
+        placeRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeRequestId == -1) {
             onPlaceSettingsFailed();
         }
     }
 
     public final void onPlaceSettingsFailed() {
-        o6.a_2.e("getPlaceSettingsFail");
+        Timber.e("getPlaceSettingsFail");
         activity.dismissLoading();
         showToast(StringResUtil.getMessage(getContext(), R.string.err_get_place_settings));
     }
@@ -167,14 +168,14 @@ public class DeviceChoiceDialog extends BaseDialog {
             }
             devices = new ArrayList<>();
         }
-        deviceRequestId = MqttCenterRequests.queryDevicePage(fromIndex, 999, null, filterIds, null, MqttCenterRequests.emptyIntegerList);
+        deviceRequestId = DeviceUpdateApi.queryDevicePage(fromIndex, 999, null, filterIds, null, DeviceUpdateApi.emptyIntegerList);
         if (deviceRequestId == -1) {
             onDevicesFailed();
         }
     }
 
     public final void onDevicesFailed() {
-        o6.a_2.e("getDevicesFail");
+        Timber.e("getDevicesFail");
         activity.dismissLoading();
         showToast(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
@@ -188,7 +189,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             refreshDeviceList();
             return;
         }
-        groupRequestId = MqttCenterRequests.queryDefaultArray();
+        groupRequestId = DeviceUpdateApi.queryDefaultArray();
         if (groupRequestId == -1) {
             refreshDeviceList();
         }
@@ -248,7 +249,7 @@ public class DeviceChoiceDialog extends BaseDialog {
         List<FilterItem> typeItems = new ArrayList<>();
 
         // search product types
-        for (DeviceTypeUtil.DeviceType type : DeviceTypeUtil.getAppTypes()) {
+        for (DeviceCatalog.AppType type : DeviceCatalog.getAppTypes()) {
             if (!matchesFilterIds(type.getCode())) {
                 continue;
             }
@@ -385,12 +386,12 @@ public class DeviceChoiceDialog extends BaseDialog {
         DeviceAdapter adapter = (DeviceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceAdapter(R.layout.item_choice_device, visibleDevices);
-            adapter.J(R.id.btn_find);
-            adapter.D0(this::onFindButtonClick);
-            adapter.G0(this::onItemCheckClick);
+            adapter.addChildClickViewIds(R.id.btn_find);
+            adapter.setOnItemChildClickListener(this::onFindButtonClick);
+            adapter.setOnItemClickListener(this::onItemCheckClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -422,14 +423,14 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     private void onFindButtonClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         if (view.getId() == R.id.btn_find) {
             findDevice(device);
         }
     }
 
     private void onItemCheckClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         toggleDevice(device);
         adapter.notifyDataSetChanged();
     }
@@ -473,7 +474,7 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     public final void findDevice(DeviceBean device) {
-        int result = MqttCenterRequests.queryDevicesByFilter(
+        int result = DeviceUpdateApi.queryDevicesByFilter(
                 device.getSn(), device.getRoom(), device.getSubgroup());
         if (result != -1) {
             showToastRes(R.string.device_mgmt_find_success);
@@ -500,7 +501,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             sortDevices();
             refreshAdapter();
             if (!visibleDevices.isEmpty()) {
-                recyclerView.C1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (viewId == selectAllBox.getId()) {
             selectAll(((CheckBox) view).isChecked());
@@ -703,7 +704,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             CheckedTextView stateText = helper.findView(R.id.tv_state);
             stateText.setChecked(!item.isOffline() || item.isSnEmpty());
 
-            activity.bindRootView(helper.findView(R.id.root), getItemPosition(item), g());
+            activity.bindRootView(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 

@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 
@@ -25,9 +25,9 @@ public class DropdownWindow extends PopupWindow {
         super(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         RecyclerView rv = (RecyclerView) LayoutInflater.from(context).inflate(R.layout.window_dropdown, null);
         rv.setLayoutManager(new LinearLayoutManager(context));
-        f_2<?, BaseViewHolder> adapter =
+        BaseQuickAdapter<?, BaseViewHolder> adapter =
                 new DropdownAdapter<>(R.layout.item_dropdown_window, list);
-        adapter.G0(this::onItemClicked);
+        adapter.setOnItemClickListener(this::onItemClicked);
         rv.setAdapter(adapter);
         setContentView(rv);
         setAnimationStyle(R.style.dropdown_anim);
@@ -37,24 +37,24 @@ public class DropdownWindow extends PopupWindow {
         update();
     }
 
-    private class DropdownAdapter<T> extends f_2<T , BaseViewHolder> {
+    private class DropdownAdapter<T> extends BaseQuickAdapter<T , BaseViewHolder> {
 
         public DropdownAdapter(int layoutResId, List<T> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void R(BaseViewHolder baseViewHolder, T t) {
+        public void convert(BaseViewHolder baseViewHolder, T t) {
             baseViewHolder.setText(R.id.tv_name, t.toString());
-            int position = j0(t);
+            int position = getItemPosition(t);
             // 最后一项不显示底部分隔线
-            baseViewHolder.setGone(R.id.view_bottom, position == g() - 1);
+            baseViewHolder.setGone(R.id.view_bottom, position == getItemCount() - 1);
         }
 
     }
 
-    private void onItemClicked(f_2<?,?> adapter, View view, int position) {
-        Object data = adapter.i0(position);
+    private void onItemClicked(BaseQuickAdapter<?,?> adapter, View view, int position) {
+        Object data = adapter.getItem(position);
         if (listener != null) {
             listener.onItemSelected(position, data);
         }

@@ -63,7 +63,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
             sortDevices();
             refreshAdapter();
             if(!visibleDevices.isEmpty()){
-                recyclerView.C1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (vid == okButton.getId()) {
             confirm();
@@ -99,7 +99,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
         }
 
         @Override
-        public void R(@NonNull BaseViewHolder vh, EnergyDevice device) {
+        public void convert(@NonNull BaseViewHolder vh, EnergyDevice device) {
             vh.setText(R.id.tv_name, device.getName());
             vh.setText(R.id.tv_saved, TimeFormatter.formatDecimal(device.getSpcSum(),3));
             vh.setText(R.id.tv_rate, TimeFormatter.formatDecimal(device.getFesAvg()*100.0,2));
@@ -111,7 +111,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
             CheckedTextView checkedTextView = vh.findView(R.id.tv_check);
             checkedTextView.setChecked(isSelected(device));
 
-            activity.setItemBackground(vh.findView(R.id.root), j0(device), g());
+            activity.setItemBackground(vh.findView(R.id.root), getItemPosition(device), getItemCount());
         }
     }
 
@@ -233,13 +233,13 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
         DeviceAdapter deviceAdapter = (DeviceAdapter) (recyclerView.getAdapter());
         if (deviceAdapter == null) {
             deviceAdapter = new DeviceAdapter(R.layout.item_choice_energy_device, visibleDevices);
-            deviceAdapter.G0((adapter, view, position) -> onItemClicked(adapter, view, position));
+            deviceAdapter.setOnItemClickListener((adapter, view, position) -> onItemClicked(adapter, view, position));
             recyclerView.setAdapter(deviceAdapter);
-            deviceAdapter.J0(true);
+            deviceAdapter.setUseEmpty(true);
 
-            deviceAdapter.y0(R.layout.item_no_data);
+            deviceAdapter.setEmptyView(R.layout.item_no_data);
         } else {
-            deviceAdapter.l();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -282,7 +282,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
     }
 
     private void onItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
-        EnergyDevice device = (EnergyDevice) adapter.i0(position);
+        EnergyDevice device = (EnergyDevice) adapter.getItem(position);
         toggleDevice(device);
     }
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyBase;
@@ -112,7 +112,7 @@ public class EnergySavingsBarMarkerView extends MarkerView {
 
                 @Override
                 public void run() {
-                    MainThreadRunner.post(this::clearHighlight);
+                    ThreadUtils.runOnUiThread(this::clearHighlight);
                     hideTimer = null;
                 }
             }, 5000);

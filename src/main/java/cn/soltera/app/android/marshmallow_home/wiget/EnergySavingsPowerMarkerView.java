@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 import android.content.Context;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
@@ -76,7 +76,7 @@ public class EnergySavingsPowerMarkerView extends MarkerView {
                 hideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        MainThreadRunner.post(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (chart != null) {
                                 chart.highlightValue(null);
                             }

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ui.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyBaseGacia;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyFilter;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
@@ -172,7 +172,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        WindowHelper.setStatusBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         ((TextView) findViewById(R.id.tv_title_bar_back)).setOnClickListener(this::onBackClicked);
@@ -606,7 +606,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ApiUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
+        request.send(ServerUrls.getElectricityGroupTypeBaseUrl(energyFilter.getEnvKey() ,deviceId, energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeOne );
     }
 
     private void showRecentError() {
@@ -617,7 +617,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         activity.showLoading();
         String deviceId = String.valueOf(device.getEventCount());
         HttpRequest request = new HttpRequest(this);
-        request.send(ApiUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
+        request.send(ServerUrls.getElectricityGroupTypeChartUrl(energyFilter.getEnvKey() ,deviceId ,energyFilter.getTimeUnit(), energyFilter.getYear(), energyFilter.getMonth(), energyFilter.getDay()), typeTwo );
     }
 
     private void showChartError() {

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import threading.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -151,7 +151,7 @@ public class GaciaDialog extends BottomDialog {
     }
 
     public final void sendPowerState(boolean value) {
-        DelayUtil.delay(120L);
+        VibrateUtils.vibrate(120L);
         pendingCommandId = DeviceUpdateApi.setDeviceAttribute(device.getSn(), value ? 1 : 0);
         if (pendingCommandId == -1) {
             showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));

@@ -8,12 +8,12 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -349,7 +349,7 @@ public class LightDialog extends BottomDialog {
     public final void applyPower(boolean isOn) {
         setPowerOnDevices(isOn ? 1 : 0);
         refreshControls();
-        DelayUtil.delay(120L);
+        VibrateUtils.vibrate(120L);
         sendControl(isOn ? 1 : 0, -1, -1, -1, false);
     }
 
@@ -539,7 +539,7 @@ public class LightDialog extends BottomDialog {
         if (devices.size() == 1) {
             return DeviceBean.getShownName(devices.get(0));
         }
-        return DeviceTypeUtil.getAppTypeName(1);
+        return DeviceCatalog.getAppTypeName(1);
     }
 
     public LightDialog setDevice(DeviceBean device) {

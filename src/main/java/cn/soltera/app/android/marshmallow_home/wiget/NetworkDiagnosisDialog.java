@@ -10,7 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
@@ -67,7 +67,7 @@ public class NetworkDiagnosisDialog extends BottomDialog {
     }
 
     public final void enableButtonLater() {
-        MainThreadRunner.post(
+        ThreadUtils.runOnUiThread(
                 this::enableButton
         );
     }
@@ -114,7 +114,7 @@ public class NetworkDiagnosisDialog extends BottomDialog {
     }
 
     public final void pingCloud() {
-        if (!NetworkUtils.g()) {
+        if (!NetworkUtils.isConnected()) {
             setTextRes(pingCloudView, R.string.diagnosis_disconnected);
             return;
         }
@@ -210,8 +210,8 @@ public class NetworkDiagnosisDialog extends BottomDialog {
     }
 
     public final void pingRouter() {
-        if (NetworkUtils.g()) {
-            String ret = ShellUtils.execCmd("ping -c 3 -i 0.4 " + NetworkUtils.b(), false).successMsg;
+        if (NetworkUtils.isConnected()) {
+            String ret = ShellUtils.execCmd("ping -c 3 -i 0.4 " + NetworkUtils.getGatewayByWifi(), false).successMsg;
 
             long m = parsePingAverage(ret);
 
@@ -286,7 +286,7 @@ public class NetworkDiagnosisDialog extends BottomDialog {
     }
 
     public final void setTextOnUi(TextView view, String text) {
-        MainThreadRunner.post(() -> setTextOnMain(view, text));
+        ThreadUtils.runOnUiThread(() -> setTextOnMain(view, text));
     }
 
     public static void setTextOnMain(TextView view, String text) {
@@ -306,15 +306,15 @@ public class NetworkDiagnosisDialog extends BottomDialog {
 
         wifiRssiView.setVisibility(View.VISIBLE);
 
-        if (NetworkUtils.i()) {
+        if (NetworkUtils.isWifiConnected()) {
             mobileView.setVisibility(View.GONE);
 
         } else {
-            if (NetworkUtils.f()) {
+            if (NetworkUtils.is5G()) {
                 mobileView.setText("5G");
-            } else if (NetworkUtils.e()) {
+            } else if (NetworkUtils.is4G()) {
                 mobileView.setText("4G");
-            } else if (NetworkUtils.g()) {
+            } else if (NetworkUtils.isConnected()) {
                 mobileView.setText(R.string.diagnosis_connected);
             } else {
                 mobileView.setText(R.string.diagnosis_disconnected);
@@ -383,7 +383,7 @@ public class NetworkDiagnosisDialog extends BottomDialog {
     public void show() {
         super.show();
         EventBus.getDefault().register(this);
-        MainThreadRunner.postDelayed(
+        ThreadUtils.runOnUiThreadDelayed(
                 this::startDelayedDiagnosis,
                 200
         );

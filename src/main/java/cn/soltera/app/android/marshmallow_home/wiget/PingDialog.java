@@ -8,22 +8,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import thread.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PingRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -164,7 +164,7 @@ public class PingDialog extends BottomDialog {
             // 去掉旧的记录
             records.pollLast();
         }
-        MainThreadRunner.postDelayed(this::sendPing, 2000);
+        ThreadUtils.runOnUiThreadDelayed(this::sendPing, 2000);
     }
 
     public final void onPingReply() {
@@ -193,12 +193,12 @@ public class PingDialog extends BottomDialog {
         PingAdapter adapter = (PingAdapter) recyclerView.getAdapter();
         if (null == adapter) {
             adapter = new PingAdapter(R.layout.item_ping, records);
-            adapter.G0(PingDialog::onItemClick);
+            adapter.setOnItemClickListener(PingDialog::onItemClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -210,7 +210,7 @@ public class PingDialog extends BottomDialog {
 
     public void scrollToTop() {
         if (!records.isEmpty()) {
-            recyclerView.C1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -224,7 +224,7 @@ public class PingDialog extends BottomDialog {
 
         records.offerFirst(currentRecord);
         refreshUi();
-        pingId = MqttCenterRequests.queryHistoryDefault(device.getSn());
+        pingId = DeviceUpdateApi.queryHistoryDefault(device.getSn());
         if (pingId == -1) {
             // 请求未能发出
             onPingTimeout();
@@ -243,20 +243,20 @@ public class PingDialog extends BottomDialog {
             baseViewHolder.setText(R.id.tv_time, pingRecord.getSentTimeText());
             baseViewHolder.setGone(R.id.tv_hops, pingRecord.getHops() <= 0);
             baseViewHolder.setText(R.id.tv_hops,
-                    Y().getResources().getQuantityString(R.plurals.ping_hops,
+                    getContext().getResources().getQuantityString(R.plurals.ping_hops,
                             pingRecord.getHops(),
                             pingRecord.getHops()));
 
             TextView tvResult = ((TextView) baseViewHolder.findView(R.id.tv_result));
             if (pingRecord.isTimeout()) {
                 tvResult.setText(R.string.ping_timeout);
-                tvResult.setTextColor(Y().getColor(R.color.textColorFail));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorFail));
             } else if (pingRecord.isPending()) {
                 tvResult.setText(R.string.ping_detecting);
-                tvResult.setTextColor(Y().getColor(R.color.textColorPrimary));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorPrimary));
             } else {
-                tvResult.setText(Y().getString(R.string.ping_result, pingRecord.getRtt()));
-                tvResult.setTextColor(Y().getColor(R.color.textColorSuccess));
+                tvResult.setText(getContext().getString(R.string.ping_result, pingRecord.getRtt()));
+                tvResult.setTextColor(getContext().getColor(R.color.textColorSuccess));
             }
 
         }

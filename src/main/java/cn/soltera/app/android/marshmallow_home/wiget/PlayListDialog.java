@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import thread.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -19,7 +19,7 @@ import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class PlayListDialog extends BottomDialog {
         if (listener != null) {
             listener.onSelect(position);
         }
-        MainThreadRunner.postDelayed(this::refreshAfterSelect, 280);
+        ThreadUtils.runOnUiThreadDelayed(this::refreshAfterSelect, 280);
     }
 
     /**
@@ -173,12 +173,12 @@ public class PlayListDialog extends BottomDialog {
         refreshModeButton();
         if (null == adapter) {
             adapter = new PlayListAdapter(R.layout.item_play_list, items);
-            adapter.G0(this::onItemClick);
+            adapter.setOnItemClickListener(this::onItemClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
 
         }
     }
@@ -186,7 +186,7 @@ public class PlayListDialog extends BottomDialog {
     public void scrollToCurrent() {
         int currentPlay = device.getPlayingId();
         if (currentPlay >= 0 && currentPlay < items.size()) {
-            recyclerView.C1(currentPlay);
+            recyclerView.smoothScrollToPosition(currentPlay);
         }
     }
 

@@ -10,13 +10,13 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -142,7 +142,7 @@ public class RelayActionDialog extends BottomDialog {
      */
     public final void requestDevice() {
         activity.showLoading();
-        requestId = MqttCenterRequests.queryDeviceWithTypes(bean.getSn());
+        requestId = DeviceUpdateApi.queryDeviceWithTypes(bean.getSn());
         if (requestId == -1) {
             showLoadError();
         }
@@ -152,7 +152,7 @@ public class RelayActionDialog extends BottomDialog {
         activity.hideLoading();
         new CommonDialog(activity)
                 .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setMessageText(StringResUtil.getMessage(getContext(), R.string.err_get_device))
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoad)
@@ -168,14 +168,14 @@ public class RelayActionDialog extends BottomDialog {
     public final void onDeviceLoaded() {
         activity.hideLoading();
 
-        AppCacheHelper.saveObject(AppCacheHelper.deviceKey(bean.getSn()), bean);
+        AppStorage.saveObject(AppStorage.deviceKey(bean.getSn()), bean);
         updateRelayViews();
     }
     /**
      * 填补设备缺失数据
      */
     public void fillMissingInfo() {
-        DeviceBean cachedDevice = AppCacheHelper.getJson(AppCacheHelper.deviceKey(bean.getSn()), DeviceBean.class);
+        DeviceBean cachedDevice = AppStorage.getJson(AppStorage.deviceKey(bean.getSn()), DeviceBean.class);
         if (cachedDevice != null && bean.getRelayNames() == null) {
             bean.setRelayNames(cachedDevice.getRelayNames());
         }

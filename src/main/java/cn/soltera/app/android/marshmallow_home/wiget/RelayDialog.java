@@ -6,20 +6,20 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import c2.c0_2;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class RelayDialog extends BottomDialog {
             int stateInt = stateViews[index].isChecked() ? 0 : 1;
             applyRelayState(index, stateInt == 1);
             refreshStates();
-            c0_2.b(120L);
+            VibrateUtils.vibrate(120L);
             sendControl(index, stateInt);
         }
     }
@@ -103,9 +103,9 @@ public class RelayDialog extends BottomDialog {
 
 
     public final void sendControl(int index, int stateInt) {
-        controlRequestId = MqttCenterRequests.setRelayStates(DeviceBean.toSnList(devices), index, stateInt);
+        controlRequestId = DeviceUpdateApi.setRelayStates(DeviceBean.toSnList(devices), index, stateInt);
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -177,7 +177,7 @@ public class RelayDialog extends BottomDialog {
             } else {
                 onDevicesLoaded();
             }
-        } else if (MqttCenterRequests.isDeviceEventTopic(e.getTopic())) {
+        } else if (DeviceUpdateApi.isDeviceEventTopic(e.getTopic())) {
             requestStatus();
         }
     }
@@ -186,7 +186,7 @@ public class RelayDialog extends BottomDialog {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent e) {
         int seq = e.getSeq();
         if (seq == controlRequestId) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == queryRequestId) {
             showLoadError();
         }
@@ -197,7 +197,7 @@ public class RelayDialog extends BottomDialog {
      */
     public final void requestStatus() {
         activity.showLoading();
-        queryRequestId = MqttCenterRequests.queryDeviceTypesList(DeviceBean.toSnList(devices));
+        queryRequestId = DeviceUpdateApi.queryDeviceTypesList(DeviceBean.toSnList(devices));
         if (queryRequestId == -1) {
             showLoadError();
         }
@@ -207,7 +207,7 @@ public class RelayDialog extends BottomDialog {
         activity.hideLoading();
         new CommonDialog(activity)
                 .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setMessageText(StringResUtil.getMessage(getContext(), R.string.err_get_device))
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setOnPositiveListener(this::retryQuery)
                 .show();
@@ -217,7 +217,7 @@ public class RelayDialog extends BottomDialog {
         activity.hideLoading();
 
         for (DeviceBean bean : devices) {
-            AppCacheHelper.saveObject(AppCacheHelper.deviceKey(bean.getSn()), bean);
+            AppStorage.saveObject(AppStorage.deviceKey(bean.getSn()), bean);
         }
         refreshStates();
     }
@@ -284,7 +284,7 @@ public class RelayDialog extends BottomDialog {
 
     public void fillMissingInfo() {
         for (DeviceBean bean : devices) {
-            DeviceBean cachedDevice = AppCacheHelper.getJson(AppCacheHelper.deviceKey(bean.getSn()), DeviceBean.class);
+            DeviceBean cachedDevice = AppStorage.getJson(AppStorage.deviceKey(bean.getSn()), DeviceBean.class);
             if (cachedDevice != null && bean.getRelayNames() == null) {
                 bean.setRelayNames(cachedDevice.getRelayNames());
             }

@@ -12,20 +12,20 @@ import android.widget.CheckedTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.d_2;
-import c2.z_2;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.TimeUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.util.ApiUrls;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.Gson;
+import com.google.gson.Gson;
 
 /**
  * 备份列表选择弹窗
@@ -168,14 +168,14 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     public final void loadBackups() {
         activity.showLoading();
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.send(ApiUrls.backupListUrl(LoginUtils.getCurrentUser()), TASK_ID_GET_BACKUPS);
+        httpRequest.send(ServerUrls.backupListUrl(LoginUtils.getCurrentUser()), TASK_ID_GET_BACKUPS);
     }
 
     public final void showError(String msg) {
         activity.hideLoading();
 
         if (TextUtils.isEmpty(msg)) {
-            msg = ErrorMessages.getMessage(getContext(), R.string.restore_record_get_err);
+            msg = StringResUtil.getMessage(getContext(), R.string.restore_record_get_err);
         }
         showToast(msg);
     }
@@ -195,7 +195,7 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        d_2.h(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         // 标题
@@ -249,7 +249,7 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
             BackupSystemBean backup = gson.fromJson(item.toString(), BackupSystemBean.class);
 
             // 日期
-            viewHolder.setText(R.id.tv_time, z_2.c(backup.getTime()));
+            viewHolder.setText(R.id.tv_time, TimeUtils.millis2String(backup.getTime()));
 
             // 方式
             if (backup.getType() == 1) {

@@ -19,9 +19,9 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import util.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class RestoreGwChoiceDialog extends BaseDialog {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        WindowHelper.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
         TextView backButton = findViewById(R.id.tv_title_bar_back);
         backButton.setOnClickListener(v -> onBackClick(v));
@@ -115,7 +115,7 @@ public class RestoreGwChoiceDialog extends BaseDialog {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View v, int position) {
-        selectedDevice = (DeviceBean)adapter.i0(position);
+        selectedDevice = (DeviceBean)adapter.getItem(position);
         refreshList();
     }
 
@@ -145,12 +145,12 @@ public class RestoreGwChoiceDialog extends BaseDialog {
         DeviceAdapter adapter = (DeviceAdapter)recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceAdapter(R.layout.item_choice_restore_gw, devices);
-            adapter.G0((quickAdapter, view, position) -> onItemClick(quickAdapter, view, position));
+            adapter.setOnItemClickListener((quickAdapter, view, position) -> onItemClick(quickAdapter, view, position));
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
         submitButton.setEnabled(selectedDevice != null);
     }
@@ -174,12 +174,12 @@ public class RestoreGwChoiceDialog extends BaseDialog {
         }
 
         @Override
-        public void R(BaseViewHolder holder, DeviceBean deviceBean) {
+        public void convert(BaseViewHolder holder, DeviceBean deviceBean) {
             holder.setText(R.id.tv_name, DeviceBean.getShownName(deviceBean));
             holder.setText(R.id.tv_room, placeSettings.getRoomName(deviceBean.getRoom()));
             CheckBox checkBox = holder.findView(R.id.checkbox);
             checkBox.setChecked(deviceBean.isSameDevice(selectedDevice));
-            holder.setGone(R.id.view_bottom, (j0(deviceBean) == g() - 1));
+            holder.setGone(R.id.view_bottom, (getItemPosition(deviceBean) == g() - 1));
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helper.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -63,7 +63,7 @@ public class RestoreTaskChoiceDialog extends BaseDialog {
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowHelper.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_to_left_anim);
 
         ((TextView) findViewById(R.id.tv_title_bar_back)).setOnClickListener(this::onBackClick);

@@ -22,15 +22,15 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public class SceneDialog extends BaseDialog {
         if (dismissListener != null) {
             dismissListener.onDismissed();
         }
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
@@ -162,7 +162,7 @@ public class SceneDialog extends BaseDialog {
         } else if (id == R.id.tv_title) {
             // 标题点击回到顶部
             if (roomScenes.size() > 0) {
-                recyclerView.C1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (id == R.id.btn_ok) {
             // 确定按钮点击
@@ -189,7 +189,7 @@ public class SceneDialog extends BaseDialog {
         int messageSequence = event.getSeq();
         if (messageSequence == placeRequestId) {
             // 场所设置响应
-            place = MqttMessageParser.parsePlaceSettings(event);
+            place = MqttResponseParser.parsePlaceSettings(event);
             if (place == null) {
                 showPlaceError();
             } else {
@@ -197,7 +197,7 @@ public class SceneDialog extends BaseDialog {
             }
         } else if (messageSequence == sceneRequestId) {
             // 场景列表响应
-            if (MqttMessageParser.loadSceneList(event, scenes)) {
+            if (MqttResponseParser.loadSceneList(event, scenes)) {
                 onSceneListLoaded();
             } else {
                 showSceneError();
@@ -294,7 +294,7 @@ public class SceneDialog extends BaseDialog {
      */
     public final void showPlaceError() {
         activity.dismissLoading();
-        String message = ErrorMessages.getMessage(getContext(), R.string.err_get_place_settings);
+        String message = StringResUtil.getMessage(getContext(), R.string.err_get_place_settings);
         showToast(message);
     }
 
@@ -311,7 +311,7 @@ public class SceneDialog extends BaseDialog {
     @Override
     public void show() {
         super.show();
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
         refreshList();
         loadPlaceSettings();
     }
@@ -337,7 +337,7 @@ public class SceneDialog extends BaseDialog {
      */
     public final void showSceneError() {
         activity.dismissLoading();
-        String message = ErrorMessages.getMessage(getContext(), R.string.err_get_scene);
+        String message = StringResUtil.getMessage(getContext(), R.string.err_get_scene);
         showToast(message);
     }
 
@@ -391,13 +391,13 @@ public class SceneDialog extends BaseDialog {
         SceneAdapter adapter = (SceneAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new SceneAdapter(R.layout.item_scene, roomScenes);
-            adapter.G0((itemAdapter, view, position) -> onItemClick(itemAdapter, view, position));
+            adapter.setOnItemClickListener((itemAdapter, view, position) -> onItemClick(itemAdapter, view, position));
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -406,7 +406,7 @@ public class SceneDialog extends BaseDialog {
      * @param adapter 适配器
      */
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        selectedScene = (SceneBean) adapter.i0(position);
+        selectedScene = (SceneBean) adapter.getItem(position);
         confirmSelection(selectedScene);
     }
 
@@ -435,7 +435,7 @@ public class SceneDialog extends BaseDialog {
             CheckedTextView tv = helper.findView(R.id.tv_name);
             tv.setText(item.getName());
             tv.setChecked(selectedScene != null && item.matchesId(selectedScene.getId()));
-            activity.setListItemBackground(tv, j0(item), g());
+            activity.setListItemBackground(tv, getItemPosition(item), getItemCount());
         }
     }
 

@@ -11,14 +11,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog.CatalogItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 
@@ -74,7 +74,7 @@ public class SceneIconChoiceDialog extends Dialog {
         window.setAttributes(layoutParams);
 
         // 设置窗口标志
-        WindowHelper.applyWindowFlags(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         // 设置标题栏
@@ -88,7 +88,7 @@ public class SceneIconChoiceDialog extends Dialog {
 
         // 初始化列表
         IconAdapter adapter = new IconAdapter(R.layout.item_choice_scene_icon, icons);
-        adapter.G0((quickAdapter, itemView, position) -> onItemClick(adapter, quickAdapter, itemView, position));
+        adapter.setOnItemClickListener((quickAdapter, itemView, position) -> onItemClick(adapter, quickAdapter, itemView, position));
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         recyclerView.setAdapter(adapter);
@@ -106,7 +106,7 @@ public class SceneIconChoiceDialog extends Dialog {
      * 图标项点击事件
      */
     private void onItemClick(IconAdapter adapter, BaseQuickAdapter quickAdapter, View view, int position) {
-        onIconChosen(adapter.i0(position));
+        onIconChosen(adapter.getItem(position));
     }
 
     /**

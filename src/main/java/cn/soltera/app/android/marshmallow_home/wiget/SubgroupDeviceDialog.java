@@ -12,18 +12,18 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.DelayUtil;
-import common.WindowHelper;
+import com.blankj.utilcode.util.VibrateUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -90,7 +90,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int ret = event.getRet();
 
         if (seq == queryRequestId) {
-            PosInfo<DeviceBean> posInfo = MqttMessageParser.parseDevices(event, devices);
+            PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
             if (!posInfo.isRangeValid()) {
                 showQueryError();
             } else if (posInfo.isLastPage()) {
@@ -98,7 +98,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             } else {
                 requestDeviceStatus(posInfo.getEnd());
             }
-        } else if (MqttCenterRequests.isNotifyTopic(event.getTopic())) {
+        } else if (DeviceUpdateApi.isNotifyTopic(event.getTopic())) {
             requestDeviceStatus(0);
         } else if (seq == controlRequestId) {
             requestDeviceStatus(0);
@@ -112,7 +112,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         if (seq == queryRequestId) {
             showQueryError();
         } else if (seq == controlRequestId) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -125,7 +125,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
     public void initView() {
         Window window = getWindow();
-        WindowHelper.setup(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
         findViewById(R.id.tv_title_bar_back).setOnClickListener(this::onBackClick);
         ((TextView) findViewById(R.id.tv_title_bar_title)).setText(device.getName() + " | " + device.getRoomName());
@@ -188,11 +188,11 @@ public class SubgroupDeviceDialog extends BaseDialog {
         rooms.add(device.getRoom());
 
         if (device.getDevType() == 3) {
-            queryRequestId = MqttCenterRequests.queryDevices(begin, 999, rooms, sensorTypes, null,
-                    MqttCenterRequests.typeTwoThreeList);
+            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+                    DeviceUpdateApi.typeTwoThreeList);
         } else {
-            queryRequestId = MqttCenterRequests.queryDevices(begin, 999, rooms, sensorTypes, null,
-                    MqttCenterRequests.typeTwoList);
+            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+                    DeviceUpdateApi.typeTwoList);
         }
         if (queryRequestId == -1) {
             showQueryError();
@@ -201,7 +201,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
     public final void showQueryError() {
         activity.hideLoading();
-        showToast(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
+        showToast(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void refreshDeviceList() {
@@ -234,7 +234,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true);
+            adapter.setUseEmpty(true);
             adapter.setEmptyView(R.layout.item_no_data2);
         } else {
             adapter.notifyDataSetChanged();
@@ -242,13 +242,13 @@ public class SubgroupDeviceDialog extends BaseDialog {
     }
 
     private void onItemEnableClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = this.adapter.i0(position);
+        DeviceBean device = this.adapter.getItem(position);
         if (device == null) {
             showToastRes(R.string.home_card_invalid);
             return;
         }
         if (view.getId() == R.id.tv_enable) {
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             if (device.getDevType() == 1) {
                 device.toggleOn();
@@ -263,7 +263,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = this.adapter.i0(position);
+        DeviceBean device = this.adapter.getItem(position);
         device.setRoomName(this.device.getRoomName());
         if (device.getDevType() == 1) {
             showLightDialog(device);
@@ -278,10 +278,10 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int room = device.getRoom();
         int addr = device.getSubgroup();
 
-        controlRequestId = MqttCenterRequests
+        controlRequestId = DeviceUpdateApi
                 .controlLight(sn, addr, room, on, level, temperature, power, reversed);
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -290,12 +290,12 @@ public class SubgroupDeviceDialog extends BaseDialog {
         int room = device.getRoom();
         int subgroup = device.getSubgroup();
 
-        controlRequestId = MqttCenterRequests.controlCurtain(
+        controlRequestId = DeviceUpdateApi.controlCurtain(
                 sn, subgroup, room, action,
                 new BigDecimal(device.getTravel()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
         );
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -20,11 +20,11 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.ButtonLabelUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
 import java.util.List;
 
@@ -194,9 +194,9 @@ public class SwitchDialog extends BottomDialog {
     }
 
     public void loadCachedDevice() {
-        int id = AppCacheHelper.keyOf(device.getSn());
+        int id = AppStorage.keyOf(device.getSn());
 
-        DeviceBean thatDevice = AppCacheHelper.load(id, DeviceBean.class);
+        DeviceBean thatDevice = AppStorage.load(id, DeviceBean.class);
         if (thatDevice != null && device.getButtons() == null) {
             device.setButtons(thatDevice.getButtons());
         }
@@ -241,7 +241,7 @@ public class SwitchDialog extends BottomDialog {
         device.getButtons().setPressed(index, action == MotionEvent.ACTION_DOWN);
 
         if (action == MotionEvent.ACTION_DOWN) {
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
         }
 
         findViewById(R.id.ll_relay).setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class SwitchDialog extends BottomDialog {
             device.toggleRelay(index);
             refreshUi();
 
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             Switch sw = (Switch) v;
             int on = (sw.isChecked()) ? 1 : 0;
@@ -290,14 +290,14 @@ public class SwitchDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         if (event.getSeq() == queryRequestId) {
-            DeviceBean device = MqttMessageParser.parseDevice(event);
+            DeviceBean device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 this.device = device;
                 onDeviceUpdated();
             } else {
                 showQueryError();
             }
-        } else if (MqttCenterRequests.isNotifyTopic(event.getTopic())) {
+        } else if (DeviceUpdateApi.isNotifyTopic(event.getTopic())) {
             queryDeviceState();
         }
     }
@@ -307,7 +307,7 @@ public class SwitchDialog extends BottomDialog {
         int seq = event.getSeq();
 
         if (seq == controlRequestId) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == queryRequestId) {
             showQueryError();
         }
@@ -319,7 +319,7 @@ public class SwitchDialog extends BottomDialog {
 
     public final void queryDeviceState() {
         activity.showLoading();
-        queryRequestId = MqttCenterRequests.queryDevice(this.device.getSn());
+        queryRequestId = DeviceUpdateApi.queryDevice(this.device.getSn());
         if (queryRequestId == -1) {
             showQueryError();
         }
@@ -327,19 +327,19 @@ public class SwitchDialog extends BottomDialog {
 
     public final void sendButtonControl(int btn, int on) {
         String sn = device.getSn();
-        controlRequestId = MqttCenterRequests.controlButton(sn, btn, on);
+        controlRequestId = DeviceUpdateApi.controlButton(sn, btn, on);
 
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final void sendRelayControl(int index, int on) {
         String sn = device.getSn();
-        controlRequestId = MqttCenterRequests.controlRelay(sn, index, on);
+        controlRequestId = DeviceUpdateApi.controlRelay(sn, index, on);
 
         if (controlRequestId == -1) {
-            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -347,7 +347,7 @@ public class SwitchDialog extends BottomDialog {
         activity.hideLoading();
         new CommonDialog(activity)
                 .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setMessageText(StringResUtil.getMessage(getContext(), R.string.err_get_device))
                 .setConfirmText(getContext().getString(R.string.retry))
                 .setOnConfirmListener(this::retryQuery)
                 .show();
@@ -356,8 +356,8 @@ public class SwitchDialog extends BottomDialog {
     public final void onDeviceUpdated() {
         activity.hideLoading();
 
-        int id = AppCacheHelper.keyOf(device.getSn());
-        AppCacheHelper.save(id, device);
+        int id = AppStorage.keyOf(device.getSn());
+        AppStorage.save(id, device);
 
         refreshUi();
     }

@@ -13,17 +13,17 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.FieldCopier;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -179,7 +179,7 @@ public class TcDialog extends BottomDialog {
         if (id == R.id.sw_enable) {
             device.setControlOn(((Switch) v).isChecked());
             refreshControls();
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
             int type = 19;
             if (device.getControlType() == 2) {
                 type = 33;
@@ -401,10 +401,10 @@ public class TcDialog extends BottomDialog {
      * @param <T> 控制值类型
      */
     public final <T> void sendControl(int sendCode, T value) {
-        AppCacheHelper.saveObject(AppCacheHelper.deviceKey(device.getSn()), device);
-        ctrlRequestId = MqttCenterRequests.sendDeviceSetting(device.getSn(), device.getControlType(), sendCode, value);
+        AppStorage.saveObject(AppStorage.deviceKey(device.getSn()), device);
+        ctrlRequestId = DeviceUpdateApi.sendDeviceSetting(device.getSn(), device.getControlType(), sendCode, value);
         if (ctrlRequestId == -1) {
-            showErrorMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showErrorMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -412,7 +412,7 @@ public class TcDialog extends BottomDialog {
      * 将缓存中的设备值回填到当前设备对象。
      */
     public void loadCachedDevice() {
-        DeviceBean cachedDevice = AppCacheHelper.getJson(AppCacheHelper.deviceKey(device.getSn()), DeviceBean.class);
+        DeviceBean cachedDevice = AppStorage.getJson(AppStorage.deviceKey(device.getSn()), DeviceBean.class);
         FieldCopier.copyMatchingFields(cachedDevice, device);
     }
 
@@ -421,7 +421,7 @@ public class TcDialog extends BottomDialog {
      */
     public final void queryDeviceState() {
         activity.showLoading();
-        queryRequestId = MqttCenterRequests.queryDeviceWithTypes(device.getSn());
+        queryRequestId = DeviceUpdateApi.queryDeviceWithTypes(device.getSn());
         if (queryRequestId == -1) {
             showLoadError();
         }
@@ -430,7 +430,7 @@ public class TcDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         if (event.getSeq() == queryRequestId) {
-            DeviceBean responseDevice = MqttMessageParser.parseFirstDevice(event);
+            DeviceBean responseDevice = MqttResponseParser.parseFirstDevice(event);
             if (responseDevice != null) {
                 FieldCopier.copyMatchingFields(responseDevice, device);
                 applyDeviceUpdate();
@@ -444,7 +444,7 @@ public class TcDialog extends BottomDialog {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int seq = event.getSeq();
         if (seq == ctrlRequestId) {
-            showErrorMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showErrorMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == queryRequestId) {
             showLoadError();
         }
@@ -457,7 +457,7 @@ public class TcDialog extends BottomDialog {
         activity.hideLoading();
         new CommonDialog(activity)
                 .withTitle(getContext().getString(R.string.error))
-                .withMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .withMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device))
                 .withConfirmText(getContext().getString(R.string.retry))
                 .withConfirmListener(this::retryQuery)
                 .show();
@@ -475,7 +475,7 @@ public class TcDialog extends BottomDialog {
      */
     public final void applyDeviceUpdate() {
         activity.hideLoading();
-        AppCacheHelper.saveObject(AppCacheHelper.deviceKey(device.getSn()), device);
+        AppStorage.saveObject(AppStorage.deviceKey(device.getSn()), device);
         refreshControls();
     }
 

@@ -8,14 +8,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.ThroughputRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -25,8 +25,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import events.EventBusHelper;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -121,7 +121,7 @@ public class ThroughputDialog extends BottomDialog {
 
     @Override
     public void dismiss() {
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         timer.cancel();
         super.dismiss();
     }
@@ -213,7 +213,7 @@ public class ThroughputDialog extends BottomDialog {
     @Override
     public void show() {
         super.show();
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         initChart();
 
@@ -223,7 +223,7 @@ public class ThroughputDialog extends BottomDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MainThreadRunner.post(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     // 结束当前周期的记录并开始新的记录
                     currentRecord.refresh();
                     refresh();
@@ -304,7 +304,7 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     public final void resolveTargetIndex() {
-        pingTargetIndex = MqttCenterRequests.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
+        pingTargetIndex = DeviceUpdateApi.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
         if (pingTargetIndex == -1) {
             onPingFailed();
         }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import window.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
@@ -133,7 +133,7 @@ public class TriggerChoiceDialog extends Dialog {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        WindowHelper.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         // 返回按钮
