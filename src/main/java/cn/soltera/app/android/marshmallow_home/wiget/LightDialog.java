@@ -178,7 +178,7 @@ public class LightDialog extends BottomDialog {
             }
         });
 
-        colorPickerView.b((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
+        colorPickerView.subscribe((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
     }
 
     private void onColorPicked(int color, boolean fromUser,boolean shouldPropagate) {

@@ -1,0 +1,129 @@
+// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart v3.1.0), which Maven Central does not serve:
+// the entries of one series, with its label and look.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class DataSet<T extends Entry> implements IDataSet<T> {
+    protected final List<T> mEntries;
+    private final String label;
+    private int color = Color.rgb(140, 234, 255);
+    private int valueTextColor = Color.BLACK;
+    private float valueTextSize = 17f;
+    private boolean drawValues = true;
+    private boolean highlightEnabled = true;
+    private ValueFormatter valueFormatter;
+
+    public DataSet(List<T> entries, String label) {
+        this.mEntries = entries == null ? new ArrayList<>() : entries;
+        this.label = label;
+    }
+
+    public List<T> getEntries() {
+        return mEntries;
+    }
+
+    @Override
+    public int getEntryCount() {
+        return mEntries.size();
+    }
+
+    @Override
+    public T getEntryForIndex(int index) {
+        return mEntries.get(index);
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    @Override
+    public int getColor() {
+        return color;
+    }
+
+    public void setHighlightEnabled(boolean enabled) {
+        this.highlightEnabled = enabled;
+    }
+
+    @Override
+    public boolean isHighlightEnabled() {
+        return highlightEnabled;
+    }
+
+    public void setDrawValues(boolean enabled) {
+        this.drawValues = enabled;
+    }
+
+    @Override
+    public boolean isDrawValuesEnabled() {
+        return drawValues;
+    }
+
+    @Override
+    public void setValueFormatter(ValueFormatter formatter) {
+        this.valueFormatter = formatter;
+    }
+
+    @Override
+    public ValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
+
+    @Override
+    public void setValueTextColor(int color) {
+        this.valueTextColor = color;
+    }
+
+    public int getValueTextColor() {
+        return valueTextColor;
+    }
+
+    @Override
+    public void setValueTextSize(float size) {
+        this.valueTextSize = size;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    @Override
+    public float getXMin() {
+        float min = Float.MAX_VALUE;
+        for (T e : mEntries) min = Math.min(min, e.getX());
+        return min;
+    }
+
+    @Override
+    public float getXMax() {
+        float max = -Float.MAX_VALUE;
+        for (T e : mEntries) max = Math.max(max, e.getX());
+        return max;
+    }
+
+    @Override
+    public float getYMin() {
+        float min = Float.MAX_VALUE;
+        for (T e : mEntries) min = Math.min(min, e.getY());
+        return min;
+    }
+
+    @Override
+    public float getYMax() {
+        float max = -Float.MAX_VALUE;
+        for (T e : mEntries) max = Math.max(max, e.getY());
+        return max;
+    }
+}
