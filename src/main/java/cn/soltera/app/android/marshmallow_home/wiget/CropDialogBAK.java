@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -27,6 +28,10 @@ public class CropDialogBAK extends BaseDialog {
 
     protected CropDialogBAK() {
         super(null, 0);
+    }
+
+    protected CropDialogBAK(Context context) {
+        super(context, 0);
     }
 
     @Override
@@ -202,8 +207,27 @@ public class CropDialogBAK extends BaseDialog {
 
     public final void confirmCrop() {
         if (cropListener != null) {
-            cropListener.onCrop(bitmap);
+            cropListener.onCrop(cropBitmap());
         }
         super.dismiss();
+    }
+
+    /** The part of the bitmap under the mask, as the image is shown (scaled and moved). */
+    public final Bitmap cropBitmap() {
+        float s = imageView.getScaleX();
+        float shownWidth = imageView.getWidth() * s;
+        float shownHeight = imageView.getHeight() * s;
+        if (bitmap == null || shownWidth <= 0 || shownHeight <= 0) {
+            return bitmap;
+        }
+        float shownLeft = imageView.getX() + imageView.getPivotX() * (1 - s);
+        float shownTop = imageView.getY() + imageView.getPivotY() * (1 - s);
+        float kx = bitmap.getWidth() / shownWidth;
+        float ky = bitmap.getHeight() / shownHeight;
+        int x = Math.max(0, Math.round((maskView.getX() - shownLeft) * kx));
+        int y = Math.max(0, Math.round((maskView.getY() - shownTop) * ky));
+        int w = Math.min(bitmap.getWidth() - x, Math.round(maskView.getWidth() * kx));
+        int h = Math.min(bitmap.getHeight() - y, Math.round(maskView.getHeight() * ky));
+        return w > 0 && h > 0 ? Bitmap.createBitmap(bitmap, x, y, w, h) : bitmap;
     }
 }

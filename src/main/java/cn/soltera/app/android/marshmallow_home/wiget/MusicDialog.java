@@ -128,11 +128,11 @@ public class MusicDialog extends BottomDialog {
             });
         }
         playListDialog.setDevice(device)
-                .setPlayList(playList == null ? null : playList.getNames());
+                .setItems(playList == null ? null : playList.getNames());
         if (!playListDialog.isShowing())
             playListDialog.show();
         else
-            playListDialog.refresh();
+            playListDialog.updateAdapter();
     }
 
     public final void updatePlayModeIcon() {

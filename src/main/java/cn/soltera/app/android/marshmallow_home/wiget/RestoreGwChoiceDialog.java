@@ -179,7 +179,7 @@ public class RestoreGwChoiceDialog extends BaseDialog {
             holder.setText(R.id.tv_room, placeSettings.getRoomName(deviceBean.getRoom()));
             CheckBox checkBox = holder.findView(R.id.checkbox);
             checkBox.setChecked(deviceBean.isSameDevice(selectedDevice));
-            holder.setGone(R.id.view_bottom, (getItemPosition(deviceBean) == g() - 1));
+            holder.setGone(R.id.view_bottom, (getItemPosition(deviceBean) == getItemCount() - 1));
         }
     }
 }
