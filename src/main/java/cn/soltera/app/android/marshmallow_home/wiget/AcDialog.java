@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c2.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -18,8 +18,8 @@ import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class AcDialog extends BottomDialog {
 
     @Override
     public void dismiss() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         if (dismissListener != null) {
             dismissListener.onDismiss();
@@ -106,7 +106,7 @@ public class AcDialog extends BottomDialog {
             setPower(((Switch) v).isChecked());
             refreshViews();
 
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             // 发送
             sendControl(19, allPoweredOn() ? 1 : 0);
@@ -164,7 +164,7 @@ public class AcDialog extends BottomDialog {
         bindClickListeners();
         refreshViews();
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

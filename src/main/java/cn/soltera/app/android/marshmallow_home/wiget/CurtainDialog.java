@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import helper.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -190,17 +190,17 @@ public class CurtainDialog extends BottomDialog {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_curtain_open) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             setTravelOnDevices(1.0);
             refreshUi();
             sendCommand(1, 1);
         } else if (id == R.id.btn_curtain_close) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             setTravelOnDevices(0.0);
             refreshUi();
             sendCommand(2, 0);
         } else if (id == R.id.btn_curtain_stop) {
-            DelayUtil.delay(120);
+            VibrateUtils.vibrate(120);
             sendCommand(0, getMinTravel());
             trackingEnabled = true;
         } else if (id == R.id.btn_subgroup) {

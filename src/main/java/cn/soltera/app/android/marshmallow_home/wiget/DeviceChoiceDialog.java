@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import timber.log.Timber;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -143,7 +144,7 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     public final void onPlaceSettingsFailed() {
-        o6.a_2.e("getPlaceSettingsFail");
+        Timber.e("getPlaceSettingsFail");
         activity.dismissLoading();
         showToast(StringResUtil.getMessage(getContext(), R.string.err_get_place_settings));
     }
@@ -174,7 +175,7 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     public final void onDevicesFailed() {
-        o6.a_2.e("getDevicesFail");
+        Timber.e("getDevicesFail");
         activity.dismissLoading();
         showToast(StringResUtil.getMessage(getContext(), R.string.err_get_device));
     }
@@ -385,12 +386,12 @@ public class DeviceChoiceDialog extends BaseDialog {
         DeviceAdapter adapter = (DeviceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceAdapter(R.layout.item_choice_device, visibleDevices);
-            adapter.J(R.id.btn_find);
-            adapter.D0(this::onFindButtonClick);
-            adapter.G0(this::onItemCheckClick);
+            adapter.addChildClickViewIds(R.id.btn_find);
+            adapter.setOnItemChildClickListener(this::onFindButtonClick);
+            adapter.setOnItemClickListener(this::onItemCheckClick);
             recyclerView.setAdapter(adapter);
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -422,14 +423,14 @@ public class DeviceChoiceDialog extends BaseDialog {
     }
 
     private void onFindButtonClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         if (view.getId() == R.id.btn_find) {
             findDevice(device);
         }
     }
 
     private void onItemCheckClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = (DeviceBean) adapter.i0(position);
+        DeviceBean device = (DeviceBean) adapter.getItem(position);
         toggleDevice(device);
         adapter.notifyDataSetChanged();
     }
@@ -500,7 +501,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             sortDevices();
             refreshAdapter();
             if (!visibleDevices.isEmpty()) {
-                recyclerView.C1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (viewId == selectAllBox.getId()) {
             selectAll(((CheckBox) view).isChecked());
@@ -703,7 +704,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             CheckedTextView stateText = helper.findView(R.id.tv_state);
             stateText.setChecked(!item.isOffline() || item.isSnEmpty());
 
-            activity.bindRootView(helper.findView(R.id.root), getItemPosition(item), g());
+            activity.bindRootView(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 

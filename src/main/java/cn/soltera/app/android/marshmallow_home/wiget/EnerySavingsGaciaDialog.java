@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ui.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -172,7 +172,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
-        WindowHelper.setStatusBarColor(window, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(window, Color.TRANSPARENT);
         window.setWindowAnimations(R.style.right_pop_anim);
 
         ((TextView) findViewById(R.id.tv_title_bar_back)).setOnClickListener(this::onBackClicked);

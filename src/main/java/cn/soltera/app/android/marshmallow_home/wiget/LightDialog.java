@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -178,7 +178,7 @@ public class LightDialog extends BottomDialog {
             }
         });
 
-        colorPickerView.b((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
+        colorPickerView.subscribe((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
     }
 
     private void onColorPicked(int color, boolean fromUser,boolean shouldPropagate) {
@@ -349,7 +349,7 @@ public class LightDialog extends BottomDialog {
     public final void applyPower(boolean isOn) {
         setPowerOnDevices(isOn ? 1 : 0);
         refreshControls();
-        DelayUtil.delay(120L);
+        VibrateUtils.vibrate(120L);
         sendControl(isOn ? 1 : 0, -1, -1, -1, false);
     }
 

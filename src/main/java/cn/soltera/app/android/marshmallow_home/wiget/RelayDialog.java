@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import c2.c0_2;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -18,8 +18,8 @@ import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class RelayDialog extends BottomDialog {
             int stateInt = stateViews[index].isChecked() ? 0 : 1;
             applyRelayState(index, stateInt == 1);
             refreshStates();
-            c0_2.b(120L);
+            VibrateUtils.vibrate(120L);
             sendControl(index, stateInt);
         }
     }

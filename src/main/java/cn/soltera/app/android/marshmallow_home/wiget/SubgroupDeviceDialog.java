@@ -12,8 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.DelayUtil;
-import common.WindowHelper;
+import com.blankj.utilcode.util.VibrateUtils;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -125,7 +125,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
     public void initView() {
         Window window = getWindow();
-        WindowHelper.setup(window, 0);
+        BarUtils.setStatusBarColor(window, 0);
         window.setWindowAnimations(R.style.right_pop_anim);
         findViewById(R.id.tv_title_bar_back).setOnClickListener(this::onBackClick);
         ((TextView) findViewById(R.id.tv_title_bar_title)).setText(device.getName() + " | " + device.getRoomName());
@@ -234,7 +234,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
 
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true);
+            adapter.setUseEmpty(true);
             adapter.setEmptyView(R.layout.item_no_data2);
         } else {
             adapter.notifyDataSetChanged();
@@ -242,13 +242,13 @@ public class SubgroupDeviceDialog extends BaseDialog {
     }
 
     private void onItemEnableClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = this.adapter.i0(position);
+        DeviceBean device = this.adapter.getItem(position);
         if (device == null) {
             showToastRes(R.string.home_card_invalid);
             return;
         }
         if (view.getId() == R.id.tv_enable) {
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             if (device.getDevType() == 1) {
                 device.toggleOn();
@@ -263,7 +263,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceBean device = this.adapter.i0(position);
+        DeviceBean device = this.adapter.getItem(position);
         device.setRoomName(this.device.getRoomName());
         if (device.getDevType() == 1) {
             showLightDialog(device);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -241,7 +241,7 @@ public class SwitchDialog extends BottomDialog {
         device.getButtons().setPressed(index, action == MotionEvent.ACTION_DOWN);
 
         if (action == MotionEvent.ACTION_DOWN) {
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
         }
 
         findViewById(R.id.ll_relay).setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class SwitchDialog extends BottomDialog {
             device.toggleRelay(index);
             refreshUi();
 
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             Switch sw = (Switch) v;
             int on = (sw.isChecked()) ? 1 : 0;

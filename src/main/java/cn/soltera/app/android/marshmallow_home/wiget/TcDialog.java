@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -179,7 +179,7 @@ public class TcDialog extends BottomDialog {
         if (id == R.id.sw_enable) {
             device.setControlOn(((Switch) v).isChecked());
             refreshControls();
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
             int type = 19;
             if (device.getControlType() == 2) {
                 type = 33;
