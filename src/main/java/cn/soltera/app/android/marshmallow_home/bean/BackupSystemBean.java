@@ -1,5 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+
 @SuppressWarnings("ALL")
 public class BackupSystemBean {
 
@@ -12,6 +14,8 @@ public class BackupSystemBean {
     public int fileSize; // 备份大小
     public String filePath; // 备份路径
     public String fileUrl; // 备份下载地址
+    public long createTime; // 创建时间（场景备份）
+    public PlaceInfoBean place; // 备份所属区域（场景备份）
 
     public String getComment() {
         return comment;
@@ -27,6 +31,27 @@ public class BackupSystemBean {
 
     public int getType() {
         return type;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public int getFileSize() {
+        return fileSize;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public PlaceInfoBean getPlace() {
+        return place;
+    }
+
+    // 由其他区域分享来的备份
+    public boolean isFromOtherPlace() {
+        return envKey != null && !LoginUtils.isCurrentPlace(envKey);
     }
 
     public static class BaseInfo {

@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.bean;
 import android.text.TextUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.ButtonLabelUtils;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class DeviceBean {
 
@@ -1303,7 +1303,7 @@ public class DeviceBean {
     }
 
     public boolean isPlayListStale() {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList == null) {
             return true;
         }
@@ -1311,7 +1311,7 @@ public class DeviceBean {
     }
 
     public String getPlayingName(String defaultName) {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList != null) {
             return playList.getName(playingId, defaultName);
         }

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
-import common.ArrayUtils;
+import com.blankj.utilcode.util.CollectionUtils;
 
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -36,7 +36,7 @@ public class DeviceLog {
         }
 
         if(posMessages == null) {
-            return ArrayUtils.join(m);
+            return CollectionUtils.toString(m);
         }
 
         String message = posMessages.optString(String.format("0x%08X", i), "");
@@ -117,7 +117,7 @@ public class DeviceLog {
         } else if(node.t == NODE_SUB) {
             return app.getString(R.string.device_log_node_4) + node.sn;
         } else if(node.t == NODE_MUL) {
-            return app.getString(R.string.device_log_node_5) + ArrayUtils.join(node.sns);
+            return app.getString(R.string.device_log_node_5) + CollectionUtils.toString(node.sns);
         } else if(node.t == NODE_GROUP) {
             return app.getString(R.string.device_log_node_6) + "(" + node.r + "," + node.g + ")";
         } else if(node.t == 100) {

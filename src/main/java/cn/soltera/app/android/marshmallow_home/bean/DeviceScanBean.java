@@ -2,7 +2,7 @@ package cn.soltera.app.android.marshmallow_home.bean;
 
 import android.text.TextUtils;
 
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -51,7 +51,7 @@ public class DeviceScanBean {
         if(TextUtils.isEmpty(sn)) {
             return false;
         }
-        Object type = DeviceTypeUtil.findAppType(devType);
+        Object type = DeviceCatalog.findAppType(devType);
         if(type == null) {
             return false;
         } else {

@@ -2,27 +2,27 @@ package cn.soltera.app.android.marshmallow_home.bean;
 
 import android.text.TextUtils;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import place.PlaceUtils;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
-import utils.SpUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 //房间对象
 public class HomeRoomBean {
     private static final String TAG = "HomeRoomBean";
     private static final List<HomeRoomBean> list = new ArrayList<>();
-    private static SpUtils spUtils = null;
+    private static SPUtils spUtils = null;
     public static final int FOCUS_DEVICE_LIGHT = 1;
     public static final int FOCUS_DEVICE_CURTAIN = 2;
     public static final int FOCUS_DEVICE_SWITCH = 3;
@@ -524,10 +524,10 @@ public class HomeRoomBean {
                             }
                             roomSwitch.setButtons(switchButtonList);
                             if (deviceObj.has("relays"))
-                                roomSwitch.setRelays((new JsonParser()).fromJson(deviceObj.getJSONArray("relays").toString(), new TypeToken<List<Integer>>() {
+                                roomSwitch.setRelays((new Gson()).fromJson(deviceObj.getJSONArray("relays").toString(), new TypeToken<List<Integer>>() {
                                 }.getType()));
                             if (deviceObj.has("relaysNames"))
-                                roomSwitch.setRelaysNames((new JsonParser()).fromJson(deviceObj.getJSONArray("relaysNames").toString(), new TypeToken<List<String>>() {
+                                roomSwitch.setRelaysNames((new Gson()).fromJson(deviceObj.getJSONArray("relaysNames").toString(), new TypeToken<List<String>>() {
                                 }.getType()));
 
                             roomSwitches.addDevice(roomSwitch);
@@ -828,18 +828,18 @@ public class HomeRoomBean {
         sortAll();
     }
     public static void saveToPrefs() {
-        PlaceInfoBean place = PlaceUtils.getCurrentPlace();
+        PlaceInfoBean place = LoginUtils.getCurrentPlace();
         if(place != null) {
             String key = "list." + place.getId();
             String jsonStr = toJsonString();
-            getSpUtils().putString(key, jsonStr);
+            getSpUtils().put(key, jsonStr);
         }
         dumpData("saveData:");
     }
 
     public static List<HomeRoomBean> loadRooms() {
         if(list.size() == 0) {
-            PlaceInfoBean place = PlaceUtils.getCurrentPlace();
+            PlaceInfoBean place = LoginUtils.getCurrentPlace();
             if(place != null) {
                 String key = "list." + place.getId();
                 String jsonStr = getSpUtils().getString(key);
@@ -854,9 +854,9 @@ public class HomeRoomBean {
         }
         return list;
     }
-    public static SpUtils getSpUtils() {
+    public static SPUtils getSpUtils() {
         if(spUtils == null) {
-            spUtils = SpUtils.getInstance("homeRoomBean");
+            spUtils = SPUtils.getInstance("homeRoomBean");
         }
         return spUtils;
     }

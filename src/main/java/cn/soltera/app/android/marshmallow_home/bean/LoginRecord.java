@@ -1,7 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
-import util.AesCipher;
-import util.Base64Util;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.EncodeUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 
 public class LoginRecord {
 
@@ -46,15 +47,15 @@ public class LoginRecord {
         new StringBuilder().append("name=").append(loginName).append(", orgPassword=").append(password);
         String aesKeyStr = loginName;
         //将原始密码解码
-        byte[] passwordNew = AesCipher.decrypt(Base64Util.decode(password), toAesKeyBytes(aesKeyStr), "AES/ECB/PKCS5Padding", null);
-        return Base64Util.toText(passwordNew, "UTF-8");
+        byte[] passwordNew = EncryptUtils.decryptAES(EncodeUtils.base64Decode(password), toAesKeyBytes(aesKeyStr), "AES/ECB/PKCS5Padding", null);
+        return ConvertUtils.bytes2String(passwordNew, "UTF-8");
     }
 
     public void setPassword(String orgPassword) {
         String aesKeyStr = loginName;
         //将原始密码转换为其byte数据 加密为byte数据
-        byte[] passwordNew = AesCipher.encrypt(orgPassword.getBytes(), toAesKeyBytes(aesKeyStr), "AES/ECB/PKCS5Padding", null);
+        byte[] passwordNew = EncryptUtils.encryptAES(orgPassword.getBytes(), toAesKeyBytes(aesKeyStr), "AES/ECB/PKCS5Padding", null);
         //将加密后的Byte按照Base64加密
-        this.password = Base64Util.encode(passwordNew);
+        this.password = EncodeUtils.base64Encode2String(passwordNew);
     }
 }

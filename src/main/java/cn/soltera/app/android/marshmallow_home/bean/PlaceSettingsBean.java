@@ -6,7 +6,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 public class PlaceSettingsBean {
     private static final String TAG = PlaceSettingsBean.class.getSimpleName();
@@ -27,7 +27,7 @@ public class PlaceSettingsBean {
 
     public static PlaceSettingsBean fromJson(String placeSettingsJson) {
 
-        JsonParser jp = new JsonParser();
+        Gson jp = new Gson();
         return jp.fromJson(placeSettingsJson, PlaceSettingsBean.class);
     }
 

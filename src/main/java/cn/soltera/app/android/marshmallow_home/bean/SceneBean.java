@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.Gson;
-import u3.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import z3.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class SceneBean {
     public static final int CODE_FORMAT_CUSTOM = 0;

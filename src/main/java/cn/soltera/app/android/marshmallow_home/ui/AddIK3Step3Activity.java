@@ -437,7 +437,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showLevelPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : LightLevelUtils.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -456,7 +456,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showKelvinPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : KelvinUtils.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -475,7 +475,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showCurtainPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : CurtainActions.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))

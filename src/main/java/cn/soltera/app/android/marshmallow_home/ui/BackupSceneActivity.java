@@ -17,7 +17,7 @@ import utils.TimeFormatter;
 import utils.ZipUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.bean.BackupBean;
+import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
@@ -65,7 +65,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     public final int shareType = 4;        // 分享文件类型标识符
     public final int downloadType = 5;     // 下载文件类型标识符
 
-    public final List<BackupBean> backupList = new ArrayList<>();
+    public final List<BackupSystemBean> backupList = new ArrayList<>();
     public final PlaceInfoBean place;
 
     public Button shareButton;
@@ -78,7 +78,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     public SwipeRefreshLayout refreshLayout;
     public RecyclerView recyclerView;
-    public BackupBean selectedBackup;
+    public BackupSystemBean selectedBackup;
     public int listRequestId = -1;          // 场景列表mqtt请求id
     public int detailRequestId = -1;          // 场景详情mqtt请求id
     public int restoreRequestId = -1;
@@ -222,7 +222,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
                 backupList.clear();
                 try {
                     JSONArray array = new JSONObject(((JSONObject) respData).getJSONObject("data").toString()).getJSONArray("list");
-                    backupList.addAll(new JsonParser().fromJson(array.toString(), new TypeToken<List<BackupBean>>() {
+                    backupList.addAll(new JsonParser().fromJson(array.toString(), new TypeToken<List<BackupSystemBean>>() {
                     }.getType()));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -336,7 +336,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      * @param position 被点击的位置
      */
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        BackupBean backup = (BackupBean) adapter.getItem(position);
+        BackupSystemBean backup = (BackupSystemBean) adapter.getItem(position);
         new StringBuilder().append("onItemClick:").append(backup.getId());
         if (selectedBackup != null && selectedBackup.getId() == backup.getId()) {
             selectedBackup = null;
@@ -633,14 +633,14 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
                 .show();
     }
 
-    public class BackupAdapter extends BaseQuickAdapter<BackupBean, BaseViewHolder> {
+    public class BackupAdapter extends BaseQuickAdapter<BackupSystemBean, BaseViewHolder> {
 
-        public BackupAdapter(int layoutResId, List<BackupBean> data) {
+        public BackupAdapter(int layoutResId, List<BackupSystemBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void convert(BaseViewHolder base, BackupBean item) {
+        public void convert(BaseViewHolder base, BackupSystemBean item) {
             CheckBox checkBox = base.findView(R.id.tv_date);
             base.setText(R.id.tv_date, TimeFormatter.format(item.getCreateTime()));
             checkBox.setChecked(selectedBackup != null && item.getId() == selectedBackup.getId());

@@ -234,7 +234,7 @@ public class DebugConnectionActivity extends BaseActivity {
 
         final MqttDiscoveryBean irMqttInfo = MyMqttService.getDiscoveryBean();
         if (irMqttInfo != null) {
-            localUriView.setText(irMqttInfo.getUri());
+            localUriView.setText(irMqttInfo.getServerUri());
             localUserView.setText(irMqttInfo.username);
             discoverPlaceView.setText(irMqttInfo.place);
         } else {

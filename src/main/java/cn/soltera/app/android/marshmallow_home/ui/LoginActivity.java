@@ -26,7 +26,6 @@ import c2.o_2;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.bean.LoginBean;
 import cn.soltera.app.android.marshmallow_home.bean.LoginRecord;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
@@ -263,9 +262,9 @@ public class LoginActivity extends MyActivity {
             mImageCodeImv.setImageBitmap(bitmap);
         } else if (requestInfo.getType() == 1) {//登录
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
-            LoginBean loginBean = ResponseParser.parseLogin(result);
-            if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null && loginBean.mqttId != 0) {
-                LoginUtils.saveLoginSession(new LoginSession(loginBean.sessionId, loginBean.userInfo, loginBean.mqttId));
+            LoginSession loginBean = ResponseParser.parseLogin(result);
+            if (baseBean.code == 200 && loginBean != null && loginBean.getUserInfo() != null && loginBean.getMqttId() != 0) {
+                LoginUtils.saveLoginSession(new LoginSession(loginBean.getSessionId(), loginBean.getUserInfo(), loginBean.getMqttId()));
                 requestEnvList();
                 //获取家庭列表
             } else {

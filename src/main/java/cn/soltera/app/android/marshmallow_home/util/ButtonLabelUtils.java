@@ -263,7 +263,7 @@ public class ButtonLabelUtils {
 
                 if (CurtainActions.findAction(action) != null){
 
-                    functionLabel = CurtainActions.findAction(action).getLabel();
+                    functionLabel = CurtainActions.findAction(action).getName();
                 }
 
                 functionLabel += mSettingsBean.getCurtainName(targetId);
@@ -301,7 +301,7 @@ public class ButtonLabelUtils {
 
                 if (KelvinUtils.findAction(action) != null) {
 
-                    functionLabel = KelvinUtils.findAction(action).getLabel();
+                    functionLabel = KelvinUtils.findAction(action).getName();
 
                 }
 
@@ -311,7 +311,7 @@ public class ButtonLabelUtils {
 
                 if (LightLevelUtils.findAction(action) != null){
 
-                    functionLabel = LightLevelUtils.findAction(action).getLabel();
+                    functionLabel = LightLevelUtils.findAction(action).getName();
                 }
 
             }

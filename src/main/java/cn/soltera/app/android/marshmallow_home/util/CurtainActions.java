@@ -13,7 +13,7 @@ public class CurtainActions {
 
     public static DeviceAction findAction(int motion) {
         for (DeviceAction action : actions) {
-            if (action.matches(motion)) {
+            if (action.equals(motion)) {
                 return action;
             }
         }

@@ -18,7 +18,7 @@ public class KelvinUtils {
 
     public static DeviceAction findAction(int type) {
         for (DeviceAction action : actions) {
-            if (action.matches(type)) {
+            if (action.equals(type)) {
                 return action;
             }
         }

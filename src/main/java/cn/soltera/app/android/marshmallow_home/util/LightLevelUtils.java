@@ -20,7 +20,7 @@ public class LightLevelUtils {
 
     public static DeviceAction findAction(int type) {
         for (DeviceAction action : actions) {
-            if (action.matches(type)) {
+            if (action.equals(type)) {
                 return action;
             }
         }

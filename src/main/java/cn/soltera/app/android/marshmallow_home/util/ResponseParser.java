@@ -6,7 +6,7 @@ import cn.soltera.app.android.marshmallow_home.bean.EnergyBaseGacia;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyDevice;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyShareBean;
 import cn.soltera.app.android.marshmallow_home.bean.Location;
-import cn.soltera.app.android.marshmallow_home.bean.LoginBean;
+import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 import cn.soltera.app.android.marshmallow_home.bean.PageInfo;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.Session;
@@ -197,8 +197,8 @@ public class ResponseParser {
         return success;
     }
 
-    public static LoginBean parseLogin(Object resp) {
-        return parseData(resp, LoginBean.class);
+    public static LoginSession parseLogin(Object resp) {
+        return parseData(resp, LoginSession.class);
     }
 
     public static List<PlaceInfoBean> parsePlaceInfos(Object resp) {
