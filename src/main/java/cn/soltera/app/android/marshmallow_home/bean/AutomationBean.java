@@ -280,7 +280,7 @@ public class AutomationBean {
                 bean = DeviceBean.findBySn(devices, getSerialNumber());
                 if (bean != null) {
                     devType = bean.getDevType();
-                    bean.getBasicModel();
+                    bean.getModel();
                 }
             }
 
@@ -292,7 +292,7 @@ public class AutomationBean {
                 return new int[]{DEV_ATTR_OCCUPY};
             } else if (devType == 16) {
                 if (bean != null) {
-                    basicModel = bean.getZoneCount();
+                    basicModel = bean.getRelayCount();
                 }
                 int n = basicModel; // 区域数量
 

@@ -435,6 +435,8 @@ public class DeviceBean {
     private long avAllNamesCrc;
     //音乐end
 
+    private int a10;
+    private int a13;
     private int a14;
     private float a19;
     private float a20;
@@ -469,6 +471,7 @@ public class DeviceBean {
     private int a121;
     private float a129;
     private int a131;
+    private int a132;
     private float a153;
     private float a154;
     private float a155;
@@ -515,6 +518,18 @@ public class DeviceBean {
 
     public DeviceBean() {
         kelvin = -1;
+    }
+
+    public void setSetting(int setting) {
+        this.a10 = setting;
+    }
+
+    public void setOffset(int offset) {
+        this.a13 = offset;
+    }
+
+    public void setFlags(int flags) {
+        this.a132 = flags;
     }
 
     public DeviceBean(String sn) {
@@ -1307,13 +1322,13 @@ public class DeviceBean {
         if (playList == null) {
             return true;
         }
-        return playList.getAllNamesCrc() != getAvAllNamesCrc();
+        return playList.getAvAllNamesCrc() != getAvAllNamesCrc();
     }
 
     public String getPlayingName(String defaultName) {
         PlayList playList = AppStorage.getPlayList(sn);
         if (playList != null) {
-            return playList.getName(playingId, defaultName);
+            return playList.getNameOrDefault(playingId, defaultName);
         }
         return defaultName;
     }
@@ -2555,7 +2570,7 @@ public class DeviceBean {
     }
 
     public static String getFullNameInPlace(PlaceSettingsBean settings, DeviceBean device) {
-        RoomBean roomBean = settings != null ? settings.getRoom(device.getRoom()) : null;
+        RoomBean roomBean = settings != null ? settings.findRoom(device.getRoom()) : null;
         return getFullName(roomBean, device);
     }
 

@@ -106,7 +106,7 @@ public class GroupBean {
 
         } else if(a7 == 3) {
             bean.setTravel(this.a18);
-            bean.setMode(this.a40);
+            bean.setOpenWay(this.a40);
             bean.setRatio(this.a108);
         }
         return bean;

@@ -242,27 +242,27 @@ public class HomeCard {
         }
         if (devType == 1) {
             setLevel(db.getLevel());
-            setOn(db.isDeviceOn());
+            setOn(db.isOn());
         } else if (devType == 3) {
             setTravel(db.getTravel());
             setOn(db.isTravelPositive());
         } else if (devType == 2) {
-            setOn(db.isActive());
+            setOn(db.isAnyRelayOn());
         } else if (devType == 5) {
             setPlayingName(db.getPlayingName(""));
-            setOn(db.getTargetTemperatureValue());
+            setOn(db.isPlaying());
         } else if (devType == 20) {
             setModel(db.getModel());
-            setOn(db.isFlag41Set());
+            setOn(db.isAlternate41());
             setPower(db.getMetric164());
         } else if (devType == 11) {
-            setOn(db.isGatewayType());
+            setOn(db.isSwitchOn());
             setTemperature(db.getTargetTemperature());
         } else if (devType == 9) {
             setOn(db.isControlOn());
             setTcMode(db.getControlType());
         } else if (devType == 7) {
-            setOn(db.isOpen());
+            setOn(db.isOccupied());
             setLx(db.getPriority());
         }
 

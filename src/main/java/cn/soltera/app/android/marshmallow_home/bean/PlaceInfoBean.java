@@ -19,6 +19,10 @@ public class PlaceInfoBean {
         return this.envKey.equals(envKey);
     }
 
+    public int getId() {
+        return id;
+    }
+
     public String getEnvKey() {
         return envKey == null ? "" : envKey;
     }

@@ -71,7 +71,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     @Override
     public void initData() {
         super.initData();
-        device = DevicesUtils.getDevice(currentPlace.getKey(), getIntent().getStringExtra("sn"));
+        device = DevicesUtils.getDevice(currentPlace.getEnvKey(), getIntent().getStringExtra("sn"));
     }
 
     @Override
@@ -188,7 +188,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
             keysType[i] = SwitchUtils.getKeyType(device.getIModel(), i, typeArr.getInt(i));
             keysRoom[i] = RoomUtils.getRoom(roomArr.getInt(i));
             keysSpec[i] = SwitchUtils.getAction(device.getIModel(), i, keysType[i], specArr.getInt(i));
-            keysScene[i] = SceneUtils.getScene(currentPlace.getKey(), specArr.getInt(i));
+            keysScene[i] = SceneUtils.getScene(currentPlace.getEnvKey(), specArr.getInt(i));
             keysSubtype[i] = SwitchUtils.getSubAction(device.getIModel(), i, keysType[i], subtypeArr.getInt(i));
             showKeyConfig(i);
         }

@@ -97,8 +97,8 @@ public class ILightActivity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        fromDevice = DevicesUtils.getDevice(currentPlace.getKey(), getIntent().getStringExtra("sn"));
-        deviceGroup = DevicesUtils.getILightGroup(currentPlace.getKey(), fromDevice);
+        fromDevice = DevicesUtils.getDevice(currentPlace.getEnvKey(), getIntent().getStringExtra("sn"));
+        deviceGroup = DevicesUtils.getILightGroup(currentPlace.getEnvKey(), fromDevice);
         room = fromDevice.getRoom();
         subgroup = fromDevice.getSubgroup();
     }

@@ -93,7 +93,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         super.onResume();
         if (currentPlace != null) {
             swipeRefreshLayout.setRefreshing(true);
-            sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
+            sceneList = SceneUtils.loadCacheScenes(currentPlace.getEnvKey());
             showScenes();
             mqttGetScenes(0);
         }
@@ -171,7 +171,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         swipeRefreshLayout.setRefreshing(false);
         sceneList = sceneList2;
         sceneList2 = new ArrayList<>();
-        SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
+        SceneUtils.cacheScenes(currentPlace.getEnvKey(), sceneList);
         showScenes();
     }
 
@@ -240,7 +240,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         } else {
             ivExpand.setImageResource(R.drawable.ic_expand_more_white_24dp);
         }
-        RoomUtils.setExpand(currentPlace.getKey(), roomNode.room, roomNode.isExpanded());
+        RoomUtils.setExpand(currentPlace.getEnvKey(), roomNode.room, roomNode.isExpanded());
     }
 
     /**
@@ -375,14 +375,14 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void renameSceneFail() {
         dismiss();
         SceneUtils.sync();
-        sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
+        sceneList = SceneUtils.loadCacheScenes(currentPlace.getEnvKey());
         showToast(ErrorUtil.getErr(mainActivity, R.string.err_rename_scene),Gravity.CENTER,0);
     }
 
     public void renameSceneSuccess() {
         dismiss();
         showToast(ErrorUtil.getErr(mainActivity, R.string.scene_rename_success),Gravity.CENTER,0);
-        SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
+        SceneUtils.cacheScenes(currentPlace.getEnvKey(), sceneList);
         showScenes();
     }
 
@@ -416,14 +416,14 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void delSceneFail() {
         dismiss();
         DevicesUtils.sync();
-        sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
+        sceneList = SceneUtils.loadCacheScenes(currentPlace.getEnvKey());
         showToast(ErrorUtil.getErr(mainActivity, R.string.err_del_scene),Gravity.CENTER,0);
     }
 
     public void delSceneSuccess() {
         dismiss();
         showToast(ErrorUtil.getErr(mainActivity, R.string.scene_del_success),Gravity.CENTER,0);
-        SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
+        SceneUtils.cacheScenes(currentPlace.getEnvKey(), sceneList);
         showScenes();
     }
 
@@ -492,7 +492,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void execSceneFail() {
         dismiss();
         DevicesUtils.sync();
-        sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
+        sceneList = SceneUtils.loadCacheScenes(currentPlace.getEnvKey());
         showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_exec),Gravity.CENTER,0);
     }
 
@@ -517,14 +517,14 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void enableSceneFail() {
         dismiss();
         DevicesUtils.sync();
-        sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
+        sceneList = SceneUtils.loadCacheScenes(currentPlace.getEnvKey());
         showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_enable),Gravity.CENTER,0);
     }
 
     public void enableSceneSuccess() {
         dismiss();
         showToast(ErrorUtil.getErr(mainActivity, R.string.scene_enable_success),Gravity.CENTER,0);
-        SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
+        SceneUtils.cacheScenes(currentPlace.getEnvKey(), sceneList);
         showScenes();
     }
 
@@ -616,7 +616,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     private List<BaseNode> getScenesEntity(List<SceneBean> sceneList) {
         List<BaseNode> entityList = new ArrayList<>();
         RoomUtils.countScene(sceneList);
-        RoomUtils.countExpand(currentPlace.getKey());
+        RoomUtils.countExpand(currentPlace.getEnvKey());
         List<RoomUtils.Room> rooms = RoomUtils.getRooms();
         for (RoomUtils.Room room : rooms) {
             //跳过没有场景的房间

@@ -630,7 +630,7 @@ public class DeviceUpdateApi {
     }
 
     public static int sendPlaceInfo(PlaceInfoBean placeInfo) {
-        String topic = buildTopicPath(placeInfo.getAddr(), "/center/q33");
+        String topic = buildTopicPath(placeInfo.getMqttId(), "/center/q33");
         JSONObject request = buildBaseRequest();
         JSONObject data = new JSONObject();
         try {
@@ -639,7 +639,7 @@ public class DeviceUpdateApi {
             e.printStackTrace();
         }
 
-        return sendMqttAndGetSeq(placeInfo.getId(), topic, request, 5000L);
+        return sendMqttAndGetSeq(placeInfo.getEnvKey(), topic, request, 5000L);
     }
 
     public static int sendComment(String content) {
@@ -860,9 +860,9 @@ public class DeviceUpdateApi {
             data.put("mode", selectRoom);
             data.put("room", places);
             placeObj.put("id", currentPlace.getId());
-            placeObj.put("addr", "" + currentPlace.getAddr());
+            placeObj.put("addr", "" + currentPlace.getMqttId());
             placeObj.put("admin", LoginUtils.getUsername());
-            placeObj.put("name", currentPlace.getName());
+            placeObj.put("name", currentPlace.getEnvName());
             data.put("place", placeObj);
             if (!TextUtils.isEmpty(ssid)) {
                 objA.put("ssid", ssid);
@@ -1747,7 +1747,7 @@ public class DeviceUpdateApi {
         if (currentPlace == null) {
             return "";
         }
-        return buildTopicPath(currentPlace.getAddr(), path);
+        return buildTopicPath(currentPlace.getMqttId(), path);
     }
 
     public static int sendRequest(String topic, JSONObject data, long extra) {

@@ -57,7 +57,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, 0);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, 0);
     }
 
     public static int getDevices(PlaceInfoBean placeInfoBean, int start, int max) {
@@ -77,7 +77,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getDevice(PlaceInfoBean placeInfoBean, String sn) {
@@ -96,7 +96,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_SCENE);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_SCENE);
     }
 
     public static int delDevice(PlaceInfoBean placeInfoBean, List<String> sns) {
@@ -108,7 +108,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_SCENE);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_SCENE);
     }
 
     public static int ctrlIK3(PlaceInfoBean placeInfoBean, String sn, int button, int action) {
@@ -123,7 +123,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int ctrlILight(PlaceInfoBean placeInfoBean, String sn, int room, int subgroup, int on, int level, int kelvin, int rgb) {
@@ -149,7 +149,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int ctrlIEC1(PlaceInfoBean placeInfoBean, String sn, int room, int subgroup, int action, int openedPercent) {
@@ -166,7 +166,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getWifi(PlaceInfoBean placeInfoBean, String sn) {
@@ -178,7 +178,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int setWifi(PlaceInfoBean placeInfoBean, String ssid, String pwd) {
@@ -192,7 +192,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int unsetWifi(PlaceInfoBean placeInfoBean) {
@@ -200,7 +200,7 @@ public class MqttApi {
 
         JSONObject payload = MqttApi.commonPayload();
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int scanWifi(PlaceInfoBean placeInfoBean) {
@@ -208,7 +208,7 @@ public class MqttApi {
 
         JSONObject payload = MqttApi.commonPayload();
 
-        return publish(placeInfoBean.getKey(), topic, payload, 10 * 1000);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, 10 * 1000);
     }
 
     public static int addIG1(PlaceInfoBean placeInfoBean, int room, String ssid, String pwd, int taskId) {
@@ -216,10 +216,10 @@ public class MqttApi {
 
         JSONObject payload = MqttApi.commonPayload();
         try {
-            payload.put("id", placeInfoBean.getKey());
+            payload.put("id", placeInfoBean.getEnvKey());
             payload.put("addr", placeInfoBean.getMqttId() + "");
             payload.put("admin", LoginUtil.getUser());
-            payload.put("name", placeInfoBean.getName());
+            payload.put("name", placeInfoBean.getEnvName());
             payload.put("taskId", taskId);
 
             JSONObject config = new JSONObject();
@@ -233,7 +233,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, 10 * 1000);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, 10 * 1000);
     }
 
     public static int addDevice(PlaceInfoBean placeInfoBean, int taskId, String gw, int phyType, int appType, String series, int num, JSONObject config) {
@@ -255,7 +255,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int addILight(PlaceInfoBean placeInfoBean, int taskId, String gw, boolean auto, int room, int subgroup) {
@@ -279,7 +279,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int setConfig(PlaceInfoBean placeInfoBean, String sn, JSONObject config) {
@@ -292,7 +292,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getConfig(PlaceInfoBean placeInfoBean, String sn) {
@@ -304,7 +304,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int checkTask(PlaceInfoBean placeInfoBean, int id) {
@@ -316,7 +316,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, 0);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, 0);
     }
 
     public static int getUpdateInfo(PlaceInfoBean placeInfoBean, int start, int max) {
@@ -329,7 +329,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int checkUpdate(PlaceInfoBean placeInfoBean) {
@@ -337,7 +337,7 @@ public class MqttApi {
 
         JSONObject payload = MqttApi.commonPayload();
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int startUpdate(PlaceInfoBean placeInfoBean) {
@@ -345,7 +345,7 @@ public class MqttApi {
 
         JSONObject payload = MqttApi.commonPayload();
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int saveScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean) {
@@ -358,7 +358,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_SCENE);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_SCENE);
     }
 
     public static int delScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean) {
@@ -372,7 +372,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_SCENE);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_SCENE);
     }
 
     public static int enableScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean, int enable) {
@@ -387,7 +387,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_SCENE);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_SCENE);
     }
 
     public static int renameScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean, String name) {
@@ -402,7 +402,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean) {
@@ -417,7 +417,7 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getScenes(PlaceInfoBean placeInfoBean, int start, int max) {
@@ -433,14 +433,14 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int initScene(PlaceInfoBean placeInfoBean) {
         String topic = getPlaceTopic(placeInfoBean, "/centre/q25");
 
         JSONObject payload = MqttApi.commonPayload();
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int execScene(PlaceInfoBean placeInfoBean, SceneBean sceneBean) {
@@ -454,14 +454,14 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int getGroups(PlaceInfoBean placeInfoBean) {
         String topic = getPlaceTopic(placeInfoBean, "/centre/q27");
 
         JSONObject payload = MqttApi.commonPayload();
-        return publish(placeInfoBean.getKey(), topic, payload, TIMEOUT_DEFAULT);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, TIMEOUT_DEFAULT);
     }
 
     public static int findDevice(PlaceInfoBean placeInfoBean, String sn, int room, int subgroup) {
@@ -480,6 +480,6 @@ public class MqttApi {
         } catch (JSONException e) {
         }
 
-        return publish(placeInfoBean.getKey(), topic, payload, 0);
+        return publish(placeInfoBean.getEnvKey(), topic, payload, 0);
     }
 }

@@ -38,7 +38,7 @@ public class PlaceUtils {
         }
 
         for (PlaceInfoBean placeInfoBean : placeList) {
-            if (placeInfoBean.getKey().equals(defaultKey)) {
+            if (placeInfoBean.getEnvKey().equals(defaultKey)) {
                 return placeInfoBean;
             }
         }
@@ -58,7 +58,7 @@ public class PlaceUtils {
         // Just for del place from cache.
         List<PlaceInfoBean> placeList = new ArrayList<>(loadCachePlace());
         for (PlaceInfoBean placeInfoBean : placeList) {
-            if (placeInfoBean.getKey().equals(key)) {
+            if (placeInfoBean.getEnvKey().equals(key)) {
                 placeList.remove(placeInfoBean);
                 PlaceUtils.cachePlace(placeList);
                 break;

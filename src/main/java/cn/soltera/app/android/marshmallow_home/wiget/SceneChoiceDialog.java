@@ -60,7 +60,7 @@ public class SceneChoiceDialog extends Dialog {
         TextView title = findViewById(R.id.tv_title_bar_title);
         title.setText(R.string.choice_scene);
 
-        ChoiceAdapter choiceAdapter = new ChoiceAdapter(R.layout.item_choice_scene, SceneUtils.loadCacheScenes(place.getKey()));
+        ChoiceAdapter choiceAdapter = new ChoiceAdapter(R.layout.item_choice_scene, SceneUtils.loadCacheScenes(place.getEnvKey()));
 
         choiceAdapter.setOnItemClickListener((adapter, view, position) -> {
             SceneBean scene = choiceAdapter.getItem(position);

@@ -68,7 +68,7 @@ public class SceneDeviceChoiceDialog extends Dialog {
             int op = executer.getOp();
             int appType = executer.getDevType();
             if (executer.getOp() == 1 && appType == 0) {
-                DeviceBean device = DevicesUtils.getDevice(currentPlace.getKey(), executer.getSn());
+                DeviceBean device = DevicesUtils.getDevice(currentPlace.getEnvKey(), executer.getSn());
                 if (device != null) {
                     appType = device.getAppType();
                 } else {
@@ -257,7 +257,7 @@ public class SceneDeviceChoiceDialog extends Dialog {
         List<LevelSection> sections = new ArrayList<>();
         List<DeviceBean> iLights = new ArrayList<>();
         if (filterOptions.op == 1) {
-            List<DeviceBean> deviceBeans = DevicesUtils.getDevices(currentPlace.getKey(), filterOptions.devType);
+            List<DeviceBean> deviceBeans = DevicesUtils.getDevices(currentPlace.getEnvKey(), filterOptions.devType);
 
             for (DeviceBean deviceBean : deviceBeans) {
                 if (!exists(filterOptions.op, deviceBean)) {
