@@ -161,8 +161,8 @@ public class MyApplication extends Application implements LifecycleEventObserver
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSessionEvent(SessionEvent event) {
-        if (event.a() == SessionEvent.LOGOUT
-                || event.a() == SessionEvent.ENV_CHANGED) {
+        if (event.getEvent() == SessionEvent.LOGOUT
+                || event.getEvent() == SessionEvent.ENV_CHANGED) {
             logout(401);
         }
     }

@@ -118,6 +118,11 @@ public class HassboxBean {
         return wlan0.state.equals("connected");
     }
 
+    // 未接有线网络时，修改 WiFi 会断开与盒子的连接，需要提示
+    public boolean isTipsNeeded() {
+        return !isEthConnected();
+    }
+
     public String getManageUrl() {
         return HTTP_PROTO + host + ":" + manageHttpPort;
     }

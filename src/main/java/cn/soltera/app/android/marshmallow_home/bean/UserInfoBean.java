@@ -27,6 +27,15 @@ public class UserInfoBean {
     public String phone;
     private String nickName;
 
+    public long getUserId() {
+        return id;
+    }
+
+    // 登录名，本地按它保存 mqttId
+    public String getIdentity() {
+        return username;
+    }
+
     public String getNickName(){
         if(this.nickName == null){
             return "";

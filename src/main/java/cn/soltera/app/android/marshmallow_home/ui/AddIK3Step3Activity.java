@@ -295,16 +295,16 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMqttMessageEvent(MqttMessageEvent event) {
-    if (event.getMessageId() == configRequestId) {
+    if (event.getSeq() == configRequestId) {
       device = MqttResponseParser.parseDevice(event);
       if (device != null) {
         onConfigLoaded();
       } else {
         showGetConfigError();
       }
-    } else if (event.getMessageId() == saveRequestId) {
-      onSaveResult(event.getCode() == 0);
-    } else if (event.getMessageId() == loadRequestId) {
+    } else if (event.getSeq() == saveRequestId) {
+      onSaveResult(event.getRet() == 0);
+    } else if (event.getSeq() == loadRequestId) {
       if (MqttResponseParser.parseScenes(event, scenes)) {
         reloadConfig();
       } else {
@@ -315,7 +315,7 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-    int messageId = event.getMessageId();
+    int messageId = event.getSeq();
     if (messageId == configRequestId) {
       showGetConfigError();
     } else if (messageId == saveRequestId) {

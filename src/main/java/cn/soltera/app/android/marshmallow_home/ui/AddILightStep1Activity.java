@@ -162,7 +162,7 @@ public class AddILightStep1Activity extends BaseActivity {
                     @Override
                     public void onPositive(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
-                        gateway = (DeviceBean)chosenOne.getValue();
+                        gateway = (DeviceBean)chosenOne.getData();
                         refreshUi();
                         dialog.dismiss();
                     }
@@ -198,7 +198,7 @@ public class AddILightStep1Activity extends BaseActivity {
                     @Override
                     public void onPositive(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
-                        modeAuto = (boolean)chosenOne.getValue();
+                        modeAuto = (boolean)chosenOne.getData();
                         refreshUi();
                         dialog.dismiss();
                     }

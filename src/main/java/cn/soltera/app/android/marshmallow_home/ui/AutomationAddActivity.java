@@ -301,8 +301,8 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        final int id = event.getMessageId();
-        final int code = event.getCode();
+        final int id = event.getSeq();
+        final int code = event.getRet();
 
         if (id == placeRequestId) {
             placeSettings = MqttResponseParser.parsePlaceSettings(event);
@@ -313,21 +313,21 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             }
         } else if (id == deviceRequestId) {
             final PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
-            if (!posInfo.isSuccess()) {
+            if (!posInfo.isRangeValid()) {
                 showDeviceError();
-            } else if (posInfo.isFinished()) {
+            } else if (posInfo.isLastPage()) {
                 onDevicesLoaded();
             } else {
-                loadDevices(posInfo.getNextPos());
+                loadDevices(posInfo.getEnd());
             }
         } else if (id == detailRequestId) {
             final PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, detailDevices);
-            if (!posInfo.isSuccess()) {
+            if (!posInfo.isRangeValid()) {
                 showDetailError();
-            } else if (posInfo.isFinished()) {
+            } else if (posInfo.isLastPage()) {
                 onDetailsLoaded();
             } else {
-                loadDetails(posInfo.getNextPos());
+                loadDetails(posInfo.getEnd());
             }
         } else if (id == sceneRequestId) {
             final boolean result = MqttResponseParser.parseScenes(event, scenes);
@@ -345,7 +345,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             }
         } else if (id == saveRequestId) {
             if (code == 0) {
-                onSaveSuccess(event.optInt("id", 0));
+                onSaveSuccess(event.getDataInt("id", 0));
             } else {
                 showSaveError();
             }
@@ -354,7 +354,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        final int id = event.getMessageId();
+        final int id = event.getSeq();
         if (id == automationRequestId) {
             showConfigError();
         } else if (id == deviceRequestId) {

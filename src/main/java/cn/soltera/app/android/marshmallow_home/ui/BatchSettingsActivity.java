@@ -334,21 +334,21 @@ public class BatchSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int msgId = event.getMsgId();
-        int reasonCode = event.getResult();
+        int msgId = event.getSeq();
+        int reasonCode = event.getRet();
 
         if (msgId == queryMsgId) {
             PosInfo<DeviceBean> result = MqttResponseParser.parseDeviceList(event, devices);
-            if (!result.isValid()) {
+            if (!result.isRangeValid()) {
                 onDeviceListLoaded(false);
                 return;
             }
 
-            if (result.isEnd()) {
+            if (result.isLastPage()) {
                 DeviceBean.prepareList(devices);
                 onDeviceListLoaded(true);
             } else {
-                requestDeviceList(result.getNextPos());
+                requestDeviceList(result.getEnd());
             }
         } else if (msgId == pendingSettingMsgId) {
             onDeviceProcessed(reasonCode == 0);
@@ -359,7 +359,7 @@ public class BatchSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getSeq();
 
         if (msgId == pendingSettingMsgId) {
             onDeviceProcessed(false);

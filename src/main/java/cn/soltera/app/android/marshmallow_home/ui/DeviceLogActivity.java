@@ -208,7 +208,7 @@ public class DeviceLogActivity extends BaseActivity {
     }
 
     public final void queryLogs() {
-        requestId = MqttCenterRequests.queryTimedTasks(paging.getPos(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
+        requestId = MqttCenterRequests.queryTimedTasks(paging.getEnd(), 15, (int) (startTime / 1000), (int) (endTime / 1000));
         if (requestId == -1) {
             // 请求不了，显示错误对话框
             showLoadError();
@@ -238,7 +238,7 @@ public class DeviceLogActivity extends BaseActivity {
             loadMoreHelper.loadMoreComplete();
         }
         // 查看是否已经到头
-        if (paging.isEnd()) {
+        if (paging.isLastPage()) {
             loadMoreHelper.loadMoreEnd();
             showToastRes(R.string.data_end);
         }

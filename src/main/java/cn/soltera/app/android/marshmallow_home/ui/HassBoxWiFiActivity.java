@@ -127,7 +127,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
         JsonParser jsonParser = new JsonParser();
         hassBox = jsonParser.fromJson(intent.getStringExtra("hassbox"),
                 HassboxBean.class);
-        ssid = hassBox.getSsid();
+        ssid = hassBox.getWlanConnection();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
             if (!TextUtils.isEmpty(ssid))
                 choiceItems.add(new ChoiceItem("",
                         ssid,
-                        i, ssid.equals(hassBox.getSsid())));
+                        i, ssid.equals(hassBox.getWlanConnection())));
         }
         String title = getString(R.string.wifi_ssid);
 
@@ -225,10 +225,10 @@ public class HassBoxWiFiActivity extends BaseActivity {
     }
 
     private void onSsidChosen(ChoiceItem ssid) {
-        if (ssid.getValue() == -1) {
+        if (ssid.getPos() == -1) {
             showSsidDialog();
         } else {
-            this.ssid = ssid.getTitle();
+            this.ssid = ssid.getText();
             updateSsidText();
         }
 

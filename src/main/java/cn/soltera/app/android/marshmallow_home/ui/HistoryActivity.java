@@ -103,7 +103,7 @@ public class HistoryActivity extends BaseActivity {
 
     public final void requestSessionPage() {
         HttpRequest httpRequest = new HttpRequest(this);
-        httpRequest.get(ApiUrls.getTerminalPageByNumUrl(pageInfo.getRequestPage()), 1);
+        httpRequest.get(ApiUrls.getTerminalPageByNumUrl(pageInfo.getNextPage()), 1);
     }
 
     public final void refreshAdapter() {
@@ -172,7 +172,7 @@ public class HistoryActivity extends BaseActivity {
     }
 
     public final void submitSessions() {
-        JSONArray addresses = Session.collectUnresolvedIps(sessions, locationNames);
+        JSONArray addresses = Session.uniqueIpsExcluding(sessions, locationNames);
         if (addresses.length() == 0) {
             return;
         }
@@ -188,7 +188,7 @@ public class HistoryActivity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder helper, Session item) {
-            String ip = item.getIp();
+            String ip = item.getIpAddr();
             String locationName;
             if (locationNames.containsKey(ip)) {
                 locationName = locationNames.get(ip) + "/" + ip;
@@ -196,9 +196,9 @@ public class HistoryActivity extends BaseActivity {
                 locationName = ip;
             }
 
-            helper.setText(R.id.tv_time, TimeFormatter.formatTime(item.getTime()))
+            helper.setText(R.id.tv_time, TimeFormatter.formatTime(item.getLastTime()))
                     .setText(R.id.tv_location, locationName)
-                    .setText(R.id.tv_device, item.getDevice());
+                    .setText(R.id.tv_device, item.getClientDescription());
         }
     }
 

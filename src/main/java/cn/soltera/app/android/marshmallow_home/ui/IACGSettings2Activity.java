@@ -79,7 +79,7 @@ public class IACGSettings2Activity extends BaseActivity {
         }
 
         if (seq == snRequestId) {
-            if (MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
+            if (MqttResponseParser.parseDevicePage(event, devices).isRangeValid()) {
                 // 查询设备类型成功
                 onSnQueryResult(true);
             } else {

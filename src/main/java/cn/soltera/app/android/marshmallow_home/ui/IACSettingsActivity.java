@@ -240,8 +240,8 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        final int requestId = event.getRequestId();
-        final int errorCode = event.getErrorCode();
+        final int requestId = event.getSeq();
+        final int errorCode = event.getRet();
 
         if (requestId == saveRequestId) {
             onSaveResult(errorCode == 0);
@@ -259,7 +259,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        final int requestId = event.getRequestId();
+        final int requestId = event.getSeq();
         if (requestId == saveRequestId) {
             onSaveResult(false);
         } else if (requestId == queryRequestId) {

@@ -109,7 +109,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int sn = event.getSeq();
-        int code = event.getCode();
+        int code = event.getRet();
         if (sn == loadRequest) {
             if (!MqttResponseParser.parseDevices(event, devices).isSuccess()) {
                 onLoadFailed();
@@ -120,7 +120,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             if (code == 0) {
                 onAddressDialogDone();
             } else {
-                showResetDelayDialog(event.getCode());
+                showResetDelayDialog(event.getRet());
             }
         } else if (event.getSeq() == resetRequest) {
             if (code == 0) {
@@ -130,7 +130,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             }
         } else if (event.getSeq() == createRequest) {
             if (code == 0) {
-                addDeviceBySn(event.getStringValue("sn"));
+                addDeviceBySn(event.getDataString("sn"));
             } else {
                 onCreateFailed();
             }
@@ -425,7 +425,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     public static void bindChoiceText(TextView v, ChoiceItem choice) {
-        v.setTag(choice.getValue());
+        v.setTag(choice.getData());
         v.setText(choice.getText());
     }
 
@@ -581,9 +581,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     private void handleSlotAction(DeviceBean.A63 slot, ChoiceItem choice) {
         this.selectedSlot = slot;
-        if (choice.getId() == 1) {
+        if (choice.getPos() == 1) {
             removeSlot();
-        } else if (choice.getId() == 0) {
+        } else if (choice.getPos() == 0) {
             openEditForSelected();
         }
     }

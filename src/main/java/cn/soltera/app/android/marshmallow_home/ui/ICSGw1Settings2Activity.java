@@ -516,7 +516,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         }
 
         if (seq == snRequestId) {
-            if (!MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(event, devices).isRangeValid()) {
                 onDeviceListLoaded(false);
             } else {
                 onDeviceListLoaded(true);

@@ -124,8 +124,8 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent mqttMessageEvent) {
-        int sequence = mqttMessageEvent.getSequence();
-        int status = mqttMessageEvent.getStatus();
+        int sequence = mqttMessageEvent.getSeq();
+        int status = mqttMessageEvent.getRet();
 
         if (sequence == getConfigRequestId) {
             DeviceBean received = MqttResponseParser.parseDevice(mqttMessageEvent);
@@ -143,7 +143,7 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent mqttPublishTimeoutEvent) {
-        int sequence = mqttPublishTimeoutEvent.getSequence();
+        int sequence = mqttPublishTimeoutEvent.getSeq();
 
         if (sequence == getConfigRequestId) {
             showGetConfigFailedDialog();
@@ -344,7 +344,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     private void onOpenWayChosen(ChoiceItem item) {
-        device.setOpenWay((Integer) item.getValue());
+        device.setOpenWay((Integer) item.getData());
         refreshViews();
     }
 }

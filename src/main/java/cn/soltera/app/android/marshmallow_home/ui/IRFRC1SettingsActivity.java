@@ -165,8 +165,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
-        int id = e.getMessageId();
-        int rc = e.getCode();
+        int id = e.getSeq();
+        int rc = e.getRet();
 
         if (id == configRequestId) {
             device = MqttResponseParser.parseDevice(e);
@@ -188,7 +188,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent e) {
-        int id = e.getMessageId();
+        int id = e.getSeq();
         if (id == configRequestId) {
             showConfigLoadError();
         } else if (id == saveRequestId) {

@@ -160,7 +160,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private void setMode(ChoiceItem item) {
-        device.setSceneId((Integer) item.getValue());
+        device.setSceneId((Integer) item.getData());
         refreshViews();
     }
 

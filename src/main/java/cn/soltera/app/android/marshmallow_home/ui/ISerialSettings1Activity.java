@@ -57,8 +57,8 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int cmdId = event.getMessageId();
-        event.getMessage();
+        int cmdId = event.getSeq();
+        event.getPayload();
         if (cmdId == requestId) {
             device = MqttResponseParser.parseDeviceConfig(event);
             if (device != null) {
@@ -71,7 +71,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        if (event.getMessageId() == requestId) showLoadError();
+        if (event.getSeq() == requestId) showLoadError();
     }
 
     @Override public void onStart() {

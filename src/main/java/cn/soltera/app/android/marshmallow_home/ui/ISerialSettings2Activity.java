@@ -117,8 +117,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int id = event.getRequestId();
-        int result = event.getResult();
+        int id = event.getSeq();
+        int result = event.getRet();
         if (id == listRequestId) {
             if (result != 0) {
                 // list request failed
@@ -126,12 +126,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             } else {
                 // handle list result
                 PosInfo<ExtConfigBean> posInfo = MqttResponseParser.parseExtConfigs(event, configList);
-                if (!posInfo.isSuccess()) {
+                if (!posInfo.isRangeValid()) {
                     showLoadFail();
-                } else if (posInfo.isFinished()) {
+                } else if (posInfo.isLastPage()) {
                     onLoadEmpty();
                 } else {
-                    loadConfigs(posInfo.getNextPos());
+                    loadConfigs(posInfo.getEnd());
                 }
             }
         } else if (id == deleteRequestId) {
@@ -171,7 +171,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int id = event.getRequestId();
+        int id = event.getSeq();
         if (id == listRequestId) {
             showLoadFail();
         } else if (id == addRequestId) {
@@ -297,14 +297,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void saveNewConfig(ExtConfigBean bean) {
         showLoading();
-        if ((addRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((addRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showAddFail(-1);
         }
     }
 
     public final void saveModifiedConfig(ExtConfigBean bean) {
         showLoading();
-        if ((modifyRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((modifyRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showModifyFail(-1);
         }
     }
@@ -442,8 +442,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             configDialog.setViewText(R.id.tv_id, "");
         }
         configDialog.setViewText(R.id.tv_name, bean.getName());
-        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getData(), (byte) 1, " "));
-        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getData(), (byte)2, " "));
+        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " "));
+        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getDesc(), (byte)2, " "));
     }
 
     private boolean onConfigButtonClick(ExtConfigBean bean, View view) {
@@ -527,7 +527,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applyRelayAction(ExtConfigBean bean, DeviceBean deviceBean, int position, boolean switchOn) {
-        bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                 ProtocolPacketBuilder.relayAction(deviceBean.getDeviceId(), position, switchOn)));
         refreshDialogFields(bean);
     }
@@ -537,7 +537,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applySceneAction(ExtConfigBean bean, SceneBean scene) {
-        bean.setData(ExtConfigCodec.putPacket(bean.getData(),
+        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(),
                 (byte) 1, ProtocolPacketBuilder.scene(scene.getSceneId())));
         refreshDialogFields(bean);
     }
@@ -566,15 +566,15 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applyLightAction(ExtConfigBean bean, String deviceId, short unit, short line, ChoiceItem data) {
-        switch ((int) data.getValue()) {
+        switch ((int) data.getData()) {
             case 0: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, true)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, true)));
                 refreshDialogFields(bean);
                 break;
             }
 
             case 1: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, false)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, false)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -595,7 +595,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 5: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightLevelStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightLevelStop(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -626,7 +626,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 11: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightKelvinStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightKelvinStop(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -692,7 +692,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         o_2.k(getWindow());
 
         if (index == 6) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevelStep(deviceId, unit, line, speedOrDelaySub == 0, percentSpeed)));
             refreshDialogFields(bean);
         } else if (index == 7) {
@@ -717,7 +717,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     private boolean applySpeedInput(int index, final ExtConfigBean bean, String deviceId, short unit, short line, short sub, String s) {
         final short speed = (short) Integer.parseInt(s);
         if (index == 10) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvinStep(deviceId, unit, line, sub == 0, speed)));
             refreshDialogFields(bean);
         } else if (index == 11) {
@@ -746,19 +746,19 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final short time = (short) (Integer.parseInt(s) / 100);
         o_2.k(getWindow());
         if (index == 5) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevel(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 1792 || index == 1793) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevelMove(deviceId, unit, line, index == 1792, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 9) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvin(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 2816 || index == 2817) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvinMove(deviceId, unit, line,
                             index == 2816, sub, time)));
             refreshDialogFields(bean);
@@ -810,14 +810,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editWireless(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_wireless))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
+                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
                 .setEmptyError(R.string.ISerial_Settings2_wireless_null)
                 .setConfirmListener(s -> applyWirelessInput(bean, s))
                 .show();
     }
 
     private boolean applyWirelessInput(final ExtConfigBean bean, String s) {
-        bean.setData(ExtConfigCodec.putHex(bean.getData(), (byte) 1, s));
+        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 1, s));
         refreshDialogFields(bean);
         return true;
     }
@@ -825,14 +825,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editSerial(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_serial))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
+                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
                 .setSeparator(" ").setEmptyError(R.string.ISerial_Settings2_serial_null)
                 .setConfirmListener(s -> applySerialInput(bean, s))
                 .show();
     }
 
     private boolean applySerialInput(final ExtConfigBean bean, String s) {
-        bean.setData(ExtConfigCodec.putHex(bean.getData(), (byte) 2, s));
+        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 2, s));
         refreshDialogFields(bean);
         return true;
     }
@@ -902,7 +902,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         public void R(BaseViewHolder helper, ExtConfigBean data) {
             helper.setText(R.id.tv_id, data.getId() + "");
             helper.setText(R.id.tv_text, data.getName());
-            helper.setGone(R.id.tv_sync, data.isSynced());
+            helper.setGone(R.id.tv_sync, data.isEnabled());
             setListItemBackground(helper.findView(R.id.root), j0(data), g());
         }
     }

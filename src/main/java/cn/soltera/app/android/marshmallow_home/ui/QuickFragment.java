@@ -441,7 +441,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onPhotoChoiceSelected(ChoiceItem choiceItem) {
-        int item = (int) choiceItem.getValue();
+        int item = (int) choiceItem.getData();
         if (item == 0) {
             launchCamera();
         } else if (item == 1) {
@@ -854,7 +854,7 @@ public class QuickFragment extends BaseFragment {
     public final void moveDevicePosition(DeviceBean device, int x, int y) {
         QuickDevicePosition pos = null;
         for (QuickDevicePosition position : devicePositions) {
-            if (position.getDeviceId().equals(device.getDeviceId())) {
+            if (position.getSn().equals(device.getSn())) {
                 pos = position;
                 break;
             }
@@ -862,8 +862,8 @@ public class QuickFragment extends BaseFragment {
         if (pos == null) {
             addDevicePosition(device, x, y);
         } else {
-            pos.setX(x);
-            pos.setY(y);
+            pos.setLeft(x);
+            pos.setTop(y);
         }
         AppCacheHelper.saveDevicePositions(devicePositions, roomId);
     }
@@ -1291,8 +1291,8 @@ public class QuickFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestId = event.getRequestId();
-        int errorCode = event.getCode();
+        int requestId = event.getSeq();
+        int errorCode = event.getRet();
         if (MqttCenterRequests.isReportTopic(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
@@ -1316,24 +1316,24 @@ public class QuickFragment extends BaseFragment {
                 }
             } else if (requestId == lightDeviceListRequestId) {
                 PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, allDevices);
-                if (!ret.isSuccess()) {
+                if (!ret.isRangeValid()) {
                     onLightDeviceListFailed();
                 } else {
-                    if (ret.isEnd()) {
+                    if (ret.isLastPage()) {
                         onNoDevicesFound();
                     } else {
-                        requestLightDevices(ret.getPos());
+                        requestLightDevices(ret.getEnd());
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
                 PosInfo<DeviceBean> ret = MqttMessageParser.parseDeviceList(event, pendingDevices);
-                if (!ret.isSuccess()) {
+                if (!ret.isRangeValid()) {
                     onCurtainDeviceListFailed();
                 } else {
-                    if (ret.isEnd()) {
+                    if (ret.isLastPage()) {
                         onDevicesSynced();
                     } else {
-                        requestCurtainDevices(ret.getPos());
+                        requestCurtainDevices(ret.getEnd());
                     }
                 }
             } else if (requestId == sceneSaveRequestId) {
@@ -1343,12 +1343,12 @@ public class QuickFragment extends BaseFragment {
                     scheduleSceneRead(false);
                 }
             } else if (requestId == sceneReadRequestId) {
-                JSONObject data = event.getData();
+                JSONObject data = event.getDataObject();
                 if (errorCode != 0 || data == null) {
                     onSceneSaveFailed(errorCode, data);
                 } else {
-                    if (event.optInt("completed", 0) == 1) {
-                        onSceneSaved(event.optInt("id", 0));
+                    if (event.getDataInt("completed", 0) == 1) {
+                        onSceneSaved(event.getDataInt("id", 0));
                     } else {
                         scheduleSceneRead(true);
                     }
@@ -1359,7 +1359,7 @@ public class QuickFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int requestId = event.getRequestId();
+        int requestId = event.getSeq();
         if (requestId == lightRequestId
                 || requestId == curtainRequestId
                 || requestId == temperatureRequestId
@@ -1494,8 +1494,8 @@ public class QuickFragment extends BaseFragment {
                 }
                 int left, top;
                 if (pos != null) {
-                    left = pos.getX();
-                    top = pos.getY();
+                    left = pos.getLeft();
+                    top = pos.getTop();
                     if (left + w > p0()) {
                         left = p0() - w;
                     }

@@ -96,8 +96,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMqttMessageEvent(MqttMessageEvent event) {
-		final int msgId = event.getMsgId();
-		final int msgResult = event.getResult();
+		final int msgId = event.getSeq();
+		final int msgResult = event.getRet();
 		if (msgId == getConfigRequestId) {
 			// 获取场景配置
 			scene = MqttResponseParser.parseScene(event);
@@ -109,14 +109,14 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		} else if (msgId == getDevicesRequestId) {
 			// 获取设备列表的结果
 			PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
-			if (!posInfo.isValid()) {
+			if (!posInfo.isRangeValid()) {
 				showDeviceGroupsFailure();
-			} else if (posInfo.isFinished()) {
+			} else if (posInfo.isLastPage()) {
 				// 设备都查询完毕了
 				onDevicesLoaded();
 			} else {
 				// 查询下组
-				loadDeviceGroups(posInfo.getNextPos());
+				loadDeviceGroups(posInfo.getEnd());
 			}
 		} else if (msgId == saveRequestId) {
 			// 保存的结果，启动查询
@@ -127,11 +127,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 		} else if (msgId == queryRequestId) {
 			// 查询结果
-			JSONObject payload = event.getData();
+			JSONObject payload = event.getDataObject();
 			if (msgResult == 0 && null != payload) {
-				int completed = event.optInt("completed", 0);
+				int completed = event.getDataInt("completed", 0);
 				if (completed == 1) {
-					int id = event.optInt("id", 0);
+					int id = event.getDataInt("id", 0);
 					onSaveSuccess(id);
 				} else {
 					// 如果没有完成则2秒后再次发起查询
@@ -146,7 +146,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-		int msgId = event.getMsgId();
+		int msgId = event.getSeq();
 		if (msgId == getConfigRequestId) {
 			showGetConfigFailure();
 		} else if (msgId == getDevicesRequestId) {

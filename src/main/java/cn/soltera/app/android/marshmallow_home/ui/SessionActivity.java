@@ -50,12 +50,12 @@ public class SessionActivity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder holder, Session item) {
-            String ip = item.getIp();
-            String location = locationEnabled && locations.containsKey(item.getIp()) ? locations.get(item.getIp()) : ip;
+            String ip = item.getIpAddr();
+            String location = locationEnabled && locations.containsKey(item.getIpAddr()) ? locations.get(item.getIpAddr()) : ip;
 
-            holder.setText(R.id.tv_time, TimeFormatter.format(item.getLoginTime()));
+            holder.setText(R.id.tv_time, TimeFormatter.format(item.getLastTime()));
             holder.setText(R.id.tv_location, location);
-            holder.setText(R.id.tv_device, item.getDeviceName());
+            holder.setText(R.id.tv_device, item.getClientDescription());
 
             boolean isCurrentSession = item.getSessionId().equals(currentSessionId);
             CheckedTextView textView = holder.findView(R.id.btn_delete);
@@ -123,7 +123,7 @@ public class SessionActivity extends BaseActivity {
 
         if (requestInfo.getRequestType() == 1) {
             BaseBean bean = ResponseParser.parseBaseBean(data);
-            if (bean.isSuccess() && ResponseParser.parseSessionPage(data, sessions).hasMorePages()) {
+            if (bean.isSuccess() && ResponseParser.parseSessionPage(data, sessions).isPageValid()) {
                 refreshList();
                 requestLocations();
             } else {
@@ -149,7 +149,7 @@ public class SessionActivity extends BaseActivity {
 
     /** 请求会话地址列表 */
     public final void requestLocations() {
-        JSONArray jsonArray = Session.toJsonArray(sessions, locations);
+        JSONArray jsonArray = Session.uniqueIpsExcluding(sessions, locations);
         if (jsonArray.length() == 0) return;
         String url = ServerUrls.getIpApiBatchUrl();
         new HttpRequest(this).postJson(url, jsonArray.toString(), 2, 2);
@@ -186,7 +186,7 @@ public class SessionActivity extends BaseActivity {
     /** 确认注销 */
     public final void confirmLogout(final Session session) {
         new CommonDialog(this)
-                .setMessage(getString(R.string.session_logout_confirm, session.getDeviceName()))
+                .setMessage(getString(R.string.session_logout_confirm, session.getClientDescription()))
                 .setTitle(getString(R.string.tips))
                 .setCancelable(false)
                 .setPositiveListener(() -> onLogoutConfirmed(session))

@@ -152,7 +152,7 @@ public class AppStorage {
             getLocalCache().putString("session", "", true);
             return;
         }
-        String mqttKey = "mqttId." + session.getUser().getIdentity();
+        String mqttKey = "mqttId." + session.getUserInfo().getIdentity();
         getLocalCache().putLong(mqttKey, session.getMqttId());
         getLocalCache().putString("session", new JsonParser().toJson(session), true);
     }

@@ -44,7 +44,7 @@ public class MqttResponseParser {
     }
 
     public static PosInfo<UpdateInfoBean> parseUpdateInfoPage(MqttMessageEvent event, List<UpdateInfoBean> out, int[] globalState) {
-        globalState[0] = event.getInt("globalState", -1);
+        globalState[0] = event.getDataInt("globalState", -1);
         return parsePage(event, out, new TypeReference<List<UpdateInfoBean>>() {
         }.getType());
     }
@@ -128,7 +128,7 @@ public class MqttResponseParser {
     }
 
     public static <T> T parseEventObject(MqttMessageEvent event, Class<T> clazz) {
-        int errno = event.getErrno();
+        int errno = event.getRet();
         JSONObject jsonData = event.getDataObject();
         if (errno != 0 || jsonData == null) {
             return null;
@@ -143,7 +143,7 @@ public class MqttResponseParser {
     }
 
     public static <T> List<T> parseEventList(MqttMessageEvent event, Type type) {
-        if (event.getErrno() != 0) {
+        if (event.getRet() != 0) {
             return null;
         }
         JSONArray jsonData = event.getDataArray();
@@ -159,7 +159,7 @@ public class MqttResponseParser {
 
     public static <T> PosInfo<T> parsePage(MqttMessageEvent event, List<T> out, Type type) {
         PosInfo<T> page = new PosInfo<>();
-        if (event.getErrno() != 0) {
+        if (event.getRet() != 0) {
             page.setStart(-1);
             return page;
         }
@@ -187,10 +187,10 @@ public class MqttResponseParser {
     }
 
     public static <T> List<T> parseNamedList(MqttMessageEvent event, Type type, String key) {
-        if (event.getErrno() != 0) {
+        if (event.getRet() != 0) {
             return null;
         }
-        JSONArray jsonArray = event.getArray(key);
+        JSONArray jsonArray = event.getDataArrayField(key);
         return parseJsonArray(jsonArray, type);
     }
 
@@ -201,7 +201,7 @@ public class MqttResponseParser {
     public static DeviceBean parseFirstDevice(MqttMessageEvent event) {
         List<DeviceBean> list = new ArrayList<>();
         PosInfo<DeviceBean> page = parseDevicePage(event, list);
-        if (!page.isValid() || list.isEmpty()) {
+        if (!page.isRangeValid() || list.isEmpty()) {
             return null;
         }
         return list.get(0);
@@ -223,7 +223,7 @@ public class MqttResponseParser {
     }
 
     public static List<GroupBean> parseGroupList(MqttMessageEvent event) {
-        if (event.getErrno() != 0) {
+        if (event.getRet() != 0) {
             return null;
         }
         JSONArray jsonData = event.getDataArray();

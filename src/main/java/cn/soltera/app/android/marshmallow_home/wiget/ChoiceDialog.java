@@ -281,7 +281,7 @@ public class ChoiceDialog extends BaseDialog {
         @Override
         public void R(BaseViewHolder helper, ChoiceItem item) {
             CheckedTextView v = helper.findView(R.id.tv_name);
-            v.setText(item.getName());
+            v.setText(item.getText());
             v.setChecked(item.isChecked());
             v.setAlpha(item.isEnabled() ? 1 : 0.5f);
 

@@ -78,7 +78,7 @@ public class CurtainChoiceDialog extends Dialog {
                 //打印日志
                 Log.e(TAG, curtainChoiceItem.getText());
 
-                ChoiceItem.clearChecked(choiceList);
+                ChoiceItem.uncheckAll(choiceList);
                 curtainChoiceItem.setChecked(true);
                 //刷新视图
                 choiceAdapter.notifyDataSetChanged();

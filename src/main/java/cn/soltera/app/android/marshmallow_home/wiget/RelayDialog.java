@@ -172,7 +172,7 @@ public class RelayDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
         if (e.getSeq() == queryRequestId) {
-            if (!MqttResponseParser.parseDevicePage(e, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(e, devices).isRangeValid()) {
                 showLoadError();
             } else {
                 onDevicesLoaded();
