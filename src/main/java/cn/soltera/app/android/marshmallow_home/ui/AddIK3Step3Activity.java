@@ -423,8 +423,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void showLightPicker(int key) {
     new SubgroupDialog(this)
-        .setSubgroups(placeSettings.getLights())
-        .setSelected(placeSettings.findLight(valueIds[key]))
+        .setSubgroups(placeSettings.getLightsSubgroups())
+        .setSelected(placeSettings.findLightsSubgroup(valueIds[key]))
         .setListener(subgroup -> applyLightChoice(key, subgroup))
         .show();
   }
@@ -492,8 +492,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void showCurtainSubgroupPicker(int key) {
     new SubgroupDialog(this)
-        .setSubgroups(placeSettings.listCurtains(true))
-        .setSelected(placeSettings.findCurtain(valueIds[key]))
+        .setSubgroups(placeSettings.getCurtainsSubgroupsAll(true))
+        .setSelected(placeSettings.findCurtainsSubgroup(valueIds[key]))
         .setListener(subgroup -> applyCurtainSubgroup(key, subgroup))
         .show();
   }
@@ -722,10 +722,10 @@ public class AddIK3Step3Activity extends BaseActivity {
     keyConfigDialog.setText(R.id.tv_type, function.getName());
     if (function.contains(5) || function.contains(7)) {
       keyConfigDialog.setVisibility(R.id.tv_light, View.VISIBLE);
-      if (valueIds[key] <= 0 && !placeSettings.getLights().isEmpty()) {
-        valueIds[key] = ((SubgroupBean) placeSettings.getLights().get(0)).getId();
+      if (valueIds[key] <= 0 && !placeSettings.getLightsSubgroups().isEmpty()) {
+        valueIds[key] = ((SubgroupBean) placeSettings.getLightsSubgroups().get(0)).getId();
       }
-      keyConfigDialog.setText(R.id.tv_light, placeSettings.getLightName(valueIds[key]));
+      keyConfigDialog.setText(R.id.tv_light, placeSettings.getLightsSubgroupName(valueIds[key]));
     } else {
       keyConfigDialog.setVisibility(R.id.tv_light, View.GONE);
     }
@@ -776,10 +776,10 @@ public class AddIK3Step3Activity extends BaseActivity {
         actionIds[key] = action.getValue();
       }
       keyConfigDialog.setText(R.id.tv_curtain, action.getName());
-      if (valueIds[key] < 0 && !placeSettings.getCurtains().isEmpty()) {
-        valueIds[key] = ((SubgroupBean) placeSettings.getCurtains().get(0)).getId();
+      if (valueIds[key] < 0 && !placeSettings.getCurtainsSubgroups().isEmpty()) {
+        valueIds[key] = ((SubgroupBean) placeSettings.getCurtainsSubgroups().get(0)).getId();
       }
-      keyConfigDialog.setText(R.id.tv_curtain_name, placeSettings.getCurtainName(valueIds[key]));
+      keyConfigDialog.setText(R.id.tv_curtain_name, placeSettings.getCurtainsSubgroupName(valueIds[key]));
     } else {
       keyConfigDialog.setVisibility(R.id.cl_curtain, View.GONE);
     }

@@ -171,7 +171,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showSubgroupPicker() {
-        List<SubgroupBean> subgroups = placeSettings.getSubgroupOptions(modeAuto);
+        List<SubgroupBean> subgroups = placeSettings.getLightsSubgroupsAll(modeAuto);
         SubgroupDialog dialog = new SubgroupDialog(this, subgroups);
         dialog.setSelected(subgroup)
                 .setCallback(new SubgroupDialog.SubgroupCallback() {
@@ -207,7 +207,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showRoomPicker() {
-        List<RoomBean> rooms = placeSettings.getRoomOptions(modeAuto);
+        List<RoomBean> rooms = placeSettings.getRoomsAll(modeAuto);
         RoomDialog dialog = new RoomDialog(this, rooms);
         dialog.setSelected(room)
                 .setCallback(new RoomDialog.Callback() {
@@ -339,7 +339,7 @@ public class AddILightStep1Activity extends BaseActivity {
             modeText.setText(String.format(getString(R.string.add_ILight_step1_mode),
                     getString(R.string.add_ILight_step1_mode_manual)));
             if (null != room && room.hasId(0)) room = placeSettings.getRooms().get(0);
-            if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getSubgroups().get(0);
+            if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getLightsSubgroups().get(0);
             gatewayText.setVisibility(View.VISIBLE);
             gatewayText.setText(String.format(getString(R.string.add_ILight_step1_gateway),
                     DeviceBean.getDisplayName(placeSettings.findRoom(gateway.getRoom()), gateway)));

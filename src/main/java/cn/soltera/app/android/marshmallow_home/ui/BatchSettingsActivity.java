@@ -77,7 +77,7 @@ public class BatchSettingsActivity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         devices = DeviceBean.parseList(getIntent().getStringExtra("devices"));
     }
 

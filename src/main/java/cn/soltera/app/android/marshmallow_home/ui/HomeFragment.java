@@ -618,7 +618,7 @@ public class HomeFragment extends BaseFragment {
         DeviceBean device;
         if (card.isSubgroup()) {
             GroupBean group = GroupBean.find(groupList,
-                    card.getDevType(), card.getRoom(), card.getPrefixSubgroup());
+                    card.getDevType(), card.getRoom(), card.getSubgroup());
             device = group != null ? group.toDeviceBean() : null;
         } else {
             device = DeviceBean.findBySn(deviceList, card.getSn());

@@ -316,8 +316,8 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     public final void showSubgroupDialog() {
         new SubgroupDialog(this)
-                .setSubgroups(placeSettings.getSubgroups())
-                .setSelected(placeSettings.findSubgroup(device.getSubgroupId()))
+                .setSubgroups(placeSettings.getCurtainsSubgroups())
+                .setSelected(placeSettings.findCurtainsSubgroup(device.getSubgroupId()))
                 .setListener(this::onSubgroupChosen)
                 .show();
     }

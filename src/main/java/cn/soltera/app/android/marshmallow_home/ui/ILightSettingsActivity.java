@@ -398,7 +398,7 @@ public class ILightSettingsActivity extends BaseActivity {
         if (device.getSubgroup() <= 0) {
             subgroupText.setText("");
         } else {
-            subgroupText.setText(placeSettings.getSubgroupName(device.getSubgroup()));
+            subgroupText.setText(placeSettings.getLightsSubgroupName(device.getSubgroup()));
         }
 
         if (devices.size() == 1 && devices.get(0).getWorkingTime() > 0) {

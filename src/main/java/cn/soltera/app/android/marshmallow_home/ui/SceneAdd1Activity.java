@@ -103,7 +103,7 @@ public class SceneAdd1Activity extends BaseActivity {
         updateRoomText();
     }
     public final void showRoomPicker() {
-        final List<RoomBean> rooms = placeSettings.getRoomOptions(true);
+        final List<RoomBean> rooms = placeSettings.getRoomsAll(true);
         RoomDialog dialog = new RoomDialog(this, rooms);
         dialog.setSelected(room).setCallback(new RoomDialog.Callback() {
             @Override

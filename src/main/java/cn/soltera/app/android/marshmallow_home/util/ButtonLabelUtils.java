@@ -266,7 +266,7 @@ public class ButtonLabelUtils {
                     functionLabel = CurtainActions.findAction(action).getName();
                 }
 
-                functionLabel += mSettingsBean.getCurtainName(targetId);
+                functionLabel += mSettingsBean.getCurtainsSubgroupName(targetId);
 
             } else if (keyFunc.matchesType(TYPE_SCENE)) {
 
@@ -293,7 +293,7 @@ public class ButtonLabelUtils {
 
                 roomName = mSettingsBean.getRoomName(roomIndex);
 
-                functionLabel = mSettingsBean.getLightName(targetId);
+                functionLabel = mSettingsBean.getLightsSubgroupName(targetId);
 
             } else if (keyFunc.matchesType(TYPE_KELVIN)) {
 

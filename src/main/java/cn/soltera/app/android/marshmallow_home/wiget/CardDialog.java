@@ -337,9 +337,9 @@ public class CardDialog extends BottomDialog {
             holder.setText(R.id.tv_name, card.getName());
 
             if (getDeviceType(CardDialog.this) == 0) {
-                int type = card.getDeviceType();
+                int type = card.getDevType();
 
-                if (card.isGroup()) { // 组合设备
+                if (card.isSubgroup()) { // 组合设备
                     if (type == 1) { // 电机（卷帘门）
                         type = 98; // 卷帘门
                     } else if (type == 3) { // 电机（窗帘）
@@ -389,12 +389,12 @@ public class CardDialog extends BottomDialog {
             return 1;
         }
 
-        if (c1.getRoomId() != c2.getRoomId()) { // 房间id
-            return c1.getRoomId() - c2.getRoomId();
+        if (c1.getRoom() != c2.getRoom()) { // 房间id
+            return c1.getRoom() - c2.getRoom();
         }
 
-        if (c1.getDeviceType() != c2.getDeviceType()) { // 设备类型
-            return c1.getDeviceType() - c2.getDeviceType();
+        if (c1.getDevType() != c2.getDevType()) { // 设备类型
+            return c1.getDevType() - c2.getDevType();
         }
 
         return c1.getName().compareTo(c2.getName()); // 自定义名称
