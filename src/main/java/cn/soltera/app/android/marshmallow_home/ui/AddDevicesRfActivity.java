@@ -124,7 +124,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
         for (int i = 0; i < mGatewayBeanList.size(); i++) {
             DeviceBean bean = mGatewayBeanList.get(i);
 
-            String prefix = mSettingsBean.getRoomName(bean.getRoomId());
+            String prefix = mSettingsBean.getRoomName(bean.getRoom());
             String displayName = DeviceBean.buildDisplayName(prefix, bean);
 
             boolean isOffline = bean.isOffline();
@@ -209,7 +209,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
     public final void onGatewaySelected(DeviceBean bean) {
         mGatewayBean = bean;
 
-        new StringBuilder().append("onGatewaySelected:").append(mGatewayBean.getDeviceId());
+        new StringBuilder().append("onGatewaySelected:").append(mGatewayBean.getSn());
         radarView.reset();
         startScanForResult(false);
     }
@@ -244,7 +244,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
      */
     public final void startScanForResult(boolean clearTotal) {
         int gatewayStatus = clearTotal ? 0 : 40;
-        startScanResultId = DeviceUpdateApi.sendCommTypeFour(mGatewayBean.getDeviceId(), gatewayStatus);
+        startScanResultId = DeviceUpdateApi.sendCommTypeFour(mGatewayBean.getSn(), gatewayStatus);
         if (startScanResultId == -1) {
             showLongToast(StringResUtil.getMessage(this, R.string.add_devices_scanning_fail));
 

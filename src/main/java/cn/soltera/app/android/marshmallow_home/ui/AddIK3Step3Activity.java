@@ -105,8 +105,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     super.initData();
     placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
     device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
-    if (device.getSwitchButtons() == null) {
-      device.setSwitchButtons(new DeviceBean.SwitchButtons(8));
+    if (device.getButtons() == null) {
+      device.setButtons(new DeviceBean.SwitchButtons(8));
     }
     buttons = new Button[8];
     buttonLabels = new TextView[8];
@@ -244,7 +244,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void requestGetConfig() {
-    configRequestId = DeviceUpdateApi.requestDeviceConfig(device.getDeviceId());
+    configRequestId = DeviceUpdateApi.requestDeviceConfig(device.getSn());
     if (configRequestId == -1) {
       showGetConfigError();
     }
@@ -270,7 +270,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     try {
       config.put("room", device.getRoom());
       config.put("pwrUpRelaysMode", device.getPwrUpRelaysMode());
-      config.put("autosleep", device.getAutoSleep());
+      config.put("autosleep", device.getAutosleep());
       config.put("a77", device.getIr());
       if (device.getRelaysButtons() != null) {
         config.put("relaysButtons", new JSONArray(device.getRelaysButtons()));
@@ -278,16 +278,16 @@ public class AddIK3Step3Activity extends BaseActivity {
       if (device.getRelaysNames() != null) {
         config.put("relaysNames", new JSONArray(device.getRelaysNames()));
       }
-      buttonConfig.put("types", new JSONArray(device.getSwitchButtons().getTypes()));
-      buttonConfig.put("subtypes", new JSONArray(device.getSwitchButtons().getSubtypes()));
-      buttonConfig.put("specs", new JSONArray(device.getSwitchButtons().getSpecs()));
-      buttonConfig.put("rooms", new JSONArray(device.getSwitchButtons().getRooms()));
+      buttonConfig.put("types", new JSONArray(device.getButtons().getTypes()));
+      buttonConfig.put("subtypes", new JSONArray(device.getButtons().getSubtypes()));
+      buttonConfig.put("specs", new JSONArray(device.getButtons().getSpecs()));
+      buttonConfig.put("rooms", new JSONArray(device.getButtons().getRooms()));
       config.put("buttons", buttonConfig);
     } catch (JSONException e) {
       e.printStackTrace();
     }
     showLoading();
-    saveRequestId = DeviceUpdateApi.updateDeviceConfig(device.getDeviceId(), config);
+    saveRequestId = DeviceUpdateApi.updateDeviceConfig(device.getSn(), config);
     if (saveRequestId == -1) {
       onSaveResult(false);
     }
@@ -506,7 +506,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showRelayBindPicker(int relayIndex, TextView targetView) {
     List<ChoiceItem> items = new ArrayList<>();
     items.add(new ChoiceItem(-1, getRelayBindText(-1)));
-    for (int i = 0; i < device.getSwitchButtons().getCount(); i++) {
+    for (int i = 0; i < device.getButtons().getCount(); i++) {
       items.add(new ChoiceItem(i, getRelayBindText(i)));
     }
     new ChoiceDialog(this)
@@ -528,7 +528,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   private boolean setSleepMinutes(String text) {
-    device.setAutoSleep(Integer.parseInt(text));
+    device.setAutosleep(Integer.parseInt(text));
     refreshViews();
     return true;
   }
@@ -553,7 +553,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   private boolean onKeyConfigClick(int key, View v) {
     if (v.getId() == R.id.tv_ok) {
       if (ButtonLabelUtils.isValid(typeIds[key], actionIds[key], valueIds[key], roomIds[key])) {
-        DeviceBean.SwitchButtons buttons = device.getSwitchButtons();
+        DeviceBean.SwitchButtons buttons = device.getButtons();
         // slots: 1 type, 2 subtype, 4 spec, 3 room
         buttons.setValue(1, key, typeIds[key]);
         buttons.setValue(2, key, actionIds[key]);
@@ -620,21 +620,21 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       pwrUpView.setText("");
     }
-    if (device.getAutoSleep() == 0) {
+    if (device.getAutosleep() == 0) {
       autoSleepView.setText(R.string.add_IK3_step3_sleep_disabled);
     } else {
       autoSleepView.setText(getResources()
-          .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutoSleep(), device.getAutoSleep()));
+          .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutosleep(), device.getAutosleep()));
     }
     irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getIr())));
-    for (int i = 0; i < device.getSwitchButtons().getCount(); i++) {
-      int type = device.getSwitchButtons().getValue(1, i);
-      int action = device.getSwitchButtons().getValue(2, i);
-      int value = device.getSwitchButtons().getValue(4, i);
-      int room = device.getSwitchButtons().getValue(3, i);
+    for (int i = 0; i < device.getButtons().getCount(); i++) {
+      int type = device.getButtons().getValue(1, i);
+      int action = device.getButtons().getValue(2, i);
+      int value = device.getButtons().getValue(4, i);
+      int room = device.getButtons().getValue(3, i);
       // types 2 and 3 keep the subtype in the spec slot as well
       if (type == 2 || type == 3) {
-        device.getSwitchButtons().setValue(4, i, action);
+        device.getButtons().setValue(4, i, action);
       }
       String[] labels = ButtonLabelUtils.getLabels(i, device, scenes, placeSettings);
       if (buttonLabels[i] != null) {
@@ -664,7 +664,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     for (int i = relayCount; i < keyRowIds[0].length; i++) {
       findViewById(keyRowIds[0][i]).setVisibility(View.GONE);
     }
-    submitButton.setEnabled(device.getRoom() != 0 && device.getSwitchButtons().isComplete());
+    submitButton.setEnabled(device.getRoom() != 0 && device.getButtons().isComplete());
   }
 
   public final void showRelayConfig(int relay) {
@@ -696,10 +696,10 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void showKeyConfig(int key) {
-    typeIds[key] = device.getSwitchButtons().getValue(1, key);
-    actionIds[key] = device.getSwitchButtons().getValue(2, key);
-    valueIds[key] = device.getSwitchButtons().getValue(4, key);
-    roomIds[key] = device.getSwitchButtons().getValue(3, key);
+    typeIds[key] = device.getButtons().getValue(1, key);
+    actionIds[key] = device.getButtons().getValue(2, key);
+    valueIds[key] = device.getButtons().getValue(4, key);
+    roomIds[key] = device.getButtons().getValue(3, key);
     keyConfigDialog = new ConfigDialog(this, R.layout.dialog_ik3_key_config);
     keyConfigDialog
         .setTitleText(getString(R.string.add_IK3_step3_key_title, key + 1))

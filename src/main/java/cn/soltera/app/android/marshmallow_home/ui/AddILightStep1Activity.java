@@ -150,9 +150,9 @@ public class AddILightStep1Activity extends BaseActivity {
         for (int i = 0; i < devices.size(); ++i) {
             DeviceBean device = devices.get(i);
             StringBuilder nameBuilder = new StringBuilder()
-                    .append(DeviceBean.getDisplayName(placeSettings.findRoom(device.getRoom()), device));
+                    .append(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
             if (device.isOffline()) nameBuilder.append("(" + getString(R.string.add_devices_offline) + ")");
-            choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSame(gateway)));
+            choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSameDevice(gateway)));
         }
 
         ChoiceDialogBuilder dialog = new ChoiceDialogBuilder(this);
@@ -342,7 +342,7 @@ public class AddILightStep1Activity extends BaseActivity {
             if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getLightsSubgroups().get(0);
             gatewayText.setVisibility(View.VISIBLE);
             gatewayText.setText(String.format(getString(R.string.add_ILight_step1_gateway),
-                    DeviceBean.getDisplayName(placeSettings.findRoom(gateway.getRoom()), gateway)));
+                    DeviceBean.getFullName(placeSettings.findRoom(gateway.getRoom()), gateway)));
             findViewById(R.id.iv_gateway).setVisibility(View.VISIBLE);
         }
 

@@ -407,7 +407,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
                 .append("getDetailDeviceSuccess: device=").append(detailDevices.size());
         devices.addAll(detailDevices);
         detailDevices.clear();
-        DeviceBean.sortDevices(devices);
+        DeviceBean.sort(devices);
         loadPlaceSettings();
     }
 

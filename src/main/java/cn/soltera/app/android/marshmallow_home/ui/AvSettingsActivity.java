@@ -120,7 +120,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         if (device.getRoom() == 0) {
             roomView.setText("");

@@ -333,7 +333,7 @@ public class BatchPingActivity extends BaseActivity {
     private void onRecordClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
         PingRecord record = records.get(position);
         DeviceBean name = devices.get(record.getPos());
-        showMessage(DeviceBean.buildLabel(placeSettings, name));
+        showMessage(DeviceBean.getFullNameInPlace(placeSettings, name));
     }
 
     public final void sendNextPing() {

@@ -78,7 +78,7 @@ public class BatchSettingsActivity extends BaseActivity {
     public void initData() {
         super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
-        devices = DeviceBean.parseList(getIntent().getStringExtra("devices"));
+        devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
     }
 
     @Override

@@ -999,7 +999,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
                 visibleDevices.add(device);
             } // end if ~ else
         } // end for
-        DeviceBean.sortDevices(visibleDevices);
+        DeviceBean.sort(visibleDevices);
 
 
         // 设备的房间结构

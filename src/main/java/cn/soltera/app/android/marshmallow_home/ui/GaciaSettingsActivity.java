@@ -171,7 +171,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomText.setText(placeSettings.getRoomName(device.getRoom()));
         modelText.setText(device.getModel());
         currentText.setText(getString(R.string.gacia_settings_current_format,

@@ -700,10 +700,10 @@ public class HomeFragment extends BaseFragment {
 
                         setDeviceValue(device, !card.isOn() ? 2 : 1, device.getTravel());
                     } else if (card.getDevType() == 2) {
-                        device.setControlOn(card.isOn());
+                        device.setTcControlState(card.isOn());
                         sendCurtainControlAsync(device);
                     } else if (card.getDevType() == 5) {
-                        device.setPlaying(card.isOn());
+                        device.setPlayState(card.isOn());
                         sendCurtainCommand(device);
                     } else if (card.getDevType() == 20) {
                         card.toggleOn();
@@ -711,10 +711,10 @@ public class HomeFragment extends BaseFragment {
                         device.setName(card.getName());
                         showGaciaDialog(device);
                     } else if (card.getDevType() == 11) {
-                        device.setAcOn(card.isOn());
+                        device.setSwitchOn(card.isOn());
                         setDeviceControl(device, 19, device.getSwitchState());
                     } else if (card.getDevType() == 9) {
-                        device.setTcOn(card.isOn());
+                        device.setTcControlState(card.isOn());
                         int tcReg;
                         if (device.getControlType() == 2) {
                             tcReg = 0x21;
@@ -1423,7 +1423,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void sendCurtainCommand(DeviceBean device) {
         int action;
-        if (device.getTargetTemperatureValue()) {
+        if (device.isPlaying()) {
             action = 5;
         } else {
             action = 7;

@@ -113,7 +113,7 @@ public class IACGSettingsActivity extends BaseActivity {
     }
 
     private void onRoomPicked(RoomBean room) {
-        device.setRoomId(room.getId());
+        device.setRoom(room.getId());
         saveDevice();
     }
 
@@ -138,7 +138,7 @@ public class IACGSettingsActivity extends BaseActivity {
     }
 
     public final void updateHeader() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomText.setText(placeSettings.getRoomName(device.getRoom()));
     }
 

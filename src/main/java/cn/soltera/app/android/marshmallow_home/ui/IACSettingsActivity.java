@@ -134,7 +134,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomView.setText(placeSettings.getRoomName(device.getRoom()));
         irView.setText(TimeFormatter.formatTravelRatio(device.getTravelRatio()));
         if(device.getLocked() == 1){

@@ -118,7 +118,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     }
 
     private void applyRoom(RoomBean bean) {
-        device.setRoomId(bean.getId());
+        device.setRoom(bean.getId());
         refreshView();
     }
 
@@ -241,7 +241,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     }
 
     public final void refreshView() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), this.device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), this.device));
         if (device.getRoom() == 0) {
             roomView.setText("");
         } else {

@@ -86,7 +86,7 @@ public class ICSGw1Settings3Activity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         this.roomText = findViewById(R.id.tv_room);
         this.protocolText = findViewById(R.id.tv_protocol);

@@ -106,7 +106,7 @@ public class ICSGw1SettingsActivity extends BaseActivity {
 
     public final void updateTitle() {
         RoomBean room = placeSettings.findRoom(device.getRoom());
-        String title = DeviceBean.buildDisplayName(room, device);
+        String title = DeviceBean.getFullName(room, device);
         setTitle(title);
     }
 

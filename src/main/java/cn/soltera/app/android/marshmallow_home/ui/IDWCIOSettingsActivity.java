@@ -372,7 +372,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     
     public final void updateView() {
         RoomBean room = placeSettings.findRoom(device.getRoom());
-        String title = DeviceBean.buildDisplayName(room, device);
+        String title = DeviceBean.getFullName(room, device);
         setTitle(title);
         if (device.getRoom() == 0) {
             roomView.setText("");

@@ -105,7 +105,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.getDisplayTitle(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.getDisplayTitle(placeSettings.findRoom(device.getRoom()), device));
 
         roomText = findViewById(R.id.tv_room);
         openWayText = findViewById(R.id.tv_open_way);
@@ -170,7 +170,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void requestConfig() {
         showLoading();
 
-        getConfigRequestId = DeviceUpdateApi.getConfig(device.getDeviceId());
+        getConfigRequestId = DeviceUpdateApi.getConfig(device.getSn());
         if (getConfigRequestId == -1)
             showGetConfigFailedDialog();
     }
@@ -236,13 +236,13 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        if (RoomBean.isValidId(device.getRoomId()))
-            roomText.setText(placeSettings.getRoomName(device.getRoomId()));
+        if (RoomBean.isValidId(device.getRoom()))
+            roomText.setText(placeSettings.getRoomName(device.getRoom()));
         else
             roomText.setText("");
 
-        if (SubgroupBean.isValidId(device.getSubgroupId()))
-            nameText.setText(placeSettings.getSubgroupName(device.getSubgroupId()));
+        if (SubgroupBean.isValidId(device.getSubgroup()))
+            nameText.setText(placeSettings.getSubgroupName(device.getSubgroup()));
         else
             nameText.setText("");
 
@@ -266,13 +266,13 @@ public class IEC1SettingsActivity extends BaseActivity {
                 .refresh();
 
         // 已选择空间和编号后才可提交
-        submitButton.setEnabled(RoomBean.isValidId(device.getRoomId()) && SubgroupBean.isValidId(device.getSubgroupId()));
+        submitButton.setEnabled(RoomBean.isValidId(device.getRoom()) && SubgroupBean.isValidId(device.getSubgroup()));
     }
 
     public final void submitConfig() {
         showLoading();
 
-        saveRequestId = DeviceUpdateApi.saveConfig(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), device.getOpenWay());
+        saveRequestId = DeviceUpdateApi.saveConfig(device.getSn(), device.getRoom(), device.getSubgroup(), device.getOpenWay());
         if (saveRequestId == -1)
             onSaveResult(false);
     }
@@ -288,7 +288,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void sendControl(int cmd) {
         showLoading();
 
-        controlRequestId = DeviceUpdateApi.control(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), cmd, 0.d);
+        controlRequestId = DeviceUpdateApi.control(device.getSn(), device.getRoom(), device.getSubgroup(), cmd, 0.d);
         if (controlRequestId == -1)
             onControlResult(false);
     }
@@ -304,26 +304,26 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setSelectedRoom(placeSettings.findRoom(device.getRoomId()))
+                .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
                 .setListener(this::onRoomChosen)
                 .show();
     }
 
     private void onRoomChosen(RoomBean room) {
-        device.setRoomId(room.getId());
+        device.setRoom(room.getId());
         refreshViews();
     }
 
     public final void showSubgroupDialog() {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getCurtainsSubgroups())
-                .setSelected(placeSettings.findCurtainsSubgroup(device.getSubgroupId()))
+                .setSelected(placeSettings.findCurtainsSubgroup(device.getSubgroup()))
                 .setListener(this::onSubgroupChosen)
                 .show();
     }
 
     private void onSubgroupChosen(SubgroupBean subgroup) {
-        device.setSubgroupId(subgroup.getId());
+        device.setSubgroup(subgroup.getId());
         refreshViews();
     }
 

@@ -106,7 +106,7 @@ public class IG103Activity extends BaseActivity {
         } else if (nextOp == 2) {
             showSsidChoice();
         } else if (nextOp == 3) {
-            showPasswordDialog(device.getWifiIp());
+            showPasswordDialog(device.getWifiSsid());
         }
         scanDialog.dismiss();
     }
@@ -413,7 +413,7 @@ public class IG103Activity extends BaseActivity {
     public final void showSsidDialog() {
         String ssid = WifiUtils.isOn24GhzBand(this) ? WifiUtils.getSsid(this) : "";
         if (TextUtils.isEmpty(ssid)) {
-            ssid = device.getWifiIp();
+            ssid = device.getWifiSsid();
         }
         new CommonEditTextDialog<>(this).setDialogTitle(getString(R.string.IG1_wifi_ssid))
             .setConfirmText(R.string.next).setEditHint(R.string.case_sensitive).setEditMaxLength(31)
@@ -432,7 +432,7 @@ public class IG103Activity extends BaseActivity {
             if (TextUtils.isEmpty(ssid)) {
                 continue;
             }
-            items.add(new ChoiceItem("", ssid, i, ssid.equals(device.getWifiIp())));
+            items.add(new ChoiceItem("", ssid, i, ssid.equals(device.getWifiSsid())));
         }
         new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
         if (null != ssidDialog && ssidDialog.isShowing()) {
@@ -481,13 +481,13 @@ public class IG103Activity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         if (device.isMaster()) {
             modeText.setText(R.string.IG1_mode_master);
         } else {
             modeText.setText(R.string.IG1_mode_slave);
         }
-        roomText.setText(DeviceBean.getRoomNameOrId(placeSettings.findRoom(device.getRoom()), device));
+        roomText.setText(DeviceBean.getRoomLabel(placeSettings.findRoom(device.getRoom()), device));
         int networkMode = device.getNetwork();
         if (networkMode == 0 || networkMode == 1) {
             DeviceBean.Wifi wifi = device.getWifi();
@@ -717,7 +717,7 @@ public class IG103Activity extends BaseActivity {
         } else if (id == R.id.tv_ssid) {
             showSsidChoice();
         } else if (id == R.id.tv_password) {
-            showPasswordDialog(device.getWifiIp());
+            showPasswordDialog(device.getWifiSsid());
         }
     }
 

@@ -203,7 +203,7 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         if (device.isMaster()) {
             modeText.setText(R.string.IG1_mode_master);
@@ -211,7 +211,7 @@ public class IG1Activity extends BaseActivity {
             modeText.setText(R.string.IG1_mode_slave);
         }
 
-        roomText.setText(DeviceBean.getRoomNameOrId(placeSettings.findRoom(device.getRoom()), device));
+        roomText.setText(DeviceBean.getRoomLabel(placeSettings.findRoom(device.getRoom()), device));
 
         int network = device.getNetwork();
         if (network == 1) {
@@ -222,7 +222,7 @@ public class IG1Activity extends BaseActivity {
 
             int wifiStatus = device.getPort();
             String wifiIp = device.getIpAddress();
-            String ssid = device.getWifiIp();
+            String ssid = device.getWifiSsid();
             String wifiPwd = device.getWifiPassword();
 
             if (wifiStatus == -1) {
@@ -374,7 +374,7 @@ public class IG1Activity extends BaseActivity {
             showSsidDialog();
             scanWifiList();
         } else {
-            showPasswordDialog(device.getWifiIp());
+            showPasswordDialog(device.getWifiSsid());
         }
         return true;
     }
@@ -509,7 +509,7 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void showSsidInputDialog() {
-        String ssid = device.getWifiIp();
+        String ssid = device.getWifiSsid();
         if (TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(currentSsid)) {
             ssid = currentSsid;
         }

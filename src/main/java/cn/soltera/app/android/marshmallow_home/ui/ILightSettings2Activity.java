@@ -370,7 +370,7 @@ public class ILightSettings2Activity extends BaseActivity {
         }
 
         DeviceBean item = devices.get(currentIndex);
-        String deviceUid = item.getUid();
+        String deviceUid = item.getSn();
         currentIndex++;
 
         JSONObject config = new JSONObject();
@@ -741,7 +741,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        configRequestId = DeviceUpdateApi.queryDeviceInfo(devices.get(0).getUid());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(devices.get(0).getSn());
         if (configRequestId == -1) {
             showConfigError();
         }
@@ -900,7 +900,7 @@ public class ILightSettings2Activity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         btnSubmit = (Button) findViewById(R.id.btn_submit);
         tvCurrentMax = (TextView) findViewById(R.id.tv_currentMax);
         tvLightModel = (TextView) findViewById(R.id.tv_lightModel);

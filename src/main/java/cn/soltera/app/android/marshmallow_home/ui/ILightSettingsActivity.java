@@ -162,7 +162,7 @@ public class ILightSettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
 
         submitButton = (Button) findViewById(R.id.btn_submit);
         roomText = (TextView) findViewById(R.id.tv_room);
@@ -366,7 +366,7 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void onSettingResult(boolean success) {
         if (success) {
             settingSuccessCount++;
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
         } else {
             settingFailCount++;
         }

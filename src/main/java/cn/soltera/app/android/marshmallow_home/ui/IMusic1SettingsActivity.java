@@ -191,7 +191,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomText.setText(placeSettings.getRoomName(device.getRoom()));
     }
 }

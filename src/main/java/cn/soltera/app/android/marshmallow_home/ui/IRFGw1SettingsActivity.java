@@ -258,7 +258,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.IFRGw1_title));
         } else {
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         }
 
         if (device.getRoom() == 0) {

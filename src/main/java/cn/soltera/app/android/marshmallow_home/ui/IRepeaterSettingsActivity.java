@@ -78,7 +78,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.IRepeater_title));
         } else {
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         }
 
         if (device.getRoom() == 0) {

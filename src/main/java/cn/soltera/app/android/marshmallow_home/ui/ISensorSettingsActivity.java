@@ -237,7 +237,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.ISensor_settings_title));
         } else {
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         }
 
         if (device.getRoom() == 0) {

@@ -103,7 +103,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Override public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
     }
 
     @Override public void bindClickListeners() {

@@ -190,7 +190,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         sn = getIntent().getStringExtra("sn");
-        devices = DeviceBean.fromJsonArray(getIntent().getStringExtra("devices"));
+        devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
     }
 
     @Override
@@ -510,7 +510,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         if (deviceBean.isGroup()) {
             showLightActionChoice(bean, null, (short) (byte) deviceBean.getUnit(), (short) (byte) deviceBean.getLine());
         } else {
-            showLightActionChoice(bean, deviceBean.getDeviceId(), (short) -1, (short) -1);
+            showLightActionChoice(bean, deviceBean.getSn(), (short) -1, (short) -1);
         }
     }
 
@@ -528,7 +528,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private void applyRelayAction(ExtConfigBean bean, DeviceBean deviceBean, int position, boolean switchOn) {
         bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                ProtocolPacketBuilder.relayAction(deviceBean.getDeviceId(), position, switchOn)));
+                ProtocolPacketBuilder.relayAction(deviceBean.getSn(), position, switchOn)));
         refreshDialogFields(bean);
     }
 

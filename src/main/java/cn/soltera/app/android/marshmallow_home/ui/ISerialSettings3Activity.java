@@ -102,7 +102,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     }
 
     private void setRoom(RoomBean r) {
-        device.setRoomId(r.getId());
+        device.setRoom(r.getId());
         refreshView();
     }
 
@@ -300,7 +300,7 @@ public class ISerialSettings3Activity extends BaseActivity {
     }
 
     public final void refreshView() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
         DeviceBean.Serial s = device.getSerial();
         if (s != null) {

@@ -64,7 +64,7 @@ public class IVACSettingsActivity extends BaseActivity {
     }
 
     private void setRoom(RoomBean r) {
-        device.setRoomId(r.getId());
+        device.setRoom(r.getId());
         refreshView();
     }
 
@@ -87,7 +87,7 @@ public class IVACSettingsActivity extends BaseActivity {
     }
 
     public final void refreshView() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         tvRoom.setText(placeSettings.getRoomName(device.getRoom()));
     }
 

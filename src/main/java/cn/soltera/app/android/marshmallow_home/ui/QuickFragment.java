@@ -273,7 +273,7 @@ public class QuickFragment extends BaseFragment {
                     DeviceBean device = DeviceBean.findById(allDevices, executer.getDeviceId());
                     if (device != null) {
                         sceneDevices.add(device);
-                        if (device.getRoomId() != roomId) {
+                        if (device.getRoom() != roomId) {
                             addedDevices.add(device);
                         }
                     }
@@ -288,7 +288,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
                 for (DeviceBean device : DeviceBean.filterByRoom(allDevices, roomId)) {
-                    if (DeviceBean.findById(sceneDevices, device.getDeviceId()) == null) {
+                    if (DeviceBean.findById(sceneDevices, device.getSn()) == null) {
                         removedDevices.add(device);
                     }
                 }
@@ -511,7 +511,7 @@ public class QuickFragment extends BaseFragment {
     public final void showRoomChooser() {
         HashSet<Integer> roomValues = new HashSet<>();
         for (DeviceBean device : allDevices) {
-            int room = device.getRoomId();
+            int room = device.getRoom();
             if (!roomValues.contains(room)) {
                 roomValues.add(room);
             }
@@ -682,12 +682,12 @@ public class QuickFragment extends BaseFragment {
         scene.setRoomId(roomId);
         scene.getExecuters().clear();
         // switches
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 2)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 2)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
+                    device.getDevType(), device.getSn(),
+                    device.getName(), device.getRoom());
             for (int i = 0; i < device.getRelayCount(); i++) {
-                Instruct switchInstruct = new Instruct(device.getType());
+                Instruct switchInstruct = new Instruct(device.getDevType());
                 switchInstruct.setCtrl(3);
                 switchInstruct.setRelayIndex(i);
                 switchInstruct.setRelayState(device.getRelayState(i));
@@ -696,20 +696,20 @@ public class QuickFragment extends BaseFragment {
             scene.getExecuters().add(executer);
         }
         // lights
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 1)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 1)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct lightInstruct = new Instruct(device.getType());
+                    device.getDevType(), device.getSn(),
+                    device.getName(), device.getRoom());
+            Instruct lightInstruct = new Instruct(device.getDevType());
             lightInstruct.setCtrl(4);
-            lightInstruct.setPower(device.getLightPower());
+            lightInstruct.setPower(device.getOn());
             lightInstruct.setFadeTime(lightTransition);
             executer.getInstructs().add(lightInstruct);
             int dim;
-            if (device.isLightOn()) {
+            if (device.isOn()) {
                 dim = 100;
                 if (device.hasLevel()) {
-                    Instruct levelInstruct = new Instruct(device.getType());
+                    Instruct levelInstruct = new Instruct(device.getDevType());
                     levelInstruct.setCtrl(5);
                     levelInstruct.setLevel(LightLevelUtils.toLevelValue(device.getLevel()));
                     levelInstruct.setFadeTime(lightTransition);
@@ -718,16 +718,16 @@ public class QuickFragment extends BaseFragment {
                     executer.getInstructs().add(levelInstruct);
                 }
                 if (device.hasColorTemperature()) {
-                    Instruct temperatureInstruct = new Instruct(device.getType());
+                    Instruct temperatureInstruct = new Instruct(device.getDevType());
                     temperatureInstruct.setCtrl(6);
-                    temperatureInstruct.setColorTemperature(device.getColorTemperature());
+                    temperatureInstruct.setColorTemperature(device.getKelvin());
                     temperatureInstruct.setFadeTime(lightTransition);
                     temperatureInstruct.setDelay(dim);
                     dim = 0;
                     executer.getInstructs().add(temperatureInstruct);
                 }
                 if (device.hasMotorSpeed()) {
-                    Instruct motorspeedInstruct = new Instruct(device.getType());
+                    Instruct motorspeedInstruct = new Instruct(device.getDevType());
                     motorspeedInstruct.setCtrl(7);
                     motorspeedInstruct.setMotorSpeed(device.getMotorSpeed());
                     motorspeedInstruct.setFadeTime(lightTransition);
@@ -738,45 +738,45 @@ public class QuickFragment extends BaseFragment {
             scene.getExecuters().add(executer);
         }
         // curtains
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 3)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 3)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct curtainInstruct = new Instruct(device.getType());
+                    device.getDevType(), device.getSn(),
+                    device.getName(), device.getRoom());
+            Instruct curtainInstruct = new Instruct(device.getDevType());
             curtainInstruct.setCtrl(8);
             curtainInstruct.setTravel(NumberUtils.toPercent(device.getTravel()));
             executer.getInstructs().add(curtainInstruct);
             if (device.hasCurtainRatio()) {
-                Instruct curtainRatioInstruct = new Instruct(device.getType());
+                Instruct curtainRatioInstruct = new Instruct(device.getDevType());
                 curtainRatioInstruct.setCtrl(24);
-                curtainRatioInstruct.setRatio((float) device.getCurtainRatio());
+                curtainRatioInstruct.setRatio((float) device.getRatio());
                 executer.getInstructs().add(curtainRatioInstruct);
             }
             scene.getExecuters().add(executer);
         }
         // vacs
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 11)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 11)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct vacInstruct = new Instruct(device.getType());
+                    device.getDevType(), device.getSn(),
+                    device.getName(), device.getRoom());
+            Instruct vacInstruct = new Instruct(device.getDevType());
             vacInstruct.setCtrl(17);
-            vacInstruct.setAcPower(device.getAcPower());
+            vacInstruct.setAcPower(device.getSwitchState());
             executer.getInstructs().add(vacInstruct);
-            if (device.isAcOn()) {
-                Instruct mode = new Instruct(device.getType());
+            if (device.isSwitchOn()) {
+                Instruct mode = new Instruct(device.getDevType());
                 mode.setCtrl(19);
-                mode.setAcMode(device.getAcMode());
+                mode.setAcMode(device.getStepCount());
                 mode.setDelay(500);
                 executer.getInstructs().add(mode);
-                Instruct wind = new Instruct(device.getType());
+                Instruct wind = new Instruct(device.getDevType());
                 wind.setCtrl(20);
-                wind.setAcWindSpeed(device.getAcWindSpeed());
+                wind.setAcWindSpeed(device.getPollCount());
                 wind.setDelay(500);
                 executer.getInstructs().add(wind);
-                Instruct temperature = new Instruct(device.getType());
+                Instruct temperature = new Instruct(device.getDevType());
                 temperature.setCtrl(18);
-                temperature.setAcTemperature(device.getAcTemperature());
+                temperature.setAcTemperature(device.getTargetTemperature());
                 temperature.setDelay(500);
                 executer.getInstructs().add(temperature);
             }
@@ -824,7 +824,7 @@ public class QuickFragment extends BaseFragment {
             try {
                 while (index < exceptionInstalls.length()) {
                     message.append((index + 1) + ". "
-                            + DeviceBean.getNameById(allDevices, exceptionInstalls.getString(index)) + "\n");
+                            + DeviceBean.findShownName(allDevices, exceptionInstalls.getString(index)) + "\n");
                     index++;
                 }
             } catch (JSONException e) {
@@ -847,7 +847,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void addDevicePosition(DeviceBean device, int x, int y) {
-        QuickDevicePosition pos = new QuickDevicePosition(device.getDeviceId(), x, y);
+        QuickDevicePosition pos = new QuickDevicePosition(device.getSn(), x, y);
         devicePositions.add(pos);
     }
 
@@ -934,12 +934,12 @@ public class QuickFragment extends BaseFragment {
         if (selectedDevices.isEmpty()) {
             selectButton.setVisibility(View.GONE);
         } else {
-            int selectedType = selectedDevices.get(0).getType();
+            int selectedType = selectedDevices.get(0).getDevType();
             String typeName = DeviceCatalog.getTypeName(selectedType);
             int count = selectedDevices.size();
             int total = 0;
             for (int i = 0; i < quickDevices.size(); i++) {
-                if (quickDevices.get(i).getType() == selectedType) {
+                if (quickDevices.get(i).getDevType() == selectedType) {
                     total++;
                 }
             }
@@ -1006,7 +1006,7 @@ public class QuickFragment extends BaseFragment {
 
     private void onDeviceItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         DeviceBean device = deviceAdapter.i0(position);
-        device.setRoomName(placeSettings.getRoomName(device.getRoomId()));
+        device.setRoomName(placeSettings.getRoomName(device.getRoom()));
         toggleDeviceSelection(device);
     }
 
@@ -1015,7 +1015,7 @@ public class QuickFragment extends BaseFragment {
             removeSelected(device);
         } else {
             if (!selectedDevices.isEmpty()
-                    && selectedDevices.get(0).getType() != device.getType()) {
+                    && selectedDevices.get(0).getDevType() != device.getDevType()) {
                 selectedDevices.clear();
             }
             selectedDevices.add(device);
@@ -1041,7 +1041,7 @@ public class QuickFragment extends BaseFragment {
         if (selectedDevices.isEmpty()) {
             return -1;
         }
-        return selectedDevices.get(0).getType();
+        return selectedDevices.get(0).getDevType();
     }
 
     public final void refreshUi() {
@@ -1055,7 +1055,7 @@ public class QuickFragment extends BaseFragment {
     public final void refreshDeviceList() {
         List<DeviceBean> devices = DeviceBean.filterByRoom(allDevices, roomId);
         if (devices.isEmpty() && !allDevices.isEmpty()) {
-            switchRoomId(allDevices.get(0).getRoomId());
+            switchRoomId(allDevices.get(0).getRoom());
             devices = DeviceBean.filterByRoom(allDevices, roomId);
         }
         DeviceBean.removeAll(devices, removedDevices);
@@ -1101,7 +1101,7 @@ public class QuickFragment extends BaseFragment {
         boolean on = true;
         double level = 1;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isLightOn()) {
+            if (!device.isOn()) {
                 on = false;
             }
             if (device.getLevel() < level) {
@@ -1132,7 +1132,7 @@ public class QuickFragment extends BaseFragment {
         boolean isOpen = true;
         double travel = 1;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isCurtainOpen()) {
+            if (!device.isTravelPositive()) {
                 isOpen = false;
             }
             if (device.getTravel() < travel) {
@@ -1164,11 +1164,11 @@ public class QuickFragment extends BaseFragment {
         boolean power = true;
         float temperature = 30;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isAcOn()) {
+            if (!device.isSwitchOn()) {
                 power = false;
             }
-            if (device.getAcTemperature() < temperature) {
-                temperature = device.getAcTemperature();
+            if (device.getTargetTemperature() < temperature) {
+                temperature = device.getTargetTemperature();
             }
         }
         temperatureSeekBar.setEnabled(power);
@@ -1181,7 +1181,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void setVacOn(boolean on) {
         for (DeviceBean device : selectedDevices) {
-            device.setAcOn(on);
+            device.setSwitchOn(on);
         }
         refreshAllViews();
         sendControl(19, on ? 1 : 0);
@@ -1201,7 +1201,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void setLightOn(boolean on) {
         for (DeviceBean device : selectedDevices) {
-            device.setLightOn(on);
+            device.setOnFlag(on);
         }
         refreshAllViews();
         sendLightCommand(on ? 1 : 0,
@@ -1240,7 +1240,7 @@ public class QuickFragment extends BaseFragment {
     public final void setTemperature(int value, boolean immediate) {
         float temperature = value;
         for (DeviceBean device : selectedDevices) {
-            device.setAcTemperature(temperature);
+            device.setTargetTemperature(temperature);
         }
         temperatureText.setText(NumberUtils.format(temperature, 1));
         if (immediate) {
@@ -1250,7 +1250,7 @@ public class QuickFragment extends BaseFragment {
 
     public final <T> void sendControl(int ctrlId, T value) {
         acRequestId = MqttCenterRequests.ctrlAc(
-                DeviceBean.getIds(selectedDevices), ctrlId, value);
+                DeviceBean.toSnList(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
             showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
         }
@@ -1260,7 +1260,7 @@ public class QuickFragment extends BaseFragment {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         curtainRequestId = MqttCenterRequests.ctrlCurtain(
-                DeviceBean.getIds(selectedDevices), ctrlId, travel);
+                DeviceBean.toSnList(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
             showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
         }
@@ -1282,7 +1282,7 @@ public class QuickFragment extends BaseFragment {
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
         lightRequestId = MqttCenterRequests.ctrlLight(
-                DeviceBean.getIds(selectedDevices), action, level,
+                DeviceBean.toSnList(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
             showMessage(ErrorMessages.getErrorMessage(q(), R.string.err_ctrl_device));
@@ -1490,7 +1490,7 @@ public class QuickFragment extends BaseFragment {
                 QuickDevicePosition pos = null;
                 if (i < quickDevices.size()) {
                     pos = QuickDevicePosition.find(devicePositions,
-                            quickDevices.get(i).getDeviceId());
+                            quickDevices.get(i).getSn());
                 }
                 int left, top;
                 if (pos != null) {
@@ -1539,7 +1539,7 @@ public class QuickFragment extends BaseFragment {
             boolean iconState = false;
             holder.setIsRecyclable(false);
             holder.itemView.setAlpha(getCurrentDeviceType() != -1 &&
-                    getCurrentDeviceType() != item.getType() ? 0.25f : 1.0f);
+                    getCurrentDeviceType() != item.getDevType() ? 0.25f : 1.0f);
             CheckedTextView nameView = holder.findView(R.id.tv_name);
             int textColor = R.color.textColorFail;
             if (isSelected(item)) {
@@ -1548,20 +1548,20 @@ public class QuickFragment extends BaseFragment {
                 textColor = R.color.textColorNormal;
             }
             nameView.setTextColor(Y().getColor(textColor));
-            nameView.setText(DeviceBean.getDisplayName(item));
+            nameView.setText(DeviceBean.getShownName(item));
             CheckedTextView checkedTextView = holder.findView(R.id.tv_icon);
-            if (item.getType() == 1) {
+            if (item.getDevType() == 1) {
                 icon = R.drawable.quick_light;
-                iconState = item.isLightOn() && item.isOnline();
-            } else if (item.getType() == 2) {
+                iconState = item.isOn() && item.isOnline();
+            } else if (item.getDevType() == 2) {
                 icon = R.drawable.quick_switch;
                 iconState = item.isSwitchOn();
-            } else if (item.getType() == 3) {
+            } else if (item.getDevType() == 3) {
                 icon = R.drawable.quick_curtain;
-                iconState = item.isCurtainOpen();
-            } else if (item.getType() == 11) {
+                iconState = item.isTravelPositive();
+            } else if (item.getDevType() == 11) {
                 icon = R.drawable.quick_vac;
-                iconState = item.isAcOn();
+                iconState = item.isSwitchOn();
             }
             checkedTextView.setChecked(iconState);
             if (icon != 0) {

@@ -151,7 +151,7 @@ public class RestoreActivity extends BaseActivity {
             if (!posInfo.isRangeValid()) {
                 onDeviceListFailed();
             } else if (posInfo.isLastPage()) { // 结束
-                DeviceBean.sortDevices(devices);
+                DeviceBean.sort(devices);
                 refreshDeviceDialogs();
             } else { // 未结束
                 requestDevices(posInfo.getEnd());

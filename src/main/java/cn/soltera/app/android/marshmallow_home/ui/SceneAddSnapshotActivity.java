@@ -362,7 +362,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             try {
                 for (int i = 0; i < invalidSnArray.length(); i++) {
                     DeviceBean sceneExecuterDevice = DeviceBean.findBySn(devices, invalidSnArray.getString(i));
-                    message.append((i + 1) + ". " + DeviceBean.buildDisplayName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice) + "\n");
+                    message.append((i + 1) + ". " + DeviceBean.getFullName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice) + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -265,9 +265,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				helper.setText(R.id.tv_name, R.string.device_invalid);
 				helper.setText(R.id.tv_room, item.getDeviceUid());
 			} else {
-				helper.setText(R.id.tv_name, DeviceBean.getDisplayName(device));
+				helper.setText(R.id.tv_name, DeviceBean.getShownName(device));
 				PlaceSettingsBean localPlaceSettings = placeSettings;
-				helper.setText(R.id.tv_room, localPlaceSettings.getRoomName(device.getRoomId()));
+				helper.setText(R.id.tv_room, localPlaceSettings.getRoomName(device.getRoom()));
 			}
 			helper.setEnabled(R.id.btn_upward, position != 0);
 			helper.setEnabled(R.id.btn_downward, position != getData().size() - 1);
@@ -293,10 +293,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			for (DeviceBean device : data) {
 				SceneBean.Executer item = new SceneBean.Executer(
 					1,
-					device.getUid(),
-					device.getType(),
+					device.getSn(),
+					device.getDevType(),
 					device.getSubType(),
-					device.getRoomId());
+					device.getRoom());
 				if (insertPos == -1) {
 					scene.getExecuters().add(item);
 				} else {
@@ -308,10 +308,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		} else {
 			// 更新原有的项
 			DeviceBean first = data.get(0);
-			executer.setType(first.getType());
+			executer.setType(first.getDevType());
 			executer.setSubType(first.getSubType());
-			executer.setDeviceUid(first.getUid());
-			executer.setRoomId(first.getRoomId());
+			executer.setDeviceUid(first.getSn());
+			executer.setRoomId(first.getRoom());
 		}
 		refreshExecuterList();
 		// 滚动到对应的位置
@@ -573,11 +573,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			try {
 				for (int i = 0; i < exceptionsJsonArray.length(); ++i) {
 					String deviceDuid = exceptionsJsonArray.getString(i);
-					DeviceBean e = DeviceBean.findByUid(devices, deviceDuid);
+					DeviceBean e = DeviceBean.findBySn(devices, deviceDuid);
 					contentBuilder.append(new StringBuilder().append(i + 1).append(". ").toString());
 					// 设备已不存在时显示设备ID
 					contentBuilder.append((null != e
-							? DeviceBean.getNameWithRoom(placeSettings.findRoom(e.getRoomId()), e)
+							? DeviceBean.getNameWithRoom(placeSettings.findRoom(e.getRoom()), e)
 							: deviceDuid)
 							+ "\n");
 				}

@@ -237,7 +237,7 @@ public class ButtonLabelUtils {
 
         // 获取按键的配置
 
-        DeviceBean.SwitchButtons keyData = device.getSwitchButtons();
+        DeviceBean.SwitchButtons keyData = device.getButtons();
 
         // 根据配置的类型（配置项 1）或型号推断的类型获取 KeyFunction 对象
 

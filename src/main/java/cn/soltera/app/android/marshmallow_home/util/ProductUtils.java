@@ -140,7 +140,7 @@ public class ProductUtils {
 			return groupName;
 		}
 		
-		AppType appType = getAppType(device.getAppType());
+		AppType appType = getAppType(device.getDevType());
 		if (appType != null) {
 			return appType.getName();
 		}

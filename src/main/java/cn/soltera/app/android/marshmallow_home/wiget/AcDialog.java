@@ -177,7 +177,7 @@ public class AcDialog extends BottomDialog {
     public final boolean applyTemperatureDelta(float delta) {
         float oldWant = getTargetTemperature();
 
-        float want = devices.get(0).adjustTargetTemperature(delta);
+        float want = devices.get(0).addTargetTemperature(delta);
         boolean modified = oldWant != want;
 
         for (int i = 1; i < devices.size(); i++) {
@@ -223,7 +223,7 @@ public class AcDialog extends BottomDialog {
 
     public final void setMode(int mode) {
         for (DeviceBean d : devices) {
-            d.setMode(mode);
+            d.setStepCount(mode);
         }
     }
 
@@ -233,7 +233,7 @@ public class AcDialog extends BottomDialog {
 
     public final void setSpeed(int speed) {
         for (DeviceBean d : devices) {
-            d.setSpeed(speed);
+            d.setPollCount(speed);
         }
     }
 
@@ -295,7 +295,7 @@ public class AcDialog extends BottomDialog {
 
     public final boolean allPoweredOn() {
         for (DeviceBean d : devices) {
-            if (!d.isGatewayType()) {
+            if (!d.isSwitchOn()) {
                 return false;
             }
         }

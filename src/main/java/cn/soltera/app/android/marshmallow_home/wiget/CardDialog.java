@@ -74,14 +74,14 @@ public class CardDialog extends BottomDialog {
         // 过滤掉 对应路由器 + mac 已经存在于栏目列表的设备卡片
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceBean device = devices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), "name", "roomName", device.getRouter());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), device.getState(), "name", "roomName", device.getSn());
             if (HomeCard.containsCard(existingCards, card)) devices.remove(i);
         }
 
         // 过滤掉 对应路由器 + iconName 已经存在于栏目列表的 组合设备卡片
         for (int i = groupDevices.size() - 1; i >= 0; i--) {
             DeviceBean device = groupDevices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), "name", "roomName", device.getIconName());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), "name", "roomName", device.getSubgroup());
             if (HomeCard.containsCard(existingCards, card)) groupDevices.remove(i);
         }
 
@@ -124,17 +124,17 @@ public class CardDialog extends BottomDialog {
         // 设备卡片
         cards.clear();
         for (DeviceBean device : devices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), DeviceBean.getDisplayName(device), placeSettings.getRoomName(device.getRoomId()), device.getRouter()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), device.getState(), DeviceBean.getShownName(device), placeSettings.getRoomName(device.getRoom()), device.getSn()));
         }
 
         // 组合设备的虚拟卡片
         for (DeviceBean device : groupDevices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            String name = placeSettings.getGroupName(device.getDeviceType(), device.getIconName());
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), name, placeSettings.getRoomName(device.getRoomId()), device.getIconName()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            String name = placeSettings.getGroupName(device.getDevType(), device.getSubgroup());
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), name, placeSettings.getRoomName(device.getRoom()), device.getSubgroup()));
         }
 
         // 场景卡片
@@ -203,10 +203,10 @@ public class CardDialog extends BottomDialog {
                                      HashSet<Integer> rooms,
                                      HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (DeviceBean device : devices) {
-            int roomId = device.getRoomId();
+            int roomId = device.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
-            int deviceType = device.getDeviceType();
+            int deviceType = device.getDevType();
             HashSet<Integer> types = deviceTypes.get(roomId);
             if (types == null) {
                 types = new HashSet<>();

@@ -48,7 +48,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final boolean hasControllableDevice() {
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
+            if (device.isCurtainOpenAngle()) {
                 return true;
             }
         }
@@ -72,7 +72,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final void setDevicesAngle(double angle) {
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
+            if (device.isCurtainOpenAngle()) {
                 device.setAngle(angle);
             }
         }
@@ -240,7 +240,7 @@ public class CurtainDialog extends BottomDialog {
         travelText.setText(TimeFormatter.formatPercent(getMinTravel()) + "%");
         angleText.setText(getContext().getString(R.string.curtain_angle, (int) (180 * getMinAngle())));
         curtainView
-                .setMode(devices.get(0).getMode())
+                .setMode(devices.get(0).getOpenWay())
                 .setShrinkRatio(getMinTravel())
                 .setProgress(getMinAngle())
                 .refresh();
@@ -258,7 +258,7 @@ public class CurtainDialog extends BottomDialog {
         boolean any = false;
         double val = 1;
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
+            if (device.isCurtainOpenAngle()) {
                 any = true;
                 if (device.getAngle() < val) {
                     val = device.getAngle();

@@ -204,7 +204,7 @@ public class DeviceChoiceDialog extends BaseDialog {
      */
     public final void populateDevices() {
         DeviceBean.removeAll(devices, initialDevices);
-        DeviceBean.sortDevices(devices);
+        DeviceBean.sort(devices);
         setupRoomSpinner();
         setupDeviceTypeSpinner();
         refreshSelectionUi();
@@ -623,7 +623,7 @@ public class DeviceChoiceDialog extends BaseDialog {
                 return;
             }
             if (pos.isLastPage()) {
-                DeviceBean.sortDevices(devices);
+                DeviceBean.sort(devices);
                 retryRequestDevices();
             } else {
                 requestDevicePage(pos.getEnd());

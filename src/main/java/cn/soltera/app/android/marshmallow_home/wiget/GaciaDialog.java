@@ -175,7 +175,7 @@ public class GaciaDialog extends BottomDialog {
     }
 
     public final void refreshValues() {
-        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isFlag41Set());
+        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isAlternate41());
         String power, current, leakage, voltage, exchange;
         voltage = TimeFormatter.formatDouble(device.getMetric155(), 0);
         current = TimeFormatter.formatDouble(device.getMetric158(), 3);

@@ -69,16 +69,16 @@ public class MusicDialog extends BottomDialog {
     }
 
     public final void refreshUi() {
-        progressBar.setEnabled(device.isSeekable() && device.getTargetTemperatureValue());
+        progressBar.setEnabled(device.isSeekable() && device.isPlaying());
         progressBar.setMax(device.getPlayingWholeTime());
         progressBar.setProgress(device.getPlayingTime());
-        coverView.setEnabled(device.getTargetTemperatureValue());
+        coverView.setEnabled(device.isPlaying());
         updatePlayModeIcon();
         durationView.setText(TimeFormatter.formatTime(device.getPlayingTime()));
         endTimeView.setText(TimeFormatter.formatTime(device.getPlayingWholeTime()));
         playingView.setText(device.getPlayingName(""));
         playButton.setImageResource(
-                device.getTargetTemperatureValue() ?
+                device.isPlaying() ?
                         R.drawable.ic_music_pause :
                         R.drawable.ic_music_play
         );
@@ -141,7 +141,7 @@ public class MusicDialog extends BottomDialog {
 
     public final void showVolumeDialog(View view) {
         new VolumeDialog(getContext())
-                .setVolume(device.getVolumeValue())
+                .setVolume(device.getVolume())
                 .setAnchorView(view)
                 .setVolumeListener(this::setVolume)
                 .show();

@@ -46,7 +46,7 @@ public class PlayListDialog extends BottomDialog {
     }
 
     public final void refreshModeButton() {
-        int[] resources = device.getPlayModeResources();
+        int[] resources = device.getPlayModeIcon();
         modeButton.setImageResource(resources[0]);
         modeText.setText(resources[1]);
     }
@@ -212,7 +212,7 @@ public class PlayListDialog extends BottomDialog {
             // 不复用条目视图
             baseViewHolder.setIsRecyclable(false);
             int count = simpleProperty.count;
-            boolean isSelected = getDevice(PlayListDialog.this).getTargetTemperatureValue() &&
+            boolean isSelected = getDevice(PlayListDialog.this).isPlaying() &&
                     count == getDevice(PlayListDialog.this).getPlayingId();
             CheckedTextView tvName = baseViewHolder.findView(R.id.tv_name);
 

@@ -229,7 +229,7 @@ public class RelayActionDialog extends BottomDialog {
             }
             nameViews[i].setText(name);
         }
-        ((TextView) findViewById(R.id.tv_title)).setText(DeviceBean.getDisplayName(bean));
+        ((TextView) findViewById(R.id.tv_title)).setText(DeviceBean.getShownName(bean));
     }
 
     public RelayActionDialog setOnRelayClickListener(RelayClickListener relayClickListener) {

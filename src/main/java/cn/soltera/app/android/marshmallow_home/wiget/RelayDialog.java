@@ -225,7 +225,7 @@ public class RelayDialog extends BottomDialog {
 
     public final String getTitleText() {
         if (devices.size() == 1) {
-            return DeviceBean.getDisplayName(devices.get(0));
+            return DeviceBean.getShownName(devices.get(0));
         }
         return DeviceCatalog.getTypeName(2);
     }

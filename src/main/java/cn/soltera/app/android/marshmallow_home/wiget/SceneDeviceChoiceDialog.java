@@ -70,7 +70,7 @@ public class SceneDeviceChoiceDialog extends Dialog {
             if (executer.getOp() == 1 && appType == 0) {
                 DeviceBean device = DevicesUtils.getDevice(currentPlace.getEnvKey(), executer.getSn());
                 if (device != null) {
-                    appType = device.getAppType();
+                    appType = device.getDevType();
                 } else {
                     // 设备已不存在时默认按灯筛选
                     appType = 1;
@@ -201,9 +201,9 @@ public class SceneDeviceChoiceDialog extends Dialog {
                 }
                 DeviceBean iLight = (DeviceBean) section.getObject();
                 if (executer == null) {
-                    executer = new SceneBean.Executer(filterOptions.op, iLight.getAppType(), null, 0, 0);
+                    executer = new SceneBean.Executer(filterOptions.op, iLight.getDevType(), null, 0, 0);
                 } else {
-                    executer.setDevType(iLight.getAppType());
+                    executer.setDevType(iLight.getDevType());
                 }
                 if (filterOptions.op == 1) {
                     executer.setSn(iLight.getSn());

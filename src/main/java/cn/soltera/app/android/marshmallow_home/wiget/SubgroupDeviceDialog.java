@@ -153,7 +153,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             CheckedTextView tv_icon = holder.findView(R.id.tv_icon);
             CheckedTextView tv_enable = holder.findView(R.id.tv_enable);
 
-            String name = DeviceBean.getDisplayName(device);
+            String name = DeviceBean.getShownName(device);
             int icon = 0;
             String value = "";
             boolean enable = false;
@@ -208,7 +208,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
         activity.hideLoading();
 
         List<DeviceBean> ds = DeviceBean
-                .filter(devices, device.getDevType(), device.getRoom(), device.getSubgroup());
+                .filterByKey(devices, device.getDevType(), device.getRoom(), device.getSubgroup());
         devices.clear();
         devices.addAll(ds);
 

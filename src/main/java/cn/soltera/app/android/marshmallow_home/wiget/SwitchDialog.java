@@ -150,7 +150,7 @@ public class SwitchDialog extends BottomDialog {
         relayNameViews[2] = findViewById(R.id.tv_relay3_name);
         relayNameViews[3] = findViewById(R.id.tv_relay4_name);
 
-        ((TextView) findViewById(R.id.tv_name)).setText(DeviceBean.getDisplayName(this.device));
+        ((TextView) findViewById(R.id.tv_name)).setText(DeviceBean.getShownName(this.device));
 
         TextView textView = findViewById(R.id.tv_room);
         if (device.getRoom() == 0) {

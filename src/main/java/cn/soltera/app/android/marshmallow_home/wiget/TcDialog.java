@@ -177,7 +177,7 @@ public class TcDialog extends BottomDialog {
         int id = v.getId();
 
         if (id == R.id.sw_enable) {
-            device.setControlOn(((Switch) v).isChecked());
+            device.setTcControlState(((Switch) v).isChecked());
             refreshControls();
             DelayUtil.delay(120L);
             int type = 19;
@@ -211,7 +211,7 @@ public class TcDialog extends BottomDialog {
             int pollCount = Integer.parseInt(v.getTag().toString());
             device.setPollCount(pollCount);
             refreshControls();
-            sendControl(22, device.getControlValueAlt());
+            sendControl(22, device.getTcSpecValue());
             return;
         }
 
@@ -247,7 +247,7 @@ public class TcDialog extends BottomDialog {
         }
         tcModeGroup.check(checkedId);
 
-        boolean groupControl = device.getControlType() == 1 && device.isGatewayType();
+        boolean groupControl = device.getControlType() == 1 && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < modeGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) modeGroup.getChildAt(i);
@@ -265,7 +265,7 @@ public class TcDialog extends BottomDialog {
         modeGroup.setAlpha(groupControl ? 1F : 0.3F);
         modeGroup.setVisibility(device.getControlType() == 3 ? View.GONE : View.VISIBLE);
 
-        groupControl = device.getControlType() == 1 && device.isGatewayType();
+        groupControl = device.getControlType() == 1 && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < speedGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) speedGroup.getChildAt(i);

@@ -132,7 +132,7 @@ public class ThroughputDialog extends BottomDialog {
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         if (devices.size() == 1) {
-            tvTitle.setText(DeviceBean.getDisplayName(devices.get(0)));
+            tvTitle.setText(DeviceBean.getShownName(devices.get(0)));
         } else {
             tvTitle.setText(R.string.ping_throughput_title);
         }

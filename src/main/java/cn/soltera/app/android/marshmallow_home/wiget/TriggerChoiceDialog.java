@@ -483,12 +483,12 @@ public class TriggerChoiceDialog extends Dialog {
                     deviceView.setText("");
                 } else {
                     RoomBean room = placeSettings.findRoom(device.getRoom());
-                    deviceView.setText(DeviceBean.buildDisplayName(room, device));
+                    deviceView.setText(DeviceBean.getFullName(room, device));
                 }
             } else {
                 String roomName = placeSettings.getRoomName(trigger.getRoomId());
                 String itemName = placeSettings.getItemName(trigger.getDeviceId(), trigger.getRangeId());
-                deviceView.setText(DeviceBean.joinName(roomName, itemName));
+                deviceView.setText(DeviceBean.joinNames(roomName, itemName));
             }
 
             // 属性
