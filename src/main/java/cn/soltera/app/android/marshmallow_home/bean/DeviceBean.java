@@ -1749,6 +1749,10 @@ public class DeviceBean {
         this.model = model;
     }
 
+    public String getIModel() {
+        return iModel;
+    }
+
     public String getModelOrDefault() {
         return TextUtils.isEmpty(iModel) ? getModel() : iModel;
     }
