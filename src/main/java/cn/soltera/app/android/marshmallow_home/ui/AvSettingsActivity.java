@@ -151,14 +151,14 @@ public class AvSettingsActivity extends BaseActivity {
         }
 
         String pssName;
-        if (!SceneBean.isValidSceneId(device.getExtendedInfo().getPssSceneId())) {
+        if (!SceneBean.isValidSceneId(device.getExtendedInfo().getPss())) {
             pssName = getString(R.string.AV_event_none);
         } else {
-            pssName = SceneBean.getSceneName(scenes, device.getExtendedInfo().getPssSceneId());
+            pssName = SceneBean.getSceneName(scenes, device.getExtendedInfo().getPss());
         }
         String eventName;
-        if (SceneBean.isValidSceneId(device.getExtendedInfo().getPrsSceneId())) {
-            eventName = pssName + " | " + SceneBean.getSceneName(scenes, device.getExtendedInfo().getPrsSceneId());
+        if (SceneBean.isValidSceneId(device.getExtendedInfo().getPrs())) {
+            eventName = pssName + " | " + SceneBean.getSceneName(scenes, device.getExtendedInfo().getPrs());
         } else {
             eventName = pssName + " | " + getString(R.string.AV_event_none);
         }
@@ -285,8 +285,8 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showEventDialog() {
         if (device.getExtendedInfo() != null) {
-            prsSceneId = device.getExtendedInfo().getPrsSceneId();
-            pssSceneId = device.getExtendedInfo().getPssSceneId();
+            prsSceneId = device.getExtendedInfo().getPrs();
+            pssSceneId = device.getExtendedInfo().getPss();
         }
 
         configDialog = new ConfigDialog(this, R.layout.dialog_av_event);
@@ -301,8 +301,8 @@ public class AvSettingsActivity extends BaseActivity {
     private boolean onEventDialogClick(View view) {
         int id = view.getId();
         if (id == R.id.tv_ok) {
-            device.getExtendedInfo().setPrsSceneId(prsSceneId);
-            device.getExtendedInfo().setPssSceneId(pssSceneId);
+            device.getExtendedInfo().setPrs(prsSceneId);
+            device.getExtendedInfo().setPss(pssSceneId);
             refreshUi();
             return true;
         }
@@ -355,8 +355,8 @@ public class AvSettingsActivity extends BaseActivity {
                 param.put("a91", device.getExtraName());
                 param.put("a92", device.getExtraValue());
             }
-            envColl.put("pss", device.getExtendedInfo().getPssSceneId());
-            envColl.put("prs", device.getExtendedInfo().getPrsSceneId());
+            envColl.put("pss", device.getExtendedInfo().getPss());
+            envColl.put("prs", device.getExtendedInfo().getPrs());
             param.put("a99", envColl);
         } catch (JSONException e) {
             e.printStackTrace();

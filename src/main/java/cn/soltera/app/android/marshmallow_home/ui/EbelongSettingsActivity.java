@@ -126,7 +126,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     private boolean onKeyDialogClick(int position, View v) {
         final int id = v.getId();
         if (id == R.id.tv_ok) {
-            if (editingAction.isComplete()) {
+            if (editingAction.isValid()) {
                 device.getItems()[position].copyFrom(editingAction);
                 this.refreshView();
                 return true;
@@ -761,7 +761,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             String position = describeTarget(items[i]);
             keyNameViews[i].setText(name);
             keyPositionViews[i].setText(position);
-            if (items[i].isComplete()) {
+            if (items[i].isValid()) {
                 keyStateViews[i].setEnabled(true);
             } else {
                 keyStateViews[i].setEnabled(false);

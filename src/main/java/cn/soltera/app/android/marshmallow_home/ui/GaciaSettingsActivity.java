@@ -59,7 +59,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     private void onCurrentChosen(ChoiceItem selectedItem) {
-        device.setRatedCurrent((Float) selectedItem.getData());
+        device.setTiltAngle((Float) selectedItem.getData());
         refreshUi();
     }
 
@@ -281,22 +281,22 @@ public class GaciaSettingsActivity extends BaseActivity {
 
         // Out-of-range values fall back to defaults before they are shown
         if (!TimeFormatter.isInRange(device.getMetric203(), 0.0f, 60.0f)) {
-            device.setVoltageDiagnose(5f);
+            device.setMetric203(5f);
         }
         if (!TimeFormatter.isInRange(device.getMetric199(), 250.0f, 285.0f)) {
-            device.setVoltageWarnHigh(250f);
+            device.setMetric199(250f);
         }
         if (!TimeFormatter.isInRange(device.getMetric201(), 0.0f, 190.0f)) {
-            device.setVoltageWarnLow(190f);
+            device.setMetric201(190f);
         }
         if (!TimeFormatter.isInRange(device.getMetric200(), 250.0f, 285.0f)) {
-            device.setVoltageProtectHigh(275f);
+            device.setMetric200(275f);
         }
         if (!TimeFormatter.isInRange(device.getMetric202(), 0.0f, 190.0f)) {
-            device.setVoltageProtectLow(175f);
+            device.setMetric202(175f);
         }
         if (!TimeFormatter.isInRange(device.getMetric204(), 0.0f, 60.0f)) {
-            device.setVoltageRepairThreshold(30f);
+            device.setMetric204(30f);
         }
 
         dialog.setValue(R.id.tv_voltage_diagnose, device.getMetric203());
@@ -330,15 +330,15 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onVoltageDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setVoltageDiagnose((Float) dialog.getValue(R.id.tv_voltage_diagnose));
-            device.setVoltageWarn((Integer) dialog.getValue(R.id.tv_voltage_warning));
-            device.setVoltageWarnHigh((Float) dialog.getValue(R.id.tv_voltage_warning_high));
-            device.setVoltageWarnLow((Float) dialog.getValue(R.id.tv_voltage_warning_low));
-            device.setVoltageProtect((Integer) dialog.getValue(R.id.tv_voltage_protect));
-            device.setVoltageProtectHigh((Float) dialog.getValue(R.id.tv_voltage_protect_high));
-            device.setVoltageProtectLow((Float) dialog.getValue(R.id.tv_voltage_protect_low));
-            device.setVoltageRepair((Integer) dialog.getValue(R.id.tv_voltage_repair));
-            device.setVoltageRepairThreshold((Float) dialog.getValue(R.id.tv_voltage_repair_threshold));
+            device.setMetric203((Float) dialog.getValue(R.id.tv_voltage_diagnose));
+            device.setValue196((Integer) dialog.getValue(R.id.tv_voltage_warning));
+            device.setMetric199((Float) dialog.getValue(R.id.tv_voltage_warning_high));
+            device.setMetric201((Float) dialog.getValue(R.id.tv_voltage_warning_low));
+            device.setValue197((Integer) dialog.getValue(R.id.tv_voltage_protect));
+            device.setMetric200((Float) dialog.getValue(R.id.tv_voltage_protect_high));
+            device.setMetric202((Float) dialog.getValue(R.id.tv_voltage_protect_low));
+            device.setValue198((Integer) dialog.getValue(R.id.tv_voltage_repair));
+            device.setMetric204((Float) dialog.getValue(R.id.tv_voltage_repair_threshold));
             refreshUi();
             return true;
         } else if (id == R.id.tv_voltage_warning) {
@@ -451,13 +451,13 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric208(), 45.0f, 145.0f)) {
-            device.setTemperatureWarnThreshold(85f);
+            device.setMetric208(85f);
         }
         if (!TimeFormatter.isInRange(device.getMetric209(), 45.0f, 145.0f)) {
-            device.setTemperatureProtectThreshold(95f);
+            device.setMetric209(95f);
         }
         if (!TimeFormatter.isInRange(device.getMetric210(), 0.0f, 60.0f)) {
-            device.setTemperatureDiagnose(5f);
+            device.setMetric210(5f);
         }
 
         dialog.setValue(R.id.tv_temperature_warning, device.getValue205());
@@ -481,11 +481,11 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onTemperatureDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setTemperatureWarn((Integer) dialog.getValue(R.id.tv_temperature_warning));
-            device.setTemperatureWarnThreshold((Float) dialog.getValue(R.id.tv_temperature_warning_threshold));
-            device.setTemperatureProtect((Integer) dialog.getValue(R.id.tv_temperature_protect));
-            device.setTemperatureProtectThreshold((Float) dialog.getValue(R.id.tv_temperature_protect_threshold));
-            device.setTemperatureDiagnose((Float) dialog.getValue(R.id.tv_temperature_diagnose));
+            device.setValue205((Integer) dialog.getValue(R.id.tv_temperature_warning));
+            device.setMetric208((Float) dialog.getValue(R.id.tv_temperature_warning_threshold));
+            device.setValue206((Integer) dialog.getValue(R.id.tv_temperature_protect));
+            device.setMetric209((Float) dialog.getValue(R.id.tv_temperature_protect_threshold));
+            device.setMetric210((Float) dialog.getValue(R.id.tv_temperature_diagnose));
             refreshUi();
             return true;
         } else if (id == R.id.tv_temperature_warning) {
@@ -550,10 +550,10 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric187(), 0.018f, 0.06f)) {
-            device.setLeakageWarnThreshold(0.018f);
+            device.setMetric187(0.018f);
         }
         if (!TimeFormatter.isInRange(device.getMetric188(), 0.018f, 0.06f)) {
-            device.setLeakageProtectThreshold(0.024f);
+            device.setMetric188(0.024f);
         }
 
         dialog.setValue(R.id.tv_leakage_warning, device.getValue185());
@@ -576,10 +576,10 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onLeakageDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setLeakageWarn((Integer) dialog.getValue(R.id.tv_leakage_warning));
-            device.setLeakageWarnThreshold((Float) dialog.getValue(R.id.tv_leakage_warning_threshold));
-            device.setLeakageProtect((Integer) dialog.getValue(R.id.tv_leakage_protect));
-            device.setLeakageProtectThreshold((Float) dialog.getValue(R.id.tv_leakage_protect_threshold));
+            device.setValue185((Integer) dialog.getValue(R.id.tv_leakage_warning));
+            device.setMetric187((Float) dialog.getValue(R.id.tv_leakage_warning_threshold));
+            device.setValue186((Integer) dialog.getValue(R.id.tv_leakage_protect));
+            device.setMetric188((Float) dialog.getValue(R.id.tv_leakage_protect_threshold));
             refreshUi();
             return true;
         } else if (id == R.id.tv_leakage_warning) {
@@ -638,8 +638,8 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onImbalanceDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setImbalanceWarn((Integer) dialog.getValue(R.id.tv_imbalance_warning));
-            device.setImbalanceProtect((Integer) dialog.getValue(R.id.tv_imbalance_protect));
+            device.setValue212((Integer) dialog.getValue(R.id.tv_imbalance_warning));
+            device.setValue213((Integer) dialog.getValue(R.id.tv_imbalance_protect));
             refreshUi();
             return true;
         } else if (id == R.id.tv_imbalance_warning) {
@@ -660,13 +660,13 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric192(), 3.0f, 100.0f)) {
-            device.setOvercurrentWarnThreshold(device.getMetric129() * 1.1f);
+            device.setMetric192(device.getMetric129() * 1.1f);
         }
         if (!TimeFormatter.isInRange(device.getMetric193(), 3.0f, 100.0f)) {
-            device.setOvercurrentProtectThreshold(device.getMetric129() * 1.2f);
+            device.setMetric193(device.getMetric129() * 1.2f);
         }
         if (!TimeFormatter.isInRange(device.getMetric194(), 0.0f, 60.0f)) {
-            device.setOvercurrentDiagnose(5f);
+            device.setMetric194(5f);
         }
 
         dialog.setValue(R.id.tv_overcurrent_warning, device.getValue190());
@@ -694,11 +694,11 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onOvercurrentDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setOvercurrentWarn((Integer) dialog.getValue(R.id.tv_overcurrent_warning));
-            device.setOvercurrentWarnThreshold((Float) dialog.getValue(R.id.tv_overcurrent_warning_threshold));
-            device.setOvercurrentProtect((Integer) dialog.getValue(R.id.tv_overcurrent_protect));
-            device.setOvercurrentProtectThreshold((Float) dialog.getValue(R.id.tv_overcurrent_protect_threshold));
-            device.setOvercurrentDiagnose((Float) dialog.getValue(R.id.tv_overcurrent_diagnose));
+            device.setValue190((Integer) dialog.getValue(R.id.tv_overcurrent_warning));
+            device.setMetric192((Float) dialog.getValue(R.id.tv_overcurrent_warning_threshold));
+            device.setValue191((Integer) dialog.getValue(R.id.tv_overcurrent_protect));
+            device.setMetric193((Float) dialog.getValue(R.id.tv_overcurrent_protect_threshold));
+            device.setMetric194((Float) dialog.getValue(R.id.tv_overcurrent_diagnose));
             refreshUi();
             return true;
         } else if (id == R.id.tv_overcurrent_warning) {

@@ -216,7 +216,7 @@ public class IACGSettings2Activity extends BaseActivity {
         public void convert(@NonNull BaseViewHolder helper, DeviceBean.Vac item) {
             // 主机和地址信息
             helper.setText(R.id.tv_seq, IACGSettings2Activity.this.getString(R.string.iacg_settings2_addr,
-                    item.getHost(), item.getAddr()));
+                    item.getKind(), item.getLevel()));
             String name;
             String room;
             String sn = item.getSn();
@@ -308,7 +308,7 @@ public class IACGSettings2Activity extends BaseActivity {
         roomName = null;
         room = null;
         configDialog = new ConfigDialog(this, R.layout.dialog_vac_config);
-        configDialog.setTitle(getString(R.string.iacg_settings2_addr, this.vac.getHost(), this.vac.getAddr()));
+        configDialog.setTitle(getString(R.string.iacg_settings2_addr, this.vac.getKind(), this.vac.getLevel()));
         configDialog.setViewIds(R.id.tv_name, R.id.tv_room);
         configDialog.setClickListener((v) -> onDialogClick(v));
         configDialog.show();
@@ -331,7 +331,7 @@ public class IACGSettings2Activity extends BaseActivity {
     public final void saveVac(DeviceBean.Vac vac, int room, String name) {
         showLoading();
         addRequestId = DeviceUpdateApi.addCurtainDevice(device.getGw(),device.getSn(),name, room,
-                vac.getHost(), vac.getAddr());
+                vac.getKind(), vac.getLevel());
         if(addRequestId==-1){
             showAddError(-1);
         }

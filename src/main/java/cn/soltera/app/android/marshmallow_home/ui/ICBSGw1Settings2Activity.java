@@ -185,7 +185,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         showLoading();
         List<String> snList = new ArrayList<>();
         for (DeviceBean.A63 tunnel : device.getSessions()) {
-            snList.add(tunnel.getSn());
+            snList.add(tunnel.getName());
         }
         loadRequest = DeviceUpdateApi.queryDeviceTypesList(snList);
         if (loadRequest == -1) {
@@ -383,7 +383,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void createDevice(String model, float current, int roomId, String name) {
         showLoading();
-        createRequest = DeviceUpdateApi.addLightDevice(device.getPlaceId(), this.device.getSn(), name, roomId, model, current);
+        createRequest = DeviceUpdateApi.addLightDevice(device.getGw(), this.device.getSn(), name, roomId, model, current);
         if (createRequest == -1) {
             onCreateFailed();
         }
@@ -464,7 +464,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         for (int seq = 2; seq <= 16; seq++) {
             found = false;
             for (DeviceBean.A63 tunnel : device.getSessions()) {
-                if (tunnel.getSeq() == seq) {
+                if (tunnel.getId() == seq) {
                     found = true;
                     break;
                 }
@@ -492,8 +492,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             json.put("a191", device.getValue191());
             // 电流变化时按比例更新上限
             if (current != device.getMetric129()) {
-                device.setCurrentMax(current * 1.1f);
-                device.setCurrentPhyMax(current * 1.2f);
+                device.setMetric192(current * 1.1f);
+                device.setMetric193(current * 1.2f);
             }
             json.put("a192", TimeFormatter.toJsonNumber(device.getMetric192()));
             json.put("a193", TimeFormatter.toJsonNumber(device.getMetric193()));
@@ -589,7 +589,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     public final void openEditForSelected() {
-        DeviceBean device = DeviceBean.findBySn(devices, selectedSlot.getSn());
+        DeviceBean device = DeviceBean.findBySn(devices, selectedSlot.getName());
         if (device == null) {
             showLongToast(R.string.icbsgw1_settings2_config2_dev_err);
             return;
@@ -601,7 +601,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         showLoading();
         for (int i = device.getSessions().size() - 1; i >= 0; i--) {
             DeviceBean.A63 tunnel = device.getSessions().get(i);
-            if (tunnel.getSn().equals(this.selectedSlot.getSn())) {
+            if (tunnel.getName().equals(this.selectedSlot.getName())) {
                 device.getSessions().remove(i);
                 break;
             }
@@ -620,7 +620,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void onDeleteSuccess() {
         dismissLoading();
         showShortToast(R.string.ctrl_success);
-        DeviceUpdateApi.queryDeviceBySn(selectedSlot.getSn());
+        DeviceUpdateApi.queryDeviceBySn(selectedSlot.getName());
         refreshAdapter();
     }
 
@@ -633,9 +633,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder helper, DeviceBean.A63 item) {
-            helper.setText(R.id.tv_seq, String.valueOf(item.getSeq()));
+            helper.setText(R.id.tv_seq, String.valueOf(item.getId()));
             String name = getString(R.string.icbsgw1_settings2_invalid);
-            String sn = item.getSn();
+            String sn = item.getName();
             String room = "";
             if (sn == null) {
                 helper.setGone(R.id.tv_room, true);

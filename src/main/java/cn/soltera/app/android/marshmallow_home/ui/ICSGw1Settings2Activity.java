@@ -69,7 +69,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().fillVds(items);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 return;
             }
             String sn = vd.getSn();
-            helper.setText(R.id.tv_seq, TimeFormatter.format(vd.getSeq()));
+            helper.setText(R.id.tv_seq, TimeFormatter.format(vd.getValue()));
             if (sn == null) {
                 helper.setText(R.id.tv_sn, "");
             } else {
@@ -259,7 +259,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private void showStep1Dialog() {
         address = device.getColorCode(selectedIndex);
         if (items.get(selectedIndex) != null) {
-            address = items.get(selectedIndex).getSeq();
+            address = items.get(selectedIndex).getValue();
         }
         int confirmStrRes = R.string.ICSGw1_settings2_step_1_confirm_1;
         switch (device.getProfileType()) {
@@ -413,8 +413,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         step2Dialog.dismiss();
         dismissLoading();
         showShortToast(R.string.ICSGw1_settings2_add_success);
-        device.getExtendedInfo().addItem(selectedIndex, addedSerialNum, address);
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().setVd(selectedIndex, addedSerialNum, address);
+        device.getExtendedInfo().fillVds(items);
         submitSettings();
     }
 
@@ -451,8 +451,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private void onDeleteSuccess() {
         dismissLoading();
         showShortToast(R.string.ICSGw1_settings2_del_success);
-        device.getExtendedInfo().removeItem(selectedIndex);
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().clearVd(selectedIndex);
+        device.getExtendedInfo().fillVds(items);
         submitSettings();
     }
     /*==================================删除设备 E N D=============================================*/
@@ -490,7 +490,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     }
 
     private void onConfigLoaded() {
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().fillVds(items);
         refreshDeviceList();
         //查询各个sn的信息
         checkSnList();

@@ -72,25 +72,25 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     private boolean onDelayEntered(String text) {
         int delay = Integer.parseInt(text);
         DeviceBean.A99 extendedInfo = device.getExtendedInfo();
-        extendedInfo.setDelay(delay);
+        extendedInfo.setDt(delay);
         updateView();
         return true;
     }
     
     private void onActionSelected(ChoiceItem<Integer> actionValue) {
         int newAction = actionValue.getData();
-        editItem.setAction(newAction);
+        editItem.setCode(newAction);
         updateConfigDialog();
     }
     
     private void onEventSelected(ChoiceItem<Integer> eventValue) {
         int newEvent = eventValue.getData();
-        editItem.setEvent(newEvent);
+        editItem.setMode(newEvent);
         updateConfigDialog();
     }
     
     private void onSceneSelected(SceneBean scene) {
-        editItem.setSceneId(scene.getId());
+        editItem.setValue(scene.getId());
         updateConfigDialog();
     }
     
@@ -101,7 +101,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
                 return false;
             }
             DeviceBean.A99 extendedInfo = device.getExtendedInfo();
-            extendedInfo.getInputs()[index].copyFrom(editItem);
+            extendedInfo.getIe()[index].copyFrom(editItem);
             updateView();
             return true;
         } else if (id == R.id.tv_action) {
@@ -254,7 +254,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void showConfigDialog(int index) {
-        DeviceBean.A99.IE menuConfig = device.getExtendedInfo().getInputs()[index];
+        DeviceBean.A99.IE menuConfig = device.getExtendedInfo().getIe()[index];
         editItem.copyFrom(menuConfig);
         configDialog = new ConfigDialog(this, R.layout.dialog_idwcio_config);
         configDialog.setTitleText("i" + (index + 1))
@@ -266,18 +266,18 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void updateConfigDialog() {
-        configDialog.setViewText(R.id.tv_action, actionName(editItem.getAction()));
-        if (editItem.getAction() != 0) {
+        configDialog.setViewText(R.id.tv_action, actionName(editItem.getCode()));
+        if (editItem.getCode() != 0) {
             configDialog.setViewVisibility(R.id.tv_event, View.VISIBLE);
-            configDialog.setViewText(R.id.tv_event, eventName(editItem.getEvent()));
+            configDialog.setViewText(R.id.tv_event, eventName(editItem.getMode()));
         } else {
             configDialog.setViewVisibility(R.id.tv_event, View.GONE);
         }
-        if (editItem.getAction() == 400) {
+        if (editItem.getCode() == 400) {
             configDialog.setViewVisibility(R.id.tv_scene, View.VISIBLE);
             String sceneName = "";
-            if (SceneBean.isValidId(editItem.getSceneId())) {
-                sceneName = SceneBean.findName(scenes, editItem.getSceneId());
+            if (SceneBean.isValidId(editItem.getValue())) {
+                sceneName = SceneBean.findName(scenes, editItem.getValue());
             }
             configDialog.setViewText(R.id.tv_scene, sceneName);
         } else {
@@ -381,20 +381,20 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         }
         if (device.hasExtendedInfo()) {
             DeviceBean.A99 extendedInfo = device.getExtendedInfo();
-            delayView.setText(getString(R.string.IDWCIO_delay_value, extendedInfo.getDelay()));
+            delayView.setText(getString(R.string.IDWCIO_delay_value, extendedInfo.getDt()));
             int[] itemNames =
                     new int[] { R.id.tv_i1_name, R.id.tv_i2_name, R.id.tv_i3_name, R.id.tv_i4_name };
             for (int i = 0; i < 4; i++) {
-                if (extendedInfo.getInputs() == null || i >= extendedInfo.getInputs().length) {
+                if (extendedInfo.getIe() == null || i >= extendedInfo.getIe().length) {
                     break;
                 }
                 TextView tv = findViewById(itemNames[i]);
-                int action = extendedInfo.getInputs()[i].getAction();
+                int action = extendedInfo.getIe()[i].getAction();
                 String str = actionName(action);
                 if (action == 1) {
-                    str += " | " + eventName(extendedInfo.getInputs()[i].getEvent());
+                    str += " | " + eventName(extendedInfo.getIe()[i].getEvent());
                 } else if (action == 400) {
-                    str += " | " + SceneBean.findName(scenes, extendedInfo.getInputs()[i].getSceneId());
+                    str += " | " + SceneBean.findName(scenes, extendedInfo.getIe()[i].getSceneId());
                 }
                 tv.setText(str);
             }

@@ -211,7 +211,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void showRoomDialog(final boolean forDevice) {
-        final RoomBean selectedRoom = forDevice ? placeSettings.findRoom(device.getRoom()) : placeSettings.findRoom(keyConfig.roomId);
+        final RoomBean selectedRoom = forDevice ? placeSettings.findRoom(device.getRoom()) : placeSettings.findRoom(keyConfig.r);
         new RoomDialog(this)
                 .setRooms(placeSettings.getRoomsAll(!forDevice))
                 .setSelectedRoom(selectedRoom)
@@ -243,7 +243,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final void showKeyNameDialog(final int position) {
         new CommonEditTextDialog<>(this)
-                .setText(keyConfig.label)
+                .setText(keyConfig.n)
                 .setTitle(getString(R.string.IKNOB1_key_name))
                 .setHintText(keyLabelText(keyConfig))
                 .setMaxLength(12)
@@ -282,7 +282,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public final void showSubgroupDialog() {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getLightsSubgroupsAll(true))
-                .setSelected(placeSettings.findLightsSubgroup(keyConfig.subgroupId))
+                .setSelected(placeSettings.findLightsSubgroup(keyConfig.g))
                 .setListener(this::onSubgroupChosen)
                 .show();
     }
@@ -332,36 +332,36 @@ public class IKnob1SettingsActivity extends BaseActivity {
             device.setRoom(room.getId());
             refreshMainView();
         } else {
-            keyConfig.roomId = room.getId();
+            keyConfig.r = room.getId();
             refreshConfigDialog();
         }
     }
 
     private void onSubgroupChosen(SubgroupBean subgroup) {
         new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
-        keyConfig.subgroupId = subgroup.getId();
-        keyConfig.label = keyLabelText(keyConfig);
+        keyConfig.g = subgroup.getId();
+        keyConfig.n = keyLabelText(keyConfig);
         refreshConfigDialog();
     }
 
     private void onSceneChosen(SceneBean scene) {
         new StringBuilder().append("choiceScene:onPositive:scene=").append(scene.getName());
-        keyConfig.sceneId = scene.getId();
-        keyConfig.label = keyLabelText(keyConfig);
+        keyConfig.id = scene.getId();
+        keyConfig.n = keyLabelText(keyConfig);
         refreshConfigDialog();
     }
 
     private void onDeviceChosen(List<DeviceBean> devices) {
         DeviceBean chDevice = devices.get(0);
         keyConfig.sn = chDevice.getSn();
-        keyConfig.label = keyLabelText(keyConfig);
+        keyConfig.n = keyLabelText(keyConfig);
         refreshConfigDialog();
     }
 
     private void onActionChosen(ChoiceItem item) {
-        keyConfig.action = (int) item.getData();
-        if (keyConfig.action == 0) {
-            keyConfig.label = null;
+        keyConfig.a = (int) item.getData();
+        if (keyConfig.a == 0) {
+            keyConfig.n = null;
         }
         refreshConfigDialog();
     }
@@ -379,9 +379,9 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     private boolean onKeyNameEntered(String name) {
-        keyConfig.label = name.trim();
-        if (TextUtils.isEmpty(keyConfig.label)) {
-            keyConfig.label = keyLabelText(keyConfig);
+        keyConfig.n = name.trim();
+        if (TextUtils.isEmpty(keyConfig.n)) {
+            keyConfig.n = keyLabelText(keyConfig);
         }
         refreshConfigDialog();
         return true;
@@ -390,7 +390,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     private boolean onConfigClick(int position, View view) {
         final int viewId = view.getId();
         if (viewId == R.id.tv_ok) {
-            if (keyConfig.isConfigured()) {
+            if (keyConfig.isValid()) {
                 device.getItems()[position].copyFrom(keyConfig);
                 refreshMainView();
                 return true;
@@ -447,12 +447,12 @@ public class IKnob1SettingsActivity extends BaseActivity {
         final DeviceBean.A81[] configuredItems = device.getItems();
         boolean allConfigured = true;
         for (int i = 0; configuredItems != null && i < configuredItems.length && i < 4; ++i) {
-            final String keyText = TextUtils.isEmpty(configuredItems[i].label) ? keyLabelText(configuredItems[i]) : configuredItems[i].label;
+            final String keyText = TextUtils.isEmpty(configuredItems[i].n) ? keyLabelText(configuredItems[i]) : configuredItems[i].n;
             String text = keyRoomText(configuredItems[i]);
             keyLabels[i].setText(keyText);
             keyPositionViews[i].setText(text);
 
-            if (configuredItems[i].isConfigured()) {
+            if (configuredItems[i].isValid()) {
                 keyStateViews[i].setEnabled(true);
             } else {
                 keyStateViews[i].setEnabled(false);
@@ -464,9 +464,9 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final String keyRoomText(DeviceBean.A81 codedItem) {
         String text = "";
-        switch (codedItem.action) {
+        switch (codedItem.a) {
             case 400:
-                SceneBean scene = SceneBean.findScene(scenes, codedItem.sceneId);
+                SceneBean scene = SceneBean.findScene(scenes, codedItem.id);
                 if (scene != null) {
                     text = placeSettings.getRoomName(scene.getRoom());
                 }
@@ -483,10 +483,10 @@ public class IKnob1SettingsActivity extends BaseActivity {
             case 503:
             case 513:
             case 523:
-                text = placeSettings.getRoomName(codedItem.roomId);
+                text = placeSettings.getRoomName(codedItem.r);
                 break;
             case 603:
-                text = placeSettings.getRoomName(codedItem.roomId);
+                text = placeSettings.getRoomName(codedItem.r);
                 break;
             default:
                 break;
@@ -496,12 +496,12 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final String keyLabelText(DeviceBean.A81 codedItem) {
         final String name;
-        switch (codedItem.action) {
+        switch (codedItem.a) {
             case 0:
                 name = getString(R.string.IRFRC1_a_0);
                 break;
             case 400:
-                name = SceneBean.findSceneName(scenes, codedItem.sceneId);
+                name = SceneBean.findSceneName(scenes, codedItem.id);
                 break;
             case 501:
             case 511:
@@ -512,13 +512,13 @@ public class IKnob1SettingsActivity extends BaseActivity {
             case 503:
             case 513:
             case 523:
-                name = placeSettings.getLightsSubgroupName(codedItem.subgroupId);
+                name = placeSettings.getLightsSubgroupName(codedItem.g);
                 break;
             case 603:
-                name = placeSettings.getCurtainsSubgroupName(codedItem.subgroupId);
+                name = placeSettings.getCurtainsSubgroupName(codedItem.g);
                 break;
             default:
-                name = "" + codedItem.action;
+                name = "" + codedItem.a;
                 break;
         }
         return TimeFormatter.ellipsize(name, 12);
@@ -526,55 +526,55 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final void refreshConfigDialog() {
         final TextView actionView = (TextView) configDialog.findViewById(R.id.tv_action);
-        if (keyConfig.action == 0) {
+        if (keyConfig.a == 0) {
             actionView.setText(R.string.IRFRC1_a_0);
-        } else if (keyConfig.action == 400) {
+        } else if (keyConfig.a == 400) {
             actionView.setText(R.string.IRFRC1_a_400);
-        } else if (keyConfig.action == 501) {
+        } else if (keyConfig.a == 501) {
             actionView.setText(R.string.IRFRC1_a_501);
-        } else if (keyConfig.action == 503) {
+        } else if (keyConfig.a == 503) {
             actionView.setText(R.string.IRFRC1_a_503);
-        } else if (keyConfig.action == 511) {
+        } else if (keyConfig.a == 511) {
             actionView.setText(R.string.IRFRC1_a_511);
-        } else if (keyConfig.action == 513) {
+        } else if (keyConfig.a == 513) {
             actionView.setText(R.string.IRFRC1_a_513);
-        } else if (keyConfig.action == 521) {
+        } else if (keyConfig.a == 521) {
             actionView.setText(R.string.IRFRC1_a_521);
-        } else if (keyConfig.action == 523) {
+        } else if (keyConfig.a == 523) {
             actionView.setText(R.string.IRFRC1_a_523);
         } else {
-            actionView.setText("" + keyConfig.action);
+            actionView.setText("" + keyConfig.a);
         }
 
-        configDialog.setVisibility(R.id.tv_scene, keyConfig.action == 400 ? View.VISIBLE : View.GONE);
-        if (keyConfig.action == 400) {
-            if (keyConfig.sceneId != 0) {
-                configDialog.setText(R.id.tv_scene, SceneBean.findSceneName(scenes, keyConfig.sceneId));
+        configDialog.setVisibility(R.id.tv_scene, keyConfig.a == 400 ? View.VISIBLE : View.GONE);
+        if (keyConfig.a == 400) {
+            if (keyConfig.id != 0) {
+                configDialog.setText(R.id.tv_scene, SceneBean.findSceneName(scenes, keyConfig.id));
             } else {
                 configDialog.setText(R.id.tv_scene, "");
             }
         }
 
-        boolean lightSelection = keyConfig.action == 501 || keyConfig.action == 511 || keyConfig.action == 521;
+        boolean lightSelection = keyConfig.a == 501 || keyConfig.a == 511 || keyConfig.a == 521;
         configDialog.setVisibility(R.id.tv_light, lightSelection ? View.VISIBLE : View.GONE);
         if (lightSelection) {
             configDialog.setText(R.id.tv_light, DeviceBean.findShownName(devices, keyConfig.sn));
         }
 
-        boolean lightsSelection = keyConfig.action == 503 || keyConfig.action == 513 || keyConfig.action == 523;
+        boolean lightsSelection = keyConfig.a == 503 || keyConfig.a == 513 || keyConfig.a == 523;
         configDialog.setVisibility(R.id.tv_lights, lightsSelection ? View.VISIBLE : View.GONE);
         if (lightsSelection) {
-            configDialog.setText(R.id.tv_lights, placeSettings.getLightsSubgroupName(keyConfig.subgroupId));
+            configDialog.setText(R.id.tv_lights, placeSettings.getLightsSubgroupName(keyConfig.g));
         }
 
         configDialog.setVisibility(R.id.tv_room, lightsSelection ? View.VISIBLE : View.GONE);
         if (lightsSelection) {
-            configDialog.setText(R.id.tv_room, placeSettings.getRoomName(keyConfig.roomId));
+            configDialog.setText(R.id.tv_room, placeSettings.getRoomName(keyConfig.r));
         }
 
-        configDialog.setVisibility(R.id.tv_key_name, keyConfig.action == 0 ? View.GONE : View.VISIBLE);
-        if (keyConfig.action != 0) {
-            configDialog.setText(R.id.tv_key_name, keyConfig.label == null ? "" : keyConfig.label);
+        configDialog.setVisibility(R.id.tv_key_name, keyConfig.a == 0 ? View.GONE : View.VISIBLE);
+        if (keyConfig.a != 0) {
+            configDialog.setText(R.id.tv_key_name, keyConfig.n == null ? "" : keyConfig.n);
         }
     }
 
