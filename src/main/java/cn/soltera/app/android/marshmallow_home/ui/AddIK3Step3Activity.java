@@ -271,7 +271,7 @@ public class AddIK3Step3Activity extends BaseActivity {
       config.put("room", device.getRoom());
       config.put("pwrUpRelaysMode", device.getPwrUpRelaysMode());
       config.put("autosleep", device.getAutosleep());
-      config.put("a77", device.getIr());
+      config.put("a77", device.getTravelRatio());
       if (device.getRelaysButtons() != null) {
         config.put("relaysButtons", new JSONArray(device.getRelaysButtons()));
       }
@@ -545,7 +545,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   private boolean setIrValue(String text) {
-    device.setIr(Integer.parseInt(text) / 100.0);
+    device.setTravelRatio(Integer.parseInt(text) / 100.0);
     refreshViews();
     return true;
   }
@@ -626,7 +626,7 @@ public class AddIK3Step3Activity extends BaseActivity {
       autoSleepView.setText(getResources()
           .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutosleep(), device.getAutosleep()));
     }
-    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getIr())));
+    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getTravelRatio())));
     for (int i = 0; i < device.getButtons().getCount(); i++) {
       int type = device.getButtons().getValue(1, i);
       int action = device.getButtons().getValue(2, i);
@@ -664,7 +664,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     for (int i = relayCount; i < keyRowIds[0].length; i++) {
       findViewById(keyRowIds[0][i]).setVisibility(View.GONE);
     }
-    submitButton.setEnabled(device.getRoom() != 0 && device.getButtons().isComplete());
+    submitButton.setEnabled(device.getRoom() != 0 && device.getButtons().isValid());
   }
 
   public final void showRelayConfig(int relay) {

@@ -243,7 +243,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     private void applyNetworkMode(ChoiceItem item) {
-        device.setNetworkMode((Integer) item.getData());
+        device.setNetwork((Integer) item.getData());
         refreshUi();
     }
 

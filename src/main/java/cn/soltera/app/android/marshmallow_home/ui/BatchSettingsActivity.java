@@ -126,7 +126,7 @@ public class BatchSettingsActivity extends BaseActivity {
             dialog.filterByIds(1);
         }
         if (actionId == R.id.btn_del) {
-            dialog.setInitialDevices(DeviceBean.filterDevices(devices, 4));
+            dialog.setInitialDevices(DeviceBean.filterByDevType(devices, 4));
         } else {
             dialog.setConfirmText(R.string.next);
         }

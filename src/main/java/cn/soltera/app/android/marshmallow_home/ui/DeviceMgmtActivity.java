@@ -938,7 +938,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         for (DeviceBean device : devices) {
             int room = device.getRoom();
 
-            if (device.isDevType4()) {
+            if (device.isMusic()) {
                 // 网关设备
                 if (!childCounts.containsKey(device.getSn())) {
                     childCounts.put(device.getSn(), 0);
@@ -1123,7 +1123,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             helper.setText(R.id.tv_version, getString(R.string.device_mgmt_version,
                     TextUtils.isEmpty(item.getVersion()) ? "-" : item.getVersion()));
             helper.setText(R.id.tv_sn, getString(R.string.device_mgmt_sn, item.getSn()));
-            if (item.isDevType4()) {
+            if (item.isMusic()) {
                 // 网关设备
                 Integer count = childCounts.get(item.getSn());
                 helper.setText(R.id.tv_parent, getString(R.string.device_mgmt_child, count));

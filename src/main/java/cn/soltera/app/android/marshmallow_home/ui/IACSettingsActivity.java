@@ -71,7 +71,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onAcModeChosen(ChoiceItem item) {
-        device.setAcMode((Integer) item.getData());
+        device.setLocked((Integer) item.getData());
         refreshViews();
     }
 
@@ -88,7 +88,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFaChosen(ChoiceItem item) {
-        device.setFaMode((Integer) item.getData());
+        device.setSelected((Integer) item.getData());
         refreshViews();
     }
 
@@ -104,7 +104,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFhChosen(ChoiceItem item) {
-        device.setFhMode((Integer) item.getData());
+        device.setHidden((Integer) item.getData());
         refreshViews();
     }
 

@@ -105,7 +105,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.getDisplayTitle(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         roomText = findViewById(R.id.tv_room);
         openWayText = findViewById(R.id.tv_open_way);
@@ -247,22 +247,22 @@ public class IEC1SettingsActivity extends BaseActivity {
             nameText.setText("");
 
         // 感应模式下行程校准不可用
-        openWayText.setText(DeviceBean.getOpenWayNameRes(device.getOpenWay()));
-        boolean pirMode = DeviceBean.isSensorOpenWay(device.getOpenWay());
+        openWayText.setText(DeviceBean.getOpenWayStringRes(device.getOpenWay()));
+        boolean pirMode = DeviceBean.isTypeThreeOrFour(device.getOpenWay());
         travelCalibrationButton.setEnabled(!pirMode);
         travelCalibrationButton.setAlpha(pirMode ? 0.5f : 1.f);
 
-        angleLeftButton.setEnabled(device.hasAngleControl());
-        angleLeftButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleRightButton.setEnabled(device.hasAngleControl());
-        angleRightButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleStopButton.setEnabled(device.hasAngleControl());
-        angleStopButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleCalibrationButton.setEnabled(device.hasAngleControl());
-        angleCalibrationButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+        angleLeftButton.setEnabled(device.isCurtainOpenAngle());
+        angleLeftButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleRightButton.setEnabled(device.isCurtainOpenAngle());
+        angleRightButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleStopButton.setEnabled(device.isCurtainOpenAngle());
+        angleStopButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleCalibrationButton.setEnabled(device.isCurtainOpenAngle());
+        angleCalibrationButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
 
         curtainView.setMode(device.getOpenWay())
-                .setProgress(DeviceBean.isOpenAtFullProgress(device.getOpenWay()) ? 1.d : 0.d)
+                .setProgress(DeviceBean.isAngleOpenWay(device.getOpenWay()) ? 1.d : 0.d)
                 .refresh();
 
         // 已选择空间和编号后才可提交
@@ -332,7 +332,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         for (int openWay : DeviceBean.OPEN_WAYS) {
             items.add(new ChoiceItem(
                     openWay,
-                    getString(DeviceBean.getOpenWayNameRes(openWay)),
+                    getString(DeviceBean.getOpenWayStringRes(openWay)),
                     openWay == device.getOpenWay()
             ));
         }

@@ -220,7 +220,7 @@ public class IG1Activity extends BaseActivity {
             ssidText.setVisibility(View.VISIBLE);
             passwordText.setVisibility(View.VISIBLE);
 
-            int wifiStatus = device.getPort();
+            int wifiStatus = device.getNetworkState();
             String wifiIp = device.getIpAddress();
             String ssid = device.getWifiSsid();
             String wifiPwd = device.getWifiPassword();
@@ -300,7 +300,7 @@ public class IG1Activity extends BaseActivity {
 
         // 配网失败
         if (wifiRequestId != -1 && device.getNetwork() == 1) {
-            if (device.getPort() != 2) {
+            if (device.getNetworkState() != 2) {
                 new CommonDialog(this)
                         .setSingleButton(true)
                         .setTitleText(getString(R.string.error))

@@ -267,8 +267,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else {
             irTv.setText(R.string.IK3_ir_normal);
         }
-        for (int i = 0; i < device.getButtons().length; i++) {
-            if (device.getButtons()[i] == 1 || keysAction[i]) {
+        for (int i = 0; i < device.getButtons().states.length; i++) {
+            if (device.getButtons().states[i] == 1 || keysAction[i]) {
                 keysTv[i].setTextColor(ColorUtils.getColor(R.color.textColorPrimary));
                 keysTv[i].setBackgroundResource(R.drawable.shape_button_accent_3dp);
                 keysTv[i].setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.ik3_button_on), null, null, null);

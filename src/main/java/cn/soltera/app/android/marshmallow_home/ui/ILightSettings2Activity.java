@@ -130,7 +130,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     private void applyDimmingCurve(ChoiceItem choiceItem) {
-        device.setDimmingCurve((int) choiceItem.getData());
+        device.setDelayCount((int) choiceItem.getData());
         refreshViews();
     }
 
@@ -377,7 +377,7 @@ public class ILightSettings2Activity extends BaseActivity {
         try {
             config.put("currentMax", device.getCurrentMax());
             config.put("lightModel", device.getLightModel());
-            config.put("a131", device.getDimmingCurve());
+            config.put("a131", device.getDelayCount());
             if (device.getPwmChannels() != null && device.getPwmChannels().length > 0) {
                 config.put("pwmChannels", new JSONArray(device.getPwmChannels()));
 
@@ -445,11 +445,11 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showCurrentMaxDialog() {
         new CommonEditTextDialog<>(this)
                 .title(getString(R.string.ILight_settings2_currentMax))
-                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()))
+                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
                 .maxLength(5)
                 .integerInput()
                 .text(Integer.toString(device.getCurrentMax()))
-                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()), 1, device.getCurrentMaxLimit())
+                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()), 1, device.getCurrentPhyMax())
                 .positiveListener(this::applyCurrentMax)
                 .show();
     }
@@ -684,7 +684,7 @@ public class ILightSettings2Activity extends BaseActivity {
         }
         tvLightModel.setText(lightModels[lightModel]);
 
-        int dimmingCurve = device.getDimmingCurve();
+        int dimmingCurve = device.getDelayCount();
         String[] dimmingCurves = getResources().getStringArray(R.array.ILight_settings2_dimming_curve);
         if (dimmingCurve < 0 || dimmingCurve >= dimmingCurves.length) {
             dimmingCurve = 0;

@@ -92,19 +92,19 @@ public class ISensorSettingsActivity extends BaseActivity {
             showLongToast(R.string.ISensor_settings_occupy_err);
             return;
         }
-        if (device.isNotSensor6() && !TimeFormatter.isInRange(device.getTravelRatio(), 0.0, 1.0)) {
+        if (device.isMovableSensor() && !TimeFormatter.isInRange(device.getTravelRatio(), 0.0, 1.0)) {
             showLongToast(R.string.ISensor_settings_sensitivity_err);
             return;
         }
-        if (device.isSensor5() && !TimeFormatter.isInRange(device.getLevelValue(), 0.0F, 10.0F)) {
+        if (device.is6DofSensor() && !TimeFormatter.isInRange(device.getLevelValue(), 0.0F, 10.0F)) {
             showLongToast(R.string.ISensor_settings_distance_err);
             return;
         }
-        if (device.isSensor5Or6() && !TimeFormatter.isInRange(device.getStatusCode(), 0, 100)) {
+        if (device.is6DofOrTwoWindows() && !TimeFormatter.isInRange(device.getStatusCode(), 0, 100)) {
             showLongToast(R.string.ISensor_settings_light_area_err);
             return;
         }
-        if (device.isSensor5Or6() && device.getStatusCode() != 0
+        if (device.is6DofOrTwoWindows() && device.getStatusCode() != 0
                 && !TimeFormatter.isInRange(device.getStatusFlags(), 5, 65535)) {
             showLongToast(R.string.ISensor_settings_light_timeout_err);
             return;
@@ -362,10 +362,10 @@ public class ISensorSettingsActivity extends BaseActivity {
         tvLightArea = (TextView) findViewById(R.id.tv_light_area);
         tvLightTimeout = (TextView) findViewById(R.id.tv_light_timeout);
 
-        tvMode.setVisibility(device.isSensor5Model() ? View.VISIBLE : View.GONE);
-        tvDistance.setVisibility(device.isSensor5() ? View.VISIBLE : View.GONE);
-        tvSensitivity.setVisibility(device.isNotSensor6() ? View.VISIBLE : View.GONE);
-        tvLightArea.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
-        tvLightTimeout.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
+        tvMode.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvDistance.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvSensitivity.setVisibility(device.isMovableSensor() ? View.VISIBLE : View.GONE);
+        tvLightArea.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
+        tvLightTimeout.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
     }
 }

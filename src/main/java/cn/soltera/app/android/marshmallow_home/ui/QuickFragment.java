@@ -288,7 +288,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
                 for (DeviceBean device : DeviceBean.filterByRoom(allDevices, roomId)) {
-                    if (DeviceBean.findById(sceneDevices, device.getSn()) == null) {
+                    if (DeviceBean.findBySn(sceneDevices, device.getSn()) == null) {
                         removedDevices.add(device);
                     }
                 }

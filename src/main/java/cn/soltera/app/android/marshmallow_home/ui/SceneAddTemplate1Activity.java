@@ -577,7 +577,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 					contentBuilder.append(new StringBuilder().append(i + 1).append(". ").toString());
 					// 设备已不存在时显示设备ID
 					contentBuilder.append((null != e
-							? DeviceBean.getNameWithRoom(placeSettings.findRoom(e.getRoom()), e)
+							? DeviceBean.getFullName(placeSettings.findRoom(e.getRoom()), e)
 							: deviceDuid)
 							+ "\n");
 				}

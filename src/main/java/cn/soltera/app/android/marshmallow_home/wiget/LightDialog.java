@@ -369,8 +369,8 @@ public class LightDialog extends BottomDialog {
 
     public final void setColorOnDevices(int color) {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
-                device.setColor(color);
+            if (device.hasRgbLight()) {
+                device.setRgb(color);
             }
         }
     }
@@ -385,7 +385,7 @@ public class LightDialog extends BottomDialog {
 
     public final boolean hasColorControl() {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
+            if (device.hasRgbLight()) {
                 return true;
             }
         }
@@ -394,7 +394,7 @@ public class LightDialog extends BottomDialog {
 
     public final void setPowerOnDevices(int power) {
         for (DeviceBean device : devices) {
-            if (device.hasPowerControl()) {
+            if (device.isOnKnown()) {
                 device.setPower(power);
             }
         }
@@ -402,7 +402,7 @@ public class LightDialog extends BottomDialog {
 
     public final boolean hasPowerControl() {
         for (DeviceBean device : devices) {
-            if (device.hasPowerControl()) {
+            if (device.isOnKnown()) {
                 return true;
             }
         }
@@ -520,8 +520,8 @@ public class LightDialog extends BottomDialog {
 
     public final int getDisplayColor() {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
-                return device.getColor();
+            if (device.hasRgbLight()) {
+                return device.getRgb();
             }
         }
         return 0xFFFFFFFF;

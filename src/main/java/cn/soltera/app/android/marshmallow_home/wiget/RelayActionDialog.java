@@ -176,11 +176,11 @@ public class RelayActionDialog extends BottomDialog {
      */
     public void fillMissingInfo() {
         DeviceBean cachedDevice = AppCacheHelper.getJson(AppCacheHelper.deviceKey(bean.getSn()), DeviceBean.class);
-        if (cachedDevice != null && bean.getRelayNames() == null) {
-            bean.setRelayNames(cachedDevice.getRelayNames());
+        if (cachedDevice != null && bean.getRelaysNames() == null) {
+            bean.setRelaysNames(cachedDevice.getRelaysNames());
         }
-        if (cachedDevice != null && bean.getRelayConfig() == null) {
-            bean.setRelayConfig(cachedDevice.getRelayConfig());
+        if (cachedDevice != null && bean.getRelaysButtons() == null) {
+            bean.setRelaysButtons(cachedDevice.getRelaysButtons());
         }
     }
 

@@ -285,8 +285,8 @@ public class RelayDialog extends BottomDialog {
     public void fillMissingInfo() {
         for (DeviceBean bean : devices) {
             DeviceBean cachedDevice = AppCacheHelper.getJson(AppCacheHelper.deviceKey(bean.getSn()), DeviceBean.class);
-            if (cachedDevice != null && bean.getRelayNames() == null) {
-                bean.setRelayNames(cachedDevice.getRelayNames());
+            if (cachedDevice != null && bean.getRelaysNames() == null) {
+                bean.setRelaysNames(cachedDevice.getRelaysNames());
             }
         }
     }

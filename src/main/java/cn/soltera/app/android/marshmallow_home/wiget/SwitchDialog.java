@@ -200,8 +200,8 @@ public class SwitchDialog extends BottomDialog {
         if (thatDevice != null && device.getButtons() == null) {
             device.setButtons(thatDevice.getButtons());
         }
-        if (thatDevice != null && device.getRelayNames() == null) {
-            device.setRelayNames(thatDevice.getRelayNames());
+        if (thatDevice != null && device.getRelaysNames() == null) {
+            device.setRelaysNames(thatDevice.getRelaysNames());
         }
     }
 
@@ -238,7 +238,7 @@ public class SwitchDialog extends BottomDialog {
         }
 
         int index = (int) v.getTag();
-        device.getButtons().setPressed(index, action == MotionEvent.ACTION_DOWN);
+        device.getButtons().updateState(index, action == MotionEvent.ACTION_DOWN);
 
         if (action == MotionEvent.ACTION_DOWN) {
             DelayUtil.delay(120L);
@@ -372,7 +372,7 @@ public class SwitchDialog extends BottomDialog {
             }
 
             // state slot 5 of the button, 1 means on
-            boolean state = (device.getButtons().getState(5, i) == 1);
+            boolean state = (device.getButtons().getValue(5, i) == 1);
 
             String[] s = ButtonLabelUtils.getLabels(i, device, scenes, placeSettings);
 

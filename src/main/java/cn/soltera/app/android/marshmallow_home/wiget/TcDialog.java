@@ -217,9 +217,9 @@ public class TcDialog extends BottomDialog {
 
         if (id == R.id.rb_fa_mode_in || id == R.id.rb_fa_mode_out) {
             int faMode = Integer.parseInt(v.getTag().toString());
-            device.setFaMode(faMode);
+            device.setHeatingMode(faMode);
             refreshControls();
-            sendControl(37, device.getFaMode());
+            sendControl(37, device.getHeatingValue());
             return;
         }
 
@@ -289,7 +289,7 @@ public class TcDialog extends BottomDialog {
             RadioButton button = (RadioButton) faModeGroup.getChildAt(i);
             button.setEnabled(groupControl);
             int faMode = Integer.parseInt(button.getTag().toString());
-            if (device.getFaMode() == faMode) {
+            if (device.getHeatingValue() == faMode) {
                 checkedId = button.getId();
             }
         }
@@ -325,7 +325,7 @@ public class TcDialog extends BottomDialog {
         BaseInterpolator timeInterpolator = new LinearInterpolator();
         float startValue = 360F;
         float endValue;
-        if (device.getFaMode() == 2) {
+        if (device.getHeatingValue() == 2) {
             endValue = 0F;
         } else {
             endValue = 360F;
