@@ -237,7 +237,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
                 relatedName += "(" + getString(R.string.add_devices_offline) + ")";
             }
             ChoiceItem choiceItem = new ChoiceItem(device,
-                    relatedName, i, false, device.isEnabled());
+                    relatedName, i, false, device.isOnline());
             items.add(choiceItem);
         }
 

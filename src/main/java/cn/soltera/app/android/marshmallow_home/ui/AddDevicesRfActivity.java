@@ -132,7 +132,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
                 displayName += "(" + getString(R.string.add_devices_offline) + ")";
             }
 
-            list.add(new ChoiceItem(bean, displayName, i, false, bean.isEnabled()));
+            list.add(new ChoiceItem(bean, displayName, i, false, bean.isOnline()));
         }
 
         new ChoiceDialog(this)

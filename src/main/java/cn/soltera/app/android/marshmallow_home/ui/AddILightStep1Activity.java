@@ -243,7 +243,7 @@ public class AddILightStep1Activity extends BaseActivity {
         resultText.setText(R.string.add_devices_connecting);
 
         requestSeq = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
-        addSeq = DeviceCommands.addILight(requestSeq, modeAuto ? "" : gateway.getMac(), modeAuto, room.getId(), subgroup.getId());
+        addSeq = DeviceCommands.addILight(requestSeq, modeAuto ? "" : gateway.getSn(), modeAuto, room.getId(), subgroup.getId());
         if (addSeq == -1) {
             showError();
         }

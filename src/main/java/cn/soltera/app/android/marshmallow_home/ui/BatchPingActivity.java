@@ -362,11 +362,11 @@ public class BatchPingActivity extends BaseActivity {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == pendingMessageId) {
-            if (ret == 0 || currentDevice.isGateway()) {
+            if (ret == 0 || currentDevice.isPlacementManager()) {
                 int hops = event.getDataInt("hops", -1);
                 currentRecord.setHops(hops);
                 double delay = event.getDataDouble("delay", -1);
-                if (currentDevice.isGateway() || delay < 0) {
+                if (currentDevice.isPlacementManager() || delay < 0) {
                     currentRecord.measureRtt();
                 } else {
                     // delay is reported in seconds

@@ -345,7 +345,7 @@ public class BatchSettingsActivity extends BaseActivity {
             }
 
             if (result.isLastPage()) {
-                DeviceBean.prepareList(devices);
+                DeviceBean.sort(devices);
                 onDeviceListLoaded(true);
             } else {
                 requestDeviceList(result.getEnd());

@@ -495,7 +495,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         dismissLoading();
         showLongToast(R.string.del_device_success);
         // 网关被删除
-        if (selectedDevice != null && selectedDevice.isGateway()) {
+        if (selectedDevice != null && selectedDevice.isPlacementManager()) {
             devices.clear();
             AppStorage.saveString("deviceList", DeviceBean.toJsonArray(devices).toString());
             refreshList();
@@ -686,7 +686,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         List<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, getString(R.string.rename)));
         list.add(new ChoiceItem(1, getString(R.string.device_mgmt_set_room)));
-        if (!device.isGateway()) {
+        if (!device.isPlacementManager()) {
             list.add(new ChoiceItem(7, getString(R.string.device_mgmt_resync_scenario)));
             list.add(new ChoiceItem(8, getString(R.string.device_mgmt_resync_configuration)));
         }
@@ -694,7 +694,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         list.add(new ChoiceItem(6, getString(R.string.device_mgmt_throughput)));
         list.add(new ChoiceItem(2, getString(R.string.device_mgmt_restart)));
         list.add(new ChoiceItem(3, getString(R.string.del)));
-        if (!device.isGateway()) {
+        if (!device.isPlacementManager()) {
             list.add(new ChoiceItem(4, getString(R.string.device_mgmt_network_reconnect)));
         }
         new ChoiceDialog(this)

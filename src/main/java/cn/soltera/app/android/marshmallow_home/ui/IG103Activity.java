@@ -482,7 +482,7 @@ public class IG103Activity extends BaseActivity {
 
     public final void refreshUi() {
         setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             modeText.setText(R.string.IG1_mode_master);
         } else {
             modeText.setText(R.string.IG1_mode_slave);
@@ -832,7 +832,7 @@ public class IG103Activity extends BaseActivity {
             device.getNetwork() == 0));
         items.add(new ChoiceItem(1, getString(R.string.IG103_network_mode_1),
             device.getNetwork() == 1));
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             items.add(new ChoiceItem(2, getString(R.string.IG103_network_mode_2),
                 device.getNetwork() == 2));
         }

@@ -205,7 +205,7 @@ public class IG1Activity extends BaseActivity {
     public final void refreshUi() {
         setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             modeText.setText(R.string.IG1_mode_master);
         } else {
             modeText.setText(R.string.IG1_mode_slave);
@@ -393,7 +393,7 @@ public class IG1Activity extends BaseActivity {
                 getString(R.string.IG1_network_mode_1),
                 device.getNetwork() == 1
         ));
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             items.add(new ChoiceItem(
                     2,
                     getString(R.string.IG1_network_mode_2),

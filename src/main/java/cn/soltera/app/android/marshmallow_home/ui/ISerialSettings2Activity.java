@@ -507,8 +507,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private void selectDeviceForLightAction(ExtConfigBean bean, List<DeviceBean> list) {
         DeviceBean deviceBean = list.get(0);
-        if (deviceBean.isGroup()) {
-            showLightActionChoice(bean, null, (short) (byte) deviceBean.getUnit(), (short) (byte) deviceBean.getLine());
+        if (deviceBean.isSnEmpty()) {
+            showLightActionChoice(bean, null, (short) (byte) deviceBean.getRoom(), (short) (byte) deviceBean.getSubgroup());
         } else {
             showLightActionChoice(bean, deviceBean.getSn(), (short) -1, (short) -1);
         }
@@ -516,7 +516,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showRelayChoice(final ExtConfigBean bean) {
         new DeviceChoiceDialog(this).setPlaceSettings(placeSettings)
-                .setDevices(DeviceBean.filterByKind(devices, 2)).filterByIds(2)
+                .setDevices(DeviceBean.filterByDevType(devices, 2)).filterByIds(2)
                 .setFilterKind(1).setOptional(false).setSingleSelect(true)
                 .setSelectListener(list -> chooseRelayDevice(bean, list)).show();
     }

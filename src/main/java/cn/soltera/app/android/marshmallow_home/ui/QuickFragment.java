@@ -267,20 +267,20 @@ public class QuickFragment extends BaseFragment {
                 List<DeviceBean> sceneDevices = new ArrayList<>();
                 boolean getTransition = true;
                 for (SceneBean.Executer executer : scene.getExecuters()) {
-                    if (executer.getType() != 1) {
+                    if (executer.getOp() != 1) {
                         continue;
                     }
-                    DeviceBean device = DeviceBean.findById(allDevices, executer.getDeviceId());
+                    DeviceBean device = DeviceBean.findBySn(allDevices, executer.getSn());
                     if (device != null) {
                         sceneDevices.add(device);
                         if (device.getRoom() != roomId) {
                             addedDevices.add(device);
                         }
                     }
-                    if (getTransition && executer.getDeviceType() == 1) {
+                    if (getTransition && executer.getDevType() == 1) {
                         for (SceneBean.Instruct instruct : executer.getInstructs()) {
-                            if (instruct.getCtrl() == 4) {
-                                lightTransition = instruct.getFadeTime();
+                            if (instruct.getOp() == 4) {
+                                lightTransition = instruct.getTransitionTime();
                                 getTransition = false;
                                 break;
                             }
@@ -685,12 +685,12 @@ public class QuickFragment extends BaseFragment {
         for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 2)) {
             Executer executer = new Executer(1,
                     device.getDevType(), device.getSn(),
-                    device.getName(), device.getRoom());
+                    device.getSubgroup(), device.getRoom());
             for (int i = 0; i < device.getRelayCount(); i++) {
                 Instruct switchInstruct = new Instruct(device.getDevType());
-                switchInstruct.setCtrl(3);
-                switchInstruct.setRelayIndex(i);
-                switchInstruct.setRelayState(device.getRelayState(i));
+                switchInstruct.setOp(3);
+                switchInstruct.setButton(i);
+                switchInstruct.setState(device.getRelayState(i));
                 executer.getInstructs().add(switchInstruct);
             }
             scene.getExecuters().add(executer);
@@ -699,38 +699,38 @@ public class QuickFragment extends BaseFragment {
         for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 1)) {
             Executer executer = new Executer(1,
                     device.getDevType(), device.getSn(),
-                    device.getName(), device.getRoom());
+                    device.getSubgroup(), device.getRoom());
             Instruct lightInstruct = new Instruct(device.getDevType());
-            lightInstruct.setCtrl(4);
+            lightInstruct.setOp(4);
             lightInstruct.setPower(device.getOn());
-            lightInstruct.setFadeTime(lightTransition);
+            lightInstruct.setTransitionTime(lightTransition);
             executer.getInstructs().add(lightInstruct);
             int dim;
             if (device.isOn()) {
                 dim = 100;
                 if (device.hasLevel()) {
                     Instruct levelInstruct = new Instruct(device.getDevType());
-                    levelInstruct.setCtrl(5);
+                    levelInstruct.setOp(5);
                     levelInstruct.setLevel(LightLevelUtils.toLevelValue(device.getLevel()));
-                    levelInstruct.setFadeTime(lightTransition);
+                    levelInstruct.setTransitionTime(lightTransition);
                     levelInstruct.setDelay(dim);
                     dim = 0;
                     executer.getInstructs().add(levelInstruct);
                 }
                 if (device.hasColorTemperature()) {
                     Instruct temperatureInstruct = new Instruct(device.getDevType());
-                    temperatureInstruct.setCtrl(6);
-                    temperatureInstruct.setColorTemperature(device.getKelvin());
-                    temperatureInstruct.setFadeTime(lightTransition);
+                    temperatureInstruct.setOp(6);
+                    temperatureInstruct.setKelvin(device.getKelvin());
+                    temperatureInstruct.setTransitionTime(lightTransition);
                     temperatureInstruct.setDelay(dim);
                     dim = 0;
                     executer.getInstructs().add(temperatureInstruct);
                 }
-                if (device.hasMotorSpeed()) {
+                if (device.hasRgbLight()) {
                     Instruct motorspeedInstruct = new Instruct(device.getDevType());
-                    motorspeedInstruct.setCtrl(7);
-                    motorspeedInstruct.setMotorSpeed(device.getMotorSpeed());
-                    motorspeedInstruct.setFadeTime(lightTransition);
+                    motorspeedInstruct.setOp(7);
+                    motorspeedInstruct.setRgb(device.getRgb());
+                    motorspeedInstruct.setTransitionTime(lightTransition);
                     motorspeedInstruct.setDelay(dim);
                     executer.getInstructs().add(motorspeedInstruct);
                 }
@@ -741,15 +741,15 @@ public class QuickFragment extends BaseFragment {
         for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 3)) {
             Executer executer = new Executer(1,
                     device.getDevType(), device.getSn(),
-                    device.getName(), device.getRoom());
+                    device.getSubgroup(), device.getRoom());
             Instruct curtainInstruct = new Instruct(device.getDevType());
-            curtainInstruct.setCtrl(8);
-            curtainInstruct.setTravel(NumberUtils.toPercent(device.getTravel()));
+            curtainInstruct.setOp(8);
+            curtainInstruct.setOpenedPercent(NumberUtils.toPercent(device.getTravel()));
             executer.getInstructs().add(curtainInstruct);
-            if (device.hasCurtainRatio()) {
+            if (device.isCurtainOpenAngle()) {
                 Instruct curtainRatioInstruct = new Instruct(device.getDevType());
-                curtainRatioInstruct.setCtrl(24);
-                curtainRatioInstruct.setRatio((float) device.getRatio());
+                curtainRatioInstruct.setOp(24);
+                curtainRatioInstruct.setFloatValue((float) device.getRatio());
                 executer.getInstructs().add(curtainRatioInstruct);
             }
             scene.getExecuters().add(executer);
@@ -758,25 +758,25 @@ public class QuickFragment extends BaseFragment {
         for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 11)) {
             Executer executer = new Executer(1,
                     device.getDevType(), device.getSn(),
-                    device.getName(), device.getRoom());
+                    device.getSubgroup(), device.getRoom());
             Instruct vacInstruct = new Instruct(device.getDevType());
-            vacInstruct.setCtrl(17);
-            vacInstruct.setAcPower(device.getSwitchState());
+            vacInstruct.setOp(17);
+            vacInstruct.setPowerValue(device.getSwitchState());
             executer.getInstructs().add(vacInstruct);
             if (device.isSwitchOn()) {
                 Instruct mode = new Instruct(device.getDevType());
-                mode.setCtrl(19);
-                mode.setAcMode(device.getStepCount());
+                mode.setOp(19);
+                mode.setEnumValue(device.getStepCount());
                 mode.setDelay(500);
                 executer.getInstructs().add(mode);
                 Instruct wind = new Instruct(device.getDevType());
-                wind.setCtrl(20);
-                wind.setAcWindSpeed(device.getPollCount());
+                wind.setOp(20);
+                wind.setEnumValue(device.getPollCount());
                 wind.setDelay(500);
                 executer.getInstructs().add(wind);
                 Instruct temperature = new Instruct(device.getDevType());
-                temperature.setCtrl(18);
-                temperature.setAcTemperature(device.getTargetTemperature());
+                temperature.setOp(18);
+                temperature.setTemperatureValue(device.getTargetTemperature());
                 temperature.setDelay(500);
                 executer.getInstructs().add(temperature);
             }

@@ -634,7 +634,7 @@ public class RestoreActivity extends BaseActivity {
         if (aim == 23) {
             List<DeviceBean> lanDevices = DeviceBean.filterByDevType(devices, 4);
             for (int i = lanDevices.size() - 1; i >= 0; i--) {
-                if (lanDevices.get(i).isCurrentGateway()) {
+                if (lanDevices.get(i).isPlacementManager()) {
                     lanDevices.remove(i);
                     break;
                 }

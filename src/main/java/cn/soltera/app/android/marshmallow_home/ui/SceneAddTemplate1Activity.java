@@ -258,12 +258,12 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				return;
 			}
 			int position = getItemPosition(item);
-			final DeviceBean device = DeviceBean.findByUid(devices, item.getDeviceUid());
+			final DeviceBean device = DeviceBean.findByUid(devices, item.getSn());
 			helper.setText(R.id.tv_seq, position + 1 + "");
 			if (null == device) {
 				// 设备不存在时显示设备ID
 				helper.setText(R.id.tv_name, R.string.device_invalid);
-				helper.setText(R.id.tv_room, item.getDeviceUid());
+				helper.setText(R.id.tv_room, item.getSn());
 			} else {
 				helper.setText(R.id.tv_name, DeviceBean.getShownName(device));
 				PlaceSettingsBean localPlaceSettings = placeSettings;
@@ -293,9 +293,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			for (DeviceBean device : data) {
 				SceneBean.Executer item = new SceneBean.Executer(
 					1,
-					device.getSn(),
 					device.getDevType(),
-					device.getSubType(),
+					device.getSn(),
+					device.getSubgroup(),
 					device.getRoom());
 				if (insertPos == -1) {
 					scene.getExecuters().add(item);
@@ -308,10 +308,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		} else {
 			// 更新原有的项
 			DeviceBean first = data.get(0);
-			executer.setType(first.getDevType());
-			executer.setSubType(first.getSubType());
-			executer.setDeviceUid(first.getSn());
-			executer.setRoomId(first.getRoom());
+			executer.setDevType(first.getDevType());
+			executer.setSubgroup(first.getSubgroup());
+			executer.setSn(first.getSn());
+			executer.setRoom(first.getRoom());
 		}
 		refreshExecuterList();
 		// 滚动到对应的位置
@@ -710,11 +710,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		boolean singleSelect = false;
 		if (null != executer) {
 			// 变更
-			selectedDevice.add(new DeviceBean(executer.getDeviceUid()));
+			selectedDevice.add(new DeviceBean(executer.getSn()));
 			singleSelect = true;
 		}
 		for (SceneBean.Executer item : scene.getExecuters()) {
-			selectedDevice.add(new DeviceBean(item.getDeviceUid()));
+			selectedDevice.add(new DeviceBean(item.getSn()));
 		}
 		new DeviceChoiceDialog(this)
 				.setPlaceSettings(placeSettings)
@@ -731,7 +731,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public int indexOfExecuter(SceneBean.Executer executer) {
 		int index = 0;
 		for (SceneBean.Executer item : scene.getExecuters()) {
-			if (executer.matches(item)) {
+			if (executer.matchesExecuter(item)) {
 				return index;
 			}
 			++index;
@@ -742,7 +742,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final String describeExecuter(SceneBean.Executer executer) {
 		if (executer.getOp() == 1) {
-			return DeviceBean.getNameByUid(devices, executer.getDeviceUid());
+			return DeviceBean.getNameByUid(devices, executer.getSn());
 		}
 		return "";
 	}

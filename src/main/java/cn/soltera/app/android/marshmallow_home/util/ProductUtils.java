@@ -177,7 +177,7 @@ public class ProductUtils {
 	
 	public static String getGroupName(DeviceBean device) {
 		
-		String series = device.getISeries();
+		String series = device.getSeries();
 		if (series.equals(ProductUtils.SERIES_ILight)) {
 			return LightsUtils.getName(device.getSubgroup());
 		}

@@ -73,7 +73,7 @@ public class CurtainDialog extends BottomDialog {
     public final void setDevicesAngle(double angle) {
         for (DeviceBean device : devices) {
             if (device.isCurtainOpenAngle()) {
-                device.setAngle(angle);
+                device.setRatio(angle);
             }
         }
     }
@@ -116,7 +116,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final boolean isSingleDeviceControllable() {
         if (devices.size() == 1) {
-            return devices.get(0).isControllable();
+            return !devices.get(0).isSnEmpty();
         }
         return false;
     }
@@ -260,8 +260,8 @@ public class CurtainDialog extends BottomDialog {
         for (DeviceBean device : devices) {
             if (device.isCurtainOpenAngle()) {
                 any = true;
-                if (device.getAngle() < val) {
-                    val = device.getAngle();
+                if (device.getRatio() < val) {
+                    val = device.getRatio();
                 }
             }
         }

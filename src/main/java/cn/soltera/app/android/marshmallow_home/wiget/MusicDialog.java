@@ -117,7 +117,7 @@ public class MusicDialog extends BottomDialog {
                 @Override
                 public void onItemSelected(int index) {
                     sendControlCommand(29, index);
-                    device.selectPlayItem(index);
+                    device.setPlayingId(index);
                 }
 
                 @Override
@@ -151,7 +151,7 @@ public class MusicDialog extends BottomDialog {
         int cmdId = device.togglePlay();
         sendControlCommand(cmdId, 0);
         if (cmdId == 7)
-            device.seekTo(progressBar.getProgress());
+            device.setPlayingTime(progressBar.getProgress());
         refreshUi();
     }
 
@@ -265,7 +265,7 @@ public class MusicDialog extends BottomDialog {
     }
 
     public final void requestPlayList() {
-        if (!device.supportsPlayList()) {
+        if (!device.isPlayListStale()) {
             refreshUi();
             return;
         }
@@ -316,7 +316,7 @@ public class MusicDialog extends BottomDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ((PlaySeekBar) seekBar).setPause(false);
                 sendControlCommand(31, seekBar.getProgress());
-                device.seekTo(seekBar.getProgress());
+                device.setPlayingTime(seekBar.getProgress());
                 durationView.setText(TimeFormatter.formatTime(device.getPlayingTime()));
             }
         });

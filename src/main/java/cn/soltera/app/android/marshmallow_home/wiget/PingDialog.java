@@ -121,7 +121,7 @@ public class PingDialog extends BottomDialog {
             return;
         }
 
-        if (ret != 0 && !device.measuresRttLocally()) {
+        if (ret != 0 && !device.isPlacementManager()) {
             // 处理ping超时, ret==0, 表示ping到通, 否则 ping不到
             onPingTimeout();
             return;
@@ -132,7 +132,7 @@ public class PingDialog extends BottomDialog {
         currentRecord.setHops(hops);
 
         double delay = event.getDataDouble("delay", -1);
-        if (device.measuresRttLocally() || delay < 0) {
+        if (device.isPlacementManager() || delay < 0) {
             // 本地计时的设备或者数据不对, 则按本地时间计算
             currentRecord.measureRtt();
         } else {

@@ -254,7 +254,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
                 device.toggleOn();
                 sendLightControl(device, device.getOn(), -1, -1, -1, false);
             } else if (device.getDevType() == 3) {
-                device.toggleReversed();
+                device.toggleTravel();
                 sendCurtainControl(device, (device.isTravelPositive()) ? 1 : 2);
             }
 

@@ -195,7 +195,7 @@ public class ThroughputDialog extends BottomDialog {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == pingTargetIndex) {
-            if (ret == 0 || getCurrentDevice().acceptsAnyResponse()) {
+            if (ret == 0 || getCurrentDevice().isPlacementManager()) {
                 onPingSucceeded();
             } else {
                 onPingFailed();
