@@ -458,7 +458,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
         } else {
             expressionSpinner.setSelection(1);
         }
-        sceneView.setText(SceneBean.findName(scenes, automation.getStatus()));
+        sceneView.setText(SceneBean.getNameById(scenes, automation.getStatus()));
     }
 
     public final void refreshTriggers() {
@@ -619,11 +619,11 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             // Trigger types: 1 = time, 2 = time range, 3 = device, 4 = room
             String name = "";
             if (item.getType() == 1) {
-                name = formatCronTime(item.getTime());
+                name = formatCronTime(item.getStartTime());
             } else if (item.getType() == 3) {
                 name = describeDeviceTrigger(item);
             } else if (item.getType() == 2) {
-                name = formatCronTime(item.getTime()) + " - " + formatCronTime(item.getEndTime());
+                name = formatCronTime(item.getStartTime()) + " - " + formatCronTime(item.getEndTime());
             } else if (item.getType() == 4) {
                 name = describeRoomTrigger(item);
             }
@@ -636,13 +636,13 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
         }
 
         public final String describeDeviceTrigger(AutomationBean.Trigger trigger) {
-            return describeCondition(trigger.getSmartType(), trigger.getSubValueId(), trigger.getValue())
+            return describeCondition(trigger.getAttribute(), trigger.getOperator(), trigger.getValue())
                     + " | " + DeviceBean.findShownName(getDevices(AutomationAddActivity.this), trigger.getDeviceId());
         }
 
         public final String describeRoomTrigger(AutomationBean.Trigger trigger) {
-            return describeCondition(trigger.getSmartType(), trigger.getSubValueId(), trigger.getValue())
-                    + " | " + getPlaceSettings(AutomationAddActivity.this).getItemName(trigger.getPlaceType(), trigger.getPlaceId());
+            return describeCondition(trigger.getAttribute(), trigger.getOperator(), trigger.getValue())
+                    + " | " + getPlaceSettings(AutomationAddActivity.this).getItemName(trigger.getDeviceId(), trigger.getRoomId());
         }
 
         public final String describeCondition(int smartType, int subValueId, double value) {
@@ -679,24 +679,24 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             }
             // Month -2 means no month (day is a weekday), -1 means every month
             String month;
-            if (cronTime.getMonth() == -2) {
+            if (cronTime.getCronType() == -2) {
                 month = "";
-            } else if (cronTime.getMonth() == -1) {
+            } else if (cronTime.getCronType() == -1) {
                 month = getString(R.string.automation_add_per_month);
             } else {
                 final String[] months = getResources().getStringArray(R.array.months);
-                if (cronTime.getMonth() >= 0 && cronTime.getMonth() < months.length) {
-                    month = months[cronTime.getMonth()];
+                if (cronTime.getCronType() >= 0 && cronTime.getCronType() < months.length) {
+                    month = months[cronTime.getCronType()];
                 } else {
-                    new StringBuilder().append("Invalid month:").append(cronTime.getMonth());
-                    month = "Month:" + cronTime.getMonth();
+                    new StringBuilder().append("Invalid month:").append(cronTime.getCronType());
+                    month = "Month:" + cronTime.getCronType();
                 }
             }
 
             String day;
             if (cronTime.getDay() == -1) {
                 day = getString(R.string.automation_add_per_day);
-            } else if (cronTime.getMonth() == -2) {
+            } else if (cronTime.getCronType() == -2) {
                 final String[] weekdays = getResources().getStringArray(R.array.weekday);
                 if (cronTime.getDay() >= 0 && cronTime.getDay() < weekdays.length) {
                     day = weekdays[cronTime.getDay()];
@@ -711,7 +711,7 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             final String time = getString(R.string.automation_add_time, cronTime.getHour(), cronTime.getMinute());
 
             if ((cronTime.getDay() == -1
-                    && cronTime.getMonth() < 0)
+                    && cronTime.getCronType() < 0)
                     || TextUtils.isEmpty(month)) {
                 return getString(R.string.automation_add_day_time, day, time);
             } else {

@@ -421,15 +421,15 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void refreshEventLabels() {
         TextView prsView = (TextView) configDialog.findViewById(R.id.tv_event_prs);
-        if (SceneBean.isValidSceneId(prsSceneId)) {
-            prsView.setText(SceneBean.getSceneName(scenes, prsSceneId));
+        if (SceneBean.isPositive(prsSceneId)) {
+            prsView.setText(SceneBean.getNameById(scenes, prsSceneId));
         } else {
             prsView.setText(R.string.AV_event_none);
         }
 
         TextView pssView = (TextView) configDialog.findViewById(R.id.tv_event_pss);
-        if (SceneBean.isValidSceneId(pssSceneId)) {
-            pssView.setText(SceneBean.getSceneName(scenes, pssSceneId));
+        if (SceneBean.isPositive(pssSceneId)) {
+            pssView.setText(SceneBean.getNameById(scenes, pssSceneId));
         } else {
             pssView.setText(R.string.AV_event_none);
         }

@@ -460,8 +460,8 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         try {
             for (SceneBean scene : backupScenes) {
                 File file = new File(dir, "" + scene.getId());
-                FileIoUtils.writeFile(file, scene.getJson().toString(), false);
-                new StringBuilder().append("backupUpload: ").append(scene.getJson().toString());
+                FileIoUtils.writeFile(file, scene.toJson().toString(), false);
+                new StringBuilder().append("backupUpload: ").append(scene.toJson().toString());
                 backupFiles.add(file);
             }
             zipFile = new File(dir, "backup-scene.zip");

@@ -373,7 +373,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             deviceStr = placeSettings.getCurtainsSubgroupName(a81i.g);
             //          窗帘组的名称
         } else if (a81i.a == 400) {
-            deviceStr = SceneBean.findSceneName(scenes, a81i.id);
+            deviceStr = SceneBean.getNameById(scenes, a81i.id);
         } else {
             deviceStr = "" + a81i.a;
         }
@@ -386,7 +386,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         if (a81i.a == 400) {
             final SceneBean scene = SceneBean.findById(scenes, a81i.id);
             if (scene != null)
-                posStr = placeSettings.getRoomName(scene.getRoomId());
+                posStr = placeSettings.getRoomName(scene.getRoom());
         } else if (a81i.a == 530 || a81i.a == 531 || a81i.a == 532
                 || a81i.a == 535 || a81i.a == 536 || a81i.a == 537 || a81i.a == 538 || a81i.a == 630 || a81i.a == 631 || a81i.a == 632) {
             final DeviceBean device = DeviceBean.findBySn(devices, a81i.sn);
@@ -657,7 +657,7 @@ public class EbelongSettingsActivity extends BaseActivity {
                 editingAction.a == 400 ? View.VISIBLE : View.GONE);
         if (editingAction.a == 400) {
             if (editingAction.id != 0) {
-                keyConfigDialog.setText(R.id.tv_scene, SceneBean.findSceneName(scenes, editingAction.id));
+                keyConfigDialog.setText(R.id.tv_scene, SceneBean.getNameById(scenes, editingAction.id));
             } else {
                 keyConfigDialog.setText(R.id.tv_scene, "");
             }

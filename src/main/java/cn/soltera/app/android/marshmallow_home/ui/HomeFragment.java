@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment {
             saveGroupsAndRequestScenes();
         } else if (seq == pendingSceneListId) {
             if (MqttMessageParser.loadSceneList(event, sceneList)) {
-                SceneBean.normalize(sceneList);
+                SceneBean.sortScenes(sceneList);
                 onScenesLoaded();
             } else {
                 onScenesFail();
@@ -628,7 +628,7 @@ public class HomeFragment extends BaseFragment {
 
     @Nullable
     public final SceneBean findSceneOfCard(HomeCard card) {
-        return SceneBean.find(sceneList, card.getScene());
+        return SceneBean.findById(sceneList, card.getScene());
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -113,7 +113,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     }
 
     private void setProtocolItem(ChoiceItem item) {
-        device.setProtocol((Integer) item.getData());
+        device.setProfileType((Integer) item.getData());
         refreshView();
     }
 

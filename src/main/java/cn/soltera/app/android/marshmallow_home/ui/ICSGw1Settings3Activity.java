@@ -203,7 +203,7 @@ public class ICSGw1Settings3Activity extends BaseActivity {
     }
 
     private void onProtocolSelected(ChoiceItem item) {
-        device.setProtocol((int) item.getData());
+        device.setProfileType((int) item.getData());
         refreshViews();
     }
 

@@ -242,7 +242,7 @@ public class IEC1SettingsActivity extends BaseActivity {
             roomText.setText("");
 
         if (SubgroupBean.isValidId(device.getSubgroup()))
-            nameText.setText(placeSettings.getSubgroupName(device.getSubgroup()));
+            nameText.setText(placeSettings.getCurtainsSubgroupName(device.getSubgroup()));
         else
             nameText.setText("");
 

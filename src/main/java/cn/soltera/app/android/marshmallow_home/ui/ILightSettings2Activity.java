@@ -715,7 +715,7 @@ public class ILightSettings2Activity extends BaseActivity {
             tvPwrUpValue1.setVisibility(View.GONE);
             tvPwrUpValue2.setVisibility(View.GONE);
             if (pwrUpMode == 5) {
-                String scene = SceneBean.findNameById(scenes, device.getPwrUpScene());
+                String scene = SceneBean.getNameById(scenes, device.getPwrUpScene());
                 tvPwrUpValue.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, scene));
             } else {
                 tvPwrUpValue.setText(pwrUpModeLabel(pwrUpMode));

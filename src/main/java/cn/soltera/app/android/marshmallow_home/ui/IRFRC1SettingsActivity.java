@@ -346,7 +346,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
         if (keyConfig.a == 400) {
             sceneCurrentVisibility = View.VISIBLE;
-            dialog.setText(R.id.tv_scene, keyConfig.id != 0 ? SceneBean.findNameById(scenes, keyConfig.id) : "");
+            dialog.setText(R.id.tv_scene, keyConfig.id != 0 ? SceneBean.getNameById(scenes, keyConfig.id) : "");
         } else if (keyConfig.a == 501 || keyConfig.a == 511 || keyConfig.a == 521) {
 
             lightCurrentVisibility = View.VISIBLE;
@@ -425,7 +425,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         if (item.a == 0) {
             name = getString(R.string.IRFRC1_a_0);
         } else if (item.a == 400) {
-            name = SceneBean.findNameById(scenes, item.id);
+            name = SceneBean.getNameById(scenes, item.id);
             SceneBean scene = SceneBean.findById(scenes, item.id);
             if (scene != null) {
                 room = placeSettings.getRoomName(scene.getRoom());

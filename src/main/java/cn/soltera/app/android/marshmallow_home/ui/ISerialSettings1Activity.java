@@ -359,7 +359,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     private void sendSceneCommand(SceneBean bean) {
-        showCommandDialog(ProtocolPacketBuilder.encodeRawCommand((short) device.getSerial().getTimeout(), bean.getSceneId()));
+        showCommandDialog(ProtocolPacketBuilder.encodeRawCommand((short) device.getSerial().getTimeout(), bean.getId()));
     }
 
     private void sendRelayCommand(DeviceBean sw, int no, boolean closeFlag) {

@@ -481,7 +481,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         new ChoiceDialog(this)
                 .setTitleText2(getString(R.string.ISerial_Settings2_choice_target)).setItems(choiceList)
                 .setSelectListener(item -> {
-                    switch ((int) item.getValue()) {
+                    switch ((int) item.getData()) {
                         case 0: {
                             showSceneChoice(bean);
                             break;
@@ -538,7 +538,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private void applySceneAction(ExtConfigBean bean, SceneBean scene) {
         bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(),
-                (byte) 1, ProtocolPacketBuilder.scene(scene.getSceneId())));
+                (byte) 1, ProtocolPacketBuilder.scene(scene.getId())));
         refreshDialogFields(bean);
     }
 

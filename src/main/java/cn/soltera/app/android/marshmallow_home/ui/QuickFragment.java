@@ -261,8 +261,8 @@ public class QuickFragment extends BaseFragment {
         if (scene == null && n() != null) {
             scene = SceneBean.fromJson(n().getString("scene"));
             if (scene != null) {
-                if (scene.getRoomId() != 0) {
-                    roomId = scene.getRoomId();
+                if (scene.getRoom() != 0) {
+                    roomId = scene.getRoom();
                 }
                 List<DeviceBean> sceneDevices = new ArrayList<>();
                 boolean getTransition = true;
@@ -679,7 +679,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void buildSceneFromDevices() {
         scene.setEnable(true);
-        scene.setRoomId(roomId);
+        scene.setRoom(roomId);
         scene.getExecuters().clear();
         // switches
         for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 2)) {
@@ -1489,7 +1489,7 @@ public class QuickFragment extends BaseFragment {
                 int h = S(child);
                 QuickDevicePosition pos = null;
                 if (i < quickDevices.size()) {
-                    pos = QuickDevicePosition.find(devicePositions,
+                    pos = QuickDevicePosition.findBySn(devicePositions,
                             quickDevices.get(i).getSn());
                 }
                 int left, top;

@@ -69,7 +69,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final boolean confirmLeaveIfNotSaved() {
-        if (!scene.isSame(savedSceneJson)) {
+        if (!scene.isSameAsJson(savedSceneJson)) {
             new CommonDialog(this).setTitle(getString(R.string.scene_add_not_saved_title))
                 .setMessage(getString(R.string.scene_add_not_saved_message))
                 .setPositiveText(getString(R.string.no_save))
@@ -201,7 +201,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         if (getIntent().hasExtra("scene")) {
-            scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
+            scene = SceneBean.parse(getIntent().getStringExtra("scene"));
             sceneEditMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(1, 0);
@@ -242,7 +242,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void getScene() {
-        if (scene.hasId()) {
+        if (scene.hasValidId()) {
             showLoading();
             getSceneSeq = DeviceUpdateApi.executeScene(scene.getId());
             if (getSceneSeq == -1) {
@@ -424,7 +424,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     public final void refreshViews() {
         tvName.setText(scene.getName());
         tvRoom.setText(placeSettings.getRoomName(scene.getRoom()));
-        tvTime.setText(String.valueOf(scene.getTime()));
+        tvTime.setText(String.valueOf(scene.getSnapshotTime()));
 
         refreshSceneIcon();
 
@@ -481,7 +481,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setEmptyError(getString(R.string.scene_add2_time_range))
             .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
             .setOnPositiveListener(newValue -> {
-                scene.getTimeConfig().setTime(Integer.parseInt(newValue));
+                scene.getSnapshot().setTime(Integer.parseInt(newValue));
                 refreshViews();
                 return true;
             })

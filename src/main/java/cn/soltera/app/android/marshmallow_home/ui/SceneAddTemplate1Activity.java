@@ -171,7 +171,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	public final boolean confirmExit() {
-		if (scene.isSameAs(savedConfig)) {
+		if (scene.isSameAsJson(savedConfig)) {
 			return false;
 		}
 		new CommonDialog(this)
@@ -189,7 +189,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		super.initData();
 		placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
 		if (getIntent().hasExtra("scene")) {
-			scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
+			scene = SceneBean.parse(getIntent().getStringExtra("scene"));
 			editMode = getIntent().getIntExtra("editMode", 0);
 		} else {
 			// 如果没有场景配置的参数，说明是新增的
@@ -367,13 +367,13 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	private void applyRoomChoice(RoomBean room) {
 		new StringBuilder().append("onPositive: room=").append(room.getName());
-		scene.setRoomId(room.getId());
+		scene.setRoom(room.getId());
 		refreshViews();
 	}
 
 	private boolean applySpeedChoice(List<ChoiceItem> data) {
 		ChoiceItem choiceItem = data.get(0);
-		scene.getPlaySettings().setSpeed(((int) choiceItem.getData()));
+		scene.getTemplate().setSpeed(((int) choiceItem.getData()));
 		refreshViews();
 		return true;
 	}
@@ -431,19 +431,19 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public final void refreshViews() {
 		nameView.setText(scene.getName());
 		refreshIconView();
-		roomView.setText(placeSettings.getRoomName(scene.getRoomId()));
-		if (scene.getPlaySettings().getLoop() == 0) {
+		roomView.setText(placeSettings.getRoomName(scene.getRoom()));
+		if (scene.getTemplate().getLoopTimes() == 0) {
 			loopView.setText(R.string.scene_add1_loop_infinite);
 		} else {
-			loopView.setText(String.valueOf(scene.getPlaySettings().getLoop()));
+			loopView.setText(String.valueOf(scene.getTemplate().getLoopTimes()));
 		}
-		intervalView.setText(getString(R.string.scene_add1_interval_value, scene.getPlaySettings().getInterval()));
-		if (scene.getPlaySettings().getLoop() == 1) {
+		intervalView.setText(getString(R.string.scene_add1_interval_value, scene.getTemplate().getLoopInterval()));
+		if (scene.getTemplate().getLoopTimes() == 1) {
 			intervalView.setEnabled(false);
 		} else {
 			intervalView.setEnabled(true);
 		}
-		switch (scene.getPlaySettings().getSpeed()) {
+		switch (scene.getTemplate().getSpeed()) {
 			case 0:
 				speedView.setText(R.string.scene_add1_speed0);
 				break;
@@ -604,17 +604,17 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public final void showSpeedChoice() {
 
 		List<ChoiceItem> items = new ArrayList<>();
-		items.add(new ChoiceItem(5, getString(R.string.scene_add1_speed5), scene.getPlaySettings().getSpeed() == 5));
-		items.add(new ChoiceItem(4, getString(R.string.scene_add1_speed4), scene.getPlaySettings().getSpeed() == 4));
-		items.add(new ChoiceItem(3, getString(R.string.scene_add1_speed3), scene.getPlaySettings().getSpeed() == 3));
-		items.add(new ChoiceItem(2, getString(R.string.scene_add1_speed2), scene.getPlaySettings().getSpeed() == 2));
-		items.add(new ChoiceItem(1, getString(R.string.scene_add1_speed1), scene.getPlaySettings().getSpeed() == 1));
-		items.add(new ChoiceItem(0, getString(R.string.scene_add1_speed0), scene.getPlaySettings().getSpeed() == 0));
-		items.add(new ChoiceItem(-1, getString(R.string.scene_add1_speed_1), scene.getPlaySettings().getSpeed() == -1));
-		items.add(new ChoiceItem(-2, getString(R.string.scene_add1_speed_2), scene.getPlaySettings().getSpeed() == -2));
-		items.add(new ChoiceItem(-3, getString(R.string.scene_add1_speed_3), scene.getPlaySettings().getSpeed() == -3));
-		items.add(new ChoiceItem(-4, getString(R.string.scene_add1_speed_4), scene.getPlaySettings().getSpeed() == -4));
-		items.add(new ChoiceItem(-5, getString(R.string.scene_add1_speed_5), scene.getPlaySettings().getSpeed() == -5));
+		items.add(new ChoiceItem(5, getString(R.string.scene_add1_speed5), scene.getTemplate().getSpeed() == 5));
+		items.add(new ChoiceItem(4, getString(R.string.scene_add1_speed4), scene.getTemplate().getSpeed() == 4));
+		items.add(new ChoiceItem(3, getString(R.string.scene_add1_speed3), scene.getTemplate().getSpeed() == 3));
+		items.add(new ChoiceItem(2, getString(R.string.scene_add1_speed2), scene.getTemplate().getSpeed() == 2));
+		items.add(new ChoiceItem(1, getString(R.string.scene_add1_speed1), scene.getTemplate().getSpeed() == 1));
+		items.add(new ChoiceItem(0, getString(R.string.scene_add1_speed0), scene.getTemplate().getSpeed() == 0));
+		items.add(new ChoiceItem(-1, getString(R.string.scene_add1_speed_1), scene.getTemplate().getSpeed() == -1));
+		items.add(new ChoiceItem(-2, getString(R.string.scene_add1_speed_2), scene.getTemplate().getSpeed() == -2));
+		items.add(new ChoiceItem(-3, getString(R.string.scene_add1_speed_3), scene.getTemplate().getSpeed() == -3));
+		items.add(new ChoiceItem(-4, getString(R.string.scene_add1_speed_4), scene.getTemplate().getSpeed() == -4));
+		items.add(new ChoiceItem(-5, getString(R.string.scene_add1_speed_5), scene.getTemplate().getSpeed() == -5));
 		new ChoiceDialog(SceneAddTemplate1Activity.this)
 			.setTitleText2(getString(R.string.scene_add1_speed))
 			.setItems(items)
@@ -626,15 +626,15 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 		new RoomDialog(this)
 			.setRooms(placeSettings.getRoomsAll(true))
-			.setSelectedRoom(placeSettings.findRoom(scene.getRoomId()))
+			.setSelectedRoom(placeSettings.findRoom(scene.getRoom()))
 			.setListener(this::applyRoomChoice)
 			.show();
 	}
 
 	public final void loadConfig() {
-		if (scene.needsConfigFetch()) {
+		if (scene.hasValidId()) {
 			showLoading();
-			getConfigRequestId = DeviceUpdateApi.executeScene(scene.getSceneId());
+			getConfigRequestId = DeviceUpdateApi.executeScene(scene.getId());
 			if (getConfigRequestId == -1) {
 				showGetConfigFailure();
 			}
@@ -768,7 +768,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setTitle(getString(R.string.scene_add1_interval))
 				.setHintRes(R.string.scene_add1_interval_hint)
 				.setMaxLength(5)
-				.setText(scene.getPlaySettings().getInterval() + "")
+				.setText(scene.getTemplate().getLoopInterval() + "")
 				.setErrorRes(R.string.err_scene_add1_interval)
 				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.setConfirmListener(this::setIntervalFromText)
@@ -777,15 +777,15 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	private boolean setIntervalFromText(String value) {
-		scene.getPlaySettings().setInterval(Integer.parseInt(value));
+		scene.getTemplate().setLoopInterval(Integer.parseInt(value));
 		refreshViews();
 		return true;
 	}
 
 	public final void showLoopDialog() {
 		String text;
-		if (scene.getPlaySettings().getLoop() != 0) {
-			text = scene.getPlaySettings().getLoop() + "";
+		if (scene.getTemplate().getLoopTimes() != 0) {
+			text = scene.getTemplate().getLoopTimes() + "";
 		} else {
 			text = "";
 		}
@@ -801,7 +801,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	private boolean setLoopFromText(String value) {
-		scene.getPlaySettings().setLoop((Integer.parseInt(value)));
+		scene.getTemplate().setLoopTimes((Integer.parseInt(value)));
 		refreshViews();
 		return true;
 	}

@@ -401,7 +401,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
         //以编辑模式 2 打开场景编辑
         else if(cmd == 4) {
-            startSceneEditor(scene, scene.getFormat(), 2);
+            startSceneEditor(scene, scene.getCodeFormat(), 2);
         }
         //同步
         else if(cmd == 5) {
@@ -419,7 +419,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         list.add(new ChoiceItem(1, getString(R.string.del)));
 
         //待同步的场景可发起同步
-        if(scene.isPendingSync()) {
+        if(scene.hasUnsynced()) {
             list.add(new ChoiceItem(5, getString(R.string.scene_mgmt_start_sync)));
         }
 
@@ -435,7 +435,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 //点击场景卡片
     private void onSceneClick(f_2<?, ?> baseQuickAdapter, View view, int i) {
         SceneBean scene = (SceneBean) baseQuickAdapter.i0(i);
-        startSceneEditor(scene, scene.getFormat(), 1);
+        startSceneEditor(scene, scene.getCodeFormat(), 1);
     }
 
 
@@ -448,12 +448,12 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 .append(scene.getName()).append(", enable=").append(enable);
 
         //临时设置状态
-        scene.setEnabled(enable);
+        scene.setEnable(enable);
 
         showLoading();
 
         requestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        enableRequest = DeviceUpdateApi.setTaskEnable(scene.getId(), scene.getEnableState(), requestId);
+        enableRequest = DeviceUpdateApi.setTaskEnable(scene.getId(), scene.getEnable(), requestId);
 
         if(enableRequest == -1) {
             onEnableFailed();
@@ -584,7 +584,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void syncScene(SceneBean scene) {
         showLoading();
 
-        syncRequest = DeviceUpdateApi.queryDevicesBySns(scene.getSyncParams());
+        syncRequest = DeviceUpdateApi.queryDevicesBySns(scene.getUnsynced());
 
         if(syncRequest == -1) {
             onSyncFailed();
@@ -736,13 +736,13 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         @Override
         public void R(BaseViewHolder holder, SceneBean scene) {
             //是否待同步
-            boolean pending = scene.isPendingSync();
+            boolean pending = scene.hasUnsynced();
 
             /* 是否在选择“所有情景”栏 */
             boolean showTagBar = formatFilter == -1 && !pending;
 
             if (showTagBar)
-                holder.setText(R.id.tv_format, getFormatLabel(scene.getFormat()));
+                holder.setText(R.id.tv_format, getFormatLabel(scene.getCodeFormat()));
             holder.setGone(R.id.tv_format, !showTagBar);
 
             //分隔线
@@ -751,7 +751,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             //仅待同步的场景显示 sync 按钮
             holder.setGone(R.id.btn_sync, !pending);
 
-            holder.setText(R.id.btn_sync, String.valueOf(scene.getSyncState()));
+            holder.setText(R.id.btn_sync, String.valueOf(scene.getUnsyncedCount()));
 
             holder.setText(R.id.tv_id, SceneMgmtActivity.this.getString(R.string.scene_mgmt_id, scene.getId()));
             holder.setText(R.id.tv_name, scene.getName());
@@ -819,7 +819,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         //验证更新房间后，已选中的房间是否还有数据
         boolean has = false;
         for (SceneBean item : scenes) {
-            if (item.getRoomId() == selectedRoomId) {
+            if (item.getRoom() == selectedRoomId) {
                 has = true;
                 break;
             }
@@ -828,7 +828,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         //已选中的房间，变更为默认选择（第一个场景的房间）
         if (!has) {
             if(!scenes.isEmpty())
-                selectedRoomId = scenes.get(0).getRoomId();
+                selectedRoomId = scenes.get(0).getRoom();
             else
                 selectedRoomId = 0;
         }
@@ -838,7 +838,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         //按房间加载筛选的场景
         for (SceneBean scene : scenes) {
-            int room = scene.getRoomId();
+            int room = scene.getRoom();
 
             //仅记录已有场景的房间
             if (availableRooms.get(room) == null)
@@ -858,7 +858,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             }
 
             /* 等待同步的计数 */
-            if(scene.isPendingSync()) {
+            if(scene.hasUnsynced()) {
                 if (roomCounts.get(-2) == null)
                     roomCounts.put(-2, 1);
                 else {
@@ -867,7 +867,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 }
             }
 
-            int format = scene.getFormat();
+            int format = scene.getCodeFormat();
 
             if (roomCounts.get(format) == null)
                 roomCounts.put(format, 1);
@@ -878,7 +878,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
             //过滤筛选的格式
             if(formatFilter == -2) {
-                if(!scene.isPendingSync()) {
+                if(!scene.hasUnsynced()) {
                     continue;
                 }
 

@@ -354,7 +354,7 @@ public class MqttApi {
         JSONObject payload = MqttApi.commonPayload();
         try {
             sceneBean.setEnable(true); // Save and enable.
-            payload.put("data", sceneBean.toJSONObject());
+            payload.put("data", sceneBean.toJson());
         } catch (JSONException e) {
         }
 

@@ -88,7 +88,7 @@ public class CardDialog extends BottomDialog {
         // 过滤掉 对应路由器 + sceneName 已经存在于栏目列表的场景卡片
         for (int i = scenes.size() - 1; i >= 0; i--) {
             SceneBean scene = scenes.get(i);
-            HomeCard card = new HomeCard(scene.getRoomId(), scene.getSceneId(), "roomName", scene.getName(), scene.getIcon());
+            HomeCard card = new HomeCard(scene.getRoom(), scene.getId(), "roomName", scene.getName(), scene.getIcon());
             if (HomeCard.containsCard(existingCards, card)) scenes.remove(i);
         }
 
@@ -133,15 +133,15 @@ public class CardDialog extends BottomDialog {
         for (DeviceBean device : groupDevices) {
             if (roomId != device.getRoom()) continue;
             if (deviceType != 0 && deviceType != device.getDevType()) continue;
-            String name = placeSettings.getGroupName(device.getDevType(), device.getSubgroup());
+            String name = placeSettings.getItemName(device.getDevType(), device.getSubgroup());
             cards.add(new HomeCard(device.getRoom(), device.getDevType(), name, placeSettings.getRoomName(device.getRoom()), device.getSubgroup()));
         }
 
         // 场景卡片
         for (SceneBean scene : scenes) {
-            if (roomId != scene.getRoomId()) continue;
+            if (roomId != scene.getRoom()) continue;
             if (deviceType != 0 && deviceType != 99) continue;
-            cards.add(new HomeCard(scene.getRoomId(), scene.getSceneId(), placeSettings.getRoomName(scene.getRoomId()), scene.getName(), scene.getIcon()));
+            cards.add(new HomeCard(scene.getRoom(), scene.getId(), placeSettings.getRoomName(scene.getRoom()), scene.getName(), scene.getIcon()));
         }
 
         sortCards();
@@ -224,7 +224,7 @@ public class CardDialog extends BottomDialog {
                                     HashSet<Integer> rooms,
                                     HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (SceneBean scene : scenes) {
-            int roomId = scene.getRoomId();
+            int roomId = scene.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
             int deviceType = 99;

@@ -237,14 +237,14 @@ public class SceneDialog extends BaseDialog {
         boolean containsCurrentRoom = false;
         for (int i = 0; i < (scenes == null ? 0 : scenes.size()); i++) {
             SceneBean scene = scenes.get(i);
-            RoomBean room = place == null ? null : place.findRoom(scene.getRoomId());
+            RoomBean room = place == null ? null : place.findRoom(scene.getRoom());
             if (room == null) {
-                room = new RoomBean(scene.getRoomId(), 0, getContext().getString(R.string.room_unknown));
+                room = new RoomBean(scene.getRoom(), 0, getContext().getString(R.string.room_unknown));
             }
             if (!rooms.contains(room)) {
                 rooms.add(room);
             }
-            if (currentRoomId == scene.getRoomId()) {
+            if (currentRoomId == scene.getRoom()) {
                 containsCurrentRoom = true;
             }
         }
@@ -264,7 +264,7 @@ public class SceneDialog extends BaseDialog {
         // 添加当前房间的场景
         for (int i = 0; i < (scenes == null ? 0 : scenes.size()); i++) {
             SceneBean scene = scenes.get(i);
-            if (currentRoomId == scene.getRoomId()) {
+            if (currentRoomId == scene.getRoom()) {
                 roomScenes.add(scene);
             }
         }
@@ -348,7 +348,7 @@ public class SceneDialog extends BaseDialog {
         activity.dismissLoading();
 
         // 准备场景数据
-        SceneBean.prepareScenes(scenes);
+        SceneBean.sortScenes(scenes);
 
         // 刷新UI
         refreshList();
