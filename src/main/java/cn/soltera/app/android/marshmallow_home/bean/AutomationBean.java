@@ -437,6 +437,10 @@ public class AutomationBean {
             this.s = time;
         }
 
+        public void setEndTime(CronTime time) {
+            this.e = time;
+        }
+
         public void setRoomId(int roomId) {
             this.g = roomId;
         }

@@ -1317,6 +1317,42 @@ public class DeviceBean {
         return "";
     }
 
+    public void setWifiSsid(String ssid) {
+        if (wifi == null) {
+            wifi = new Wifi(0);
+        }
+        wifi.ssid = ssid;
+    }
+
+    public void setWifiPassword(String password) {
+        if (wifi == null) {
+            wifi = new Wifi(0);
+        }
+        wifi.pwd = password;
+    }
+
+    public String getSeries() {
+        return series;
+    }
+
+    public int getLux() {
+        return lux;
+    }
+
+    /**
+     * 室温 a19 是否已上报
+     */
+    public boolean hasRoomTemperature() {
+        return a19 != 0;
+    }
+
+    /**
+     * 曲目时长已知时才能拖动进度
+     */
+    public boolean isSeekable() {
+        return playingWholeTime > 0;
+    }
+
     public boolean isPlayListStale() {
         PlayList playList = AppStorage.getPlayList(sn);
         if (playList == null) {
@@ -2597,6 +2633,16 @@ public class DeviceBean {
 
     public static String joinNames(String first, String second) {
         return first + " | " + second;
+    }
+
+    /**
+     * 房间名 | 设备名，房间名为空时只有设备名
+     */
+    public static String buildDisplayName(String roomName, DeviceBean device) {
+        if (TextUtils.isEmpty(roomName)) {
+            return getShownName(device);
+        }
+        return joinNames(roomName, getShownName(device));
     }
 
     public static String getRoomLabel(RoomBean roomBean, DeviceBean device) {

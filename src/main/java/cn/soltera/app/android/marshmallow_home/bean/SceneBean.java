@@ -260,6 +260,34 @@ public class SceneBean {
     }
 
 
+    /**
+     * 从网关读入(Gson)后补齐缺省的列表和当前格式的快照/模板
+     */
+    public void normalize() {
+        if (triggers == null) {
+            triggers = new ArrayList<Trigger>();
+        }
+        if (filters == null) {
+            filters = new ArrayList<Filter>();
+        }
+        if (executers == null) {
+            executers = new ArrayList<Executer>();
+        }
+        if (unsynced == null) {
+            unsynced = new ArrayList<String>();
+        }
+        for (Executer executer : executers) {
+            if (executer.instructs == null) {
+                executer.instructs = new ArrayList<Instruct>();
+            }
+        }
+        if (codeFormat == CODE_FORMAT_SNAPSHOT && snapshot == null) {
+            snapshot = new Snapshot(0);
+        } else if (codeFormat == CODE_FORMAT_LIGHT_TEMPLATE && template == null) {
+            template = new Template(0);
+        }
+    }
+
     public boolean isSameAsJson(JSONObject json) {
         if (json == null) return false;
         return (json.toString()).equals(this.toJson().toString());
