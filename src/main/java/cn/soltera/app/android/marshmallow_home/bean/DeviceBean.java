@@ -542,6 +542,14 @@ public class DeviceBean {
         this.subgroup = subgroup;
     }
 
+    /**
+     * 群组（无 sn），带所属系列，如 "ILight"
+     */
+    public DeviceBean(String series, int devType, int room, int subgroup) {
+        this(devType, room, subgroup);
+        this.series = series;
+    }
+
     public boolean setRelayName(int index, String name) {
         if (relaysNames == null || index < 0 || index >= relaysNames.length) {
             return false;

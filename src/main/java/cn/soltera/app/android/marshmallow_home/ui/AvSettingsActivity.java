@@ -151,14 +151,14 @@ public class AvSettingsActivity extends BaseActivity {
         }
 
         String pssName;
-        if (!SceneBean.isValidSceneId(device.getExtendedInfo().getPss())) {
+        if (!SceneBean.isPositive(device.getExtendedInfo().getPss())) {
             pssName = getString(R.string.AV_event_none);
         } else {
-            pssName = SceneBean.getSceneName(scenes, device.getExtendedInfo().getPss());
+            pssName = SceneBean.getNameById(scenes, device.getExtendedInfo().getPss());
         }
         String eventName;
-        if (SceneBean.isValidSceneId(device.getExtendedInfo().getPrs())) {
-            eventName = pssName + " | " + SceneBean.getSceneName(scenes, device.getExtendedInfo().getPrs());
+        if (SceneBean.isPositive(device.getExtendedInfo().getPrs())) {
+            eventName = pssName + " | " + SceneBean.getNameById(scenes, device.getExtendedInfo().getPrs());
         } else {
             eventName = pssName + " | " + getString(R.string.AV_event_none);
         }

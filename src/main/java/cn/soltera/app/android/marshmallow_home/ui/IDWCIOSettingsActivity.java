@@ -276,8 +276,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         if (editItem.getCode() == 400) {
             configDialog.setViewVisibility(R.id.tv_scene, View.VISIBLE);
             String sceneName = "";
-            if (SceneBean.isValidId(editItem.getValue())) {
-                sceneName = SceneBean.findName(scenes, editItem.getValue());
+            if (SceneBean.isPositive(editItem.getValue())) {
+                sceneName = SceneBean.getNameById(scenes, editItem.getValue());
             }
             configDialog.setViewText(R.id.tv_scene, sceneName);
         } else {
@@ -389,12 +389,12 @@ public class IDWCIOSettingsActivity extends BaseActivity {
                     break;
                 }
                 TextView tv = findViewById(itemNames[i]);
-                int action = extendedInfo.getIe()[i].getAction();
+                int action = extendedInfo.getIe()[i].getCode();
                 String str = actionName(action);
                 if (action == 1) {
-                    str += " | " + eventName(extendedInfo.getIe()[i].getEvent());
+                    str += " | " + eventName(extendedInfo.getIe()[i].getMode());
                 } else if (action == 400) {
-                    str += " | " + SceneBean.findName(scenes, extendedInfo.getIe()[i].getSceneId());
+                    str += " | " + SceneBean.findName(scenes, extendedInfo.getIe()[i].getValue());
                 }
                 tv.setText(str);
             }

@@ -466,7 +466,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         String text = "";
         switch (codedItem.a) {
             case 400:
-                SceneBean scene = SceneBean.findScene(scenes, codedItem.id);
+                SceneBean scene = SceneBean.findById(scenes, codedItem.id);
                 if (scene != null) {
                     text = placeSettings.getRoomName(scene.getRoom());
                 }
@@ -501,7 +501,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
                 name = getString(R.string.IRFRC1_a_0);
                 break;
             case 400:
-                name = SceneBean.findSceneName(scenes, codedItem.id);
+                name = SceneBean.getNameById(scenes, codedItem.id);
                 break;
             case 501:
             case 511:
@@ -549,7 +549,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         configDialog.setVisibility(R.id.tv_scene, keyConfig.a == 400 ? View.VISIBLE : View.GONE);
         if (keyConfig.a == 400) {
             if (keyConfig.id != 0) {
-                configDialog.setText(R.id.tv_scene, SceneBean.findSceneName(scenes, keyConfig.id));
+                configDialog.setText(R.id.tv_scene, SceneBean.getNameById(scenes, keyConfig.id));
             } else {
                 configDialog.setText(R.id.tv_scene, "");
             }

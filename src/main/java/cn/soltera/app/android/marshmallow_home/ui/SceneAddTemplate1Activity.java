@@ -258,7 +258,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				return;
 			}
 			int position = getItemPosition(item);
-			final DeviceBean device = DeviceBean.findByUid(devices, item.getSn());
+			final DeviceBean device = DeviceBean.findBySn(devices, item.getSn());
 			helper.setText(R.id.tv_seq, position + 1 + "");
 			if (null == device) {
 				// 设备不存在时显示设备ID
@@ -742,7 +742,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final String describeExecuter(SceneBean.Executer executer) {
 		if (executer.getOp() == 1) {
-			return DeviceBean.getNameByUid(devices, executer.getSn());
+			return DeviceBean.findShownName(devices, executer.getSn());
 		}
 		return "";
 	}
