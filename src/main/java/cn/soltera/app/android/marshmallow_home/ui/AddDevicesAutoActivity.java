@@ -231,7 +231,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
         List<ChoiceItem> items = new ArrayList<>();
         for (int i = 0; i < gateways.size(); i++) {
             DeviceBean device = gateways.get(i);
-            String roomName = placeSettings.findRoom(device.getRoom());
+            String roomName = placeSettings.getRoomName(device.getRoom());
             String relatedName = DeviceBean.buildDisplayName(roomName, device);
             if (device.isOffline()) {
                 relatedName += "(" + getString(R.string.add_devices_offline) + ")";

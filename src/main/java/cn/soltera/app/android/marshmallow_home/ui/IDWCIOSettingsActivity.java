@@ -394,7 +394,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
                 if (action == 1) {
                     str += " | " + eventName(extendedInfo.getIe()[i].getMode());
                 } else if (action == 400) {
-                    str += " | " + SceneBean.findName(scenes, extendedInfo.getIe()[i].getValue());
+                    str += " | " + SceneBean.getNameById(scenes, extendedInfo.getIe()[i].getValue());
                 }
                 tv.setText(str);
             }
