@@ -103,6 +103,10 @@ public class SceneBean {
     public List<Executer> executers = new ArrayList<Executer>();
     public int nameId;
     public List<String> unsynced = new ArrayList<String>();
+    /**
+     * 提交(q24)时置 1，随场景 JSON 发给网关
+     */
+    public int submit;
 
     public SceneBean() {
         super();
@@ -192,6 +196,9 @@ public class SceneBean {
     public void setEnable(boolean b) {
         this.enable = (b) ? 1 : 0;
     }
+    public void setSubmit(boolean b) {
+        this.submit = (b) ? 1 : 0;
+    }
 
     public void setIcon(int v) {
         this.icon = v;
@@ -223,6 +230,9 @@ public class SceneBean {
             obj.put("enable", this.getEnable());
             obj.put("execMode", this.getExecMode());
             obj.put("codeFormat", this.getCodeFormat());
+            if (this.submit != 0) {
+                obj.put("submit", this.submit);
+            }
             if (this.getCodeFormat() == 1 && this.getSnapshot() != null) {
                 obj.put("snapshot", this.getSnapshot().toJson());
             }
