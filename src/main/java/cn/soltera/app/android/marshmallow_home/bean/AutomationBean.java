@@ -280,7 +280,7 @@ public class AutomationBean {
                 bean = DeviceBean.findBySn(devices, getSerialNumber());
                 if (bean != null) {
                     devType = bean.getDevType();
-                    bean.getBasicModel();
+                    bean.getModel();
                 }
             }
 
@@ -292,7 +292,7 @@ public class AutomationBean {
                 return new int[]{DEV_ATTR_OCCUPY};
             } else if (devType == 16) {
                 if (bean != null) {
-                    basicModel = bean.getZoneCount();
+                    basicModel = bean.getRelayCount();
                 }
                 int n = basicModel; // 区域数量
 
@@ -435,6 +435,10 @@ public class AutomationBean {
 
         public void replaceStartTime(CronTime time) {
             this.s = time;
+        }
+
+        public void setEndTime(CronTime time) {
+            this.e = time;
         }
 
         public void setRoomId(int roomId) {

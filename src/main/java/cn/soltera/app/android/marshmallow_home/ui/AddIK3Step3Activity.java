@@ -105,8 +105,8 @@ public class AddIK3Step3Activity extends BaseActivity {
     super.initData();
     placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
     device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
-    if (device.getSwitchButtons() == null) {
-      device.setSwitchButtons(new DeviceBean.SwitchButtons(8));
+    if (device.getButtons() == null) {
+      device.setButtons(new DeviceBean.SwitchButtons(8));
     }
     buttons = new Button[8];
     buttonLabels = new TextView[8];
@@ -244,7 +244,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void requestGetConfig() {
-    configRequestId = DeviceUpdateApi.requestDeviceConfig(device.getDeviceId());
+    configRequestId = DeviceUpdateApi.requestDeviceConfig(device.getSn());
     if (configRequestId == -1) {
       showGetConfigError();
     }
@@ -270,24 +270,24 @@ public class AddIK3Step3Activity extends BaseActivity {
     try {
       config.put("room", device.getRoom());
       config.put("pwrUpRelaysMode", device.getPwrUpRelaysMode());
-      config.put("autosleep", device.getAutoSleep());
-      config.put("a77", device.getIr());
+      config.put("autosleep", device.getAutosleep());
+      config.put("a77", device.getTravelRatio());
       if (device.getRelaysButtons() != null) {
         config.put("relaysButtons", new JSONArray(device.getRelaysButtons()));
       }
       if (device.getRelaysNames() != null) {
         config.put("relaysNames", new JSONArray(device.getRelaysNames()));
       }
-      buttonConfig.put("types", new JSONArray(device.getSwitchButtons().getTypes()));
-      buttonConfig.put("subtypes", new JSONArray(device.getSwitchButtons().getSubtypes()));
-      buttonConfig.put("specs", new JSONArray(device.getSwitchButtons().getSpecs()));
-      buttonConfig.put("rooms", new JSONArray(device.getSwitchButtons().getRooms()));
+      buttonConfig.put("types", new JSONArray(device.getButtons().getTypes()));
+      buttonConfig.put("subtypes", new JSONArray(device.getButtons().getSubtypes()));
+      buttonConfig.put("specs", new JSONArray(device.getButtons().getSpecs()));
+      buttonConfig.put("rooms", new JSONArray(device.getButtons().getRooms()));
       config.put("buttons", buttonConfig);
     } catch (JSONException e) {
       e.printStackTrace();
     }
     showLoading();
-    saveRequestId = DeviceUpdateApi.updateDeviceConfig(device.getDeviceId(), config);
+    saveRequestId = DeviceUpdateApi.updateDeviceConfig(device.getSn(), config);
     if (saveRequestId == -1) {
       onSaveResult(false);
     }
@@ -295,16 +295,16 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMqttMessageEvent(MqttMessageEvent event) {
-    if (event.getMessageId() == configRequestId) {
+    if (event.getSeq() == configRequestId) {
       device = MqttResponseParser.parseDevice(event);
       if (device != null) {
         onConfigLoaded();
       } else {
         showGetConfigError();
       }
-    } else if (event.getMessageId() == saveRequestId) {
-      onSaveResult(event.getCode() == 0);
-    } else if (event.getMessageId() == loadRequestId) {
+    } else if (event.getSeq() == saveRequestId) {
+      onSaveResult(event.getRet() == 0);
+    } else if (event.getSeq() == loadRequestId) {
       if (MqttResponseParser.loadSceneList(event, scenes)) {
         reloadConfig();
       } else {
@@ -315,7 +315,7 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-    int messageId = event.getMessageId();
+    int messageId = event.getSeq();
     if (messageId == configRequestId) {
       showGetConfigError();
     } else if (messageId == saveRequestId) {
@@ -423,8 +423,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void showLightPicker(int key) {
     new SubgroupDialog(this)
-        .setSubgroups(placeSettings.getLights())
-        .setSelected(placeSettings.findLight(valueIds[key]))
+        .setSubgroups(placeSettings.getLightsSubgroups())
+        .setSelected(placeSettings.findLightsSubgroup(valueIds[key]))
         .setListener(subgroup -> applyLightChoice(key, subgroup))
         .show();
   }
@@ -437,7 +437,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showLevelPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : LightLevelUtils.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -456,7 +456,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showKelvinPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : KelvinUtils.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -475,7 +475,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showCurtainPicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
     for (DeviceAction action : CurtainActions.getActions()) {
-      items.add(new ChoiceItem(action, action.getName(), action.matches(actionIds[key])));
+      items.add(new ChoiceItem(action, action.getName(), action.equals(actionIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -492,8 +492,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void showCurtainSubgroupPicker(int key) {
     new SubgroupDialog(this)
-        .setSubgroups(placeSettings.listCurtains(true))
-        .setSelected(placeSettings.findCurtain(valueIds[key]))
+        .setSubgroups(placeSettings.getCurtainsSubgroupsAll(true))
+        .setSelected(placeSettings.findCurtainsSubgroup(valueIds[key]))
         .setListener(subgroup -> applyCurtainSubgroup(key, subgroup))
         .show();
   }
@@ -506,7 +506,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showRelayBindPicker(int relayIndex, TextView targetView) {
     List<ChoiceItem> items = new ArrayList<>();
     items.add(new ChoiceItem(-1, getRelayBindText(-1)));
-    for (int i = 0; i < device.getSwitchButtons().getCount(); i++) {
+    for (int i = 0; i < device.getButtons().getCount(); i++) {
       items.add(new ChoiceItem(i, getRelayBindText(i)));
     }
     new ChoiceDialog(this)
@@ -528,7 +528,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   private boolean setSleepMinutes(String text) {
-    device.setAutoSleep(Integer.parseInt(text));
+    device.setAutosleep(Integer.parseInt(text));
     refreshViews();
     return true;
   }
@@ -545,7 +545,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   private boolean setIrValue(String text) {
-    device.setIr(Integer.parseInt(text) / 100.0);
+    device.setTravelRatio(Integer.parseInt(text) / 100.0);
     refreshViews();
     return true;
   }
@@ -553,7 +553,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   private boolean onKeyConfigClick(int key, View v) {
     if (v.getId() == R.id.tv_ok) {
       if (ButtonLabelUtils.isValid(typeIds[key], actionIds[key], valueIds[key], roomIds[key])) {
-        DeviceBean.SwitchButtons buttons = device.getSwitchButtons();
+        DeviceBean.SwitchButtons buttons = device.getButtons();
         // slots: 1 type, 2 subtype, 4 spec, 3 room
         buttons.setValue(1, key, typeIds[key]);
         buttons.setValue(2, key, actionIds[key]);
@@ -620,21 +620,21 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       pwrUpView.setText("");
     }
-    if (device.getAutoSleep() == 0) {
+    if (device.getAutosleep() == 0) {
       autoSleepView.setText(R.string.add_IK3_step3_sleep_disabled);
     } else {
       autoSleepView.setText(getResources()
-          .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutoSleep(), device.getAutoSleep()));
+          .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutosleep(), device.getAutosleep()));
     }
-    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getIr())));
-    for (int i = 0; i < device.getSwitchButtons().getCount(); i++) {
-      int type = device.getSwitchButtons().getValue(1, i);
-      int action = device.getSwitchButtons().getValue(2, i);
-      int value = device.getSwitchButtons().getValue(4, i);
-      int room = device.getSwitchButtons().getValue(3, i);
+    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getTravelRatio())));
+    for (int i = 0; i < device.getButtons().getCount(); i++) {
+      int type = device.getButtons().getValue(1, i);
+      int action = device.getButtons().getValue(2, i);
+      int value = device.getButtons().getValue(4, i);
+      int room = device.getButtons().getValue(3, i);
       // types 2 and 3 keep the subtype in the spec slot as well
       if (type == 2 || type == 3) {
-        device.getSwitchButtons().setValue(4, i, action);
+        device.getButtons().setValue(4, i, action);
       }
       String[] labels = ButtonLabelUtils.getLabels(i, device, scenes, placeSettings);
       if (buttonLabels[i] != null) {
@@ -664,7 +664,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     for (int i = relayCount; i < keyRowIds[0].length; i++) {
       findViewById(keyRowIds[0][i]).setVisibility(View.GONE);
     }
-    submitButton.setEnabled(device.getRoom() != 0 && device.getSwitchButtons().isComplete());
+    submitButton.setEnabled(device.getRoom() != 0 && device.getButtons().isValid());
   }
 
   public final void showRelayConfig(int relay) {
@@ -696,10 +696,10 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void showKeyConfig(int key) {
-    typeIds[key] = device.getSwitchButtons().getValue(1, key);
-    actionIds[key] = device.getSwitchButtons().getValue(2, key);
-    valueIds[key] = device.getSwitchButtons().getValue(4, key);
-    roomIds[key] = device.getSwitchButtons().getValue(3, key);
+    typeIds[key] = device.getButtons().getValue(1, key);
+    actionIds[key] = device.getButtons().getValue(2, key);
+    valueIds[key] = device.getButtons().getValue(4, key);
+    roomIds[key] = device.getButtons().getValue(3, key);
     keyConfigDialog = new ConfigDialog(this, R.layout.dialog_ik3_key_config);
     keyConfigDialog
         .setTitleText(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -722,10 +722,10 @@ public class AddIK3Step3Activity extends BaseActivity {
     keyConfigDialog.setText(R.id.tv_type, function.getName());
     if (function.contains(5) || function.contains(7)) {
       keyConfigDialog.setVisibility(R.id.tv_light, View.VISIBLE);
-      if (valueIds[key] <= 0 && !placeSettings.getLights().isEmpty()) {
-        valueIds[key] = ((SubgroupBean) placeSettings.getLights().get(0)).getId();
+      if (valueIds[key] <= 0 && !placeSettings.getLightsSubgroups().isEmpty()) {
+        valueIds[key] = ((SubgroupBean) placeSettings.getLightsSubgroups().get(0)).getId();
       }
-      keyConfigDialog.setText(R.id.tv_light, placeSettings.getLightName(valueIds[key]));
+      keyConfigDialog.setText(R.id.tv_light, placeSettings.getLightsSubgroupName(valueIds[key]));
     } else {
       keyConfigDialog.setVisibility(R.id.tv_light, View.GONE);
     }
@@ -776,10 +776,10 @@ public class AddIK3Step3Activity extends BaseActivity {
         actionIds[key] = action.getValue();
       }
       keyConfigDialog.setText(R.id.tv_curtain, action.getName());
-      if (valueIds[key] < 0 && !placeSettings.getCurtains().isEmpty()) {
-        valueIds[key] = ((SubgroupBean) placeSettings.getCurtains().get(0)).getId();
+      if (valueIds[key] < 0 && !placeSettings.getCurtainsSubgroups().isEmpty()) {
+        valueIds[key] = ((SubgroupBean) placeSettings.getCurtainsSubgroups().get(0)).getId();
       }
-      keyConfigDialog.setText(R.id.tv_curtain_name, placeSettings.getCurtainName(valueIds[key]));
+      keyConfigDialog.setText(R.id.tv_curtain_name, placeSettings.getCurtainsSubgroupName(valueIds[key]));
     } else {
       keyConfigDialog.setVisibility(R.id.cl_curtain, View.GONE);
     }

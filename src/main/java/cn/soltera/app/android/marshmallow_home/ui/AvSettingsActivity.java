@@ -120,7 +120,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         if (device.getRoom() == 0) {
             roomView.setText("");
@@ -151,14 +151,14 @@ public class AvSettingsActivity extends BaseActivity {
         }
 
         String pssName;
-        if (!SceneBean.isValidSceneId(device.getExtendedInfo().getPssSceneId())) {
+        if (!SceneBean.isPositive(device.getExtendedInfo().getPss())) {
             pssName = getString(R.string.AV_event_none);
         } else {
-            pssName = SceneBean.getSceneName(scenes, device.getExtendedInfo().getPssSceneId());
+            pssName = SceneBean.getNameById(scenes, device.getExtendedInfo().getPss());
         }
         String eventName;
-        if (SceneBean.isValidSceneId(device.getExtendedInfo().getPrsSceneId())) {
-            eventName = pssName + " | " + SceneBean.getSceneName(scenes, device.getExtendedInfo().getPrsSceneId());
+        if (SceneBean.isPositive(device.getExtendedInfo().getPrs())) {
+            eventName = pssName + " | " + SceneBean.getNameById(scenes, device.getExtendedInfo().getPrs());
         } else {
             eventName = pssName + " | " + getString(R.string.AV_event_none);
         }
@@ -243,7 +243,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     private void applyNetworkMode(ChoiceItem item) {
-        device.setNetworkMode((Integer) item.getData());
+        device.setNetwork((Integer) item.getData());
         refreshUi();
     }
 
@@ -285,8 +285,8 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showEventDialog() {
         if (device.getExtendedInfo() != null) {
-            prsSceneId = device.getExtendedInfo().getPrsSceneId();
-            pssSceneId = device.getExtendedInfo().getPssSceneId();
+            prsSceneId = device.getExtendedInfo().getPrs();
+            pssSceneId = device.getExtendedInfo().getPss();
         }
 
         configDialog = new ConfigDialog(this, R.layout.dialog_av_event);
@@ -301,8 +301,8 @@ public class AvSettingsActivity extends BaseActivity {
     private boolean onEventDialogClick(View view) {
         int id = view.getId();
         if (id == R.id.tv_ok) {
-            device.getExtendedInfo().setPrsSceneId(prsSceneId);
-            device.getExtendedInfo().setPssSceneId(pssSceneId);
+            device.getExtendedInfo().setPrs(prsSceneId);
+            device.getExtendedInfo().setPss(pssSceneId);
             refreshUi();
             return true;
         }
@@ -355,8 +355,8 @@ public class AvSettingsActivity extends BaseActivity {
                 param.put("a91", device.getExtraName());
                 param.put("a92", device.getExtraValue());
             }
-            envColl.put("pss", device.getExtendedInfo().getPssSceneId());
-            envColl.put("prs", device.getExtendedInfo().getPrsSceneId());
+            envColl.put("pss", device.getExtendedInfo().getPss());
+            envColl.put("prs", device.getExtendedInfo().getPrs());
             param.put("a99", envColl);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -421,15 +421,15 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void refreshEventLabels() {
         TextView prsView = (TextView) configDialog.findViewById(R.id.tv_event_prs);
-        if (SceneBean.isValidSceneId(prsSceneId)) {
-            prsView.setText(SceneBean.getSceneName(scenes, prsSceneId));
+        if (SceneBean.isPositive(prsSceneId)) {
+            prsView.setText(SceneBean.getNameById(scenes, prsSceneId));
         } else {
             prsView.setText(R.string.AV_event_none);
         }
 
         TextView pssView = (TextView) configDialog.findViewById(R.id.tv_event_pss);
-        if (SceneBean.isValidSceneId(pssSceneId)) {
-            pssView.setText(SceneBean.getSceneName(scenes, pssSceneId));
+        if (SceneBean.isPositive(pssSceneId)) {
+            pssView.setText(SceneBean.getNameById(scenes, pssSceneId));
         } else {
             pssView.setText(R.string.AV_event_none);
         }

@@ -77,8 +77,8 @@ public class BatchSettingsActivity extends BaseActivity {
     @Override
     public void initData() {
         super.initData();
-        placeSettings = PlaceSettingsBean.parse(getIntent().getStringExtra("placeSettings"));
-        devices = DeviceBean.parseList(getIntent().getStringExtra("devices"));
+        placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
+        devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
     }
 
     @Override
@@ -126,7 +126,7 @@ public class BatchSettingsActivity extends BaseActivity {
             dialog.filterByIds(1);
         }
         if (actionId == R.id.btn_del) {
-            dialog.setInitialDevices(DeviceBean.filterDevices(devices, 4));
+            dialog.setInitialDevices(DeviceBean.filterByDevType(devices, 4));
         } else {
             dialog.setConfirmText(R.string.next);
         }
@@ -334,21 +334,21 @@ public class BatchSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int msgId = event.getMsgId();
-        int reasonCode = event.getResult();
+        int msgId = event.getSeq();
+        int reasonCode = event.getRet();
 
         if (msgId == queryMsgId) {
             PosInfo<DeviceBean> result = MqttResponseParser.parseDevicePage(event, devices);
-            if (!result.isValid()) {
+            if (!result.isRangeValid()) {
                 onDeviceListLoaded(false);
                 return;
             }
 
-            if (result.isEnd()) {
-                DeviceBean.prepareList(devices);
+            if (result.isLastPage()) {
+                DeviceBean.sort(devices);
                 onDeviceListLoaded(true);
             } else {
-                requestDeviceList(result.getNextPos());
+                requestDeviceList(result.getEnd());
             }
         } else if (msgId == pendingSettingMsgId) {
             onDeviceProcessed(reasonCode == 0);
@@ -359,7 +359,7 @@ public class BatchSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int msgId = event.getMsgId();
+        int msgId = event.getSeq();
 
         if (msgId == pendingSettingMsgId) {
             onDeviceProcessed(false);

@@ -71,7 +71,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onAcModeChosen(ChoiceItem item) {
-        device.setAcMode((Integer) item.getData());
+        device.setLocked((Integer) item.getData());
         refreshViews();
     }
 
@@ -88,7 +88,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFaChosen(ChoiceItem item) {
-        device.setFaMode((Integer) item.getData());
+        device.setSelected((Integer) item.getData());
         refreshViews();
     }
 
@@ -104,7 +104,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFhChosen(ChoiceItem item) {
-        device.setFhMode((Integer) item.getData());
+        device.setHidden((Integer) item.getData());
         refreshViews();
     }
 
@@ -134,7 +134,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomView.setText(placeSettings.getRoomName(device.getRoom()));
         irView.setText(TimeFormatter.format(device.getTravelRatio()));
         if(device.getLocked() == 1){
@@ -240,8 +240,8 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        final int requestId = event.getRequestId();
-        final int errorCode = event.getErrorCode();
+        final int requestId = event.getSeq();
+        final int errorCode = event.getRet();
 
         if (requestId == saveRequestId) {
             onSaveResult(errorCode == 0);
@@ -259,7 +259,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        final int requestId = event.getRequestId();
+        final int requestId = event.getSeq();
         if (requestId == saveRequestId) {
             onSaveResult(false);
         } else if (requestId == queryRequestId) {

@@ -92,19 +92,19 @@ public class ISensorSettingsActivity extends BaseActivity {
             showLongToast(R.string.ISensor_settings_occupy_err);
             return;
         }
-        if (device.isNotSensor6() && !TimeFormatter.isInRangeDouble(device.getTravelRatio(), 0.0, 1.0)) {
+        if (device.isMovableSensor() && !TimeFormatter.isInRangeDouble(device.getTravelRatio(), 0.0, 1.0)) {
             showLongToast(R.string.ISensor_settings_sensitivity_err);
             return;
         }
-        if (device.isSensor5() && !TimeFormatter.isInRangeFloat(device.getLevelValue(), 0.0F, 10.0F)) {
+        if (device.is6DofSensor() && !TimeFormatter.isInRangeFloat(device.getLevelValue(), 0.0F, 10.0F)) {
             showLongToast(R.string.ISensor_settings_distance_err);
             return;
         }
-        if (device.isSensor5Or6() && !TimeFormatter.isInRangeInt(device.getStatusCode(), 0, 100)) {
+        if (device.is6DofOrTwoWindows() && !TimeFormatter.isInRangeInt(device.getStatusCode(), 0, 100)) {
             showLongToast(R.string.ISensor_settings_light_area_err);
             return;
         }
-        if (device.isSensor5Or6() && device.getStatusCode() != 0
+        if (device.is6DofOrTwoWindows() && device.getStatusCode() != 0
                 && !TimeFormatter.isInRangeInt(device.getStatusFlags(), 5, 65535)) {
             showLongToast(R.string.ISensor_settings_light_timeout_err);
             return;
@@ -160,7 +160,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private void setMode(ChoiceItem item) {
-        device.setSceneId((Integer) item.getValue());
+        device.setSceneId((Integer) item.getData());
         refreshViews();
     }
 
@@ -237,7 +237,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.ISensor_settings_title));
         } else {
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         }
 
         if (device.getRoom() == 0) {
@@ -362,10 +362,10 @@ public class ISensorSettingsActivity extends BaseActivity {
         tvLightArea = (TextView) findViewById(R.id.tv_light_area);
         tvLightTimeout = (TextView) findViewById(R.id.tv_light_timeout);
 
-        tvMode.setVisibility(device.isSensor5Model() ? View.VISIBLE : View.GONE);
-        tvDistance.setVisibility(device.isSensor5() ? View.VISIBLE : View.GONE);
-        tvSensitivity.setVisibility(device.isNotSensor6() ? View.VISIBLE : View.GONE);
-        tvLightArea.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
-        tvLightTimeout.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
+        tvMode.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvDistance.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvSensitivity.setVisibility(device.isMovableSensor() ? View.VISIBLE : View.GONE);
+        tvLightArea.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
+        tvLightTimeout.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
     }
 }

@@ -152,7 +152,7 @@ public class AppStorage {
             getLocalCache().put("session", "", true);
             return;
         }
-        String mqttKey = "mqttId." + session.getUser().getIdentity();
+        String mqttKey = "mqttId." + session.getUserInfo().getIdentity();
         getLocalCache().put(mqttKey, session.getMqttId());
         getLocalCache().put("session", new Gson().toJson(session), true);
     }

@@ -629,7 +629,7 @@ public class DeviceUpdateApi {
     }
 
     public static int sendPlaceInfo(PlaceInfoBean placeInfo) {
-        String topic = buildTopicPath(placeInfo.getAddr(), "/center/q33");
+        String topic = buildTopicPath(placeInfo.getMqttId(), "/center/q33");
         JSONObject request = buildBaseRequest();
         JSONObject data = new JSONObject();
         try {
@@ -638,7 +638,7 @@ public class DeviceUpdateApi {
             e.printStackTrace();
         }
 
-        return sendMqttAndGetSeq(placeInfo.getId(), topic, request, 5000L);
+        return sendMqttAndGetSeq(placeInfo.getEnvKey(), topic, request, 5000L);
     }
 
     public static int sendComment(String content) {
@@ -859,9 +859,9 @@ public class DeviceUpdateApi {
             data.put("mode", selectRoom);
             data.put("room", places);
             placeObj.put("id", currentPlace.getId());
-            placeObj.put("addr", "" + currentPlace.getAddr());
+            placeObj.put("addr", "" + currentPlace.getMqttId());
             placeObj.put("admin", LoginUtils.getUserName());
-            placeObj.put("name", currentPlace.getName());
+            placeObj.put("name", currentPlace.getEnvName());
             data.put("place", placeObj);
             if (!TextUtils.isEmpty(ssid)) {
                 objA.put("ssid", ssid);
@@ -1746,7 +1746,7 @@ public class DeviceUpdateApi {
         if (currentPlace == null) {
             return "";
         }
-        return buildTopicPath(currentPlace.getAddr(), path);
+        return buildTopicPath(currentPlace.getMqttId(), path);
     }
 
     public static int sendRequest(String topic, JSONObject data, long extra) {

@@ -74,21 +74,21 @@ public class CardDialog extends BottomDialog {
         // 过滤掉 对应路由器 + mac 已经存在于栏目列表的设备卡片
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceBean device = devices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), "name", "roomName", device.getRouter());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), device.getState(), "name", "roomName", device.getSn());
             if (HomeCard.containsCard(existingCards, card)) devices.remove(i);
         }
 
         // 过滤掉 对应路由器 + iconName 已经存在于栏目列表的 组合设备卡片
         for (int i = groupDevices.size() - 1; i >= 0; i--) {
             DeviceBean device = groupDevices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), "name", "roomName", device.getIconName());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), "name", "roomName", device.getSubgroup());
             if (HomeCard.containsCard(existingCards, card)) groupDevices.remove(i);
         }
 
         // 过滤掉 对应路由器 + sceneName 已经存在于栏目列表的场景卡片
         for (int i = scenes.size() - 1; i >= 0; i--) {
             SceneBean scene = scenes.get(i);
-            HomeCard card = new HomeCard(scene.getRoomId(), scene.getSceneId(), "roomName", scene.getName(), scene.getIcon());
+            HomeCard card = new HomeCard(scene.getRoom(), scene.getId(), "roomName", scene.getName(), scene.getIcon());
             if (HomeCard.containsCard(existingCards, card)) scenes.remove(i);
         }
 
@@ -124,24 +124,24 @@ public class CardDialog extends BottomDialog {
         // 设备卡片
         cards.clear();
         for (DeviceBean device : devices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), DeviceBean.getDisplayName(device), placeSettings.getRoomName(device.getRoomId()), device.getRouter()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), device.getState(), DeviceBean.getShownName(device), placeSettings.getRoomName(device.getRoom()), device.getSn()));
         }
 
         // 组合设备的虚拟卡片
         for (DeviceBean device : groupDevices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            String name = placeSettings.getGroupName(device.getDeviceType(), device.getIconName());
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), name, placeSettings.getRoomName(device.getRoomId()), device.getIconName()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            String name = placeSettings.getItemName(device.getDevType(), device.getSubgroup());
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), name, placeSettings.getRoomName(device.getRoom()), device.getSubgroup()));
         }
 
         // 场景卡片
         for (SceneBean scene : scenes) {
-            if (roomId != scene.getRoomId()) continue;
+            if (roomId != scene.getRoom()) continue;
             if (deviceType != 0 && deviceType != 99) continue;
-            cards.add(new HomeCard(scene.getRoomId(), scene.getSceneId(), placeSettings.getRoomName(scene.getRoomId()), scene.getName(), scene.getIcon()));
+            cards.add(new HomeCard(scene.getRoom(), scene.getId(), placeSettings.getRoomName(scene.getRoom()), scene.getName(), scene.getIcon()));
         }
 
         sortCards();
@@ -203,10 +203,10 @@ public class CardDialog extends BottomDialog {
                                      HashSet<Integer> rooms,
                                      HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (DeviceBean device : devices) {
-            int roomId = device.getRoomId();
+            int roomId = device.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
-            int deviceType = device.getDeviceType();
+            int deviceType = device.getDevType();
             HashSet<Integer> types = deviceTypes.get(roomId);
             if (types == null) {
                 types = new HashSet<>();
@@ -224,7 +224,7 @@ public class CardDialog extends BottomDialog {
                                     HashSet<Integer> rooms,
                                     HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (SceneBean scene : scenes) {
-            int roomId = scene.getRoomId();
+            int roomId = scene.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
             int deviceType = 99;
@@ -337,9 +337,9 @@ public class CardDialog extends BottomDialog {
             holder.setText(R.id.tv_name, card.getName());
 
             if (getDeviceType(CardDialog.this) == 0) {
-                int type = card.getDeviceType();
+                int type = card.getDevType();
 
-                if (card.isGroup()) { // 组合设备
+                if (card.isSubgroup()) { // 组合设备
                     if (type == 1) { // 电机（卷帘门）
                         type = 98; // 卷帘门
                     } else if (type == 3) { // 电机（窗帘）
@@ -389,12 +389,12 @@ public class CardDialog extends BottomDialog {
             return 1;
         }
 
-        if (c1.getRoomId() != c2.getRoomId()) { // 房间id
-            return c1.getRoomId() - c2.getRoomId();
+        if (c1.getRoom() != c2.getRoom()) { // 房间id
+            return c1.getRoom() - c2.getRoom();
         }
 
-        if (c1.getDeviceType() != c2.getDeviceType()) { // 设备类型
-            return c1.getDeviceType() - c2.getDeviceType();
+        if (c1.getDevType() != c2.getDevType()) { // 设备类型
+            return c1.getDevType() - c2.getDevType();
         }
 
         return c1.getName().compareTo(c2.getName()); // 自定义名称

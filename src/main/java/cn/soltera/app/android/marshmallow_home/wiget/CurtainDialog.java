@@ -48,7 +48,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final boolean hasControllableDevice() {
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
+            if (device.isCurtainOpenAngle()) {
                 return true;
             }
         }
@@ -72,8 +72,8 @@ public class CurtainDialog extends BottomDialog {
 
     public final void setDevicesAngle(double angle) {
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
-                device.setAngle(angle);
+            if (device.isCurtainOpenAngle()) {
+                device.setRatio(angle);
             }
         }
     }
@@ -116,7 +116,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final boolean isSingleDeviceControllable() {
         if (devices.size() == 1) {
-            return devices.get(0).isControllable();
+            return !devices.get(0).isSnEmpty();
         }
         return false;
     }
@@ -240,7 +240,7 @@ public class CurtainDialog extends BottomDialog {
         travelText.setText(TimeFormatter.formatPercent(getMinTravel()) + "%");
         angleText.setText(getContext().getString(R.string.curtain_angle, (int) (180 * getMinAngle())));
         curtainView
-                .setMode(devices.get(0).getMode())
+                .setMode(devices.get(0).getOpenWay())
                 .setShrinkRatio(getMinTravel())
                 .setProgress(getMinAngle())
                 .refresh();
@@ -258,10 +258,10 @@ public class CurtainDialog extends BottomDialog {
         boolean any = false;
         double val = 1;
         for (DeviceBean device : devices) {
-            if (device.supportsAngle()) {
+            if (device.isCurtainOpenAngle()) {
                 any = true;
-                if (device.getAngle() < val) {
-                    val = device.getAngle();
+                if (device.getRatio() < val) {
+                    val = device.getRatio();
                 }
             }
         }

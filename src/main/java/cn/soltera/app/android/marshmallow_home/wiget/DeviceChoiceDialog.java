@@ -205,7 +205,7 @@ public class DeviceChoiceDialog extends BaseDialog {
      */
     public final void populateDevices() {
         DeviceBean.removeAll(devices, initialDevices);
-        DeviceBean.sortDevices(devices);
+        DeviceBean.sort(devices);
         setupRoomSpinner();
         setupDeviceTypeSpinner();
         refreshSelectionUi();
@@ -624,7 +624,7 @@ public class DeviceChoiceDialog extends BaseDialog {
                 return;
             }
             if (pos.isLastPage()) {
-                DeviceBean.sortDevices(devices);
+                DeviceBean.sort(devices);
                 retryRequestDevices();
             } else {
                 requestDevicePage(pos.getEnd());

@@ -175,7 +175,7 @@ public class GaciaDialog extends BottomDialog {
     }
 
     public final void refreshValues() {
-        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isFlag41Set());
+        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isAlternate41());
         String power, current, leakage, voltage, exchange;
         voltage = TimeFormatter.formatNumber(device.getMetric155(), 0);
         current = TimeFormatter.formatNumber(device.getMetric158(), 3);

@@ -69,16 +69,16 @@ public class MusicDialog extends BottomDialog {
     }
 
     public final void refreshUi() {
-        progressBar.setEnabled(device.isSeekable() && device.getTargetTemperatureValue());
+        progressBar.setEnabled(device.isSeekable() && device.isPlaying());
         progressBar.setMax(device.getPlayingWholeTime());
         progressBar.setProgress(device.getPlayingTime());
-        coverView.setEnabled(device.getTargetTemperatureValue());
+        coverView.setEnabled(device.isPlaying());
         updatePlayModeIcon();
         durationView.setText(TimeFormatter.formatDuration(device.getPlayingTime()));
         endTimeView.setText(TimeFormatter.formatDuration(device.getPlayingWholeTime()));
         playingView.setText(device.getPlayingName(""));
         playButton.setImageResource(
-                device.getTargetTemperatureValue() ?
+                device.isPlaying() ?
                         R.drawable.ic_music_pause :
                         R.drawable.ic_music_play
         );
@@ -117,7 +117,7 @@ public class MusicDialog extends BottomDialog {
                 @Override
                 public void onItemSelected(int index) {
                     sendControlCommand(29, index);
-                    device.selectPlayItem(index);
+                    device.setPlayingId(index);
                 }
 
                 @Override
@@ -141,7 +141,7 @@ public class MusicDialog extends BottomDialog {
 
     public final void showVolumeDialog(View view) {
         new VolumeDialog(getContext())
-                .setVolume(device.getVolumeValue())
+                .setVolume(device.getVolume())
                 .setAnchorView(view)
                 .setVolumeListener(this::setVolume)
                 .show();
@@ -151,7 +151,7 @@ public class MusicDialog extends BottomDialog {
         int cmdId = device.togglePlay();
         sendControlCommand(cmdId, 0);
         if (cmdId == 7)
-            device.seekTo(progressBar.getProgress());
+            device.setPlayingTime(progressBar.getProgress());
         refreshUi();
     }
 
@@ -265,7 +265,7 @@ public class MusicDialog extends BottomDialog {
     }
 
     public final void requestPlayList() {
-        if (!device.supportsPlayList()) {
+        if (!device.isPlayListStale()) {
             refreshUi();
             return;
         }
@@ -316,7 +316,7 @@ public class MusicDialog extends BottomDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ((PlaySeekBar) seekBar).setPause(false);
                 sendControlCommand(31, seekBar.getProgress());
-                device.seekTo(seekBar.getProgress());
+                device.setPlayingTime(seekBar.getProgress());
                 durationView.setText(TimeFormatter.formatDuration(device.getPlayingTime()));
             }
         });

@@ -172,7 +172,7 @@ public class RelayDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
         if (e.getSeq() == queryRequestId) {
-            if (!MqttResponseParser.parseDevicePage(e, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(e, devices).isRangeValid()) {
                 showLoadError();
             } else {
                 onDevicesLoaded();
@@ -225,7 +225,7 @@ public class RelayDialog extends BottomDialog {
 
     public final String getTitleText() {
         if (devices.size() == 1) {
-            return DeviceBean.getDisplayName(devices.get(0));
+            return DeviceBean.getShownName(devices.get(0));
         }
         return DeviceCatalog.getAppTypeName(2);
     }
@@ -285,8 +285,8 @@ public class RelayDialog extends BottomDialog {
     public void fillMissingInfo() {
         for (DeviceBean bean : devices) {
             DeviceBean cachedDevice = AppStorage.getJson(AppStorage.deviceKey(bean.getSn()), DeviceBean.class);
-            if (cachedDevice != null && bean.getRelayNames() == null) {
-                bean.setRelayNames(cachedDevice.getRelayNames());
+            if (cachedDevice != null && bean.getRelaysNames() == null) {
+                bean.setRelaysNames(cachedDevice.getRelaysNames());
             }
         }
     }

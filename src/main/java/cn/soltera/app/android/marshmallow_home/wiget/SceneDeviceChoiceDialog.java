@@ -68,9 +68,9 @@ public class SceneDeviceChoiceDialog extends Dialog {
             int op = executer.getOp();
             int appType = executer.getDevType();
             if (executer.getOp() == 1 && appType == 0) {
-                DeviceBean device = DevicesUtils.getDevice(currentPlace.getKey(), executer.getSn());
+                DeviceBean device = DevicesUtils.getDevice(currentPlace.getEnvKey(), executer.getSn());
                 if (device != null) {
-                    appType = device.getAppType();
+                    appType = device.getDevType();
                 } else {
                     // 设备已不存在时默认按灯筛选
                     appType = 1;
@@ -201,9 +201,9 @@ public class SceneDeviceChoiceDialog extends Dialog {
                 }
                 DeviceBean iLight = (DeviceBean) section.getObject();
                 if (executer == null) {
-                    executer = new SceneBean.Executer(filterOptions.op, iLight.getAppType(), null, 0, 0);
+                    executer = new SceneBean.Executer(filterOptions.op, iLight.getDevType(), null, 0, 0);
                 } else {
-                    executer.setDevType(iLight.getAppType());
+                    executer.setDevType(iLight.getDevType());
                 }
                 if (filterOptions.op == 1) {
                     executer.setSn(iLight.getSn());
@@ -257,7 +257,7 @@ public class SceneDeviceChoiceDialog extends Dialog {
         List<LevelSection> sections = new ArrayList<>();
         List<DeviceBean> iLights = new ArrayList<>();
         if (filterOptions.op == 1) {
-            List<DeviceBean> deviceBeans = DevicesUtils.getDevices(currentPlace.getKey(), filterOptions.devType);
+            List<DeviceBean> deviceBeans = DevicesUtils.getDevices(currentPlace.getEnvKey(), filterOptions.devType);
 
             for (DeviceBean deviceBean : deviceBeans) {
                 if (!exists(filterOptions.op, deviceBean)) {

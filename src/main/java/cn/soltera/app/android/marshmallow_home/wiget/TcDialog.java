@@ -177,7 +177,7 @@ public class TcDialog extends BottomDialog {
         int id = v.getId();
 
         if (id == R.id.sw_enable) {
-            device.setControlOn(((Switch) v).isChecked());
+            device.setTcControlState(((Switch) v).isChecked());
             refreshControls();
             VibrateUtils.vibrate(120L);
             int type = 19;
@@ -211,15 +211,15 @@ public class TcDialog extends BottomDialog {
             int pollCount = Integer.parseInt(v.getTag().toString());
             device.setPollCount(pollCount);
             refreshControls();
-            sendControl(22, device.getControlValueAlt());
+            sendControl(22, device.getTcSpecValue());
             return;
         }
 
         if (id == R.id.rb_fa_mode_in || id == R.id.rb_fa_mode_out) {
             int faMode = Integer.parseInt(v.getTag().toString());
-            device.setFaMode(faMode);
+            device.setHeatingMode(faMode);
             refreshControls();
-            sendControl(37, device.getFaMode());
+            sendControl(37, device.getHeatingValue());
             return;
         }
 
@@ -247,7 +247,7 @@ public class TcDialog extends BottomDialog {
         }
         tcModeGroup.check(checkedId);
 
-        boolean groupControl = device.getControlType() == 1 && device.isGatewayType();
+        boolean groupControl = device.getControlType() == 1 && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < modeGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) modeGroup.getChildAt(i);
@@ -265,7 +265,7 @@ public class TcDialog extends BottomDialog {
         modeGroup.setAlpha(groupControl ? 1F : 0.3F);
         modeGroup.setVisibility(device.getControlType() == 3 ? View.GONE : View.VISIBLE);
 
-        groupControl = device.getControlType() == 1 && device.isGatewayType();
+        groupControl = device.getControlType() == 1 && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < speedGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) speedGroup.getChildAt(i);
@@ -289,7 +289,7 @@ public class TcDialog extends BottomDialog {
             RadioButton button = (RadioButton) faModeGroup.getChildAt(i);
             button.setEnabled(groupControl);
             int faMode = Integer.parseInt(button.getTag().toString());
-            if (device.getFaMode() == faMode) {
+            if (device.getHeatingValue() == faMode) {
                 checkedId = button.getId();
             }
         }
@@ -325,7 +325,7 @@ public class TcDialog extends BottomDialog {
         BaseInterpolator timeInterpolator = new LinearInterpolator();
         float startValue = 360F;
         float endValue;
-        if (device.getFaMode() == 2) {
+        if (device.getHeatingValue() == 2) {
             endValue = 0F;
         } else {
             endValue = 360F;
