@@ -143,6 +143,10 @@ public class MyApplication extends Application implements LifecycleEventObserver
             AppUtils.exitApp();
         }
 
+        initComponents();
+    }
+
+    public final void initComponents() {
         // 初始化组件
         initCookieJar();
 
