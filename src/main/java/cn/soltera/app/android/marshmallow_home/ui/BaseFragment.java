@@ -20,9 +20,9 @@ public class BaseFragment extends Fragment implements HttpRequest.HttpCallback, 
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        activity = (BaseActivity) j();
+    public void onStart() {
+        super.onStart();
+        activity = (BaseActivity) getActivity();
         StringBuilder sb = new StringBuilder();
         sb.append(this.getClass().getSimpleName()).append(":").append("onStart");
     }

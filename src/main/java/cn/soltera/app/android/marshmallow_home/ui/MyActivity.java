@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.blankj.utilcode.util.ActivityUtils;
 
-import common.KeyboardUtils;
-import common.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -91,7 +91,7 @@ public class MyActivity extends AppCompatActivity
 
     public void goToMainActivity(AppCompatActivity act) {
         ActivityUtils.startActivity(new Intent(act, MainActivity.class));
-        ActivityUtils.d(MainActivity.class, true);
+        ActivityUtils.finishToActivity(MainActivity.class, true);
     }
 
     /*********** 请求权限相关 ************/
@@ -105,7 +105,7 @@ public class MyActivity extends AppCompatActivity
             permissionCallback = callback;
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this, requestCode, perms)
-                            .b(blockRationaleRestId)
+                            .setRationale(blockRationaleRestId)
                             .setTheme(R.style.EasyPermissions)
                             .build());
         } else {
@@ -266,7 +266,7 @@ public class MyActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         permissionCallback = null;
         activityResultListener = null;
-        WindowHelper.setStatusBarStyle(this, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(this, Color.TRANSPARENT);
     }
 
     public void setBackInterceptor(TitleBarBackInterceptor interceptor) {
@@ -282,8 +282,8 @@ public class MyActivity extends AppCompatActivity
             if (view != null
                     && !(view instanceof EditText)
                     && !(view instanceof androidx.appcompat.widget.AppCompatEditText)) {
-                if (KeyboardUtils.isSoftInputShown(this)) {
-                    KeyboardUtils.hideSoftInputFromView(view);
+                if (KeyboardUtils.isSoftInputVisible(this)) {
+                    KeyboardUtils.hideSoftInput(view);
                 }
             }
         }

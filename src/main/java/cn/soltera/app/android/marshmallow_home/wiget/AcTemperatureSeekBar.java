@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.res.StyleableIds;
+import cn.soltera.app.android.marshmallow_home.R;
 
 public class AcTemperatureSeekBar extends View {
 
@@ -267,7 +267,7 @@ public class AcTemperatureSeekBar extends View {
     }
 
     public final void parseAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.acTemperatureSeekBar, defStyleAttr, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AcTemperatureSeekBar, defStyleAttr, 0);
         int indexCount = typedArray.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             int attr = typedArray.getIndex(i);

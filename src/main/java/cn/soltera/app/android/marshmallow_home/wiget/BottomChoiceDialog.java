@@ -15,14 +15,14 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,12 +144,12 @@ public class BottomChoiceDialog extends Dialog {
         ChoiceAdapter adapter = (ChoiceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new ChoiceAdapter(R.layout.item_bottom_choice, items);
-            adapter.G0((quickAdapter, view, position) -> {
+            adapter.setOnItemClickListener((quickAdapter, view, position) -> {
                 onItemClick(quickAdapter, view, position);
             });
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
         scrollToChecked();
     }
@@ -167,20 +167,20 @@ public class BottomChoiceDialog extends Dialog {
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        ChoiceItem item = (ChoiceItem) adapter.i0(position);
+        ChoiceItem item = (ChoiceItem) adapter.getItem(position);
         boolean isChecked = !item.isChecked();
         item.setChecked(isChecked);
         if (singleChoice && item.isChecked()) {
             ChoiceItem.uncheckAll(items);
             item.setChecked(true);
         }
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public final void scrollToChecked() {
         for (int i = 0; i < items.size(); ++i) {
             if (items.get(i).isChecked()) {
-                recyclerView.C1(i);
+                recyclerView.smoothScrollToPosition(i);
                 break;
             }
         }
@@ -229,13 +229,13 @@ public class BottomChoiceDialog extends Dialog {
         }
 
         @Override
-        public void R(BaseViewHolder helper, ChoiceItem item) {
+        public void convert(BaseViewHolder helper, ChoiceItem item) {
             TextView name = helper.findView(R.id.tv_name);
             name.setText(item.getText());
             if (item.isChecked()) {
-                name.setTextColor(ResourceUtils.getColor(R.color.colorAccent));
+                name.setTextColor(ColorUtils.getColor(R.color.colorAccent));
             } else {
-                name.setTextColor(ResourceUtils.getColor(R.color.textColorNormal));
+                name.setTextColor(ColorUtils.getColor(R.color.textColorNormal));
             }
 
             helper.setVisible(R.id.iv_checked, item.isChecked());

@@ -16,14 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,21 +163,21 @@ public class ChoiceDialog extends BaseDialog {
         ChoiceAdapter adapter = (ChoiceAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new ChoiceAdapter(R.layout.item_choice, items);
-            adapter.G0((a, v, p) -> onItemClick(a, v, p));
+            adapter.setOnItemClickListener((a, v, p) -> onItemClick(a, v, p));
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
 
         scrollToSelected();
     }
 
     public static void notifyAdapter(BaseQuickAdapter adapter) {
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        ChoiceItem item = (ChoiceItem) adapter.i0(position);
+        ChoiceItem item = (ChoiceItem) adapter.getItem(position);
         if (!item.isEnabled()) {
             showAlertRes(R.string.choice_disabled);
             return;
@@ -195,14 +195,14 @@ public class ChoiceDialog extends BaseDialog {
             }
         }
 
-        MainThreadRunner.postDelayed(() -> notifyAdapter(adapter), 280);
+        ThreadUtils.runOnUiThreadDelayed(() -> notifyAdapter(adapter), 280);
     }
 
     public final void scrollToSelected() {
         for (int i = 0; i < items.size(); i++) {
             ChoiceItem item = items.get(i);
             if (item.isChecked()) {
-                recyclerView.C1(i);
+                recyclerView.smoothScrollToPosition(i);
                 break;
             }
         }
@@ -279,13 +279,13 @@ public class ChoiceDialog extends BaseDialog {
         }
 
         @Override
-        public void R(BaseViewHolder helper, ChoiceItem item) {
+        public void convert(BaseViewHolder helper, ChoiceItem item) {
             CheckedTextView v = helper.findView(R.id.tv_name);
             v.setText(item.getName());
             v.setChecked(item.isChecked());
             v.setAlpha(item.isEnabled() ? 1 : 0.5f);
 
-            activity.setItemBackground(v, j0(item), g());
+            activity.setListItemBackground(v, getItemPosition(item), getItemCount());
         }
     }
 }

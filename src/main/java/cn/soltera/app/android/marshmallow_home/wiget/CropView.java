@@ -17,7 +17,7 @@ import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import app.res.StyleableIds;
+import cn.soltera.app.android.marshmallow_home.R;
 
 public class CropView extends View {
     public Bitmap bitmap;
@@ -171,13 +171,13 @@ public class CropView extends View {
     }
 
     public final void initAttrs(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.CROP_VIEW, defStyleAttr, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CropView, defStyleAttr, 0);
         int count = a.getIndexCount();
         for (int i = 0; i < count; ++i) {
             int attr = a.getIndex(i);
             if (attr == 4) {
                 cropWidth = a.getDimensionPixelSize(attr, (int) dpToPx(10));
-            } else if (attr == 4) {
+            } else if (attr == 3) {
                 cropHeight = a.getDimensionPixelSize(attr, (int) dpToPx(10));
             } else if (attr == 0) {
                 borderWidth = a.getDimensionPixelSize(attr, (int) dpToPx(10));

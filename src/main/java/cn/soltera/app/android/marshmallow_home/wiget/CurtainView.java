@@ -12,7 +12,7 @@ import android.view.View;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 
-import app.res.StyleableIds;
+import cn.soltera.app.android.marshmallow_home.R;
 
 /**
  * 自定义的窗帘控件
@@ -43,7 +43,7 @@ public class CurtainView extends View {
     }
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.curtainView, defStyleAttr, 0);
+        final TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CurtainView, defStyleAttr, 0);
         for (int i = 0, n = typedArray.getIndexCount(); i < n; i++) {
             int attr = typedArray.getIndex(i);
             if (attr == 4) {

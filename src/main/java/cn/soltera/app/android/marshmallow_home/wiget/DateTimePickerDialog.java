@@ -268,8 +268,8 @@ public class DateTimePickerDialog extends BottomDialog {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void initViews() {
+        super.initViews();
         //设置标题
         if (!TextUtils.isEmpty(title)) {
             ((TextView) findViewById(R.id.tv_title)).setText(title);
@@ -304,7 +304,7 @@ public class DateTimePickerDialog extends BottomDialog {
         setContentView(R.layout.dialog_date_time_picker);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
-        m();
+        initViews();
         bindButtons();
     }
 

@@ -56,7 +56,7 @@ public class EnergySavingDateDialog extends BottomDialog {
         setCanceledOnTouchOutside(true);
         setCancelable(true);
 
-        setupViews();
+        initViews();
         bindButtons();
     }
 
@@ -65,8 +65,8 @@ public class EnergySavingDateDialog extends BottomDialog {
     }
 
     @Override
-    public void setupViews() {
-        super.setupViews();
+    public void initViews() {
+        super.initViews();
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());

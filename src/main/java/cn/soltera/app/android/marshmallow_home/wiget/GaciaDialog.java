@@ -54,8 +54,8 @@ public class GaciaDialog extends BottomDialog {
     }
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
         ((TextView) findViewById(R.id.tv_name)).setText(device.getName());
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
         exchangeText = (TextView) findViewById(R.id.tv_exchange);
@@ -92,7 +92,7 @@ public class GaciaDialog extends BottomDialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dialog_gacia);
-        bindViews();
+        initViews();
         bindListeners();
         refreshValues();
         EventBus.getDefault().register(this);

@@ -63,8 +63,8 @@ public class PingDialog extends BottomDialog {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         titleView = findViewById(R.id.tv_title);
         if (device != null) {
             titleView.setText(DeviceBean.getShownName(device));
@@ -90,7 +90,7 @@ public class PingDialog extends BottomDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_ping);
-        initView();
+        initViews();
         bindClickListeners();
     }
 

@@ -60,8 +60,8 @@ public class PlayListDialog extends BottomDialog {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         modeButton = findViewById(R.id.btn_play_mode);
         modeText = findViewById(R.id.tv_play_mode);
 
@@ -91,7 +91,7 @@ public class PlayListDialog extends BottomDialog {
 
         setContentView(R.layout.dialog_play_list);
 
-        initView();
+        initViews();
         bindClickListeners();
     }
 

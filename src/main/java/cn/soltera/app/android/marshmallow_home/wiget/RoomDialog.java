@@ -6,7 +6,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 
-import logging.LogHelper;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class RoomDialog extends ChoiceDialog {
     }
 
     private void onRoomSelected(ChoiceItem item) {
-        LogHelper.log("Selected:%s", item.getText());
+        Timber.d("Selected:%s", item.getText());
         selectedRoom = (RoomBean) item.getData();
         listener.onSelected(selectedRoom);
     }

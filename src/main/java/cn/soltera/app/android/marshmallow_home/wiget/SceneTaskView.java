@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.ui.SceneActivity;
 
 import java.util.List;
 
-import app.res.StyleableIds;
+import cn.soltera.app.android.marshmallow_home.R;
 
 /**
  * 场景任务视图
@@ -77,7 +77,7 @@ public class SceneTaskView extends View {
 		int defStyleRes = 0;
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs,
-				StyleableIds.SceneTaskView,
+				R.styleable.SceneTaskView,
 				defStyleAttr,
 				defStyleRes
 		);

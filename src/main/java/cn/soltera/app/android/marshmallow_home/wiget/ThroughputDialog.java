@@ -127,8 +127,8 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         if (devices.size() == 1) {
@@ -186,7 +186,7 @@ public class ThroughputDialog extends BottomDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_throughput);
-        initView();
+        initViews();
         bindClickListeners();
     }
 

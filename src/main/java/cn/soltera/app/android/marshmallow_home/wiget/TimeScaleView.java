@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.res.StyleableIds;
+import cn.soltera.app.android.marshmallow_home.R;
 
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
@@ -181,7 +181,7 @@ public class TimeScaleView extends View {
     }
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {//获得我们所定义的自定义样式属性
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.timeScaleView, defStyleAttr, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimeScaleView, defStyleAttr, 0);
         int indexCount = array.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             int attr = array.getIndex(i);

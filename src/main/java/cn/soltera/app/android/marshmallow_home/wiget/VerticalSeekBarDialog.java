@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import window.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -97,8 +97,8 @@ public class VerticalSeekBarDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowHelper.setStatusBarColor(window, 0);
-        WindowHelper.setLightStatusBar(window, false);
+        BarUtils.setStatusBarColor(window, 0);
+        BarUtils.setStatusBarLightMode(window, false);
 
         seekBar = findViewById(R.id.seekBar);
         progressView = findViewById(R.id.tv_progress);

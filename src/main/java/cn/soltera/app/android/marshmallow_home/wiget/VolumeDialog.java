@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import util.ScreenUtil;
-import util.ViewUtil;
-import util.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -95,20 +95,20 @@ public class VolumeDialog extends Dialog {
             int[] anchorLoc = new int[2];
             anchorView.getLocationOnScreen(anchorLoc);
             // 锚点的高度
-            int anchorHeight = ViewUtil.getViewHeight(anchorView);
+            int anchorHeight = SizeUtils.getMeasuredHeight(anchorView);
 
             // View左上角的坐标
             int left = anchorLoc[0];
             int top = anchorLoc[1] ;
 
             // 锚点距离底部
-            int bottom = ScreenUtil.getScreenHeight() - anchorHeight - top;
+            int bottom = ScreenUtils.getScreenHeight() - anchorHeight - top;
 
             // 计算弹窗的位置
             Window window = getWindow();
             WindowManager.LayoutParams winAttrs = window.getAttributes();
-            int windowHeight = ViewUtil.getViewHeight(findViewById(R.id.root));
-            int statusBarHeight = WindowHelper.getStatusBarHeight();
+            int windowHeight = SizeUtils.getMeasuredHeight(findViewById(R.id.root));
+            int statusBarHeight = BarUtils.getStatusBarHeight();
 
             // 在底部显示
             int animResId;
