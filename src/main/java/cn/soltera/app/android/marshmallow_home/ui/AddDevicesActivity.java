@@ -112,7 +112,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
                     .setTitle(getString(R.string.err_add_devices_null_rf_gateway_title))
                     .setMessage(R.string.err_add_devices_null_rf_gateway_message)
                     .setPositiveText(R.string.retry)
-                    .setPositiveListener(this::retryRfGatewayCheck)
+                    .setOnPositiveListener(this::retryRfGatewayCheck)
                     .show();
             return;
         }
@@ -128,7 +128,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
                     .setTitle(getString(R.string.err_add_devices_null_gateway_title))
                     .setMessage(getString(R.string.err_add_devices_null_gateway_message))
                     .setPositiveText(getString(R.string.retry))
-                    .setPositiveCallback(this::retryZigbeeGatewayCheck)
+                    .setOnPositiveListener(this::retryZigbeeGatewayCheck)
                     .show();
             return;
         }

@@ -274,8 +274,8 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.B
                 .setMessage(R.string.err_add_devices_auto_null_gateway_message)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.complete)
-                .setPositiveListener(this::retryAutoGatewayCheck)
-                .setNegativeListener(this::closeAndReturn)
+                .setOnPositiveListener(this::retryAutoGatewayCheck)
+                .setOnNegativeListener(this::closeAndReturn)
                 .show();
     }
 

@@ -160,12 +160,12 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
 
     public final void showGatewayError() {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.err_add_devices_null_rf_gateway_title))
+                .setTitle(getString(R.string.err_add_devices_null_rf_gateway_title))
                 .setMessage(R.string.err_add_devices_null_rf_gateway_message)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.complete)
-                .setPositiveListener(this::retryQueryGateways)
-                .setNegativeListener(this::cancelQueryGateways)
+                .setOnPositiveListener(this::retryQueryGateways)
+                .setOnNegativeListener(this::cancelQueryGateways)
                 .show();
     }
 
@@ -192,12 +192,12 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Bac
         dismissLoading();
 
         new CommonDialog(this)
-                .setTitleText(getString(R.string.err_add_devices_auto_null_gateway_title))
+                .setTitle(getString(R.string.err_add_devices_auto_null_gateway_title))
                 .setMessage(R.string.err_add_devices_auto_null_gateway_message)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.complete)
-                .setPositiveListener(this::retryAutoQueryGateway)
-                .setNegativeListener(this::cancelAutoQueryGateway)
+                .setOnPositiveListener(this::retryAutoQueryGateway)
+                .setOnNegativeListener(this::cancelAutoQueryGateway)
                 .show();
     }
 

@@ -37,8 +37,8 @@ public class AddIEC1Step1Activity extends BaseActivity {
      */
     public final void onReset() {
         new CommonDialog(this)
-                .setMessageText(getString(R.string.add_IEC1_step1_reset_message))
-                .setTitleText(getString(R.string.reset_factory))
+                .setMessage(getString(R.string.add_IEC1_step1_reset_message))
+                .setTitle(getString(R.string.reset_factory))
                 .setCancelable(true)
                 .show();
     }

@@ -34,7 +34,7 @@ public class AddIG103Step1Activity extends BaseActivity {
     public final void onReset() {
         new CommonDialog(this)
                 .setCancelable(true)
-                .setTitleText(getString(R.string.tips))
+                .setTitle(getString(R.string.tips))
                 .setMessage(R.string.add_IG1_step1_reset_message)
                 .show();
     }

@@ -284,7 +284,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
         new CommonDialog(this)
                 .setMessage(R.string.perm_location_failed_message)
-                .setTitleText(getString(R.string.perm_location_failed_title))
+                .setTitle(getString(R.string.perm_location_failed_title))
                 .setSingleButton(true)
                 .setOnPositiveListener(() -> onPermissionDenied())
                 .show();
@@ -359,7 +359,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     private void checkDialogBeforeScan(String[] permissions) {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.tips))
+                .setTitle(getString(R.string.tips))
                 .setMessage(R.string.add_IG1_03_step2_location_req)
                 .setSingleButton(true)
                 .setPositiveText(R.string.next)
@@ -369,7 +369,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     private void showBluetoothDisabled() {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.warning))
+                .setTitle(getString(R.string.warning))
                 .setMessage(R.string.add_IG1_03_step2_bluetooth_disabled)
                 .setSingleButton(true)
                 .setOnPositiveListener(() -> {
@@ -380,7 +380,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     private void showBluetoothNotSupported() {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.warning))
+                .setTitle(getString(R.string.warning))
                 .setMessage(R.string.err_bluetooth_not_supported)
                 .setSingleButton(true)
                 .setOnPositiveListener(() -> {
@@ -672,9 +672,9 @@ public class AddIG103Step2Activity extends BaseActivity {
 
         submitting = false;
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setSingleButton(true).setTitleText(getString(R.string.tips));
+        dialog.setSingleButton(true).setTitle(getString(R.string.tips));
         if (!TextUtils.isEmpty(connectedSsid)) {
-            dialog.setMessageText(getString(R.string.add_IG1_03_step2_success_ap, connectedSsid));
+            dialog.setMessage(getString(R.string.add_IG1_03_step2_success_ap, connectedSsid));
         } else {
             dialog.setMessage(R.string.add_IG1_03_step2_success);
         }
@@ -721,7 +721,7 @@ public class AddIG103Step2Activity extends BaseActivity {
 
         submitting = false;
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitleText(getString(R.string.err_add_device))
+        dialog.setTitle(getString(R.string.err_add_device))
                 .setSingleButton(true).setPositiveText(R.string.cancel);
 
         if (error == -1) {
@@ -867,7 +867,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setText(ssid)
                 .setHint(R.string.wifi_2G)
                 .setEmptyError(R.string.add_IG1_03_step2_wifi_null)
-                .setOnConfirmListener(text -> onSsidEntered(text))
+                .setConfirmListener(text -> onSsidEntered(text))
                 .show();
     }
 
@@ -903,7 +903,7 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setMaxLength(31)
-                .setOnConfirmListener(text -> onPasswordEntered(text))
+                .setConfirmListener(text -> onPasswordEntered(text))
                 .show();
     }
 
@@ -934,7 +934,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     private void submitConfig() {
         if (!connected) {
             new CommonDialog(this)
-                    .setTitleText(getString(R.string.error))
+                    .setTitle(getString(R.string.error))
                     .setMessage(R.string.add_IG1_03_step2_bluetooth_fail)
                     .setNegativeText(R.string.discard)
                     .setPositiveText(R.string.go_on)
@@ -968,7 +968,7 @@ public class AddIG103Step2Activity extends BaseActivity {
         countDownDialog = new CountDownDialog(this);
         countDownDialog
                 .setDuration(60_000)
-                .setStartDelay(3000).setRepeatDelay(5000).setInterval(1000)
+                .setStartDelay(3000).setTickInterval(5000).setInterval(1000)
                 .setListener(new CountDownDialog.CountDownTickListener() {
                     @Override
                     public boolean onTick(long duration) {

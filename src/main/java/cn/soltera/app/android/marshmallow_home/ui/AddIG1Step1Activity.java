@@ -42,7 +42,7 @@ public class AddIG1Step1Activity extends BaseActivity {
     public final void onReset() {
         new CommonDialog(this)
                 .setCancelable(true)
-                .setTitleText(getString(R.string.tips))
+                .setTitle(getString(R.string.tips))
                 .setMessage(R.string.add_IG1_step1_reset_message)
                 .show();
     }

@@ -138,9 +138,9 @@ public class AddIG1Step3Activity extends BaseActivity {
 		if (slaveFlag == 1) {
 			modeView.setText(R.string.IG1_mode_slave);
 			// 提示，当前是副机模式
-			new CommonDialog(this).setTitleText(getString(R.string.tips))
+			new CommonDialog(this).setTitle(getString(R.string.tips))
 					.setMessage(R.string.add_IG1_step3_note)
-					.setButtonText(R.string.go_on)
+					.setPositiveText(R.string.go_on)
 					.setSingleButton(true).show();
 			tipsView.setText(R.string.add_IG1_step3_tips2);
 		} else {
@@ -175,8 +175,8 @@ public class AddIG1Step3Activity extends BaseActivity {
 	public final void startAddDevice() {
 		String phoneSsid = WifiUtils.getSsid(this);
 		if (!TextUtils.isEmpty(phoneSsid) && !phoneSsid.contains("IoT_")) {
-			new CommonDialog(this).setTitleText(getString(R.string.error))
-					.setMessageText(getString(R.string.add_IG1_step3_err_phone_wifi, "IoT_xxxx"))
+			new CommonDialog(this).setTitle(getString(R.string.error))
+					.setMessage(getString(R.string.add_IG1_step3_err_phone_wifi, "IoT_xxxx"))
 					.setSingleButton(true).show();
 			return;
 		}
@@ -210,19 +210,19 @@ public class AddIG1Step3Activity extends BaseActivity {
 		}
 
 		CommonDialog dialog = new CommonDialog(this);
-		dialog.setTitleText(getString(R.string.err_add_device));
+		dialog.setTitle(getString(R.string.err_add_device));
 		if (status == 101) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_exists).setOnOkListener(() -> closeScreen());
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_exists).setOnPositiveListener(() -> closeScreen());
 		} else if (status == 103) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_ssid).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_ssid).setPositiveText(R.string.cancel);
 		} else if (status == 104) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_password).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_password).setPositiveText(R.string.cancel);
 		} else if (status == 105) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_connect).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_connect).setPositiveText(R.string.cancel);
 		} else {
-			dialog.setMessageText(getString(R.string.err_add_ig1_network, "IoT_xxxx"))
-					.setButtonText(R.string.retry)
-					.setOnOkListener(() -> retryAdd());
+			dialog.setMessage(getString(R.string.err_add_ig1_network, "IoT_xxxx"))
+					.setPositiveText(R.string.retry)
+					.setOnPositiveListener(() -> retryAdd());
 		}
 		dialog.show();
 	}
@@ -288,10 +288,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showSsidInputDialog() {
-		new CommonEditTextDialog<>(this).setDialogTitle(getString(R.string.wifi_ssid))
-				.setMaxLength(32).setInputHint(R.string.wifi_2G)
-				.setInputText(ssid).setEmptyTip(R.string.add_IG1_step3_wifi_null)
-				.setOnConfirmListener(txt -> {
+		new CommonEditTextDialog<>(this).setTitleText(getString(R.string.wifi_ssid))
+				.setMaxLength(32).setHint(R.string.wifi_2G)
+				.setText(ssid).setEmptyError(R.string.add_IG1_step3_wifi_null)
+				.setConfirmListener(txt -> {
 					ssid = txt;
 					refreshViews();
 					return true;
@@ -299,10 +299,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showPasswordInputDialog() {
-		new CommonEditTextDialog<>(this).setInputText(password)
-				.setDialogTitle(getString(R.string.add_IG1_step3_wifi_password))
-				.setInputType(144).setMaxLength(31).setInputHint(R.string.password_hint_wifi)
-				.setOnConfirmListener(txt -> {
+		new CommonEditTextDialog<>(this).setText(password)
+				.setTitleText(getString(R.string.add_IG1_step3_wifi_password))
+				.setInputType(144).setMaxLength(31).setHint(R.string.password_hint_wifi)
+				.setConfirmListener(txt -> {
 					password = txt;
 					refreshViews();
 					return true;
@@ -322,10 +322,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 		hideLoading();
 		countDownDialog = new CountDownDialog(this);
 		countDownDialog
-				.setTotalTime(60 * 1000)
-				.setFirstTickDelay(3 * 1000)
+				.setDuration(60 * 1000)
+				.setStartDelay(3 * 1000)
 				.setTickInterval(1 * 1000)
-				.setCountDownInterval(1000)
+				.setInterval(1000)
 				.setListener(new CountDownDialog.CountDownTickListener() {
 					@Override
 					public boolean onTick(long duration) {

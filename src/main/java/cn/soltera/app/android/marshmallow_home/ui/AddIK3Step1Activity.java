@@ -67,8 +67,8 @@ public class AddIK3Step1Activity extends BaseActivity {
     }
 
     public final void showResetDialog() {
-        new CommonDialog(this).setMessageText(getString(R.string.add_IK3_step1_reset_message))
-                .setTitleText(getString(R.string.reset_factory))
+        new CommonDialog(this).setMessage(getString(R.string.add_IK3_step1_reset_message))
+                .setTitle(getString(R.string.reset_factory))
                 .setSingleButton(true).show();
     }
 

@@ -328,9 +328,9 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showGetConfigError() {
     dismissLoading();
     new CommonDialog(this)
-        .setMessageText(R.string.err_add_ik3_get_config_message)
-        .setTitleText(getString(R.string.err_add_ik3_get_config_title))
-        .setPositiveButton(R.string.retry)
+        .setMessage(R.string.err_add_ik3_get_config_message)
+        .setTitle(getString(R.string.err_add_ik3_get_config_title))
+        .setPositiveText(R.string.retry)
         .setOnPositiveListener(this::requestGetConfig)
         .show();
   }
@@ -338,10 +338,10 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showLoadError() {
     dismissLoading();
     new CommonDialog(this)
-        .setMessageText(R.string.err_add_ik3_get_config_message)
-        .setTitleText(getString(R.string.err_add_ik3_get_config_title))
-        .setPositiveButton(R.string.retry)
-        .setNegativeButton(R.string.back)
+        .setMessage(R.string.err_add_ik3_get_config_message)
+        .setTitle(getString(R.string.err_add_ik3_get_config_title))
+        .setPositiveText(R.string.retry)
+        .setNegativeText(R.string.back)
         .setOnPositiveListener(this::requestLoadConfig)
         .setOnNegativeListener(this::closeActivity)
         .show();
@@ -523,7 +523,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         .setHint(getString(R.string.add_IK3_step3_sleep_hint))
         .setNumberInput()
         .setRange(R.string.add_IK3_step3_sleep_err, 0, 255)
-        .setOnConfirmListener(this::setSleepMinutes)
+        .setConfirmListener(this::setSleepMinutes)
         .show();
   }
 
@@ -540,7 +540,7 @@ public class AddIK3Step3Activity extends BaseActivity {
         .setHint(getString(R.string.add_IK3_step3_ir_hint))
         .setNumberInput()
         .setRange(R.string.add_IK3_step3_ir_err, 0, 100)
-        .setOnConfirmListener(this::setIrValue)
+        .setConfirmListener(this::setIrValue)
         .show();
   }
 
@@ -670,7 +670,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void showRelayConfig(int relay) {
     relayConfigDialog = new ConfigDialog(this, R.layout.dialog_ik3_relay_config);
     relayConfigDialog
-        .setTitleText(getString(keyRowIds[3][relay]))
+        .setTitle(getString(keyRowIds[3][relay]))
         .setClickViews(R.id.tv_name, R.id.tv_bind)
         .setOnViewClickListener(v -> onRelayConfigClick(relay, v))
         .show();
@@ -678,9 +678,9 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void loadRelayConfigViews(int relay) {
-    relayNameView = (TextView) relayConfigDialog.findView(R.id.tv_name);
+    relayNameView = (TextView) relayConfigDialog.findViewById(R.id.tv_name);
     relayNameView.setText(device.getRelaysNames()[relay]);
-    relayBindView = (TextView) relayConfigDialog.findView(R.id.tv_bind);
+    relayBindView = (TextView) relayConfigDialog.findViewById(R.id.tv_bind);
     relayBindView.setText(getRelayBindText(device.getRelaysButtons()[relay]));
     relayBindView.setTag(device.getRelaysButtons()[relay]);
   }
@@ -689,9 +689,9 @@ public class AddIK3Step3Activity extends BaseActivity {
     new CommonEditTextDialog<>(this)
         .setTitleText(getString(R.string.add_IK3_step3_relay_name))
         .setMaxLength(64)
-        .setHintRes(keyRowIds[3][key])
+        .setHint(keyRowIds[3][key])
         .setText(device.getRelaysNames()[key])
-        .setOnConfirmListener(text -> setEditedText(target, text))
+        .setConfirmListener(text -> setEditedText(target, text))
         .show();
   }
 
@@ -702,7 +702,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     roomIds[key] = device.getSwitchButtons().getValue(3, key);
     keyConfigDialog = new ConfigDialog(this, R.layout.dialog_ik3_key_config);
     keyConfigDialog
-        .setTitleText(getString(R.string.add_IK3_step3_key_title, key + 1))
+        .setTitle(getString(R.string.add_IK3_step3_key_title, key + 1))
         .setClickViews(
             R.id.tv_type,
             R.id.tv_kelvin,

@@ -34,7 +34,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
 
     public final void showCountDown(){
         countDownDialog = new CountDownDialog(this);
-        countDownDialog.setDuration(60000L).setDelay(3000L).setTimeout(5000L).setInterval(1000L).setListener(new CountDownDialog.CountDownTickListener() {
+        countDownDialog.setDuration(60000L).setStartDelay(3000L).setTickInterval(5000L).setInterval(1000L).setListener(new CountDownDialog.CountDownTickListener() {
             @Override
             public boolean onTick(long duration) {
 
@@ -92,7 +92,7 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         final CommonDialog commonDialog = new CommonDialog(this);
         commonDialog.setTitle(getString(R.string.err_add_device));
         commonDialog.setMessage(StringResUtil.getMessage(this, R.string.err_add_device))
-                .setConfirmText(getString(R.string.retry)).setListener(new CommonDialog.ButtonListener() {
+                .setPositiveText(getString(R.string.retry)).setListener(new CommonDialog.ButtonListener() {
             @Override
             public void onCancel() {
                 commonDialog.dismiss();

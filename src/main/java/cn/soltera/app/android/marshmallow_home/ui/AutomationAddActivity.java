@@ -218,10 +218,10 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final void showSceneError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_scene)
-                .setTitleText(getString(R.string.error))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setMessage(R.string.err_get_scene)
+                .setTitle(getString(R.string.error))
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadScenes)
                 .setOnNegativeListener(this::cancelSceneLoad)
                 .show();
@@ -239,10 +239,10 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final void showDeviceError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.automation_add_get_device_err_message)
-                .setTitleText(getString(R.string.automation_add_get_device_err_title))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setMessage(R.string.automation_add_get_device_err_message)
+                .setTitle(getString(R.string.automation_add_get_device_err_title))
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadDevices)
                 .setOnNegativeListener(this::cancelDeviceLoad)
                 .show();
@@ -260,10 +260,10 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final void showPlaceError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_place_settings)
-                .setTitleText(getString(R.string.error))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setMessage(R.string.err_get_place_settings)
+                .setTitle(getString(R.string.error))
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadPlaceSettings)
                 .setOnNegativeListener(this::cancelPlaceLoad)
                 .show();
@@ -281,10 +281,10 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final void showDetailError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.automation_add_get_device_err_message)
-                .setTitleText(getString(R.string.automation_add_get_device_err_title))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setMessage(R.string.automation_add_get_device_err_message)
+                .setTitle(getString(R.string.automation_add_get_device_err_title))
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadDetails)
                 .setOnNegativeListener(this::cancelDetailLoad)
                 .show();
@@ -536,9 +536,9 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
         dismissLoading();
         String message = StringResUtil.getMessage(this, R.string.automation_add_save_err_message);
         new CommonDialog(this)
-                .setMessageText(message)
-                .setTitleText(getString(R.string.automation_add_save_err_title))
-                .setPositiveButton(R.string.retry)
+                .setMessage(message)
+                .setTitle(getString(R.string.automation_add_save_err_title))
+                .setPositiveText(R.string.retry)
                 .setOnPositiveListener(this::retrySave)
                 .show();
     }
@@ -550,10 +550,10 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.automation_add_get_config_err_message)
-                .setTitleText(getString(R.string.automation_add_get_config_err_title))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setMessage(R.string.automation_add_get_config_err_message)
+                .setTitle(getString(R.string.automation_add_get_config_err_title))
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadConfig)
                 .setOnNegativeListener(this::cancelConfigLoad)
                 .show();
@@ -597,9 +597,9 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public final boolean hasUnsavedChanges() {
         if (!automation.matchesJson(originalJson)) {
             new CommonDialog(this)
-                    .setTitleText(getString(R.string.automation_add_not_saved_title))
-                    .setMessageRes(R.string.automation_add_not_saved_message)
-                    .setPositiveButton(R.string.no_save)
+                    .setTitle(getString(R.string.automation_add_not_saved_title))
+                    .setMessage(R.string.automation_add_not_saved_message)
+                    .setPositiveText(R.string.no_save)
                     .setOnPositiveListener(this::finishActivity)
                     .show();
             return true;

@@ -188,7 +188,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         new CommonDialog(this)
             .setMessage(getString(R.string.automation_mgmt_del_message, automation.getName()))
             .setTitle(getString(R.string.automation_mgmt_del_title))
-            .setConfirmListener(() -> confirmDelete(automation))
+            .setOnPositiveListener(() -> confirmDelete(automation))
             .show();
     }
 

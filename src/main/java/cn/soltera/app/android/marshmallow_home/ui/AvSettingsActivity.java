@@ -249,11 +249,11 @@ public class AvSettingsActivity extends BaseActivity {
 
     public final void showSsidDialog() {
         new CommonEditTextDialog<>(this)
-            .setTitle(getString(R.string.AV_network_ssid))
-            .setHintRes(R.string.case_sensitive)
+            .setTitleText(getString(R.string.AV_network_ssid))
+            .setHint(R.string.case_sensitive)
             .setText(device.getExtraName())
             .setMaxLength(31)
-            .setErrorRes(R.string.AV_network_ssid_err)
+            .setEmptyError(R.string.AV_network_ssid_err)
             .setConfirmListener(this::applySsid)
             .show();
     }
@@ -267,10 +267,10 @@ public class AvSettingsActivity extends BaseActivity {
     public final void showPasswordDialog() {
         new CommonEditTextDialog<>(this)
             .setText(device.getExtraValue())
-            .setTitle(getString(R.string.AV_network_password))
-            .setHintRes(R.string.password_hint_wifi)
+            .setTitleText(getString(R.string.AV_network_password))
+            .setHint(R.string.password_hint_wifi)
             .setInputType(144)
-            .setConfirmTextRes(R.string.save)
+            .setConfirmText(R.string.save)
             .setMaxLength(31)
             .setLengthRule(R.string.AV_network_password_err, 8, 63)
             .setConfirmListener(this::applyPassword)
@@ -292,8 +292,8 @@ public class AvSettingsActivity extends BaseActivity {
         configDialog = new ConfigDialog(this, R.layout.dialog_av_event);
         configDialog
             .setTitle(getString(R.string.AV_event))
-            .setClickableIds(R.id.tv_event_prs, R.id.tv_event_pss)
-            .setClickListener(this::onEventDialogClick)
+            .setClickViews(R.id.tv_event_prs, R.id.tv_event_pss)
+            .setOnViewClickListener(this::onEventDialogClick)
             .show();
         refreshEventLabels();
     }
@@ -380,12 +380,12 @@ public class AvSettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-            .setMessageRes(R.string.err_get_config_message)
+            .setMessage(R.string.err_get_config_message)
             .setTitle(getString(R.string.err_get_config))
-            .setPositiveTextRes(R.string.retry)
-            .setNegativeTextRes(R.string.back)
-            .setPositiveListener(this::retryLoadConfig)
-            .setNegativeListener(this::exitPage)
+            .setPositiveText(R.string.retry)
+            .setNegativeText(R.string.back)
+            .setOnPositiveListener(this::retryLoadConfig)
+            .setOnNegativeListener(this::exitPage)
             .show();
     }
 

@@ -370,8 +370,8 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      * 显示备份确认对话框
      */
     public final void showBackupConfirm() {
-        new CommonDialog(this).setTitleText(getString(R.string.tips))
-                .setMessage(R.string.backup_scene_backup_confirm).setOnConfirmListener(() -> BackupSceneActivity.this.startBackup())
+        new CommonDialog(this).setTitle(getString(R.string.tips))
+                .setMessage(R.string.backup_scene_backup_confirm).setOnPositiveListener(() -> BackupSceneActivity.this.startBackup())
                 .show();
     }
 
@@ -439,7 +439,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         dismissLoading();
         new StringBuilder().append("backupFail: msg=").append(content);
         new CommonDialog(this).setMessage(ErrorMessages.checkConnectivity(this, content))
-                .setTitleText(title).setHideCancel(true).show();
+                .setTitle(title).setSingleButton(true).show();
     }
 
     public final void onBackupSuccess() {
@@ -486,8 +486,8 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      * 显示删除确认对话框
      */
     public final void showDeleteConfirm() {
-        new CommonDialog(this).setTitleText(getString(R.string.tips))
-                .setMessage(R.string.backup_scene_del_confirm).setOnConfirmListener(() -> BackupSceneActivity.this.deleteBackup())
+        new CommonDialog(this).setTitle(getString(R.string.tips))
+                .setMessage(R.string.backup_scene_del_confirm).setOnPositiveListener(() -> BackupSceneActivity.this.deleteBackup())
                 .show();
     }
 
@@ -539,9 +539,9 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             progressDialog = new CommonDialog(this);
         }
         progressDialog
-                .setConfirmText(R.string.ok)
-                .setHideCancel(true)
-                .setTitleText(getString(R.string.tips))
+                .setPositiveText(R.string.ok)
+                .setSingleButton(true)
+                .setTitle(getString(R.string.tips))
                 .setMessage(msg)
                 .show();
     }
@@ -571,9 +571,9 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     public final void confirmRestore() {
-        new CommonDialog(this).setTitleText(getString(R.string.tips))
-                .setConfirmText(R.string.go_on)
-                .setMessage(R.string.backup_scene_restore_confirm).setOnConfirmListener(() -> BackupSceneActivity.this.downloadBackupFile())
+        new CommonDialog(this).setTitle(getString(R.string.tips))
+                .setPositiveText(R.string.go_on)
+                .setMessage(R.string.backup_scene_restore_confirm).setOnPositiveListener(() -> BackupSceneActivity.this.downloadBackupFile())
                 .show();
     }
 
@@ -625,11 +625,11 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      */
     public final void showShareDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.backup_scene_share))
+                .setTitleText(getString(R.string.backup_scene_share))
                 .setMaxLength(16)
                 .setHint(R.string.backup_scene_share_hint)
-                .setErrorMessage(R.string.backup_scene_share_err)
-                .setOnConfirm(target -> BackupSceneActivity.this.shareBackup(target))
+                .setEmptyError(R.string.backup_scene_share_err)
+                .setConfirmListener(target -> BackupSceneActivity.this.shareBackup(target))
                 .show();
     }
 

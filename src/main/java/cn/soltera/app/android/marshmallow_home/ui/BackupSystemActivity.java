@@ -278,10 +278,10 @@ public class BackupSystemActivity extends BaseActivity {
      */
     public final void showStartDialog() {
         final CommonEditTextDialog<BackupSystemActivity> dialog = new CommonEditTextDialog<>(this);
-        dialog.setTitle(getString(R.string.backup_system_start))
+        dialog.setTitleText(getString(R.string.backup_system_start))
                 .setMaxLength(100)
                 .setHint(getString(R.string.backup_system_comment))
-                .setInputListener(new CommonEditTextDialog.InputListener() {
+                .setConfirmListener(new CommonEditTextDialog.InputListener() {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();

@@ -225,7 +225,7 @@ public class BatchSettingsActivity extends BaseActivity {
     public final void showFindTipsDialog() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.tips))
-                .setMessageRes(R.string.batch_settings_find_tips)
+                .setMessage(R.string.batch_settings_find_tips)
                 .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(DeviceUpdateApi::queryAllDeviceList)
                 .show();

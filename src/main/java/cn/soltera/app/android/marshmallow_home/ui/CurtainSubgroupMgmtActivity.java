@@ -203,13 +203,13 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     public final void showSyncError() {
         refreshLayout.setRefreshing(false);
         new CommonDialog(this)
-                .setMessageText(StringResUtil.getMessage(this, R.string.curtain_subgroup_mgmt_sync_message))
-                .setTitleText(getString(R.string.curtain_subgroup_mgmt_sync_title))
+                .setMessage(StringResUtil.getMessage(this, R.string.curtain_subgroup_mgmt_sync_message))
+                .setTitle(getString(R.string.curtain_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(getString(R.string.retry))
                 .setNegativeText(getString(R.string.back))
-                .setOnPositiveClickListener(this::retrySync)
-                .setOnNegativeClickListener(this::exitActivity)
+                .setOnPositiveListener(this::retrySync)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 
@@ -281,13 +281,13 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             editingBean = new SubgroupBean(SubgroupBean.nextFreeId(subgroups), 1, "");
         }
         configDialog = new ConfigDialog(this, R.layout.dialog_curtain_subgroup_config);
-        configDialog.setTitleText(getString(titleResId))
+        configDialog.setTitle(getString(titleResId))
                 .setClickViews(R.id.tv_name, R.id.tv_id)
                 .setOnViewClickListener(view -> onConfigViewClick(subgroupBean, view))
                 .show();
 
         if (subgroupBean != null) {
-            configDialog.setViewEnabled(R.id.tv_id, false);
+            configDialog.setEnabled(R.id.tv_id, false);
         }
         fillConfigDialog(editingBean);
     }
@@ -319,8 +319,8 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
                 .setHint(R.string.curtain_subgroup_mgmt_name_hint)
                 .setMaxLength(32)
                 .setText(subgroupBean.getName())
-                .setEmptyTip(R.string.curtain_subgroup_mgmt_name_null)
-                .setOnConfirmListener(contentText -> saveNameInput(subgroupBean, contentText))
+                .setEmptyError(R.string.curtain_subgroup_mgmt_name_null)
+                .setConfirmListener(contentText -> saveNameInput(subgroupBean, contentText))
                 .show();
     }
 
@@ -331,9 +331,9 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
                 .setMaxLength(5)
                 .setNumberInput()
                 .setText(subgroupBean.getId() + "")
-                .setEmptyTip(R.string.curtain_subgroup_mgmt_id_invalid)
-                .setRangeCheck(R.string.curtain_subgroup_mgmt_id_invalid, 1, 65535)
-                .setOnConfirmListener(contentText -> saveIdInput(subgroupBean, dialog, contentText))
+                .setEmptyError(R.string.curtain_subgroup_mgmt_id_invalid)
+                .setRange(R.string.curtain_subgroup_mgmt_id_invalid, 1, 65535)
+                .setConfirmListener(contentText -> saveIdInput(subgroupBean, dialog, contentText))
                 .show();
     }
 
@@ -356,8 +356,8 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     }
 
     public final void fillConfigDialog(SubgroupBean subgroupBean) {
-        configDialog.setViewText(R.id.tv_id, subgroupBean.getId() + "");
-        configDialog.setViewText(R.id.tv_name, subgroupBean.getName());
+        configDialog.setText(R.id.tv_id, subgroupBean.getId() + "");
+        configDialog.setText(R.id.tv_name, subgroupBean.getName());
     }
 
     /**
@@ -403,8 +403,8 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         }
 
         CommonDialog dialog = new CommonDialog(this)
-                .setMessageText(message)
-                .setTitleText(getString(R.string.curtain_subgroup_mgmt_modify_title))
+                .setMessage(message)
+                .setTitle(getString(R.string.curtain_subgroup_mgmt_modify_title))
                 .setSingleButton(true);
         dialog.show();
     }
@@ -459,10 +459,10 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
     public final void showDeleteConfirm(SubgroupBean subgroupBean) {
         // show confirm dialog
         new CommonDialog(this)
-                .setMessageText(getString(R.string.curtain_subgroup_mgmt_del_confirm, subgroupBean.getName()))
-                .setTitleText(getString(R.string.tips))
+                .setMessage(getString(R.string.curtain_subgroup_mgmt_del_confirm, subgroupBean.getName()))
+                .setTitle(getString(R.string.tips))
                 .setSingleButton(false)
-                .setOnConfirmListener(() -> deleteSubgroup(subgroupBean)).show();
+                .setOnPositiveListener(() -> deleteSubgroup(subgroupBean)).show();
     }
 
     /**
@@ -490,8 +490,8 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
             message = getString(R.string.curtain_subgroup_mgmt_add_message);
         }
         CommonDialog dialog = new CommonDialog(this)
-                .setMessageText(message)
-                .setTitleText(getString(R.string.curtain_subgroup_mgmt_add_title))
+                .setMessage(message)
+                .setTitle(getString(R.string.curtain_subgroup_mgmt_add_title))
                 .setSingleButton(true);
         dialog.show();
     }
@@ -512,8 +512,8 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         dismissLoading();
 
         CommonDialog dialog = new CommonDialog(this)
-                .setMessageRes(R.string.curtain_subgroup_mgmt_del_message)
-                .setTitleText(getString(R.string.curtain_subgroup_mgmt_del_title))
+                .setMessage(R.string.curtain_subgroup_mgmt_del_message)
+                .setTitle(getString(R.string.curtain_subgroup_mgmt_del_title))
                 .setSingleButton(true);
         dialog.show();
     }

@@ -110,9 +110,9 @@ public class DeviceLogActivity extends BaseActivity {
 
     public final void showRetryError(String msg) {
         new CommonDialog(this)
-                .setMessageText(StringResUtil.checkConnectivity(this, msg))
-                .setTitleText(getString(R.string.error))
-                .setDismissible(false)
+                .setMessage(StringResUtil.checkConnectivity(this, msg))
+                .setTitle(getString(R.string.error))
+                .setCancelable(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::requestFormatUrl)
@@ -222,9 +222,9 @@ public class DeviceLogActivity extends BaseActivity {
         }
         // 显示重试错误对话框
         new CommonDialog(this)
-                .setMessageText(StringResUtil.getMessage(this, R.string.device_log_data_fail))
-                .setTitleText(getString(R.string.error))
-                .setDismissible(false)
+                .setMessage(StringResUtil.getMessage(this, R.string.device_log_data_fail))
+                .setTitle(getString(R.string.error))
+                .setCancelable(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::queryLogs)
@@ -264,8 +264,8 @@ public class DeviceLogActivity extends BaseActivity {
     private boolean onFilterDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            startTime = (long) dialog.getViewTag(R.id.tv_time_start);
-            endTime = (long) dialog.getViewTag(R.id.tv_time_end);
+            startTime = (long) dialog.getValue(R.id.tv_time_start);
+            endTime = (long) dialog.getValue(R.id.tv_time_end);
             // 重置状态
             paging.reset();
             logList.clear();
@@ -281,7 +281,7 @@ public class DeviceLogActivity extends BaseActivity {
 
     public final void showFilterDialog() {
         final ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_device_log_filter);
-        dialog.setTitleText(getString(R.string.device_log_filter_title)).setClickIds(R.id.tv_time_start, R.id.tv_time_end)
+        dialog.setTitle(getString(R.string.device_log_filter_title)).setClickViews(R.id.tv_time_start, R.id.tv_time_end)
                 .setOnViewClickListener(v -> onFilterDialogClick(dialog, v))
                 .show();
         long currentTimeMillis;
@@ -300,10 +300,10 @@ public class DeviceLogActivity extends BaseActivity {
         } else {
             currentTimeMillis2 = endTime;
         }
-        dialog.setViewText(R.id.tv_time_start, TimeFormatter.formatDateTime(currentTimeMillis))
-                .setViewTag(R.id.tv_time_start, currentTimeMillis)
-                .setViewText(R.id.tv_time_end, TimeFormatter.formatDateTime(currentTimeMillis2))
-                .setViewTag(R.id.tv_time_end, currentTimeMillis2);
+        dialog.setText(R.id.tv_time_start, TimeFormatter.formatDateTime(currentTimeMillis))
+                .setValue(R.id.tv_time_start, currentTimeMillis)
+                .setText(R.id.tv_time_end, TimeFormatter.formatDateTime(currentTimeMillis2))
+                .setValue(R.id.tv_time_end, currentTimeMillis2);
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -312,15 +312,15 @@ public class DeviceLogActivity extends BaseActivity {
 
     public final void showLogDetail(DeviceLog log) {
         final ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_device_log_detail);
-        dialog.setTitleText(getString(R.string.device_log_detail_title)).show();
-        dialog.setViewText(R.id.tv_time, log.getTimeWithMicros())
-                .setViewText(R.id.tv_priority, log.getPriorityText())
-                .setViewText(R.id.tv_recorder, log.getPeerNodeName())
-                .setViewText(R.id.tv_src, log.getOwnerNodeName())
-                .setViewText(R.id.tv_dst, log.getSrcNodeName())
-                .setViewText(R.id.tv_prev, log.getDstNodeName())
-                .setViewText(R.id.tv_next, log.getRelayNodeName())
-                .setViewText(R.id.tv_msg, log.formatMessage(responseData));
+        dialog.setTitle(getString(R.string.device_log_detail_title)).show();
+        dialog.setText(R.id.tv_time, log.getTimeWithMicros())
+                .setText(R.id.tv_priority, log.getPriorityText())
+                .setText(R.id.tv_recorder, log.getPeerNodeName())
+                .setText(R.id.tv_src, log.getOwnerNodeName())
+                .setText(R.id.tv_dst, log.getSrcNodeName())
+                .setText(R.id.tv_prev, log.getDstNodeName())
+                .setText(R.id.tv_next, log.getRelayNodeName())
+                .setText(R.id.tv_msg, log.formatMessage(responseData));
     }
 
     public class DeviceLogAdapter extends BaseQuickAdapter<DeviceLog, BaseViewHolder>

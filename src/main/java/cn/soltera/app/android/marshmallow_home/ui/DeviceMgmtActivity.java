@@ -184,11 +184,11 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             return;
         }
 
-        dialog.setSpannedMessage(spannableStringBuilder)
+        dialog.setMessage(spannableStringBuilder)
                 .setTitle(getString(R.string.error))
                 .setPositiveText(R.string.retry)
                 .setNeutralText(R.string.device_mgmt_load_cache)
-                .setPositiveListener(this::requestPlaceSettings)
+                .setOnPositiveListener(this::requestPlaceSettings)
                 .setNeutralListener(this::loadCachedDevices)
                 .show();
 
@@ -354,7 +354,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void confirmReconnect(DeviceBean device) {
         new CommonDialog(this).setMessage(getString(R.string.device_mgmt_network_reconnect_message, device.getName()))
                 .setTitle(getString(R.string.device_mgmt_network_reconnect))
-                .setPositiveListener(() -> reconnectDevice(device))
+                .setOnPositiveListener(() -> reconnectDevice(device))
                 .show();
     }
 
@@ -507,7 +507,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void confirmDelete(DeviceBean device) {
         new CommonDialog(this).setMessage(getString(R.string.del_device_message, device.getName()))
                 .setTitle(getString(R.string.del_device_title))
-                .setPositiveListener(() -> deleteDevice(device))
+                .setOnPositiveListener(() -> deleteDevice(device))
                 .show();
     }
 
@@ -539,7 +539,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
     public final void confirmRestart(DeviceBean device) {
         new CommonDialog(this).setMessage(getString(R.string.device_mgmt_restart_message, device.getName()))
                 .setTitle(getString(R.string.tips))
-                .setPositiveListener(() -> restartDevice(device))
+                .setOnPositiveListener(() -> restartDevice(device))
                 .show();
     }
 
@@ -640,7 +640,7 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
 
     public final void showRenameDialog(DeviceBean device) {
         CommonEditTextDialog dialog = new CommonEditTextDialog<>(this);
-        dialog.setTitle(getString(R.string.rename))
+        dialog.setTitleText(getString(R.string.rename))
                 .setMaxLength(32)
                 .setText(device.getName())
                 .setEmptyError(getString(R.string.err_rename_null))

@@ -300,12 +300,12 @@ public class EbelongSettingsActivity extends BaseActivity {
          */
         this.dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setMessage(this.getString(R.string.err_get_config))
-                .setPositiveRes(R.string.retry)
-                .setNegativeRes(R.string.back)
-                .setPositiveListener(this::retryLoadConfig)
-                .setNegativeListener(this::onExitRequested)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::onExitRequested)
                 .show();
     }
 
@@ -710,8 +710,8 @@ public class EbelongSettingsActivity extends BaseActivity {
                 .setTitle(this.getString(R.string.EBELONG_model_title))
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(true)
-                .setClickableIds(R.id.layout_ea1k1, R.id.layout_ea1k2, R.id.layout_ea1k3, R.id.layout_ep1k4, R.id.layout_em1k3)
-                .setClickListener(this::onModelChosen)
+                .setClickViews(R.id.layout_ea1k1, R.id.layout_ea1k2, R.id.layout_ea1k3, R.id.layout_ep1k4, R.id.layout_em1k3)
+                .setOnViewClickListener(this::onModelChosen)
                 .show();
     }
 

@@ -160,13 +160,13 @@ public class EnergyShareActivity extends BaseActivity {
       if (shareBean == null) {
          shareBean = EnergyShareBean.createDefault();
       }
-      new CommonEditTextDialog<>(this).setTitle(
+      new CommonEditTextDialog<>(this).setTitleText(
                   getString(R.string.energy_share_code_verification))
             .setSingleLine()
-            .setDefaultText(shareBean.getCode())
+            .setText(shareBean.getCode())
             .setMaxLength(10)
-            .setErrorMessage(R.string.energy_share_code_verification_err)
-            .setOnConfirmListener(this::saveVerificationCode)
+            .setEmptyError(R.string.energy_share_code_verification_err)
+            .setConfirmListener(this::saveVerificationCode)
             .show();
    }
 

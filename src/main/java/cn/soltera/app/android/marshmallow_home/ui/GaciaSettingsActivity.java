@@ -86,12 +86,12 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showLoadError() {
         hideLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))
-                .setPositiveTextRes(R.string.retry)
-                .setNegativeTextRes(R.string.back)
-                .setPositiveListener(this::onRetryConfig)
-                .setNegativeListener(this::onExitActivity)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(this::onRetryConfig)
+                .setOnNegativeListener(this::onExitActivity)
                 .show();
     }
 
@@ -272,11 +272,11 @@ public class GaciaSettingsActivity extends BaseActivity {
         ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_gacia_settings_voltage);
         dialog.setTitle(getString(R.string.gacia_settings_voltage))
                 .setFullHeight(true)
-                .setFieldIds(R.id.tv_voltage_diagnose,
+                .setClickViews(R.id.tv_voltage_diagnose,
                         R.id.tv_voltage_warning, R.id.tv_voltage_warning_high, R.id.tv_voltage_warning_low,
                         R.id.tv_voltage_protect, R.id.tv_voltage_protect_high, R.id.tv_voltage_protect_low,
                         R.id.tv_voltage_repair, R.id.tv_voltage_repair_threshold)
-                .setOkListener(v -> onVoltageDialogClick(dialog, v))
+                .setOnViewClickListener(v -> onVoltageDialogClick(dialog, v))
                 .show();
 
         // Out-of-range values fall back to defaults before they are shown
@@ -346,19 +346,19 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_voltage_warning_high) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_voltage_warning_high))
-                    .setHintRes(R.string.gacia_settings_voltage_warning_high_hint)
+                    .setHint(R.string.gacia_settings_voltage_warning_high_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_warning_high_err, 250f, 285f)
+                    .setRange(R.string.gacia_settings_voltage_warning_high_err, 250f, 285f)
                     .setConfirmListener(value -> setVoltageWarnHighValue(v, value))
                     .show();
         } else if (id == R.id.tv_voltage_warning_low) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_voltage_warning_low))
-                    .setHintRes(R.string.gacia_settings_voltage_warning_low_hint)
+                    .setHint(R.string.gacia_settings_voltage_warning_low_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_warning_high_err, 0f, 190f)
+                    .setRange(R.string.gacia_settings_voltage_warning_high_err, 0f, 190f)
                     .setConfirmListener(value -> setVoltageWarnLowValue(v, value))
                     .show();
         } else if (id == R.id.tv_voltage_protect) {
@@ -366,28 +366,28 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_voltage_protect_high) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_voltage_protect_high))
-                    .setHintRes(R.string.gacia_settings_voltage_protect_high_hint)
+                    .setHint(R.string.gacia_settings_voltage_protect_high_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_protect_high_err, 250f, 285f)
+                    .setRange(R.string.gacia_settings_voltage_protect_high_err, 250f, 285f)
                     .setConfirmListener(value -> setVoltageProtectHighValue(v, value))
                     .show();
         } else if (id == R.id.tv_voltage_protect_low) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_voltage_protect_low))
-                    .setHintRes(R.string.gacia_settings_voltage_protect_low_hint)
+                    .setHint(R.string.gacia_settings_voltage_protect_low_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_protect_low_err, 0f, 190f)
+                    .setRange(R.string.gacia_settings_voltage_protect_low_err, 0f, 190f)
                     .setConfirmListener(value -> setVoltageProtectLowValue(v, value))
                     .show();
         } else if (id == R.id.tv_voltage_diagnose) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_voltage_diagnose))
-                    .setHintRes(R.string.gacia_settings_voltage_diagnose_hint)
+                    .setHint(R.string.gacia_settings_voltage_diagnose_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_diagnose_err, 0f, 60f)
+                    .setRange(R.string.gacia_settings_voltage_diagnose_err, 0f, 60f)
                     .setConfirmListener(value -> setVoltageDiagnoseValue(v, value))
                     .show();
         } else if (id == R.id.tv_voltage_repair) {
@@ -395,10 +395,10 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_voltage_repair_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_repair))
-                    .setHintRes(R.string.gacia_settings_voltage_repair_hint)
+                    .setHint(R.string.gacia_settings_voltage_repair_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_voltage_repair_err, 0f, 60f)
+                    .setRange(R.string.gacia_settings_voltage_repair_err, 0f, 60f)
                     .setConfirmListener(value -> setVoltageRepairValue(v, value))
                     .show();
         }
@@ -444,10 +444,10 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showTemperatureDialog() {
         ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_gacia_settings_temperature);
         dialog.setTitle(getString(R.string.gacia_settings_temperature))
-                .setFieldIds(R.id.tv_temperature_warning, R.id.tv_temperature_warning_threshold,
+                .setClickViews(R.id.tv_temperature_warning, R.id.tv_temperature_warning_threshold,
                         R.id.tv_temperature_protect, R.id.tv_temperature_protect_threshold,
                         R.id.tv_temperature_diagnose)
-                .setOkListener(v -> onTemperatureDialogClick(dialog, v))
+                .setOnViewClickListener(v -> onTemperatureDialogClick(dialog, v))
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric208(), 45.0f, 145.0f)) {
@@ -493,10 +493,10 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_temperature_warning_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_warning_threshold))
-                    .setHintRes(R.string.gacia_settings_temperature_warning_threshold_hint)
+                    .setHint(R.string.gacia_settings_temperature_warning_threshold_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_temperature_warning_threshold_err, 45f, 145f)
+                    .setRange(R.string.gacia_settings_temperature_warning_threshold_err, 45f, 145f)
                     .setConfirmListener(value -> setTemperatureWarnValue(v, value))
                     .show();
         } else if (id == R.id.tv_temperature_protect) {
@@ -504,19 +504,19 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_temperature_protect_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_protect_threshold))
-                    .setHintRes(R.string.gacia_settings_temperature_protect_threshold_hint)
+                    .setHint(R.string.gacia_settings_temperature_protect_threshold_hint)
                     .setMaxLength(5)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_temperature_protect_threshold_err, 45f, 145f)
+                    .setRange(R.string.gacia_settings_temperature_protect_threshold_err, 45f, 145f)
                     .setConfirmListener(value -> setTemperatureProtectValue(v, value))
                     .show();
         } else if (id == R.id.tv_temperature_diagnose) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_diagnose))
-                    .setHintRes(R.string.gacia_settings_temperature_diagnose_hint)
+                    .setHint(R.string.gacia_settings_temperature_diagnose_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_temperature_diagnose_err, 0f, 60f)
+                    .setRange(R.string.gacia_settings_temperature_diagnose_err, 0f, 60f)
                     .setConfirmListener(value -> setTemperatureDiagnoseValue(v, value))
                     .show();
         }
@@ -544,9 +544,9 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showLeakageDialog() {
         ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_gacia_settings_leakage);
         dialog.setTitle(getString(R.string.gacia_settings_leakage))
-                .setFieldIds(R.id.tv_leakage_warning, R.id.tv_leakage_warning_threshold,
+                .setClickViews(R.id.tv_leakage_warning, R.id.tv_leakage_warning_threshold,
                         R.id.tv_leakage_protect, R.id.tv_leakage_protect_threshold)
-                .setOkListener(v -> onLeakageDialogClick(dialog, v))
+                .setOnViewClickListener(v -> onLeakageDialogClick(dialog, v))
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric187(), 0.018f, 0.06f)) {
@@ -587,10 +587,10 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_leakage_warning_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_warning_threshold))
-                    .setHintRes(R.string.gacia_settings_leakage_warning_threshold_hint)
+                    .setHint(R.string.gacia_settings_leakage_warning_threshold_hint)
                     .setMaxLength(2)
                     .allowNegative()
-                    .setErrorRange(R.string.gacia_settings_leakage_warning_threshold_err, 18f, 60f)
+                    .setRange(R.string.gacia_settings_leakage_warning_threshold_err, 18f, 60f)
                     .setConfirmListener(value -> setLeakageWarnValue(v, value))
                     .show();
         } else if (id == R.id.tv_leakage_protect) {
@@ -598,10 +598,10 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_leakage_protect_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_protect_threshold))
-                    .setHintRes(R.string.gacia_settings_leakage_protect_threshold_hint)
+                    .setHint(R.string.gacia_settings_leakage_protect_threshold_hint)
                     .setMaxLength(2)
                     .allowNegative()
-                    .setErrorRange(R.string.gacia_settings_leakage_protect_threshold_err, 18f, 60f)
+                    .setRange(R.string.gacia_settings_leakage_protect_threshold_err, 18f, 60f)
                     .setConfirmListener(value -> setLeakageProtectValue(v, value))
                     .show();
         }
@@ -624,8 +624,8 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showImbalanceDialog() {
         ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_gacia_settings_imbalance);
         dialog.setTitle(getString(R.string.gacia_settings_imbalance))
-                .setFieldIds(R.id.tv_imbalance_warning, R.id.tv_imbalance_protect)
-                .setOkListener(v -> onImbalanceDialogClick(dialog, v))
+                .setClickViews(R.id.tv_imbalance_warning, R.id.tv_imbalance_protect)
+                .setOnViewClickListener(v -> onImbalanceDialogClick(dialog, v))
                 .show();
 
         dialog.setValue(R.id.tv_imbalance_warning, device.getValue212());
@@ -653,10 +653,10 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void showOvercurrentDialog() {
         ConfigDialog dialog = new ConfigDialog(this, R.layout.dialog_gacia_settings_overcurrent);
         dialog.setTitle(getString(R.string.gacia_settings_overcurrent))
-                .setFieldIds(R.id.tv_overcurrent_warning, R.id.tv_overcurrent_warning_threshold,
+                .setClickViews(R.id.tv_overcurrent_warning, R.id.tv_overcurrent_warning_threshold,
                         R.id.tv_overcurrent_protect, R.id.tv_overcurrent_protect_threshold,
                         R.id.tv_overcurrent_diagnose)
-                .setOkListener(v -> onOvercurrentDialogClick(dialog, v))
+                .setOnViewClickListener(v -> onOvercurrentDialogClick(dialog, v))
                 .show();
 
         if (!TimeFormatter.isInRange(device.getMetric192(), 3.0f, 100.0f)) {
@@ -706,10 +706,10 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_overcurrent_warning_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_warning_threshold))
-                    .setHintRes(R.string.gacia_settings_overcurrent_warning_threshold_hint)
+                    .setHint(R.string.gacia_settings_overcurrent_warning_threshold_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_overcurrent_warning_threshold_err, 3f, 100f)
+                    .setRange(R.string.gacia_settings_overcurrent_warning_threshold_err, 3f, 100f)
                     .setConfirmListener(value -> setOvercurrentWarnValue(v, value))
                     .show();
         } else if (id == R.id.tv_overcurrent_protect) {
@@ -717,19 +717,19 @@ public class GaciaSettingsActivity extends BaseActivity {
         } else if (id == R.id.tv_overcurrent_protect_threshold) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_protect_threshold))
-                    .setHintRes(R.string.gacia_settings_overcurrent_protect_threshold_hint)
+                    .setHint(R.string.gacia_settings_overcurrent_protect_threshold_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_overcurrent_protect_threshold_err, 3f, 100f)
+                    .setRange(R.string.gacia_settings_overcurrent_protect_threshold_err, 3f, 100f)
                     .setConfirmListener(value -> setOvercurrentProtectValue(v, value))
                     .show();
         } else if (id == R.id.tv_overcurrent_diagnose) {
             new CommonEditTextDialog<>(this)
                     .setTitleText(getString(R.string.gacia_settings_diagnose))
-                    .setHintRes(R.string.gacia_settings_overcurrent_diagnose_threshold_hint)
+                    .setHint(R.string.gacia_settings_overcurrent_diagnose_threshold_hint)
                     .setMaxLength(4)
                     .allowDecimal()
-                    .setErrorRange(R.string.gacia_settings_overcurrent_diagnose_threshold_err, 0f, 60f)
+                    .setRange(R.string.gacia_settings_overcurrent_diagnose_threshold_err, 0f, 60f)
                     .setConfirmListener(value -> setOvercurrentDiagnoseValue(v, value))
                     .show();
         }

@@ -97,9 +97,9 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void showDeviceResetDialog() {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.hassbox_config_reset_title))
-                .setMessageText(R.string.hassbox_config_reset_message)
-                .setOnConfirmListener(() -> onConfirmDeviceReset())
+                .setTitle(getString(R.string.hassbox_config_reset_title))
+                .setMessage(R.string.hassbox_config_reset_message)
+                .setOnPositiveListener(() -> onConfirmDeviceReset())
                 .show();
     }
 
@@ -128,9 +128,9 @@ public class HassBoxActivity extends BaseActivity {
 
     public final void showHassResetDialog() {
         new CommonDialog(this)
-                .setTitleText(getString(R.string.hassbox_config_hass_reset_title))
-                .setMessageText(R.string.hassbox_config_hass_reset_message)
-                .setOnConfirmListener(() -> onConfirmHassReset()).show();
+                .setTitle(getString(R.string.hassbox_config_hass_reset_title))
+                .setMessage(R.string.hassbox_config_hass_reset_message)
+                .setOnPositiveListener(() -> onConfirmHassReset()).show();
     }
 
     private void onConfirmHassReset() {

@@ -41,10 +41,10 @@ public class HassBoxMgmtActivity extends BaseActivity {
             public void onFinished() {
                 if (hassboxList.size() == 0) {
                     new CommonDialog(HassBoxMgmtActivity.this)
-                            .setTitleText(getString(R.string.hassbox_mgmt_empty_title))
-                            .setMessageText(R.string.hassbox_mgmt_empty_message)
-                            .setConfirmText(R.string.retry)
-                            .setOnConfirmListener(() -> HassBoxMgmtActivity.this.scanHassBoxes())
+                            .setTitle(getString(R.string.hassbox_mgmt_empty_title))
+                            .setMessage(R.string.hassbox_mgmt_empty_message)
+                            .setPositiveText(R.string.retry)
+                            .setOnPositiveListener(() -> HassBoxMgmtActivity.this.scanHassBoxes())
                             .show();
                 }
                 dismissLoading();

@@ -244,7 +244,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 .setHint(R.string.password_hint_wifi)
                 .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setMaxLength(31)
-                .setOnConfirmListener(new CommonEditTextDialog.TextConfirmListener() {
+                .setConfirmListener(new CommonEditTextDialog.TextConfirmListener() {
                     @Override
                     public boolean onConfirm(String text) {
                         return onPasswordEntered(text);
@@ -271,7 +271,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
                 .setHint(R.string.case_sensitive)
                 .setMaxLength(31)
                 .setText(ssid)
-                .setOnConfirmListener(new CommonEditTextDialog.TextConfirmListener() {
+                .setConfirmListener(new CommonEditTextDialog.TextConfirmListener() {
                     @Override
                     public boolean onConfirm(String text) {
                         ssid = text.trim();

@@ -148,11 +148,11 @@ public class HistoryActivity extends BaseActivity {
         }
 
         new CommonDialog(this)
-                .setMessageText(ErrorMessages.checkConnectivity(this, error))
-                .setTitleText(getString(R.string.error))
-                .setCanCancel(false)
-                .setConfirmText(R.string.retry)
-                .setCancelText(R.string.back)
+                .setMessage(ErrorMessages.checkConnectivity(this, error))
+                .setTitle(getString(R.string.error))
+                .setCancelable(false)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnConfirmClickListener(new CommonDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {

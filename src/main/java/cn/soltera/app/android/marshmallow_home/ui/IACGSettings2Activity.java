@@ -155,7 +155,7 @@ public class IACGSettings2Activity extends BaseActivity {
 
     public final void showNameDialog(TextView view) {
         CommonEditTextDialog<String> dialog = new CommonEditTextDialog<>(this);
-        dialog.setTitle(getString(R.string.iacg_settings2_name));
+        dialog.setTitleText(getString(R.string.iacg_settings2_name));
         dialog.setHint(R.string.iacg_settings2_name_hint);
         dialog.setMaxLength(32);
         dialog.setText(roomName);
@@ -262,8 +262,8 @@ public class IACGSettings2Activity extends BaseActivity {
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveListener(this::retryRequestConfig)
-                .setNegativeListener(this::onCancelClick)
+                .setOnPositiveListener(this::retryRequestConfig)
+                .setOnNegativeListener(this::onCancelClick)
                 .show();
     }
 
@@ -309,8 +309,8 @@ public class IACGSettings2Activity extends BaseActivity {
         room = null;
         configDialog = new ConfigDialog(this, R.layout.dialog_vac_config);
         configDialog.setTitle(getString(R.string.iacg_settings2_addr, this.vac.getHost(), this.vac.getAddr()));
-        configDialog.setViewIds(R.id.tv_name, R.id.tv_room);
-        configDialog.setClickListener((v) -> onDialogClick(v));
+        configDialog.setClickViews(R.id.tv_name, R.id.tv_room);
+        configDialog.setOnViewClickListener((v) -> onDialogClick(v));
         configDialog.show();
     }
 

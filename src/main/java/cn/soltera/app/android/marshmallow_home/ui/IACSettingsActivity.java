@@ -62,11 +62,11 @@ public class IACSettingsActivity extends BaseActivity {
     public final void showIrDialog() {
         new CommonEditTextDialog<String>(this)
                 .setTitleText(getString(R.string.iac_settings_ir))
-                .setInputMaxLength(3)
-                .setHintRes(R.string.iac_settings_ir_hint)
+                .setMaxLength(3)
+                .setHint(R.string.iac_settings_ir_hint)
                 .setSingleLine()
-                .setRangeError(R.string.iac_settings_ir_err, 0, 100)
-                .setInputListener(this::onIrCodeEntered)
+                .setRange(R.string.iac_settings_ir_err, 0, 100)
+                .setConfirmListener(this::onIrCodeEntered)
                 .show();
     }
 
@@ -126,10 +126,10 @@ public class IACSettingsActivity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.iac_settings_err_config_message)
-                .setTitleText(getString(R.string.iac_settings_err_config_title))
-                .setButtonRes(R.string.retry)
-                .setOnConfirm(this::retryQuery)
+                .setMessage(R.string.iac_settings_err_config_message)
+                .setTitle(getString(R.string.iac_settings_err_config_title))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 

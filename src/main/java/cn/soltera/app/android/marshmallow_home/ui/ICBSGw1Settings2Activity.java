@@ -196,7 +196,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void onLoadFailed() {
         dismissLoading();
         new CommonDialog(this).setMessage(StringResUtil.getText(this, R.string.err_get_config_message))
-                .setTitleText(getString(R.string.err_get_config))
+                .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoadConfig)
@@ -223,8 +223,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void onAddDevice() {
         if (device.getSessions().size() >= 16) {
             new CommonDialog(this)
-                    .setTitleText(getString(R.string.tips))
-                    .setMessageRes(R.string.icbsgw1_settings2_limit)
+                    .setTitle(getString(R.string.tips))
+                    .setMessage(R.string.icbsgw1_settings2_limit)
                     .setSingleButton(true)
                     .show();
             return;
@@ -240,7 +240,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 .setOnViewClickListener(this::onAddressViewClick)
                 .show();
         address = nextFreeAddress();
-        addressDialog.setViewText(R.id.tv_addr, String.valueOf(address));
+        addressDialog.setText(R.id.tv_addr, String.valueOf(address));
     }
 
     private boolean onAddressViewClick(View view) {
@@ -260,12 +260,12 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showAddressDialog(TextView v) {
         new CommonEditTextDialog<>(this)
-                .setHeader(getString(R.string.icbsgw1_settings2_config1_addr))
-                .setHintRes(R.string.icbsgw1_settings2_config1_addr_hint)
+                .setTitleText(getString(R.string.icbsgw1_settings2_config1_addr))
+                .setHint(R.string.icbsgw1_settings2_config1_addr_hint)
                 .setMaxLength(2)
                 .setNumberInput()
                 .setRange(R.string.icbsgw1_settings2_config1_addr_err, 2, 16)
-                .setOnTextListener(text -> {
+                .setConfirmListener(text -> {
                     address = Integer.parseInt(text);
                     v.setText(text);
                     return true;
@@ -327,14 +327,14 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 .show();
         // 填充数据
         if (device != null) {
-            configDialog.setViewTag(R.id.tv_model, device.getModel());
-            configDialog.setViewText(R.id.tv_model, device.getModel());
-            configDialog.setViewTag(R.id.tv_name, device.getName());
-            configDialog.setViewText(R.id.tv_name, device.getName());
-            configDialog.setViewTag(R.id.tv_room, device.getRoom());
-            configDialog.setViewText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
-            configDialog.setViewTag(R.id.tv_current, device.getMetric129());
-            configDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(device.getMetric129(), 0)));
+            configDialog.setValue(R.id.tv_model, device.getModel());
+            configDialog.setText(R.id.tv_model, device.getModel());
+            configDialog.setValue(R.id.tv_name, device.getName());
+            configDialog.setText(R.id.tv_name, device.getName());
+            configDialog.setValue(R.id.tv_room, device.getRoom());
+            configDialog.setText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
+            configDialog.setValue(R.id.tv_current, device.getMetric129());
+            configDialog.setText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(device.getMetric129(), 0)));
         }
     }
 
@@ -358,16 +358,16 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 return false;
             }
             if (device == null) {
-                createDevice((String) configDialog.getViewTag(R.id.tv_model),
-                        (Float) configDialog.getViewTag(R.id.tv_current),
-                        (Integer) configDialog.getViewTag(R.id.tv_room),
-                        (String) configDialog.getViewTag(R.id.tv_name));
+                createDevice((String) configDialog.getValue(R.id.tv_model),
+                        (Float) configDialog.getValue(R.id.tv_current),
+                        (Integer) configDialog.getValue(R.id.tv_room),
+                        (String) configDialog.getValue(R.id.tv_name));
             } else {
                 saveDeviceSettings(device,
-                        (String) configDialog.getViewTag(R.id.tv_model),
-                        (Float) configDialog.getViewTag(R.id.tv_current),
-                        (Integer) configDialog.getViewTag(R.id.tv_room),
-                        (String) configDialog.getViewTag(R.id.tv_name));
+                        (String) configDialog.getValue(R.id.tv_model),
+                        (Float) configDialog.getValue(R.id.tv_current),
+                        (Integer) configDialog.getValue(R.id.tv_room),
+                        (String) configDialog.getValue(R.id.tv_name));
             }
         } else if (id == R.id.tv_name) {
             showNameDialog((TextView) view);
@@ -444,11 +444,11 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showNameDialog(TextView v) {
         new CommonEditTextDialog<>(this)
-                .setHeader(getString(R.string.icbsgw1_settings2_config2_name))
+                .setTitleText(getString(R.string.icbsgw1_settings2_config2_name))
                 .setMaxLength(32)
-                .setInitialText((String) v.getText())
-                .setEmptyErrorRes(R.string.icbsgw1_settings2_config2_name_err)
-                .setOnTextListener(text -> bindNameText(v, text))
+                .setText((String) v.getText())
+                .setEmptyError(R.string.icbsgw1_settings2_config2_name_err)
+                .setConfirmListener(text -> bindNameText(v, text))
                 .show();
     }
 

@@ -199,12 +199,12 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(ICBSGw1SettingsActivity.this)
-                .setMessageRes(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setMessage(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveListener(() -> retry())
-                .setNegativeListener(() -> exitPage())
+                .setOnPositiveListener(() -> retry())
+                .setOnNegativeListener(() -> exitPage())
                 .show();
     }
 

@@ -241,12 +241,12 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     private void showNameDialog(TextView textView) {
         new CommonEditTextDialog<>(ICSGw1Settings2Activity.this)
-                .setTitle(getString(R.string.ICSGw1_settings2_step_2_name))
+                .setTitleText(getString(R.string.ICSGw1_settings2_step_2_name))
                 .setHint(R.string.ICSGw1_settings2_step_2_name_hint)
                 .setMaxLength(32)
                 .setText(deviceName)
                 .setEmptyError(R.string.ICSGw1_settings2_step_2_name_null)
-                .setInputListener(txt -> onNameEntered(textView, txt))
+                .setConfirmListener(txt -> onNameEntered(textView, txt))
                 .show();
     }
 
@@ -297,7 +297,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private boolean onStep1Action(View view) {
         int id = view.getId();
         if (id == R.id.tv_ok) {
-            String addrStr = step1Dialog.getText(R.id.et_addr);
+            String addrStr = step1Dialog.getViewText(R.id.et_addr);
             if (TextUtils.isEmpty(addrStr)) {
                 showLongToast(R.string.ICSGw1_settings2_addr_err);
                 return false;
@@ -424,7 +424,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         new CommonDialog(ICSGw1Settings2Activity.this)
                 .setTitle(getString(R.string.ICSGw1_settings2_del_title))
                 .setMessage(getString(R.string.ICSGw1_settings2_del_message, items.get(selectedIndex).getSn()))
-                .setPositiveListener(this::onDeleteConfirmed)
+                .setOnPositiveListener(this::onDeleteConfirmed)
                 .show();
 
     }
@@ -475,8 +475,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveListener(this::onRetryLoad)
-                .setNegativeListener(this::exitActivity)
+                .setOnPositiveListener(this::onRetryLoad)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 

@@ -170,8 +170,8 @@ public class ICSGw1Settings3Activity extends BaseActivity {
                 .setTitle(getString(R.string.ICSGw1_settings_get_config_title))
                 .setNegativeText(R.string.back)
                 .setPositiveText(R.string.retry)
-                .setNegativeListener(this::exitActivity)
-                .setPositiveListener(this::loadConfig)
+                .setOnNegativeListener(this::exitActivity)
+                .setOnPositiveListener(this::loadConfig)
                 .show();
     }
 

@@ -71,10 +71,10 @@ public class ICSGw1SettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-                .setContent(R.string.ICSGw1_settings_get_config_message)
-                .setTitleText(getString(R.string.ICSGw1_settings_get_config_title))
-                .setConfirmText(R.string.retry)
-                .setOnConfirmListener(this::retryLoadConfig)
+                .setMessage(R.string.ICSGw1_settings_get_config_message)
+                .setTitle(getString(R.string.ICSGw1_settings_get_config_title))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryLoadConfig)
                 .show();
     }
     

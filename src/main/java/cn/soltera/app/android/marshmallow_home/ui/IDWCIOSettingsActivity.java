@@ -127,10 +127,10 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-                .setContent(R.string.err_get_config_message)
-                .setTitleText(getString(R.string.err_get_config))
-                .setConfirmText(R.string.retry)
-                .setOnConfirmListener(this::retryLoadConfig)
+                .setMessage(R.string.err_get_config_message)
+                .setTitle(getString(R.string.err_get_config))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryLoadConfig)
                 .show();
     }
     
@@ -220,11 +220,11 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new CommonEditTextDialog<>(this)
                 .setTitleText(getString(R.string.IDWCIO_delay))
                 .setMaxLength(3)
-                .setHintText(R.string.IDWCIO_delay_hint)
-                .setNumeric()
+                .setHint(R.string.IDWCIO_delay_hint)
+                .setNumberInput()
                 .setEmptyError(R.string.IDWCIO_delay_err)
-                .setRangeError(R.string.IDWCIO_delay_err, 10, 200)
-                .setOnConfirmListener(this::onDelayEntered)
+                .setRange(R.string.IDWCIO_delay_err, 10, 200)
+                .setConfirmListener(this::onDelayEntered)
                 .show();
     }
     
@@ -257,8 +257,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         DeviceBean.A99.IE menuConfig = device.getExtendedInfo().getInputs()[index];
         editItem.copyFrom(menuConfig);
         configDialog = new ConfigDialog(this, R.layout.dialog_idwcio_config);
-        configDialog.setTitleText("i" + (index + 1))
-                .setClickableViews(R.id.tv_action, R.id.tv_event, R.id.tv_scene)
+        configDialog.setTitle("i" + (index + 1))
+                .setClickViews(R.id.tv_action, R.id.tv_event, R.id.tv_scene)
                 .setOnViewClickListener(v -> onConfigItemClick(index, v))
                 .show();
         
@@ -266,22 +266,22 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void updateConfigDialog() {
-        configDialog.setViewText(R.id.tv_action, actionName(editItem.getAction()));
+        configDialog.setText(R.id.tv_action, actionName(editItem.getAction()));
         if (editItem.getAction() != 0) {
-            configDialog.setViewVisibility(R.id.tv_event, View.VISIBLE);
-            configDialog.setViewText(R.id.tv_event, eventName(editItem.getEvent()));
+            configDialog.setVisibility(R.id.tv_event, View.VISIBLE);
+            configDialog.setText(R.id.tv_event, eventName(editItem.getEvent()));
         } else {
-            configDialog.setViewVisibility(R.id.tv_event, View.GONE);
+            configDialog.setVisibility(R.id.tv_event, View.GONE);
         }
         if (editItem.getAction() == 400) {
-            configDialog.setViewVisibility(R.id.tv_scene, View.VISIBLE);
+            configDialog.setVisibility(R.id.tv_scene, View.VISIBLE);
             String sceneName = "";
             if (SceneBean.isValidId(editItem.getSceneId())) {
                 sceneName = SceneBean.findName(scenes, editItem.getSceneId());
             }
-            configDialog.setViewText(R.id.tv_scene, sceneName);
+            configDialog.setText(R.id.tv_scene, sceneName);
         } else {
-            configDialog.setViewVisibility(R.id.tv_scene, View.GONE);
+            configDialog.setVisibility(R.id.tv_scene, View.GONE);
         }
     }
     

@@ -181,7 +181,7 @@ public class IEC1SettingsActivity extends BaseActivity {
                 .setMessage(R.string.IEC1_settings_get_config_message)
                 .setTitle(getString(R.string.IEC1_settings_get_config_title))
                 .setPositiveText(R.string.retry)
-                .setOnPositiveClickListener(this::retryGetConfig)
+                .setOnPositiveListener(this::retryGetConfig)
                 .show();
     }
 

@@ -320,21 +320,21 @@ public class IG103Activity extends BaseActivity {
         dismissLoading();
         isSubmitting = false;
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitleText(getString(R.string.error)).setSingleButton(true).setPositiveText(R.string.cancel);
+        dialog.setTitle(getString(R.string.error)).setSingleButton(true).setPositiveText(R.string.cancel);
         if (ret == -1) {
-            dialog.setMessageRes(R.string.IG103_network_fail_1);
+            dialog.setMessage(R.string.IG103_network_fail_1);
         } else if (ret == 101) {
-            dialog.setMessageRes(R.string.IG103_network_fail_101);
+            dialog.setMessage(R.string.IG103_network_fail_101);
         } else if (ret == 102) {
-            dialog.setMessageRes(R.string.IG103_network_fail_102);
+            dialog.setMessage(R.string.IG103_network_fail_102);
         } else if (ret == 103) {
-            dialog.setMessageRes(R.string.IG103_network_fail_103);
+            dialog.setMessage(R.string.IG103_network_fail_103);
         } else if (ret == 104) {
-            dialog.setMessageRes(R.string.IG103_network_fail_104);
+            dialog.setMessage(R.string.IG103_network_fail_104);
         } else if (ret == 105) {
-            dialog.setMessageRes(R.string.IG103_network_fail_105);
+            dialog.setMessage(R.string.IG103_network_fail_105);
         } else {
-            dialog.setMessageRes(R.string.IG103_network_fail_other);
+            dialog.setMessage(R.string.IG103_network_fail_other);
         }
         dialog.show();
     }
@@ -398,10 +398,10 @@ public class IG103Activity extends BaseActivity {
         if (!ensureConnected(3)) {
             return;
         }
-        new CommonEditTextDialog<>(this).setEditText(device.getWifiPassword())
-            .setDialogTitle(getString(R.string.IG1_wifi_password)).setEditHint(R.string.password_hint_wifi)
-            .setEditInputType(144).setConfirmText(R.string.save).setEditMaxLength(31)
-            .setOnTextConfirmListener(s -> submitWifi(ssid, s)).show();
+        new CommonEditTextDialog<>(this).setText(device.getWifiPassword())
+            .setTitleText(getString(R.string.IG1_wifi_password)).setHint(R.string.password_hint_wifi)
+            .setInputType(144).setConfirmText(R.string.save).setMaxLength(31)
+            .setConfirmListener(s -> submitWifi(ssid, s)).show();
     }
 
     public final void showRoomDialog() {
@@ -415,9 +415,9 @@ public class IG103Activity extends BaseActivity {
         if (TextUtils.isEmpty(ssid)) {
             ssid = device.getWifiIp();
         }
-        new CommonEditTextDialog<>(this).setDialogTitle(getString(R.string.IG1_wifi_ssid))
-            .setConfirmText(R.string.next).setEditHint(R.string.case_sensitive).setEditMaxLength(31)
-            .setEditText(ssid).setOnTextConfirmListener(s -> onSsidInput(s)).show();
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.IG1_wifi_ssid))
+            .setConfirmText(R.string.next).setHint(R.string.case_sensitive).setMaxLength(31)
+            .setText(ssid).setConfirmListener(s -> onSsidInput(s)).show();
     }
 
     public final void showSsidChoice() {
@@ -578,9 +578,9 @@ public class IG103Activity extends BaseActivity {
     @Override
     public void b(int requestCode, List<String> perms) {
         new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.join(perms.toArray()));
-        new CommonDialog(this).setMessageRes(R.string.perm_location_failed_message)
-            .setTitleText(getString(R.string.perm_location_failed_title)).setSingleButton(true)
-            .setOnConfirmListener(() -> exitOnPermissionDenied()).show();
+        new CommonDialog(this).setMessage(R.string.perm_location_failed_message)
+            .setTitle(getString(R.string.perm_location_failed_title)).setSingleButton(true)
+            .setOnPositiveListener(() -> exitOnPermissionDenied()).show();
     }
 
     @Override
@@ -651,13 +651,13 @@ public class IG103Activity extends BaseActivity {
     }
 
     public final void showBluetoothNotSupported() {
-        new CommonDialog(this).setTitleText(getString(R.string.error))
-            .setMessageRes(R.string.err_bluetooth_not_supported).setSingleButton(true).show();
+        new CommonDialog(this).setTitle(getString(R.string.error))
+            .setMessage(R.string.err_bluetooth_not_supported).setSingleButton(true).show();
     }
 
     public final void showBluetoothDisabled() {
-        new CommonDialog(this).setTitleText(getString(R.string.warning))
-            .setMessageRes(R.string.IG103_bluetooth_disabled).setSingleButton(true).show();
+        new CommonDialog(this).setTitle(getString(R.string.warning))
+            .setMessage(R.string.IG103_bluetooth_disabled).setSingleButton(true).show();
     }
 
     public final void startBleScan() {

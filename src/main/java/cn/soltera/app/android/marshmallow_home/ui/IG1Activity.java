@@ -303,8 +303,8 @@ public class IG1Activity extends BaseActivity {
             if (device.getPort() != 2) {
                 new CommonDialog(this)
                         .setSingleButton(true)
-                        .setTitleText(getString(R.string.error))
-                        .setMessageRes(R.string.IG1_wifi_fail)
+                        .setTitle(getString(R.string.error))
+                        .setMessage(R.string.IG1_wifi_fail)
                         .show();
             }
             wifiRequestId = -1;
@@ -424,9 +424,9 @@ public class IG1Activity extends BaseActivity {
 
     public final void showWifiUnsetDialog() {
         new CommonDialog(this)
-                .setMessageRes(R.string.IG1_wifi_unset_message)
-                .setTitleText(getString(R.string.IG1_wifi_unset_title))
-                .setPositiveTextRes(R.string.go_on)
+                .setMessage(R.string.IG1_wifi_unset_message)
+                .setTitle(getString(R.string.IG1_wifi_unset_title))
+                .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(this::onUnsetWifiConfirmed)
                 .show();
     }
@@ -453,8 +453,8 @@ public class IG1Activity extends BaseActivity {
             );
         } else if (result == 3) {
             new CommonDialog(this)
-                    .setMessageText(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
-                    .setTitleText(getString(R.string.error))
+                    .setMessage(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
+                    .setTitle(getString(R.string.error))
                     .setSingleButton(true)
                     .show();
         } else {
@@ -514,13 +514,13 @@ public class IG1Activity extends BaseActivity {
             ssid = currentSsid;
         }
         new CommonEditTextDialog<>(this)
-                .setDialogTitle(getString(R.string.IG1_wifi_ssid))
-                .setConfirmTextRes(R.string.next)
-                .setHintRes(R.string.case_sensitive)
-                .setContentText(ssid)
+                .setTitleText(getString(R.string.IG1_wifi_ssid))
+                .setConfirmText(R.string.next)
+                .setHint(R.string.case_sensitive)
+                .setText(ssid)
                 .setMaxLength(31)
-                .setEmptyErrorRes(R.string.IG1_wifi_ssid_null)
-                .setOnConfirmListener(this::onSsidEntered)
+                .setEmptyError(R.string.IG1_wifi_ssid_null)
+                .setConfirmListener(this::onSsidEntered)
                 .show();
     }
 
@@ -531,13 +531,13 @@ public class IG1Activity extends BaseActivity {
 
     public final void showPasswordDialog(String ssid) {
         new CommonEditTextDialog<>(this)
-                .setContentText(device.getWifiPassword())
-                .setDialogTitle(getString(R.string.IG1_wifi_password))
-                .setHintRes(R.string.password_hint_wifi)
+                .setText(device.getWifiPassword())
+                .setTitleText(getString(R.string.IG1_wifi_password))
+                .setHint(R.string.password_hint_wifi)
                 .setInputType(144)
-                .setConfirmTextRes(R.string.save)
+                .setConfirmText(R.string.save)
                 .setMaxLength(31)
-                .setOnConfirmListener((text) -> onPasswordEntered(ssid, text))
+                .setConfirmListener((text) -> onPasswordEntered(ssid, text))
                 .show();
     }
 
@@ -563,8 +563,8 @@ public class IG1Activity extends BaseActivity {
             );
         } else if (result == 3) {
             new CommonDialog(this)
-                    .setMessageText(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
-                    .setTitleText(getString(R.string.error))
+                    .setMessage(getString(R.string.IG1_wifi_permission, "IoT_xxxx"))
+                    .setTitle(getString(R.string.error))
                     .setSingleButton(true)
                     .show();
         } else {

@@ -159,8 +159,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         CommonDialog commonDialog = new CommonDialog(this);
         commonDialog.setMessage(getString(R.string.err_add_ik3_get_config_message))
                 .setTitle(getString(R.string.err_add_ik3_get_config_title))
-                .setPositive(getString(R.string.retry))
-                .setSingle(false)
+                .setPositiveText(getString(R.string.retry))
+                .setSingleButton(false)
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {

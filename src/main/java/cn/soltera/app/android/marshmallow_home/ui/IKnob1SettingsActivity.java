@@ -221,33 +221,33 @@ public class IKnob1SettingsActivity extends BaseActivity {
 
     public final void showSleepDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.IKNOB1_sleep))
+                .setTitleText(getString(R.string.IKNOB1_sleep))
                 .setMaxLength(3)
-                .setHintRes(R.string.IKNOB1_sleep_hint)
+                .setHint(R.string.IKNOB1_sleep_hint)
                 .setSingleLine()
-                .setValidation(R.string.IKNOB1_sleep_err, 0, 255)
-                .setInputListener(this::onSleepEntered)
+                .setRange(R.string.IKNOB1_sleep_err, 0, 255)
+                .setConfirmListener(this::onSleepEntered)
                 .show();
     }
 
     public final void showIrDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.IKNOB1_ir))
+                .setTitleText(getString(R.string.IKNOB1_ir))
                 .setMaxLength(3)
-                .setHintRes(R.string.IKNOB1_ir_hint)
+                .setHint(R.string.IKNOB1_ir_hint)
                 .setSingleLine()
-                .setValidation(R.string.IKNOB1_ir_err, 0, 100)
-                .setInputListener(this::onIrEntered)
+                .setRange(R.string.IKNOB1_ir_err, 0, 100)
+                .setConfirmListener(this::onIrEntered)
                 .show();
     }
 
     public final void showKeyNameDialog(final int position) {
         new CommonEditTextDialog<>(this)
                 .setText(keyConfig.label)
-                .setTitle(getString(R.string.IKNOB1_key_name))
-                .setHintText(keyLabelText(keyConfig))
+                .setTitleText(getString(R.string.IKNOB1_key_name))
+                .setHint(keyLabelText(keyConfig))
                 .setMaxLength(12)
-                .setInputListener(this::onKeyNameEntered)
+                .setConfirmListener(this::onKeyNameEntered)
                 .show();
     }
 
@@ -307,12 +307,12 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))
-                .setPositiveRes(R.string.retry)
-                .setNegativeRes(R.string.back)
-                .setPositiveListener(this::loadConfig)
-                .setNegativeListener(this::finishActivity)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(this::loadConfig)
+                .setOnNegativeListener(this::finishActivity)
                 .show();
     }
 
@@ -583,7 +583,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
         configDialog = new ConfigDialog(this, R.layout.dialog_iknob1_key_config);
         configDialog.setTitle(getString(R.string.IKNOB1_key_title, position + 1))
                 .setClickViews(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_scene, R.id.tv_key_name, R.id.tv_room)
-                .setClickListener(v -> onConfigClick(position, v))
+                .setOnViewClickListener(v -> onConfigClick(position, v))
                 .show();
         refreshConfigDialog();
     }

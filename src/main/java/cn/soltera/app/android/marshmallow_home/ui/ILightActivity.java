@@ -238,7 +238,7 @@ public class ILightActivity extends BaseActivity {
         new CommonDialog(this)
                 .setTitle(getString(R.string.ILight_on_warning))
                 .setMessage(getString(R.string.ILight_on_warning))
-                .setSingle(true).show();
+                .setSingleButton(true).show();
     }
 
     private void doLevel() {
@@ -427,13 +427,13 @@ public class ILightActivity extends BaseActivity {
 
     private void renameDevice(DeviceBean device) {
         CommonEditTextDialog dialog = new CommonEditTextDialog(this);
-        dialog.setContent(ProductUtils.getDeviceName(device)).setTitle(getString(R.string.rename))
+        dialog.setText(ProductUtils.getDeviceName(device)).setTitleText(getString(R.string.rename))
                 .setMaxByte(31)
                 .setCallback(new CommonEditTextDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
-                        mqttRenameDevice(device, dialog.getContent().trim());
+                        mqttRenameDevice(device, dialog.getInputText().trim());
                     }
 
                     @Override
@@ -470,7 +470,7 @@ public class ILightActivity extends BaseActivity {
         CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.del_device_message).replace("%s", ProductUtils.getDeviceName(device)))
                 .setTitle(getString(R.string.del_device_title))
-                .setSingle(false)
+                .setSingleButton(false)
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {
@@ -514,7 +514,7 @@ public class ILightActivity extends BaseActivity {
         CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.ILight_null_title))
                 .setMessage(getString(R.string.ILight_null_message))
-                .setSingle(true)
+                .setSingleButton(true)
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {

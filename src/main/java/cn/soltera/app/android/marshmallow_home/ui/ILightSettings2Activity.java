@@ -444,13 +444,13 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showCurrentMaxDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_currentMax))
-                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()))
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getCurrentMax()))
-                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()), 1, device.getCurrentMaxLimit())
-                .positiveListener(this::applyCurrentMax)
+                .setTitleText(getString(R.string.ILight_settings2_currentMax))
+                .setHint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()))
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getCurrentMax()))
+                .setRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()), 1, device.getCurrentMaxLimit())
+                .setConfirmListener(this::applyCurrentMax)
                 .show();
     }
 
@@ -469,25 +469,25 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showLevelMaxDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_levelMax))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .text(LightLevelUtils.formatPercentValue(device.getLevelMax()))
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(this::applyLevelMax)
+                .setTitleText(getString(R.string.ILight_settings2_levelMax))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setText(LightLevelUtils.formatPercentValue(device.getLevelMax()))
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(this::applyLevelMax)
                 .show();
     }
 
     public final void showLevelMinDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_levelMin))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .text(LightLevelUtils.formatPercentValue(device.getLevelMin()))
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(this::applyLevelMin)
+                .setTitleText(getString(R.string.ILight_settings2_levelMin))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setText(LightLevelUtils.formatPercentValue(device.getLevelMin()))
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(this::applyLevelMin)
                 .show();
     }
 
@@ -506,31 +506,31 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showOffTransTimeDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_offTransTime))
-                .hintRes(R.string.ILight_settings2_onTransTime_range)
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getOffTransTime()))
-                .intRangeRes(R.string.ILight_settings2_onTransTime_range, 0, 65535)
-                .positiveListener(this::applyOffTransTime)
+                .setTitleText(getString(R.string.ILight_settings2_offTransTime))
+                .setHint(R.string.ILight_settings2_onTransTime_range)
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getOffTransTime()))
+                .setRange(R.string.ILight_settings2_onTransTime_range, 0, 65535)
+                .setConfirmListener(this::applyOffTransTime)
                 .show();
     }
 
     public final void showOnTransTimeDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_onTransTime))
-                .hintRes(R.string.ILight_settings2_onTransTime_range)
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getOnTransTime()))
-                .intRangeRes(R.string.ILight_settings2_onTransTime_range, 1, 65535)
-                .positiveListener(this::applyOnTransTime)
+                .setTitleText(getString(R.string.ILight_settings2_onTransTime))
+                .setHint(R.string.ILight_settings2_onTransTime_range)
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getOnTransTime()))
+                .setRange(R.string.ILight_settings2_onTransTime_range, 1, 65535)
+                .setConfirmListener(this::applyOnTransTime)
                 .show();
     }
 
     public final void savePwmSettings() {
-        device.setPwmFreqMin(Integer.parseInt(pwmDialog.getText(R.id.tv_pwmFreqMin)));
-        device.setPwmFreqMax(Integer.parseInt(pwmDialog.getText(R.id.tv_pwmFreqMax)));
+        device.setPwmFreqMin(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMin)));
+        device.setPwmFreqMax(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMax)));
         final TextView tvPwmCh1 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh1);
         final TextView tvPwmCh2 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh2);
         final TextView tvPwmCh3 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh3);
@@ -568,25 +568,25 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showPwmFreqMaxDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_pwmFreqMax))
-                .hintRes(R.string.ILight_settings2_pwmFreqRange)
-                .maxLength(6)
-                .integerInput()
-                .text(tvValue.getText().toString())
-                .intRangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-                .positiveListener(it -> applyPwmFreqMax(tvValue, it))
+                .setTitleText(getString(R.string.ILight_settings2_pwmFreqMax))
+                .setHint(R.string.ILight_settings2_pwmFreqRange)
+                .setMaxLength(6)
+                .setNumberInput()
+                .setText(tvValue.getText().toString())
+                .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+                .setConfirmListener(it -> applyPwmFreqMax(tvValue, it))
                 .show();
     }
 
     public final void showPwmFreqMinDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_pwmFreqMin))
-                .hint(getString(R.string.ILight_settings2_pwmFreqRange))
-                .maxLength(6)
-                .integerInput()
-                .text(tvValue.getText().toString())
-                .intRangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-                .positiveListener(it -> applyPwmFreqMin(tvValue, it))
+                .setTitleText(getString(R.string.ILight_settings2_pwmFreqMin))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setMaxLength(6)
+                .setNumberInput()
+                .setText(tvValue.getText().toString())
+                .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+                .setConfirmListener(it -> applyPwmFreqMin(tvValue, it))
                 .show();
     }
 
@@ -618,23 +618,23 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showKelvinDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_kelvin))
-                .hintRes(R.string.ILight_settings2_kelvin_range)
-                .maxLength(6)
-                .integerInput()
-                .intRangeRes(R.string.ILight_settings2_kelvin_range, 2700, 6500)
-                .positiveListener(it -> applyKelvin(tvValue, it))
+                .setTitleText(getString(R.string.ILight_kelvin))
+                .setHint(R.string.ILight_settings2_kelvin_range)
+                .setMaxLength(6)
+                .setNumberInput()
+                .setRange(R.string.ILight_settings2_kelvin_range, 2700, 6500)
+                .setConfirmListener(it -> applyKelvin(tvValue, it))
                 .show();
     }
 
     public final void showLevelDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_level))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(it -> applyLevel(tvValue, it))
+                .setTitleText(getString(R.string.ILight_level))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(it -> applyLevel(tvValue, it))
                 .show();
     }
 
@@ -653,12 +653,12 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showRgbDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_color))
-                .hintRes(R.string.ILight_settings2_rgb_hint)
-                .maxLength(6)
+                .setTitleText(getString(R.string.ILight_color))
+                .setHint(R.string.ILight_settings2_rgb_hint)
+                .setMaxLength(6)
                 .digits("")
-                .emptyMessage(R.string.ILight_settings2_rgb_null)
-                .positiveListener(it -> applyRgb(tvValue, it))
+                .setEmptyError(R.string.ILight_settings2_rgb_null)
+                .setConfirmListener(it -> applyRgb(tvValue, it))
                 .show();
     }
 
@@ -750,10 +750,10 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .messageRes(R.string.err_get_config_message)
-                .title(getString(R.string.err_get_config))
-                .positiveTextRes(R.string.retry)
-                .positiveListener(this::retryLoadConfig)
+                .setMessage(R.string.err_get_config_message)
+                .setTitle(getString(R.string.err_get_config))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryLoadConfig)
                 .show();
     }
 

@@ -156,10 +156,10 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .showToastRes(R.string.err_get_config_message)
+                .setTitle(R.string.err_get_config_message)
                 .setMessage(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setPositiveListener(() -> retryConfig()).show();
+                .setOnPositiveListener(() -> retryConfig()).show();
     }
 
     public final void onConfigLoaded() {

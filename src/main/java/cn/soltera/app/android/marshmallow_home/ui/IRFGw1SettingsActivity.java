@@ -195,10 +195,10 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .showToastRes(R.string.err_get_config_message)
+                .setTitle(R.string.err_get_config_message)
                 .setMessage(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setPositiveListener(() -> retryConfig()).show();
+                .setOnPositiveListener(() -> retryConfig()).show();
     }
 
     public final void onConfigLoaded() {
@@ -246,11 +246,11 @@ public class IRFGw1SettingsActivity extends BaseActivity {
      */
     public final void showAddressDialog() {
         new CommonEditTextDialog<String>(this)
-                .setTitle(getString(R.string.IFRGw1_addr))
+                .setTitleText(getString(R.string.IFRGw1_addr))
                 .setMaxLength(5)
-                .setNumeric()
-                .setDefaultText("" + device.getFanSpeed())
-                .setRangeRule(R.string.IFRGw1_addr_err, 1, 65535)
+                .setNumberInput()
+                .setText("" + device.getFanSpeed())
+                .setRange(R.string.IFRGw1_addr_err, 1, 65535)
                 .setConfirmListener(addr -> applyAddress(addr)).show();
     }
 

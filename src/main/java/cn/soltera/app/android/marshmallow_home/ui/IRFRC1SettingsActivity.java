@@ -220,8 +220,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         new CommonDialog(this)
                 .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))
-                .setPositiveButton(R.string.retry)
-                .setNegativeButton(R.string.back)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryConfigLoad)
                 .setOnNegativeListener(this::closeActivity)
                 .show();
@@ -455,8 +455,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         keyConfig.copyFrom(device.getItems()[index]);
 
         dialog = new ConfigDialog(this, R.layout.dialog_irfrc1_key_config);
-        dialog.setTitleText(getString(R.string.IRFRC1_key_title, index + 1))
-                .setClickableViews(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
+        dialog.setTitle(getString(R.string.IRFRC1_key_title, index + 1))
+                .setClickViews(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
                 .setOnViewClickListener(view -> onKeyDialogClick(index, view))
                 .show();
 

@@ -74,7 +74,7 @@ public class ISensorSettingsActivity extends BaseActivity {
                 .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setPositiveListener(this::loadConfig)
+                .setOnPositiveListener(this::loadConfig)
                 .show();
     }
 
@@ -166,33 +166,33 @@ public class ISensorSettingsActivity extends BaseActivity {
 
     public final void showDistanceDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_distance))
-                .setDecimal()
+                .setTitleText(getString(R.string.ISensor_settings_distance))
+                .allowDecimal()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_distance_hint)
-                .setValidator(R.string.ISensor_settings_distance_err, 0.0F, 10.0F)
+                .setRange(R.string.ISensor_settings_distance_err, 0.0F, 10.0F)
                 .setConfirmListener(this::setDistance)
                 .show();
     }
 
     public final void showLightAreaDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_light_area))
-                .setInteger()
+                .setTitleText(getString(R.string.ISensor_settings_light_area))
+                .setNumberInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_light_area_hint)
-                .setValidator(R.string.ISensor_settings_light_area_err, 0, 100)
+                .setRange(R.string.ISensor_settings_light_area_err, 0, 100)
                 .setConfirmListener(this::setLightArea)
                 .show();
     }
 
     public final void showLightTimeoutDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_light_timeout))
-                .setInteger()
+                .setTitleText(getString(R.string.ISensor_settings_light_timeout))
+                .setNumberInput()
                 .setMaxLength(5)
                 .setHint(R.string.ISensor_settings_light_timeout_hint)
-                .setValidator(R.string.ISensor_settings_light_timeout_err, 5, 65535)
+                .setRange(R.string.ISensor_settings_light_timeout_err, 5, 65535)
                 .setConfirmListener(this::setLightTimeout)
                 .show();
     }
@@ -212,22 +212,22 @@ public class ISensorSettingsActivity extends BaseActivity {
 
     public final void showOccupyDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_occupy))
-                .setInteger()
+                .setTitleText(getString(R.string.ISensor_settings_occupy))
+                .setNumberInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_occupy_hint)
-                .setValidator(R.string.ISensor_settings_occupy_err, 0, 255)
+                .setRange(R.string.ISensor_settings_occupy_err, 0, 255)
                 .setConfirmListener(this::setOccupy)
                 .show();
     }
 
     public final void showSensitivityDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISensor_settings_sensitivity))
-                .setInteger()
+                .setTitleText(getString(R.string.ISensor_settings_sensitivity))
+                .setNumberInput()
                 .setMaxLength(3)
                 .setHint(R.string.ISensor_settings_sensitivity_hint)
-                .setValidator(R.string.ISensor_settings_sensitivity_err, 0, 100)
+                .setRange(R.string.ISensor_settings_sensitivity_err, 0, 100)
                 .setConfirmListener(this::setSensitivity)
                 .show();
     }

@@ -211,8 +211,8 @@ public class ISerialSettings1Activity extends BaseActivity {
         new CommonDialog(this)
                 .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))
-                .setPositiveButton(R.string.retry)
-                .setPositiveListener(() -> retryLoad())
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(() -> retryLoad())
                 .show();
     }
 
@@ -255,8 +255,8 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.ILight_level))
                 .setSubtitle(R.string.level_percent_range)
                 .setMaxLength(6)
-                .setDecimalInput()
-                .setPositiveButton(R.string.next)
+                .allowDecimal()
+                .setConfirmText(R.string.next)
                 .setHint(R.string.level_percent_range)
                 .setRange(R.string.level_percent_range, 0.01F, 100.0F)
                 .setConfirmListener(v -> applyLevel(sn, room, subgroup, v))
@@ -274,7 +274,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setSubtitle(R.string.level_percent_range)
                 .setMaxLength(5)
-                .setDecimalInput()
+                .allowDecimal()
                 .setHint(R.string.level_percent_range)
                 .setRange(R.string.level_percent_range, 0.01F, 100.0F)
                 .setConfirmListener(v -> applySpeedLevel(cmdId, sn, room, subgroup, closeFlag, v))
@@ -297,8 +297,8 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.ILight_kelvin))
                 .setSubtitle(R.string.kelvin_range)
                 .setMaxLength(4)
-                .setIntegerInput()
-                .setPositiveButton(R.string.next)
+                .setNumberInput()
+                .setConfirmText(R.string.next)
                 .setRange(R.string.kelvin_range, 2700, 6500)
                 .setConfirmListener(v -> sendTransTime(sn, room, subgroup, v))
                 .show();
@@ -314,7 +314,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setSubtitle(R.string.ISerial_Settings1_speed_kelvin_range)
                 .setMaxLength(4)
-                .setIntegerInput()
+                .setNumberInput()
                 .setRange(R.string.ISerial_Settings1_speed_kelvin_range, 0, 6500)
                 .setConfirmListener(v -> applySpeedKelvin(cmdId, sn, room, subgroup, closeFlag, v))
                 .show();
@@ -336,7 +336,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setTitleText(getString(R.string.trans_time))
                 .setSubtitle(R.string.ISerial_Settings1_trans_time_hint)
                 .setMaxLength(5)
-                .setIntegerInput()
+                .setNumberInput()
                 .setHint(R.string.ISerial_Settings1_trans_time_range)
                 .setRange(R.string.ISerial_Settings1_trans_time_range, 0, 65535)
                 .setConfirmListener(v -> sendTimedCommand(cmdId, sn, room, subgroup, settings, v))
@@ -370,9 +370,9 @@ public class ISerialSettings1Activity extends BaseActivity {
         new CommonDialog(this)
                 .setTitle(getString(R.string.ISerial_Settings1_cmd_title))
                 .setMessage(cmd)
-                .setNegativeButton(R.string.close)
-                .setPositiveButton(R.string.copy)
-                .setNegativeListener(() -> copyCommand(cmd))
+                .setNegativeText(R.string.close)
+                .setPositiveText(R.string.copy)
+                .setOnNegativeListener(() -> copyCommand(cmd))
                 .show();
     }
 

@@ -246,7 +246,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dismissLoading();
         new CommonDialog(this).setMessage(ErrorMessages.getMessage(this, R.string.err_get_ext_config))
                 .setTitle(getString(R.string.error)).setPositiveText(R.string.retry)
-                .setPositiveListener(() -> reloadAfterRetry()).show();
+                .setOnPositiveListener(() -> reloadAfterRetry()).show();
     }
 
     public final void onLoadEmpty() {
@@ -285,13 +285,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         if (!valid) {
-            new CommonDialog(this).setDismissible(true).setMessageRes(R.string.ISerial_Settings2_paste_fail_message_1)
+            new CommonDialog(this).setCancelable(true).setMessage(R.string.ISerial_Settings2_paste_fail_message_1)
                     .setTitle(getString(R.string.ISerial_Settings2_paste_fail_title)).show();
         } else {
             final List<ExtConfigBean> pasteList = importConfigList;
-            new CommonDialog(this).setMessageRes(R.string.ISerial_Settings2_paste_confirm_message)
+            new CommonDialog(this).setMessage(R.string.ISerial_Settings2_paste_confirm_message)
                     .setTitle(getString(R.string.tips)).setPositiveText(R.string.go_on)
-                    .setPositiveListener(() -> pasteConfigs(pasteList)).show();
+                    .setOnPositiveListener(() -> pasteConfigs(pasteList)).show();
         }
     }
 
@@ -312,7 +312,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void confirmDelete(final ExtConfigBean bean) {
         new CommonDialog(this)
                 .setMessage(getString(R.string.ISerial_Settings2_del_confirm, bean.getName())).setTitle(getString(R.string.tips))
-                .setPositiveListener(() -> deleteConfig(bean)).show();
+                .setOnPositiveListener(() -> deleteConfig(bean)).show();
     }
 
     private void deleteConfig(ExtConfigBean bean) {
@@ -425,9 +425,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         configDialog = new ConfigDialog(this, R.layout.dialog_iserial_settings_config);
-        configDialog.setTitleText(getString(titleId))
-                .setClickIds(R.id.tv_name, R.id.tv_id, R.id.tv_wireless, R.id.tv_wireless_label, R.id.tv_serial)
-                .setViewClickListener(view -> onConfigButtonClick(bean, view)).show();
+        configDialog.setTitle(getString(titleId))
+                .setClickViews(R.id.tv_name, R.id.tv_id, R.id.tv_wireless, R.id.tv_wireless_label, R.id.tv_serial)
+                .setOnViewClickListener(view -> onConfigButtonClick(bean, view)).show();
         if (bean != null) {
             configDialog.setViewClickable(R.id.tv_id, false);
         }
@@ -437,13 +437,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void refreshDialogFields(ExtConfigBean bean) {
         if (bean.getId() > 0) {
-            configDialog.setViewText(R.id.tv_id, String.valueOf(bean.getId()));
+            configDialog.setText(R.id.tv_id, String.valueOf(bean.getId()));
         } else {
-            configDialog.setViewText(R.id.tv_id, "");
+            configDialog.setText(R.id.tv_id, "");
         }
-        configDialog.setViewText(R.id.tv_name, bean.getName());
-        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getData(), (byte) 1, " "));
-        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getData(), (byte)2, " "));
+        configDialog.setText(R.id.tv_name, bean.getName());
+        configDialog.setText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getData(), (byte) 1, " "));
+        configDialog.setText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getData(), (byte)2, " "));
     }
 
     private boolean onConfigButtonClick(ExtConfigBean bean, View view) {
@@ -644,9 +644,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void showKelvinDialog(final ExtConfigBean bean, final String deviceId, final short unit, final short line) {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.ILight_kelvin))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.ILight_kelvin))
                 .setHint(R.string.kelvin_range).setMaxLength(4).setSingleLine()
-                .setConfirmText(R.string.next).setRangeCheck(R.string.kelvin_range, 2700, 6500)
+                .setConfirmText(R.string.next).setRange(R.string.kelvin_range, 2700, 6500)
                 .setConfirmListener(s -> applyDelayInput(bean, deviceId, unit, line, s)).show();
     }
 
@@ -658,9 +658,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void showLevelInputDialog(final ExtConfigBean bean, final String deviceId, final short unit, final short line) {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.ILight_level))
-                .setHintText(getString(R.string.level_percent_range)).setMaxLength(6)
-                .setDecimal().setConfirmText(R.string.next)
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.ILight_level))
+                .setHint(getString(R.string.level_percent_range)).setMaxLength(6)
+                .allowDecimal().setConfirmText(R.string.next)
                 .setConfirmListener(s -> applyLevelInput(bean, deviceId, unit, line, s)).show();
     }
 
@@ -677,8 +677,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void showPercentSpeedDialog(final ExtConfigBean bean, final String deviceId, final short unit, final short line, final int index, final short speedOrDelay) {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.ISerial_Settings1_speed))
-                .setHint(R.string.level_percent_range).setMaxLength(5).setDecimal()
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.ISerial_Settings1_speed))
+                .setHint(R.string.level_percent_range).setMaxLength(5).allowDecimal()
                 .setConfirmListener(s -> applyPercentSpeedInput(index, bean, deviceId, unit, line, speedOrDelay, s)).show();
     }
 
@@ -708,7 +708,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showSpeedInputDialog(final ExtConfigBean bean, final String deviceId, final short unit, final short line, final int index, final short speedOrDelaySub) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings1_speed))
+                .setTitleText(getString(R.string.ISerial_Settings1_speed))
                 .setHint(R.string.ISerial_Settings1_speed_kelvin_range).setMaxLength(4)
                 .setSingleLine().setEmptyError(R.string.ISerial_Settings1_speed_kelvin_range)
                 .setConfirmListener(s -> applySpeedInput(index, bean, deviceId, unit, line, speedOrDelaySub, s)).show();
@@ -732,7 +732,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void showTransTimeDialog(final ExtConfigBean bean, final String deviceId, final short unit, final short line, final int index, final short speedOrDelaySub) {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.trans_time))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.trans_time))
                 .setHint(R.string.ISerial_Settings1_trans_time_hint).setMaxLength(5)
                 .setSingleLine().setConfirmListener(s -> applyTransTimeInput(index, bean, deviceId, unit, line, speedOrDelaySub, s)).show();
     }
@@ -769,8 +769,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void editName(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_name)).setMaxLength(30)
-                .setContent(bean.getName()).setEmptyError(R.string.ISerial_Settings2_name_null)
+                .setTitleText(getString(R.string.ISerial_Settings2_name)).setMaxLength(30)
+                .setText(bean.getName()).setEmptyError(R.string.ISerial_Settings2_name_null)
                 .setConfirmListener(s -> applyNameInput(bean, s))
                 .show();
     }
@@ -788,9 +788,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_id)).setHint(R.string.ISerial_Settings2_id_hint)
-                .setMaxLength(3).setSingleLine().setContent(content)
-                .setRangeCheck(R.string.ISerial_Settings2_id_invalid, 1, 400)
+                .setTitleText(getString(R.string.ISerial_Settings2_id)).setHint(R.string.ISerial_Settings2_id_hint)
+                .setMaxLength(3).setSingleLine().setText(content)
+                .setRange(R.string.ISerial_Settings2_id_invalid, 1, 400)
                 .setConfirmListener(s -> applyIdInput(bean, s)).show();
     }
 
@@ -809,8 +809,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void editWireless(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_wireless))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
+                .setTitleText(getString(R.string.ISerial_Settings2_wireless))
+                .setMaxLength(256).setText(ExtConfigCodec.getHex(bean.getData(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
                 .setEmptyError(R.string.ISerial_Settings2_wireless_null)
                 .setConfirmListener(s -> applyWirelessInput(bean, s))
                 .show();
@@ -824,8 +824,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void editSerial(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings2_serial))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
+                .setTitleText(getString(R.string.ISerial_Settings2_serial))
+                .setMaxLength(256).setText(ExtConfigCodec.getHex(bean.getData(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
                 .setSeparator(" ").setEmptyError(R.string.ISerial_Settings2_serial_null)
                 .setConfirmListener(s -> applySerialInput(bean, s))
                 .show();

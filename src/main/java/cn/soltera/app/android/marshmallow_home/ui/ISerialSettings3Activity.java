@@ -142,11 +142,11 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     public final void showCustomBaudDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings3_rate))
+                .setTitleText(getString(R.string.ISerial_Settings3_rate))
                 .setMaxLength(9)
-                .setDefaultText(Integer.toString(device.getSerial().getBaudRate()))
-                .setNumberOnly()
-                .setEmptyMessage(R.string.ISerial_Settings3_rate_null)
+                .setText(Integer.toString(device.getSerial().getBaudRate()))
+                .setNumberInput()
+                .setEmptyError(R.string.ISerial_Settings3_rate_null)
                 .setConfirmListener(this::setCustomBaudRate)
                 .show();
     }
@@ -271,11 +271,11 @@ public class ISerialSettings3Activity extends BaseActivity {
 
     public final void showAddressDialog() {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.ISerial_Settings3_addr))
+                .setTitleText(getString(R.string.ISerial_Settings3_addr))
                 .setMaxLength(5)
-                .setDefaultText(Integer.toString(device.getSerial().getTimeout()))
-                .setNumberOnly()
-                .setRangeHint(R.string.ISerial_Settings3_addr_range,
+                .setText(Integer.toString(device.getSerial().getTimeout()))
+                .setNumberInput()
+                .setRange(R.string.ISerial_Settings3_addr_range,
                         1, 0xfffe)
                 .setConfirmListener(this::setAddress)
                 .show();

@@ -124,7 +124,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         }
         new CommonDialog(this)
                 .setMessage(message)
-                .setTitleText(getString(R.string.light_subgroup_mgmt_add_title))
+                .setTitle(getString(R.string.light_subgroup_mgmt_add_title))
                 .setSingleButton(true)
                 .show();
     }
@@ -147,8 +147,8 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     public final void showDeleteError(int ret) {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.light_subgroup_mgmt_del_message)
-                .setTitleText(getString(R.string.light_subgroup_mgmt_del_title))
+                .setMessage(R.string.light_subgroup_mgmt_del_message)
+                .setTitle(getString(R.string.light_subgroup_mgmt_del_title))
                 .setSingleButton(true)
                 .show();
     }
@@ -156,7 +156,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     public final void confirmDelete(SubgroupBean subgroupBean) {
         new CommonDialog(this)
                 .setMessage(getString(R.string.light_subgroup_mgmt_del_confirm, subgroupBean.getName()))
-                .setTitleText(getString(R.string.tips))
+                .setTitle(getString(R.string.tips))
                 .setSingleButton(false)
                 .setOnPositiveListener(() -> this.performDelete(subgroupBean))
                 .show();
@@ -180,7 +180,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         refreshLayout.setRefreshing(false);
         new CommonDialog(this)
                 .setMessage(ErrorMessages.getMessage(this, R.string.light_subgroup_mgmt_sync_message))
-                .setTitleText(getString(R.string.light_subgroup_mgmt_sync_title))
+                .setTitle(getString(R.string.light_subgroup_mgmt_sync_title))
                 .setSingleButton(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
@@ -229,7 +229,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         }
         new CommonDialog(this)
                 .setMessage(message)
-                .setTitleText(getString(R.string.light_subgroup_mgmt_modify_title))
+                .setTitle(getString(R.string.light_subgroup_mgmt_modify_title))
                 .setSingleButton(true)
                 .show();
     }
@@ -252,11 +252,11 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
 
                 .setHint(R.string.light_subgroup_mgmt_id_hint)
                 .setMaxLength(5)
-                .setNumeric()
+                .setNumberInput()
                 .setText("" + subgroupBean.getId())
                 .setEmptyError(R.string.light_subgroup_mgmt_id_invalid)
-                .setIntRange(R.string.light_subgroup_mgmt_id_invalid, 1, 65535)
-                .setOnConfirmListener(newIdText -> this.applyIdChange(subgroupBean, newIdText))
+                .setRange(R.string.light_subgroup_mgmt_id_invalid, 1, 65535)
+                .setConfirmListener(newIdText -> this.applyIdChange(subgroupBean, newIdText))
                 .show();
     }
 
@@ -267,7 +267,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
                 .setMaxLength(32)
                 .setText(subgroupBean.getName())
                 .setEmptyError(R.string.light_subgroup_mgmt_name_null)
-                .setOnConfirmListener(newName -> this.applyNameChange(subgroupBean, newName))
+                .setConfirmListener(newName -> this.applyNameChange(subgroupBean, newName))
                 .show();
     }
 
@@ -305,12 +305,12 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         }
 
         configDialog = new ConfigDialog(this, R.layout.dialog_light_subgroup_config);
-        configDialog.setTitleText(getString(titleRes))
+        configDialog.setTitle(getString(titleRes))
                 .setClickViews(R.id.tv_name, R.id.tv_id)
                 .setOnViewClickListener(view -> this.onConfigAction(subgroupBean, view))
                 .show();
         if (subgroupBean != null) {
-            configDialog.setViewEnabled(R.id.tv_id, false);
+            configDialog.setEnabled(R.id.tv_id, false);
         }
         fillConfigFields(editingBean);
     }

@@ -376,7 +376,7 @@ public class LoginActivity extends MyActivity {
 
             new CommonDialog(LoginActivity.this)
                     .setTitle(getString(R.string.splash_agreement_title))
-                    .setSpannedMessage(spannableStringBuilder)
+                    .setMessage(spannableStringBuilder)
                     .setMessagePadding(30)
                     .setPositiveText(R.string.splash_agree)
                     .setNegativeText(R.string.splash_disagree)

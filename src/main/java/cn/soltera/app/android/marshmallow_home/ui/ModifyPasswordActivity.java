@@ -554,7 +554,7 @@ public class ModifyPasswordActivity extends BaseActivity {
     public final void showSuccessDialog() {
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.find_password_success_message))
-                .setTitleText(getString(R.string.find_password_success_title))
+                .setTitle(getString(R.string.find_password_success_title))
                 .setSingleButton(true)
                 .setButtonListener(new CommonDialog.ButtonListener() {
                     @Override

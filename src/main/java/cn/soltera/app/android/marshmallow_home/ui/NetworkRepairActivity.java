@@ -28,7 +28,7 @@ public class NetworkRepairActivity extends BaseActivity {
         new CommonDialog(this).setCancelable(true)
                 .setTitle(getString(R.string.tips))
                 .setMessage(getString(R.string.network_repair_1_ig102,"IoT_xxxx"))
-                .setConfirmText(R.string.network_repair_1_known)
+                .setPositiveText(R.string.network_repair_1_known)
                 .show();
     }
 

@@ -342,7 +342,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .setTitle(getString(R.string.error))
                 .setMessage(message)
                 .setCancelable(true)
-                .setButtonText(R.string.cancel)
+                .setPositiveText(R.string.cancel)
                 .show();
     }
 
@@ -409,11 +409,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             return;
         }
         new CommonEditTextDialog<>(this)
-                .setDefaultText(savedPassword)
+                .setText(savedPassword)
                 .setTitleText(getString(R.string.IG1_wifi_password))
-                .setHintRes(R.string.password_hint_wifi)
+                .setHint(R.string.password_hint_wifi)
                 .setMaxLength(144)
-                .setButtonText(R.string.save)
+                .setConfirmText(R.string.save)
                 .setInputType(31)
                 .setConfirmListener(x -> onPasswordEntered(ssid, x))
                 .show();
@@ -429,10 +429,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         new CommonEditTextDialog<>(this)
                 .setTitleText(getString(R.string.IG1_wifi_ssid))
-                .setButtonText(R.string.next)
-                .setHintRes(R.string.case_sensitive)
+                .setConfirmText(R.string.next)
+                .setHint(R.string.case_sensitive)
                 .setInputType(31)
-                .setDefaultText(ssid)
+                .setText(ssid)
                 .setConfirmListener(this::onSsidEntered)
                 .show();
     }
@@ -550,7 +550,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothDisabled() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.warning))
-                .setMessageRes(R.string.IG103_bluetooth_disabled)
+                .setMessage(R.string.IG103_bluetooth_disabled)
                 .setCancelable(true)
                 .show();
     }
@@ -599,7 +599,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothNotSupported() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.error))
-                .setMessageRes(R.string.err_bluetooth_not_supported)
+                .setMessage(R.string.err_bluetooth_not_supported)
                 .setCancelable(true)
                 .show();
     }

@@ -76,14 +76,14 @@ public class PersonalFragment extends BaseFragment {
      * 打开设备日志
      */
     public final void openDeviceLog(){
-        openActivity(new Intent(getHostActivity(), DeviceLogActivity.class));
+        startActivity(new Intent(getActivity(), DeviceLogActivity.class));
     }
 
     // 连续点击头像三次打开调试页面
     public final void onHeadClicked() {
         debugTapCount++;
         if (debugTapCount >= 3) {
-            openActivity(new Intent(getHostActivity(), DebugActivity.class));
+            startActivity(new Intent(getActivity(), DebugActivity.class));
             debugTapCount = 0;
         }
     }
@@ -92,7 +92,7 @@ public class PersonalFragment extends BaseFragment {
      * 打开节能减排
      */
     public final void openEnergySavings(){
-        openActivity(new Intent(getHostActivity(), EnergySavingsActivity.class));
+        startActivity(new Intent(getActivity(), EnergySavingsActivity.class));
     }
 
     /**
@@ -109,7 +109,7 @@ public class PersonalFragment extends BaseFragment {
                 getStringRes(R.string.language_en),
                 LanguageUtils.j(Locale.ENGLISH)));
 
-        new ChoiceDialog(getHostActivity())
+        new ChoiceDialog(getActivity())
                 .setTitleText2(getStringRes(R.string.language_title))
                 .setItems(items)
                 .setManualConfirm(true)
@@ -129,10 +129,10 @@ public class PersonalFragment extends BaseFragment {
      *确认退出登录
      */
     public final void confirmLogout(){
-        new CommonDialog(getHostActivity())
+        new CommonDialog(getActivity())
                 .setMessage(R.string.personal_logout_message)
                 .setTitle(getStringRes(R.string.personal_logout_title))
-                .setConfirmListener(PersonalFragment::logout)
+                .setOnPositiveListener(PersonalFragment::logout)
                 .show();
     }
 
@@ -144,14 +144,14 @@ public class PersonalFragment extends BaseFragment {
      *隐私设置
      */
     public final void openPrivacy(){
-        openActivity(new Intent(getHostActivity(), PrivacyActivity.class));
+        startActivity(new Intent(getActivity(), PrivacyActivity.class));
     }
 
     /**
      *打开会话管理
      */
     public final void openSession(){
-        openActivity(new Intent(getHostActivity(), SessionActivity.class));
+        startActivity(new Intent(getActivity(), SessionActivity.class));
     }
 
     @Override

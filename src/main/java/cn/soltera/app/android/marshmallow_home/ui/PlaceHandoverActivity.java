@@ -125,7 +125,7 @@ public class PlaceHandoverActivity extends BaseActivity {
             Map<String, String> params = new HashMap<>();
             params.put("account", account);
             params.put("envKey", placeKey);
-            verificationDialog.setImageCodeListener(imageCode -> requestCodeWithImage(params, imageCode)).show();
+            verificationDialog.setOnVerifiedListener(imageCode -> requestCodeWithImage(params, imageCode)).show();
         } else {
             showLongToast(R.string.place_handover_account_invalid);
             accountEditText.requestFocus();
@@ -218,7 +218,7 @@ public class PlaceHandoverActivity extends BaseActivity {
                 .setMessage(R.string.place_handover_success)
                 .setTitle(getString(R.string.success))
                 .setCancelable(true)
-                .setConfirmListener(this::closeActivity)
+                .setOnPositiveListener(this::closeActivity)
                 .show();
     }
 

@@ -189,14 +189,14 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         new CommonEditTextDialog<>(this)
                 .setTitleText(getString(R.string.place_mgmt_add))
                 .setHint(R.string.place_mgmt_add_hint)
-                .setErrorMessage(R.string.err_place_mgmt_null_name)
-                .setOnInputConfirm(this::addPlace)
+                .setEmptyError(R.string.err_place_mgmt_null_name)
+                .setConfirmListener(this::addPlace)
                 .show();
     }
 
     public final void showAddDevicesDialog() {
         new CommonDialog(this)
-                .setMessageRes(R.string.place_mgmt_add_devices_message)
+                .setMessage(R.string.place_mgmt_add_devices_message)
                 .setTitle(getString(R.string.place_mgmt_add_devices_title))
                 .setCancelable(true)
                 .show();
@@ -208,8 +208,8 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 .setTitleText(getString(R.string.rename))
                 .setHint(R.string.place_mgmt_add_hint)
                 .setText(place.getEnvName())
-                .setErrorMessage(R.string.err_place_mgmt_null_name)
-                .setOnInputConfirm(name -> renamePlace(place, name))
+                .setEmptyError(R.string.err_place_mgmt_null_name)
+                .setConfirmListener(name -> renamePlace(place, name))
                 .show();
     }
 
@@ -220,7 +220,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         new CommonDialog(this)
                 .setMessage(getString(R.string.place_mgmt_set_current_message, place.getEnvName()))
                 .setTitle(getString(R.string.place_mgmt_set_current_title))
-                .setOnConfirm(() -> setCurrentPlace(place))
+                .setOnPositiveListener(() -> setCurrentPlace(place))
                 .show();
     }
 
@@ -248,7 +248,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         new CommonDialog(this)
                 .setMessage(getString(R.string.place_del_message, place.getEnvName()))
                 .setTitle(getString(R.string.warning))
-                .setOnConfirm(() -> deletePlace(place))
+                .setOnPositiveListener(() -> deletePlace(place))
                 .show();
     }
 
@@ -352,7 +352,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
             new CommonDialog(this)
                     .setCancelable(true)
                     .setTitle(getString(R.string.error))
-                    .setMessageRes(R.string.err_place_mgmt_null)
+                    .setMessage(R.string.err_place_mgmt_null)
                     .show();
             return true;
 
@@ -363,12 +363,12 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
     public final void showSyncFailedDialog() {
         new CommonDialog(this)
-                .setMessageRes(R.string.place_mgmt_sync_message)
+                .setMessage(R.string.place_mgmt_sync_message)
                 .setTitle(getString(R.string.place_mgmt_sync_title))
-                .setCancelText(R.string.back)
-                .setConfirmText(R.string.refresh)
-                .setOnConfirm(this::requestPlaceList)
-                .setOnCancel(this::closeActivity)
+                .setNegativeText(R.string.back)
+                .setPositiveText(R.string.refresh)
+                .setOnPositiveListener(this::requestPlaceList)
+                .setOnNegativeListener(this::closeActivity)
                 .show();
     }
 

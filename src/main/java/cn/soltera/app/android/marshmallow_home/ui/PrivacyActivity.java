@@ -79,8 +79,8 @@ public class PrivacyActivity extends BaseActivity {
     public final void confirmDeleteAccount() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.privacy_delete_title))
-                .setMessageRes(R.string.privacy_delete_message)
-                .setOnConfirm(AccountApi::deleteAccount)
+                .setMessage(R.string.privacy_delete_message)
+                .setOnPositiveListener(AccountApi::deleteAccount)
                 .show();
     }
 }

@@ -85,12 +85,12 @@ public class QuickActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_scene_add_get_config_message)
+                .setMessage(R.string.err_scene_add_get_config_message)
                 .setTitle(getString(R.string.err_scene_add_get_config_title))
-                .setConfirmText(R.string.retry)
-                .setCancelText(R.string.back)
-                .setOnConfirm(this::retryLoad)
-                .setOnCancel(this::closeQuick)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(this::retryLoad)
+                .setOnNegativeListener(this::closeQuick)
                 .show();
     }
 

@@ -618,12 +618,12 @@ public class QuickFragment extends BaseFragment {
         String curTransition = lightTransition != 0 ? ("" + lightTransition) : "";
         new CommonEditTextDialog<Integer>(q())
                 .setTitleText(R(R.string.quick_light_trans))
-                .setHintRes(R.string.quick_light_trans_hint)
+                .setHint(R.string.quick_light_trans_hint)
                 .setMaxLength(5)
-                .setContent(curTransition)
+                .setText(curTransition)
                 .setNumberInput()
                 .setRange(R.string.quick_light_trans_err, 0, 65535)
-                .setOnConfirmListener(this::onLightTransInput).show();
+                .setConfirmListener(this::onLightTransInput).show();
     }
 
     private boolean onLightTransInput(String value) {
@@ -640,9 +640,9 @@ public class QuickFragment extends BaseFragment {
         new CommonEditTextDialog<String>(q())
                 .setTitleText(R(R.string.quick_scene_name))
                 .setMaxLength(32)
-                .setContent(scene.getName())
+                .setText(scene.getName())
                 .setEmptyError(R.string.err_scene_add_null_name)
-                .setOnConfirmListener(this::onSceneNameInput).show();
+                .setConfirmListener(this::onSceneNameInput).show();
     }
 
     private boolean onSceneNameInput(String value) {
@@ -836,10 +836,10 @@ public class QuickFragment extends BaseFragment {
         }
         CommonDialog tipDialog = new CommonDialog(q());
         tipDialog.setMessage(message.toString())
-                .setTitleText(tip)
-                .setOnConfirmListener(this::onSceneSaveRetry);
+                .setTitle(tip)
+                .setOnPositiveListener(this::onSceneSaveRetry);
         if (lastRequest != 2) {
-            tipDialog.setConfirmText(R.string.retry);
+            tipDialog.setPositiveText(R.string.retry);
         } else {
             tipDialog.setSingleButton(true);
         }

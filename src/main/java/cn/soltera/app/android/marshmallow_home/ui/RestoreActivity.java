@@ -814,7 +814,7 @@ public class RestoreActivity extends BaseActivity {
     }
 
     public final void confirmStop() {
-        new CommonDialog(this).setTitleText(getString(R.string.tips)).setMessage(R.string.restore_stop_confirm).setConfirmListener(this::requestStop).show();
+        new CommonDialog(this).setTitle(getString(R.string.tips)).setMessage(R.string.restore_stop_confirm).setOnPositiveListener(this::requestStop).show();
     }
 
     public final void showAddChoice() {
@@ -843,27 +843,27 @@ public class RestoreActivity extends BaseActivity {
     public final void showErrorDialog(int err) {
         dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitleText(getString(R.string.error)).setSingleButton(true);
+        dialog.setTitle(getString(R.string.error)).setSingleButton(true);
         if (err == 101) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_101));
+            dialog.setMessage(getString(R.string.restore_gw_err_101));
         } else if (err == 102) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_102));
+            dialog.setMessage(getString(R.string.restore_gw_err_102));
         } else if (err == 103) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_103));
+            dialog.setMessage(getString(R.string.restore_gw_err_103));
         } else if (err == 104) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_104));
+            dialog.setMessage(getString(R.string.restore_gw_err_104));
         } else if (err == 105) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_105));
+            dialog.setMessage(getString(R.string.restore_gw_err_105));
         } else if (err == 106) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_106));
+            dialog.setMessage(getString(R.string.restore_gw_err_106));
         } else if (err == -2) {
-            dialog.setMessageText(getString(R.string.restore_gw_err__2));
+            dialog.setMessage(getString(R.string.restore_gw_err__2));
             if (backupChoiceDialog != null && backupChoiceDialog.isShowing()) {
                 backupChoiceDialog.dismiss();
                 backupChoiceDialog = null;
             }
         } else {
-            dialog.setMessageText(getString(R.string.restore_gw_err_unknown));
+            dialog.setMessage(getString(R.string.restore_gw_err_unknown));
         }
         dialog.show();
 

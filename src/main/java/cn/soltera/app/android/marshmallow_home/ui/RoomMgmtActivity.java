@@ -197,7 +197,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                 .setMessage(getString(R.string.room_mgmt_del_confirm, room.getName()))
                 .setTitle(getString(R.string.tips))
                 .setCancelable(false)
-                .setPositiveAction(() -> {
+                .setOnPositiveListener(() -> {
                     deleteRoom(room);
                 })
                 .show();
@@ -265,8 +265,8 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
 
         mDialog = new ConfigDialog(this, R.layout.dialog_room_config);
         mDialog.setTitle(getString(title))
-                .setInputIds(R.id.tv_name,R.id.tv_id)
-                .setOnConfirm((dialogView) -> {
+                .setClickViews(R.id.tv_name,R.id.tv_id)
+                .setOnViewClickListener((dialogView) -> {
                     return onConfigClick(item, dialogView);
                 })
                 .show();
@@ -458,10 +458,10 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
                 .setCancelable(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveAction(() -> {
+                .setOnPositiveListener(() -> {
                     requestSync();
                 })
-                .setNegativeAction(() -> closeActivity())
+                .setOnNegativeListener(() -> closeActivity())
                 .show();
     }
 
@@ -505,14 +505,14 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void editRoomId(RoomBean room) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.room_mgmt_id))
+                .setTitleText(getString(R.string.room_mgmt_id))
                 .setHint(R.string.room_mgmt_id_hint)
                 .setMaxLength(5)
-                .numeric()
+                .setNumberInput()
                 .setText(room.getId() + "")
-                .setErrorMessage(R.string.room_mgmt_id_invalid)
+                .setEmptyError(R.string.room_mgmt_id_invalid)
                 .setRange(R.string.room_mgmt_id_invalid, 1, 65535)
-                .setOnConfirm((result) -> {
+                .setConfirmListener((result) -> {
                     return updateRoomId(room, result);
                 })
                 .show();
@@ -523,12 +523,12 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
      */
     public final void editRoomName(RoomBean room) {
         new CommonEditTextDialog<>(this)
-                .setTitle(getString(R.string.room_mgmt_name))
+                .setTitleText(getString(R.string.room_mgmt_name))
                 .setHint(R.string.room_mgmt_name_hint)
                 .setMaxLength(32)
                 .setText(room.getName())
-                .setErrorMessage(R.string.room_mgmt_name_null)
-                .setOnConfirm((result) -> {
+                .setEmptyError(R.string.room_mgmt_name_null)
+                .setConfirmListener((result) -> {
                     return updateRoomName(room, result);
                 })
                 .show();

@@ -465,22 +465,22 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void showSceneNameDialog() {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.scene_add_name))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.scene_add_name))
             .setMaxLength(32)
             .setEmptyError(getString(R.string.err_scene_add_null_name))
             .setText(scene.getName())
-            .setOnPositiveListener(this::onSceneNameChanged)
+            .setConfirmListener(this::onSceneNameChanged)
             .show();
     }
 
     public final void showSceneTimeDialog() {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.scene_add2_time))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.scene_add2_time))
             .setHint(getString(R.string.scene_add2_time_range))
             .setMaxLength(5)
             .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
             .setEmptyError(getString(R.string.scene_add2_time_range))
             .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
-            .setOnPositiveListener(newValue -> {
+            .setConfirmListener(newValue -> {
                 scene.getTimeConfig().setTime(Integer.parseInt(newValue));
                 refreshViews();
                 return true;

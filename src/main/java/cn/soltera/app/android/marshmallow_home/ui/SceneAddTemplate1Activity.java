@@ -178,7 +178,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setTitle(getString(R.string.scene_add_not_saved_title))
 				.setMessage(getString(R.string.scene_add_not_saved_message))
 				.setPositiveText(getString(R.string.no_save))
-				.setPositiveListener(this::exitWithoutSaving)
+				.setOnPositiveListener(this::exitWithoutSaving)
 				.show();
 		return true;
 	}
@@ -591,7 +591,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		CommonDialog dialog = new CommonDialog(this);
 		dialog.setMessage(contentBuilder.toString())
 			.setTitle(title)
-			.setPositiveListener(this::retrySave);
+			.setOnPositiveListener(this::retrySave);
 		if (errno != 2) {
 			dialog.setPositiveText(getString(R.string.retry));
 		} else {
@@ -651,8 +651,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setTitle(getString(R.string.err_scene_add_get_config_title))
 				.setPositiveText(getString(R.string.retry))
 				.setNegativeText(getString(R.string.back))
-				.setPositiveListener(this::retryGetConfig)
-				.setNegativeListener(this::exitActivity)
+				.setOnPositiveListener(this::retryGetConfig)
+				.setOnNegativeListener(this::exitActivity)
 				.show();
 	}
 
@@ -689,7 +689,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setMessage(getString(R.string.err_scene_add_get_device_groups_message))
 				.setTitle(getString(R.string.err_scene_add_get_device_groups_title))
 				.setPositiveText(getString(R.string.retry))
-				.setPositiveListener(this::retryGetDeviceGroups)
+				.setOnPositiveListener(this::retryGetDeviceGroups)
 				.show();
 	}
 
@@ -749,10 +749,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final void showNameDialog() {
 		new CommonEditTextDialog<>(this)
-				.setTitle(getString(R.string.scene_add_name))
+				.setTitleText(getString(R.string.scene_add_name))
 				.setMaxLength(32)
 				.setText(scene.getName())
-				.setErrorText(getString(R.string.err_scene_add_null_name))
+				.setEmptyError(getString(R.string.err_scene_add_null_name))
 				.setConfirmListener(this::setNameFromText)
 				.show();
 	}
@@ -765,11 +765,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final void showIntervalDialog() {
 		new CommonEditTextDialog<>(this)
-				.setTitle(getString(R.string.scene_add1_interval))
-				.setHintRes(R.string.scene_add1_interval_hint)
+				.setTitleText(getString(R.string.scene_add1_interval))
+				.setHint(R.string.scene_add1_interval_hint)
 				.setMaxLength(5)
 				.setText(scene.getPlaySettings().getInterval() + "")
-				.setErrorRes(R.string.err_scene_add1_interval)
+				.setEmptyError(R.string.err_scene_add1_interval)
 				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.setConfirmListener(this::setIntervalFromText)
 				.show();
@@ -790,11 +790,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			text = "";
 		}
 		new CommonEditTextDialog<>(this)
-				.setTitle(getString(R.string.scene_add1_loop))
-				.setHintText(getString(R.string.scene_add1_loop_hint))
+				.setTitleText(getString(R.string.scene_add1_loop))
+				.setHint(getString(R.string.scene_add1_loop_hint))
 				.setMaxLength(5)
 				.setText(text)
-				.setErrorRes(R.string.err_scene_add1_loop)
+				.setEmptyError(R.string.err_scene_add1_loop)
 				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.setConfirmListener(this::setLoopFromText)
 				.show();

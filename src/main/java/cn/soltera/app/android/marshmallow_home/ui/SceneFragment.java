@@ -275,8 +275,8 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         CommonDialog dialog = new CommonDialog(mainActivity);
         dialog.setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.scene_init_message))
-                .setNegative(getString(R.string.scene_init_later))
-                .setPositive(getString(R.string.scene_init_start))
+                .setNegativeText(getString(R.string.scene_init_later))
+                .setPositiveText(getString(R.string.scene_init_start))
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {
@@ -304,7 +304,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         new CommonDialog(mainActivity)
                 .setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.err_scene_fragment_init))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -317,7 +317,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
         new CommonDialog(mainActivity)
                 .setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.scene_init_message2))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -330,7 +330,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
             CommonDialog dialog = new CommonDialog(getContext());
             dialog.setTitle(getString(R.string.scene_rename_tips_tile)).
                     setMessage(getString(R.string.scene_rename_tips_message)).
-                    setPositive(getString(R.string.go_on)).
+                    setPositiveText(getString(R.string.go_on)).
                     setOnClickListener(new CommonDialog.OnClickListener() {
                         @Override
                         public void onPositiveClick() {
@@ -346,13 +346,13 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
                     }).show();
         } else {
             CommonEditTextDialog dialog = new CommonEditTextDialog(getContext());
-            dialog.setContent(sceneBean.getName())
-                    .setTitle(getString(R.string.rename)).setMaxByte(31)
+            dialog.setText(sceneBean.getName())
+                    .setTitleText(getString(R.string.rename)).setMaxByte(31)
                     .setCallback(new CommonEditTextDialog.OnClickListener() {
                         @Override
                         public void onPositiveClick() {
                             dialog.dismiss();
-                            mqttRenameScene(sceneBean, dialog.getContent().trim());
+                            mqttRenameScene(sceneBean, dialog.getInputText().trim());
                         }
 
                         @Override

@@ -556,10 +556,10 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         new CommonEditTextDialog<>(this)
                 .setText(scene.getName())
-                .setTitle(getString(R.string.rename))
+                .setTitleText(getString(R.string.rename))
                 .setMaxLength(31)
                 .setEmptyError(getString(R.string.err_rename_null))
-                .setOnConfirmListener(value ->
+                .setConfirmListener(value ->
                         onRenameConfirmed(scene, value))
                 .show();
     }
@@ -601,7 +601,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         new CommonDialog(this)
                 .setTitle(getString(R.string.tips))
-                .setMessageRes(R.string.scene_mgmt_sync_success)
+                .setMessage(R.string.scene_mgmt_sync_success)
                 .setSingleButton(true)
                 .show();
     }
@@ -704,7 +704,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void showFormatMessage() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.tips))
-                .setMessageRes(R.string.scene_mgmt_format_message)
+                .setMessage(R.string.scene_mgmt_format_message)
                 .setSingleButton(true)
                 .show();
     }

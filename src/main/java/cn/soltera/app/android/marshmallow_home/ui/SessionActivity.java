@@ -163,8 +163,8 @@ public class SessionActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveListener(this::requestSessions)
-                .setNegativeListener(this::closeActivity)
+                .setOnPositiveListener(this::requestSessions)
+                .setOnNegativeListener(this::closeActivity)
                 .show();
     }
 
@@ -189,7 +189,7 @@ public class SessionActivity extends BaseActivity {
                 .setMessage(getString(R.string.session_logout_confirm, session.getDeviceName()))
                 .setTitle(getString(R.string.tips))
                 .setCancelable(false)
-                .setPositiveListener(() -> onLogoutConfirmed(session))
+                .setOnPositiveListener(() -> onLogoutConfirmed(session))
                 .show();
     }
 

@@ -80,7 +80,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (isSuccess) {
             new CommonDialog(this).setTitle(
                     getString(R.string.update_device_check_title)).setMessage(
-                    getString(R.string.update_device_check_message)).setCancelable(true).setOnPositive(
+                    getString(R.string.update_device_check_message)).setCancelable(true).setOnPositiveListener(
                     this::clearAndReload).show();
         } else {
             showLongToast(
@@ -238,9 +238,9 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         new CommonDialog(this).setTitle(getString(R.string.update_device_stop_title))
                 .setMessage(getString(R.string.update_device_stop_message))
                 .setCancelable(false)
-                .setNegativeButton(getString(R.string.back))
-                .setPositiveButton(getString(R.string.update_device_stop))
-                .setOnPositive(this::confirmStop)
+                .setNegativeText(getString(R.string.back))
+                .setPositiveText(getString(R.string.update_device_stop))
+                .setOnPositiveListener(this::confirmStop)
                 .show();
     }
 

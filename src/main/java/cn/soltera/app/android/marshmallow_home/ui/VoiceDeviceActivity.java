@@ -64,9 +64,9 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
     private void onItemClick(f_2 adapter, View view, int position) {
         VoiceDeviceBean device = (VoiceDeviceBean) adapter.i0(position);
         if (!device.isEnabled()) {
-            new CommonDialog(this).setSingle(true)
+            new CommonDialog(this).setSingleButton(true)
                     .setMessage(getString(R.string.voice_device_enable_edit))
-                    .setTitleText(getString(R.string.tips)).show();
+                    .setTitle(getString(R.string.tips)).show();
             return;
         }
         Intent intent = new Intent(this, VoiceMgmtActivity.class);
@@ -93,7 +93,7 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
     public final void showEnableFailed(int ret) {
         dismissLoading();
         new CommonDialog(this).setMessage(getString(R.string.voice_device_enable_fail_message))
-                .setTitleText(getString(R.string.voice_device_enable_fail_title)).setSingle(true).show();
+                .setTitle(getString(R.string.voice_device_enable_fail_title)).setSingleButton(true).show();
         refreshList();
     }
 
@@ -120,9 +120,9 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
             tips = getString(R.string.voice_device_disable_confirm, device.getName());
         }
         new CommonDialog(this).setMessage(tips)
-                .setTitleText(getString(R.string.tips)).setSingle(false)
-                .setOnPositiveClickListener(() -> confirmEnable(device, enabled))
-                .setOnNegativeClickListener(() -> refreshListOnCancel()).show();
+                .setTitle(getString(R.string.tips)).setSingleButton(false)
+                .setOnPositiveListener(() -> confirmEnable(device, enabled))
+                .setOnNegativeListener(() -> refreshListOnCancel()).show();
     }
 
     public final void onEnableSuccess() {
@@ -142,9 +142,9 @@ public class VoiceDeviceActivity extends BaseActivity implements SwipeRefreshLay
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this).setMessage(StringResUtil.getMessage(this, R.string.voice_device_get_message))
-                .setTitleText(getString(R.string.voice_device_get_title)).setSingle(false)
+                .setTitle(getString(R.string.voice_device_get_title)).setSingleButton(false)
                 .setPositiveText(getString(R.string.retry)).setNegativeText(getString(R.string.back))
-                .setOnPositiveClickListener(() -> retryLoad()).setOnNegativeClickListener(() -> exitPage()).show();
+                .setOnPositiveListener(() -> retryLoad()).setOnNegativeListener(() -> exitPage()).show();
     }
 
     @Override

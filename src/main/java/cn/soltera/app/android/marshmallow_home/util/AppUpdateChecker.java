@@ -191,7 +191,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         CommonDialog dialog = new CommonDialog(activity);
         dialog.setMessage(activity.getString(R.string.update_fail_message))
                 .setTitle(activity.getString(R.string.update_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -278,7 +278,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         CommonDialog dialog = new CommonDialog(activity);
         dialog.setMessage(activity.getString(R.string.update_download_fail_message))
                 .setTitle(activity.getString(R.string.update_download_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 

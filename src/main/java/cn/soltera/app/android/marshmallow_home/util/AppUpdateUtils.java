@@ -93,7 +93,7 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
         new CommonDialog(context)
                 .setMessage(context.getString(R.string.update_fail_message))
                 .setTitle(context.getString(R.string.update_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -101,7 +101,7 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
         new CommonDialog(context)
                 .setMessage(context.getString(R.string.update_download_fail_message))
                 .setTitle(context.getString(R.string.update_download_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 

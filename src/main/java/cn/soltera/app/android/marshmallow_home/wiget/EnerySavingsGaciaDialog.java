@@ -560,7 +560,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         if (!super.onHttpFailure(info, e)) {
             return false;
         }
-        activity.hideLoading();
+        activity.dismissLoading();
 
         if (info.getRequestCode() == typeOne) {
             showRecentError();
@@ -576,7 +576,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
         if (!super.onHttpSuccess(info, data)) {
             return false;
         }
-        activity.hideLoading();
+        activity.dismissLoading();
 
         if (info.getRequestCode() == typeOne) {
             if (ResponseParser.fillEnergyBaseGaciaList(data, recentList)) {

@@ -133,16 +133,16 @@ public class GaciaDialog extends BottomDialog {
 
     public final void showPowerConfirm(boolean value) {
         new CommonDialog(this.activity)
-                .setTitleText(this.activity.getString(R.string.tips))
-                .setMessageRes(value ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
-                .setOnConfirm(() -> {
+                .setTitle(this.activity.getString(R.string.tips))
+                .setMessage(value ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
+                .setOnPositiveListener(() -> {
                     if (value) {
                         sendPowerCommand(true);
                     } else {
                         sendPowerCommand(false);
                     }
                 })
-                .setOnCancel(() -> {
+                .setOnNegativeListener(() -> {
                     // Restore the switch to the device's actual state.
                     refreshValues();
                     return true;

@@ -436,7 +436,7 @@ public class LightDialog extends BottomDialog {
             return;
         }
 
-        new CommonEditTextDialog<>(activity).setTitle(getContext().getString(R.string.attr_rgb)).setHint(R.string.dialog_ilight_control_color_hint).setMaxLength(6).setPrefix("").setText(toHexColor(getDisplayColor())).setEmptyError(R.string.err_rgb_null).setOnConfirmListener(input -> onColorInput(input)).show();
+        new CommonEditTextDialog<>(activity).setTitleText(getContext().getString(R.string.attr_rgb)).setHint(R.string.dialog_ilight_control_color_hint).setMaxLength(6).setPrefix("").setText(toHexColor(getDisplayColor())).setEmptyError(R.string.err_rgb_null).setConfirmListener(input -> onColorInput(input)).show();
     }
 
     public final void showLevelEditDialog() {
@@ -445,7 +445,7 @@ public class LightDialog extends BottomDialog {
             return;
         }
 
-        new CommonEditTextDialog<>(activity).setTitle(getContext().getString(R.string.attr_level)).setHint(R.string.level_hint).setMaxLength(6).setDecimalInput().setEmptyError(R.string.level_percent_range).setRange(R.string.level_percent_range, 0.01f, 100.0f).setOnConfirmListener(input -> onLevelInput(input)).show();
+        new CommonEditTextDialog<>(activity).setTitleText(getContext().getString(R.string.attr_level)).setHint(R.string.level_hint).setMaxLength(6).allowDecimal().setEmptyError(R.string.level_percent_range).setRange(R.string.level_percent_range, 0.01f, 100.0f).setConfirmListener(input -> onLevelInput(input)).show();
     }
 
     public final void showKelvinEditDialog() {
@@ -453,7 +453,7 @@ public class LightDialog extends BottomDialog {
             showToastRes(R.string.dialog_light_is_off);
             return;
         }
-        new CommonEditTextDialog<>(activity).setTitle(getContext().getString(R.string.attr_kelvin)).setHint(R.string.kelvin_range).setMaxLength(4).setIntegerInput().setEmptyError(R.string.kelvin_range).setRange(R.string.kelvin_range, 2700, 6500).setOnConfirmListener(input -> onKelvinInput(input)).show();
+        new CommonEditTextDialog<>(activity).setTitleText(getContext().getString(R.string.attr_kelvin)).setHint(R.string.kelvin_range).setMaxLength(4).setNumberInput().setEmptyError(R.string.kelvin_range).setRange(R.string.kelvin_range, 2700, 6500).setConfirmListener(input -> onKelvinInput(input)).show();
     }
 
     public final boolean hasLevelControl() {

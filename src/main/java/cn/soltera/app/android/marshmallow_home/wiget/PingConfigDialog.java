@@ -57,13 +57,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(4)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_times_hint)
+                .setEmptyError(R.string.ping_config_times_hint)
                 .setRange(
                         R.string.ping_config_times_hint,
                         1,
                         9999
                 )
-                .setOnConfirmListener(this::onTimesEntered)
+                .setConfirmListener(this::onTimesEntered)
                 .show();
     }
 
@@ -75,13 +75,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(4)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_interval_hint)
+                .setEmptyError(R.string.ping_config_interval_hint)
                 .setRange(
                         R.string.ping_config_interval_hint,
                         0,
                         5000
                 )
-                .setOnConfirmListener(this::onIntervalEntered)
+                .setConfirmListener(this::onIntervalEntered)
                 .show();
     }
 
@@ -93,13 +93,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(2)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_payload_hint)
+                .setEmptyError(R.string.ping_config_payload_hint)
                 .setRange(
                         R.string.ping_config_payload_hint,
                         0,
                         64
                 )
-                .setOnConfirmListener(this::onPayloadEntered)
+                .setConfirmListener(this::onPayloadEntered)
                 .show();
     }
 
@@ -127,7 +127,7 @@ public class PingConfigDialog extends ConfigDialog {
                 R.id.tv_interval,
                 R.id.tv_payload
         );
-        setOnMenuClickListener(
+        setOnViewClickListener(
                 this::onMenuClick
         );
     }

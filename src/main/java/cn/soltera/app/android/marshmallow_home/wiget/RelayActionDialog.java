@@ -149,10 +149,10 @@ public class RelayActionDialog extends BottomDialog {
     }
 
     public final void showLoadError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoad)
@@ -166,7 +166,7 @@ public class RelayActionDialog extends BottomDialog {
     }
 
     public final void onDeviceLoaded() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         AppCacheHelper.saveObject(AppCacheHelper.deviceKey(bean.getSn()), bean);
         updateRelayViews();

@@ -204,17 +204,17 @@ public class RelayDialog extends BottomDialog {
     }
 
     public final void showLoadError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 
     public final void onDevicesLoaded() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         for (DeviceBean bean : devices) {
             AppCacheHelper.saveObject(AppCacheHelper.deviceKey(bean.getSn()), bean);

@@ -138,7 +138,7 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
             return false;
         }
 
-        activity.hideLoading();
+        activity.dismissLoading();
         if (info.getId() == TASK_ID_GET_BACKUPS) {
             Gson gson = new Gson();
             BaseBean result = gson.fromJson(data.toString(), BaseBean.class);
@@ -172,7 +172,7 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
     }
 
     public final void showError(String msg) {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         if (TextUtils.isEmpty(msg)) {
             msg = ErrorMessages.getMessage(getContext(), R.string.restore_record_get_err);

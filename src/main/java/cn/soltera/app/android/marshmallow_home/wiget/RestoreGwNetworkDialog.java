@@ -241,22 +241,22 @@ public class RestoreGwNetworkDialog extends BaseDialog {
     public final void showSsidDialog() {
         new CommonEditTextDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.wifi_ssid))
-                .setHintRes(R.string.case_sensitive)
-                .setContent(ssid)
+                .setHint(R.string.case_sensitive)
+                .setText(ssid)
                 .setMaxLength(31)
-                .setEmptyTip(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
-                .setOnConfirmListener(content -> onSsidInput(content))
+                .setEmptyError(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
+                .setConfirmListener(content -> onSsidInput(content))
                 .show();
     }
 
     public final void showPasswordDialog() {
         new CommonEditTextDialog<>(activity)
                 .setTitleText(getContext().getString(R.string.wifi_password))
-                .setHintRes(R.string.password_hint_wifi)
-                .setContent(password)
+                .setHint(R.string.password_hint_wifi)
+                .setText(password)
                 .setMaxLength(31)
-                .setEmptyTip(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
-                .setOnConfirmListener(content -> onPasswordInput(content))
+                .setEmptyError(R.string.dialog_choice_restore_network_mode_wifi_ssid_null)
+                .setConfirmListener(content -> onPasswordInput(content))
                 .show();
     }
 

@@ -200,16 +200,16 @@ public class RestoreSubChoiceDialog extends BaseDialog {
         if (!validData) {
             new CommonDialog(activity)
                     .setSingleButton(true)
-                    .setMessageRes(R.string.dialog_choice_restore_sub_paste_fail)
-                    .setTitleText(getContext().getString(R.string.error))
+                    .setMessage(R.string.dialog_choice_restore_sub_paste_fail)
+                    .setTitle(getContext().getString(R.string.error))
                     .show();
         } else {
             List<DeviceScanBean> finalScanList = scanList;
             new CommonDialog(activity)
-                    .setMessageRes(R.string.dialog_choice_restore_sub_paste_success)
-                    .setTitleText(getContext().getString(R.string.tips))
-                    .setConfirmTextRes(R.string.go_on)
-                    .setConfirmListener(() -> applyPastedScans(finalScanList))
+                    .setMessage(R.string.dialog_choice_restore_sub_paste_success)
+                    .setTitle(getContext().getString(R.string.tips))
+                    .setPositiveText(R.string.go_on)
+                    .setOnPositiveListener(() -> applyPastedScans(finalScanList))
                     .show();
         }
     }

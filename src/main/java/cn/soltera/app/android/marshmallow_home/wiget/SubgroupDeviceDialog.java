@@ -200,12 +200,12 @@ public class SubgroupDeviceDialog extends BaseDialog {
     }
 
     public final void showQueryError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         showToast(ErrorMessages.getMessage(getContext(), R.string.err_get_device));
     }
 
     public final void refreshDeviceList() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         List<DeviceBean> ds = DeviceBean
                 .filter(devices, device.getDevType(), device.getRoom(), device.getSubgroup());

@@ -344,17 +344,17 @@ public class SwitchDialog extends BottomDialog {
     }
 
     public final void showQueryError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
-                .setConfirmText(getContext().getString(R.string.retry))
-                .setOnConfirmListener(this::retryQuery)
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setPositiveText(getContext().getString(R.string.retry))
+                .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 
     public final void onDeviceUpdated() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         int id = AppCacheHelper.keyOf(device.getSn());
         AppCacheHelper.save(id, device);

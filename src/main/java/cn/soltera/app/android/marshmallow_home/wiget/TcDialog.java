@@ -454,12 +454,12 @@ public class TcDialog extends BottomDialog {
      * 当前设备查询失败后展示错误弹窗。
      */
     public final void showLoadError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .withTitle(getContext().getString(R.string.error))
-                .withMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
-                .withConfirmText(getContext().getString(R.string.retry))
-                .withConfirmListener(this::retryQuery)
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(ErrorMessages.getMessage(getContext(), R.string.err_get_device))
+                .setPositiveText(getContext().getString(R.string.retry))
+                .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 
@@ -474,7 +474,7 @@ public class TcDialog extends BottomDialog {
      * 将最新设备状态同步到缓存，并刷新界面。
      */
     public final void applyDeviceUpdate() {
-        activity.hideLoading();
+        activity.dismissLoading();
         AppCacheHelper.saveObject(AppCacheHelper.deviceKey(device.getSn()), device);
         refreshControls();
     }

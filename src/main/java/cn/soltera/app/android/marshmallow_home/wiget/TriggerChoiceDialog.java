@@ -372,7 +372,7 @@ public class TriggerChoiceDialog extends Dialog {
         } else if (trigger.getAttribute() == 11) {
             // 亮度
             CommonEditTextDialog<Float> dialog = new CommonEditTextDialog<>(activity);
-            dialog.setTitleText(activity.getString(R.string.ILight_level)).setHintText(R.string.level_percent_range).setMaxLength(6).setDecimalInput().setTipText(R.string.level_percent_range).setValueRange(R.string.level_percent_range, 0.01f, 100f).setInputListener(this::onLevelInput).show();
+            dialog.setTitleText(activity.getString(R.string.ILight_level)).setHint(R.string.level_percent_range).setMaxLength(6).allowDecimal().setHint(R.string.level_percent_range).setRange(R.string.level_percent_range, 0.01f, 100f).setConfirmListener(this::onLevelInput).show();
         } else if (trigger.getAttribute() == 100 || trigger.getAttribute() == 101 || trigger.getAttribute() == 102 || trigger.getAttribute() == 103 || trigger.getAttribute() == 104 || trigger.getAttribute() == 105 || trigger.getAttribute() == 106 || trigger.getAttribute() == 107) {
             // A100
             List<ChoiceItem> choiceItems = new ArrayList<>();
