@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 添加设备>Zigbee
  */
-public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.BackPressHandler {
+public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.TitleBarBackInterceptor {
 
     public RadarView radarView;
     public RecyclerView recyclerView;

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 通过网关添加 RF 设备
  */
-public class AddDevicesRfActivity extends BaseActivity implements MyActivity.BackInterceptor {
+public class AddDevicesRfActivity extends BaseActivity implements MyActivity.TitleBarBackInterceptor {
 
 
     public RadarView radarView;

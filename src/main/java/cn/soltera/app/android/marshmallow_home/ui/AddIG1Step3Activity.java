@@ -203,7 +203,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showErrorDialog(int status) {
-		hideLoading();
+		dismissLoading();
 
 		if (countDownDialog != null && countDownDialog.isShowing()) {
 			countDownDialog.dismiss();
@@ -319,7 +319,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 
 	// 添加设备, 开始计时
 	public final void startCountDown() {
-		hideLoading();
+		dismissLoading();
 		countDownDialog = new CountDownDialog(this);
 		countDownDialog
 				.setDuration(60 * 1000)
@@ -349,14 +349,14 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showSuccessDialog(int status) {
-		hideLoading();
+		dismissLoading();
 
 		if (countDownDialog != null && countDownDialog.isShowing()) {
 			countDownDialog.dismiss();
 		}
 
 		DelayDialog dialog = new DelayDialog(this);
-		dialog.setTitleText(getString(R.string.add_devices_success));
+		dialog.setTitle(getString(R.string.add_devices_success));
 		if (status == 102) {
 			dialog.setMessage(R.string.add_IG1_step3_success_message_password);
 		} else {
@@ -365,7 +365,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 		if (networkMode == 1) {
 			dialog.setOkSeconds(5)
 					.setOkText(getString(R.string.format_ok_delay))
-					.setButtonText(R.string.ok);
+					.setPositiveText(R.string.ok);
 		}
 
 		dialog.setOnOkListener(() -> onSuccessConfirmed())
@@ -389,13 +389,13 @@ public class AddIG1Step3Activity extends BaseActivity {
 
 	public final void showPlaceSettingsError() {
 		// 获取场景设置失败!
-		showMessage(StringResUtil.getMessage(this, R.string.err_add_ig1_place_settings_get));
+		showLongToast(StringResUtil.getMessage(this, R.string.err_add_ig1_place_settings_get));
 	}
 
 	public final void scanWifi() {
 		scanWifiRequestId = DeviceUpdateApi.scanWifi();
 		if (scanWifiRequestId == -1) {
-			showMessage(StringResUtil.getMessage(this, R.string.err_scan_wifi));
+			showLongToast(StringResUtil.getMessage(this, R.string.err_scan_wifi));
 		}
 	}
 
@@ -473,7 +473,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 	public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
 		int seq = event.getSeq();
 		if (seq == scanWifiRequestId) {
-			showMessage(StringResUtil.getMessage(this, R.string.err_scan_wifi));
+			showLongToast(StringResUtil.getMessage(this, R.string.err_scan_wifi));
 		} else if (seq == addRequestId) {
 			showErrorDialog(-1);
 			addRequestId = -1;

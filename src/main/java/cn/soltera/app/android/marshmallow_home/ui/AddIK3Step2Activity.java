@@ -62,7 +62,7 @@ public class AddIK3Step2Activity extends BaseActivity {
 
         addRequestId = DeviceUpdateApi.queryTaskDetail(requestId, gateway);
         if (addRequestId == -1) {
-            showMessage(StringResUtil.getMessage(this, R.string.err_add_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_add_device));
         } else {
             startCountDown();
         }

@@ -61,8 +61,8 @@ public class AddILightStep1Activity extends BaseActivity {
     public int lightCount = 0;
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
 
         String placeSettingsJson = getIntent().getStringExtra("placeSettings");
         placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
@@ -74,8 +74,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        super.bindListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
 
         submitButton.setOnClickListener(this);
         lightText.setOnClickListener(this);
@@ -86,8 +86,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.series_ilight);
         submitButton = findViewById(R.id.btn_submit);
         roomText = findViewById(R.id.tv_room);
@@ -139,9 +139,9 @@ public class AddILightStep1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ilight_step1);
 
-        readIntentExtras();
-        initViews();
-        bindListeners();
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
         refreshUi();
     }
 
@@ -250,12 +250,12 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void startCountdown(int durationInSeconds) {
-        hideLoading();
+        dismissLoading();
 
         findViewById(R.id.ll_config).setVisibility(View.GONE);
         findViewById(R.id.cl_progress).setVisibility(View.VISIBLE);
 
-        countDownProgressBar.start(durationInSeconds * 1000, new CountDownProgressBar.Callback() {
+        countDownProgressBar.start(durationInSeconds * 1000, new CountDownProgressBar.CountDownListener() {
             private long deadline = System.currentTimeMillis() + 3000;
             private long lastUpdate = 0;
 
@@ -286,7 +286,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showError() {
-        hideLoading();
+        dismissLoading();
         countDownProgressBar.stop(null);
 
         final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
@@ -308,7 +308,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showSuccess() {
-        hideLoading();
+        dismissLoading();
         countDownProgressBar.stop(null);
 
         final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
@@ -352,8 +352,8 @@ public class AddILightStep1Activity extends BaseActivity {
 
     @Override
     @SneakyThrows
-    public boolean onResponse(int responseCode, String apCode, JSONObject response) {
-        if (!super.onResponse(responseCode, apCode, response)) return false;
+    public boolean onMqttMessageArrived(int responseCode, String apCode, JSONObject response) {
+        if (!super.onMqttMessageArrived(responseCode, apCode, response)) return false;
 
         int seq = response.getInt("seq");
         int ret = response.has("ret") ? response.getInt("ret") : 1;
@@ -393,8 +393,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(int seq) {
-        super.onRequestFailed(seq);
+    public void onMqttPublishTimeout(int seq) {
+        super.onMqttPublishTimeout(seq);
         if (seq == addSeq) showError();
     }
 }

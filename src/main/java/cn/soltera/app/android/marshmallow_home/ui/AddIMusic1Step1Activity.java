@@ -92,14 +92,14 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         final CommonDialog commonDialog = new CommonDialog(this);
         commonDialog.setTitle(getString(R.string.err_add_device));
         commonDialog.setMessage(StringResUtil.getMessage(this, R.string.err_add_device))
-                .setPositiveText(getString(R.string.retry)).setListener(new CommonDialog.ButtonListener() {
+                .setPositiveText(getString(R.string.retry)).setOnClickListener(new CommonDialog.OnClickListener() {
             @Override
-            public void onCancel() {
+            public void onNegativeClick() {
                 commonDialog.dismiss();
             }
 
             @Override
-            public void onConfirm() {
+            public void onPositiveClick() {
                 commonDialog.dismiss();
                 submitRequest();
             }

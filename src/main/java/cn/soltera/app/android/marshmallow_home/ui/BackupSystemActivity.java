@@ -158,16 +158,16 @@ public class BackupSystemActivity extends BaseActivity {
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.tips))
                 .setMessage(getString(R.string.backup_system_del_confirm, TimeFormatter.format(bean.getTime())))
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         new HttpRequest(BackupSystemActivity.this)
                                 .execute(ServerUrls.getDeleteBackupFileUrl(bean.getId()), deleteRequestType);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 })
@@ -281,16 +281,16 @@ public class BackupSystemActivity extends BaseActivity {
         dialog.setTitleText(getString(R.string.backup_system_start))
                 .setMaxLength(100)
                 .setHint(getString(R.string.backup_system_comment))
-                .setConfirmListener(new CommonEditTextDialog.InputListener() {
+                .setCallback(new CommonEditTextDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         KeyboardUtils.hideKeyboard(BackupSystemActivity.this);
                         requestStartBackup(dialog.getInputText());
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 })
@@ -327,15 +327,15 @@ public class BackupSystemActivity extends BaseActivity {
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.tips))
                 .setMessage(getString(R.string.backup_system_stop_confirm))
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         requestStopBackup();
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 })

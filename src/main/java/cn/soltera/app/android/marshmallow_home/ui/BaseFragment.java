@@ -5,6 +5,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 
 public class BaseFragment extends Fragment implements HttpRequest.HttpCallback, View.OnClickListener {
@@ -17,6 +20,10 @@ public class BaseFragment extends Fragment implements HttpRequest.HttpCallback, 
 
     public void initListeners() {
         activity.bindClickListeners();
+    }
+
+    // 子类可重写该方法，重新初始化界面（如切换语言后）
+    public void reloadViews() {
     }
 
     @Override
@@ -41,6 +48,23 @@ public class BaseFragment extends Fragment implements HttpRequest.HttpCallback, 
 
     public void showMessage(CharSequence message) {
         activity.showLongToast(message);
+    }
+
+    public void showToast(CharSequence message, int gravity, int duration) {
+        activity.showToast(message, gravity, duration);
+    }
+
+    /**
+     * 子类可重写该方法，处理对某个 MQTT 请求的回复
+     *
+     * @return true = 继续处理，false = 中止后续处理
+     */
+    public boolean onMqttMessageArrived(int seq, String topic, JSONObject payload) throws JSONException {
+        return true;
+    }
+
+    // 子类可重写该方法，处理 MQTT 请求超时
+    public void onMqttPublishTimeout(int seq) {
     }
 
     public void showSuccessToast(int res) {

@@ -76,7 +76,7 @@ public class BatchPingActivity extends BaseActivity {
         rttText = findViewById(R.id.tv_rtt);
         lossText = findViewById(R.id.tv_loss);
 
-        startButton = addTitleButton(R.string.start);
+        startButton = showTitleBarActionText(R.string.start);
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -333,7 +333,7 @@ public class BatchPingActivity extends BaseActivity {
     private void onRecordClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
         PingRecord record = records.get(position);
         DeviceBean name = devices.get(record.getPos());
-        showMessage(DeviceBean.buildLabel(placeSettings, name));
+        showLongToast(DeviceBean.buildLabel(placeSettings, name));
     }
 
     public final void sendNextPing() {

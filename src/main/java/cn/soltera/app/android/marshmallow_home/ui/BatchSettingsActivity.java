@@ -244,7 +244,7 @@ public class BatchSettingsActivity extends BaseActivity {
     public final void onDeviceListLoaded(boolean success) {
         dismissLoading();
         if (!success) {
-            showLongToastText(StringResUtil.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             AppStorage.saveString("deviceList", DeviceBean.toJsonArray(devices).toString());
         }

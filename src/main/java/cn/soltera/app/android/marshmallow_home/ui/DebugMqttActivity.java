@@ -190,9 +190,9 @@ public class DebugMqttActivity extends BaseActivity {
     public void onMqttConnectionEvent(MqttConnectionEvent event) {
         if (event.isConnected()) {
             if (event.isChannelOne()) {
-                showToastRes(R.string.mqtt_local_connected_notice);
+                showLongToast(R.string.mqtt_local_connected_notice);
             } else {
-                showToastRes(R.string.mqtt_cloud_connected_notice);
+                showLongToast(R.string.mqtt_cloud_connected_notice);
             }
         } else {
             if (event.isChannelOne()) {

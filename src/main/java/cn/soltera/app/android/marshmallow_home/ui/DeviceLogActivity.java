@@ -93,7 +93,7 @@ public class DeviceLogActivity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
         setTitle(R.string.device_log_title);
-        filterButton = addTitleBarButton(R.string.device_log_filter);
+        filterButton = showTitleBarActionText(R.string.device_log_filter);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
@@ -240,7 +240,7 @@ public class DeviceLogActivity extends BaseActivity {
         // 查看是否已经到头
         if (paging.isEnd()) {
             loadMoreHelper.loadMoreEnd();
-            showToastRes(R.string.data_end);
+            showLongToast(R.string.data_end);
         }
         // 刷新适配器
         setupAdapter();

@@ -698,9 +698,9 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
             list.add(new ChoiceItem(4, getString(R.string.device_mgmt_network_reconnect)));
         }
         new ChoiceDialog(this)
-                .setTitle(DeviceBean.getShownName(device))
+                .setTitleText2(DeviceBean.getShownName(device))
                 .setItems(list)
-                .setChoiceListener(data -> onDeviceChoice(device, data))
+                .setSelectListener(data -> onDeviceChoice(device, data))
                 .show();
         return true;
     } // end method showDeviceMenu
@@ -800,8 +800,8 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         Collections.sort(items, (o1, o2) -> compareChoiceItems(o1, o2));
         new ChoiceDialog(this)
                 .setItems(items)
-                .setTitle(getString(R.string.choice_hint))
-                .setChoiceListener(this::onTypeChoice)
+                .setTitleText2(getString(R.string.choice_hint))
+                .setSelectListener(this::onTypeChoice)
                 .show();
 
     } // end method showTypeFilterDialog

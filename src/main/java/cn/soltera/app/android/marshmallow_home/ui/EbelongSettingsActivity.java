@@ -228,7 +228,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getLightsSubgroupsAll(true))
                 .setSelected(placeSettings.findLightsSubgroup(editingAction.g))
-                .setChosenListener((this::onLightGroupChosen))
+                .setListener((this::onLightGroupChosen))
 
                 .show();
     }
@@ -240,7 +240,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getCurtainsSubgroupsAll(true))
                 .setSelected(placeSettings.findCurtainsSubgroup(editingAction.g))
-                .setChosenListener(this::onCurtainGroupChosen)
+                .setListener(this::onCurtainGroupChosen)
                 .show();
     }
 

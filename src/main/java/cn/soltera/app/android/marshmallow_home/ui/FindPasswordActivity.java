@@ -441,15 +441,15 @@ public class FindPasswordActivity extends BaseActivity {
       dialog.setMessage(getString(R.string.find_password_success_message))
             .setTitle(getString(R.string.find_password_success_title))
             .setCancelable(true)
-            .setButtonListener(new CommonDialog.ButtonListener() {
+            .setOnClickListener(new CommonDialog.OnClickListener() {
 
                @Override
-               public void onCancel() {
+               public void onNegativeClick() {
                   dialog.dismiss();
                }
 
                @Override
-               public void onConfirm() {
+               public void onPositiveClick() {
 
                   dialog.dismiss();
                   Intent intent = new Intent(FindPasswordActivity.this, LoginActivity.class);

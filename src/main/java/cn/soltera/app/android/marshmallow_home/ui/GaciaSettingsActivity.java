@@ -69,22 +69,22 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     public final void onSaveResult(boolean success) {
-        hideLoading();
+        dismissLoading();
         if (success) {
             showToast(R.string.save_success);
             refreshUi();
         } else {
-            showToastText(StringResUtil.getMessage(this, R.string.err_save));
+            showShortToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 
     public final void onDeviceLoaded() {
-        hideLoading();
+        dismissLoading();
         refreshUi();
     }
 
     public final void showLoadError() {
-        hideLoading();
+        dismissLoading();
         new CommonDialog(this)
                 .setMessage(R.string.err_get_config_message)
                 .setTitle(getString(R.string.err_get_config))

@@ -167,7 +167,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
      */
     public final void getInfoFail(String msg) {
         dismissLoading();
-        showMessage(msg);
+        showLongToast(msg);
     }
 
     /**
@@ -206,18 +206,18 @@ public class HassBoxWiFiActivity extends BaseActivity {
             choiceDialog.dismiss();
         }
         choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setTitleText(title)
+        choiceDialog.setTitleText2(title)
                 .setItems(choiceItems)
                 .setMode(2)
-                .setOnChoiceListener(new ChoiceDialog.ChoiceListener() {
+                .setSelectListener(new ChoiceDialog.ChoiceSelectListener() {
                     @Override
-                    public void onResult(ChoiceItem choiceItem) {
+                    public void onSelect(ChoiceItem choiceItem) {
                         onSsidChosen(choiceItem);
                     }
                 })
-                .setOnRefreshListener(new ChoiceDialog.RefreshListener() {
+                .setRefreshListener(new ChoiceDialog.ChoiceRefreshListener() {
                     @Override
-                    public void onClick() {
+                    public void onRefresh() {
                         requestGetSSID();
                     }
                 })
@@ -308,7 +308,7 @@ public class HassBoxWiFiActivity extends BaseActivity {
 
     public final void submitFail(boolean success, String msg) {
         dismissLoading();
-        showMessage(msg);
+        showLongToast(msg);
     }
 
     public final void updateSsidText() {

@@ -153,15 +153,15 @@ public class HistoryActivity extends BaseActivity {
                 .setCancelable(false)
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setOnConfirmClickListener(new CommonDialog.ConfirmListener() {
+                .setOnPositiveListener(new CommonDialog.OnPositiveListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         requestSessionPage();
                     }
-                }).setOnCancelClickListener(new CommonDialog.CancelListener() {
+                }).setOnNegativeListener(new CommonDialog.OnNegativeListener() {
                     @Override
-                    public boolean onCancel() {
-                        return closeActivity();
+                    public void onNegative() {
+                        closeActivity();
                     }
                 }).show();
     }

@@ -288,8 +288,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
                 .setDelaySeconds(5)
                 .setPositiveText(R.string.icbsgw1_settings2_config1_reset)
                 .setSingleButton(false)
-                .setTitleText(getString(R.string.error))
-                .setMessageRes(R.string.icbsgw1_settings2_config1_err)
+                .setTitle(getString(R.string.error))
+                .setMessage(R.string.icbsgw1_settings2_config1_err)
                 .setOnPositiveListener(this::resetDevice)
                 .show();
     }
@@ -418,9 +418,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             list.add(new ChoiceItem(value, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(value, 0))));
         }
         new ChoiceDialog(this)
-                .setHeader(getString(R.string.icbsgw1_settings2_config2_current))
+                .setTitleText2(getString(R.string.icbsgw1_settings2_config2_current))
                 .setItems(list)
-                .setOnChoiceListener(choice -> bindChoiceText(v, choice))
+                .setSelectListener(choice -> bindChoiceText(v, choice))
                 .show();
     }
 
@@ -572,10 +572,10 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         list.add(new ChoiceItem(getString(R.string.modify), 0));
         list.add(new ChoiceItem(getString(R.string.del), 1));
         new ChoiceDialog(this)
-                .setHeader(getString(R.string.select))
+                .setTitleText2(getString(R.string.select))
                 .setItems(list)
-                .setOnChoiceListener(choice -> handleSlotAction(session, choice))
-                .setShowCancel(true)
+                .setSelectListener(choice -> handleSlotAction(session, choice))
+                .setMode(1)
                 .show();
     }
 

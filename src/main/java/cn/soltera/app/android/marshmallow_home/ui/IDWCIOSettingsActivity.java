@@ -180,8 +180,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem<>(0, getString(R.string.IDWCIO_action_0)));
         items.add(new ChoiceItem<>(1, getString(R.string.IDWCIO_action_1)));
         items.add(new ChoiceItem<>(400, getString(R.string.IDWCIO_action_400)));
-        new ChoiceDialog(this).setTitleText(getString(R.string.IDWCIO_action)).setItems(items)
-                .setOnItemChosenListener(this::onActionSelected).show();
+        new ChoiceDialog(this).setTitleText2(getString(R.string.IDWCIO_action)).setItems(items)
+                .setSelectListener(this::onActionSelected).show();
     }
     
     public final void showEventDialog() {
@@ -189,13 +189,13 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem<>(0, eventName(0)));
         items.add(new ChoiceItem<>(1, eventName(1)));
         items.add(new ChoiceItem<>(2, eventName(2)));
-        new ChoiceDialog(this).setTitleText(getString(R.string.IDWCIO_event)).setItems(items)
-                .setOnItemChosenListener(this::onEventSelected).show();
+        new ChoiceDialog(this).setTitleText2(getString(R.string.IDWCIO_event)).setItems(items)
+                .setSelectListener(this::onEventSelected).show();
     }
     
     public final void showSceneLoadError() {
         dismissLoading();
-        showLongToastText(StringResUtil.getMessage(this, R.string.err_get_scene));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
     
     public final void submitConfig() {
@@ -232,7 +232,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new RoomDialog(this)
                 .setRooms(placeSettings.getRooms())
                 .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
-                .setOnRoomSelectedListener(this::onRoomSelected)
+                .setListener(this::onRoomSelected)
                 .show();
     }
     

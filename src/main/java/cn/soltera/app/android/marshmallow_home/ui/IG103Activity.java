@@ -295,8 +295,8 @@ public class IG103Activity extends BaseActivity {
         if (networkMode == 4 || networkMode == 2) {
             int msgResId = networkMode == 2 ? R.string.IG103_confirm_ap : R.string.IG103_confirm_eth;
             new DelayDialog(this).setDelaySeconds(3).setDelayFormat(getString(R.string.format_go_on_delay))
-                .setPositiveText(R.string.go_on).setTitleText(getString(R.string.ok)).setMessageRes(msgResId)
-                .setOnConfirmListener(() -> submitNetworkMode(networkMode)).show();
+                .setPositiveText(R.string.go_on).setTitle(getString(R.string.ok)).setMessage(msgResId)
+                .setOnPositiveListener(() -> submitNetworkMode(networkMode)).show();
         } else {
             showSsidChoice();
         }
@@ -362,15 +362,15 @@ public class IG103Activity extends BaseActivity {
         closeGatt();
         isSubmitting = false;
         refreshDialog = new DelayDialog(this);
-        refreshDialog.setTitleText(getString(R.string.tips)).setPositiveText(R.string.refresh);
+        refreshDialog.setTitle(getString(R.string.tips)).setPositiveText(R.string.refresh);
         if (!TextUtils.isEmpty(mConfigSsid)) {
-            refreshDialog.setDelaySeconds(15).setMessageText(getString(R.string.IG103_network_success_ap, mConfigSsid));
+            refreshDialog.setDelaySeconds(15).setMessage(getString(R.string.IG103_network_success_ap, mConfigSsid));
         } else {
-            refreshDialog.setDelaySeconds(61).setMessageRes(R.string.IG103_network_success);
+            refreshDialog.setDelaySeconds(61).setMessage(R.string.IG103_network_success);
         }
         refreshDialog.setDelayFormat(getString(R.string.format_refresh_delay))
             .setOnDelayEndListener(() -> onRefreshDelayElapsed())
-            .setOnConfirmListener(() -> onRefreshCancelled());
+            .setOnPositiveListener(() -> onRefreshCancelled());
         if (!isFinishing()) {
             refreshDialog.show();
         }
@@ -558,8 +558,8 @@ public class IG103Activity extends BaseActivity {
         this.nextOp = nextOp;
         if (!isConnected) {
             new DelayDialog(this).setDelaySeconds(5).setDelayFormat(getString(R.string.format_go_on_delay))
-                .setMessageRes(R.string.IG103_network_bluetooth).setTitleText(getString(R.string.tips))
-                .setPositiveText(R.string.go_on).setOnConfirmListener(() -> retryScan()).show();
+                .setMessage(R.string.IG103_network_bluetooth).setTitle(getString(R.string.tips))
+                .setPositiveText(R.string.go_on).setOnPositiveListener(() -> retryScan()).show();
             return false;
         }
         return true;

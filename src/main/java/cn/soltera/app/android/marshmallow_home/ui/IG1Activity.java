@@ -360,9 +360,9 @@ public class IG1Activity extends BaseActivity {
         new DelayDialog(this)
                 .setOkText(getString(R.string.format_go_on_delay))
                 .setOkSeconds(5)
-                .setTitleText(getString(R.string.tips))
-                .setMessageText(getString(R.string.IG1_wifi_prepare, "IoT_xxxx"))
-                .setPositiveTextRes(R.string.go_on)
+                .setTitle(getString(R.string.tips))
+                .setMessage(getString(R.string.IG1_wifi_prepare, "IoT_xxxx"))
+                .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(() -> onGoOnConfirmed(mode))
                 .show();
     }
@@ -577,9 +577,9 @@ public class IG1Activity extends BaseActivity {
         delayDialog.setOkSeconds(60)
                 .setOkTextRes(R.string.format_refresh_delay)
                 .setOnOkListener(this::onRefreshDelayDone)
-                .setMessageText(message)
-                .setTitleText(title)
-                .setPositiveTextRes(R.string.refresh)
+                .setMessage(message)
+                .setTitle(title)
+                .setPositiveText(R.string.refresh)
                 .setOnPositiveListener(this::onRefreshClicked)
                 .show();
     }

@@ -146,7 +146,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     private void getConfig() {
-        loading();
+        showLoading();
         flagGetConfig = MqttApi.getConfig(currentPlace, device.getSn());
         if (flagGetConfig == -1) {
             getConfigFail();
@@ -154,7 +154,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     private void getConfigFail() {
-        dismiss();
+        dismissLoading();
         Log.e(TAG, "getConfigFail");
         CommonDialog commonDialog = new CommonDialog(this);
         commonDialog.setMessage(getString(R.string.err_add_ik3_get_config_message))
@@ -176,7 +176,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     private void getConfigSuccess(JSONObject data) throws JSONException {
-        dismiss();
+        dismissLoading();
         Log.i(TAG, "getConfigSuccess: room=" + data.getInt("room"));
         JSONObject keys = data.getJSONObject("keys");
         JSONArray typeArr = keys.getJSONArray("types");

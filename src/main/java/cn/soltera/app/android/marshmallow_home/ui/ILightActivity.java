@@ -446,7 +446,7 @@ public class ILightActivity extends BaseActivity {
     }
 
     private void mqttRenameDevice(DeviceBean device, String name) {
-        loading();
+        showLoading();
         flagRenameDevice = MqttApi.renameDevice(currentPlace, device.getSn(), name);
         if (flagRenameDevice == -1) {
             renameDeviceFail();
@@ -454,13 +454,13 @@ public class ILightActivity extends BaseActivity {
     }
 
     public void renameDeviceFail() {
-        dismiss();
+        dismissLoading();
         showLongToast(ErrorUtil.getErr(this, R.string.err_rename_device));
 
     }
 
     public void renameDeviceSuccess() {
-        dismiss();
+        dismissLoading();
         showShortToast(ErrorUtil.getErr(this, R.string.rename_device_success));
         getDeviceInfo(0);
 
@@ -477,7 +477,7 @@ public class ILightActivity extends BaseActivity {
                         dialog.dismiss();
                         List<String> delDeviceSnArray = new ArrayList<>();
                         delDeviceSnArray.add(device.getSn());
-                        loading();
+                        showLoading();
                         flagDelDevice = MqttApi.delDevice(currentPlace, delDeviceSnArray);
                         if (flagDelDevice == -1) {
                             delDeviceFail();
@@ -493,13 +493,13 @@ public class ILightActivity extends BaseActivity {
     }
 
     public void delDeviceFail() {
-        dismiss();
+        dismissLoading();
         showLongToast(ErrorUtil.getErr(this, R.string.err_del_device));
 
     }
 
     public void delDeviceSuccess() {
-        dismiss();
+        dismissLoading();
         if (deviceGroup.size() == 1) {
             noDevices();
             return;
@@ -510,7 +510,7 @@ public class ILightActivity extends BaseActivity {
     }
 
     private void noDevices() {
-        dismiss();
+        dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.ILight_null_title))
                 .setMessage(getString(R.string.ILight_null_message))

@@ -434,7 +434,7 @@ public class ILightSettings2Activity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.update(
+        progressDialog.setData(
                         total,
                         fail,
                         success,
@@ -461,9 +461,9 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_dimming_curve))
-                .items(choiceItems)
-                .singleChoiceListener(this::applyDimmingCurve)
+                .setTitleText2(getString(R.string.ILight_settings2_dimming_curve))
+                .setItems(choiceItems)
+                .setSelectListener(this::applyDimmingCurve)
                 .show();
     }
 
@@ -498,9 +498,9 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_lightModel))
-                .items(choiceItems)
-                .singleChoiceListener(this::applyLightModel)
+                .setTitleText2(getString(R.string.ILight_settings2_lightModel))
+                .setItems(choiceItems)
+                .setSelectListener(this::applyLightModel)
                 .show();
     }
 
@@ -560,9 +560,9 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, options[index]));
         }
         new ChoiceDialog(this)
-                .title(label)
-                .items(choiceItems)
-                .positiveListener(it -> applyPwmChannel(tvValue, it))
+                .setTitleText2(label)
+                .setItems(choiceItems)
+                .setSelectListener(it -> applyPwmChannel(tvValue, it))
                 .show();
     }
 
@@ -645,9 +645,9 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_pwrUpMode))
-                .items(choiceItems)
-                .positiveListener(it -> applyPwrUpMode(tvValue, it))
+                .setTitleText2(getString(R.string.ILight_settings2_pwrUpMode))
+                .setItems(choiceItems)
+                .setSelectListener(it -> applyPwrUpMode(tvValue, it))
                 .show();
     }
 
@@ -664,7 +664,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showSceneDialog(TextView tvValue) {
         if (scenes == null || scenes.isEmpty()) {
-            showToastRes(R.string.ILight_settings2_scene_null);
+            showLongToast(R.string.ILight_settings2_scene_null);
         } else {
             new SceneDialog(this)
                     .setScenes(scenes)

@@ -249,7 +249,7 @@ public class ILightSettingsActivity extends BaseActivity {
      */
     public final void showFindResult(boolean success) {
         if (success) {
-            showLongToastRes(R.string.ILight_settings_find_message);
+            showLongToast(R.string.ILight_settings_find_message);
         } else {
             showLongToast(ErrorMessages
                     .getMessage(ILightSettingsActivity.this, R.string.err_ctrl_device));
@@ -346,12 +346,12 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void saveSettings() {
         DeviceBean device = devices.get(0);
         if (device.getRoom() <= 0) {
-            showLongToastRes(R.string.ILight_settings_room_err);
+            showLongToast(R.string.ILight_settings_room_err);
             return;
         }
 
         if (device.getSubgroup() <= 0) {
-            showLongToastRes(R.string.ILight_settings_subgroup_err);
+            showLongToast(R.string.ILight_settings_subgroup_err);
             return;
         }
 

@@ -211,7 +211,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
      */
     public final void saveConfig() {
         if (device.getRoom() == 0) {
-            showLongToastRes(R.string.IFRGw1_room_err);
+            showLongToast(R.string.IFRGw1_room_err);
             return;
         }
 

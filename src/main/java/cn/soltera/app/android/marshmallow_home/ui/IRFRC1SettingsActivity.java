@@ -245,7 +245,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     public final void showSceneLoadError() {
         dismissLoading();
-        showLongToastText(StringResUtil.getMessage(this, R.string.err_get_scene));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
 
     public final void submitSettings() {

@@ -328,7 +328,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showDeleteFail(int code) {
         dismissLoading();
-        showToastRes(R.string.ISerial_Settings2_del_message);
+        showLongToast(R.string.ISerial_Settings2_del_message);
     }
 
     public final void showAddFail(int code) {
@@ -405,12 +405,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void copyToClipboard() {
         if (configList == null || configList.isEmpty()) {
-            showToastRes(R.string.ISerial_Settings2_copy_fail);
+            showLongToast(R.string.ISerial_Settings2_copy_fail);
         } else {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("", ExtConfigBean.toJsonArray(configList).toString());
             clipboard.setPrimaryClip(clipData);
-            showToastRes(R.string.ISerial_Settings2_copy_success);
+            showLongToast(R.string.ISerial_Settings2_copy_success);
         }
     }
 
@@ -798,7 +798,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         int id = Integer.parseInt(s);
         boolean idExists = ExtConfigBean.containsId(configList, id);
         if (idExists) {
-            showToastRes(R.string.ISerial_Settings2_id_exists);
+            showLongToast(R.string.ISerial_Settings2_id_exists);
             return false;
         }
 

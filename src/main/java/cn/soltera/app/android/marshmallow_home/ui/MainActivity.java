@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        if (!currentFragment.b0()) {
+        if (!currentFragment.isAdded()) {
             ft.b(R.id.nav_host_fragment, currentFragment);
         }
         ft.x(currentFragment);

@@ -48,27 +48,27 @@ public class MgmtFragment extends BaseFragment {
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.tv_add_device) {
-            startPage(new Intent(q(), AddDevicesActivity.class));
+            startActivity(new Intent(q(), AddDevicesActivity.class));
         } else if (id == R.id.tv_room) {
-            startPage(new Intent(q(), RoomMgmtActivity.class));
+            startActivity(new Intent(q(), RoomMgmtActivity.class));
         } else if (id == R.id.tv_light_subgroup) {
-            startPage(new Intent(q(), LightSubgroupMgmtActivity.class));
+            startActivity(new Intent(q(), LightSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_curtain_subgroup) {
-            startPage(new Intent(q(), CurtainSubgroupMgmtActivity.class));
+            startActivity(new Intent(q(), CurtainSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_voice) {
-            startPage(new Intent(q(), VoiceDeviceActivity.class));
+            startActivity(new Intent(q(), VoiceDeviceActivity.class));
         } else if (id == R.id.tv_device) {
-            startPage(new Intent(q(), DeviceMgmtActivity.class));
+            startActivity(new Intent(q(), DeviceMgmtActivity.class));
         } else if (id == R.id.tv_scene) {
-            startPage(new Intent(q(), SceneMgmtActivity.class));
+            startActivity(new Intent(q(), SceneMgmtActivity.class));
         } else if (id == R.id.tv_automation) {
-            startPage(new Intent(q(), AutomationMgmtActivity.class));
+            startActivity(new Intent(q(), AutomationMgmtActivity.class));
         } else if (id == R.id.tv_update) {
-            startPage(new Intent(q(), UpdateDeviceActivity.class));
+            startActivity(new Intent(q(), UpdateDeviceActivity.class));
         } else if (id == R.id.tv_recovery) {
-            startPage(new Intent(q(), BackupActivity.class));
+            startActivity(new Intent(q(), BackupActivity.class));
         } else if (id == R.id.tv_hassbox) {
-            startPage(new Intent(q(), HassBoxMgmtActivity.class));
+            startActivity(new Intent(q(), HassBoxMgmtActivity.class));
         }
     }
 

@@ -556,14 +556,14 @@ public class ModifyPasswordActivity extends BaseActivity {
         dialog.setMessage(getString(R.string.find_password_success_message))
                 .setTitle(getString(R.string.find_password_success_title))
                 .setSingleButton(true)
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         final Intent intent = new Intent(
                                 ModifyPasswordActivity.this, LoginActivity.class);

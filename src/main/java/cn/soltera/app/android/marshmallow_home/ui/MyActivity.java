@@ -28,6 +28,9 @@ import cn.soltera.app.android.marshmallow_home.util.HttpRequest.RequestInfo;
 import cn.soltera.app.android.marshmallow_home.util.JsonUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.LoadingDialog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
@@ -245,6 +248,23 @@ public class MyActivity extends AppCompatActivity
     /*********** 重写父类方法 ************/
 
     public void initData() {
+    }
+
+    // 子类可重写该方法，在 setContentView 之后初始化内容区的控件
+    public void initContentView() {
+    }
+
+    /**
+     * 子类可重写该方法，处理对某个 MQTT 请求的回复
+     *
+     * @return true = 继续处理，false = 中止后续处理
+     */
+    public boolean onMqttMessageArrived(int seq, String topic, JSONObject payload) throws JSONException {
+        return true;
+    }
+
+    // 子类可重写该方法，处理 MQTT 请求超时
+    public void onMqttPublishTimeout(int seq) {
     }
 
     public void initTitleBarViews() {

@@ -261,7 +261,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             new DelayDialog(this)
                     .setOkSeconds(3)
                     .setOkText(getString(R.string.format_go_on_delay))
-                    .setButtonText(R.string.go_on)
+                    .setPositiveText(R.string.go_on)
                     .setTitle(getString(R.string.ok))
                     .setMessage(message)
                     .setOkListener(() -> submitWithoutCredentials(network))
@@ -370,14 +370,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         delayDialog = new DelayDialog(this);
         delayDialog
                 .setTitle(getString(R.string.tips))
-                .setButtonText(R.string.ok);
+                .setPositiveText(R.string.ok);
         if (!TextUtils.isEmpty(deviceSsid)) {
             delayDialog.setOkSeconds(15)
                     .setMessage(getString(R.string.IG103_network_success_ap, deviceSsid));
         } else {
             delayDialog
                     .setOkSeconds(15)
-                    .setMessageRes(R.string.network_repair_bluetooth_success_message);
+                    .setMessage(R.string.network_repair_bluetooth_success_message);
         }
         delayDialog.setOkText(getString(R.string.format_ok_delay))
                 .setDismissListener(this::closeAfterSuccess);
@@ -504,14 +504,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .setMessage(getString(R.string.perm_location_failed_message))
                 .setTitle(getString(R.string.perm_location_failed_title))
                 .setCancelable(true)
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         permissionDenied = true;
                         finish();
@@ -537,9 +537,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             new DelayDialog(this)
                     .setOkSeconds(5)
                     .setOkText(getString(R.string.format_go_on_delay))
-                    .setMessageRes(R.string.IG103_network_bluetooth)
+                    .setMessage(R.string.IG103_network_bluetooth)
                     .setTitle(getString(R.string.tips))
-                    .setButtonText(R.string.go_on)
+                    .setPositiveText(R.string.go_on)
                     .setOkListener(this::rescan)
                     .show();
             return false;

@@ -26,7 +26,7 @@ public class PersonalFragment extends BaseFragment {
     public int debugTapCount = 0;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_personal, container, false);
         return rootView;
     }
@@ -102,15 +102,15 @@ public class PersonalFragment extends BaseFragment {
         List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(
                 Locale.SIMPLIFIED_CHINESE,
-                getStringRes(R.string.language_zh),
+                getString(R.string.language_zh),
                 LanguageUtils.j(Locale.SIMPLIFIED_CHINESE)));
         items.add(new ChoiceItem(
                 Locale.ENGLISH,
-                getStringRes(R.string.language_en),
+                getString(R.string.language_en),
                 LanguageUtils.j(Locale.ENGLISH)));
 
         new ChoiceDialog(getActivity())
-                .setTitleText2(getStringRes(R.string.language_title))
+                .setTitleText2(getString(R.string.language_title))
                 .setItems(items)
                 .setManualConfirm(true)
                 .setSelectListener(this::onLanguageChosen)
@@ -131,7 +131,7 @@ public class PersonalFragment extends BaseFragment {
     public final void confirmLogout(){
         new CommonDialog(getActivity())
                 .setMessage(R.string.personal_logout_message)
-                .setTitle(getStringRes(R.string.personal_logout_title))
+                .setTitle(getString(R.string.personal_logout_title))
                 .setOnPositiveListener(PersonalFragment::logout)
                 .show();
     }

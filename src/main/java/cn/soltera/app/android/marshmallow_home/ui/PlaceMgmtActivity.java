@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, MyActivity.BackPressHandler {
+public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, MyActivity.TitleBarBackInterceptor {
 
     public class PlaceAdapter extends BaseQuickAdapter<PlaceInfoBean, BaseViewHolder> {
 
@@ -266,7 +266,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         list.add(new ChoiceItem(2, getString(R.string.handover)));
 
         new ChoiceDialog(this)
-                .setTitleText(place.getEnvName())
+                .setTitleText2(place.getEnvName())
                 .setItems(list)
                 .setSelectListener((ChoiceItem item) -> onChoiceSelected(place, item)).show();
     }
@@ -381,7 +381,7 @@ public class PlaceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cd = ClipData.newPlainText("", key);
         cm.setPrimaryClip(cd);
-        showLongToastRes(R.string.place_mgmt_key_copy);
+        showLongToast(R.string.place_mgmt_key_copy);
     }
 
 }

@@ -142,8 +142,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         roomButton = rootView.findViewById(R.id.btn_room);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new CustomLayoutManager());
@@ -163,8 +163,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void initListeners() {
+        super.initListeners();
         int[] clickIds = {R.id.tv_save_scene,
                 R.id.tv_add_device,
                 R.id.tv_del_device,
@@ -247,8 +247,8 @@ public class QuickFragment extends BaseFragment {
     public void N0() {
         super.N0();
         loadInitialState();
-        initView();
-        initEvent();
+        initViews();
+        initListeners();
         refreshUi();
     }
 
@@ -436,8 +436,8 @@ public class QuickFragment extends BaseFragment {
         }
         new ChoiceDialog(q())
                 .setItems(choices)
-                .setTitleText(R(R.string.quick_photo_title))
-                .setOnItemSelectedListener(this::onPhotoChoiceSelected).show();
+                .setTitleText2(R(R.string.quick_photo_title))
+                .setSelectListener(this::onPhotoChoiceSelected).show();
     }
 
     private void onPhotoChoiceSelected(ChoiceItem choiceItem) {
@@ -521,7 +521,7 @@ public class QuickFragment extends BaseFragment {
             rooms.add(new RoomBean(value, 0, getRoomName(value)));
         }
         Collections.sort(rooms, (o1, o2) -> o1.getId() - o2.getId());
-        new RoomDialog(q()).setRooms(rooms).setOnRoomSelectedListener(this::onRoomChosen).show();
+        new RoomDialog(q()).setRooms(rooms).setListener(this::onRoomChosen).show();
     }
 
     private void onRoomChosen(RoomBean room) {

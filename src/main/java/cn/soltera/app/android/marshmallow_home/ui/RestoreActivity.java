@@ -111,8 +111,8 @@ public class RestoreActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore);
 
-        initViews();
-        setListeners();
+        initTitleBarViews();
+        bindClickListeners();
     }
 
     @Override
@@ -223,8 +223,8 @@ public class RestoreActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.restore_title);
 
         aimText = findViewById(R.id.tv_name);
@@ -238,8 +238,8 @@ public class RestoreActivity extends BaseActivity {
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
         stopButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
     }
@@ -911,7 +911,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void showDelayDialog() {
         dismissLoading();
-        new DelayDialog(this).setDelaySeconds(30).setDelayFormat(R.string.format_refresh_delay).setOnDelayListener(this::refreshCurrentRestore).setConfirmText(R.string.ok).setTitleText(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
+        new DelayDialog(this).setDelaySeconds(30).setDelayFormat(R.string.format_refresh_delay).setOnDelayListener(this::refreshCurrentRestore).setPositiveText(R.string.ok).setTitle(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
     }
 
     public static void refreshFromTimer(RestoreActivity activity) {

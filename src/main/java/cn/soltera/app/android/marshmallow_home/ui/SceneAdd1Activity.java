@@ -43,8 +43,8 @@ public class SceneAdd1Activity extends BaseActivity {
     public List<SceneBean> scenes;
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
 
         String placeSettingsJson = getIntent().getStringExtra("placeSettings");
         placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
@@ -53,8 +53,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        super.bindListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
 
         roomText.setOnClickListener(this);
         iconText.setOnClickListener(this);
@@ -63,8 +63,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.scene_add1_title);
 
         nameEdit = findViewById(R.id.et_name);
@@ -96,9 +96,9 @@ public class SceneAdd1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add1);
 
-        readIntentExtras();
-        initViews();
-        bindListeners();
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
 
         updateRoomText();
     }

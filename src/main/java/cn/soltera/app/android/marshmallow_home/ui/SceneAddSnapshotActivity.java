@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity.BackPressHandler {
+public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity.TitleBarBackInterceptor {
     public int sceneEditMode;
     public SceneBean scene;
     public PlaceSettingsBean placeSettings;
@@ -237,7 +237,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     @Override
-    public void onTitleBarClicked() {
+    public void onTitleBarClick() {
         rvExecuter.C1(0);
     }
 

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SceneAddTemplate1Activity extends BaseActivity implements MyActivity.BackPressHandler {
+public class SceneAddTemplate1Activity extends BaseActivity implements MyActivity.TitleBarBackInterceptor {
 
 	public SceneBean scene;
 	public int editMode;

@@ -85,7 +85,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     @Override
     public void onStart() {
         super.onStart();
-        initListener();
+        initListeners();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         //listen for click events
         int[] ids = new int[]{
                 R.id.iv_add_scene
@@ -131,7 +131,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public boolean afterDispatchTouchEvent(MotionEvent event) {
+    public boolean interceptTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             Log.i(TAG, "dispatchTouchEvent: actionDown");
             hideSceneAction();
@@ -159,10 +159,10 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void mqttGetScenesFail(int code) {
         swipeRefreshLayout.setRefreshing(false);
         if (code == 3) {
-            showToast(ErrorUtil.getErr(mainActivity, R.string.err_get_scene),Gravity.CENTER,0);
+            showToast(ErrorUtil.getErr(activity, R.string.err_get_scene),Gravity.CENTER,0);
         } else {
             if (sceneList.size() > 0) {
-                showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_get_cache),Gravity.CENTER,0);
+                showToast(ErrorUtil.getErr(activity, R.string.err_scene_fragment_get_cache),Gravity.CENTER,0);
             }
         }
     }
@@ -222,7 +222,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
             }
         });
         RecyclerView scenesView = root.findViewById(R.id.recycler_view);
-        scenesView.setLayoutManager(new GridLayoutManager(mainActivity, 2));
+        scenesView.setLayoutManager(new GridLayoutManager(activity, 2));
         scenesView.setAdapter(sceneAdapter);
         sceneAdapter.setList(getScenesEntity(sceneList));
     }
@@ -272,7 +272,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
      * 初始化场景数据
      */
     private void initScene() {
-        CommonDialog dialog = new CommonDialog(mainActivity);
+        CommonDialog dialog = new CommonDialog(activity);
         dialog.setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.scene_init_message))
                 .setNegativeText(getString(R.string.scene_init_later))
@@ -292,7 +292,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     private void mqttInitScene() {
-        loading();
+        showLoading();
         flagInitScene = MqttApi.initScene(currentPlace);
         if (flagInitScene == -1) {
             initSceneFail();
@@ -300,8 +300,8 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void initSceneFail() {
-        dismiss();
-        new CommonDialog(mainActivity)
+        hideLoading();
+        new CommonDialog(activity)
                 .setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.err_scene_fragment_init))
                 .setSingleButton(true)
@@ -309,12 +309,12 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void initSceneSuccess() {
-        dismiss();
+        hideLoading();
         creatingScene();
     }
 
     public void creatingScene() {
-        new CommonDialog(mainActivity)
+        new CommonDialog(activity)
                 .setTitle(getString(R.string.scene_init_title))
                 .setMessage(getString(R.string.scene_init_message2))
                 .setSingleButton(true)
@@ -365,7 +365,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
 
     private void mqttRenameScene(SceneBean sceneBean, String name) {
         sceneBean.setName(name);
-        loading();
+        showLoading();
         flagRenameScene = MqttApi.renameScene(currentPlace, sceneBean, name);
         if (flagRenameScene == -1) {
             renameSceneFail();
@@ -373,15 +373,15 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void renameSceneFail() {
-        dismiss();
+        hideLoading();
         SceneUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_rename_scene),Gravity.CENTER,0);
+        showToast(ErrorUtil.getErr(activity, R.string.err_rename_scene),Gravity.CENTER,0);
     }
 
     public void renameSceneSuccess() {
-        dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_rename_success),Gravity.CENTER,0);
+        hideLoading();
+        showToast(ErrorUtil.getErr(activity, R.string.scene_rename_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }
@@ -399,7 +399,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
             public void onPositiveClick() {
                 dialog.dismiss();
                 sceneList.remove(sceneBean);
-                loading();
+                showLoading();
                 flagDelScene = MqttApi.delScene(currentPlace, sceneBean);
                 if (flagDelScene == -1) {
                     delSceneFail();
@@ -414,15 +414,15 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void delSceneFail() {
-        dismiss();
+        hideLoading();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_del_scene),Gravity.CENTER,0);
+        showToast(ErrorUtil.getErr(activity, R.string.err_del_scene),Gravity.CENTER,0);
     }
 
     public void delSceneSuccess() {
-        dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_del_success),Gravity.CENTER,0);
+        hideLoading();
+        showToast(ErrorUtil.getErr(activity, R.string.scene_del_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }
@@ -436,15 +436,15 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
             return;
         }
 
-        List<CommonChoiceDialog.ChoiceData> datas = new ArrayList<>();
+        List<CommonChoiceDialog.ChoiceItem2> datas = new ArrayList<>();
         //模板 普通场景添加按钮
-        datas.add(new CommonChoiceDialog.ChoiceData(1, getString(R.string.scene_add1), true, false));
-        datas.add(new CommonChoiceDialog.ChoiceData(0, getString(R.string.scene_add0), true, false));
+        datas.add(new CommonChoiceDialog.ChoiceItem2(1, getString(R.string.scene_add1), true, false));
+        datas.add(new CommonChoiceDialog.ChoiceItem2(0, getString(R.string.scene_add0), true, false));
 
         CommonChoiceDialog dialog = new CommonChoiceDialog(getContext());
-        dialog.setTitle(getString(R.string.scene_add_mode)).setData(datas).setOnPositiveListener(new CommonChoiceDialog.OnPositiveListener() {
+        dialog.setTitle(getString(R.string.scene_add_mode)).setItems(datas).setCallback(new CommonChoiceDialog.ChoiceCallback() {
             @Override
-            public void onPositive(List<CommonChoiceDialog.ChoiceData> choiceData) {
+            public void onSelect(List<CommonChoiceDialog.ChoiceItem2> choiceData) {
                 //判断模板场景还是普通场景
                 int template = choiceData.get(0).getPos();
                 dialog.dismiss();
@@ -482,7 +482,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     private void execScene(SceneBean sceneBean) {
         Log.i(TAG, "execScene: scene=" + sceneBean);
-        loading();
+        showLoading();
         flagExecScene = MqttApi.execScene(currentPlace, sceneBean);
         if (flagExecScene == -1) {
             execSceneFail();
@@ -490,15 +490,15 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void execSceneFail() {
-        dismiss();
+        hideLoading();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_exec),Gravity.CENTER,0);
+        showToast(ErrorUtil.getErr(activity, R.string.err_scene_fragment_exec),Gravity.CENTER,0);
     }
 
     public void execSceneSuccess() {
-        dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_exec_success),Gravity.CENTER,0);
+        hideLoading();
+        showToast(ErrorUtil.getErr(activity, R.string.scene_exec_success),Gravity.CENTER,0);
     }
 
     /**
@@ -507,7 +507,7 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void enableScene(SceneBean sceneBean, boolean enable) {
         Log.i(TAG, "enableScene: scene=" + sceneBean.getName() + ", enable=" + enable);
         sceneBean.setEnable(enable);
-        loading();
+        showLoading();
         flagEnableScene = MqttApi.enableScene(currentPlace, sceneBean, sceneBean.getEnable());
         if (flagEnableScene == -1) {
             enableSceneFail();
@@ -515,15 +515,15 @@ public class SceneFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     public void enableSceneFail() {
-        dismiss();
+        hideLoading();
         DevicesUtils.sync();
         sceneList = SceneUtils.loadCacheScenes(currentPlace.getKey());
-        showToast(ErrorUtil.getErr(mainActivity, R.string.err_scene_fragment_enable),Gravity.CENTER,0);
+        showToast(ErrorUtil.getErr(activity, R.string.err_scene_fragment_enable),Gravity.CENTER,0);
     }
 
     public void enableSceneSuccess() {
-        dismiss();
-        showToast(ErrorUtil.getErr(mainActivity, R.string.scene_enable_success),Gravity.CENTER,0);
+        hideLoading();
+        showToast(ErrorUtil.getErr(activity, R.string.scene_enable_success),Gravity.CENTER,0);
         SceneUtils.cacheScenes(currentPlace.getKey(), sceneList);
         showScenes();
     }

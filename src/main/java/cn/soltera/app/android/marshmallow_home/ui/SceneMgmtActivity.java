@@ -253,9 +253,9 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         list.add(new ChoiceItem(1, getString(R.string.scene_mgmt_add2)));
 
         new ChoiceDialog(this)
-                .setTitle(getString(R.string.scene_mgmt_add_mode))
+                .setTitleText2(getString(R.string.scene_mgmt_add_mode))
                 .setItems(list)
-                .setOnItemsSelectedListener(selectedList ->
+                .setFilterListener(selectedList ->
                         onAddModeSelected(selectedList))
                 .show();
     }
@@ -424,9 +424,9 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         new ChoiceDialog(this)
-                .setTitle(scene.getName())
+                .setTitleText2(scene.getName())
                 .setItems(list)
-                .setOnItemsSelectedListener(selectedList ->
+                .setFilterListener(selectedList ->
                         onSceneMenuSelected(scene, selectedList))
                 .show();
 
@@ -526,12 +526,11 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         new CommonDialog(this)
                 .setMessage(getString(R.string.scene_mgmt_del_message, scene.getName()))
                 .setTitle(getString(R.string.scene_mgmt_del_title))
-                .setOnPositiveListener(new CommonDialog.OnButtonClickListener() {
+                .setOnPositiveListener(new CommonDialog.OnPositiveListener() {
                     @Override
-                    public boolean onButtonClick() {
+                    public void onPositive() {
                         //请求删除
                         requestDelete(scene.getId());
-                        return true;
                     }
                 }).show();
     }
@@ -677,8 +676,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
         new ChoiceDialog(this)
                 .setItems(items)
-                .setTitle(getString(R.string.choice_hint))
-                .setOnItemSelectedListener(this::onFormatSelected)
+                .setTitleText2(getString(R.string.choice_hint))
+                .setSelectListener(this::onFormatSelected)
                 .show();
     }
 
@@ -690,7 +689,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void showRoomDialog() {
         new RoomDialog(this)
                 .setRooms(rooms)
-                .setOnRoomSelectedListener(this::onRoomSelected)
+                .setListener(this::onRoomSelected)
                 .show();
     }
 
@@ -761,7 +760,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
 
     @Override
-    public void onScrollToTop() {
+    public void onTitleBarClick() {
         recyclerView.C1(0);
     }
 

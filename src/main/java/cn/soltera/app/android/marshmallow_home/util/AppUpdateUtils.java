@@ -60,9 +60,9 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
     private static void showVersion(String version, long size, String changelog) {
         lock = true;
         UpdateConfirmDialog dialog = new UpdateConfirmDialog(context);
-        dialog.setOnClickListener(new UpdateConfirmDialog.OnClickListener() {
+        dialog.setListener(new UpdateConfirmDialog.ConfirmListener() {
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 Log.e(TAG, "showVersion:onPositiveClick: url=" + fileUrl + ",filename=" + apkFilename);
                 File file = new File(apkDir);
                 if (!file.exists())
@@ -72,14 +72,14 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
                 lock = false;
                 setIgnore(version);
                 dialog.dismiss();
             }
         });
         dialog.setMessage(changelog)
-                .setForce(false)
+                .setHideCancel(false)
                 .setSize(size).setVersion(version)
                 .show();
     }

@@ -87,7 +87,7 @@ public class AcDialog extends BottomDialog {
         ((TextView) findViewById(R.id.tv_room)).setText(getRoomText());
 
         if (hasOfflineDevice()) {
-            showMessage(R.string.err_offline);
+            showToastRes(R.string.err_offline);
         }
     }
 
@@ -95,7 +95,7 @@ public class AcDialog extends BottomDialog {
         pendingMsgId = MqttCenterRequests.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
 
         if (pendingMsgId == -1) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -129,7 +129,7 @@ public class AcDialog extends BottomDialog {
 
     public final void changeTemperature(int count) {
         if (!allPoweredOn()) {
-            showMessage(R.string.dialog_ac_is_off);
+            showToastRes(R.string.dialog_ac_is_off);
         } else {
             if (applyTemperatureDelta(count)) {
                 // 同步温度调节
@@ -170,7 +170,7 @@ public class AcDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) { /* run into the UI thread */
         if (event.getSeq() == pendingMsgId) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 

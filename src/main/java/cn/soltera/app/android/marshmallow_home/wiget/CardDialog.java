@@ -354,7 +354,7 @@ public class CardDialog extends BottomDialog {
             CheckedTextView ctvCheck = holder.findView(R.id.tv_check);
             ctvCheck.setChecked(isCardChecked(CardDialog.this, card));
 
-            activity.setItemBackground(holder.findView(R.id.root), j0(card), g());
+            activity.setListItemBackground(holder.findView(R.id.root), j0(card), g());
         }
     }
 

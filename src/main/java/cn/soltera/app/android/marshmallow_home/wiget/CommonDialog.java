@@ -13,9 +13,11 @@ import cn.soltera.app.android.marshmallow_home.R;
  * <pre>
  * 常用的确认对话框：标题、消息、确定/取消（/中立）按钮。
  * 所有设置方法都返回自身，以便链式调用；内部持有一个 Dialog。
+ * T 是子类自身的类型（如 DelayDialog），使子类在链式调用中保持自身类型。
  * </pre>
  */
-public class CommonDialog implements View.OnClickListener {
+@SuppressWarnings("unchecked")
+public class CommonDialog<T extends CommonDialog<T>> implements View.OnClickListener {
 
     public final Context context;
     public final Dialog dialog;
@@ -24,6 +26,8 @@ public class CommonDialog implements View.OnClickListener {
     public Button negativeButton;
     public Button positiveButton;
     public Button neutralButton;
+    public CharSequence positiveText;
+    public CharSequence negativeText;
 
     public OnPositiveListener positiveListener;
     public OnNegativeListener negativeListener;
@@ -43,6 +47,8 @@ public class CommonDialog implements View.OnClickListener {
         negativeButton.setOnClickListener(this);
         positiveButton.setOnClickListener(this);
         neutralButton.setOnClickListener(this);
+        positiveText = positiveButton.getText();
+        negativeText = negativeButton.getText();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
     }
@@ -51,95 +57,101 @@ public class CommonDialog implements View.OnClickListener {
         return context;
     }
 
-    public CommonDialog setTitle(String title) {
+    public T setTitle(String title) {
         titleView.setText(title);
         titleView.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setTitle(int titleRes) {
+    public T setTitle(int titleRes) {
         return setTitle(context.getString(titleRes));
     }
 
-    public CommonDialog setMessage(CharSequence message) {
+    public T setMessage(CharSequence message) {
         messageView.setText(message);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setMessage(int messageRes) {
+    public T setMessage(int messageRes) {
         return setMessage(context.getText(messageRes));
     }
 
-    public CommonDialog setMessagePadding(int padding) {
+    public T setMessagePadding(int padding) {
         messageView.setPadding(padding, padding, padding, padding);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setPositiveText(String text) {
+    public T setPositiveText(String text) {
+        positiveText = text;
         positiveButton.setText(text);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setPositiveText(int textRes) {
-        positiveButton.setText(textRes);
-        return this;
+    public T setPositiveText(int textRes) {
+        return setPositiveText(context.getString(textRes));
     }
 
+    /**
+     * @return 设定的确定按钮文字（按钮上可能暂时显示别的文字，如倒计时）
+     */
     public CharSequence getPositiveText() {
-        return positiveButton.getText();
+        return positiveText;
     }
 
-    public CommonDialog setNegativeText(String text) {
+    public T setNegativeText(String text) {
+        negativeText = text;
         negativeButton.setText(text);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setNegativeText(int textRes) {
-        negativeButton.setText(textRes);
-        return this;
+    public T setNegativeText(int textRes) {
+        return setNegativeText(context.getString(textRes));
     }
 
+    /**
+     * @return 设定的取消按钮文字（按钮上可能暂时显示别的文字，如倒计时）
+     */
     public CharSequence getNegativeText() {
-        return negativeButton.getText();
+        return negativeText;
     }
 
-    public CommonDialog setNeutralText(int textRes) {
+    public T setNeutralText(int textRes) {
         neutralButton.setText(textRes);
         neutralButton.setVisibility(View.VISIBLE);
-        return this;
+        return (T) this;
     }
 
     /**
      * @param single true = 只显示确定按钮
      */
-    public CommonDialog setSingleButton(boolean single) {
+    public T setSingleButton(boolean single) {
         negativeButton.setVisibility(single ? View.GONE : View.VISIBLE);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setCancelable(boolean cancelable) {
+    public T setCancelable(boolean cancelable) {
         dialog.setCancelable(cancelable);
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setOnPositiveListener(OnPositiveListener listener) {
+    public T setOnPositiveListener(OnPositiveListener listener) {
         this.positiveListener = listener;
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setOnNegativeListener(OnNegativeListener listener) {
+    public T setOnNegativeListener(OnNegativeListener listener) {
         this.negativeListener = listener;
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setNeutralListener(OnNeutralListener listener) {
+    public T setNeutralListener(OnNeutralListener listener) {
         this.neutralListener = listener;
-        return this;
+        return (T) this;
     }
 
-    public CommonDialog setOnClickListener(OnClickListener listener) {
+    public T setOnClickListener(OnClickListener listener) {
         this.clickListener = listener;
-        return this;
+        return (T) this;
     }
 
     public void show() {

@@ -11,7 +11,7 @@ import cn.soltera.app.android.marshmallow_home.R;
  * 常用的带延迟提交功能的确认对话框
  * </pre>
  */
-public class DelayDialog extends CommonDialog {
+public class DelayDialog extends CommonDialog<DelayDialog> {
     public CancelDelayListener cancelListener;
     public OkDelayListener okListener;
     public ValueAnimator okAnimator, cancelAnimator;
@@ -21,7 +21,7 @@ public class DelayDialog extends CommonDialog {
 
     public DelayDialog(Context context) {
         super(context);
-        u(true);
+        setCancelable(true);
         cancelFormat = context.getString(R.string.format_cancel_delay);
         okFormat = context.getString(R.string.format_ok_delay);
     }
@@ -29,26 +29,26 @@ public class DelayDialog extends CommonDialog {
     private void onCancelTick(ValueAnimator a) {
         int v = (int) a.getAnimatedValue();
         if (v == cancelSeconds) {
-            g.setText(c());
-            g.setEnabled(true);
+            negativeButton.setText(getNegativeText());
+            negativeButton.setEnabled(true);
             if (null != cancelListener) {
                 cancelListener.onDelayFinished();
             }
         } else {
-            g.setText(String.format(cancelFormat, cancelSeconds - v));
+            negativeButton.setText(String.format(cancelFormat, cancelSeconds - v));
         }
     }
 
     private void onOkTick(ValueAnimator a) {
         int v = (int) a.getAnimatedValue();
         if (v == okSeconds) {
-            h.setEnabled(true);
-            h.setText(c());
+            positiveButton.setEnabled(true);
+            positiveButton.setText(getPositiveText());
             if (null != okListener) {
                 okListener.onDelayFinished();
             }
         } else {
-            h.setText(String.format(okFormat, okSeconds - v));
+            positiveButton.setText(String.format(okFormat, okSeconds - v));
         }
     }
 
@@ -76,7 +76,7 @@ public class DelayDialog extends CommonDialog {
     public void show() {
         super.show();
         if (cancelSeconds > 0) {
-            g.setEnabled(false);
+            negativeButton.setEnabled(false);
             cancelAnimator = ValueAnimator.ofInt(0, cancelSeconds);
             cancelAnimator.setDuration(cancelSeconds * 1000);
             cancelAnimator.addUpdateListener(this::onCancelTick);
@@ -84,7 +84,7 @@ public class DelayDialog extends CommonDialog {
             cancelAnimator.start();
         }
         if (okSeconds > 0) {
-            h.setEnabled(false);
+            positiveButton.setEnabled(false);
             okAnimator = ValueAnimator.ofInt(0, okSeconds);
             okAnimator.setDuration(okSeconds * 1000);
             okAnimator.addUpdateListener(this::onOkTick);

@@ -703,7 +703,7 @@ public class DeviceChoiceDialog extends BaseDialog {
             CheckedTextView stateText = helper.findView(R.id.tv_state);
             stateText.setChecked(!item.isOffline() || item.isSnEmpty());
 
-            activity.bindRootView(helper.findView(R.id.root), getItemPosition(item), g());
+            activity.setListItemBackground(helper.findView(R.id.root), getItemPosition(item), g());
         }
     }
 

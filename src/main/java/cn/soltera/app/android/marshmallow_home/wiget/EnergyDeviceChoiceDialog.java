@@ -111,7 +111,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
             CheckedTextView checkedTextView = vh.findView(R.id.tv_check);
             checkedTextView.setChecked(isSelected(device));
 
-            activity.setItemBackground(vh.findView(R.id.root), j0(device), g());
+            activity.setListItemBackground(vh.findView(R.id.root), j0(device), g());
         }
     }
 

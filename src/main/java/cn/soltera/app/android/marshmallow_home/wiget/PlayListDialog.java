@@ -69,7 +69,7 @@ public class PlayListDialog extends BottomDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         if (device.isOffline()) {
             //下线状态
-            showTip(R.string.err_offline);
+            showToastRes(R.string.err_offline);
         }
     }
 

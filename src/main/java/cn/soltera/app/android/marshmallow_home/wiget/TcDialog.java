@@ -90,7 +90,7 @@ public class TcDialog extends BottomDialog {
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
 
         if (device.isOffline()) {
-            showError(R.string.err_offline);
+            showToastRes(R.string.err_offline);
         }
     }
 
@@ -404,7 +404,7 @@ public class TcDialog extends BottomDialog {
         AppCacheHelper.saveObject(AppCacheHelper.deviceKey(device.getSn()), device);
         ctrlRequestId = MqttCenterRequests.sendDeviceSetting(device.getSn(), device.getControlType(), sendCode, value);
         if (ctrlRequestId == -1) {
-            showErrorMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -444,7 +444,7 @@ public class TcDialog extends BottomDialog {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int seq = event.getSeq();
         if (seq == ctrlRequestId) {
-            showErrorMessage(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == queryRequestId) {
             showLoadError();
         }
