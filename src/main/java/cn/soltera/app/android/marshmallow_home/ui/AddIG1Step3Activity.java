@@ -182,7 +182,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 		}
 
 		if (networkMode == 1 && TextUtils.isEmpty(ssid)) {
-			showToast(R.string.add_IG1_step3_wifi_null);
+			showShortToast(R.string.add_IG1_step3_wifi_null);
 			return;
 		}
 

@@ -28,10 +28,10 @@ import util.DeviceCommands;
 import util.RoomNames;
 import util.SubgroupNames;
 
-import dialog.AlertDialogBuilder;
-import dialog.ChoiceDialogBuilder;
-import dialog.RoomDialog;
-import dialog.SubgroupDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.SubgroupDialog;
 
 public class AddILightStep1Activity extends BaseActivity {
     public List<DeviceBean> devices = new ArrayList<>();
@@ -155,16 +155,17 @@ public class AddILightStep1Activity extends BaseActivity {
             choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSame(gateway)));
         }
 
-        ChoiceDialogBuilder dialog = new ChoiceDialogBuilder(this);
-        dialog.setTitle(getString(R.string.add_ILight_step1_gateway_title))
+        ChoiceDialog dialog = new ChoiceDialog(this);
+        dialog.setTitleText2(getString(R.string.add_ILight_step1_gateway_title))
                 .setItems(choices)
-                .setCallback(new ChoiceDialogBuilder.ChoiceCallback() {
+                .setFilterListener(new ChoiceDialog.ChoiceFilter() {
                     @Override
-                    public void onPositive(List<ChoiceItem> chosen) {
+                    public boolean onFilter(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
                         gateway = (DeviceBean)chosenOne.getValue();
                         refreshUi();
                         dialog.dismiss();
+                        return true;
                     }
                 })
                 .show();
@@ -172,11 +173,11 @@ public class AddILightStep1Activity extends BaseActivity {
 
     public final void showSubgroupPicker() {
         List<SubgroupBean> subgroups = placeSettings.getSubgroupOptions(modeAuto);
-        SubgroupDialog dialog = new SubgroupDialog(this, subgroups);
+        SubgroupDialog dialog = new SubgroupDialog(this).setSubgroups(subgroups);
         dialog.setSelected(subgroup)
-                .setCallback(new SubgroupDialog.SubgroupCallback() {
+                .setListener(new SubgroupDialog.SubgroupSelectListener() {
                     @Override
-                    public void onPositive(SubgroupBean subgroup) {
+                    public void onSubgroupSelected(SubgroupBean subgroup) {
                         new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
                         AddILightStep1Activity.this.subgroup = subgroup;
                         refreshUi();
@@ -191,16 +192,17 @@ public class AddILightStep1Activity extends BaseActivity {
         choices.add(new ChoiceItem(true, getString(R.string.add_ILight_step1_mode_auto), modeAuto));
         choices.add(new ChoiceItem(false, getString(R.string.add_ILight_step1_mode_manual), !modeAuto));
 
-        ChoiceDialogBuilder dialog = new ChoiceDialogBuilder(this);
-        dialog.setTitle(getString(R.string.add_ILight_step1_mode_title))
+        ChoiceDialog dialog = new ChoiceDialog(this);
+        dialog.setTitleText2(getString(R.string.add_ILight_step1_mode_title))
                 .setItems(choices)
-                .setCallback(new ChoiceDialogBuilder.ChoiceCallback() {
+                .setFilterListener(new ChoiceDialog.ChoiceFilter() {
                     @Override
-                    public void onPositive(List<ChoiceItem> chosen) {
+                    public boolean onFilter(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
                         modeAuto = (boolean)chosenOne.getValue();
                         refreshUi();
                         dialog.dismiss();
+                        return true;
                     }
                 })
                 .show();
@@ -208,11 +210,11 @@ public class AddILightStep1Activity extends BaseActivity {
 
     public final void showRoomPicker() {
         List<RoomBean> rooms = placeSettings.getRoomOptions(modeAuto);
-        RoomDialog dialog = new RoomDialog(this, rooms);
-        dialog.setSelected(room)
-                .setCallback(new RoomDialog.Callback() {
+        RoomDialog dialog = new RoomDialog(this).setRooms(rooms);
+        dialog.setSelectedRoom(room)
+                .setListener(new RoomDialog.OnRoomSelectListener() {
                     @Override
-                    public void onPositive(RoomBean room) {
+                    public void onSelected(RoomBean room) {
                         new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
                         AddILightStep1Activity.this.room = room;
                         refreshUi();
@@ -230,12 +232,12 @@ public class AddILightStep1Activity extends BaseActivity {
 
     public final void startAdd() {
         if (null == room) {
-            showToast(R.string.add_ILight_step1_room_null);
+            showShortToast(R.string.add_ILight_step1_room_null);
             return;
         }
 
         if (null == subgroup) {
-            showToast(R.string.add_ILight_step1_subgroup_null);
+            showShortToast(R.string.add_ILight_step1_subgroup_null);
             return;
         }
 
@@ -289,19 +291,19 @@ public class AddILightStep1Activity extends BaseActivity {
         dismissLoading();
         countDownProgressBar.stop(null);
 
-        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.err_add_device_message))
                 .setTitle(getString(R.string.err_add_device))
                 .setPositiveText(getString(R.string.retry))
-                .setCallback(new AlertDialogBuilder.DialogCallback() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         startAdd();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -311,19 +313,19 @@ public class AddILightStep1Activity extends BaseActivity {
         dismissLoading();
         countDownProgressBar.stop(null);
 
-        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.add_devices_success_message_count).replace("%s", "" + lightCount))
                 .setIcon(R.mipmap.ic_success)
                 .setSingleButton(true)
-                .setCallback(new AlertDialogBuilder.DialogCallback() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         finishAddDevice(AddILightStep1Activity.this);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 }).show();

@@ -212,7 +212,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     public final void onDeleteSuccess() {
         dismissLoading();
-        showToast(R.string.automation_mgmt_del_success);
+        showShortToast(R.string.automation_mgmt_del_success);
         requestList();
     }
 

@@ -413,9 +413,9 @@ public class AvSettingsActivity extends BaseActivity {
     public final void onSaveResult(boolean success) {
         dismissLoading();
         if (success) {
-            showToast(R.string.save_success);
+            showShortToast(R.string.save_success);
         } else {
-            showToast(R.string.err_save);
+            showShortToast(R.string.err_save);
         }
     }
 

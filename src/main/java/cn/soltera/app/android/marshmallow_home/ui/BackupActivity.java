@@ -81,11 +81,11 @@ public class BackupActivity extends BaseActivity {
 
     public final void copyPlaceKey() {
         if (place == null) {
-            showToast(R.string.backup_place_key_copy_fail);
+            showShortToast(R.string.backup_place_key_copy_fail);
             return;
         }
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboardManager.setPrimaryClip(ClipData.newPlainText("", place.getEnvKey()));
-        showToast(R.string.backup_place_key_copy_success);
+        showShortToast(R.string.backup_place_key_copy_success);
     }
 }

@@ -311,7 +311,7 @@ public class BatchSettingsActivity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.setProgress(total, failures, success, current).show();
+        progressDialog.setData(total, failures, success, current).show();
     }
 
     // ================= 网络诊断 =================

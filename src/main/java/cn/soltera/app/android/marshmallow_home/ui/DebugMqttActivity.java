@@ -96,7 +96,7 @@ public class DebugMqttActivity extends BaseActivity {
         final ClipData clipData = ClipData.newPlainText("", s);
         final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         clipboardManager.setPrimaryClip(clipData);
-        showToast("已复制到剪切板");
+        showShortToast("已复制到剪切板");
     }
 
     public final void publishMessage(int channel) {
@@ -111,7 +111,7 @@ public class DebugMqttActivity extends BaseActivity {
                 MyMqttService.publishOnChannel(topic, payload, 3000L, channel);
             }
         } catch (JSONException e) {
-            showToast("只支持JSON数据");
+            showShortToast("只支持JSON数据");
         }
     }
 
@@ -196,16 +196,16 @@ public class DebugMqttActivity extends BaseActivity {
             }
         } else {
             if (event.isChannelOne()) {
-                showToast("通道已经断开局域网通道");
+                showShortToast("通道已经断开局域网通道");
             } else {
-                showToast("通道已经断开云服务器通道");
+                showShortToast("通道已经断开云服务器通道");
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        showToast("发布超时：全局序号=" + event.getSeq());
+        showShortToast("发布超时：全局序号=" + event.getSeq());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -780,8 +780,8 @@ public class EbelongSettingsActivity extends BaseActivity {
 
         (keyConfigDialog = new ConfigDialog(this, R.layout.dialog_ebelong_key_config))
                 .setTitle(getString(R.string.EBELONG_key_title, position + 1))
-                .setClickableIds(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
-                .setClickListener(v -> onKeyDialogClick(position, v))
+                .setClickViews(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
+                .setOnViewClickListener(v -> onKeyDialogClick(position, v))
                 .show();
         refreshKeyDialog();
     }

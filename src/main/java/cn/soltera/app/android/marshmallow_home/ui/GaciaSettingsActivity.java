@@ -71,7 +71,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     public final void onSaveResult(boolean success) {
         dismissLoading();
         if (success) {
-            showToast(R.string.save_success);
+            showShortToast(R.string.save_success);
             refreshUi();
         } else {
             showShortToast(StringResUtil.getMessage(this, R.string.err_save));

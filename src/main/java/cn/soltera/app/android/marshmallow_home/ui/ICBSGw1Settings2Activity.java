@@ -234,9 +234,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showAddDialog() {
         (addressDialog = new ConfigDialog(this, R.layout.dialog_icbsgw1_settings2_config1))
-                .setDialogTitle(getString(R.string.icbsgw1_settings2_config1_addr))
+                .setTitle(getString(R.string.icbsgw1_settings2_config1_addr))
                 .setConfirmText(R.string.next)
-                .setClickableViews(R.id.tv_addr)
+                .setClickViews(R.id.tv_addr)
                 .setOnViewClickListener(this::onAddressViewClick)
                 .show();
         address = nextFreeAddress();
@@ -320,9 +320,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showConfigDialog(DeviceBean device) {
         (configDialog = new ConfigDialog(this, R.layout.dialog_icbsgw1_settings2_config2))
-                .setDialogTitle(getString(R.string.icbsgw1_settings2_config2_title))
+                .setTitle(getString(R.string.icbsgw1_settings2_config2_title))
                 .setConfirmText(R.string.save)
-                .setClickableViews(R.id.tv_name, R.id.tv_model, R.id.tv_room, R.id.tv_current)
+                .setClickViews(R.id.tv_name, R.id.tv_model, R.id.tv_room, R.id.tv_current)
                 .setOnViewClickListener(v -> onConfigViewClick(device, v))
                 .show();
         // 填充数据

@@ -283,9 +283,9 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         }
         (step1Dialog = new ConfigDialog(ICSGw1Settings2Activity.this, R.layout.dialog_icsgw1_settings2_step1))
                 .setTitle(getString(R.string.ICSGw1_settings2_step_1_title))
-                .setClickableViews(R.id.cb_confirm)
-                .setNextText(R.string.next)
-                .setNextListener(this::onStep1Action)
+                .setClickViews(R.id.cb_confirm)
+                .setConfirmText(R.string.next)
+                .setOnViewClickListener(this::onStep1Action)
                 .show();
 
         step1Dialog.setText(R.id.et_addr, TimeFormatter.format(address))
@@ -337,9 +337,9 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         openWay = -1;
         (step2Dialog = new ConfigDialog(ICSGw1Settings2Activity.this, R.layout.dialog_icsgw1_settings2_step2))
                 .setTitle(getString(R.string.ICSGw1_settings2_step_2_title))
-                .setClickableViews(
+                .setClickViews(
                         R.id.tv_name, R.id.tv_room, R.id.tv_subgroup, R.id.tv_open_way)
-                .setNextListener(this::onStep2Action)
+                .setOnViewClickListener(this::onStep2Action)
                 .show();
     }
 

@@ -222,8 +222,8 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showPwmDialog() {
         (pwmDialog = new ConfigDialog(this, R.layout.dialog_pwm_config))
-                .title(getString(R.string.ILight_settings2_pwm))
-                .clickIds(
+                .setTitle(getString(R.string.ILight_settings2_pwm))
+                .setClickViews(
                         R.id.tv_pwmFreqMin,
                         R.id.tv_pwmFreqMax,
                         R.id.tv_pwmCh1,
@@ -231,7 +231,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         R.id.tv_pwmCh3,
                         R.id.tv_pwmCh4,
                         R.id.tv_pwmCh5)
-                .clickListener(this::onPwmDialogClick)
+                .setOnViewClickListener(this::onPwmDialogClick)
                 .show();
         refreshPwmDialog();
     }
@@ -294,14 +294,14 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showPwrUpDialog() {
         (pwrUpDialog = new ConfigDialog(this, R.layout.dialog_pwrup_config))
-                .title(getString(R.string.ILight_settings2_pwrUpMode))
-                .clickIds(
+                .setTitle(getString(R.string.ILight_settings2_pwrUpMode))
+                .setClickViews(
                         R.id.tv_pwrUpMode,
                         R.id.tv_pwrUpLevel,
                         R.id.tv_pwrUpKelvin,
                         R.id.tv_pwrUpRgb,
                         R.id.tv_pwrUpScene)
-                .clickListener(this::onPwrUpDialogClick)
+                .setOnViewClickListener(this::onPwrUpDialogClick)
                 .show();
         refreshPwrUpDialog(device.getPwrUpMode());
     }
@@ -770,7 +770,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showSceneError() {
         dismissLoading();
-        showToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        showShortToast(StringResUtil.getMessage(this, R.string.err_get_scene));
         refreshViews();
     }
 

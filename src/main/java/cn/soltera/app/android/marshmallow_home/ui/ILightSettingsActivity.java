@@ -382,7 +382,7 @@ public class ILightSettingsActivity extends BaseActivity {
         }
 
         progressDialog
-                .setProgress(total, fail, success, index).show();
+                .setData(total, fail, success, index).show();
     }
 
     public final void refreshViews() {

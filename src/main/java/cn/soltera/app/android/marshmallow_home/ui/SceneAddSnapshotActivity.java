@@ -263,11 +263,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setNegativeText(getString(R.string.back))
             .setOnPositiveListener(() -> {
                 getScene();
-                return true;
             })
             .setOnNegativeListener(() -> {
                 finish();
-                return true;
             })
             .show();
     }
@@ -313,7 +311,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setPositiveText(getString(R.string.retry))
             .setOnPositiveListener(() -> {
                 getDevice(0);
-                return true;
             })
             .show();
     }
@@ -377,7 +374,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setTitle(title)
             .setOnPositiveListener(() -> {
                 onSaveSceneClicked();
-                return true;
             });
 
         if (reason != 2) {

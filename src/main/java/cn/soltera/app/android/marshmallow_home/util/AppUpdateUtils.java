@@ -140,8 +140,8 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
             public void run() {
                 if (progressDialog == null)
                     progressDialog = new DownloadDialog(context);
-                progressDialog.setCurrent(total)
-                        .setMax(fileSize)
+                progressDialog.setDownloaded(total)
+                        .setTotal(fileSize)
                         .show();
 
                 if (completed) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.R;
@@ -21,6 +22,7 @@ public class CommonDialog<T extends CommonDialog<T>> implements View.OnClickList
 
     public final Context context;
     public final Dialog dialog;
+    public ImageView iconView;
     public TextView titleView;
     public TextView messageView;
     public Button negativeButton;
@@ -39,6 +41,7 @@ public class CommonDialog<T extends CommonDialog<T>> implements View.OnClickList
         this.dialog = new Dialog(context, R.style.CommonDialog);
         View root = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
         dialog.setContentView(root);
+        iconView = root.findViewById(R.id.iv_dialog_icon);
         titleView = root.findViewById(R.id.tv_dialog_title);
         messageView = root.findViewById(R.id.tv_dialog_message);
         negativeButton = root.findViewById(R.id.btn_dialog_negative);
@@ -65,6 +68,12 @@ public class CommonDialog<T extends CommonDialog<T>> implements View.OnClickList
 
     public T setTitle(int titleRes) {
         return setTitle(context.getString(titleRes));
+    }
+
+    public T setIcon(int iconRes) {
+        iconView.setImageResource(iconRes);
+        iconView.setVisibility(View.VISIBLE);
+        return (T) this;
     }
 
     public T setMessage(CharSequence message) {

@@ -145,7 +145,6 @@ public class GaciaDialog extends BottomDialog {
                 .setOnNegativeListener(() -> {
                     // Restore the switch to the device's actual state.
                     refreshValues();
-                    return true;
                 })
                 .show();
     }

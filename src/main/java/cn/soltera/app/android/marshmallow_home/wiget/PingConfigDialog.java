@@ -122,7 +122,7 @@ public class PingConfigDialog extends ConfigDialog {
     }
 
     private void bindMenuItems() {
-        setMenuItems(
+        setClickViews(
                 R.id.tv_times,
                 R.id.tv_interval,
                 R.id.tv_payload
@@ -145,15 +145,15 @@ public class PingConfigDialog extends ConfigDialog {
     @Override
     public void updateViews() {
         super.updateViews();
-        setItemText(
+        setText(
                 R.id.tv_times,
                 String.valueOf(config.getTimes())
         );
-        setItemText(
+        setText(
                 R.id.tv_interval,
                 getContext().getString(R.string.format_millisecond, config.getInterval())
         );
-        setItemText(
+        setText(
                 R.id.tv_payload,
                 getContext().getResources().getQuantityString(R.plurals.format_byte ,config.getPayload(), config.getPayload())
         );

@@ -158,8 +158,7 @@ public class RelayActionDialog extends BottomDialog {
                 .setOnPositiveListener(this::retryLoad)
                 .setOnNegativeListener(new CommonDialog.OnNegativeListener() {
                     @Override
-                    public boolean onNegative() {
-                        return true;
+                    public void onNegative() {
                     }
                 })
                 .show();
