@@ -264,7 +264,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                     .setPositiveText(R.string.go_on)
                     .setTitle(getString(R.string.ok))
                     .setMessage(message)
-                    .setOkListener(() -> submitWithoutCredentials(network))
+                    .setOnPositiveListener(() -> submitWithoutCredentials(network))
                     .show();
         } else {
             //进入选择SSID界面
@@ -540,7 +540,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                     .setMessage(R.string.IG103_network_bluetooth)
                     .setTitle(getString(R.string.tips))
                     .setPositiveText(R.string.go_on)
-                    .setOkListener(this::rescan)
+                    .setOnPositiveListener(this::rescan)
                     .show();
             return false;
         }
