@@ -138,9 +138,9 @@ public class AddIG1Step3Activity extends BaseActivity {
 		if (slaveFlag == 1) {
 			modeView.setText(R.string.IG1_mode_slave);
 			// 提示，当前是副机模式
-			new CommonDialog(this).setTitleText(getString(R.string.tips))
+			new CommonDialog(this).setTitle(getString(R.string.tips))
 					.setMessage(R.string.add_IG1_step3_note)
-					.setButtonText(R.string.go_on)
+					.setPositiveText(R.string.go_on)
 					.setSingleButton(true).show();
 			tipsView.setText(R.string.add_IG1_step3_tips2);
 		} else {
@@ -175,14 +175,14 @@ public class AddIG1Step3Activity extends BaseActivity {
 	public final void startAddDevice() {
 		String phoneSsid = WifiUtils.getSsid(this);
 		if (!TextUtils.isEmpty(phoneSsid) && !phoneSsid.contains("IoT_")) {
-			new CommonDialog(this).setTitleText(getString(R.string.error))
-					.setMessageText(getString(R.string.add_IG1_step3_err_phone_wifi, "IoT_xxxx"))
+			new CommonDialog(this).setTitle(getString(R.string.error))
+					.setMessage(getString(R.string.add_IG1_step3_err_phone_wifi, "IoT_xxxx"))
 					.setSingleButton(true).show();
 			return;
 		}
 
 		if (networkMode == 1 && TextUtils.isEmpty(ssid)) {
-			showToast(R.string.add_IG1_step3_wifi_null);
+			showShortToast(R.string.add_IG1_step3_wifi_null);
 			return;
 		}
 
@@ -203,26 +203,26 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showErrorDialog(int status) {
-		hideLoading();
+		dismissLoading();
 
 		if (countDownDialog != null && countDownDialog.isShowing()) {
 			countDownDialog.dismiss();
 		}
 
 		CommonDialog dialog = new CommonDialog(this);
-		dialog.setTitleText(getString(R.string.err_add_device));
+		dialog.setTitle(getString(R.string.err_add_device));
 		if (status == 101) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_exists).setOnOkListener(() -> closeScreen());
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_exists).setOnPositiveListener(() -> closeScreen());
 		} else if (status == 103) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_ssid).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_ssid).setPositiveText(R.string.cancel);
 		} else if (status == 104) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_password).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_password).setPositiveText(R.string.cancel);
 		} else if (status == 105) {
-			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_connect).setButtonText(R.string.cancel);
+			dialog.setSingleButton(true).setMessage(R.string.err_add_ig1_wifi_connect).setPositiveText(R.string.cancel);
 		} else {
-			dialog.setMessageText(getString(R.string.err_add_ig1_network, "IoT_xxxx"))
-					.setButtonText(R.string.retry)
-					.setOnOkListener(() -> retryAdd());
+			dialog.setMessage(getString(R.string.err_add_ig1_network, "IoT_xxxx"))
+					.setPositiveText(R.string.retry)
+					.setOnPositiveListener(() -> retryAdd());
 		}
 		dialog.show();
 	}
@@ -288,10 +288,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showSsidInputDialog() {
-		new CommonEditTextDialog<>(this).setDialogTitle(getString(R.string.wifi_ssid))
-				.setMaxLength(32).setInputHint(R.string.wifi_2G)
-				.setInputText(ssid).setEmptyTip(R.string.add_IG1_step3_wifi_null)
-				.setOnConfirmListener(txt -> {
+		new CommonEditTextDialog<>(this).setTitleText(getString(R.string.wifi_ssid))
+				.setMaxLength(32).setHint(R.string.wifi_2G)
+				.setText(ssid).setEmptyError(R.string.add_IG1_step3_wifi_null)
+				.setConfirmListener(txt -> {
 					ssid = txt;
 					refreshViews();
 					return true;
@@ -299,10 +299,10 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showPasswordInputDialog() {
-		new CommonEditTextDialog<>(this).setInputText(password)
-				.setDialogTitle(getString(R.string.add_IG1_step3_wifi_password))
-				.setInputType(144).setMaxLength(31).setInputHint(R.string.password_hint_wifi)
-				.setOnConfirmListener(txt -> {
+		new CommonEditTextDialog<>(this).setText(password)
+				.setTitleText(getString(R.string.add_IG1_step3_wifi_password))
+				.setInputType(144).setMaxLength(31).setHint(R.string.password_hint_wifi)
+				.setConfirmListener(txt -> {
 					password = txt;
 					refreshViews();
 					return true;
@@ -319,13 +319,13 @@ public class AddIG1Step3Activity extends BaseActivity {
 
 	// 添加设备, 开始计时
 	public final void startCountDown() {
-		hideLoading();
+		dismissLoading();
 		countDownDialog = new CountDownDialog(this);
 		countDownDialog
-				.setTotalTime(60 * 1000)
-				.setFirstTickDelay(3 * 1000)
+				.setDuration(60 * 1000)
+				.setStartDelay(3 * 1000)
 				.setTickInterval(1 * 1000)
-				.setCountDownInterval(1000)
+				.setInterval(1000)
 				.setListener(new CountDownDialog.CountDownTickListener() {
 					@Override
 					public boolean onTick(long duration) {
@@ -349,14 +349,14 @@ public class AddIG1Step3Activity extends BaseActivity {
 	}
 
 	public final void showSuccessDialog(int status) {
-		hideLoading();
+		dismissLoading();
 
 		if (countDownDialog != null && countDownDialog.isShowing()) {
 			countDownDialog.dismiss();
 		}
 
 		DelayDialog dialog = new DelayDialog(this);
-		dialog.setTitleText(getString(R.string.add_devices_success));
+		dialog.setTitle(getString(R.string.add_devices_success));
 		if (status == 102) {
 			dialog.setMessage(R.string.add_IG1_step3_success_message_password);
 		} else {
@@ -365,7 +365,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 		if (networkMode == 1) {
 			dialog.setOkSeconds(5)
 					.setOkText(getString(R.string.format_ok_delay))
-					.setButtonText(R.string.ok);
+					.setPositiveText(R.string.ok);
 		}
 
 		dialog.setOnOkListener(() -> onSuccessConfirmed())
@@ -389,13 +389,13 @@ public class AddIG1Step3Activity extends BaseActivity {
 
 	public final void showPlaceSettingsError() {
 		// 获取场景设置失败!
-		showMessage(StringResUtil.getMessage(this, R.string.err_add_ig1_place_settings_get));
+		showLongToast(StringResUtil.getMessage(this, R.string.err_add_ig1_place_settings_get));
 	}
 
 	public final void scanWifi() {
 		scanWifiRequestId = DeviceUpdateApi.queryLocalDevices();
 		if (scanWifiRequestId == -1) {
-			showMessage(StringResUtil.getMessage(this, R.string.err_scan_wifi));
+			showLongToast(StringResUtil.getMessage(this, R.string.err_scan_wifi));
 		}
 	}
 
@@ -473,7 +473,7 @@ public class AddIG1Step3Activity extends BaseActivity {
 	public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
 		int seq = event.getSeq();
 		if (seq == scanWifiRequestId) {
-			showMessage(StringResUtil.getMessage(this, R.string.err_scan_wifi));
+			showLongToast(StringResUtil.getMessage(this, R.string.err_scan_wifi));
 		} else if (seq == addRequestId) {
 			showErrorDialog(-1);
 			addRequestId = -1;

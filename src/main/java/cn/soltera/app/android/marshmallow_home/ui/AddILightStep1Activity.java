@@ -61,8 +61,8 @@ public class AddILightStep1Activity extends BaseActivity {
     public int lightCount = 0;
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
 
         String placeSettingsJson = getIntent().getStringExtra("placeSettings");
         placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
@@ -74,8 +74,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        super.bindListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
 
         submitButton.setOnClickListener(this);
         lightText.setOnClickListener(this);
@@ -86,8 +86,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.series_ilight);
         submitButton = findViewById(R.id.btn_submit);
         roomText = findViewById(R.id.tv_room);
@@ -139,9 +139,9 @@ public class AddILightStep1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_ilight_step1);
 
-        readIntentExtras();
-        initViews();
-        bindListeners();
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
         refreshUi();
     }
 
@@ -232,12 +232,12 @@ public class AddILightStep1Activity extends BaseActivity {
 
     public final void startAdd() {
         if (null == room) {
-            showToast(R.string.add_ILight_step1_room_null);
+            showShortToast(R.string.add_ILight_step1_room_null);
             return;
         }
 
         if (null == subgroup) {
-            showToast(R.string.add_ILight_step1_subgroup_null);
+            showShortToast(R.string.add_ILight_step1_subgroup_null);
             return;
         }
 
@@ -252,12 +252,12 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void startCountdown(int durationInSeconds) {
-        hideLoading();
+        dismissLoading();
 
         findViewById(R.id.ll_config).setVisibility(View.GONE);
         findViewById(R.id.cl_progress).setVisibility(View.VISIBLE);
 
-        countDownProgressBar.start(durationInSeconds * 1000, new CountDownProgressBar.Callback() {
+        countDownProgressBar.start(durationInSeconds * 1000, new CountDownProgressBar.CountDownListener() {
             private long deadline = System.currentTimeMillis() + 3000;
             private long lastUpdate = 0;
 
@@ -288,44 +288,44 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showError() {
-        hideLoading();
+        dismissLoading();
         countDownProgressBar.stop(null);
 
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.err_add_device_message))
                 .setTitle(getString(R.string.err_add_device))
                 .setPositiveText(getString(R.string.retry))
-                .setCallback(new CommonDialog.DialogCallback() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         startAdd();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 }).show();
     }
 
     public final void showSuccess() {
-        hideLoading();
+        dismissLoading();
         countDownProgressBar.stop(null);
 
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.add_devices_success_message_count).replace("%s", "" + lightCount))
                 .setIcon(R.mipmap.ic_success)
                 .setSingleButton(true)
-                .setCallback(new CommonDialog.DialogCallback() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         finishAddDevice(AddILightStep1Activity.this);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -354,8 +354,8 @@ public class AddILightStep1Activity extends BaseActivity {
 
     @Override
     @SneakyThrows
-    public boolean onResponse(int responseCode, String apCode, JSONObject response) {
-        if (!super.onResponse(responseCode, apCode, response)) return false;
+    public boolean onMqttMessageArrived(int responseCode, String apCode, JSONObject response) {
+        if (!super.onMqttMessageArrived(responseCode, apCode, response)) return false;
 
         int seq = response.getInt("seq");
         int ret = response.has("ret") ? response.getInt("ret") : 1;
@@ -395,8 +395,8 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     @Override
-    public void onRequestFailed(int seq) {
-        super.onRequestFailed(seq);
+    public void onMqttPublishTimeout(int seq) {
+        super.onMqttPublishTimeout(seq);
         if (seq == addSeq) showError();
     }
 }

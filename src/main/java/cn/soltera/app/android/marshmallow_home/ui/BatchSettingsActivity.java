@@ -225,7 +225,7 @@ public class BatchSettingsActivity extends BaseActivity {
     public final void showFindTipsDialog() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.tips))
-                .setMessageRes(R.string.batch_settings_find_tips)
+                .setMessage(R.string.batch_settings_find_tips)
                 .setPositiveText(R.string.go_on)
                 .setOnPositiveListener(DeviceUpdateApi::queryAllDeviceList)
                 .show();
@@ -244,7 +244,7 @@ public class BatchSettingsActivity extends BaseActivity {
     public final void onDeviceListLoaded(boolean success) {
         dismissLoading();
         if (!success) {
-            showLongToastText(StringResUtil.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             AppStorage.saveString("deviceList", DeviceBean.toJsonArray(devices).toString());
         }
@@ -311,7 +311,7 @@ public class BatchSettingsActivity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.setProgress(total, failures, success, current).show();
+        progressDialog.setData(total, failures, success, current).show();
     }
 
     // ================= 网络诊断 =================

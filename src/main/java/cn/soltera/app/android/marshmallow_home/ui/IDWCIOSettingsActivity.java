@@ -127,10 +127,10 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this)
-                .setContent(R.string.err_get_config_message)
-                .setTitleText(getString(R.string.err_get_config))
-                .setConfirmText(R.string.retry)
-                .setOnConfirmListener(this::retryLoadConfig)
+                .setMessage(R.string.err_get_config_message)
+                .setTitle(getString(R.string.err_get_config))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryLoadConfig)
                 .show();
     }
     
@@ -180,8 +180,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem<>(0, getString(R.string.IDWCIO_action_0)));
         items.add(new ChoiceItem<>(1, getString(R.string.IDWCIO_action_1)));
         items.add(new ChoiceItem<>(400, getString(R.string.IDWCIO_action_400)));
-        new ChoiceDialog(this).setTitleText(getString(R.string.IDWCIO_action)).setItems(items)
-                .setOnItemChosenListener(this::onActionSelected).show();
+        new ChoiceDialog(this).setTitleText2(getString(R.string.IDWCIO_action)).setItems(items)
+                .setSelectListener(this::onActionSelected).show();
     }
     
     public final void showEventDialog() {
@@ -189,13 +189,13 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         items.add(new ChoiceItem<>(0, eventName(0)));
         items.add(new ChoiceItem<>(1, eventName(1)));
         items.add(new ChoiceItem<>(2, eventName(2)));
-        new ChoiceDialog(this).setTitleText(getString(R.string.IDWCIO_event)).setItems(items)
-                .setOnItemChosenListener(this::onEventSelected).show();
+        new ChoiceDialog(this).setTitleText2(getString(R.string.IDWCIO_event)).setItems(items)
+                .setSelectListener(this::onEventSelected).show();
     }
     
     public final void showSceneLoadError() {
         dismissLoading();
-        showLongToastText(StringResUtil.getMessage(this, R.string.err_get_scene));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
     
     public final void submitConfig() {
@@ -220,11 +220,11 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new CommonEditTextDialog<>(this)
                 .setTitleText(getString(R.string.IDWCIO_delay))
                 .setMaxLength(3)
-                .setHintText(R.string.IDWCIO_delay_hint)
-                .setNumeric()
+                .setHint(R.string.IDWCIO_delay_hint)
+                .setNumberInput()
                 .setEmptyError(R.string.IDWCIO_delay_err)
-                .setRangeError(R.string.IDWCIO_delay_err, 10, 200)
-                .setOnConfirmListener(this::onDelayEntered)
+                .setRange(R.string.IDWCIO_delay_err, 10, 200)
+                .setConfirmListener(this::onDelayEntered)
                 .show();
     }
     
@@ -232,7 +232,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new RoomDialog(this)
                 .setRooms(placeSettings.getRooms())
                 .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
-                .setOnRoomSelectedListener(this::onRoomSelected)
+                .setListener(this::onRoomSelected)
                 .show();
     }
     
@@ -257,8 +257,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         DeviceBean.A99.IE menuConfig = device.getExtendedInfo().getIe()[index];
         editItem.copyFrom(menuConfig);
         configDialog = new ConfigDialog(this, R.layout.dialog_idwcio_config);
-        configDialog.setTitleText("i" + (index + 1))
-                .setClickableViews(R.id.tv_action, R.id.tv_event, R.id.tv_scene)
+        configDialog.setTitle("i" + (index + 1))
+                .setClickViews(R.id.tv_action, R.id.tv_event, R.id.tv_scene)
                 .setOnViewClickListener(v -> onConfigItemClick(index, v))
                 .show();
         
@@ -266,22 +266,22 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void updateConfigDialog() {
-        configDialog.setViewText(R.id.tv_action, actionName(editItem.getCode()));
+        configDialog.setText(R.id.tv_action, actionName(editItem.getCode()));
         if (editItem.getCode() != 0) {
-            configDialog.setViewVisibility(R.id.tv_event, View.VISIBLE);
-            configDialog.setViewText(R.id.tv_event, eventName(editItem.getMode()));
+            configDialog.setVisibility(R.id.tv_event, View.VISIBLE);
+            configDialog.setText(R.id.tv_event, eventName(editItem.getMode()));
         } else {
-            configDialog.setViewVisibility(R.id.tv_event, View.GONE);
+            configDialog.setVisibility(R.id.tv_event, View.GONE);
         }
         if (editItem.getCode() == 400) {
-            configDialog.setViewVisibility(R.id.tv_scene, View.VISIBLE);
+            configDialog.setVisibility(R.id.tv_scene, View.VISIBLE);
             String sceneName = "";
             if (SceneBean.isPositive(editItem.getValue())) {
                 sceneName = SceneBean.getNameById(scenes, editItem.getValue());
             }
-            configDialog.setViewText(R.id.tv_scene, sceneName);
+            configDialog.setText(R.id.tv_scene, sceneName);
         } else {
-            configDialog.setViewVisibility(R.id.tv_scene, View.GONE);
+            configDialog.setVisibility(R.id.tv_scene, View.GONE);
         }
     }
     

@@ -222,8 +222,8 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showPwmDialog() {
         (pwmDialog = new ConfigDialog(this, R.layout.dialog_pwm_config))
-                .title(getString(R.string.ILight_settings2_pwm))
-                .clickIds(
+                .setTitle(getString(R.string.ILight_settings2_pwm))
+                .setClickViews(
                         R.id.tv_pwmFreqMin,
                         R.id.tv_pwmFreqMax,
                         R.id.tv_pwmCh1,
@@ -231,7 +231,7 @@ public class ILightSettings2Activity extends BaseActivity {
                         R.id.tv_pwmCh3,
                         R.id.tv_pwmCh4,
                         R.id.tv_pwmCh5)
-                .clickListener(this::onPwmDialogClick)
+                .setOnViewClickListener(this::onPwmDialogClick)
                 .show();
         refreshPwmDialog();
     }
@@ -294,14 +294,14 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showPwrUpDialog() {
         (pwrUpDialog = new ConfigDialog(this, R.layout.dialog_pwrup_config))
-                .title(getString(R.string.ILight_settings2_pwrUpMode))
-                .clickIds(
+                .setTitle(getString(R.string.ILight_settings2_pwrUpMode))
+                .setClickViews(
                         R.id.tv_pwrUpMode,
                         R.id.tv_pwrUpLevel,
                         R.id.tv_pwrUpKelvin,
                         R.id.tv_pwrUpRgb,
                         R.id.tv_pwrUpScene)
-                .clickListener(this::onPwrUpDialogClick)
+                .setOnViewClickListener(this::onPwrUpDialogClick)
                 .show();
         refreshPwrUpDialog(device.getPwrUpMode());
     }
@@ -434,7 +434,7 @@ public class ILightSettings2Activity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
         }
-        progressDialog.update(
+        progressDialog.setData(
                         total,
                         fail,
                         success,
@@ -444,13 +444,13 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showCurrentMaxDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_currentMax))
-                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getCurrentMax()))
-                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()), 1, device.getCurrentPhyMax())
-                .positiveListener(this::applyCurrentMax)
+                .setTitleText(getString(R.string.ILight_settings2_currentMax))
+                .setHint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getCurrentMax()))
+                .setRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()), 1, device.getCurrentPhyMax())
+                .setConfirmListener(this::applyCurrentMax)
                 .show();
     }
 
@@ -461,33 +461,33 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_dimming_curve))
-                .items(choiceItems)
-                .singleChoiceListener(this::applyDimmingCurve)
+                .setTitleText2(getString(R.string.ILight_settings2_dimming_curve))
+                .setItems(choiceItems)
+                .setSelectListener(this::applyDimmingCurve)
                 .show();
     }
 
     public final void showLevelMaxDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_levelMax))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .text(LightLevelUtils.formatPercentValue(device.getLevelMax()))
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(this::applyLevelMax)
+                .setTitleText(getString(R.string.ILight_settings2_levelMax))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setText(LightLevelUtils.formatPercentValue(device.getLevelMax()))
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(this::applyLevelMax)
                 .show();
     }
 
     public final void showLevelMinDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_levelMin))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .text(LightLevelUtils.formatPercentValue(device.getLevelMin()))
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(this::applyLevelMin)
+                .setTitleText(getString(R.string.ILight_settings2_levelMin))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setText(LightLevelUtils.formatPercentValue(device.getLevelMin()))
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(this::applyLevelMin)
                 .show();
     }
 
@@ -498,39 +498,39 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_lightModel))
-                .items(choiceItems)
-                .singleChoiceListener(this::applyLightModel)
+                .setTitleText2(getString(R.string.ILight_settings2_lightModel))
+                .setItems(choiceItems)
+                .setSelectListener(this::applyLightModel)
                 .show();
     }
 
     public final void showOffTransTimeDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_offTransTime))
-                .hintRes(R.string.ILight_settings2_onTransTime_range)
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getOffTransTime()))
-                .intRangeRes(R.string.ILight_settings2_onTransTime_range, 0, 65535)
-                .positiveListener(this::applyOffTransTime)
+                .setTitleText(getString(R.string.ILight_settings2_offTransTime))
+                .setHint(R.string.ILight_settings2_onTransTime_range)
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getOffTransTime()))
+                .setRange(R.string.ILight_settings2_onTransTime_range, 0, 65535)
+                .setConfirmListener(this::applyOffTransTime)
                 .show();
     }
 
     public final void showOnTransTimeDialog() {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_onTransTime))
-                .hintRes(R.string.ILight_settings2_onTransTime_range)
-                .maxLength(5)
-                .integerInput()
-                .text(Integer.toString(device.getOnTransTime()))
-                .intRangeRes(R.string.ILight_settings2_onTransTime_range, 1, 65535)
-                .positiveListener(this::applyOnTransTime)
+                .setTitleText(getString(R.string.ILight_settings2_onTransTime))
+                .setHint(R.string.ILight_settings2_onTransTime_range)
+                .setMaxLength(5)
+                .setNumberInput()
+                .setText(Integer.toString(device.getOnTransTime()))
+                .setRange(R.string.ILight_settings2_onTransTime_range, 1, 65535)
+                .setConfirmListener(this::applyOnTransTime)
                 .show();
     }
 
     public final void savePwmSettings() {
-        device.setPwmFreqMin(Integer.parseInt(pwmDialog.getText(R.id.tv_pwmFreqMin)));
-        device.setPwmFreqMax(Integer.parseInt(pwmDialog.getText(R.id.tv_pwmFreqMax)));
+        device.setPwmFreqMin(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMin)));
+        device.setPwmFreqMax(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMax)));
         final TextView tvPwmCh1 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh1);
         final TextView tvPwmCh2 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh2);
         final TextView tvPwmCh3 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh3);
@@ -560,33 +560,33 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, options[index]));
         }
         new ChoiceDialog(this)
-                .title(label)
-                .items(choiceItems)
-                .positiveListener(it -> applyPwmChannel(tvValue, it))
+                .setTitleText2(label)
+                .setItems(choiceItems)
+                .setSelectListener(it -> applyPwmChannel(tvValue, it))
                 .show();
     }
 
     public final void showPwmFreqMaxDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_pwmFreqMax))
-                .hintRes(R.string.ILight_settings2_pwmFreqRange)
-                .maxLength(6)
-                .integerInput()
-                .text(tvValue.getText().toString())
-                .intRangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-                .positiveListener(it -> applyPwmFreqMax(tvValue, it))
+                .setTitleText(getString(R.string.ILight_settings2_pwmFreqMax))
+                .setHint(R.string.ILight_settings2_pwmFreqRange)
+                .setMaxLength(6)
+                .setNumberInput()
+                .setText(tvValue.getText().toString())
+                .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+                .setConfirmListener(it -> applyPwmFreqMax(tvValue, it))
                 .show();
     }
 
     public final void showPwmFreqMinDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_settings2_pwmFreqMin))
-                .hint(getString(R.string.ILight_settings2_pwmFreqRange))
-                .maxLength(6)
-                .integerInput()
-                .text(tvValue.getText().toString())
-                .intRangeRes(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
-                .positiveListener(it -> applyPwmFreqMin(tvValue, it))
+                .setTitleText(getString(R.string.ILight_settings2_pwmFreqMin))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setMaxLength(6)
+                .setNumberInput()
+                .setText(tvValue.getText().toString())
+                .setRange(R.string.ILight_settings2_pwmFreqRange, 100, 65535)
+                .setConfirmListener(it -> applyPwmFreqMin(tvValue, it))
                 .show();
     }
 
@@ -618,23 +618,23 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showKelvinDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_kelvin))
-                .hintRes(R.string.ILight_settings2_kelvin_range)
-                .maxLength(6)
-                .integerInput()
-                .intRangeRes(R.string.ILight_settings2_kelvin_range, 2700, 6500)
-                .positiveListener(it -> applyKelvin(tvValue, it))
+                .setTitleText(getString(R.string.ILight_kelvin))
+                .setHint(R.string.ILight_settings2_kelvin_range)
+                .setMaxLength(6)
+                .setNumberInput()
+                .setRange(R.string.ILight_settings2_kelvin_range, 2700, 6500)
+                .setConfirmListener(it -> applyKelvin(tvValue, it))
                 .show();
     }
 
     public final void showLevelDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_level))
-                .hintRes(R.string.ILight_settings2_level_range)
-                .maxLength(6)
-                .decimalInput()
-                .decimalRangeRes(R.string.ILight_settings2_level_range, 0.01D, 100D)
-                .positiveListener(it -> applyLevel(tvValue, it))
+                .setTitleText(getString(R.string.ILight_level))
+                .setHint(R.string.ILight_settings2_level_range)
+                .setMaxLength(6)
+                .allowDecimal()
+                .setRange(R.string.ILight_settings2_level_range, 0.01D, 100D)
+                .setConfirmListener(it -> applyLevel(tvValue, it))
                 .show();
     }
 
@@ -645,26 +645,26 @@ public class ILightSettings2Activity extends BaseActivity {
             choiceItems.add(new ChoiceItem(index, lightModels[index]));
         }
         new ChoiceDialog(this)
-                .title(getString(R.string.ILight_settings2_pwrUpMode))
-                .items(choiceItems)
-                .positiveListener(it -> applyPwrUpMode(tvValue, it))
+                .setTitleText2(getString(R.string.ILight_settings2_pwrUpMode))
+                .setItems(choiceItems)
+                .setSelectListener(it -> applyPwrUpMode(tvValue, it))
                 .show();
     }
 
     public final void showRgbDialog(final TextView tvValue) {
         new CommonEditTextDialog<>(this)
-                .title(getString(R.string.ILight_color))
-                .hintRes(R.string.ILight_settings2_rgb_hint)
-                .maxLength(6)
+                .setTitleText(getString(R.string.ILight_color))
+                .setHint(R.string.ILight_settings2_rgb_hint)
+                .setMaxLength(6)
                 .digits("")
-                .emptyMessage(R.string.ILight_settings2_rgb_null)
-                .positiveListener(it -> applyRgb(tvValue, it))
+                .setEmptyError(R.string.ILight_settings2_rgb_null)
+                .setConfirmListener(it -> applyRgb(tvValue, it))
                 .show();
     }
 
     public final void showSceneDialog(TextView tvValue) {
         if (scenes == null || scenes.isEmpty()) {
-            showToastRes(R.string.ILight_settings2_scene_null);
+            showLongToast(R.string.ILight_settings2_scene_null);
         } else {
             new SceneDialog(this)
                     .setScenes(scenes)
@@ -750,10 +750,10 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .messageRes(R.string.err_get_config_message)
-                .title(getString(R.string.err_get_config))
-                .positiveTextRes(R.string.retry)
-                .positiveListener(this::retryLoadConfig)
+                .setMessage(R.string.err_get_config_message)
+                .setTitle(getString(R.string.err_get_config))
+                .setPositiveText(R.string.retry)
+                .setOnPositiveListener(this::retryLoadConfig)
                 .show();
     }
 
@@ -770,7 +770,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void showSceneError() {
         dismissLoading();
-        showToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        showShortToast(StringResUtil.getMessage(this, R.string.err_get_scene));
         refreshViews();
     }
 

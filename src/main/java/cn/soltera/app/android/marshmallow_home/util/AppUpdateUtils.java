@@ -60,9 +60,9 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
     private static void showVersion(String version, long size, String changelog) {
         lock = true;
         UpdateConfirmDialog dialog = new UpdateConfirmDialog(context);
-        dialog.setOnClickListener(new UpdateConfirmDialog.OnClickListener() {
+        dialog.setListener(new UpdateConfirmDialog.ConfirmListener() {
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 Log.e(TAG, "showVersion:onPositiveClick: url=" + fileUrl + ",filename=" + apkFilename);
                 File file = new File(apkDir);
                 if (!file.exists())
@@ -72,14 +72,14 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
                 lock = false;
                 setIgnore(version);
                 dialog.dismiss();
             }
         });
         dialog.setMessage(changelog)
-                .setForce(false)
+                .setHideCancel(false)
                 .setSize(size).setVersion(version)
                 .show();
     }
@@ -93,7 +93,7 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
         new CommonDialog(context)
                 .setMessage(context.getString(R.string.update_fail_message))
                 .setTitle(context.getString(R.string.update_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -101,7 +101,7 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
         new CommonDialog(context)
                 .setMessage(context.getString(R.string.update_download_fail_message))
                 .setTitle(context.getString(R.string.update_download_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -140,8 +140,8 @@ public class AppUpdateUtils implements HttpUtils.HttpCallback {
             public void run() {
                 if (progressDialog == null)
                     progressDialog = new DownloadDialog(context);
-                progressDialog.setCurrent(total)
-                        .setMax(fileSize)
+                progressDialog.setDownloaded(total)
+                        .setTotal(fileSize)
                         .show();
 
                 if (completed) {

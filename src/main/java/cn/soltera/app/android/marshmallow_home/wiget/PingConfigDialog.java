@@ -57,13 +57,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(4)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_times_hint)
+                .setEmptyError(R.string.ping_config_times_hint)
                 .setRange(
                         R.string.ping_config_times_hint,
                         1,
                         9999
                 )
-                .setOnConfirmListener(this::onTimesEntered)
+                .setConfirmListener(this::onTimesEntered)
                 .show();
     }
 
@@ -75,13 +75,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(4)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_interval_hint)
+                .setEmptyError(R.string.ping_config_interval_hint)
                 .setRange(
                         R.string.ping_config_interval_hint,
                         0,
                         5000
                 )
-                .setOnConfirmListener(this::onIntervalEntered)
+                .setConfirmListener(this::onIntervalEntered)
                 .show();
     }
 
@@ -93,13 +93,13 @@ public class PingConfigDialog extends ConfigDialog {
                 )
                 .setMaxLength(2)
                 .setNumberInput()
-                .setEmptyMessage(R.string.ping_config_payload_hint)
+                .setEmptyError(R.string.ping_config_payload_hint)
                 .setRange(
                         R.string.ping_config_payload_hint,
                         0,
                         64
                 )
-                .setOnConfirmListener(this::onPayloadEntered)
+                .setConfirmListener(this::onPayloadEntered)
                 .show();
     }
 
@@ -122,12 +122,12 @@ public class PingConfigDialog extends ConfigDialog {
     }
 
     private void bindMenuItems() {
-        setMenuItems(
+        setClickViews(
                 R.id.tv_times,
                 R.id.tv_interval,
                 R.id.tv_payload
         );
-        setOnMenuClickListener(
+        setOnViewClickListener(
                 this::onMenuClick
         );
     }
@@ -145,15 +145,15 @@ public class PingConfigDialog extends ConfigDialog {
     @Override
     public void updateViews() {
         super.updateViews();
-        setItemText(
+        setText(
                 R.id.tv_times,
                 String.valueOf(config.getTimes())
         );
-        setItemText(
+        setText(
                 R.id.tv_interval,
                 getContext().getString(R.string.format_millisecond, config.getInterval())
         );
-        setItemText(
+        setText(
                 R.id.tv_payload,
                 getContext().getResources().getQuantityString(R.plurals.format_byte ,config.getPayload(), config.getPayload())
         );
