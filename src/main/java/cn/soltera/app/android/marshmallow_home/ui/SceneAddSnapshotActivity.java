@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -31,7 +31,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.SceneIconChoiceDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,8 +237,8 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     @Override
-    public void onTitleBarClicked() {
-        rvExecuter.C1(0);
+    public void onTitleBarClick() {
+        rvExecuter.smoothScrollToPosition(0);
     }
 
     public final void getScene() {
@@ -415,7 +415,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
     public final void queryUpdateTaskStatus(boolean now) {
         if (now) {
-            MainThreadRunner.postDelayed(() -> queryUpdateTaskStatus(false), 2000L);
+            ThreadUtils.runOnUiThreadDelayed(() -> queryUpdateTaskStatus(false), 2000L);
         } else {
             queryTaskSeq = DeviceUpdateApi.queryTaskStatus(taskSn);
         }
@@ -435,21 +435,21 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         ExecuterAdapter adapter = (ExecuterAdapter) rvExecuter.getAdapter();
         if (null == adapter) {
             adapter = new ExecuterAdapter(R.layout.item_scene_add2_executer, scene.getExecuters());
-            adapter.J(R.id.btn_delete);
-            adapter.D0((adapter1, view, pos) -> {
-                SceneBean.Executer item = (SceneBean.Executer) adapter1.i0(pos);
+            adapter.addChildClickViewIds(R.id.btn_delete);
+            adapter.setOnItemChildClickListener((adapter1, view, pos) -> {
+                SceneBean.Executer item = (SceneBean.Executer) adapter1.getItem(pos);
                 scene.getExecuters().remove(item);
                 refreshSceneExecuters();
             });
             rvExecuter.setAdapter(adapter);
 
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            if (adapter.Z() != scene.getExecuters()) {
-                adapter.B0(scene.getExecuters());
+            if (adapter.getData() != scene.getExecuters()) {
+                adapter.setNewInstance(scene.getExecuters());
             } else {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -548,27 +548,27 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 }
                 refreshSceneExecuters();
                 if (index == -1) {
-                    rvExecuter.t1(scene.getExecuters().size() - 1);
+                    rvExecuter.scrollToPosition(scene.getExecuters().size() - 1);
                 } else {
-                    rvExecuter.t1(index);
+                    rvExecuter.scrollToPosition(index);
                 }
             })
             .show();
     }
 
-    public class ExecuterAdapter extends f_2<SceneBean.Executer, BaseViewHolder> {
+    public class ExecuterAdapter extends BaseQuickAdapter<SceneBean.Executer, BaseViewHolder> {
         public ExecuterAdapter(int layoutResId, List<SceneBean.Executer> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void R(BaseViewHolder helper, SceneBean.Executer item) {
+        public void convert(BaseViewHolder helper, SceneBean.Executer item) {
             if (item.getOp() != 1) {
                 new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getOp());
                 return;
             }
 
-            int pos = j0(item);
+            int pos = getItemPosition(item);
             DeviceBean targetDevice = DeviceBean.findBySn(getDevices(SceneAddSnapshotActivity.this), item.getSn());
             helper.setText(R.id.tv_seq, "" + (pos + 1));
             if (null == targetDevice) {
@@ -579,7 +579,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 helper.setText(R.id.tv_room, getPlaceSettings(SceneAddSnapshotActivity.this).getRoomName(targetDevice.getRoom()));
             }
 
-            setListItemBackground(helper.findView(R.id.root), pos, g());
+            setListItemBackground(helper.findView(R.id.root), pos, getItemCount());
         }
     }
 }

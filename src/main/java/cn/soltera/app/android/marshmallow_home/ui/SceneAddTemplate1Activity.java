@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import runner.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -242,7 +242,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	@Override
 	public void onTitleBarClick() {
 		// 点击标题栏时回到顶部
-		executerList.C1(0);
+		executerList.smoothScrollToPosition(0);
 	}
 
 	public class ExecuterAdapter extends BaseQuickAdapter<SceneBean.Executer, BaseViewHolder> {
@@ -271,13 +271,13 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 			helper.setEnabled(R.id.btn_upward, position != 0);
 			helper.setEnabled(R.id.btn_downward, position != getData().size() - 1);
-			setListItemBackground(helper.findView(R.id.root), position, g());
+			setListItemBackground(helper.findView(R.id.root), position, getItemCount());
 		}
 	}
 
 	public final void scheduleQuery(boolean later) {
 		if (later) {
-			MainThreadRunner.postDelayed(this::queryResultNow, 2000L);
+			ThreadUtils.runOnUiThreadDelayed(this::queryResultNow, 2000L);
 		} else {
 			queryRequestId = DeviceUpdateApi.queryTaskStatus(saveToken);
 		}
@@ -316,9 +316,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		refreshExecuterList();
 		// 滚动到对应的位置
 		if (insertPos == -1) {
-			executerList.t1(scene.getExecuters().size() - 1);
+			executerList.scrollToPosition(scene.getExecuters().size() - 1);
 		} else {
-			executerList.t1(insertPos);
+			executerList.scrollToPosition(insertPos);
 		}
 
 	}
@@ -414,7 +414,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	private void showExecuterMenu(BaseQuickAdapter adapter, View view, int position) {
 		// 显示设备菜单
-		SceneBean.Executer executer = (SceneBean.Executer) adapter.i0(position);
+		SceneBean.Executer executer = (SceneBean.Executer) adapter.getItem(position);
 		List<ChoiceItem> items = new ArrayList<>();
 		items.add(new ChoiceItem(0, getString(R.string.del)));
 		items.add(new ChoiceItem(1, getString(R.string.replace)));
@@ -494,12 +494,12 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			adapter.addChildClickViewIds(R.id.btn_upward, R.id.btn_downward);
 			adapter.setOnItemChildClickListener(this::moveExecuter);
 			executerList.setAdapter(adapter);
-			adapter.J0(true);
+			adapter.setUseEmpty(true);
 			adapter.setEmptyView(R.layout.item_no_data);
 		} else if (adapter.getData() != scene.getExecuters()) {
-			adapter.B0(scene.getExecuters());
+			adapter.setNewInstance(scene.getExecuters());
 		} else {
-			adapter.l();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

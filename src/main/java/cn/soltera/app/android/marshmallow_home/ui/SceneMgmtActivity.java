@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c2.y_2;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
@@ -32,9 +32,9 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.tabs.TabLayout;
 
-import d6.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,58 +121,58 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         SceneAdapter adapter = (SceneAdapter) recyclerView.getAdapter();
         if(adapter == null) {
             adapter = new SceneAdapter(R.layout.item_scene_mgmt, filteredScenes);
-            adapter.J(
+            adapter.addChildClickViewIds(
                     R.id.btn_exec, //立即执行
                     R.id.btn_sync); //同步
 
             /* 点击操作按钮 */
-            adapter.D0((baseQuickAdapter, view, i) ->
+            adapter.setOnItemChildClickListener((baseQuickAdapter, view, i) ->
                     onSceneChildClick(baseQuickAdapter, view, i));
 
             /* 长按显示操作菜单 */
-            adapter.I0((baseQuickAdapter, view, i) ->
+            adapter.setOnItemLongClickListener((baseQuickAdapter, view, i) ->
                     onSceneLongClick(baseQuickAdapter, view, i));
 
             /* 点击编辑场景 */
-            adapter.G0((baseQuickAdapter, view, i) ->
+            adapter.setOnItemClickListener((baseQuickAdapter, view, i) ->
                     onSceneClick(baseQuickAdapter, view, i));
 
             recyclerView.setAdapter(adapter);
 
             //设置空数据
-            adapter.J0(true);
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true);
+            adapter.setEmptyView(R.layout.item_no_data);
 
         }else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
 
     public final void updateRoomTabs() {
-        roomTabLayout.s();
+        roomTabLayout.clearOnTabSelectedListeners();
 
         //删除多余标签
         for (int i = roomTabLayout.getTabCount() - 1; i >= rooms.size(); i--) {
-            roomTabLayout.K(i);
+            roomTabLayout.removeTabAt(i);
         }
 
         int index = -1;
         int pick = -1;
         for (RoomBean item : rooms) {
             index++;
-            TabLayout.g_2 tab = roomTabLayout.C(index);
+            TabLayout.Tab tab = roomTabLayout.getTabAt(index);
 
             if (tab == null) { //添加新标签
-                tab = roomTabLayout.F();
-                tab.t(item.getId());
-                tab.u(item.getName());
+                tab = roomTabLayout.newTab();
+                tab.setTag(item.getId());
+                tab.setText(item.getName());
 
-                roomTabLayout.i(tab);
+                roomTabLayout.addTab(tab);
 
             } else { //否则刷新标签数据（名称可能变化）
-                tab.t(item.getId());
-                tab.u(item.getName());
+                tab.setTag(item.getId());
+                tab.setText(item.getName());
             }
 
             //检索该选定的房间
@@ -190,28 +190,28 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         if(select != roomTabLayout.getSelectedTabPosition()) {
-            TabLayout.g_2 tab = roomTabLayout.C(select);
-            roomTabLayout.N(tab, true);
+            TabLayout.Tab tab = roomTabLayout.getTabAt(select);
+            roomTabLayout.selectTab(tab, true);
         }
 
-        roomTabLayout.h(roomTabListener);
+        roomTabLayout.addOnTabSelectedListener(roomTabListener);
 
         fixTabMargin();
     }
-    public final TabLayout.d_2 roomTabListener = new TabLayout.d_2() {
+    public final TabLayout.OnTabSelectedListener roomTabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             //标签的 tag 为房间编号
-            int roomId = (Integer) tab.i();
+            int roomId = (Integer) tab.getTag();
             setRoomTab(roomId);
         }
     };
@@ -330,7 +330,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public void onStart() {
         super.onStart();
 
-        d6.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         refreshView();
         loadPlaceSettings();
     }
@@ -338,7 +338,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     @Override
     public void onStop() {
         //解绑定 EventBus
-        d6.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         super.onStop();
     }
@@ -364,8 +364,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
 
     /** RecyclerView 子视图点击 */
-    private void onSceneChildClick(f_2<?, ?> baseQuickAdapter, View view, int i) {
-        SceneBean scene = (SceneBean) baseQuickAdapter.i0(i);
+    private void onSceneChildClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
+        SceneBean scene = (SceneBean) baseQuickAdapter.getItem(i);
 
         int vid = view.getId();
         /* 立即执行 */
@@ -411,8 +411,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         return true;
     }
 //子视图长按(场景的重命名、删除等)
-    private boolean onSceneLongClick(f_2<?, ?> baseQuickAdapter, View view, int i) {
-        SceneBean scene = (SceneBean) baseQuickAdapter.i0(i);
+    private boolean onSceneLongClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
+        SceneBean scene = (SceneBean) baseQuickAdapter.getItem(i);
 
         List<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, getString(R.string.rename)));
@@ -433,8 +433,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         return true;
     }
 //点击场景卡片
-    private void onSceneClick(f_2<?, ?> baseQuickAdapter, View view, int i) {
-        SceneBean scene = (SceneBean) baseQuickAdapter.i0(i);
+    private void onSceneClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
+        SceneBean scene = (SceneBean) baseQuickAdapter.getItem(i);
         startSceneEditor(scene, scene.getFormat(), 1);
     }
 
@@ -470,7 +470,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 //结果成功,发起请求查询
     public final void pollEnableStatus(boolean delay) {
         if (delay) {
-            y_2.f(this::retryEnableStatus, 2000L);
+            ThreadUtils.runOnUiThreadDelayed(this::retryEnableStatus, 2000L);
         } else {
             enableStatusRequest = DeviceUpdateApi.queryTaskStatus(requestId);
         }
@@ -508,7 +508,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 //轮询是否删除成功
     public final void pollDeleteStatus(boolean delay) {
         if (delay)
-            y_2.f(this::retryDeleteStatus, 2000L);
+            ThreadUtils.runOnUiThreadDelayed(this::retryDeleteStatus, 2000L);
         else
             deleteStatusRequest = DeviceUpdateApi.queryTaskStatus(requestId);
     }
@@ -633,17 +633,17 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         }
 
         /* 设置基本数据 */
-        intent.putExtra("placeSettings", new u3.e_2().r(placeSettings));
+        intent.putExtra("placeSettings", new com.google.gson.Gson().toJson(placeSettings));
 
         //一键配置的不传
         if(defFormat != 3) {
-            intent.putExtra("scenes", new u3.e_2().r(scenes));
+            intent.putExtra("scenes", new com.google.gson.Gson().toJson(scenes));
             intent.putExtra("editMode", mode);
         }
 
         if(scene != null) {
             intent.putExtra("id", scene.getId());
-            intent.putExtra("scene", new u3.e_2().r(scene));
+            intent.putExtra("scene", new com.google.gson.Gson().toJson(scene));
         }
 
         //统一请求码
@@ -726,7 +726,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
 
     //刷新场景_列表_适配器
-    public class SceneAdapter extends f_2<SceneBean, BaseViewHolder> {
+    public class SceneAdapter extends BaseQuickAdapter<SceneBean, BaseViewHolder> {
 
         public SceneAdapter(int layoutResId, List<SceneBean> data) {
             super(layoutResId, data);
@@ -734,7 +734,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
 
         @Override
-        public void R(BaseViewHolder holder, SceneBean scene) {
+        public void convert(BaseViewHolder holder, SceneBean scene) {
             //是否待同步
             boolean pending = scene.isPendingSync();
 
@@ -761,8 +761,8 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
 
 
     @Override
-    public void onScrollToTop() {
-        recyclerView.C1(0);
+    public void onTitleBarClick() {
+        recyclerView.smoothScrollToPosition(0);
     }
 
 
@@ -1010,7 +1010,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         return r1.getId() - r2.getId();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         final int seq = event.getSeq();
         final int ret = event.getRet();
@@ -1117,7 +1117,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         final int seq = event.getSeq();
         //--- 场景列表 ---//
