@@ -20,12 +20,12 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import quickadapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void showList() {
@@ -127,7 +127,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
             recyclerView.setAdapter(itemAdapter);
 
-            itemAdapter.J0(true);
+            itemAdapter.setUseEmpty(true);
             itemAdapter.setEmptyView(R.layout.item_no_data);
         } else {
             itemAdapter.notifyDataSetChanged();
@@ -176,7 +176,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
 
     private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         int id = view.getId();
-        AutomationBean automation = (AutomationBean) adapter.i0(position);
+        AutomationBean automation = (AutomationBean) adapter.getItem(position);
         if (id == R.id.btn_delete) {
             showDeleteDialog(automation);
         } else if (id == R.id.btn_modify) {
@@ -233,7 +233,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         @Override
         public void convert(BaseViewHolder holder, AutomationBean automation) {
             holder.setText(R.id.tv_name, automation.getName());
-            setListItemBackground(holder.findView(R.id.root), getItemPosition(automation), g());
+            setListItemBackground(holder.findView(R.id.root), getItemPosition(automation), getItemCount());
         }
     }
 }

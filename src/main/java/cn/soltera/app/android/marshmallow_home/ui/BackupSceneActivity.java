@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import utils.FileIoUtils;
-import utils.FileUtils;
-import utils.MainThreadRunner;
-import utils.TimeFormatter;
-import utils.ZipUtils;
+import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.ThreadUtils;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.ZipUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BackupBean;
@@ -34,10 +34,10 @@ import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import eventbus.EventBusHelper;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import adapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,9 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -106,14 +106,14 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHelper.getInstance().register(this);
+        EventBus.getDefault().register(this);
         refreshView();
         loadBackupList();
     }
 
     @Override
     public void onStop() {
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -210,19 +210,19 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
         dismissLoading();
         if (task.getType() == uploadType) {
-            BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 onBackupSuccess();
             } else {
                 showBackupFail(getString(R.string.error), baseBean.msg);
             }
         } else if (task.getType() == listType) {
-            BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 backupList.clear();
                 try {
                     JSONArray array = new JSONObject(((JSONObject) respData).getJSONObject("data").toString()).getJSONArray("list");
-                    backupList.addAll(new JsonParser().fromJson(array.toString(), new TypeToken<List<BackupBean>>() {
+                    backupList.addAll(new Gson().fromJson(array.toString(), new TypeToken<List<BackupBean>>() {
                     }.getType()));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -232,7 +232,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
                 showLoadError(baseBean.msg);
             }
         } else if (task.getType() == deleteType) {
-            BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showShortToast(R.string.backup_scene_success);
                 selectedBackup = null;
@@ -241,7 +241,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
                 showDeleteFail(baseBean.msg);
             }
         } else if (task.getType() == shareType) {
-            BaseBean baseBean = new JsonParser().fromJson(respData.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(respData.toString(), BaseBean.class);
             if (baseBean.code == 200) {
                 showShortToast(R.string.backup_scene_success);
             } else {
@@ -262,7 +262,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             if (!done) {
                 return false;
             }
-            MainThreadRunner.post(() -> handleDownloadProgress(downloadSize, task));
+            ThreadUtils.runOnUiThread(() -> handleDownloadProgress(downloadSize, task));
         }
         return true;
     }
@@ -455,17 +455,17 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         List<File> backupFiles = new ArrayList<>();
         File dir = new File(getFilesDir(), "backup-scene");
         FileUtils.delete(dir);
-        FileUtils.mkdirs(dir);
+        FileUtils.createOrExistsDir(dir);
         File zipFile;
         try {
             for (SceneBean scene : backupScenes) {
                 File file = new File(dir, "" + scene.getId());
-                FileIoUtils.writeFile(file, scene.getJson().toString(), false);
+                FileIOUtils.writeFileFromString(file, scene.getJson().toString(), false);
                 new StringBuilder().append("backupUpload: ").append(scene.getJson().toString());
                 backupFiles.add(file);
             }
             zipFile = new File(dir, "backup-scene.zip");
-            ZipUtils.zip(backupFiles, zipFile);
+            ZipUtils.zipFiles(backupFiles, zipFile);
         } catch (IOException e) {
             e.printStackTrace();
             showErrorByCode(2);
@@ -503,7 +503,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     @Override
     public void onTitleBarClick() {
-        recyclerView.C1(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public final void showLoadError(String msg) {
@@ -564,7 +564,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     public final void checkRestoreStatus(boolean delayed) {
         if (delayed) {
-            MainThreadRunner.postDelayed(() -> BackupSceneActivity.this.queryRestoreStatus(), 2000);
+            ThreadUtils.runOnUiThreadDelayed(() -> BackupSceneActivity.this.queryRestoreStatus(), 2000);
         } else {
             restoreStatusRequestId = MqttCenterRequests.queryTaskStatus(restoreSessionId);
         }
@@ -585,9 +585,9 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         new StringBuilder().append("restoreDownload: filename=").append(filename);
         File dir = new File(getFilesDir(), "/restore-scene");
         FileUtils.delete(dir);
-        FileUtils.mkdirs(dir);
+        FileUtils.createOrExistsDir(dir);
         try {
-            ZipUtils.unzip(filename, dir.getAbsolutePath());
+            ZipUtils.unzipFile(filename, dir.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
             showRestoreError(null);
@@ -601,8 +601,8 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
         restoreScenes.clear();
         for (File file : dir.listFiles()) {
-            String content = FileIoUtils.readFile(file, StandardCharsets.UTF_8.toString());
-            SceneBean scene = new JsonParser().fromJson(content, SceneBean.class);
+            String content = FileIOUtils.readFile2String(file, StandardCharsets.UTF_8.toString());
+            SceneBean scene = new Gson().fromJson(content, SceneBean.class);
             restoreScenes.add(scene);
         }
 
@@ -642,7 +642,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         @Override
         public void convert(BaseViewHolder base, BackupBean item) {
             CheckBox checkBox = base.findView(R.id.tv_date);
-            base.setText(R.id.tv_date, TimeFormatter.format(item.getCreateTime()));
+            base.setText(R.id.tv_date, TimeUtils.millis2String(item.getCreateTime()));
             checkBox.setChecked(selectedBackup != null && item.getId() == selectedBackup.getId());
             PlaceInfoBean place1 = place;
             if (item.isFromOtherPlace()) {

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.KeyboardUtils;
-import common.TimeFormatter;
+import com.blankj.utilcode.util.KeyboardUtils;
+import com.blankj.utilcode.util.TimeUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BackupSystemBean;
@@ -119,7 +119,7 @@ public class BackupSystemActivity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder holder, BackupSystemBean bean) {
-            holder.setText(R.id.tv_time, TimeFormatter.format(bean.getTime()));
+            holder.setText(R.id.tv_time, TimeUtils.millis2String(bean.getTime()));
             if (bean.getType() == 1) {
                 holder.setText(R.id.tv_method, R.string.backup_system_method_auto);
             } else {
@@ -157,7 +157,7 @@ public class BackupSystemActivity extends BaseActivity {
     public final void showDeleteDialog(final BackupSystemBean bean) {
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.tips))
-                .setMessage(getString(R.string.backup_system_del_confirm, TimeFormatter.format(bean.getTime())))
+                .setMessage(getString(R.string.backup_system_del_confirm, TimeUtils.millis2String(bean.getTime())))
                 .setButtonListener(new CommonDialog.ButtonListener() {
                     @Override
                     public void onConfirm() {
@@ -285,7 +285,7 @@ public class BackupSystemActivity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();
-                        KeyboardUtils.hideKeyboard(BackupSystemActivity.this);
+                        KeyboardUtils.hideSoftInput(BackupSystemActivity.this);
                         requestStartBackup(dialog.getInputText());
                     }
 

@@ -334,7 +334,7 @@ public class RestoreActivity extends BaseActivity {
         }
 
         @Override
-        public void R(BaseViewHolder helper, DeviceState item) {
+        public void convert(BaseViewHolder helper, DeviceState item) {
             if (TextUtils.isEmpty(item.newSn)) {
                 helper.setGone(R.id.tv_dev_new, true);
                 helper.setText(R.id.tv_dev_old, item.oldSn);
@@ -345,7 +345,7 @@ public class RestoreActivity extends BaseActivity {
             }
             int[] styles = item.getStatusStyle();
             helper.setText(R.id.tv_status, styles[0]);
-            setListItemBackground(helper.findView(R.id.root), j0(item), g());
+            setListItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 
@@ -781,11 +781,11 @@ public class RestoreActivity extends BaseActivity {
         DeviceStateAdapter adapter = (DeviceStateAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new DeviceStateAdapter(R.layout.item_restore_device_state, deviceStates);
-            adapter.J(R.id.tv_status);
-            adapter.D0(this::onStatusClick);
+            adapter.addChildClickViewIds(R.id.tv_status);
+            adapter.setOnItemChildClickListener(this::onStatusClick);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -806,7 +806,7 @@ public class RestoreActivity extends BaseActivity {
     }
 
     private void onStatusClick(BaseQuickAdapter adapter, View view, int position) {
-        DeviceState deviceState = (DeviceState) adapter.i0(position);
+        DeviceState deviceState = (DeviceState) adapter.getItem(position);
         if (view.getId() == R.id.tv_status) { // 显示状态说明
             int msgRes = deviceState.getStatusStyle()[0];
             showLongToast(msgRes);

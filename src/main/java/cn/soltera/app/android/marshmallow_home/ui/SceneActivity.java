@@ -98,7 +98,7 @@ public class SceneActivity extends BaseActivity {
             lists.add(task);
         }
 
-        new StringBuilder().append("task:").append(new u3.e_2().r(lists));
+        new StringBuilder().append("task:").append(new com.google.gson.Gson().toJson(lists));
         return lists;
     }
 

@@ -17,9 +17,9 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import util.RoomNames;
+import cn.soltera.app.android.marshmallow_home.util.RoomNames;
 
-import dialog.RoomDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 public class SceneAdd1Activity extends BaseActivity {
     public Button nextButton;
@@ -104,10 +104,10 @@ public class SceneAdd1Activity extends BaseActivity {
     }
     public final void showRoomPicker() {
         final List<RoomBean> rooms = placeSettings.getRoomOptions(true);
-        RoomDialog dialog = new RoomDialog(this, rooms);
-        dialog.setSelected(room).setCallback(new RoomDialog.Callback() {
+        RoomDialog dialog = new RoomDialog(this).setRooms(rooms);
+        dialog.setSelectedRoom(room).setListener(new RoomDialog.OnRoomSelectListener() {
             @Override
-            public void onPositive(RoomBean room) {
+            public void onSelected(RoomBean room) {
                 new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
                 dialog.dismiss();
                 SceneAdd1Activity.this.room = room;

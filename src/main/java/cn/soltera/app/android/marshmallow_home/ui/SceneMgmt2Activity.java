@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.KeyboardUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
@@ -31,7 +31,7 @@ public class SceneMgmt2Activity extends BaseActivity {
 
         loadWebPage();
 
-        KeyboardUtils.attach(this);
+        KeyboardUtils.fixAndroidBug5497(this);
     }
 
     public final void loadWebPage() {
