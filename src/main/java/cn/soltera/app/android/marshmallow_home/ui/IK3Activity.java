@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DevicesUtils;
-import cn.soltera.app.android.marshmallow_home.util.ErrorUtil;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
 import cn.soltera.app.android.marshmallow_home.util.PlaceUtils;
 import cn.soltera.app.android.marshmallow_home.util.ProductUtils;
@@ -59,7 +59,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     private boolean[] keysAction;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ik3);
         initData();
@@ -139,7 +139,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
                 showDeviceInfo();
                 int value = action == MotionEvent.ACTION_DOWN ? 1 : 0;
                 flagCtrl = MqttApi.ctrlIK3(currentPlace, device.getSn(), key, value);
-                if (flagCtrl == -1) showToast(ErrorUtil.getErr(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
+                if (flagCtrl == -1) showToast(StringResUtil.getMessage(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
                 break;
         }
         return true;
@@ -267,8 +267,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else {
             irTv.setText(R.string.IK3_ir_normal);
         }
-        for (int i = 0; i < device.getButtons().length; i++) {
-            if (device.getButtons()[i] == 1 || keysAction[i]) {
+        for (int i = 0; i < device.getButtons().getCount(); i++) {
+            if (device.getButtons().getValue(DeviceBean.SwitchButtons.FILED_STATES, i) == 1 || keysAction[i]) {
                 keysTv[i].setTextColor(ColorUtils.getColor(R.color.textColorPrimary));
                 keysTv[i].setBackgroundResource(R.drawable.shape_button_accent_3dp);
                 keysTv[i].setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.ik3_button_on), null, null, null);
@@ -312,12 +312,12 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else if (seq == flagGetInfo) {
             getDeviceInfo(false);
         } else if (seq == flagCtrl) {
-            showToast(ErrorUtil.getErr(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
+            showToast(StringResUtil.getMessage(this, R.string.err_ctrl_device), Gravity.CENTER, 0);
         }
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7878) {
             getConfig();
