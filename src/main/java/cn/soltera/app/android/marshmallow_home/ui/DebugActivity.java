@@ -117,14 +117,14 @@ public class DebugActivity extends BaseActivity {
         String pkgName;
         boolean isInstall;
         pkgName = "com.ss.android.ugc.aweme";
-        isInstall = AppUtils.m(pkgName);
+        isInstall = AppUtils.isAppInstalled(pkgName);
         if (isInstall) {
             String str = url.replace(douyinUri.getScheme(), "snssdk1128");
             douyinUri = Uri.parse(str);
 
         } else {
             pkgName = "com.ss.android.ugc.aweme.lite";
-            isInstall = AppUtils.m(pkgName);
+            isInstall = AppUtils.isAppInstalled(pkgName);
             if (isInstall) {
                 String str = url.replace(douyinUri.getScheme(), "snssdk2329");
                 douyinUri = Uri.parse(str);

@@ -9,8 +9,8 @@ import cn.soltera.app.android.marshmallow_home.R;
 
 import java.util.Locale;
 
-import dialog.ColorPickerDialog;
-import dialog.SeekBarDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.ColorControlDialog;
+import cn.soltera.app.android.marshmallow_home.dialog.SeekBarDialog;
 
 public class DebugColorActivity extends BaseActivity {
     public TextView pickedColorView;
@@ -20,9 +20,9 @@ public class DebugColorActivity extends BaseActivity {
     public int pickedColor = 0xFEFDFC;
 
     public void showColorPicker(View view) {
-        new ColorPickerDialog(this)
-                .setColor(pickedColor)
-                .setCallback(new ColorPickerDialog.Callback() {
+        new ColorControlDialog(this)
+                .setInitialColor(pickedColor)
+                .setCallback(new ColorControlDialog.Callback() {
                     @Override
                     public void onColorPicked(int color, boolean primary) {
                         new StringBuilder().append("onColorPicked:").append(toHex(color));

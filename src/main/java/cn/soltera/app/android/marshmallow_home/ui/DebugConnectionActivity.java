@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import common.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.MqttDiscoveryBean;
@@ -105,7 +105,7 @@ public class DebugConnectionActivity extends BaseActivity {
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MainThreadRunner.runOnUiThread(() -> refreshActivity(DebugConnectionActivity.this));
+                ThreadUtils.runOnUiThread(() -> refreshActivity(DebugConnectionActivity.this));
             }
         }, 1000, 1000);
 
@@ -197,8 +197,8 @@ public class DebugConnectionActivity extends BaseActivity {
      * 刷新状态
      */
     public final void refreshStatus() {
-        if (NetworkUtils.i()) {
-            wifiStatusView.setText("已连接(IP:" + NetworkUtils.c() + ")");
+        if (NetworkUtils.isWifiConnected()) {
+            wifiStatusView.setText("已连接(IP:" + NetworkUtils.getIpAddressByWifi() + ")");
         } else {
             wifiStatusView.setText("未连接");
         }

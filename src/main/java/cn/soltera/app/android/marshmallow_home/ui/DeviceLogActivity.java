@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import a2.ItemAnimation;
+import com.chad.library.adapter.base.loadmore.SimpleLoadMoreView;
 
 import android.os.Bundle;
 import android.view.View;
@@ -27,18 +27,18 @@ import cn.soltera.app.android.marshmallow_home.wiget.DateTimePickerDialog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import k2.BaseLoadMoreModule;
-import k2.LoadMoreModule;
+import com.chad.library.adapter.base.module.BaseLoadMoreModule;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -351,7 +351,7 @@ public class DeviceLogActivity extends BaseActivity {
 
         // 加载更多
         loadMoreHelper = adapter.getLoadMoreModule();
-        loadMoreHelper.setLoadMoreView(new ItemAnimation());
+        loadMoreHelper.setLoadMoreView(new SimpleLoadMoreView());
         loadMoreHelper.setOnLoadMoreListener(this::queryLogs);
 
         recyclerView.setAdapter(adapter);

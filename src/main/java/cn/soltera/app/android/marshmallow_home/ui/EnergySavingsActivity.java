@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.soltera.app.android.marshmallow_home.flavor.FlavorConfig;
-import json.JsonDecoder;
+import com.google.gson.Gson;
 
 /**
  * 节能统计
@@ -775,7 +775,7 @@ public class EnergySavingsActivity extends BaseActivity
             }
         }
         else if (requestInfo.getRequestCode() == 2) {
-            final BaseBean baseBean = new JsonDecoder().fromJson(result.toString(), BaseBean.class);
+            final BaseBean baseBean = new Gson().fromJson(result.toString(), BaseBean.class);
             final EnergyBase energyBase = ResponseParser.parseEnergyBase(result);
             this.summary = energyBase;
             if (baseBean.code == 200 && energyBase != null) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import common.ClipboardUtil;
+import com.blankj.utilcode.util.ClipboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * 节能分享
@@ -69,7 +69,7 @@ public class EnergyShareActivity extends BaseActivity {
       if (!checkUrlReady()) {
          return;
       }
-      ClipboardUtil.copy(shareUrl);
+      ClipboardUtils.copyText(shareUrl);
       showLongToast(R.string.copy_success);
    }
 
@@ -249,7 +249,7 @@ public class EnergyShareActivity extends BaseActivity {
       dismissLoading();
       int reqCode = requestInfo.getRequestCode();
       if (reqCode == REQUEST_URL) {
-         BaseBean result = new JsonParser().fromJson(obj.toString(), BaseBean.class);
+         BaseBean result = new Gson().fromJson(obj.toString(), BaseBean.class);
          if (result.code == 200) {
             JSONObject data = (JSONObject) obj;
             setShareUrl(data.optString("data"));
@@ -257,7 +257,7 @@ public class EnergyShareActivity extends BaseActivity {
             showUrlError(result.msg);
          }
       } else if (requestInfo.getRequestCode() == REQUEST_CONFIG) {
-         BaseBean result = new JsonParser().fromJson(obj.toString(), BaseBean.class);
+         BaseBean result = new Gson().fromJson(obj.toString(), BaseBean.class);
          shareBean = ResponseParser.parseEnergyShare(obj);
          if (result.code == 200 && shareBean != null) {
             onConfigLoaded();
@@ -265,7 +265,7 @@ public class EnergyShareActivity extends BaseActivity {
             showConfigError(result.msg);
          }
       } else if (requestInfo.getRequestCode() == REQUEST_SAVE) {
-         BaseBean result = new JsonParser().fromJson(obj.toString(), BaseBean.class);
+         BaseBean result = new Gson().fromJson(obj.toString(), BaseBean.class);
          if (result.code == 200) {
             showSaveSuccess();
          } else {
