@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.bean;
 import android.text.TextUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.util.AppCacheHelper;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.ButtonLabelUtils;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class DeviceBean {
 
@@ -435,6 +435,8 @@ public class DeviceBean {
     private long avAllNamesCrc;
     //音乐end
 
+    private int a10;
+    private int a13;
     private int a14;
     private float a19;
     private float a20;
@@ -469,6 +471,7 @@ public class DeviceBean {
     private int a121;
     private float a129;
     private int a131;
+    private int a132;
     private float a153;
     private float a154;
     private float a155;
@@ -517,6 +520,18 @@ public class DeviceBean {
         kelvin = -1;
     }
 
+    public void setSetting(int setting) {
+        this.a10 = setting;
+    }
+
+    public void setOffset(int offset) {
+        this.a13 = offset;
+    }
+
+    public void setFlags(int flags) {
+        this.a132 = flags;
+    }
+
     public DeviceBean(String sn) {
         this.sn = sn;
     }
@@ -525,6 +540,14 @@ public class DeviceBean {
         this.devType = devType;
         this.room = room;
         this.subgroup = subgroup;
+    }
+
+    /**
+     * 群组（无 sn），带所属系列，如 "ILight"
+     */
+    public DeviceBean(String series, int devType, int room, int subgroup) {
+        this(devType, room, subgroup);
+        this.series = series;
     }
 
     public boolean setRelayName(int index, String name) {
@@ -1302,18 +1325,54 @@ public class DeviceBean {
         return "";
     }
 
+    public void setWifiSsid(String ssid) {
+        if (wifi == null) {
+            wifi = new Wifi(0);
+        }
+        wifi.ssid = ssid;
+    }
+
+    public void setWifiPassword(String password) {
+        if (wifi == null) {
+            wifi = new Wifi(0);
+        }
+        wifi.pwd = password;
+    }
+
+    public String getSeries() {
+        return series;
+    }
+
+    public int getLux() {
+        return lux;
+    }
+
+    /**
+     * 室温 a19 是否已上报
+     */
+    public boolean hasRoomTemperature() {
+        return a19 != 0;
+    }
+
+    /**
+     * 曲目时长已知时才能拖动进度
+     */
+    public boolean isSeekable() {
+        return playingWholeTime > 0;
+    }
+
     public boolean isPlayListStale() {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList == null) {
             return true;
         }
-        return playList.getAllNamesCrc() != getAvAllNamesCrc();
+        return playList.getAvAllNamesCrc() != getAvAllNamesCrc();
     }
 
     public String getPlayingName(String defaultName) {
-        PlayList playList = AppCacheHelper.getPlayList(sn);
+        PlayList playList = AppStorage.getPlayList(sn);
         if (playList != null) {
-            return playList.getName(playingId, defaultName);
+            return playList.getNameOrDefault(playingId, defaultName);
         }
         return defaultName;
     }
@@ -1732,6 +1791,10 @@ public class DeviceBean {
 
     public void setModel(String model) {
         this.model = model;
+    }
+
+    public String getIModel() {
+        return iModel;
     }
 
     public String getModelOrDefault() {
@@ -2539,7 +2602,7 @@ public class DeviceBean {
     }
 
     public static boolean isValidAcTemperature(float temperature) {
-        return TimeFormatter.isInRange(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
+        return TimeFormatter.isInRangeFloat(temperature, AC_TEMPERATURE_MIN, AC_TEMPERATURE_MAX);
     }
 
     public static float clampAcTemperature(float temperature) {
@@ -2555,7 +2618,7 @@ public class DeviceBean {
     }
 
     public static String getFullNameInPlace(PlaceSettingsBean settings, DeviceBean device) {
-        RoomBean roomBean = settings != null ? settings.getRoom(device.getRoom()) : null;
+        RoomBean roomBean = settings != null ? settings.findRoom(device.getRoom()) : null;
         return getFullName(roomBean, device);
     }
 
@@ -2578,6 +2641,16 @@ public class DeviceBean {
 
     public static String joinNames(String first, String second) {
         return first + " | " + second;
+    }
+
+    /**
+     * 房间名 | 设备名，房间名为空时只有设备名
+     */
+    public static String buildDisplayName(String roomName, DeviceBean device) {
+        if (TextUtils.isEmpty(roomName)) {
+            return getShownName(device);
+        }
+        return joinNames(roomName, getShownName(device));
     }
 
     public static String getRoomLabel(RoomBean roomBean, DeviceBean device) {

@@ -19,11 +19,20 @@ public class PlaceInfoBean {
         return this.envKey.equals(envKey);
     }
 
+    public int getId() {
+        return id;
+    }
+
     public String getEnvKey() {
         return envKey == null ? "" : envKey;
     }
 
     public long getMqttId() {
+        return mqttId;
+    }
+
+    /** Address of the place in MQTT topics P/&lt;addr&gt;/...: its mqttId. */
+    public long getAddr() {
         return mqttId;
     }
 

@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u3.Gson;
-import u3.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
-import z3.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 public class SceneBean {
     public static final int CODE_FORMAT_CUSTOM = 0;
@@ -103,6 +103,10 @@ public class SceneBean {
     public List<Executer> executers = new ArrayList<Executer>();
     public int nameId;
     public List<String> unsynced = new ArrayList<String>();
+    /**
+     * 提交(q24)时置 1，随场景 JSON 发给网关
+     */
+    public int submit;
 
     public SceneBean() {
         super();
@@ -192,6 +196,9 @@ public class SceneBean {
     public void setEnable(boolean b) {
         this.enable = (b) ? 1 : 0;
     }
+    public void setSubmit(boolean b) {
+        this.submit = (b) ? 1 : 0;
+    }
 
     public void setIcon(int v) {
         this.icon = v;
@@ -223,6 +230,9 @@ public class SceneBean {
             obj.put("enable", this.getEnable());
             obj.put("execMode", this.getExecMode());
             obj.put("codeFormat", this.getCodeFormat());
+            if (this.submit != 0) {
+                obj.put("submit", this.submit);
+            }
             if (this.getCodeFormat() == 1 && this.getSnapshot() != null) {
                 obj.put("snapshot", this.getSnapshot().toJson());
             }
@@ -259,6 +269,34 @@ public class SceneBean {
         }
     }
 
+
+    /**
+     * 从网关读入(Gson)后补齐缺省的列表和当前格式的快照/模板
+     */
+    public void normalize() {
+        if (triggers == null) {
+            triggers = new ArrayList<Trigger>();
+        }
+        if (filters == null) {
+            filters = new ArrayList<Filter>();
+        }
+        if (executers == null) {
+            executers = new ArrayList<Executer>();
+        }
+        if (unsynced == null) {
+            unsynced = new ArrayList<String>();
+        }
+        for (Executer executer : executers) {
+            if (executer.instructs == null) {
+                executer.instructs = new ArrayList<Instruct>();
+            }
+        }
+        if (codeFormat == CODE_FORMAT_SNAPSHOT && snapshot == null) {
+            snapshot = new Snapshot(0);
+        } else if (codeFormat == CODE_FORMAT_LIGHT_TEMPLATE && template == null) {
+            template = new Template(0);
+        }
+    }
 
     public boolean isSameAsJson(JSONObject json) {
         if (json == null) return false;
@@ -546,11 +584,11 @@ public class SceneBean {
         public int getIntValueOrOne() {return (v != null) ? (int) Double.parseDouble(v.toString()) : 1;}
         public int getBrightnessLevel() {return (this.p != null) ? this.p.a121 : 0;}
         public int getReversed() {return (this.p != null) ? this.p.a113 : 0;}
-        public int getAcModeCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcModeList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getCode();} // 19
+        public int getAcModeCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcModeList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getValue();} // 19
         public int getPowerOn() {return (this.p != null) ? this.p.a115 : 0;}
         public int getHeatingMode() {return (this.p != null) ? this.p.a117 : 1;}
-        public int getCoolingMode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (this.p != null) ? this.p.a116 : 0).getCode();}
-        public int getAcSpeedCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getCode();} // 20
+        public int getCoolingMode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (this.p != null) ? this.p.a116 : 0).getValue();}
+        public int getAcSpeedCode() {return IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), (v != null) ? (int) Double.parseDouble(v.toString()) : 0).getValue();} // 20
         public int getModeCode() {return (this.p != null) ? this.p.a41 : 0;}
         public int getKelvin() {return KelvinUtils.clampKelvin(kelvin);}
         public int getLevel() {return LightLevelUtils.clampLevel(level);}
@@ -810,7 +848,7 @@ public class SceneBean {
         public int a41 = 0;
         public int a115 = 0;
         public int a117 = 1;
-        public int a116 = IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), -1).getCode();
+        public int a116 = IconCatalog.findItemOrFirst(IconCatalog.getAcSpeedList(), -1).getValue();
         public int a121 = 0;
 
         public static <T> JSONObject toJsonField(String field, T value) {

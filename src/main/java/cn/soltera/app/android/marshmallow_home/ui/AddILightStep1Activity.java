@@ -150,9 +150,9 @@ public class AddILightStep1Activity extends BaseActivity {
         for (int i = 0; i < devices.size(); ++i) {
             DeviceBean device = devices.get(i);
             StringBuilder nameBuilder = new StringBuilder()
-                    .append(DeviceBean.getDisplayName(placeSettings.findRoom(device.getRoom()), device));
+                    .append(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
             if (device.isOffline()) nameBuilder.append("(" + getString(R.string.add_devices_offline) + ")");
-            choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSame(gateway)));
+            choices.add(new ChoiceItem(device, nameBuilder.toString(), device.isSameDevice(gateway)));
         }
 
         ChoiceDialog dialog = new ChoiceDialog(this);
@@ -162,7 +162,7 @@ public class AddILightStep1Activity extends BaseActivity {
                     @Override
                     public boolean onFilter(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
-                        gateway = (DeviceBean)chosenOne.getValue();
+                        gateway = (DeviceBean)chosenOne.getData();
                         refreshUi();
                         dialog.dismiss();
                         return true;
@@ -172,7 +172,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showSubgroupPicker() {
-        List<SubgroupBean> subgroups = placeSettings.getSubgroupOptions(modeAuto);
+        List<SubgroupBean> subgroups = placeSettings.getLightsSubgroupsAll(modeAuto);
         SubgroupDialog dialog = new SubgroupDialog(this).setSubgroups(subgroups);
         dialog.setSelected(subgroup)
                 .setListener(new SubgroupDialog.SubgroupSelectListener() {
@@ -199,7 +199,7 @@ public class AddILightStep1Activity extends BaseActivity {
                     @Override
                     public boolean onFilter(List<ChoiceItem> chosen) {
                         ChoiceItem chosenOne = chosen.get(0);
-                        modeAuto = (boolean)chosenOne.getValue();
+                        modeAuto = (boolean)chosenOne.getData();
                         refreshUi();
                         dialog.dismiss();
                         return true;
@@ -209,7 +209,7 @@ public class AddILightStep1Activity extends BaseActivity {
     }
 
     public final void showRoomPicker() {
-        List<RoomBean> rooms = placeSettings.getRoomOptions(modeAuto);
+        List<RoomBean> rooms = placeSettings.getRoomsAll(modeAuto);
         RoomDialog dialog = new RoomDialog(this).setRooms(rooms);
         dialog.setSelectedRoom(room)
                 .setListener(new RoomDialog.OnRoomSelectListener() {
@@ -245,7 +245,7 @@ public class AddILightStep1Activity extends BaseActivity {
         resultText.setText(R.string.add_devices_connecting);
 
         requestSeq = (new Random()).nextInt(Integer.MAX_VALUE - 1) + 1;
-        addSeq = DeviceCommands.addILight(requestSeq, modeAuto ? "" : gateway.getMac(), modeAuto, room.getId(), subgroup.getId());
+        addSeq = DeviceCommands.addILight(requestSeq, modeAuto ? "" : gateway.getSn(), modeAuto, room.getId(), subgroup.getId());
         if (addSeq == -1) {
             showError();
         }
@@ -341,10 +341,10 @@ public class AddILightStep1Activity extends BaseActivity {
             modeText.setText(String.format(getString(R.string.add_ILight_step1_mode),
                     getString(R.string.add_ILight_step1_mode_manual)));
             if (null != room && room.hasId(0)) room = placeSettings.getRooms().get(0);
-            if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getSubgroups().get(0);
+            if (null != subgroup && subgroup.hasId(0)) subgroup = placeSettings.getLightsSubgroups().get(0);
             gatewayText.setVisibility(View.VISIBLE);
             gatewayText.setText(String.format(getString(R.string.add_ILight_step1_gateway),
-                    DeviceBean.getDisplayName(placeSettings.findRoom(gateway.getRoom()), gateway)));
+                    DeviceBean.getFullName(placeSettings.findRoom(gateway.getRoom()), gateway)));
             findViewById(R.id.iv_gateway).setVisibility(View.VISIBLE);
         }
 

@@ -303,10 +303,10 @@ public class BatchPingActivity extends BaseActivity {
         }
         if (displayCount >= 0) {
             double progress = (double) displayCount / (devices.size() * pingConfig.getTimes());
-            progressText.setText(TimeFormatter.formatDecimal(progress, 2) + "%");
+            progressText.setText(TimeFormatter.formatNumber(progress, 2) + "%");
 
             if (displayCount > 0) {
-                lossText.setText(TimeFormatter.formatDecimal((double) timeoutCount / displayCount, 2) + "%");
+                lossText.setText(TimeFormatter.formatNumber((double) timeoutCount / displayCount, 2) + "%");
             }
         }
 
@@ -333,7 +333,7 @@ public class BatchPingActivity extends BaseActivity {
     private void onRecordClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
         PingRecord record = records.get(position);
         DeviceBean name = devices.get(record.getPos());
-        showMessage(DeviceBean.buildLabel(placeSettings, name));
+        showMessage(DeviceBean.getFullNameInPlace(placeSettings, name));
     }
 
     public final void sendNextPing() {
@@ -362,11 +362,11 @@ public class BatchPingActivity extends BaseActivity {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == pendingMessageId) {
-            if (ret == 0 || currentDevice.isGateway()) {
+            if (ret == 0 || currentDevice.isPlacementManager()) {
                 int hops = event.getDataInt("hops", -1);
                 currentRecord.setHops(hops);
                 double delay = event.getDataDouble("delay", -1);
-                if (currentDevice.isGateway() || delay < 0) {
+                if (currentDevice.isPlacementManager() || delay < 0) {
                     currentRecord.measureRtt();
                 } else {
                     // delay is reported in seconds

@@ -18,8 +18,8 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -126,7 +126,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     private boolean onKeyDialogClick(int position, View v) {
         final int id = v.getId();
         if (id == R.id.tv_ok) {
-            if (editingAction.isComplete()) {
+            if (editingAction.isValid()) {
                 device.getItems()[position].copyFrom(editingAction);
                 this.refreshView();
                 return true;
@@ -281,7 +281,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             e.printStackTrace();
         }
         showLoading();
-        saveSeq = MqttCenterRequests.setDeviceConfig(device.getSn(), jo);
+        saveSeq = DeviceUpdateApi.setDeviceConfig(device.getSn(), jo);
         if (saveSeq == -1) {
             onSaveResult(false);
         }
@@ -289,7 +289,7 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        getConfigSeq = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        getConfigSeq = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (getConfigSeq == -1)
             showLoadErrorDialog();
     }
@@ -373,7 +373,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             deviceStr = placeSettings.getCurtainsSubgroupName(a81i.g);
             //          窗帘组的名称
         } else if (a81i.a == 400) {
-            deviceStr = SceneBean.findSceneName(scenes, a81i.id);
+            deviceStr = SceneBean.getNameById(scenes, a81i.id);
         } else {
             deviceStr = "" + a81i.a;
         }
@@ -386,7 +386,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         if (a81i.a == 400) {
             final SceneBean scene = SceneBean.findById(scenes, a81i.id);
             if (scene != null)
-                posStr = placeSettings.getRoomName(scene.getRoomId());
+                posStr = placeSettings.getRoomName(scene.getRoom());
         } else if (a81i.a == 530 || a81i.a == 531 || a81i.a == 532
                 || a81i.a == 535 || a81i.a == 536 || a81i.a == 537 || a81i.a == 538 || a81i.a == 630 || a81i.a == 631 || a81i.a == 632) {
             final DeviceBean device = DeviceBean.findBySn(devices, a81i.sn);
@@ -402,14 +402,14 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void loadScenes() {
-        sceneRequestSeq = MqttCenterRequests.queryAutomations();
+        sceneRequestSeq = DeviceUpdateApi.queryAutomations();
         if (sceneRequestSeq == -1)
             onSceneLoadFailed();
     }
 
     public final void onSceneLoadFailed() {
         this.dismissLoading();
-        this.showLongToastMessage(ErrorMessages.getMessage(this, R.string.err_get_scene));
+        this.showLongToastMessage(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
 
     public final void onSceneLoaded() {
@@ -657,7 +657,7 @@ public class EbelongSettingsActivity extends BaseActivity {
                 editingAction.a == 400 ? View.VISIBLE : View.GONE);
         if (editingAction.a == 400) {
             if (editingAction.id != 0) {
-                keyConfigDialog.setText(R.id.tv_scene, SceneBean.findSceneName(scenes, editingAction.id));
+                keyConfigDialog.setText(R.id.tv_scene, SceneBean.getNameById(scenes, editingAction.id));
             } else {
                 keyConfigDialog.setText(R.id.tv_scene, "");
             }
@@ -761,7 +761,7 @@ public class EbelongSettingsActivity extends BaseActivity {
             String position = describeTarget(items[i]);
             keyNameViews[i].setText(name);
             keyPositionViews[i].setText(position);
-            if (items[i].isComplete()) {
+            if (items[i].isValid()) {
                 keyStateViews[i].setEnabled(true);
             } else {
                 keyStateViews[i].setEnabled(false);

@@ -59,7 +59,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     private void onCurrentChosen(ChoiceItem selectedItem) {
-        device.setRatedCurrent((Float) selectedItem.getData());
+        device.setTiltAngle((Float) selectedItem.getData());
         refreshUi();
     }
 
@@ -171,7 +171,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomText.setText(placeSettings.getRoomName(device.getRoom()));
         modelText.setText(device.getModel());
         currentText.setText(getString(R.string.gacia_settings_current_format,
@@ -280,23 +280,23 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .show();
 
         // Out-of-range values fall back to defaults before they are shown
-        if (!TimeFormatter.isInRange(device.getMetric203(), 0.0f, 60.0f)) {
-            device.setVoltageDiagnose(5f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric203(), 0.0f, 60.0f)) {
+            device.setMetric203(5f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric199(), 250.0f, 285.0f)) {
-            device.setVoltageWarnHigh(250f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric199(), 250.0f, 285.0f)) {
+            device.setMetric199(250f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric201(), 0.0f, 190.0f)) {
-            device.setVoltageWarnLow(190f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric201(), 0.0f, 190.0f)) {
+            device.setMetric201(190f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric200(), 250.0f, 285.0f)) {
-            device.setVoltageProtectHigh(275f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric200(), 250.0f, 285.0f)) {
+            device.setMetric200(275f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric202(), 0.0f, 190.0f)) {
-            device.setVoltageProtectLow(175f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric202(), 0.0f, 190.0f)) {
+            device.setMetric202(175f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric204(), 0.0f, 60.0f)) {
-            device.setVoltageRepairThreshold(30f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric204(), 0.0f, 60.0f)) {
+            device.setMetric204(30f);
         }
 
         dialog.setValue(R.id.tv_voltage_diagnose, device.getMetric203());
@@ -330,15 +330,15 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onVoltageDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setVoltageDiagnose((Float) dialog.getValue(R.id.tv_voltage_diagnose));
-            device.setVoltageWarn((Integer) dialog.getValue(R.id.tv_voltage_warning));
-            device.setVoltageWarnHigh((Float) dialog.getValue(R.id.tv_voltage_warning_high));
-            device.setVoltageWarnLow((Float) dialog.getValue(R.id.tv_voltage_warning_low));
-            device.setVoltageProtect((Integer) dialog.getValue(R.id.tv_voltage_protect));
-            device.setVoltageProtectHigh((Float) dialog.getValue(R.id.tv_voltage_protect_high));
-            device.setVoltageProtectLow((Float) dialog.getValue(R.id.tv_voltage_protect_low));
-            device.setVoltageRepair((Integer) dialog.getValue(R.id.tv_voltage_repair));
-            device.setVoltageRepairThreshold((Float) dialog.getValue(R.id.tv_voltage_repair_threshold));
+            device.setMetric203((Float) dialog.getValue(R.id.tv_voltage_diagnose));
+            device.setValue196((Integer) dialog.getValue(R.id.tv_voltage_warning));
+            device.setMetric199((Float) dialog.getValue(R.id.tv_voltage_warning_high));
+            device.setMetric201((Float) dialog.getValue(R.id.tv_voltage_warning_low));
+            device.setValue197((Integer) dialog.getValue(R.id.tv_voltage_protect));
+            device.setMetric200((Float) dialog.getValue(R.id.tv_voltage_protect_high));
+            device.setMetric202((Float) dialog.getValue(R.id.tv_voltage_protect_low));
+            device.setValue198((Integer) dialog.getValue(R.id.tv_voltage_repair));
+            device.setMetric204((Float) dialog.getValue(R.id.tv_voltage_repair_threshold));
             refreshUi();
             return true;
         } else if (id == R.id.tv_voltage_warning) {
@@ -450,14 +450,14 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onTemperatureDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric208(), 45.0f, 145.0f)) {
-            device.setTemperatureWarnThreshold(85f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric208(), 45.0f, 145.0f)) {
+            device.setMetric208(85f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric209(), 45.0f, 145.0f)) {
-            device.setTemperatureProtectThreshold(95f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric209(), 45.0f, 145.0f)) {
+            device.setMetric209(95f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric210(), 0.0f, 60.0f)) {
-            device.setTemperatureDiagnose(5f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric210(), 0.0f, 60.0f)) {
+            device.setMetric210(5f);
         }
 
         dialog.setValue(R.id.tv_temperature_warning, device.getValue205());
@@ -481,11 +481,11 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onTemperatureDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setTemperatureWarn((Integer) dialog.getValue(R.id.tv_temperature_warning));
-            device.setTemperatureWarnThreshold((Float) dialog.getValue(R.id.tv_temperature_warning_threshold));
-            device.setTemperatureProtect((Integer) dialog.getValue(R.id.tv_temperature_protect));
-            device.setTemperatureProtectThreshold((Float) dialog.getValue(R.id.tv_temperature_protect_threshold));
-            device.setTemperatureDiagnose((Float) dialog.getValue(R.id.tv_temperature_diagnose));
+            device.setValue205((Integer) dialog.getValue(R.id.tv_temperature_warning));
+            device.setMetric208((Float) dialog.getValue(R.id.tv_temperature_warning_threshold));
+            device.setValue206((Integer) dialog.getValue(R.id.tv_temperature_protect));
+            device.setMetric209((Float) dialog.getValue(R.id.tv_temperature_protect_threshold));
+            device.setMetric210((Float) dialog.getValue(R.id.tv_temperature_diagnose));
             refreshUi();
             return true;
         } else if (id == R.id.tv_temperature_warning) {
@@ -549,11 +549,11 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onLeakageDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric187(), 0.018f, 0.06f)) {
-            device.setLeakageWarnThreshold(0.018f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric187(), 0.018f, 0.06f)) {
+            device.setMetric187(0.018f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric188(), 0.018f, 0.06f)) {
-            device.setLeakageProtectThreshold(0.024f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric188(), 0.018f, 0.06f)) {
+            device.setMetric188(0.024f);
         }
 
         dialog.setValue(R.id.tv_leakage_warning, device.getValue185());
@@ -576,10 +576,10 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onLeakageDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setLeakageWarn((Integer) dialog.getValue(R.id.tv_leakage_warning));
-            device.setLeakageWarnThreshold((Float) dialog.getValue(R.id.tv_leakage_warning_threshold));
-            device.setLeakageProtect((Integer) dialog.getValue(R.id.tv_leakage_protect));
-            device.setLeakageProtectThreshold((Float) dialog.getValue(R.id.tv_leakage_protect_threshold));
+            device.setValue185((Integer) dialog.getValue(R.id.tv_leakage_warning));
+            device.setMetric187((Float) dialog.getValue(R.id.tv_leakage_warning_threshold));
+            device.setValue186((Integer) dialog.getValue(R.id.tv_leakage_protect));
+            device.setMetric188((Float) dialog.getValue(R.id.tv_leakage_protect_threshold));
             refreshUi();
             return true;
         } else if (id == R.id.tv_leakage_warning) {
@@ -638,8 +638,8 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onImbalanceDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setImbalanceWarn((Integer) dialog.getValue(R.id.tv_imbalance_warning));
-            device.setImbalanceProtect((Integer) dialog.getValue(R.id.tv_imbalance_protect));
+            device.setValue212((Integer) dialog.getValue(R.id.tv_imbalance_warning));
+            device.setValue213((Integer) dialog.getValue(R.id.tv_imbalance_protect));
             refreshUi();
             return true;
         } else if (id == R.id.tv_imbalance_warning) {
@@ -659,14 +659,14 @@ public class GaciaSettingsActivity extends BaseActivity {
                 .setOkListener(v -> onOvercurrentDialogClick(dialog, v))
                 .show();
 
-        if (!TimeFormatter.isInRange(device.getMetric192(), 3.0f, 100.0f)) {
-            device.setOvercurrentWarnThreshold(device.getMetric129() * 1.1f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric192(), 3.0f, 100.0f)) {
+            device.setMetric192(device.getMetric129() * 1.1f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric193(), 3.0f, 100.0f)) {
-            device.setOvercurrentProtectThreshold(device.getMetric129() * 1.2f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric193(), 3.0f, 100.0f)) {
+            device.setMetric193(device.getMetric129() * 1.2f);
         }
-        if (!TimeFormatter.isInRange(device.getMetric194(), 0.0f, 60.0f)) {
-            device.setOvercurrentDiagnose(5f);
+        if (!TimeFormatter.isInRangeFloat(device.getMetric194(), 0.0f, 60.0f)) {
+            device.setMetric194(5f);
         }
 
         dialog.setValue(R.id.tv_overcurrent_warning, device.getValue190());
@@ -694,11 +694,11 @@ public class GaciaSettingsActivity extends BaseActivity {
     private boolean onOvercurrentDialogClick(ConfigDialog dialog, View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            device.setOvercurrentWarn((Integer) dialog.getValue(R.id.tv_overcurrent_warning));
-            device.setOvercurrentWarnThreshold((Float) dialog.getValue(R.id.tv_overcurrent_warning_threshold));
-            device.setOvercurrentProtect((Integer) dialog.getValue(R.id.tv_overcurrent_protect));
-            device.setOvercurrentProtectThreshold((Float) dialog.getValue(R.id.tv_overcurrent_protect_threshold));
-            device.setOvercurrentDiagnose((Float) dialog.getValue(R.id.tv_overcurrent_diagnose));
+            device.setValue190((Integer) dialog.getValue(R.id.tv_overcurrent_warning));
+            device.setMetric192((Float) dialog.getValue(R.id.tv_overcurrent_warning_threshold));
+            device.setValue191((Integer) dialog.getValue(R.id.tv_overcurrent_protect));
+            device.setMetric193((Float) dialog.getValue(R.id.tv_overcurrent_protect_threshold));
+            device.setMetric194((Float) dialog.getValue(R.id.tv_overcurrent_diagnose));
             refreshUi();
             return true;
         } else if (id == R.id.tv_overcurrent_warning) {
@@ -779,27 +779,27 @@ public class GaciaSettingsActivity extends BaseActivity {
             configJson.put("a129", device.getMetric129());
             configJson.put("a185", device.getValue185());
             configJson.put("a186", device.getValue186());
-            configJson.put("a187", TimeFormatter.toJsonValue(device.getMetric187()));
-            configJson.put("a188", TimeFormatter.toJsonValue(device.getMetric188()));
+            configJson.put("a187", TimeFormatter.round3(device.getMetric187()));
+            configJson.put("a188", TimeFormatter.round3(device.getMetric188()));
             configJson.put("a190", device.getValue190());
             configJson.put("a191", device.getValue191());
-            configJson.put("a192", TimeFormatter.toJsonValue(device.getMetric192()));
-            configJson.put("a193", TimeFormatter.toJsonValue(device.getMetric193()));
-            configJson.put("a194", TimeFormatter.toJsonValue(device.getMetric194()));
+            configJson.put("a192", TimeFormatter.round3(device.getMetric192()));
+            configJson.put("a193", TimeFormatter.round3(device.getMetric193()));
+            configJson.put("a194", TimeFormatter.round3(device.getMetric194()));
             configJson.put("a196", device.getValue196());
             configJson.put("a197", device.getValue197());
             configJson.put("a198", device.getValue198());
-            configJson.put("a199", TimeFormatter.toJsonValue(device.getMetric199()));
-            configJson.put("a200", TimeFormatter.toJsonValue(device.getMetric200()));
-            configJson.put("a201", TimeFormatter.toJsonValue(device.getMetric201()));
-            configJson.put("a202", TimeFormatter.toJsonValue(device.getMetric202()));
-            configJson.put("a203", TimeFormatter.toJsonValue(device.getMetric203()));
-            configJson.put("a204", TimeFormatter.toJsonValue(device.getMetric204()));
+            configJson.put("a199", TimeFormatter.round3(device.getMetric199()));
+            configJson.put("a200", TimeFormatter.round3(device.getMetric200()));
+            configJson.put("a201", TimeFormatter.round3(device.getMetric201()));
+            configJson.put("a202", TimeFormatter.round3(device.getMetric202()));
+            configJson.put("a203", TimeFormatter.round3(device.getMetric203()));
+            configJson.put("a204", TimeFormatter.round3(device.getMetric204()));
             configJson.put("a205", device.getValue205());
             configJson.put("a206", device.getValue206());
-            configJson.put("a208", TimeFormatter.toJsonValue(device.getMetric208()));
-            configJson.put("a209", TimeFormatter.toJsonValue(device.getMetric209()));
-            configJson.put("a210", TimeFormatter.toJsonValue(device.getMetric210()));
+            configJson.put("a208", TimeFormatter.round3(device.getMetric208()));
+            configJson.put("a209", TimeFormatter.round3(device.getMetric209()));
+            configJson.put("a210", TimeFormatter.round3(device.getMetric210()));
             configJson.put("a212", device.getValue212());
             configJson.put("a213", device.getValue213());
         } catch (JSONException e) {

@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment {
             saveGroupsAndRequestScenes();
         } else if (seq == pendingSceneListId) {
             if (MqttResponseParser.loadSceneList(event, sceneList)) {
-                SceneBean.normalize(sceneList);
+                SceneBean.sortScenes(sceneList);
                 onScenesLoaded();
             } else {
                 onScenesFail();
@@ -618,7 +618,7 @@ public class HomeFragment extends BaseFragment {
         DeviceBean device;
         if (card.isSubgroup()) {
             GroupBean group = GroupBean.find(groupList,
-                    card.getDevType(), card.getRoom(), card.getPrefixSubgroup());
+                    card.getDevType(), card.getRoom(), card.getSubgroup());
             device = group != null ? group.toDeviceBean() : null;
         } else {
             device = DeviceBean.findBySn(deviceList, card.getSn());
@@ -628,7 +628,7 @@ public class HomeFragment extends BaseFragment {
 
     @Nullable
     public final SceneBean findSceneOfCard(HomeCard card) {
-        return SceneBean.find(sceneList, card.getScene());
+        return SceneBean.findById(sceneList, card.getScene());
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -700,10 +700,10 @@ public class HomeFragment extends BaseFragment {
 
                         setDeviceValue(device, !card.isOn() ? 2 : 1, device.getTravel());
                     } else if (card.getDevType() == 2) {
-                        device.setControlOn(card.isOn());
+                        device.setTcControlState(card.isOn());
                         sendCurtainControlAsync(device);
                     } else if (card.getDevType() == 5) {
-                        device.setPlaying(card.isOn());
+                        device.setPlayState(card.isOn());
                         sendCurtainCommand(device);
                     } else if (card.getDevType() == 20) {
                         card.toggleOn();
@@ -711,10 +711,10 @@ public class HomeFragment extends BaseFragment {
                         device.setName(card.getName());
                         showGaciaDialog(device);
                     } else if (card.getDevType() == 11) {
-                        device.setAcOn(card.isOn());
+                        device.setSwitchOn(card.isOn());
                         setDeviceControl(device, 19, device.getSwitchState());
                     } else if (card.getDevType() == 9) {
-                        device.setTcOn(card.isOn());
+                        device.setTcControlState(card.isOn());
                         int tcReg;
                         if (device.getControlType() == 2) {
                             tcReg = 0x21;
@@ -1011,7 +1011,7 @@ public class HomeFragment extends BaseFragment {
                 String room = card.getRoomName();
                 if (card.isOn()) {
                     holder.setBackgroundResource(R.id.root,
-                            rootRes[TimeFormatter.hashIndex(rootRes.length, card.getKey())]);
+                            rootRes[TimeFormatter.hashBucket(rootRes.length, card.getKey())]);
                 } else {
                     holder.setBackgroundResource(R.id.root, R.drawable.shape_card_0);
                 }
@@ -1034,7 +1034,7 @@ public class HomeFragment extends BaseFragment {
                     imageRes = R.drawable.ac_state;
                     stateRes = R.drawable.ic_switch_vert;
                     if (card.isOn()) {
-                        stateText = TimeFormatter.formatDecimal(card.getTemperature(), 1) + "℃";
+                        stateText = TimeFormatter.formatNumber(card.getTemperature(), 1) + "℃";
                     } else {
                         stateText = "";
                     }
@@ -1063,7 +1063,7 @@ public class HomeFragment extends BaseFragment {
                     imageRes = DeviceBean.getDeviceImage(card.getModel());
                     stateRes = R.drawable.ic_switch_vert;
                     if (card.isOn()) {
-                        stateText = TimeFormatter.formatDecimal(card.getPower(), 3) + " kW";
+                        stateText = TimeFormatter.formatNumber(card.getPower(), 3) + " kW";
                     } else {
                         stateText = "";
                     }
@@ -1423,7 +1423,7 @@ public class HomeFragment extends BaseFragment {
 
     public final void sendCurtainCommand(DeviceBean device) {
         int action;
-        if (device.getTargetTemperatureValue()) {
+        if (device.isPlaying()) {
             action = 5;
         } else {
             action = 7;

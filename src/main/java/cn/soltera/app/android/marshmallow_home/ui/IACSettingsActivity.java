@@ -11,9 +11,9 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.MqttMessageParser;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
@@ -71,7 +71,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onAcModeChosen(ChoiceItem item) {
-        device.setAcMode((Integer) item.getData());
+        device.setLocked((Integer) item.getData());
         refreshViews();
     }
 
@@ -88,7 +88,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFaChosen(ChoiceItem item) {
-        device.setFaMode((Integer) item.getData());
+        device.setSelected((Integer) item.getData());
         refreshViews();
     }
 
@@ -104,7 +104,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private void onFhChosen(ChoiceItem item) {
-        device.setFhMode((Integer) item.getData());
+        device.setHidden((Integer) item.getData());
         refreshViews();
     }
 
@@ -134,9 +134,9 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         roomView.setText(placeSettings.getRoomName(device.getRoom()));
-        irView.setText(TimeFormatter.formatTravelRatio(device.getTravelRatio()));
+        irView.setText(TimeFormatter.format(device.getTravelRatio()));
         if(device.getLocked() == 1){
             acView.setText(R.string.iac_settings_ac_vrv);
         }else if(device.getLocked() == 2){
@@ -149,7 +149,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void queryDevice() {
-        queryRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        queryRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (queryRequestId == -1) {
             showConfigError();
         }
@@ -162,7 +162,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     public final void submitSettings() {
         showLoading();
-        saveRequestId = MqttCenterRequests.setDeviceLevelParams(
+        saveRequestId = DeviceUpdateApi.setDeviceLevelParams(
                 device.getSn(),
                 device.getRoom(),
                 device.getTravelRatio(),
@@ -180,7 +180,7 @@ public class IACSettingsActivity extends BaseActivity {
             showShortToast(R.string.save_success);
             refreshViews();
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 
@@ -240,14 +240,14 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        final int requestId = event.getRequestId();
-        final int errorCode = event.getErrorCode();
+        final int requestId = event.getSeq();
+        final int errorCode = event.getRet();
 
         if (requestId == saveRequestId) {
             onSaveResult(errorCode == 0);
         } else if (requestId == queryRequestId) {
             // An unparsable reply keeps the current device so that a retry can query it again
-            DeviceBean parsed = MqttMessageParser.parseDevice(event);
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
             if (parsed == null) {
                 showConfigError();
             } else {
@@ -259,7 +259,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        final int requestId = event.getRequestId();
+        final int requestId = event.getSeq();
         if (requestId == saveRequestId) {
             onSaveResult(false);
         } else if (requestId == queryRequestId) {

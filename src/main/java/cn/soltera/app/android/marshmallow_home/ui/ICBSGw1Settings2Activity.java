@@ -85,7 +85,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.getFullName(placeSettings.getRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         addButton = showTitleBarActionText(R.string.add);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -109,9 +109,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int sn = event.getSeq();
-        int code = event.getCode();
+        int code = event.getRet();
         if (sn == loadRequest) {
-            if (!MqttResponseParser.parseDevices(event, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
                 onLoadFailed();
                 return;
             }
@@ -120,7 +120,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             if (code == 0) {
                 onAddressDialogDone();
             } else {
-                showResetDelayDialog(event.getCode());
+                showResetDelayDialog(event.getRet());
             }
         } else if (event.getSeq() == resetRequest) {
             if (code == 0) {
@@ -130,7 +130,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             }
         } else if (event.getSeq() == createRequest) {
             if (code == 0) {
-                addDeviceBySn(event.getStringValue("sn"));
+                addDeviceBySn(event.getDataString("sn"));
             } else {
                 onCreateFailed();
             }
@@ -185,7 +185,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         showLoading();
         List<String> snList = new ArrayList<>();
         for (DeviceBean.A63 tunnel : device.getSessions()) {
-            snList.add(tunnel.getSn());
+            snList.add(tunnel.getName());
         }
         loadRequest = DeviceUpdateApi.queryDeviceTypesList(snList);
         if (loadRequest == -1) {
@@ -334,7 +334,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             configDialog.setViewTag(R.id.tv_room, device.getRoom());
             configDialog.setViewText(R.id.tv_room, placeSettings.getRoomName(device.getRoom()));
             configDialog.setViewTag(R.id.tv_current, device.getMetric129());
-            configDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(device.getMetric129(), 0)));
+            configDialog.setViewText(R.id.tv_current, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatNumber(device.getMetric129(), 0)));
         }
     }
 
@@ -383,7 +383,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void createDevice(String model, float current, int roomId, String name) {
         showLoading();
-        createRequest = DeviceUpdateApi.addLightDevice(device.getPlaceId(), this.device.getSn(), name, roomId, model, current);
+        createRequest = DeviceUpdateApi.addLightDevice(device.getGw(), this.device.getSn(), name, roomId, model, current);
         if (createRequest == -1) {
             onCreateFailed();
         }
@@ -415,7 +415,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         List<ChoiceItem> list = new ArrayList<>();
         float[] current = {6, 10, 16, 20, 25, 32, 40, 50, 63, 80, 100};
         for (float value : current) {
-            list.add(new ChoiceItem(value, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatDecimal(value, 0))));
+            list.add(new ChoiceItem(value, getString(R.string.icbsgw1_settings2_config2_current_format, TimeFormatter.formatNumber(value, 0))));
         }
         new ChoiceDialog(this)
                 .setHeader(getString(R.string.icbsgw1_settings2_config2_current))
@@ -425,7 +425,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     public static void bindChoiceText(TextView v, ChoiceItem choice) {
-        v.setTag(choice.getValue());
+        v.setTag(choice.getData());
         v.setText(choice.getText());
     }
 
@@ -464,7 +464,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         for (int seq = 2; seq <= 16; seq++) {
             found = false;
             for (DeviceBean.A63 tunnel : device.getSessions()) {
-                if (tunnel.getSeq() == seq) {
+                if (tunnel.getId() == seq) {
                     found = true;
                     break;
                 }
@@ -483,41 +483,41 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
             json.put("room", roomId);
             json.put("name", name);
             json.put("a4", model);
-            json.put("a129", TimeFormatter.toJsonNumber(current));
+            json.put("a129", TimeFormatter.round3(current));
             json.put("a186", device.getValue186());
-            json.put("a187", TimeFormatter.toJsonNumber(device.getMetric187()));
-            json.put("a188", TimeFormatter.toJsonNumber(device.getMetric188()));
+            json.put("a187", TimeFormatter.round3(device.getMetric187()));
+            json.put("a188", TimeFormatter.round3(device.getMetric188()));
 
             json.put("a190", device.getValue190());
             json.put("a191", device.getValue191());
             // 电流变化时按比例更新上限
             if (current != device.getMetric129()) {
-                device.setCurrentMax(current * 1.1f);
-                device.setCurrentPhyMax(current * 1.2f);
+                device.setMetric192(current * 1.1f);
+                device.setMetric193(current * 1.2f);
             }
-            json.put("a192", TimeFormatter.toJsonNumber(device.getMetric192()));
-            json.put("a193", TimeFormatter.toJsonNumber(device.getMetric193()));
-            json.put("a194", TimeFormatter.toJsonNumber(device.getMetric194()));
+            json.put("a192", TimeFormatter.round3(device.getMetric192()));
+            json.put("a193", TimeFormatter.round3(device.getMetric193()));
+            json.put("a194", TimeFormatter.round3(device.getMetric194()));
 
             json.put("a196", device.getValue196());
             json.put("a197", device.getValue197());
             json.put("a185", device.getValue185());
 
             json.put("a198", device.getValue198());
-            json.put("a199", TimeFormatter.toJsonNumber(device.getMetric199()));
-            json.put("a200", TimeFormatter.toJsonNumber(device.getMetric200()));
-            json.put("a201", TimeFormatter.toJsonNumber(device.getMetric201()));
+            json.put("a199", TimeFormatter.round3(device.getMetric199()));
+            json.put("a200", TimeFormatter.round3(device.getMetric200()));
+            json.put("a201", TimeFormatter.round3(device.getMetric201()));
 
-            json.put("a202", TimeFormatter.toJsonNumber(device.getMetric202()));
-            json.put("a203", TimeFormatter.toJsonNumber(device.getMetric203()));
-            json.put("a204", TimeFormatter.toJsonNumber(device.getMetric204()));
+            json.put("a202", TimeFormatter.round3(device.getMetric202()));
+            json.put("a203", TimeFormatter.round3(device.getMetric203()));
+            json.put("a204", TimeFormatter.round3(device.getMetric204()));
 
             json.put("a205", device.getValue205());
             json.put("a206", device.getValue206());
 
-            json.put("a208", TimeFormatter.toJsonNumber(device.getMetric208()));
-            json.put("a209", TimeFormatter.toJsonNumber(device.getMetric209()));
-            json.put("a210", TimeFormatter.toJsonNumber(device.getMetric210()));
+            json.put("a208", TimeFormatter.round3(device.getMetric208()));
+            json.put("a209", TimeFormatter.round3(device.getMetric209()));
+            json.put("a210", TimeFormatter.round3(device.getMetric210()));
 
             json.put("a212", device.getValue212());
             json.put("a213", device.getValue213());
@@ -581,15 +581,15 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     private void handleSlotAction(DeviceBean.A63 slot, ChoiceItem choice) {
         this.selectedSlot = slot;
-        if (choice.getId() == 1) {
+        if (choice.getPos() == 1) {
             removeSlot();
-        } else if (choice.getId() == 0) {
+        } else if (choice.getPos() == 0) {
             openEditForSelected();
         }
     }
 
     public final void openEditForSelected() {
-        DeviceBean device = DeviceBean.findBySn(devices, selectedSlot.getSn());
+        DeviceBean device = DeviceBean.findBySn(devices, selectedSlot.getName());
         if (device == null) {
             showLongToast(R.string.icbsgw1_settings2_config2_dev_err);
             return;
@@ -601,7 +601,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         showLoading();
         for (int i = device.getSessions().size() - 1; i >= 0; i--) {
             DeviceBean.A63 tunnel = device.getSessions().get(i);
-            if (tunnel.getSn().equals(this.selectedSlot.getSn())) {
+            if (tunnel.getName().equals(this.selectedSlot.getName())) {
                 device.getSessions().remove(i);
                 break;
             }
@@ -620,7 +620,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void onDeleteSuccess() {
         dismissLoading();
         showShortToast(R.string.ctrl_success);
-        DeviceUpdateApi.queryDeviceBySn(selectedSlot.getSn());
+        DeviceUpdateApi.queryDeviceBySn(selectedSlot.getName());
         refreshAdapter();
     }
 
@@ -633,9 +633,9 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
         @Override
         public void convert(BaseViewHolder helper, DeviceBean.A63 item) {
-            helper.setText(R.id.tv_seq, String.valueOf(item.getSeq()));
+            helper.setText(R.id.tv_seq, String.valueOf(item.getId()));
             String name = getString(R.string.icbsgw1_settings2_invalid);
-            String sn = item.getSn();
+            String sn = item.getName();
             String room = "";
             if (sn == null) {
                 helper.setGone(R.id.tv_room, true);

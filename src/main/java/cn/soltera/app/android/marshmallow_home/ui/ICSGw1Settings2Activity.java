@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -69,13 +69,13 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         device = DeviceBean.fromJson(getIntent().getStringExtra("device"));
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().fillVds(items);
     }
 
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
@@ -135,7 +135,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
             onDeviceListLoaded(true);
             return;
         }
-        snRequestId = DeviceUpdateApi.queryTypesList(list);
+        snRequestId = DeviceUpdateApi.queryDeviceTypesList(list);
         if (snRequestId == -1) {
             onDeviceListLoaded(false);
         }
@@ -143,7 +143,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     private void onDeviceListLoaded(boolean success) {
         if (!success) {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_get_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
         } else {
             refreshDeviceList();
         }
@@ -163,7 +163,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 return;
             }
             String sn = vd.getSn();
-            helper.setText(R.id.tv_seq, TimeFormatter.format(vd.getSeq()));
+            helper.setText(R.id.tv_seq, TimeFormatter.format(vd.getValue()));
             if (sn == null) {
                 helper.setText(R.id.tv_sn, "");
             } else {
@@ -259,7 +259,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private void showStep1Dialog() {
         address = device.getColorCode(selectedIndex);
         if (items.get(selectedIndex) != null) {
-            address = items.get(selectedIndex).getSeq();
+            address = items.get(selectedIndex).getValue();
         }
         int confirmStrRes = R.string.ICSGw1_settings2_step_1_confirm_1;
         switch (device.getProfileType()) {
@@ -413,8 +413,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         step2Dialog.dismiss();
         dismissLoading();
         showShortToast(R.string.ICSGw1_settings2_add_success);
-        device.getExtendedInfo().addItem(selectedIndex, addedSerialNum, address);
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().setVd(selectedIndex, addedSerialNum, address);
+        device.getExtendedInfo().fillVds(items);
         submitSettings();
     }
 
@@ -451,8 +451,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private void onDeleteSuccess() {
         dismissLoading();
         showShortToast(R.string.ICSGw1_settings2_del_success);
-        device.getExtendedInfo().removeItem(selectedIndex);
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().clearVd(selectedIndex);
+        device.getExtendedInfo().fillVds(items);
         submitSettings();
     }
     /*==================================删除设备 E N D=============================================*/
@@ -471,7 +471,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         dismissLoading();
         // 显示错误信息并提供重试选项
         new CommonDialog(ICSGw1Settings2Activity.this)
-                .setMessage(ErrorMessages.getMessage(this, R.string.err_get_config_message))
+                .setMessage(StringResUtil.getMessage(this, R.string.err_get_config_message))
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
@@ -490,7 +490,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     }
 
     private void onConfigLoaded() {
-        device.getExtendedInfo().setItems(items);
+        device.getExtendedInfo().fillVds(items);
         refreshDeviceList();
         //查询各个sn的信息
         checkSnList();
@@ -516,7 +516,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         }
 
         if (seq == snRequestId) {
-            if (!MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(event, devices).isRangeValid()) {
                 onDeviceListLoaded(false);
             } else {
                 onDeviceListLoaded(true);

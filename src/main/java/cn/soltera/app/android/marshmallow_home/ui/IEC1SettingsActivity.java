@@ -105,7 +105,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.getDisplayTitle(placeSettings.findRoom(device.getRoomId()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
         roomText = findViewById(R.id.tv_room);
         openWayText = findViewById(R.id.tv_open_way);
@@ -124,8 +124,8 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent mqttMessageEvent) {
-        int sequence = mqttMessageEvent.getSequence();
-        int status = mqttMessageEvent.getStatus();
+        int sequence = mqttMessageEvent.getSeq();
+        int status = mqttMessageEvent.getRet();
 
         if (sequence == getConfigRequestId) {
             DeviceBean received = MqttResponseParser.parseDevice(mqttMessageEvent);
@@ -143,7 +143,7 @@ public class IEC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent mqttPublishTimeoutEvent) {
-        int sequence = mqttPublishTimeoutEvent.getSequence();
+        int sequence = mqttPublishTimeoutEvent.getSeq();
 
         if (sequence == getConfigRequestId) {
             showGetConfigFailedDialog();
@@ -170,7 +170,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void requestConfig() {
         showLoading();
 
-        getConfigRequestId = DeviceUpdateApi.getConfig(device.getDeviceId());
+        getConfigRequestId = DeviceUpdateApi.getConfig(device.getSn());
         if (getConfigRequestId == -1)
             showGetConfigFailedDialog();
     }
@@ -236,43 +236,43 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     public final void refreshViews() {
-        if (RoomBean.isValidId(device.getRoomId()))
-            roomText.setText(placeSettings.getRoomName(device.getRoomId()));
+        if (RoomBean.isValidId(device.getRoom()))
+            roomText.setText(placeSettings.getRoomName(device.getRoom()));
         else
             roomText.setText("");
 
-        if (SubgroupBean.isValidId(device.getSubgroupId()))
-            nameText.setText(placeSettings.getSubgroupName(device.getSubgroupId()));
+        if (SubgroupBean.isValidId(device.getSubgroup()))
+            nameText.setText(placeSettings.getCurtainsSubgroupName(device.getSubgroup()));
         else
             nameText.setText("");
 
         // 感应模式下行程校准不可用
-        openWayText.setText(DeviceBean.getOpenWayNameRes(device.getOpenWay()));
-        boolean pirMode = DeviceBean.isSensorOpenWay(device.getOpenWay());
+        openWayText.setText(DeviceBean.getOpenWayStringRes(device.getOpenWay()));
+        boolean pirMode = DeviceBean.isTypeThreeOrFour(device.getOpenWay());
         travelCalibrationButton.setEnabled(!pirMode);
         travelCalibrationButton.setAlpha(pirMode ? 0.5f : 1.f);
 
-        angleLeftButton.setEnabled(device.hasAngleControl());
-        angleLeftButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleRightButton.setEnabled(device.hasAngleControl());
-        angleRightButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleStopButton.setEnabled(device.hasAngleControl());
-        angleStopButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
-        angleCalibrationButton.setEnabled(device.hasAngleControl());
-        angleCalibrationButton.setAlpha(device.hasAngleControl() ? 1.f : 0.5f);
+        angleLeftButton.setEnabled(device.isCurtainOpenAngle());
+        angleLeftButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleRightButton.setEnabled(device.isCurtainOpenAngle());
+        angleRightButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleStopButton.setEnabled(device.isCurtainOpenAngle());
+        angleStopButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
+        angleCalibrationButton.setEnabled(device.isCurtainOpenAngle());
+        angleCalibrationButton.setAlpha(device.isCurtainOpenAngle() ? 1.f : 0.5f);
 
         curtainView.setMode(device.getOpenWay())
-                .setProgress(DeviceBean.isOpenAtFullProgress(device.getOpenWay()) ? 1.d : 0.d)
+                .setProgress(DeviceBean.isAngleOpenWay(device.getOpenWay()) ? 1.d : 0.d)
                 .refresh();
 
         // 已选择空间和编号后才可提交
-        submitButton.setEnabled(RoomBean.isValidId(device.getRoomId()) && SubgroupBean.isValidId(device.getSubgroupId()));
+        submitButton.setEnabled(RoomBean.isValidId(device.getRoom()) && SubgroupBean.isValidId(device.getSubgroup()));
     }
 
     public final void submitConfig() {
         showLoading();
 
-        saveRequestId = DeviceUpdateApi.saveConfig(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), device.getOpenWay());
+        saveRequestId = DeviceUpdateApi.saveConfig(device.getSn(), device.getRoom(), device.getSubgroup(), device.getOpenWay());
         if (saveRequestId == -1)
             onSaveResult(false);
     }
@@ -288,7 +288,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void sendControl(int cmd) {
         showLoading();
 
-        controlRequestId = DeviceUpdateApi.control(device.getDeviceId(), device.getRoomId(), device.getSubgroupId(), cmd, 0.d);
+        controlRequestId = DeviceUpdateApi.control(device.getSn(), device.getRoom(), device.getSubgroup(), cmd, 0.d);
         if (controlRequestId == -1)
             onControlResult(false);
     }
@@ -304,26 +304,26 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void showRoomDialog() {
         new RoomDialog(this)
                 .setRooms(placeSettings.getRooms())
-                .setSelectedRoom(placeSettings.findRoom(device.getRoomId()))
+                .setSelectedRoom(placeSettings.findRoom(device.getRoom()))
                 .setListener(this::onRoomChosen)
                 .show();
     }
 
     private void onRoomChosen(RoomBean room) {
-        device.setRoomId(room.getId());
+        device.setRoom(room.getId());
         refreshViews();
     }
 
     public final void showSubgroupDialog() {
         new SubgroupDialog(this)
-                .setSubgroups(placeSettings.getSubgroups())
-                .setSelected(placeSettings.findSubgroup(device.getSubgroupId()))
+                .setSubgroups(placeSettings.getCurtainsSubgroups())
+                .setSelected(placeSettings.findCurtainsSubgroup(device.getSubgroup()))
                 .setListener(this::onSubgroupChosen)
                 .show();
     }
 
     private void onSubgroupChosen(SubgroupBean subgroup) {
-        device.setSubgroupId(subgroup.getId());
+        device.setSubgroup(subgroup.getId());
         refreshViews();
     }
 
@@ -332,7 +332,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         for (int openWay : DeviceBean.OPEN_WAYS) {
             items.add(new ChoiceItem(
                     openWay,
-                    getString(DeviceBean.getOpenWayNameRes(openWay)),
+                    getString(DeviceBean.getOpenWayStringRes(openWay)),
                     openWay == device.getOpenWay()
             ));
         }
@@ -344,7 +344,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     private void onOpenWayChosen(ChoiceItem item) {
-        device.setOpenWay((Integer) item.getValue());
+        device.setOpenWay((Integer) item.getData());
         refreshViews();
     }
 }

@@ -203,15 +203,15 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void refreshUi() {
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
 
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             modeText.setText(R.string.IG1_mode_master);
         } else {
             modeText.setText(R.string.IG1_mode_slave);
         }
 
-        roomText.setText(DeviceBean.getRoomNameOrId(placeSettings.findRoom(device.getRoom()), device));
+        roomText.setText(DeviceBean.getRoomLabel(placeSettings.findRoom(device.getRoom()), device));
 
         int network = device.getNetwork();
         if (network == 1) {
@@ -220,9 +220,9 @@ public class IG1Activity extends BaseActivity {
             ssidText.setVisibility(View.VISIBLE);
             passwordText.setVisibility(View.VISIBLE);
 
-            int wifiStatus = device.getPort();
+            int wifiStatus = device.getNetworkState();
             String wifiIp = device.getIpAddress();
-            String ssid = device.getWifiIp();
+            String ssid = device.getWifiSsid();
             String wifiPwd = device.getWifiPassword();
 
             if (wifiStatus == -1) {
@@ -300,7 +300,7 @@ public class IG1Activity extends BaseActivity {
 
         // 配网失败
         if (wifiRequestId != -1 && device.getNetwork() == 1) {
-            if (device.getPort() != 2) {
+            if (device.getNetworkState() != 2) {
                 new CommonDialog(this)
                         .setSingleButton(true)
                         .setTitleText(getString(R.string.error))
@@ -374,7 +374,7 @@ public class IG1Activity extends BaseActivity {
             showSsidDialog();
             scanWifiList();
         } else {
-            showPasswordDialog(device.getWifiIp());
+            showPasswordDialog(device.getWifiSsid());
         }
         return true;
     }
@@ -393,7 +393,7 @@ public class IG1Activity extends BaseActivity {
                 getString(R.string.IG1_network_mode_1),
                 device.getNetwork() == 1
         ));
-        if (device.isMaster()) {
+        if (device.isPlacementManager()) {
             items.add(new ChoiceItem(
                     2,
                     getString(R.string.IG1_network_mode_2),
@@ -509,7 +509,7 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void showSsidInputDialog() {
-        String ssid = device.getWifiIp();
+        String ssid = device.getWifiSsid();
         if (TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(currentSsid)) {
             ssid = currentSsid;
         }

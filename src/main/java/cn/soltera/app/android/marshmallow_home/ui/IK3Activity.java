@@ -71,7 +71,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     @Override
     public void initData() {
         super.initData();
-        device = DevicesUtils.getDevice(currentPlace.getKey(), getIntent().getStringExtra("sn"));
+        device = DevicesUtils.getDevice(currentPlace.getEnvKey(), getIntent().getStringExtra("sn"));
     }
 
     @Override
@@ -188,7 +188,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
             keysType[i] = SwitchUtils.getKeyType(device.getIModel(), i, typeArr.getInt(i));
             keysRoom[i] = RoomUtils.getRoom(roomArr.getInt(i));
             keysSpec[i] = SwitchUtils.getAction(device.getIModel(), i, keysType[i], specArr.getInt(i));
-            keysScene[i] = SceneUtils.getScene(currentPlace.getKey(), specArr.getInt(i));
+            keysScene[i] = SceneUtils.getScene(currentPlace.getEnvKey(), specArr.getInt(i));
             keysSubtype[i] = SwitchUtils.getSubAction(device.getIModel(), i, keysType[i], subtypeArr.getInt(i));
             showKeyConfig(i);
         }
@@ -267,8 +267,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         } else {
             irTv.setText(R.string.IK3_ir_normal);
         }
-        for (int i = 0; i < device.getButtons().getCount(); i++) {
-            if (device.getButtons().getValue(DeviceBean.SwitchButtons.FILED_STATES, i) == 1 || keysAction[i]) {
+        for (int i = 0; i < device.getButtons().states.length; i++) {
+            if (device.getButtons().states[i] == 1 || keysAction[i]) {
                 keysTv[i].setTextColor(ColorUtils.getColor(R.color.textColorPrimary));
                 keysTv[i].setBackgroundResource(R.drawable.shape_button_accent_3dp);
                 keysTv[i].setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.ik3_button_on), null, null, null);

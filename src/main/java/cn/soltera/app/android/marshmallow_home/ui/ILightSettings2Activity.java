@@ -130,7 +130,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     private void applyDimmingCurve(ChoiceItem choiceItem) {
-        device.setDimmingCurve((int) choiceItem.getData());
+        device.setDelayCount((int) choiceItem.getData());
         refreshViews();
     }
 
@@ -370,14 +370,14 @@ public class ILightSettings2Activity extends BaseActivity {
         }
 
         DeviceBean item = devices.get(currentIndex);
-        String deviceUid = item.getUid();
+        String deviceUid = item.getSn();
         currentIndex++;
 
         JSONObject config = new JSONObject();
         try {
             config.put("currentMax", device.getCurrentMax());
             config.put("lightModel", device.getLightModel());
-            config.put("a131", device.getDimmingCurve());
+            config.put("a131", device.getDelayCount());
             if (device.getPwmChannels() != null && device.getPwmChannels().length > 0) {
                 config.put("pwmChannels", new JSONArray(device.getPwmChannels()));
 
@@ -445,11 +445,11 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showCurrentMaxDialog() {
         new CommonEditTextDialog<>(this)
                 .title(getString(R.string.ILight_settings2_currentMax))
-                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()))
+                .hint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
                 .maxLength(5)
                 .integerInput()
                 .text(Integer.toString(device.getCurrentMax()))
-                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentMaxLimit()), 1, device.getCurrentMaxLimit())
+                .intRange(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()), 1, device.getCurrentPhyMax())
                 .positiveListener(this::applyCurrentMax)
                 .show();
     }
@@ -684,7 +684,7 @@ public class ILightSettings2Activity extends BaseActivity {
         }
         tvLightModel.setText(lightModels[lightModel]);
 
-        int dimmingCurve = device.getDimmingCurve();
+        int dimmingCurve = device.getDelayCount();
         String[] dimmingCurves = getResources().getStringArray(R.array.ILight_settings2_dimming_curve);
         if (dimmingCurve < 0 || dimmingCurve >= dimmingCurves.length) {
             dimmingCurve = 0;
@@ -715,7 +715,7 @@ public class ILightSettings2Activity extends BaseActivity {
             tvPwrUpValue1.setVisibility(View.GONE);
             tvPwrUpValue2.setVisibility(View.GONE);
             if (pwrUpMode == 5) {
-                String scene = SceneBean.findNameById(scenes, device.getPwrUpScene());
+                String scene = SceneBean.getNameById(scenes, device.getPwrUpScene());
                 tvPwrUpValue.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, scene));
             } else {
                 tvPwrUpValue.setText(pwrUpModeLabel(pwrUpMode));
@@ -741,7 +741,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        configRequestId = DeviceUpdateApi.queryDeviceInfo(devices.get(0).getUid());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(devices.get(0).getSn());
         if (configRequestId == -1) {
             showConfigError();
         }
@@ -762,7 +762,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public final void requestScenes() {
-        sceneRequestId = DeviceUpdateApi.querySceneList();
+        sceneRequestId = DeviceUpdateApi.queryAllScenes();
         if (sceneRequestId == -1) {
             showSceneError();
         }
@@ -900,7 +900,7 @@ public class ILightSettings2Activity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         btnSubmit = (Button) findViewById(R.id.btn_submit);
         tvCurrentMax = (TextView) findViewById(R.id.tv_currentMax);
         tvLightModel = (TextView) findViewById(R.id.tv_lightModel);

@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -165,8 +165,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
-        int id = e.getMessageId();
-        int rc = e.getCode();
+        int id = e.getSeq();
+        int rc = e.getRet();
 
         if (id == configRequestId) {
             device = MqttResponseParser.parseDevice(e);
@@ -188,7 +188,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent e) {
-        int id = e.getMessageId();
+        int id = e.getSeq();
         if (id == configRequestId) {
             showConfigLoadError();
         } else if (id == saveRequestId) {
@@ -209,7 +209,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        configRequestId = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        configRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (configRequestId == -1) {
             showConfigLoadError();
         }
@@ -237,7 +237,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void loadScenes() {
-        sceneRequestId = MqttCenterRequests.queryAutomations();
+        sceneRequestId = DeviceUpdateApi.queryAutomations();
         if (sceneRequestId == -1) {
             showSceneLoadError();
         }
@@ -263,7 +263,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         }
 
         showLoading();
-        saveRequestId = MqttCenterRequests.setDeviceConfig(device.getSn(), o);
+        saveRequestId = DeviceUpdateApi.setDeviceConfig(device.getSn(), o);
         if (saveRequestId == -1) {
             showSaveResult(false);
         }
@@ -346,7 +346,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
 
         if (keyConfig.a == 400) {
             sceneCurrentVisibility = View.VISIBLE;
-            dialog.setText(R.id.tv_scene, keyConfig.id != 0 ? SceneBean.findNameById(scenes, keyConfig.id) : "");
+            dialog.setText(R.id.tv_scene, keyConfig.id != 0 ? SceneBean.getNameById(scenes, keyConfig.id) : "");
         } else if (keyConfig.a == 501 || keyConfig.a == 511 || keyConfig.a == 521) {
 
             lightCurrentVisibility = View.VISIBLE;
@@ -425,7 +425,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         if (item.a == 0) {
             name = getString(R.string.IRFRC1_a_0);
         } else if (item.a == 400) {
-            name = SceneBean.findNameById(scenes, item.id);
+            name = SceneBean.getNameById(scenes, item.id);
             SceneBean scene = SceneBean.findById(scenes, item.id);
             if (scene != null) {
                 room = placeSettings.getRoomName(scene.getRoom());

@@ -13,8 +13,8 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 import cn.soltera.app.android.marshmallow_home.wiget.ChoiceDialog;
@@ -62,7 +62,7 @@ public class ISensorSettingsActivity extends BaseActivity {
 
     public final void loadConfig() {
         showLoading();
-        pendingLoadRequest = MqttCenterRequests.queryDeviceInfo(device.getSn());
+        pendingLoadRequest = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (pendingLoadRequest == -1) {
             showLoadError();
         }
@@ -88,30 +88,30 @@ public class ISensorSettingsActivity extends BaseActivity {
             showLongToast(R.string.ISensor_settings_room_err);
             return;
         }
-        if (!TimeFormatter.isInRange(device.getNobodyDelay(), 0, 255)) {
+        if (!TimeFormatter.isInRangeInt(device.getNobodyDelay(), 0, 255)) {
             showLongToast(R.string.ISensor_settings_occupy_err);
             return;
         }
-        if (device.isNotSensor6() && !TimeFormatter.isInRange(device.getTravelRatio(), 0.0, 1.0)) {
+        if (device.isMovableSensor() && !TimeFormatter.isInRangeDouble(device.getTravelRatio(), 0.0, 1.0)) {
             showLongToast(R.string.ISensor_settings_sensitivity_err);
             return;
         }
-        if (device.isSensor5() && !TimeFormatter.isInRange(device.getLevelValue(), 0.0F, 10.0F)) {
+        if (device.is6DofSensor() && !TimeFormatter.isInRangeFloat(device.getLevelValue(), 0.0F, 10.0F)) {
             showLongToast(R.string.ISensor_settings_distance_err);
             return;
         }
-        if (device.isSensor5Or6() && !TimeFormatter.isInRange(device.getStatusCode(), 0, 100)) {
+        if (device.is6DofOrTwoWindows() && !TimeFormatter.isInRangeInt(device.getStatusCode(), 0, 100)) {
             showLongToast(R.string.ISensor_settings_light_area_err);
             return;
         }
-        if (device.isSensor5Or6() && device.getStatusCode() != 0
-                && !TimeFormatter.isInRange(device.getStatusFlags(), 5, 65535)) {
+        if (device.is6DofOrTwoWindows() && device.getStatusCode() != 0
+                && !TimeFormatter.isInRangeInt(device.getStatusFlags(), 5, 65535)) {
             showLongToast(R.string.ISensor_settings_light_timeout_err);
             return;
         }
 
         showLoading();
-        pendingRequest = MqttCenterRequests.setSensorParams(device.getSn(),
+        pendingRequest = DeviceUpdateApi.setSensorParams(device.getSn(),
                 device.getRoom(), device.getNobodyDelay(), device.getTravelRatio(),
                 device.getLevelValue(), device.getSceneId(),
                 device.getStatusCode(), device.getStatusFlags());
@@ -125,7 +125,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (success) {
             showShortToast(R.string.save_success);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.err_save));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_save));
         }
     }
 
@@ -136,7 +136,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private boolean setSensitivity(String value) {
-        device.setTravelRatio(TimeFormatter.parsePercent(value));
+        device.setTravelRatio(TimeFormatter.parseCents(value));
         refreshViews();
         return true;
     }
@@ -160,7 +160,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     private void setMode(ChoiceItem item) {
-        device.setSceneId((Integer) item.getValue());
+        device.setSceneId((Integer) item.getData());
         refreshViews();
     }
 
@@ -237,7 +237,7 @@ public class ISensorSettingsActivity extends BaseActivity {
         if (TextUtils.isEmpty(device.getName())) {
             setTitle(getString(R.string.ISensor_settings_title));
         } else {
-            setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+            setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
         }
 
         if (device.getRoom() == 0) {
@@ -362,10 +362,10 @@ public class ISensorSettingsActivity extends BaseActivity {
         tvLightArea = (TextView) findViewById(R.id.tv_light_area);
         tvLightTimeout = (TextView) findViewById(R.id.tv_light_timeout);
 
-        tvMode.setVisibility(device.isSensor5Model() ? View.VISIBLE : View.GONE);
-        tvDistance.setVisibility(device.isSensor5() ? View.VISIBLE : View.GONE);
-        tvSensitivity.setVisibility(device.isNotSensor6() ? View.VISIBLE : View.GONE);
-        tvLightArea.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
-        tvLightTimeout.setVisibility(device.isSensor5Or6() ? View.VISIBLE : View.GONE);
+        tvMode.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvDistance.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
+        tvSensitivity.setVisibility(device.isMovableSensor() ? View.VISIBLE : View.GONE);
+        tvLightArea.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
+        tvLightTimeout.setVisibility(device.is6DofOrTwoWindows() ? View.VISIBLE : View.GONE);
     }
 }

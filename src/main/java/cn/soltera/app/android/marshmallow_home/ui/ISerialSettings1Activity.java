@@ -57,10 +57,10 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int cmdId = event.getMessageId();
-        event.getMessage();
+        int cmdId = event.getSeq();
+        event.getPayload();
         if (cmdId == requestId) {
-            device = MqttResponseParser.parseDeviceConfig(event);
+            device = MqttResponseParser.parseDevice(event);
             if (device != null) {
                 showConfig();
             } else {
@@ -71,7 +71,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        if (event.getMessageId() == requestId) showLoadError();
+        if (event.getSeq() == requestId) showLoadError();
     }
 
     @Override public void onStart() {
@@ -103,7 +103,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     @Override public void initTitleBarViews() {
         super.initTitleBarViews();
-        setTitle(DeviceBean.buildDisplayName(placeSettings.findRoom(device.getRoom()), device));
+        setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
     }
 
     @Override public void bindClickListeners() {
@@ -359,7 +359,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     private void sendSceneCommand(SceneBean bean) {
-        showCommandDialog(ProtocolPacketBuilder.encodeRawCommand((short) device.getSerial().getTimeout(), bean.getSceneId()));
+        showCommandDialog(ProtocolPacketBuilder.encodeRawCommand((short) device.getSerial().getTimeout(), bean.getId()));
     }
 
     private void sendRelayCommand(DeviceBean sw, int no, boolean closeFlag) {

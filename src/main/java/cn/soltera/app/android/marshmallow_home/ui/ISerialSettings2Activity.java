@@ -26,8 +26,8 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.PosInfo;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
 import cn.soltera.app.android.marshmallow_home.util.ProtocolPacketBuilder;
 import cn.soltera.app.android.marshmallow_home.util.ExtConfigCodec;
@@ -117,21 +117,21 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int id = event.getRequestId();
-        int result = event.getResult();
+        int id = event.getSeq();
+        int result = event.getRet();
         if (id == listRequestId) {
             if (result != 0) {
                 // list request failed
                 showLoadFail();
             } else {
                 // handle list result
-                PosInfo<ExtConfigBean> posInfo = MqttResponseParser.parseExtConfigs(event, configList);
-                if (!posInfo.isSuccess()) {
+                PosInfo<ExtConfigBean> posInfo = MqttResponseParser.parseExtConfigPage(event, configList);
+                if (!posInfo.isRangeValid()) {
                     showLoadFail();
-                } else if (posInfo.isFinished()) {
+                } else if (posInfo.isLastPage()) {
                     onLoadEmpty();
                 } else {
-                    loadConfigs(posInfo.getNextPos());
+                    loadConfigs(posInfo.getEnd());
                 }
             }
         } else if (id == deleteRequestId) {
@@ -171,7 +171,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int id = event.getRequestId();
+        int id = event.getSeq();
         if (id == listRequestId) {
             showLoadFail();
         } else if (id == addRequestId) {
@@ -190,7 +190,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         super.initData();
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         sn = getIntent().getStringExtra("sn");
-        devices = DeviceBean.fromJsonArray(getIntent().getStringExtra("devices"));
+        devices = DeviceBean.listFromJson(getIntent().getStringExtra("devices"));
     }
 
     @Override
@@ -237,14 +237,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
 
         showLoading();
-        if ((listRequestId = MqttCenterRequests.getExtConfigs(sn, offset, 999)) == -1) {
+        if ((listRequestId = DeviceUpdateApi.queryDeviceRecords(sn, offset, 999)) == -1) {
             showLoadFail();
         }
     }
 
     public final void showLoadFail() {
         dismissLoading();
-        new CommonDialog(this).setMessage(ErrorMessages.getMessage(this, R.string.err_get_ext_config))
+        new CommonDialog(this).setMessage(StringResUtil.getMessage(this, R.string.err_get_ext_config))
                 .setTitle(getString(R.string.error)).setPositiveText(R.string.retry)
                 .setPositiveListener(() -> reloadAfterRetry()).show();
     }
@@ -297,14 +297,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void saveNewConfig(ExtConfigBean bean) {
         showLoading();
-        if ((addRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((addRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showAddFail(-1);
         }
     }
 
     public final void saveModifiedConfig(ExtConfigBean bean) {
         showLoading();
-        if ((modifyRequestId = MqttCenterRequests.setExtConfig(sn, bean.getId(), bean.getName(), bean.getData())) == -1) {
+        if ((modifyRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showModifyFail(-1);
         }
     }
@@ -321,7 +321,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void deleteConfigRequest(ExtConfigBean bean) {
         showLoading();
-        if ((deleteRequestId = MqttCenterRequests.deleteExtConfig(sn, bean.getId())) == -1) {
+        if ((deleteRequestId = DeviceUpdateApi.bindDeviceId(sn, bean.getId())) == -1) {
             showDeleteFail(-1);
         }
     }
@@ -336,7 +336,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showLongToast(code == 101 ? getString(R.string.ISerial_Settings2_add_fail_101)
                 : code == 102 ? getString(R.string.ISerial_Settings2_add_fail_102)
                 : code == 103 ? getString(R.string.ISerial_Settings2_add_fail_103)
-                : ErrorMessages.getMessage(this, R.string.ISerial_Settings2_add_fail_timeout));
+                : StringResUtil.getMessage(this, R.string.ISerial_Settings2_add_fail_timeout));
     }
 
     public final void showModifyFail(int code) {
@@ -344,7 +344,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showLongToast(code == 101 ? getString(R.string.ISerial_Settings2_add_fail_101)
                 : code == 102 ? getString(R.string.ISerial_Settings2_add_fail_102)
                 : code == 103 ? getString(R.string.ISerial_Settings2_add_fail_103)
-                : ErrorMessages.getMessage(this, R.string.ISerial_Settings2_modify_fail_timeout));
+                : StringResUtil.getMessage(this, R.string.ISerial_Settings2_modify_fail_timeout));
     }
 
     public final void onAddSuccess() {
@@ -442,8 +442,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             configDialog.setViewText(R.id.tv_id, "");
         }
         configDialog.setViewText(R.id.tv_name, bean.getName());
-        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getData(), (byte) 1, " "));
-        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getData(), (byte)2, " "));
+        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " "));
+        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getDesc(), (byte)2, " "));
     }
 
     private boolean onConfigButtonClick(ExtConfigBean bean, View view) {
@@ -481,7 +481,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         new ChoiceDialog(this)
                 .setTitleText2(getString(R.string.ISerial_Settings2_choice_target)).setItems(choiceList)
                 .setSelectListener(item -> {
-                    switch ((int) item.getValue()) {
+                    switch ((int) item.getData()) {
                         case 0: {
                             showSceneChoice(bean);
                             break;
@@ -507,16 +507,16 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private void selectDeviceForLightAction(ExtConfigBean bean, List<DeviceBean> list) {
         DeviceBean deviceBean = list.get(0);
-        if (deviceBean.isGroup()) {
-            showLightActionChoice(bean, null, (short) (byte) deviceBean.getUnit(), (short) (byte) deviceBean.getLine());
+        if (deviceBean.isSnEmpty()) {
+            showLightActionChoice(bean, null, (short) (byte) deviceBean.getRoom(), (short) (byte) deviceBean.getSubgroup());
         } else {
-            showLightActionChoice(bean, deviceBean.getDeviceId(), (short) -1, (short) -1);
+            showLightActionChoice(bean, deviceBean.getSn(), (short) -1, (short) -1);
         }
     }
 
     public final void showRelayChoice(final ExtConfigBean bean) {
         new DeviceChoiceDialog(this).setPlaceSettings(placeSettings)
-                .setDevices(DeviceBean.filterByKind(devices, 2)).filterByIds(2)
+                .setDevices(DeviceBean.filterByDevType(devices, 2)).filterByIds(2)
                 .setFilterKind(1).setOptional(false).setSingleSelect(true)
                 .setSelectListener(list -> chooseRelayDevice(bean, list)).show();
     }
@@ -527,8 +527,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applyRelayAction(ExtConfigBean bean, DeviceBean deviceBean, int position, boolean switchOn) {
-        bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
-                ProtocolPacketBuilder.relayAction(deviceBean.getDeviceId(), position, switchOn)));
+        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
+                ProtocolPacketBuilder.relayAction(deviceBean.getSn(), position, switchOn)));
         refreshDialogFields(bean);
     }
 
@@ -537,8 +537,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applySceneAction(ExtConfigBean bean, SceneBean scene) {
-        bean.setData(ExtConfigCodec.putPacket(bean.getData(),
-                (byte) 1, ProtocolPacketBuilder.scene(scene.getSceneId())));
+        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(),
+                (byte) 1, ProtocolPacketBuilder.scene(scene.getId())));
         refreshDialogFields(bean);
     }
 
@@ -566,15 +566,15 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applyLightAction(ExtConfigBean bean, String deviceId, short unit, short line, ChoiceItem data) {
-        switch ((int) data.getValue()) {
+        switch ((int) data.getData()) {
             case 0: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, true)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, true)));
                 refreshDialogFields(bean);
                 break;
             }
 
             case 1: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, false)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, false)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -595,7 +595,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 5: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightLevelStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightLevelStop(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -626,7 +626,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 11: {
-                bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1, ProtocolPacketBuilder.lightKelvinStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightKelvinStop(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -692,7 +692,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         KeyboardUtils.hideSoftInput(getWindow());
 
         if (index == 6) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevelStep(deviceId, unit, line, speedOrDelaySub == 0, percentSpeed)));
             refreshDialogFields(bean);
         } else if (index == 7) {
@@ -717,7 +717,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     private boolean applySpeedInput(int index, final ExtConfigBean bean, String deviceId, short unit, short line, short sub, String s) {
         final short speed = (short) Integer.parseInt(s);
         if (index == 10) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvinStep(deviceId, unit, line, sub == 0, speed)));
             refreshDialogFields(bean);
         } else if (index == 11) {
@@ -746,19 +746,19 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final short time = (short) (Integer.parseInt(s) / 100);
         KeyboardUtils.hideSoftInput(getWindow());
         if (index == 5) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevel(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 1792 || index == 1793) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightLevelMove(deviceId, unit, line, index == 1792, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 9) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvin(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 2816 || index == 2817) {
-            bean.setData(ExtConfigCodec.putPacket(bean.getData(), (byte) 1,
+            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.lightKelvinMove(deviceId, unit, line,
                             index == 2816, sub, time)));
             refreshDialogFields(bean);
@@ -810,14 +810,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editWireless(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_wireless))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
+                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
                 .setEmptyError(R.string.ISerial_Settings2_wireless_null)
                 .setConfirmListener(s -> applyWirelessInput(bean, s))
                 .show();
     }
 
     private boolean applyWirelessInput(final ExtConfigBean bean, String s) {
-        bean.setData(ExtConfigCodec.putHex(bean.getData(), (byte) 1, s));
+        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 1, s));
         refreshDialogFields(bean);
         return true;
     }
@@ -825,14 +825,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editSerial(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_serial))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getData(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
+                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
                 .setSeparator(" ").setEmptyError(R.string.ISerial_Settings2_serial_null)
                 .setConfirmListener(s -> applySerialInput(bean, s))
                 .show();
     }
 
     private boolean applySerialInput(final ExtConfigBean bean, String s) {
-        bean.setData(ExtConfigCodec.putHex(bean.getData(), (byte) 2, s));
+        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 2, s));
         refreshDialogFields(bean);
         return true;
     }
@@ -869,7 +869,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void importConfigs(List<ExtConfigBean> importConfigList) {
         showLoading();
-        if ((importRequestId = MqttCenterRequests.setExtConfigs(sn, importConfigList))
+        if ((importRequestId = DeviceUpdateApi.setExtConfigs(sn, importConfigList))
                 == -1) {
             showPasteFail(-1);
         }
@@ -878,7 +878,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void showPasteFail(int code) {
         dismissLoading();
 
-        showLongToast(ErrorMessages.getMessage(this, R.string.ISerial_Settings2_paste_fail_message_2));
+        showLongToast(StringResUtil.getMessage(this, R.string.ISerial_Settings2_paste_fail_message_2));
     }
 
     public final void onPasteSuccess() {
@@ -902,7 +902,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         public void convert(BaseViewHolder helper, ExtConfigBean data) {
             helper.setText(R.id.tv_id, data.getId() + "");
             helper.setText(R.id.tv_text, data.getName());
-            helper.setGone(R.id.tv_sync, data.isSynced());
+            helper.setGone(R.id.tv_sync, data.isEnabled());
             setListItemBackground(helper.findView(R.id.root), getItemPosition(data), getItemCount());
         }
     }

@@ -29,7 +29,6 @@ import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.BaseBean;
-import cn.soltera.app.android.marshmallow_home.bean.LoginBean;
 import cn.soltera.app.android.marshmallow_home.bean.LoginRecord;
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
@@ -147,7 +146,7 @@ public class LoginActivity extends MyActivity {
     }
 
     public final void saveRememberChoice(boolean checked) {
-        AppStorage.setAgreementAccepted(checked);
+        AppStorage.saveAgreementAccepted(checked);
     }
 
     public final void checkImageCode() {
@@ -229,9 +228,9 @@ public class LoginActivity extends MyActivity {
         if (!super.onHttpFailure(requestInfo, e)) {
             return false;
         }
-        if (requestInfo.getType() == 1) {
+        if (requestInfo.getRequestCode() == 1) {
             showLoginFailed(null);
-        } else if (requestInfo.getType() == 4) {
+        } else if (requestInfo.getRequestCode() == 4) {
             showPlaceError();
         }
         return true;
@@ -251,7 +250,7 @@ public class LoginActivity extends MyActivity {
             return false;
         }
         dismissLoading();
-        if (requestInfo.getType() == 3) {//获取需要验证码处理
+        if (requestInfo.getRequestCode() == 3) {//获取需要验证码处理
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             mNeedImageCode = false;
             if (baseBean.code == 200) {
@@ -260,15 +259,15 @@ public class LoginActivity extends MyActivity {
                     loadImageCode();
                 }
             }
-        } else if (requestInfo.getType() == 2) {
+        } else if (requestInfo.getRequestCode() == 2) {
             byte[] imgStr = (byte[]) result;
             Bitmap bitmap = BitmapFactory.decodeByteArray(imgStr, 0, imgStr.length);
             mImageCodeImv.setImageBitmap(bitmap);
-        } else if (requestInfo.getType() == 1) {//登录
+        } else if (requestInfo.getRequestCode() == 1) {//登录
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
-            LoginBean loginBean = ResponseParser.parseLogin(result);
-            if (baseBean.code == 200 && loginBean != null && loginBean.userInfo != null && loginBean.mqttId != 0) {
-                LoginUtils.saveLoginSession(new LoginSession(loginBean.sessionId, loginBean.userInfo, loginBean.mqttId));
+            LoginSession loginBean = ResponseParser.parseLogin(result);
+            if (baseBean.code == 200 && loginBean != null && loginBean.getUserInfo() != null && loginBean.getMqttId() != 0) {
+                LoginUtils.saveLoginSession(new LoginSession(loginBean.getSessionId(), loginBean.getUserInfo(), loginBean.getMqttId()));
                 requestEnvList();
                 //获取家庭列表
             } else {
@@ -276,7 +275,7 @@ public class LoginActivity extends MyActivity {
                 //登录失败，重新获取验证码
                 checkImageCode();
             }
-        } else if (requestInfo.getType() == 4) {//家庭列表
+        } else if (requestInfo.getRequestCode() == 4) {//家庭列表
             BaseBean baseBean = ResponseParser.parseBaseBean(result);
             if (baseBean.code == 200) {
                 List<PlaceInfoBean> placeInfoBeans = ResponseParser.parsePlaceInfos(result);
@@ -390,7 +389,7 @@ public class LoginActivity extends MyActivity {
     }
 
     private boolean acceptAgreement() {
-        AppStorage.setAgreementAccepted(true);
+        AppStorage.saveAgreementAccepted(true);
         requestPermissions();
         return true;
     }
@@ -418,7 +417,7 @@ public class LoginActivity extends MyActivity {
         }
         HttpRequest httpRequest = new HttpRequest(this);
         String imgURL = ServerUrls.getImageCodeUrl();
-        httpRequest.getImage(imgURL, 2, 1);
+        httpRequest.get(imgURL, 2, 1);
     }
 
 

@@ -255,32 +255,32 @@ public class QuickFragment extends BaseFragment {
 
     public void loadInitialState() {
         placeSettings = AppStorage.getPlaceSettings();
-        AppStorage.loadDevices(allDevices);
-        roomId = AppStorage.getRoomId(noRoomId);
-        lightTransition = AppStorage.getLightTransition(3000);
+        AppStorage.getQuickDeviceList(allDevices);
+        roomId = AppStorage.getQuickRoom(noRoomId);
+        lightTransition = AppStorage.getQuickLightTrans(3000);
         if (scene == null && getArguments() != null) {
             scene = SceneBean.fromJson(getArguments().getString("scene"));
             if (scene != null) {
-                if (scene.getRoomId() != 0) {
-                    roomId = scene.getRoomId();
+                if (scene.getRoom() != 0) {
+                    roomId = scene.getRoom();
                 }
                 List<DeviceBean> sceneDevices = new ArrayList<>();
                 boolean getTransition = true;
                 for (SceneBean.Executer executer : scene.getExecuters()) {
-                    if (executer.getType() != 1) {
+                    if (executer.getOp() != 1) {
                         continue;
                     }
-                    DeviceBean device = DeviceBean.findById(allDevices, executer.getDeviceId());
+                    DeviceBean device = DeviceBean.findBySn(allDevices, executer.getSn());
                     if (device != null) {
                         sceneDevices.add(device);
-                        if (device.getRoomId() != roomId) {
+                        if (device.getRoom() != roomId) {
                             addedDevices.add(device);
                         }
                     }
-                    if (getTransition && executer.getDeviceType() == 1) {
+                    if (getTransition && executer.getDevType() == 1) {
                         for (SceneBean.Instruct instruct : executer.getInstructs()) {
-                            if (instruct.getCtrl() == 4) {
-                                lightTransition = instruct.getFadeTime();
+                            if (instruct.getOp() == 4) {
+                                lightTransition = instruct.getTransitionTime();
                                 getTransition = false;
                                 break;
                             }
@@ -288,7 +288,7 @@ public class QuickFragment extends BaseFragment {
                     }
                 }
                 for (DeviceBean device : DeviceBean.filterByRoom(allDevices, roomId)) {
-                    if (DeviceBean.findById(sceneDevices, device.getDeviceId()) == null) {
+                    if (DeviceBean.findBySn(sceneDevices, device.getSn()) == null) {
                         removedDevices.add(device);
                     }
                 }
@@ -297,7 +297,7 @@ public class QuickFragment extends BaseFragment {
         if (scene == null) {
             scene = new SceneBean(3, 0);
         }
-        AppStorage.loadDevicePositions(devicePositions, roomId);
+        AppStorage.getQuickDevicePositions(devicePositions, roomId);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final String getBackgroundPath(String extension) {
-        String path = getContext().getFilesDir().getPath() + "/" + LoginUtils.getUserId() + ".background.room."
+        String path = getContext().getFilesDir().getPath() + "/" + LoginUtils.getUserKey() + ".background.room."
                 + roomId;
         if (extension != null) {
             path += extension;
@@ -441,7 +441,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onPhotoChoiceSelected(ChoiceItem choiceItem) {
-        int item = (int) choiceItem.getValue();
+        int item = (int) choiceItem.getData();
         if (item == 0) {
             launchCamera();
         } else if (item == 1) {
@@ -511,7 +511,7 @@ public class QuickFragment extends BaseFragment {
     public final void showRoomChooser() {
         HashSet<Integer> roomValues = new HashSet<>();
         for (DeviceBean device : allDevices) {
-            int room = device.getRoomId();
+            int room = device.getRoom();
             if (!roomValues.contains(room)) {
                 roomValues.add(room);
             }
@@ -536,8 +536,8 @@ public class QuickFragment extends BaseFragment {
     public final boolean switchRoomId(int roomId) {
         if (this.roomId != roomId) {
             this.roomId = roomId;
-            AppStorage.saveRoomId(roomId);
-            AppStorage.loadDevicePositions(devicePositions, this.roomId);
+            AppStorage.saveQuickRoom(roomId);
+            AppStorage.getQuickDevicePositions(devicePositions, this.roomId);
             resetScene();
             return true;
         }
@@ -602,7 +602,7 @@ public class QuickFragment extends BaseFragment {
     private boolean onConfigViewClicked(View v) {
         int id = v.getId();
         if (id == R.id.tv_ok) {
-            AppStorage.saveLightTransition(lightTransition);
+            AppStorage.saveQuickLightTrans(lightTransition);
             saveScene();
         } else if (id == R.id.tv_light_trans) {
             showLightTransDialog();
@@ -658,7 +658,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     private void onSceneIconPicked(IconCatalog.CatalogItem icon) {
-        scene.setIcon(icon.getId());
+        scene.setIcon(icon.getValue());
         refreshConfigViews();
     }
 
@@ -671,7 +671,7 @@ public class QuickFragment extends BaseFragment {
         showLoading();
         sceneRequestId = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
         sceneSaveRequestId
-                = DeviceUpdateApi.saveScene(scene, sceneRequestId);
+                = DeviceUpdateApi.executeSceneTask(scene, sceneRequestId);
         if (sceneSaveRequestId == -1) {
             onSceneSaveFailed(1, null);
         }
@@ -679,58 +679,58 @@ public class QuickFragment extends BaseFragment {
 
     public final void buildSceneFromDevices() {
         scene.setEnable(true);
-        scene.setRoomId(roomId);
+        scene.setRoom(roomId);
         scene.getExecuters().clear();
         // switches
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 2)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 2)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
+                    device.getDevType(), device.getSn(),
+                    device.getSubgroup(), device.getRoom());
             for (int i = 0; i < device.getRelayCount(); i++) {
-                Instruct switchInstruct = new Instruct(device.getType());
-                switchInstruct.setCtrl(3);
-                switchInstruct.setRelayIndex(i);
-                switchInstruct.setRelayState(device.getRelayState(i));
+                Instruct switchInstruct = new Instruct(device.getDevType());
+                switchInstruct.setOp(3);
+                switchInstruct.setButton(i);
+                switchInstruct.setState(device.getRelayState(i));
                 executer.getInstructs().add(switchInstruct);
             }
             scene.getExecuters().add(executer);
         }
         // lights
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 1)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 1)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct lightInstruct = new Instruct(device.getType());
-            lightInstruct.setCtrl(4);
-            lightInstruct.setPower(device.getLightPower());
-            lightInstruct.setFadeTime(lightTransition);
+                    device.getDevType(), device.getSn(),
+                    device.getSubgroup(), device.getRoom());
+            Instruct lightInstruct = new Instruct(device.getDevType());
+            lightInstruct.setOp(4);
+            lightInstruct.setPower(device.getOn());
+            lightInstruct.setTransitionTime(lightTransition);
             executer.getInstructs().add(lightInstruct);
             int dim;
-            if (device.isLightOn()) {
+            if (device.isOn()) {
                 dim = 100;
                 if (device.hasLevel()) {
-                    Instruct levelInstruct = new Instruct(device.getType());
-                    levelInstruct.setCtrl(5);
+                    Instruct levelInstruct = new Instruct(device.getDevType());
+                    levelInstruct.setOp(5);
                     levelInstruct.setLevel(LightLevelUtils.toLevelValue(device.getLevel()));
-                    levelInstruct.setFadeTime(lightTransition);
+                    levelInstruct.setTransitionTime(lightTransition);
                     levelInstruct.setDelay(dim);
                     dim = 0;
                     executer.getInstructs().add(levelInstruct);
                 }
                 if (device.hasColorTemperature()) {
-                    Instruct temperatureInstruct = new Instruct(device.getType());
-                    temperatureInstruct.setCtrl(6);
-                    temperatureInstruct.setColorTemperature(device.getColorTemperature());
-                    temperatureInstruct.setFadeTime(lightTransition);
+                    Instruct temperatureInstruct = new Instruct(device.getDevType());
+                    temperatureInstruct.setOp(6);
+                    temperatureInstruct.setKelvin(device.getKelvin());
+                    temperatureInstruct.setTransitionTime(lightTransition);
                     temperatureInstruct.setDelay(dim);
                     dim = 0;
                     executer.getInstructs().add(temperatureInstruct);
                 }
-                if (device.hasMotorSpeed()) {
-                    Instruct motorspeedInstruct = new Instruct(device.getType());
-                    motorspeedInstruct.setCtrl(7);
-                    motorspeedInstruct.setMotorSpeed(device.getMotorSpeed());
-                    motorspeedInstruct.setFadeTime(lightTransition);
+                if (device.hasRgbLight()) {
+                    Instruct motorspeedInstruct = new Instruct(device.getDevType());
+                    motorspeedInstruct.setOp(7);
+                    motorspeedInstruct.setRgb(device.getRgb());
+                    motorspeedInstruct.setTransitionTime(lightTransition);
                     motorspeedInstruct.setDelay(dim);
                     executer.getInstructs().add(motorspeedInstruct);
                 }
@@ -738,45 +738,45 @@ public class QuickFragment extends BaseFragment {
             scene.getExecuters().add(executer);
         }
         // curtains
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 3)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 3)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct curtainInstruct = new Instruct(device.getType());
-            curtainInstruct.setCtrl(8);
-            curtainInstruct.setTravel(NumberUtils.toPercent(device.getTravel()));
+                    device.getDevType(), device.getSn(),
+                    device.getSubgroup(), device.getRoom());
+            Instruct curtainInstruct = new Instruct(device.getDevType());
+            curtainInstruct.setOp(8);
+            curtainInstruct.setOpenedPercent(NumberUtils.toPercent(device.getTravel()));
             executer.getInstructs().add(curtainInstruct);
-            if (device.hasCurtainRatio()) {
-                Instruct curtainRatioInstruct = new Instruct(device.getType());
-                curtainRatioInstruct.setCtrl(24);
-                curtainRatioInstruct.setRatio((float) device.getCurtainRatio());
+            if (device.isCurtainOpenAngle()) {
+                Instruct curtainRatioInstruct = new Instruct(device.getDevType());
+                curtainRatioInstruct.setOp(24);
+                curtainRatioInstruct.setFloatValue((float) device.getRatio());
                 executer.getInstructs().add(curtainRatioInstruct);
             }
             scene.getExecuters().add(executer);
         }
         // vacs
-        for (DeviceBean device : DeviceBean.filterByType(quickDevices, 11)) {
+        for (DeviceBean device : DeviceBean.filterByDevType(quickDevices, 11)) {
             Executer executer = new Executer(1,
-                    device.getType(), device.getDeviceId(),
-                    device.getName(), device.getRoomId());
-            Instruct vacInstruct = new Instruct(device.getType());
-            vacInstruct.setCtrl(17);
-            vacInstruct.setAcPower(device.getAcPower());
+                    device.getDevType(), device.getSn(),
+                    device.getSubgroup(), device.getRoom());
+            Instruct vacInstruct = new Instruct(device.getDevType());
+            vacInstruct.setOp(17);
+            vacInstruct.setPowerValue(device.getSwitchState());
             executer.getInstructs().add(vacInstruct);
-            if (device.isAcOn()) {
-                Instruct mode = new Instruct(device.getType());
-                mode.setCtrl(19);
-                mode.setAcMode(device.getAcMode());
+            if (device.isSwitchOn()) {
+                Instruct mode = new Instruct(device.getDevType());
+                mode.setOp(19);
+                mode.setEnumValue(device.getStepCount());
                 mode.setDelay(500);
                 executer.getInstructs().add(mode);
-                Instruct wind = new Instruct(device.getType());
-                wind.setCtrl(20);
-                wind.setAcWindSpeed(device.getAcWindSpeed());
+                Instruct wind = new Instruct(device.getDevType());
+                wind.setOp(20);
+                wind.setEnumValue(device.getPollCount());
                 wind.setDelay(500);
                 executer.getInstructs().add(wind);
-                Instruct temperature = new Instruct(device.getType());
-                temperature.setCtrl(18);
-                temperature.setAcTemperature(device.getAcTemperature());
+                Instruct temperature = new Instruct(device.getDevType());
+                temperature.setOp(18);
+                temperature.setTemperatureValue(device.getTargetTemperature());
                 temperature.setDelay(500);
                 executer.getInstructs().add(temperature);
             }
@@ -824,7 +824,7 @@ public class QuickFragment extends BaseFragment {
             try {
                 while (index < exceptionInstalls.length()) {
                     message.append((index + 1) + ". "
-                            + DeviceBean.getNameById(allDevices, exceptionInstalls.getString(index)) + "\n");
+                            + DeviceBean.findShownName(allDevices, exceptionInstalls.getString(index)) + "\n");
                     index++;
                 }
             } catch (JSONException e) {
@@ -847,14 +847,14 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void addDevicePosition(DeviceBean device, int x, int y) {
-        QuickDevicePosition pos = new QuickDevicePosition(device.getDeviceId(), x, y);
+        QuickDevicePosition pos = new QuickDevicePosition(device.getSn(), x, y);
         devicePositions.add(pos);
     }
 
     public final void moveDevicePosition(DeviceBean device, int x, int y) {
         QuickDevicePosition pos = null;
         for (QuickDevicePosition position : devicePositions) {
-            if (position.getDeviceId().equals(device.getDeviceId())) {
+            if (position.getSn().equals(device.getSn())) {
                 pos = position;
                 break;
             }
@@ -862,10 +862,10 @@ public class QuickFragment extends BaseFragment {
         if (pos == null) {
             addDevicePosition(device, x, y);
         } else {
-            pos.setX(x);
-            pos.setY(y);
+            pos.setLeft(x);
+            pos.setTop(y);
         }
-        AppStorage.saveDevicePositions(devicePositions, roomId);
+        AppStorage.saveQuickDevicePositions(devicePositions, roomId);
     }
 
     public final void refreshAllViews() {
@@ -934,12 +934,12 @@ public class QuickFragment extends BaseFragment {
         if (selectedDevices.isEmpty()) {
             selectButton.setVisibility(View.GONE);
         } else {
-            int selectedType = selectedDevices.get(0).getType();
-            String typeName = DeviceCatalog.getTypeName(selectedType);
+            int selectedType = selectedDevices.get(0).getDevType();
+            String typeName = DeviceCatalog.getAppTypeName(selectedType);
             int count = selectedDevices.size();
             int total = 0;
             for (int i = 0; i < quickDevices.size(); i++) {
-                if (quickDevices.get(i).getType() == selectedType) {
+                if (quickDevices.get(i).getDevType() == selectedType) {
                     total++;
                 }
             }
@@ -1006,7 +1006,7 @@ public class QuickFragment extends BaseFragment {
 
     private void onDeviceItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         DeviceBean device = deviceAdapter.getItem(position);
-        device.setRoomName(placeSettings.getRoomName(device.getRoomId()));
+        device.setRoomName(placeSettings.getRoomName(device.getRoom()));
         toggleDeviceSelection(device);
     }
 
@@ -1015,7 +1015,7 @@ public class QuickFragment extends BaseFragment {
             removeSelected(device);
         } else {
             if (!selectedDevices.isEmpty()
-                    && selectedDevices.get(0).getType() != device.getType()) {
+                    && selectedDevices.get(0).getDevType() != device.getDevType()) {
                 selectedDevices.clear();
             }
             selectedDevices.add(device);
@@ -1041,7 +1041,7 @@ public class QuickFragment extends BaseFragment {
         if (selectedDevices.isEmpty()) {
             return -1;
         }
-        return selectedDevices.get(0).getType();
+        return selectedDevices.get(0).getDevType();
     }
 
     public final void refreshUi() {
@@ -1055,7 +1055,7 @@ public class QuickFragment extends BaseFragment {
     public final void refreshDeviceList() {
         List<DeviceBean> devices = DeviceBean.filterByRoom(allDevices, roomId);
         if (devices.isEmpty() && !allDevices.isEmpty()) {
-            switchRoomId(allDevices.get(0).getRoomId());
+            switchRoomId(allDevices.get(0).getRoom());
             devices = DeviceBean.filterByRoom(allDevices, roomId);
         }
         DeviceBean.removeAll(devices, removedDevices);
@@ -1101,7 +1101,7 @@ public class QuickFragment extends BaseFragment {
         boolean on = true;
         double level = 1;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isLightOn()) {
+            if (!device.isOn()) {
                 on = false;
             }
             if (device.getLevel() < level) {
@@ -1132,7 +1132,7 @@ public class QuickFragment extends BaseFragment {
         boolean isOpen = true;
         double travel = 1;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isCurtainOpen()) {
+            if (!device.isTravelPositive()) {
                 isOpen = false;
             }
             if (device.getTravel() < travel) {
@@ -1164,11 +1164,11 @@ public class QuickFragment extends BaseFragment {
         boolean power = true;
         float temperature = 30;
         for (DeviceBean device : selectedDevices) {
-            if (!device.isAcOn()) {
+            if (!device.isSwitchOn()) {
                 power = false;
             }
-            if (device.getAcTemperature() < temperature) {
-                temperature = device.getAcTemperature();
+            if (device.getTargetTemperature() < temperature) {
+                temperature = device.getTargetTemperature();
             }
         }
         temperatureSeekBar.setEnabled(power);
@@ -1181,7 +1181,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void setVacOn(boolean on) {
         for (DeviceBean device : selectedDevices) {
-            device.setAcOn(on);
+            device.setSwitchOn(on);
         }
         refreshAllViews();
         sendControl(19, on ? 1 : 0);
@@ -1201,7 +1201,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void setLightOn(boolean on) {
         for (DeviceBean device : selectedDevices) {
-            device.setLightOn(on);
+            device.setOnFlag(on);
         }
         refreshAllViews();
         sendLightCommand(on ? 1 : 0,
@@ -1240,7 +1240,7 @@ public class QuickFragment extends BaseFragment {
     public final void setTemperature(int value, boolean immediate) {
         float temperature = value;
         for (DeviceBean device : selectedDevices) {
-            device.setAcTemperature(temperature);
+            device.setTargetTemperature(temperature);
         }
         temperatureText.setText(NumberUtils.format(temperature, 1));
         if (immediate) {
@@ -1250,7 +1250,7 @@ public class QuickFragment extends BaseFragment {
 
     public final <T> void sendControl(int ctrlId, T value) {
         acRequestId = DeviceUpdateApi.ctrlAc(
-                DeviceBean.getIds(selectedDevices), ctrlId, value);
+                DeviceBean.toSnList(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
@@ -1260,7 +1260,7 @@ public class QuickFragment extends BaseFragment {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         curtainRequestId = DeviceUpdateApi.ctrlCurtain(
-                DeviceBean.getIds(selectedDevices), ctrlId, travel);
+                DeviceBean.toSnList(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
@@ -1282,7 +1282,7 @@ public class QuickFragment extends BaseFragment {
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
         lightRequestId = DeviceUpdateApi.ctrlLight(
-                DeviceBean.getIds(selectedDevices), action, level,
+                DeviceBean.toSnList(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -1291,9 +1291,9 @@ public class QuickFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent event) {
-        int requestId = event.getRequestId();
-        int errorCode = event.getCode();
-        if (DeviceUpdateApi.isReportTopic(event.getTopic())) {
+        int requestId = event.getSeq();
+        int errorCode = event.getRet();
+        if (DeviceUpdateApi.isTopicOfEvent(event.getTopic())) {
             if (canRefresh && !ignoreCallbacks) {
                 requestPlaceSettings();
             }
@@ -1315,25 +1315,25 @@ public class QuickFragment extends BaseFragment {
                     onPlaceSettingsLoaded();
                 }
             } else if (requestId == lightDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, allDevices);
-                if (!ret.isSuccess()) {
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, allDevices);
+                if (!ret.isRangeValid()) {
                     onLightDeviceListFailed();
                 } else {
-                    if (ret.isEnd()) {
+                    if (ret.isLastPage()) {
                         onNoDevicesFound();
                     } else {
-                        requestLightDevices(ret.getPos());
+                        requestLightDevices(ret.getEnd());
                     }
                 }
             } else if (requestId == curtainDeviceListRequestId) {
-                PosInfo<DeviceBean> ret = MqttResponseParser.parseDeviceList(event, pendingDevices);
-                if (!ret.isSuccess()) {
+                PosInfo<DeviceBean> ret = MqttResponseParser.parseDevicePage(event, pendingDevices);
+                if (!ret.isRangeValid()) {
                     onCurtainDeviceListFailed();
                 } else {
-                    if (ret.isEnd()) {
+                    if (ret.isLastPage()) {
                         onDevicesSynced();
                     } else {
-                        requestCurtainDevices(ret.getPos());
+                        requestCurtainDevices(ret.getEnd());
                     }
                 }
             } else if (requestId == sceneSaveRequestId) {
@@ -1343,12 +1343,12 @@ public class QuickFragment extends BaseFragment {
                     scheduleSceneRead(false);
                 }
             } else if (requestId == sceneReadRequestId) {
-                JSONObject data = event.getData();
+                JSONObject data = event.getDataObject();
                 if (errorCode != 0 || data == null) {
                     onSceneSaveFailed(errorCode, data);
                 } else {
-                    if (event.optInt("completed", 0) == 1) {
-                        onSceneSaved(event.optInt("id", 0));
+                    if (event.getDataInt("completed", 0) == 1) {
+                        onSceneSaved(event.getDataInt("id", 0));
                     } else {
                         scheduleSceneRead(true);
                     }
@@ -1359,7 +1359,7 @@ public class QuickFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-        int requestId = event.getRequestId();
+        int requestId = event.getSeq();
         if (requestId == lightRequestId
                 || requestId == curtainRequestId
                 || requestId == temperatureRequestId
@@ -1383,7 +1383,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             ThreadUtils.runOnUiThreadDelayed(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = DeviceUpdateApi.querySceneStatus(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.queryScene(sceneRequestId);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class QuickFragment extends BaseFragment {
     public final void onDevicesSynced() {
         allDevices.addAll(pendingDevices);
         pendingDevices.clear();
-        AppStorage.saveDevices(allDevices);
+        AppStorage.saveQuickDeviceList(allDevices);
         refreshUi();
         if (firstSync) {
             firstSync = false;
@@ -1408,7 +1408,7 @@ public class QuickFragment extends BaseFragment {
         deviceTypes.add(1);
         deviceTypes.add(2);
         deviceTypes.add(11);
-        lightDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        lightDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoList);
         if (lightDeviceListRequestId == -1) {
@@ -1419,7 +1419,7 @@ public class QuickFragment extends BaseFragment {
     public final void requestCurtainDevices(int page) {
         List<Integer> deviceTypes = new ArrayList<>();
         deviceTypes.add(3);
-        curtainDeviceListRequestId = DeviceUpdateApi.getDeviceList(
+        curtainDeviceListRequestId = DeviceUpdateApi.queryDevicePage(
                 page, 999, null,
                 deviceTypes, null, DeviceUpdateApi.typeTwoThreeList);
         if (curtainDeviceListRequestId == -1) {
@@ -1445,7 +1445,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = DeviceUpdateApi.getPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.queryPlaceSettings();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }
@@ -1489,13 +1489,13 @@ public class QuickFragment extends BaseFragment {
                 int h = getDecoratedMeasuredHeight(child);
                 QuickDevicePosition pos = null;
                 if (i < quickDevices.size()) {
-                    pos = QuickDevicePosition.find(devicePositions,
-                            quickDevices.get(i).getDeviceId());
+                    pos = QuickDevicePosition.findBySn(devicePositions,
+                            quickDevices.get(i).getSn());
                 }
                 int left, top;
                 if (pos != null) {
-                    left = pos.getX();
-                    top = pos.getY();
+                    left = pos.getLeft();
+                    top = pos.getTop();
                     if (left + w > getWidth()) {
                         left = getWidth() - w;
                     }
@@ -1539,7 +1539,7 @@ public class QuickFragment extends BaseFragment {
             boolean iconState = false;
             holder.setIsRecyclable(false);
             holder.itemView.setAlpha(getCurrentDeviceType() != -1 &&
-                    getCurrentDeviceType() != item.getType() ? 0.25f : 1.0f);
+                    getCurrentDeviceType() != item.getDevType() ? 0.25f : 1.0f);
             CheckedTextView nameView = holder.findView(R.id.tv_name);
             int textColor = R.color.textColorFail;
             if (isSelected(item)) {
@@ -1548,20 +1548,20 @@ public class QuickFragment extends BaseFragment {
                 textColor = R.color.textColorNormal;
             }
             nameView.setTextColor(getContext().getColor(textColor));
-            nameView.setText(DeviceBean.getDisplayName(item));
+            nameView.setText(DeviceBean.getShownName(item));
             CheckedTextView checkedTextView = holder.findView(R.id.tv_icon);
-            if (item.getType() == 1) {
+            if (item.getDevType() == 1) {
                 icon = R.drawable.quick_light;
-                iconState = item.isLightOn() && item.isOnline();
-            } else if (item.getType() == 2) {
+                iconState = item.isOn() && item.isOnline();
+            } else if (item.getDevType() == 2) {
                 icon = R.drawable.quick_switch;
                 iconState = item.isSwitchOn();
-            } else if (item.getType() == 3) {
+            } else if (item.getDevType() == 3) {
                 icon = R.drawable.quick_curtain;
-                iconState = item.isCurtainOpen();
-            } else if (item.getType() == 11) {
+                iconState = item.isTravelPositive();
+            } else if (item.getDevType() == 11) {
                 icon = R.drawable.quick_vac;
-                iconState = item.isAcOn();
+                iconState = item.isSwitchOn();
             }
             checkedTextView.setChecked(iconState);
             if (icon != 0) {

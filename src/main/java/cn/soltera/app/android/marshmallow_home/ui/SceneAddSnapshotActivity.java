@@ -21,7 +21,7 @@ import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.MqttResponseParser;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.CommonEditTextDialog;
@@ -69,7 +69,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final boolean confirmLeaveIfNotSaved() {
-        if (!scene.isSame(savedSceneJson)) {
+        if (!scene.isSameAsJson(savedSceneJson)) {
             new CommonDialog(this).setTitle(getString(R.string.scene_add_not_saved_title))
                 .setMessage(getString(R.string.scene_add_not_saved_message))
                 .setPositiveText(getString(R.string.no_save))
@@ -201,7 +201,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
         placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
         if (getIntent().hasExtra("scene")) {
-            scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
+            scene = SceneBean.parse(getIntent().getStringExtra("scene"));
             sceneEditMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(1, 0);
@@ -242,7 +242,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void getScene() {
-        if (scene.hasId()) {
+        if (scene.hasValidId()) {
             showLoading();
             getSceneSeq = DeviceUpdateApi.executeScene(scene.getId());
             if (getSceneSeq == -1) {
@@ -296,10 +296,10 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         }
 
         List<Integer> appTypes = new ArrayList<>();
-        for (DeviceTypeUtil.DeviceType deviceType : DeviceTypeUtil.getFilteredAppTypes()) {
+        for (DeviceCatalog.AppType deviceType : DeviceCatalog.getFilteredAppTypes()) {
             appTypes.add(deviceType.getCode());
         }
-        getDeviceSeq = DeviceUpdateApi.queryDevicePage(begin, 999, null, appTypes, null, DeviceUpdateApi.defaultFilter);
+        getDeviceSeq = DeviceUpdateApi.queryDevicePage(begin, 999, null, appTypes, null, DeviceUpdateApi.emptyIntegerList);
         if (getDeviceSeq == -1) {
             showGetDeviceFail();
         }
@@ -362,7 +362,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             try {
                 for (int i = 0; i < invalidSnArray.length(); i++) {
                     DeviceBean sceneExecuterDevice = DeviceBean.findBySn(devices, invalidSnArray.getString(i));
-                    message.append((i + 1) + ". " + DeviceBean.buildDisplayName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice) + "\n");
+                    message.append((i + 1) + ". " + DeviceBean.getFullName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice) + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -424,7 +424,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     public final void refreshViews() {
         tvName.setText(scene.getName());
         tvRoom.setText(placeSettings.getRoomName(scene.getRoom()));
-        tvTime.setText(String.valueOf(scene.getTime()));
+        tvTime.setText(String.valueOf(scene.getSnapshotTime()));
 
         refreshSceneIcon();
 
@@ -481,7 +481,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setEmptyError(getString(R.string.scene_add2_time_range))
             .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
             .setOnPositiveListener(newValue -> {
-                scene.getTimeConfig().setTime(Integer.parseInt(newValue));
+                scene.getSnapshot().setTime(Integer.parseInt(newValue));
                 refreshViews();
                 return true;
             })

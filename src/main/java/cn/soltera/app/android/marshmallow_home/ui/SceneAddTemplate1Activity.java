@@ -96,8 +96,8 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMqttMessageEvent(MqttMessageEvent event) {
-		final int msgId = event.getMsgId();
-		final int msgResult = event.getResult();
+		final int msgId = event.getSeq();
+		final int msgResult = event.getRet();
 		if (msgId == getConfigRequestId) {
 			// 获取场景配置
 			scene = MqttResponseParser.parseScene(event);
@@ -108,15 +108,15 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 		} else if (msgId == getDevicesRequestId) {
 			// 获取设备列表的结果
-			PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevices(event, devices);
-			if (!posInfo.isValid()) {
+			PosInfo<DeviceBean> posInfo = MqttResponseParser.parseDevicePage(event, devices);
+			if (!posInfo.isRangeValid()) {
 				showDeviceGroupsFailure();
-			} else if (posInfo.isFinished()) {
+			} else if (posInfo.isLastPage()) {
 				// 设备都查询完毕了
 				onDevicesLoaded();
 			} else {
 				// 查询下组
-				loadDeviceGroups(posInfo.getNextPos());
+				loadDeviceGroups(posInfo.getEnd());
 			}
 		} else if (msgId == saveRequestId) {
 			// 保存的结果，启动查询
@@ -127,11 +127,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 		} else if (msgId == queryRequestId) {
 			// 查询结果
-			JSONObject payload = event.getData();
+			JSONObject payload = event.getDataObject();
 			if (msgResult == 0 && null != payload) {
-				int completed = event.optInt("completed", 0);
+				int completed = event.getDataInt("completed", 0);
 				if (completed == 1) {
-					int id = event.optInt("id", 0);
+					int id = event.getDataInt("id", 0);
 					onSaveSuccess(id);
 				} else {
 					// 如果没有完成则2秒后再次发起查询
@@ -146,7 +146,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
-		int msgId = event.getMsgId();
+		int msgId = event.getSeq();
 		if (msgId == getConfigRequestId) {
 			showGetConfigFailure();
 		} else if (msgId == getDevicesRequestId) {
@@ -171,7 +171,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	public final boolean confirmExit() {
-		if (scene.isSameAs(savedConfig)) {
+		if (scene.isSameAsJson(savedConfig)) {
 			return false;
 		}
 		new CommonDialog(this)
@@ -189,7 +189,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		super.initData();
 		placeSettings = PlaceSettingsBean.fromJson(getIntent().getStringExtra("placeSettings"));
 		if (getIntent().hasExtra("scene")) {
-			scene = SceneBean.fromJson(getIntent().getStringExtra("scene"));
+			scene = SceneBean.parse(getIntent().getStringExtra("scene"));
 			editMode = getIntent().getIntExtra("editMode", 0);
 		} else {
 			// 如果没有场景配置的参数，说明是新增的
@@ -258,16 +258,16 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				return;
 			}
 			int position = getItemPosition(item);
-			final DeviceBean device = DeviceBean.findByUid(devices, item.getDeviceUid());
+			final DeviceBean device = DeviceBean.findBySn(devices, item.getSn());
 			helper.setText(R.id.tv_seq, position + 1 + "");
 			if (null == device) {
 				// 设备不存在时显示设备ID
 				helper.setText(R.id.tv_name, R.string.device_invalid);
-				helper.setText(R.id.tv_room, item.getDeviceUid());
+				helper.setText(R.id.tv_room, item.getSn());
 			} else {
-				helper.setText(R.id.tv_name, DeviceBean.getDisplayName(device));
+				helper.setText(R.id.tv_name, DeviceBean.getShownName(device));
 				PlaceSettingsBean localPlaceSettings = placeSettings;
-				helper.setText(R.id.tv_room, localPlaceSettings.getRoomName(device.getRoomId()));
+				helper.setText(R.id.tv_room, localPlaceSettings.getRoomName(device.getRoom()));
 			}
 			helper.setEnabled(R.id.btn_upward, position != 0);
 			helper.setEnabled(R.id.btn_downward, position != getData().size() - 1);
@@ -293,10 +293,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			for (DeviceBean device : data) {
 				SceneBean.Executer item = new SceneBean.Executer(
 					1,
-					device.getUid(),
-					device.getType(),
-					device.getSubType(),
-					device.getRoomId());
+					device.getDevType(),
+					device.getSn(),
+					device.getSubgroup(),
+					device.getRoom());
 				if (insertPos == -1) {
 					scene.getExecuters().add(item);
 				} else {
@@ -308,10 +308,10 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		} else {
 			// 更新原有的项
 			DeviceBean first = data.get(0);
-			executer.setType(first.getType());
-			executer.setSubType(first.getSubType());
-			executer.setDeviceUid(first.getUid());
-			executer.setRoomId(first.getRoomId());
+			executer.setDevType(first.getDevType());
+			executer.setSubgroup(first.getSubgroup());
+			executer.setSn(first.getSn());
+			executer.setRoom(first.getRoom());
 		}
 		refreshExecuterList();
 		// 滚动到对应的位置
@@ -367,13 +367,13 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	private void applyRoomChoice(RoomBean room) {
 		new StringBuilder().append("onPositive: room=").append(room.getName());
-		scene.setRoomId(room.getId());
+		scene.setRoom(room.getId());
 		refreshViews();
 	}
 
 	private boolean applySpeedChoice(List<ChoiceItem> data) {
 		ChoiceItem choiceItem = data.get(0);
-		scene.getPlaySettings().setSpeed(((int) choiceItem.getData()));
+		scene.getTemplate().setSpeed(((int) choiceItem.getData()));
 		refreshViews();
 		return true;
 	}
@@ -431,19 +431,19 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public final void refreshViews() {
 		nameView.setText(scene.getName());
 		refreshIconView();
-		roomView.setText(placeSettings.getRoomName(scene.getRoomId()));
-		if (scene.getPlaySettings().getLoop() == 0) {
+		roomView.setText(placeSettings.getRoomName(scene.getRoom()));
+		if (scene.getTemplate().getLoopTimes() == 0) {
 			loopView.setText(R.string.scene_add1_loop_infinite);
 		} else {
-			loopView.setText(String.valueOf(scene.getPlaySettings().getLoop()));
+			loopView.setText(String.valueOf(scene.getTemplate().getLoopTimes()));
 		}
-		intervalView.setText(getString(R.string.scene_add1_interval_value, scene.getPlaySettings().getInterval()));
-		if (scene.getPlaySettings().getLoop() == 1) {
+		intervalView.setText(getString(R.string.scene_add1_interval_value, scene.getTemplate().getLoopInterval()));
+		if (scene.getTemplate().getLoopTimes() == 1) {
 			intervalView.setEnabled(false);
 		} else {
 			intervalView.setEnabled(true);
 		}
-		switch (scene.getPlaySettings().getSpeed()) {
+		switch (scene.getTemplate().getSpeed()) {
 			case 0:
 				speedView.setText(R.string.scene_add1_speed0);
 				break;
@@ -573,11 +573,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			try {
 				for (int i = 0; i < exceptionsJsonArray.length(); ++i) {
 					String deviceDuid = exceptionsJsonArray.getString(i);
-					DeviceBean e = DeviceBean.findByUid(devices, deviceDuid);
+					DeviceBean e = DeviceBean.findBySn(devices, deviceDuid);
 					contentBuilder.append(new StringBuilder().append(i + 1).append(". ").toString());
 					// 设备已不存在时显示设备ID
 					contentBuilder.append((null != e
-							? DeviceBean.getNameWithRoom(placeSettings.findRoom(e.getRoomId()), e)
+							? DeviceBean.getFullName(placeSettings.findRoom(e.getRoom()), e)
 							: deviceDuid)
 							+ "\n");
 				}
@@ -604,17 +604,17 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public final void showSpeedChoice() {
 
 		List<ChoiceItem> items = new ArrayList<>();
-		items.add(new ChoiceItem(5, getString(R.string.scene_add1_speed5), scene.getPlaySettings().getSpeed() == 5));
-		items.add(new ChoiceItem(4, getString(R.string.scene_add1_speed4), scene.getPlaySettings().getSpeed() == 4));
-		items.add(new ChoiceItem(3, getString(R.string.scene_add1_speed3), scene.getPlaySettings().getSpeed() == 3));
-		items.add(new ChoiceItem(2, getString(R.string.scene_add1_speed2), scene.getPlaySettings().getSpeed() == 2));
-		items.add(new ChoiceItem(1, getString(R.string.scene_add1_speed1), scene.getPlaySettings().getSpeed() == 1));
-		items.add(new ChoiceItem(0, getString(R.string.scene_add1_speed0), scene.getPlaySettings().getSpeed() == 0));
-		items.add(new ChoiceItem(-1, getString(R.string.scene_add1_speed_1), scene.getPlaySettings().getSpeed() == -1));
-		items.add(new ChoiceItem(-2, getString(R.string.scene_add1_speed_2), scene.getPlaySettings().getSpeed() == -2));
-		items.add(new ChoiceItem(-3, getString(R.string.scene_add1_speed_3), scene.getPlaySettings().getSpeed() == -3));
-		items.add(new ChoiceItem(-4, getString(R.string.scene_add1_speed_4), scene.getPlaySettings().getSpeed() == -4));
-		items.add(new ChoiceItem(-5, getString(R.string.scene_add1_speed_5), scene.getPlaySettings().getSpeed() == -5));
+		items.add(new ChoiceItem(5, getString(R.string.scene_add1_speed5), scene.getTemplate().getSpeed() == 5));
+		items.add(new ChoiceItem(4, getString(R.string.scene_add1_speed4), scene.getTemplate().getSpeed() == 4));
+		items.add(new ChoiceItem(3, getString(R.string.scene_add1_speed3), scene.getTemplate().getSpeed() == 3));
+		items.add(new ChoiceItem(2, getString(R.string.scene_add1_speed2), scene.getTemplate().getSpeed() == 2));
+		items.add(new ChoiceItem(1, getString(R.string.scene_add1_speed1), scene.getTemplate().getSpeed() == 1));
+		items.add(new ChoiceItem(0, getString(R.string.scene_add1_speed0), scene.getTemplate().getSpeed() == 0));
+		items.add(new ChoiceItem(-1, getString(R.string.scene_add1_speed_1), scene.getTemplate().getSpeed() == -1));
+		items.add(new ChoiceItem(-2, getString(R.string.scene_add1_speed_2), scene.getTemplate().getSpeed() == -2));
+		items.add(new ChoiceItem(-3, getString(R.string.scene_add1_speed_3), scene.getTemplate().getSpeed() == -3));
+		items.add(new ChoiceItem(-4, getString(R.string.scene_add1_speed_4), scene.getTemplate().getSpeed() == -4));
+		items.add(new ChoiceItem(-5, getString(R.string.scene_add1_speed_5), scene.getTemplate().getSpeed() == -5));
 		new ChoiceDialog(SceneAddTemplate1Activity.this)
 			.setTitleText2(getString(R.string.scene_add1_speed))
 			.setItems(items)
@@ -626,15 +626,15 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 		new RoomDialog(this)
 			.setRooms(placeSettings.getRoomsAll(true))
-			.setSelectedRoom(placeSettings.findRoom(scene.getRoomId()))
+			.setSelectedRoom(placeSettings.findRoom(scene.getRoom()))
 			.setListener(this::applyRoomChoice)
 			.show();
 	}
 
 	public final void loadConfig() {
-		if (scene.needsConfigFetch()) {
+		if (scene.hasValidId()) {
 			showLoading();
-			getConfigRequestId = DeviceUpdateApi.executeScene(scene.getSceneId());
+			getConfigRequestId = DeviceUpdateApi.executeScene(scene.getId());
 			if (getConfigRequestId == -1) {
 				showGetConfigFailure();
 			}
@@ -710,11 +710,11 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		boolean singleSelect = false;
 		if (null != executer) {
 			// 变更
-			selectedDevice.add(new DeviceBean(executer.getDeviceUid()));
+			selectedDevice.add(new DeviceBean(executer.getSn()));
 			singleSelect = true;
 		}
 		for (SceneBean.Executer item : scene.getExecuters()) {
-			selectedDevice.add(new DeviceBean(item.getDeviceUid()));
+			selectedDevice.add(new DeviceBean(item.getSn()));
 		}
 		new DeviceChoiceDialog(this)
 				.setPlaceSettings(placeSettings)
@@ -731,7 +731,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	public int indexOfExecuter(SceneBean.Executer executer) {
 		int index = 0;
 		for (SceneBean.Executer item : scene.getExecuters()) {
-			if (executer.matches(item)) {
+			if (executer.matchesExecuter(item)) {
 				return index;
 			}
 			++index;
@@ -742,7 +742,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final String describeExecuter(SceneBean.Executer executer) {
 		if (executer.getOp() == 1) {
-			return DeviceBean.getNameByUid(devices, executer.getDeviceUid());
+			return DeviceBean.findShownName(devices, executer.getSn());
 		}
 		return "";
 	}
@@ -768,7 +768,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setTitle(getString(R.string.scene_add1_interval))
 				.setHintRes(R.string.scene_add1_interval_hint)
 				.setMaxLength(5)
-				.setText(scene.getPlaySettings().getInterval() + "")
+				.setText(scene.getTemplate().getLoopInterval() + "")
 				.setErrorRes(R.string.err_scene_add1_interval)
 				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
 				.setConfirmListener(this::setIntervalFromText)
@@ -777,15 +777,15 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	private boolean setIntervalFromText(String value) {
-		scene.getPlaySettings().setInterval(Integer.parseInt(value));
+		scene.getTemplate().setLoopInterval(Integer.parseInt(value));
 		refreshViews();
 		return true;
 	}
 
 	public final void showLoopDialog() {
 		String text;
-		if (scene.getPlaySettings().getLoop() != 0) {
-			text = scene.getPlaySettings().getLoop() + "";
+		if (scene.getTemplate().getLoopTimes() != 0) {
+			text = scene.getTemplate().getLoopTimes() + "";
 		} else {
 			text = "";
 		}
@@ -801,7 +801,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	private boolean setLoopFromText(String value) {
-		scene.getPlaySettings().setLoop((Integer.parseInt(value)));
+		scene.getTemplate().setLoopTimes((Integer.parseInt(value)));
 		refreshViews();
 		return true;
 	}

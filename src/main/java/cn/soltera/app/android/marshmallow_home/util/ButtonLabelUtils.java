@@ -237,7 +237,7 @@ public class ButtonLabelUtils {
 
         // 获取按键的配置
 
-        DeviceBean.SwitchButtons keyData = device.getSwitchButtons();
+        DeviceBean.SwitchButtons keyData = device.getButtons();
 
         // 根据配置的类型（配置项 1）或型号推断的类型获取 KeyFunction 对象
 
@@ -263,10 +263,10 @@ public class ButtonLabelUtils {
 
                 if (CurtainActions.findAction(action) != null){
 
-                    functionLabel = CurtainActions.findAction(action).getLabel();
+                    functionLabel = CurtainActions.findAction(action).getName();
                 }
 
-                functionLabel += mSettingsBean.getCurtainName(targetId);
+                functionLabel += mSettingsBean.getCurtainsSubgroupName(targetId);
 
             } else if (keyFunc.matchesType(TYPE_SCENE)) {
 
@@ -293,7 +293,7 @@ public class ButtonLabelUtils {
 
                 roomName = mSettingsBean.getRoomName(roomIndex);
 
-                functionLabel = mSettingsBean.getLightName(targetId);
+                functionLabel = mSettingsBean.getLightsSubgroupName(targetId);
 
             } else if (keyFunc.matchesType(TYPE_KELVIN)) {
 
@@ -301,7 +301,7 @@ public class ButtonLabelUtils {
 
                 if (KelvinUtils.findAction(action) != null) {
 
-                    functionLabel = KelvinUtils.findAction(action).getLabel();
+                    functionLabel = KelvinUtils.findAction(action).getName();
 
                 }
 
@@ -311,7 +311,7 @@ public class ButtonLabelUtils {
 
                 if (LightLevelUtils.findAction(action) != null){
 
-                    functionLabel = LightLevelUtils.findAction(action).getLabel();
+                    functionLabel = LightLevelUtils.findAction(action).getName();
                 }
 
             }

@@ -2,7 +2,7 @@ package cn.soltera.app.android.marshmallow_home.util;
 
 import android.text.TextUtils;
 
-import common.JsonUtils;
+import com.blankj.utilcode.util.JsonUtils;
 
 import cn.soltera.app.android.marshmallow_home.bean.AutomationBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -18,8 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import json.JSONParser;
-
+import com.google.gson.Gson;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -630,7 +629,7 @@ public class DeviceUpdateApi {
     }
 
     public static int sendPlaceInfo(PlaceInfoBean placeInfo) {
-        String topic = buildTopicPath(placeInfo.getAddr(), "/center/q33");
+        String topic = buildTopicPath(placeInfo.getMqttId(), "/center/q33");
         JSONObject request = buildBaseRequest();
         JSONObject data = new JSONObject();
         try {
@@ -639,7 +638,7 @@ public class DeviceUpdateApi {
             e.printStackTrace();
         }
 
-        return sendMqttAndGetSeq(placeInfo.getId(), topic, request, 5000L);
+        return sendMqttAndGetSeq(placeInfo.getEnvKey(), topic, request, 5000L);
     }
 
     public static int sendComment(String content) {
@@ -731,12 +730,12 @@ public class DeviceUpdateApi {
             payload.put("a129", moto_cape);
             payload.put("a185", 1);
             payload.put("a186", 1);
-            payload.put("a187", TimeFormatter.format(0.018));
-            payload.put("a188", TimeFormatter.format(0.024));
+            payload.put("a187", TimeFormatter.round3(0.018));
+            payload.put("a188", TimeFormatter.round3(0.024));
             payload.put("a190", 1);
             payload.put("a191", 1);
-            payload.put("a192", TimeFormatter.format(moto_cape*1.1));
-            payload.put("a193", TimeFormatter.format(moto_cape*1.2));
+            payload.put("a192", TimeFormatter.round3(moto_cape*1.1));
+            payload.put("a193", TimeFormatter.round3(moto_cape*1.2));
             payload.put("a194", 5);
             payload.put("a196", 1);
             payload.put("a197", 1);
@@ -860,9 +859,9 @@ public class DeviceUpdateApi {
             data.put("mode", selectRoom);
             data.put("room", places);
             placeObj.put("id", currentPlace.getId());
-            placeObj.put("addr", "" + currentPlace.getAddr());
-            placeObj.put("admin", LoginUtils.getUsername());
-            placeObj.put("name", currentPlace.getName());
+            placeObj.put("addr", "" + currentPlace.getMqttId());
+            placeObj.put("admin", LoginUtils.getUserName());
+            placeObj.put("name", currentPlace.getEnvName());
             data.put("place", placeObj);
             if (!TextUtils.isEmpty(ssid)) {
                 objA.put("ssid", ssid);
@@ -1097,7 +1096,7 @@ public class DeviceUpdateApi {
             request.put("room", room);
             request.put("a80", devType);
             if (siIds != null) {
-                JSONParser jsonUtil = new JSONParser();
+                Gson jsonUtil = new Gson();
                 JSONArray array = new JSONArray(jsonUtil.toJson(siIds));
                 request.put("a63", array);
             }
@@ -1667,15 +1666,15 @@ public class DeviceUpdateApi {
 
     public static boolean isTransferOrDeleteEvent(String topic, JSONObject content) {
         if (topic.startsWith("s/") && topic.endsWith("/event/env")) {
-            JSONObject envObj = JsonUtils.optJSONObject(content, "data", null);
+            JSONObject envObj = JsonUtils.getJSONObject(content, "data", null);
             if (envObj == null) {
                 return false;
             }
-            String sessionId = JsonUtils.optString(envObj, "sessionId", "");
-            if (sessionId.equals(LoginUtils.getSessionId())) {
+            String sessionId = JsonUtils.getString(envObj, "sessionId", "");
+            if (sessionId.equals(LoginUtils.getSessionToken())) {
                 return false;
             }
-            String type = JsonUtils.optString(envObj, "type", "");
+            String type = JsonUtils.getString(envObj, "type", "");
             return type.equals("transfer") || type.equals("delete");
         } else {
             return false;
@@ -1693,9 +1692,9 @@ public class DeviceUpdateApi {
         try {
             object.put("seq", MyMqttService.nextSeq());
             if (currentPlace != null) {
-                object.put("usr", LoginUtils.getUsername());
+                object.put("usr", LoginUtils.getUserName());
             }
-            object.put("rspTo", "A/" + LoginUtils.getClientId());
+            object.put("rspTo", "A/" + LoginUtils.getSessionTimestamp());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1747,7 +1746,7 @@ public class DeviceUpdateApi {
         if (currentPlace == null) {
             return "";
         }
-        return buildTopicPath(currentPlace.getAddr(), path);
+        return buildTopicPath(currentPlace.getMqttId(), path);
     }
 
     public static int sendRequest(String topic, JSONObject data, long extra) {

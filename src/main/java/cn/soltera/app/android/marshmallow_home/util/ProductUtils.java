@@ -66,8 +66,8 @@ public class ProductUtils {
 		
 		LightsUtils.init(context);
 		SwitchUtils.init(context);
-		KelvinUtils.init(context);
-		LightLevelUtils.init(context);
+		KelvinUtils.initActions(context);
+		LightLevelUtils.initActions(context);
 		CurtainUtils.init(context);
 	}
 
@@ -140,7 +140,7 @@ public class ProductUtils {
 			return groupName;
 		}
 		
-		AppType appType = getAppType(device.getAppType());
+		AppType appType = getAppType(device.getDevType());
 		if (appType != null) {
 			return appType.getName();
 		}
@@ -177,7 +177,7 @@ public class ProductUtils {
 	
 	public static String getGroupName(DeviceBean device) {
 		
-		String series = device.getISeries();
+		String series = device.getSeries();
 		if (series.equals(ProductUtils.SERIES_ILight)) {
 			return LightsUtils.getName(device.getSubgroup());
 		}

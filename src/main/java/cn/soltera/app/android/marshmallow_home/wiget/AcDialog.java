@@ -8,18 +8,18 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import c2.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
-import cn.soltera.app.android.marshmallow_home.util.ErrorMessages;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
-import d6.EventBus;
-import d6.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class AcDialog extends BottomDialog {
 
     @Override
     public void dismiss() {
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         if (dismissListener != null) {
             dismissListener.onDismiss();
@@ -92,10 +92,10 @@ public class AcDialog extends BottomDialog {
     }
 
     public final <T> void sendControl(int cId, T cValue) {
-        pendingMsgId = MqttCenterRequests.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
+        pendingMsgId = DeviceUpdateApi.setDevicesProperty(DeviceBean.toSnList(devices), cId, cValue);
 
         if (pendingMsgId == -1) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -106,7 +106,7 @@ public class AcDialog extends BottomDialog {
             setPower(((Switch) v).isChecked());
             refreshViews();
 
-            DelayUtil.delay(120L);
+            VibrateUtils.vibrate(120L);
 
             // 发送
             sendControl(19, allPoweredOn() ? 1 : 0);
@@ -164,20 +164,20 @@ public class AcDialog extends BottomDialog {
         bindClickListeners();
         refreshViews();
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) { /* run into the UI thread */
         if (event.getSeq() == pendingMsgId) {
-            showMessageText(ErrorMessages.getMessage(getContext(), R.string.err_ctrl_device));
+            showMessageText(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
     public final boolean applyTemperatureDelta(float delta) {
         float oldWant = getTargetTemperature();
 
-        float want = devices.get(0).adjustTargetTemperature(delta);
+        float want = devices.get(0).addTargetTemperature(delta);
         boolean modified = oldWant != want;
 
         for (int i = 1; i < devices.size(); i++) {
@@ -223,7 +223,7 @@ public class AcDialog extends BottomDialog {
 
     public final void setMode(int mode) {
         for (DeviceBean d : devices) {
-            d.setMode(mode);
+            d.setStepCount(mode);
         }
     }
 
@@ -233,7 +233,7 @@ public class AcDialog extends BottomDialog {
 
     public final void setSpeed(int speed) {
         for (DeviceBean d : devices) {
-            d.setSpeed(speed);
+            d.setPollCount(speed);
         }
     }
 
@@ -277,7 +277,7 @@ public class AcDialog extends BottomDialog {
         powerSwitch.setChecked(allPoweredOn());
         ((TextView) findViewById(R.id.tv_temperature)).setText(getContext().getString(
                 R.string.dialog_ac_room_temperature,
-                TimeFormatter.formatDecimal(getRoomTemperature(), 1)
+                TimeFormatter.formatNumber(getRoomTemperature(), 1)
         ));
 
         temperatureBar.setInteractive(allPoweredOn()).setProgress((int) getTargetTemperature()).refreshProgress();
@@ -295,7 +295,7 @@ public class AcDialog extends BottomDialog {
 
     public final boolean allPoweredOn() {
         for (DeviceBean d : devices) {
-            if (!d.isGatewayType()) {
+            if (!d.isSwitchOn()) {
                 return false;
             }
         }

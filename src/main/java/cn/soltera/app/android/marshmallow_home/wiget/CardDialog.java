@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -20,11 +20,11 @@ import cn.soltera.app.android.marshmallow_home.bean.HomeCard;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-import e2.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,7 +43,7 @@ public class CardDialog extends BottomDialog {
     public final List<HomeCard> cards = new ArrayList<>();
     public final HashSet<HomeCard> checkedCards = new HashSet<>();
     public final List<RoomBean> rooms = new ArrayList<>();
-    public final List<DeviceTypeUtil.DeviceType> deviceTypes = new ArrayList<>();
+    public final List<DeviceCatalog.AppType> deviceTypes = new ArrayList<>();
 
     public int roomId = 0;
     public int deviceType;
@@ -74,21 +74,21 @@ public class CardDialog extends BottomDialog {
         // 过滤掉 对应路由器 + mac 已经存在于栏目列表的设备卡片
         for (int i = devices.size() - 1; i >= 0; i--) {
             DeviceBean device = devices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), "name", "roomName", device.getRouter());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), device.getState(), "name", "roomName", device.getSn());
             if (HomeCard.containsCard(existingCards, card)) devices.remove(i);
         }
 
         // 过滤掉 对应路由器 + iconName 已经存在于栏目列表的 组合设备卡片
         for (int i = groupDevices.size() - 1; i >= 0; i--) {
             DeviceBean device = groupDevices.get(i);
-            HomeCard card = new HomeCard(device.getRoomId(), device.getDeviceType(), "name", "roomName", device.getIconName());
+            HomeCard card = new HomeCard(device.getRoom(), device.getDevType(), "name", "roomName", device.getSubgroup());
             if (HomeCard.containsCard(existingCards, card)) groupDevices.remove(i);
         }
 
         // 过滤掉 对应路由器 + sceneName 已经存在于栏目列表的场景卡片
         for (int i = scenes.size() - 1; i >= 0; i--) {
             SceneBean scene = scenes.get(i);
-            HomeCard card = new HomeCard(scene.getRoomId(), scene.getSceneId(), "roomName", scene.getName(), scene.getIcon());
+            HomeCard card = new HomeCard(scene.getRoom(), scene.getId(), "roomName", scene.getName(), scene.getIcon());
             if (HomeCard.containsCard(existingCards, card)) scenes.remove(i);
         }
 
@@ -118,30 +118,30 @@ public class CardDialog extends BottomDialog {
 
         // 设备类型对象集合
         this.deviceTypes.clear();
-        for (Integer t : types) this.deviceTypes.add(new DeviceTypeUtil.DeviceType(t));
+        for (Integer t : types) this.deviceTypes.add(new DeviceCatalog.AppType(t));
         Collections.sort(this.deviceTypes, (t1, t2) -> compareDeviceTypes(t1, t2));
 
         // 设备卡片
         cards.clear();
         for (DeviceBean device : devices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), device.getMac(), DeviceBean.getDisplayName(device), placeSettings.getRoomName(device.getRoomId()), device.getRouter()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), device.getState(), DeviceBean.getShownName(device), placeSettings.getRoomName(device.getRoom()), device.getSn()));
         }
 
         // 组合设备的虚拟卡片
         for (DeviceBean device : groupDevices) {
-            if (roomId != device.getRoomId()) continue;
-            if (deviceType != 0 && deviceType != device.getDeviceType()) continue;
-            String name = placeSettings.getGroupName(device.getDeviceType(), device.getIconName());
-            cards.add(new HomeCard(device.getRoomId(), device.getDeviceType(), name, placeSettings.getRoomName(device.getRoomId()), device.getIconName()));
+            if (roomId != device.getRoom()) continue;
+            if (deviceType != 0 && deviceType != device.getDevType()) continue;
+            String name = placeSettings.getItemName(device.getDevType(), device.getSubgroup());
+            cards.add(new HomeCard(device.getRoom(), device.getDevType(), name, placeSettings.getRoomName(device.getRoom()), device.getSubgroup()));
         }
 
         // 场景卡片
         for (SceneBean scene : scenes) {
-            if (roomId != scene.getRoomId()) continue;
+            if (roomId != scene.getRoom()) continue;
             if (deviceType != 0 && deviceType != 99) continue;
-            cards.add(new HomeCard(scene.getRoomId(), scene.getSceneId(), placeSettings.getRoomName(scene.getRoomId()), scene.getName(), scene.getIcon()));
+            cards.add(new HomeCard(scene.getRoom(), scene.getId(), placeSettings.getRoomName(scene.getRoom()), scene.getName(), scene.getIcon()));
         }
 
         sortCards();
@@ -203,10 +203,10 @@ public class CardDialog extends BottomDialog {
                                      HashSet<Integer> rooms,
                                      HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (DeviceBean device : devices) {
-            int roomId = device.getRoomId();
+            int roomId = device.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
-            int deviceType = device.getDeviceType();
+            int deviceType = device.getDevType();
             HashSet<Integer> types = deviceTypes.get(roomId);
             if (types == null) {
                 types = new HashSet<>();
@@ -224,7 +224,7 @@ public class CardDialog extends BottomDialog {
                                     HashSet<Integer> rooms,
                                     HashMap<Integer, HashSet<Integer>> deviceTypes) {
         for (SceneBean scene : scenes) {
-            int roomId = scene.getRoomId();
+            int roomId = scene.getRoom();
             if (!rooms.contains(roomId)) rooms.add(roomId);
 
             int deviceType = 99;
@@ -253,20 +253,20 @@ public class CardDialog extends BottomDialog {
     }
 
     public static void notifyAdapter(BaseQuickAdapter adapter) {
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * 选中/反选卡片
      */
     private void toggleCard(BaseQuickAdapter adapter, View view, int position) {
-        HomeCard card = (HomeCard) adapter.i0(position);
+        HomeCard card = (HomeCard) adapter.getItem(position);
         if (isChecked(card)) {
             checkedCards.remove(card);
         } else {
             checkedCards.add(card);
         }
-        MainThreadRunner.postDelayed(() -> notifyAdapter(adapter), 280);
+        ThreadUtils.runOnUiThreadDelayed(() -> notifyAdapter(adapter), 280);
     }
 
     public static int setRoomId(CardDialog dialog, int roomId) {
@@ -295,8 +295,8 @@ public class CardDialog extends BottomDialog {
         return r1.getId() - r2.getId();
     }
 
-    public static int compareDeviceTypes(DeviceTypeUtil.DeviceType t1, DeviceTypeUtil.DeviceType t2) {
-        return t1.getType() - t2.getType();
+    public static int compareDeviceTypes(DeviceCatalog.AppType t1, DeviceCatalog.AppType t2) {
+        return t1.getCode() - t2.getCode();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class CardDialog extends BottomDialog {
         } else if (id == R.id.tv_title) { // 重新排序/置顶 - 选中的卡片
             sortCards();
             refreshCards();
-            if (cards.size() > 0) recyclerView.C1(0);
+            if (cards.size() > 0) recyclerView.smoothScrollToPosition(0);
         }
 
     }
@@ -333,13 +333,13 @@ public class CardDialog extends BottomDialog {
         }
 
         @Override
-        public void R(BaseViewHolder holder, HomeCard card) {
+        public void convert(BaseViewHolder holder, HomeCard card) {
             holder.setText(R.id.tv_name, card.getName());
 
             if (getDeviceType(CardDialog.this) == 0) {
-                int type = card.getDeviceType();
+                int type = card.getDevType();
 
-                if (card.isGroup()) { // 组合设备
+                if (card.isSubgroup()) { // 组合设备
                     if (type == 1) { // 电机（卷帘门）
                         type = 98; // 卷帘门
                     } else if (type == 3) { // 电机（窗帘）
@@ -347,14 +347,14 @@ public class CardDialog extends BottomDialog {
                     }
                 }
 
-                holder.setText(R.id.tv_devType, DeviceTypeUtil.getAppTypeName(type));
+                holder.setText(R.id.tv_devType, DeviceCatalog.getAppTypeName(type));
             }
             holder.setGone(R.id.tv_devType, getDeviceType(CardDialog.this) != 0);
 
             CheckedTextView ctvCheck = holder.findView(R.id.tv_check);
             ctvCheck.setChecked(isCardChecked(CardDialog.this, card));
 
-            activity.setItemBackground(holder.findView(R.id.root), j0(card), g());
+            activity.setItemBackground(holder.findView(R.id.root), getItemPosition(card), getItemCount());
         }
     }
 
@@ -389,12 +389,12 @@ public class CardDialog extends BottomDialog {
             return 1;
         }
 
-        if (c1.getRoomId() != c2.getRoomId()) { // 房间id
-            return c1.getRoomId() - c2.getRoomId();
+        if (c1.getRoom() != c2.getRoom()) { // 房间id
+            return c1.getRoom() - c2.getRoom();
         }
 
-        if (c1.getDeviceType() != c2.getDeviceType()) { // 设备类型
-            return c1.getDeviceType() - c2.getDeviceType();
+        if (c1.getDevType() != c2.getDevType()) { // 设备类型
+            return c1.getDevType() - c2.getDevType();
         }
 
         return c1.getName().compareTo(c2.getName()); // 自定义名称
@@ -411,13 +411,13 @@ public class CardDialog extends BottomDialog {
         CardAdapter adapter = (CardAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new CardAdapter(R.layout.item_dialog_card, cards);
-            adapter.G0((a, v, p) -> toggleCard(a, v, p));
+            adapter.setOnItemClickListener((a, v, p) -> toggleCard(a, v, p));
             recyclerView.setAdapter(adapter);
 
-            adapter.J0(true); // 打开加载动画
-            adapter.y0(R.layout.item_no_data);
+            adapter.setUseEmpty(true); // 打开加载动画
+            adapter.setEmptyView(R.layout.item_no_data);
         } else {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -452,7 +452,7 @@ public class CardDialog extends BottomDialog {
     }
 
     public final void refreshDeviceTypeSpinner() {
-        ArrayAdapter<DeviceTypeUtil.DeviceType> adapter = (ArrayAdapter<DeviceTypeUtil.DeviceType>) deviceTypeSpinner.getAdapter();
+        ArrayAdapter<DeviceCatalog.AppType> adapter = (ArrayAdapter<DeviceCatalog.AppType>) deviceTypeSpinner.getAdapter();
         if (adapter == null) {
             adapter = new ArrayAdapter<>(getContext(), R.layout.spinner, deviceTypes);
             adapter.setDropDownViewResource(R.layout.spinner_item);
@@ -462,8 +462,8 @@ public class CardDialog extends BottomDialog {
 
                 @Override
                 public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-                    DeviceTypeUtil.DeviceType t = (DeviceTypeUtil.DeviceType) spinner.getItemAtPosition(position);
-                    setDeviceType(CardDialog.this, t.getType());
+                    DeviceCatalog.AppType t = (DeviceCatalog.AppType) spinner.getItemAtPosition(position);
+                    setDeviceType(CardDialog.this, t.getCode());
                     refreshAll(CardDialog.this);
                 }
 
@@ -479,7 +479,7 @@ public class CardDialog extends BottomDialog {
         int pos = 0;
         final int size = deviceTypes.size();
         for (int i = 0; i < size; i++) {
-            if (deviceTypes.get(i).isType(deviceType)) {
+            if (deviceTypes.get(i).matchesCode(deviceType)) {
                 pos = i;
                 break;
             }

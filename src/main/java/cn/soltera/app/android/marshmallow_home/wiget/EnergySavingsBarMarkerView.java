@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.EnergyBase;
@@ -85,14 +85,14 @@ public class EnergySavingsBarMarkerView extends MarkerView {
         }
 
         try {
-            int tu = TimeFormatter.calcFormat(4, ((EnergyBase) savingList.get(
+            int tu = TimeFormatter.maxPrecisionFor(4, ((EnergyBase) savingList.get(
                     index)).getMpSum(), ((EnergyBase) savingList.get(index)).getMpcSum(), ((EnergyBase) savingList.get(
                     index)).getSpcSum());
-            actualText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            actualText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getMpSum(), tu));
-            ratedText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            ratedText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getMpcSum(), tu));
-            savedText.setText(TimeFormatter.formatValue(((EnergyBase) savingList.get(
+            savedText.setText(TimeFormatter.formatNumber(((EnergyBase) savingList.get(
                     index)).getSpcSum(), tu));
 
             ValueFormatter xAxisValueFormatter = chart.getXAxis().getValueFormatter();
@@ -112,7 +112,7 @@ public class EnergySavingsBarMarkerView extends MarkerView {
 
                 @Override
                 public void run() {
-                    MainThreadRunner.post(this::clearHighlight);
+                    ThreadUtils.runOnUiThread(this::clearHighlight);
                     hideTimer = null;
                 }
             }, 5000);

@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 import android.content.Context;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
@@ -61,9 +61,9 @@ public class EnergySavingsPowerMarkerView extends MarkerView {
                 Entry commonEntry = commonDataSet.getEntryForIndex(index);
                 float commonUse = commonEntry.getY();
 
-                int decimateNum = TimeFormatter.selectDecimals(3, new double[] {savingsRate, commonUse});
-                actualConsumptionText.setText(TimeFormatter.formatWithDecimals(commonUse, decimateNum));
-                ratedConsumptionText.setText(TimeFormatter.formatWithDecimals(savingsRate, decimateNum));
+                int decimateNum = TimeFormatter.maxPrecisionFor(3, new double[] {savingsRate, commonUse});
+                actualConsumptionText.setText(TimeFormatter.formatNumber(commonUse, decimateNum));
+                ratedConsumptionText.setText(TimeFormatter.formatNumber(savingsRate, decimateNum));
 
                 ValueFormatter xAxisFormatter = chart.getXAxis().getValueFormatter();
                 labelText.setText(xAxisFormatter.getFormattedValue(index));
@@ -76,7 +76,7 @@ public class EnergySavingsPowerMarkerView extends MarkerView {
                 hideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        MainThreadRunner.post(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (chart != null) {
                                 chart.highlightValue(null);
                             }

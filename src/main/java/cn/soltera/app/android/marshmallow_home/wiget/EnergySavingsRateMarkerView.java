@@ -3,7 +3,7 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 import android.content.Context;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
@@ -55,7 +55,7 @@ public class EnergySavingsRateMarkerView extends MarkerView {
                 ILineDataSet energySavingsDataSet = (ILineDataSet) chart.getLineData().getDataSetByIndex(0);
                 Entry savingsEntry = energySavingsDataSet.getEntryForIndex(index);
                 float savingsRate = savingsEntry.getY();
-                rateText.setText(getResources().getString(R.string.energy_savings_saving_rate_value, TimeFormatter.formatFloat(savingsRate, 2)));
+                rateText.setText(getResources().getString(R.string.energy_savings_saving_rate_value, TimeFormatter.formatNumber(savingsRate, 2)));
 
                 ValueFormatter xAxisFormatter = chart.getXAxis().getValueFormatter();
                 labelText.setText(xAxisFormatter.getFormattedValue(index));
@@ -68,7 +68,7 @@ public class EnergySavingsRateMarkerView extends MarkerView {
                 hideTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        MainThreadRunner.post(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (chart != null) {
                                 chart.highlightValue(null);
                             }

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import threading.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
@@ -151,7 +151,7 @@ public class GaciaDialog extends BottomDialog {
     }
 
     public final void sendPowerState(boolean value) {
-        DelayUtil.delay(120L);
+        VibrateUtils.vibrate(120L);
         pendingCommandId = DeviceUpdateApi.setDeviceAttribute(device.getSn(), value ? 1 : 0);
         if (pendingCommandId == -1) {
             showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -175,33 +175,33 @@ public class GaciaDialog extends BottomDialog {
     }
 
     public final void refreshValues() {
-        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isFlag41Set());
+        ((Switch)findViewById(R.id.sw_enable)).setChecked(device.isAlternate41());
         String power, current, leakage, voltage, exchange;
-        voltage = TimeFormatter.formatDouble(device.getMetric155(), 0);
-        current = TimeFormatter.formatDouble(device.getMetric158(), 3);
-        power = TimeFormatter.formatDouble(device.getMetric161(), 3);
-        exchange = TimeFormatter.formatDouble(device.getMetric173(), 3);
+        voltage = TimeFormatter.formatNumber(device.getMetric155(), 0);
+        current = TimeFormatter.formatNumber(device.getMetric158(), 3);
+        power = TimeFormatter.formatNumber(device.getMetric161(), 3);
+        exchange = TimeFormatter.formatNumber(device.getMetric173(), 3);
         if (device.isAicb2Model3Or4()) {
             int checkedChannelId = channelGroup.getCheckedRadioButtonId();
             if (checkedChannelId == R.id.rb_channel_b) {
-                voltage = TimeFormatter.formatDouble(device.getMetric156(), 0);
-                current = TimeFormatter.formatDouble(device.getMetric159(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric162(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric174(), 3);
+                voltage = TimeFormatter.formatNumber(device.getMetric156(), 0);
+                current = TimeFormatter.formatNumber(device.getMetric159(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric162(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric174(), 3);
             } else if (checkedChannelId == R.id.rb_channel_c) {
-                voltage = TimeFormatter.formatDouble(device.getMetric157(), 0);
-                current = TimeFormatter.formatDouble(device.getMetric160(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric163(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric175(), 3);
+                voltage = TimeFormatter.formatNumber(device.getMetric157(), 0);
+                current = TimeFormatter.formatNumber(device.getMetric160(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric163(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric175(), 3);
             } else if (checkedChannelId == R.id.rb_channel_all) {
                 voltage = "--";
-                current = TimeFormatter.formatDouble(device.getMetric158() + device.getMetric159() + device.getMetric160(), 3);
-                power = TimeFormatter.formatDouble(device.getMetric164(), 3);
-                exchange = TimeFormatter.formatDouble(device.getMetric176(), 3);
+                current = TimeFormatter.formatNumber(device.getMetric158() + device.getMetric159() + device.getMetric160(), 3);
+                power = TimeFormatter.formatNumber(device.getMetric164(), 3);
+                exchange = TimeFormatter.formatNumber(device.getMetric176(), 3);
             }
         }
         if (device.isAicb2SlpModel()) {
-            leakage = TimeFormatter.formatDouble(device.getMetric154() * 1000, 0);
+            leakage = TimeFormatter.formatNumber(device.getMetric154() * 1000, 0);
         } else {
             leakage = "--";
         }

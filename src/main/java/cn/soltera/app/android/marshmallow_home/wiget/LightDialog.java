@@ -8,12 +8,12 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.DelayUtil;
+import com.blankj.utilcode.util.VibrateUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
-import cn.soltera.app.android.marshmallow_home.util.DeviceTypeUtil;
+import cn.soltera.app.android.marshmallow_home.util.DeviceCatalog;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
@@ -178,7 +178,7 @@ public class LightDialog extends BottomDialog {
             }
         });
 
-        colorPickerView.b((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
+        colorPickerView.subscribe((color, fromUser, shouldPropagate) -> onColorPicked(color, fromUser, shouldPropagate));
     }
 
     private void onColorPicked(int color, boolean fromUser,boolean shouldPropagate) {
@@ -349,7 +349,7 @@ public class LightDialog extends BottomDialog {
     public final void applyPower(boolean isOn) {
         setPowerOnDevices(isOn ? 1 : 0);
         refreshControls();
-        DelayUtil.delay(120L);
+        VibrateUtils.vibrate(120L);
         sendControl(isOn ? 1 : 0, -1, -1, -1, false);
     }
 
@@ -369,8 +369,8 @@ public class LightDialog extends BottomDialog {
 
     public final void setColorOnDevices(int color) {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
-                device.setColor(color);
+            if (device.hasRgbLight()) {
+                device.setRgb(color);
             }
         }
     }
@@ -385,7 +385,7 @@ public class LightDialog extends BottomDialog {
 
     public final boolean hasColorControl() {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
+            if (device.hasRgbLight()) {
                 return true;
             }
         }
@@ -394,7 +394,7 @@ public class LightDialog extends BottomDialog {
 
     public final void setPowerOnDevices(int power) {
         for (DeviceBean device : devices) {
-            if (device.hasPowerControl()) {
+            if (device.isOnKnown()) {
                 device.setPower(power);
             }
         }
@@ -402,7 +402,7 @@ public class LightDialog extends BottomDialog {
 
     public final boolean hasPowerControl() {
         for (DeviceBean device : devices) {
-            if (device.hasPowerControl()) {
+            if (device.isOnKnown()) {
                 return true;
             }
         }
@@ -520,8 +520,8 @@ public class LightDialog extends BottomDialog {
 
     public final int getDisplayColor() {
         for (DeviceBean device : devices) {
-            if (device.hasColorControl()) {
-                return device.getColor();
+            if (device.hasRgbLight()) {
+                return device.getRgb();
             }
         }
         return 0xFFFFFFFF;
@@ -539,7 +539,7 @@ public class LightDialog extends BottomDialog {
         if (devices.size() == 1) {
             return DeviceBean.getShownName(devices.get(0));
         }
-        return DeviceTypeUtil.getAppTypeName(1);
+        return DeviceCatalog.getAppTypeName(1);
     }
 
     public LightDialog setDevice(DeviceBean device) {

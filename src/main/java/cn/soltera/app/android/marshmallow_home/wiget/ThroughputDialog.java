@@ -8,14 +8,14 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import threading.MainThreadRunner;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.bean.ThroughputRecord;
-import cn.soltera.app.android.marshmallow_home.util.MqttCenterRequests;
+import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
 import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -25,8 +25,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import events.EventBusHelper;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -89,8 +89,8 @@ public class ThroughputDialog extends BottomDialog {
             qpsView.setText("--");
             avgView.setText("--");
         } else {
-            qpsView.setText(TimeFormatter.formatDecimal(currentRecord.getRate(), 2));
-            avgView.setText(TimeFormatter.formatDecimal(sum / c, 2));
+            qpsView.setText(TimeFormatter.formatNumber(currentRecord.getRate(), 2));
+            avgView.setText(TimeFormatter.formatNumber(sum / c, 2));
         }
         LineDataSet dataSet = new LineDataSet(values, "list");
         dataSet.setColor(getContext().getColor(R.color.colorAccent));
@@ -121,7 +121,7 @@ public class ThroughputDialog extends BottomDialog {
 
     @Override
     public void dismiss() {
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         timer.cancel();
         super.dismiss();
     }
@@ -132,7 +132,7 @@ public class ThroughputDialog extends BottomDialog {
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         if (devices.size() == 1) {
-            tvTitle.setText(DeviceBean.getDisplayName(devices.get(0)));
+            tvTitle.setText(DeviceBean.getShownName(devices.get(0)));
         } else {
             tvTitle.setText(R.string.ping_throughput_title);
         }
@@ -195,7 +195,7 @@ public class ThroughputDialog extends BottomDialog {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == pingTargetIndex) {
-            if (ret == 0 || getCurrentDevice().acceptsAnyResponse()) {
+            if (ret == 0 || getCurrentDevice().isPlacementManager()) {
                 onPingSucceeded();
             } else {
                 onPingFailed();
@@ -213,7 +213,7 @@ public class ThroughputDialog extends BottomDialog {
     @Override
     public void show() {
         super.show();
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         initChart();
 
@@ -223,7 +223,7 @@ public class ThroughputDialog extends BottomDialog {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                MainThreadRunner.post(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     // 结束当前周期的记录并开始新的记录
                     currentRecord.refresh();
                     refresh();
@@ -282,7 +282,7 @@ public class ThroughputDialog extends BottomDialog {
         y.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                return TimeFormatter.formatDecimal(value, 1);
+                return TimeFormatter.formatNumber(value, 1);
             }
         });
 
@@ -304,7 +304,7 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     public final void resolveTargetIndex() {
-        pingTargetIndex = MqttCenterRequests.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
+        pingTargetIndex = DeviceUpdateApi.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
         if (pingTargetIndex == -1) {
             onPingFailed();
         }
