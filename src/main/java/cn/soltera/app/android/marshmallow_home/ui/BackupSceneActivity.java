@@ -460,7 +460,7 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
         try {
             for (SceneBean scene : backupScenes) {
                 File file = new File(dir, "" + scene.getId());
-                FileIoUtils.writeFile(file, scene.toJson().toString(), false);
+                FileIOUtils.writeFileFromString(file, scene.toJson().toString(), false);
                 new StringBuilder().append("backupUpload: ").append(scene.toJson().toString());
                 backupFiles.add(file);
             }

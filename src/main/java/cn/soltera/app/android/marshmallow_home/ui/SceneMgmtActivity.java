@@ -690,7 +690,7 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void showRoomDialog() {
         new RoomDialog(this)
                 .setRooms(rooms)
-                .setOnRoomSelectedListener(this::onRoomSelected)
+                .setListener(this::onRoomSelected)
                 .show();
     }
 
