@@ -244,7 +244,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void requestGetConfig() {
-    configRequestId = DeviceUpdateApi.requestDeviceConfig(device.getSn());
+    configRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
     if (configRequestId == -1) {
       showGetConfigError();
     }
@@ -287,7 +287,7 @@ public class AddIK3Step3Activity extends BaseActivity {
       e.printStackTrace();
     }
     showLoading();
-    saveRequestId = DeviceUpdateApi.updateDeviceConfig(device.getSn(), config);
+    saveRequestId = DeviceUpdateApi.setDeviceConfig(device.getSn(), config);
     if (saveRequestId == -1) {
       onSaveResult(false);
     }

@@ -235,7 +235,7 @@ public class BatchSettingsActivity extends BaseActivity {
 
     public final void requestDeviceList(int startingAddress) {
         showLoading();
-        queryMsgId = DeviceUpdateApi.queryDeviceList(startingAddress);
+        queryMsgId = DeviceUpdateApi.queryDevicePageFrom(startingAddress);
         if (queryMsgId == -1) {
             onDeviceListLoaded(false);
         }

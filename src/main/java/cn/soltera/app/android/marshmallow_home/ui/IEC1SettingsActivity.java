@@ -170,7 +170,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void requestConfig() {
         showLoading();
 
-        getConfigRequestId = DeviceUpdateApi.getConfig(device.getSn());
+        getConfigRequestId = DeviceUpdateApi.queryDeviceInfo(device.getSn());
         if (getConfigRequestId == -1)
             showGetConfigFailedDialog();
     }
@@ -272,7 +272,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void submitConfig() {
         showLoading();
 
-        saveRequestId = DeviceUpdateApi.saveConfig(device.getSn(), device.getRoom(), device.getSubgroup(), device.getOpenWay());
+        saveRequestId = DeviceUpdateApi.setDeviceSubgroupWay(device.getSn(), device.getRoom(), device.getSubgroup(), device.getOpenWay());
         if (saveRequestId == -1)
             onSaveResult(false);
     }
@@ -288,7 +288,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public final void sendControl(int cmd) {
         showLoading();
 
-        controlRequestId = DeviceUpdateApi.control(device.getSn(), device.getRoom(), device.getSubgroup(), cmd, 0.d);
+        controlRequestId = DeviceUpdateApi.setCurtainActionSn(device.getSn(), device.getSubgroup(), device.getRoom(), cmd, 0.d);
         if (controlRequestId == -1)
             onControlResult(false);
     }

@@ -334,7 +334,7 @@ public class ILightSettingsActivity extends BaseActivity {
         DeviceBean device = devices.get(settingIndex);
         this.settingIndex++;
 
-        settingRequestId = DeviceUpdateApi.setDevicePlace(device.getSn(), device.getRoom(), device.getSubgroup());
+        settingRequestId = DeviceUpdateApi.setDeviceRoomSubgroup(device.getSn(), device.getRoom(), device.getSubgroup());
         if (settingRequestId == -1) {
             onSettingResult(false);
         }

@@ -217,7 +217,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
 
         showLoading();
 
-        saveRequestId = DeviceUpdateApi.setRfGatewayConfig(device.getSn(), device.getRoom(), device.getProfileType(), device.getFanSpeed());
+        saveRequestId = DeviceUpdateApi.setDevicePlace(device.getSn(), device.getRoom(), device.getProfileType(), device.getFanSpeed());
         if (saveRequestId == -1) {
             showSaveResult(false);
         }

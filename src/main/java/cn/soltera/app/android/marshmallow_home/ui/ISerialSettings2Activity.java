@@ -297,14 +297,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void saveNewConfig(ExtConfigBean bean) {
         showLoading();
-        if ((addRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
+        if ((addRequestId = DeviceUpdateApi.setDeviceNameDesc(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showAddFail(-1);
         }
     }
 
     public final void saveModifiedConfig(ExtConfigBean bean) {
         showLoading();
-        if ((modifyRequestId = DeviceUpdateApi.setExtConfig(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
+        if ((modifyRequestId = DeviceUpdateApi.setDeviceNameDesc(sn, bean.getId(), bean.getName(), bean.getDesc())) == -1) {
             showModifyFail(-1);
         }
     }

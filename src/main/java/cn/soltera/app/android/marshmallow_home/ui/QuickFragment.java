@@ -1249,7 +1249,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final <T> void sendControl(int ctrlId, T value) {
-        acRequestId = DeviceUpdateApi.ctrlAc(
+        acRequestId = DeviceUpdateApi.setDevicesProperty(
                 DeviceBean.toSnList(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -1259,7 +1259,7 @@ public class QuickFragment extends BaseFragment {
     public final void sendCurtainTravel(int ctrlId, double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        curtainRequestId = DeviceUpdateApi.ctrlCurtain(
+        curtainRequestId = DeviceUpdateApi.setCurtainActionList(
                 DeviceBean.toSnList(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -1281,7 +1281,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
-        lightRequestId = DeviceUpdateApi.ctrlLight(
+        lightRequestId = DeviceUpdateApi.sendLightCommands(
                 DeviceBean.toSnList(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {

@@ -516,7 +516,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestSsidCheck(String ssid) {
         showLoading();
-        wifiReqId = DeviceUpdateApi.findDevice(ssid);
+        wifiReqId = DeviceUpdateApi.queryDevicesBySn(ssid);
         if (wifiReqId == -1) {
             onWifiRequestFailed();
         }
@@ -558,7 +558,7 @@ public class RestoreActivity extends BaseActivity {
     public final void requestSnInfo(String sn) {
         showLoading();
         targetSn = sn;
-        deviceDataReqId = DeviceUpdateApi.queryDeviceData(sn);
+        deviceDataReqId = DeviceUpdateApi.queryDeviceSnStatus(sn);
         if (deviceDataReqId == -1) {
             showDeviceDataError();
         }
@@ -566,7 +566,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestStopRestore() {
         showLoading();
-        roomReqId = DeviceUpdateApi.stopRestore();
+        roomReqId = DeviceUpdateApi.queryRoomList();
         if (roomReqId == -1) {
             onStopFailed(-1);
         }
@@ -574,7 +574,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void requestRestoreStatus() {
         showLoading();
-        currentReqId = DeviceUpdateApi.queryRestoreState();
+        currentReqId = DeviceUpdateApi.queryHomeStatus();
         if (currentReqId == -1) {
             showCurrentError(-1);
         }

@@ -200,7 +200,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             showLoading();
         }
         boolean isSelectAll = selectedKeys.size() == devices.size() && deviceType == 0;
-        updateRequestId = DeviceUpdateApi.setExtConfigs(isSelectAll ? null : selectedKeys);
+        updateRequestId = DeviceUpdateApi.queryDevicesWithSns(isSelectAll ? null : selectedKeys);
         if (updateRequestId == -1) {
             onUpdateResult(false);
         }

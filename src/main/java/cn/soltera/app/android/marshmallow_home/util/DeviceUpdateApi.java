@@ -1174,6 +1174,16 @@ public class DeviceUpdateApi {
         return sendRequest(topic, request, 5000L);
     }
 
+    /**
+     * 设备恢复：扫描可替换的新子设备，应答 data 为 [{devType, sn, model}]
+     */
+    public static int scanDevices() {
+        String topic = buildTopic("/center/q85");
+        JSONObject request = buildBaseRequest();
+
+        return sendRequest(topic, request, 10000L);
+    }
+
     public static <T> int setDeviceTimedValue(String sn, int opt, int on_off, String name, T value) {
         return sendDeviceWithParam(sn, opt, on_off, buildKeyObject(name, value));
     }

@@ -188,10 +188,10 @@ public class SubgroupDeviceDialog extends BaseDialog {
         rooms.add(device.getRoom());
 
         if (device.getDevType() == 3) {
-            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+            queryRequestId = DeviceUpdateApi.queryDevicePage(begin, 999, rooms, sensorTypes, null,
                     DeviceUpdateApi.typeTwoThreeList);
         } else {
-            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+            queryRequestId = DeviceUpdateApi.queryDevicePage(begin, 999, rooms, sensorTypes, null,
                     DeviceUpdateApi.typeTwoList);
         }
         if (queryRequestId == -1) {
