@@ -251,7 +251,7 @@ public class ILightActivity extends BaseActivity {
                 .setOnProgressChangedCallback(new ILightLevelDialog.OnProgressChangedCallback() {
                     @Override
                     public void onProgressChanged(TextView textView, int value, boolean fromUser) {
-                        textView.setText(LightLevelUtils.levelPercent(value));
+                        textView.setText(LightLevelUtils.formatRawPercent(value));
                         Log.d(TAG, "onProgressChanged: value=" + value);
                         long currentTimeMillis = System.currentTimeMillis();
                         if (fromUser && currentTimeMillis < levelTimeout) {
@@ -569,7 +569,7 @@ public class ILightActivity extends BaseActivity {
             public void run() {
                 RoomUtils.getRoom(room);
                 LightsUtils.getLight(subgroup);
-                String level = LightLevelUtils.levelPercent(getLevel());
+                String level = LightLevelUtils.formatRawPercent(getLevel());
                 String kelvin = getKelvin() + "K";
                 String color = "#" + ColorControlDialog.colorHex(getColor());
                 String info = getString(R.string.ILight_level) + level;

@@ -442,8 +442,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             configDialog.setViewText(R.id.tv_id, "");
         }
         configDialog.setViewText(R.id.tv_name, bean.getName());
-        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " "));
-        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getHex(bean.getDesc(), (byte)2, " "));
+        configDialog.setViewText(R.id.tv_wireless, ExtConfigCodec.getValueHex(bean.getDesc(), (byte) 1, " "));
+        configDialog.setViewText(R.id.tv_serial, ExtConfigCodec.getValueHex(bean.getDesc(), (byte)2, " "));
     }
 
     private boolean onConfigButtonClick(ExtConfigBean bean, View view) {
@@ -527,8 +527,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applyRelayAction(ExtConfigBean bean, DeviceBean deviceBean, int position, boolean switchOn) {
-        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                ProtocolPacketBuilder.relayAction(deviceBean.getSn(), position, switchOn)));
+        bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                ProtocolPacketBuilder.buildSetLevelPacket(deviceBean.getSn(), position, switchOn)));
         refreshDialogFields(bean);
     }
 
@@ -537,8 +537,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void applySceneAction(ExtConfigBean bean, SceneBean scene) {
-        bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(),
-                (byte) 1, ProtocolPacketBuilder.scene(scene.getId())));
+        bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(),
+                (byte) 1, ProtocolPacketBuilder.buildRawCommand(scene.getId())));
         refreshDialogFields(bean);
     }
 
@@ -568,13 +568,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     private void applyLightAction(ExtConfigBean bean, String deviceId, short unit, short line, ChoiceItem data) {
         switch ((int) data.getData()) {
             case 0: {
-                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, true)));
+                bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.buildModeCommand(deviceId, unit, line, true)));
                 refreshDialogFields(bean);
                 break;
             }
 
             case 1: {
-                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightOnOff(deviceId, unit, line, false)));
+                bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.buildModeCommand(deviceId, unit, line, false)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -595,7 +595,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 5: {
-                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightLevelStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.buildQueryCommand(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -626,7 +626,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             }
 
             case 11: {
-                bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.lightKelvinStop(deviceId, unit, line)));
+                bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1, ProtocolPacketBuilder.buildSimpleCommand(deviceId, unit, line)));
                 refreshDialogFields(bean);
                 break;
             }
@@ -665,13 +665,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private boolean applyLevelInput(final ExtConfigBean bean, final String deviceId, final short unit, final short line, String s) {
-        if (!LightLevelUtils.isValidPercent(s)) {
+        if (!LightLevelUtils.isValidLevelText(s)) {
             showLongToast(getString(R.string.level_percent_range));
             return false;
         }
 
         double value = Double.parseDouble(s);
-        short level = (short) LightLevelUtils.percentToLevel(value);
+        short level = (short) LightLevelUtils.percentToRaw(value);
         showTransTimeDialog(bean, deviceId, unit, line, 5, level);
         return true;
     }
@@ -683,17 +683,17 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private boolean applyPercentSpeedInput(int index, final ExtConfigBean bean, String deviceId, short unit, short line, short speedOrDelaySub, String s) {
-        if (!LightLevelUtils.isValidPercent(s)) {
+        if (!LightLevelUtils.isValidLevelText(s)) {
             showLongToast(getString(R.string.level_percent_range));
             return false;
         }
 
-        final short percentSpeed = (short) LightLevelUtils.parsePercent(s);
+        final short percentSpeed = (short) LightLevelUtils.parseLevel(s);
         KeyboardUtils.hideSoftInput(getWindow());
 
         if (index == 6) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightLevelStep(deviceId, unit, line, speedOrDelaySub == 0, percentSpeed)));
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildLevelStateCommand(deviceId, unit, line, speedOrDelaySub == 0, percentSpeed)));
             refreshDialogFields(bean);
         } else if (index == 7) {
             if (speedOrDelaySub == 0) {
@@ -717,8 +717,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     private boolean applySpeedInput(int index, final ExtConfigBean bean, String deviceId, short unit, short line, short sub, String s) {
         final short speed = (short) Integer.parseInt(s);
         if (index == 10) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightKelvinStep(deviceId, unit, line, sub == 0, speed)));
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildStateCommand(deviceId, unit, line, sub == 0, speed)));
             refreshDialogFields(bean);
         } else if (index == 11) {
             if (sub == 0) {
@@ -746,20 +746,20 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final short time = (short) (Integer.parseInt(s) / 100);
         KeyboardUtils.hideSoftInput(getWindow());
         if (index == 5) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightLevel(deviceId, unit, line, sub, time)));
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildRangeCommand(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 1792 || index == 1793) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightLevelMove(deviceId, unit, line, index == 1792, sub, time)));
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildSwitchCommand(deviceId, unit, line, index == 1792, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 9) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightKelvin(deviceId, unit, line, sub, time)));
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildTimedCommand(deviceId, unit, line, sub, time)));
             refreshDialogFields(bean);
         } else if (index == 2816 || index == 2817) {
-            bean.setDesc(ExtConfigCodec.putPacket(bean.getDesc(), (byte) 1,
-                    ProtocolPacketBuilder.lightKelvinMove(deviceId, unit, line,
+            bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
+                    ProtocolPacketBuilder.buildFlaggedCommand(deviceId, unit, line,
                             index == 2816, sub, time)));
             refreshDialogFields(bean);
         }
@@ -810,14 +810,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editWireless(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_wireless))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
+                .setMaxLength(256).setContent(ExtConfigCodec.getValueHex(bean.getDesc(), (byte) 1, " ")).setHint(R.string.hexadecimal).setMinLines(5).setSeparator(" ")
                 .setEmptyError(R.string.ISerial_Settings2_wireless_null)
                 .setConfirmListener(s -> applyWirelessInput(bean, s))
                 .show();
     }
 
     private boolean applyWirelessInput(final ExtConfigBean bean, String s) {
-        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 1, s));
+        bean.setDesc(ExtConfigCodec.setValueHex(bean.getDesc(), (byte) 1, s));
         refreshDialogFields(bean);
         return true;
     }
@@ -825,14 +825,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public final void editSerial(ExtConfigBean bean) {
         new CommonEditTextDialog<>(this)
                 .setTitle(getString(R.string.ISerial_Settings2_serial))
-                .setMaxLength(256).setContent(ExtConfigCodec.getHex(bean.getDesc(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
+                .setMaxLength(256).setContent(ExtConfigCodec.getValueHex(bean.getDesc(), (byte) 2, " ")).setHint(R.string.hexadecimal).setMinLines(5)
                 .setSeparator(" ").setEmptyError(R.string.ISerial_Settings2_serial_null)
                 .setConfirmListener(s -> applySerialInput(bean, s))
                 .show();
     }
 
     private boolean applySerialInput(final ExtConfigBean bean, String s) {
-        bean.setDesc(ExtConfigCodec.putHex(bean.getDesc(), (byte) 2, s));
+        bean.setDesc(ExtConfigCodec.setValueHex(bean.getDesc(), (byte) 2, s));
         refreshDialogFields(bean);
         return true;
     }

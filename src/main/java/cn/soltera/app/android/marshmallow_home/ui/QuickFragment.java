@@ -711,7 +711,7 @@ public class QuickFragment extends BaseFragment {
                 if (device.hasLevel()) {
                     Instruct levelInstruct = new Instruct(device.getDevType());
                     levelInstruct.setOp(5);
-                    levelInstruct.setLevel(LightLevelUtils.toLevelValue(device.getLevel()));
+                    levelInstruct.setLevel(LightLevelUtils.percentToLevel(device.getLevel()));
                     levelInstruct.setTransitionTime(lightTransition);
                     levelInstruct.setDelay(dim);
                     dim = 0;
@@ -1110,8 +1110,8 @@ public class QuickFragment extends BaseFragment {
         }
         levelSeekBar.setEnabled(on);
         levelSeekBar.setAlpha(on ? 1.0f : 0.5f);
-        levelSeekBar.setProgress(LightLevelUtils.toProgress(level) - 1);
-        levelText.setText(LightLevelUtils.toText(level));
+        levelSeekBar.setProgress(LightLevelUtils.fractionToRaw(level) - 1);
+        levelText.setText(LightLevelUtils.formatPercent(level));
         lightOnCheck.setChecked(on);
         lightDetailCheck.setChecked(on);
     }
@@ -1209,11 +1209,11 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void applyLightLevel(int progress, boolean immediate) {
-        double level = LightLevelUtils.fromProgress(progress);
+        double level = LightLevelUtils.rawToFraction(progress);
         for (DeviceBean device : selectedDevices) {
             device.setLevel(level);
         }
-        levelText.setText(LightLevelUtils.toText(level));
+        levelText.setText(LightLevelUtils.formatPercent(level));
         if (immediate) {
             if (levelSeekBar.getProgress() != progress - 1) {
                 levelSeekBar.setProgress(progress - 1);

@@ -126,6 +126,19 @@ public class LightLevelUtils {
         return level;
     }
 
+    /**
+     * 渐变时间(ms)，0~65535
+     */
+    public static boolean isValidTransTime(String time) {
+        try {
+            int t = Integer.parseInt(time);
+            return t >= 0 && t <= 65535;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public static boolean isValidPort(String port) {
         try {
             int p = Integer.parseInt(port);

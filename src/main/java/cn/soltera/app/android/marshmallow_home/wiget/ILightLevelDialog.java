@@ -123,7 +123,7 @@ public class ILightLevelDialog extends Dialog {
                 if (onProgressChangedCallback != null) {
                     onProgressChangedCallback.onProgressChanged(progressTv, progress, fromUser);
                 } else {//亮度文本显示当前进度的百分比
-                    progressTv.setText(LightLevelUtils.levelPercent(progress));
+                    progressTv.setText(LightLevelUtils.formatRawPercent(progress));
                 }
             }
 
@@ -162,7 +162,7 @@ public class ILightLevelDialog extends Dialog {
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                int progress = LightLevelUtils.percentLevel(Double.valueOf(value));
+                int progress = LightLevelUtils.percentToRaw(Double.valueOf(value));
                 seekBar.setProgress(progress);
 
                 if (onProgressChangedCallback != null) {

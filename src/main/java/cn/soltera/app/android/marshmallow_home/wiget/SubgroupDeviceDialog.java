@@ -161,7 +161,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             if (device.getDevType() == 1) {
                 enable = device.isOn();
                 icon = R.drawable.light_state;
-                value = LightLevelUtils.formatLevel(device.getLevel());
+                value = LightLevelUtils.formatPercent(device.getLevel());
             } else if (device.getDevType() == 3) {
                 enable = device.isTravelPositive();
                 icon = R.drawable.curtain_state;
