@@ -2532,7 +2532,7 @@ public class DeviceBean {
         public boolean isValid() {
             int len = getCount();
             for (int j = 0; j < len; j++) {
-                if (!ButtonLabelUtils.isValidButton(types[j], subtypes[j], specs[j], rooms[j])) {
+                if (!ButtonLabelUtils.isKeyConfigValid(types[j], subtypes[j], specs[j], rooms[j])) {
                     return false;
                 }
             }

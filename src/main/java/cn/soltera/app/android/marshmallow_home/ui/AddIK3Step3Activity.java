@@ -399,8 +399,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void showTypePicker(int key) {
     List<ChoiceItem> items = new ArrayList<>();
-    for (ButtonLabelUtils.KeyFunction function : ButtonLabelUtils.getKeyFunctions()) {
-      items.add(new ChoiceItem(function, function.getName(), function.contains(typeIds[key])));
+    for (ButtonLabelUtils.KeyFunction function : ButtonLabelUtils.getKeyTypes()) {
+      items.add(new ChoiceItem(function, function.getLabel(), function.matchesType(typeIds[key])));
     }
     new ChoiceDialog(this)
         .setTitleText2(getString(R.string.add_IK3_step3_key_title, key + 1))
@@ -412,12 +412,12 @@ public class AddIK3Step3Activity extends BaseActivity {
   private void applyTypeChoice(int key, ChoiceItem item) {
     ButtonLabelUtils.KeyFunction function = (ButtonLabelUtils.KeyFunction) item.getData();
     // switching to a function that does not cover the old type resets its settings
-    if (!function.contains(typeIds[key])) {
+    if (!function.matchesType(typeIds[key])) {
       valueIds[key] = 0;
       actionIds[key] = 0;
       roomIds[key] = 0;
     }
-    typeIds[key] = function.getType();
+    typeIds[key] = function.getTypeCode();
     refreshKeyConfig(key);
   }
 
@@ -552,7 +552,7 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   private boolean onKeyConfigClick(int key, View v) {
     if (v.getId() == R.id.tv_ok) {
-      if (ButtonLabelUtils.isValid(typeIds[key], actionIds[key], valueIds[key], roomIds[key])) {
+      if (ButtonLabelUtils.isKeyConfigValid(typeIds[key], actionIds[key], valueIds[key], roomIds[key])) {
         DeviceBean.SwitchButtons buttons = device.getButtons();
         // slots: 1 type, 2 subtype, 4 spec, 3 room
         buttons.setValue(1, key, typeIds[key]);
@@ -626,7 +626,7 @@ public class AddIK3Step3Activity extends BaseActivity {
       autoSleepView.setText(getResources()
           .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutosleep(), device.getAutosleep()));
     }
-    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatDecimal(device.getTravelRatio())));
+    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.format(device.getTravelRatio())));
     for (int i = 0; i < device.getButtons().getCount(); i++) {
       int type = device.getButtons().getValue(1, i);
       int action = device.getButtons().getValue(2, i);
@@ -636,11 +636,11 @@ public class AddIK3Step3Activity extends BaseActivity {
       if (type == 2 || type == 3) {
         device.getButtons().setValue(4, i, action);
       }
-      String[] labels = ButtonLabelUtils.getLabels(i, device, scenes, placeSettings);
+      String[] labels = ButtonLabelUtils.buildKeyDisplay(i, device, scenes, placeSettings);
       if (buttonLabels[i] != null) {
         buttonLabels[i].setText(labels[0]);
         buttonPositionViews[i].setText(labels[1]);
-        buttonStateViews[i].setEnabled(ButtonLabelUtils.isValid(type, action, value, room));
+        buttonStateViews[i].setEnabled(ButtonLabelUtils.isKeyConfigValid(type, action, value, room));
       }
     }
     int[] relays = device.getRelaysButtons();
@@ -719,8 +719,8 @@ public class AddIK3Step3Activity extends BaseActivity {
 
   public final void refreshKeyConfig(int key) {
     ButtonLabelUtils.KeyFunction function = ButtonLabelUtils.getKeyFunction(device.getModel(), key, typeIds[key]);
-    keyConfigDialog.setText(R.id.tv_type, function.getName());
-    if (function.contains(5) || function.contains(7)) {
+    keyConfigDialog.setText(R.id.tv_type, function.getLabel());
+    if (function.matchesType(5) || function.matchesType(7)) {
       keyConfigDialog.setVisibility(R.id.tv_light, View.VISIBLE);
       if (valueIds[key] <= 0 && !placeSettings.getLightsSubgroups().isEmpty()) {
         valueIds[key] = ((SubgroupBean) placeSettings.getLightsSubgroups().get(0)).getId();
@@ -729,7 +729,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       keyConfigDialog.setVisibility(R.id.tv_light, View.GONE);
     }
-    if (function.contains(2)) {
+    if (function.matchesType(2)) {
       keyConfigDialog.setVisibility(R.id.tv_level, View.VISIBLE);
       DeviceAction action = LightLevelUtils.findAction(actionIds[key]);
       if (action == null) {
@@ -741,7 +741,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       keyConfigDialog.setVisibility(R.id.tv_level, View.GONE);
     }
-    if (function.contains(3)) {
+    if (function.matchesType(3)) {
       keyConfigDialog.setVisibility(R.id.tv_kelvin, View.VISIBLE);
       DeviceAction action = KelvinUtils.findAction(actionIds[key]);
       if (action == null) {
@@ -753,7 +753,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       keyConfigDialog.setVisibility(R.id.tv_kelvin, View.GONE);
     }
-    if (function.contains(4)) {
+    if (function.matchesType(4)) {
       keyConfigDialog.setVisibility(R.id.tv_scene, View.VISIBLE);
       SceneBean scene = SceneBean.findById(scenes, valueIds[key]);
       if (scene == null) {
@@ -768,7 +768,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       keyConfigDialog.setVisibility(R.id.tv_scene, View.GONE);
     }
-    if (function.contains(6)) {
+    if (function.matchesType(6)) {
       keyConfigDialog.setVisibility(R.id.cl_curtain, View.VISIBLE);
       DeviceAction action = CurtainActions.findAction(actionIds[key]);
       if (action == null) {
@@ -783,7 +783,7 @@ public class AddIK3Step3Activity extends BaseActivity {
     } else {
       keyConfigDialog.setVisibility(R.id.cl_curtain, View.GONE);
     }
-    if (function.hasRoom()) {
+    if (function.isExtendedType()) {
       keyConfigDialog.setVisibility(R.id.tv_room, View.VISIBLE);
       if (roomIds[key] == 0 && !placeSettings.getRooms().isEmpty()) {
         roomIds[key] = ((RoomBean) placeSettings.getRooms().get(0)).getId();

@@ -269,7 +269,7 @@ public class EnergySavingsActivity extends BaseActivity
             ((TextView) findViewById(R.id.tv_total_savings)).setText(
                 TimeFormatter.formatNumber(summary.getSpcSum(), digits));
             ((TextView) findViewById(R.id.tv_percent_savings)).setText(
-                TimeFormatter.formatPercent(summary.getFesAvg(), 2));
+                TimeFormatter.formatPercentDigits(summary.getFesAvg(), 2));
             ((TextView) findViewById(R.id.tv_total_rated)).setText(
                 getString(R.string.energy_savings_total_rated,
                     TimeFormatter.formatNumber(summary.getMpcSum(), digits)));
@@ -299,7 +299,7 @@ public class EnergySavingsActivity extends BaseActivity
                 getString(R.string.energy_savings_voltage_title,
                     selectedDevices.isEmpty() ? "" : selectedDevices.get(0).getName()));
             ((TextView) findViewById(R.id.tv_percent_savings_voltage)).setText(
-                TimeFormatter.formatPercent(summary.getFesAvg(), 2));
+                TimeFormatter.formatPercentDigits(summary.getFesAvg(), 2));
         }
     }
 

@@ -196,7 +196,7 @@ public class HistoryActivity extends BaseActivity {
                 locationName = ip;
             }
 
-            helper.setText(R.id.tv_time, TimeFormatter.formatTime(item.getLastTime()))
+            helper.setText(R.id.tv_time, TimeFormatter.formatDateTime(item.getLastTime()))
                     .setText(R.id.tv_location, locationName)
                     .setText(R.id.tv_device, item.getClientDescription());
         }

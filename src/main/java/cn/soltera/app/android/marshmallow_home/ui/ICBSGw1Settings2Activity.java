@@ -195,7 +195,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void onLoadFailed() {
         dismissLoading();
-        new CommonDialog(this).setMessage(StringResUtil.getText(this, R.string.err_get_config_message))
+        new CommonDialog(this).setMessage(StringResUtil.getMessage(this, R.string.err_get_config_message))
                 .setTitleText(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)

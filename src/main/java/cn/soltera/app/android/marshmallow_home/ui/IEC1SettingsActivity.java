@@ -298,7 +298,7 @@ public class IEC1SettingsActivity extends BaseActivity {
         if (success)
             showShortToast(R.string.ctrl_success);
         else
-            showLongToast(StringResUtil.getString(this, R.string.err_ctrl_device));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_ctrl_device));
     }
 
     public final void showRoomDialog() {

@@ -390,7 +390,7 @@ public class IG103Activity extends BaseActivity {
             showShortToast(R.string.set_room_success);
             requestDeviceInfo();
         } else {
-            showLongToast(StringResUtil.getString(this, R.string.err_set_room));
+            showLongToast(StringResUtil.getMessage(this, R.string.err_set_room));
         }
     }
 
@@ -793,7 +793,7 @@ public class IG103Activity extends BaseActivity {
     }
 
     public final void showDeviceError() {
-        showLongToast(StringResUtil.getString(this, R.string.err_get_device));
+        showLongToast(StringResUtil.getMessage(this, R.string.err_get_device));
     }
 
     @Override

@@ -589,7 +589,7 @@ public class QuickFragment extends BaseFragment {
         TextView textView = sceneConfigDialog.findViewById(R.id.tv_scene_name);
         textView.setText(scene.getName() == null ? "" : scene.getName());
         textView = sceneConfigDialog.findViewById(R.id.tv_scene_icon);
-        textView.setText(IconCatalog.getIconName(scene.getIcon()));
+        textView.setText(IconCatalog.getSceneName(scene.getIcon()));
         textView = sceneConfigDialog.findViewById(R.id.tv_light_trans);
         textView.setText(getString(R.string.format_millisecond, lightTransition));
     }
@@ -652,7 +652,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void showSceneIconPicker() {
-        new SceneIconChoiceDialog(getContext(), IconCatalog.getIcons())
+        new SceneIconChoiceDialog(getContext(), IconCatalog.getSceneList())
                 .setOnIconSelectedListener(this::onSceneIconPicked)
                 .show();
     }

@@ -53,7 +53,7 @@ public class SessionActivity extends BaseActivity {
             String ip = item.getIpAddr();
             String location = locationEnabled && locations.containsKey(item.getIpAddr()) ? locations.get(item.getIpAddr()) : ip;
 
-            holder.setText(R.id.tv_time, TimeFormatter.format(item.getLastTime()));
+            holder.setText(R.id.tv_time, TimeFormatter.formatDateTime(item.getLastTime()));
             holder.setText(R.id.tv_location, location);
             holder.setText(R.id.tv_device, item.getClientDescription());
 

@@ -374,7 +374,7 @@ public class SwitchDialog extends BottomDialog {
             // state slot 5 of the button, 1 means on
             boolean state = (device.getButtons().getValue(5, i) == 1);
 
-            String[] s = ButtonLabelUtils.getLabels(i, device, scenes, placeSettings);
+            String[] s = ButtonLabelUtils.buildKeyDisplay(i, device, scenes, placeSettings);
 
             if (btnNameViews[i] != null) {
                 btnNameViews[i].setText(s[0]);
