@@ -215,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
       HttpRequest request = new HttpRequest(this);
       String url = ServerUrls.getSmsCodeUrl(phoneInput.getText()
             .toString(), OP_TYPE_REGISTER, token);
-      request.sendGet(url, 2);
+      request.get(url, 2);
    }
 
    public final void showMailVerification() {
@@ -232,7 +232,7 @@ public class RegisterActivity extends BaseActivity {
       HttpRequest request = new HttpRequest(this);
       String url = ServerUrls.getEmailCodeUrl(mailInput.getText()
             .toString(), OP_TYPE_REGISTER, token);
-      request.sendGet(url, 4);
+      request.get(url, 4);
    }
 
    public final void startCountdown(boolean phone, Button btn) {
