@@ -233,7 +233,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         @Override
         public void convert(BaseViewHolder holder, AutomationBean automation) {
             holder.setText(R.id.tv_name, automation.getName());
-            setListItemBackground(holder.findView(R.id.root), getItemPosition(automation), g());
+            setListItemBackground(holder.findView(R.id.root), getItemPosition(automation), getItemCount());
         }
     }
 }

@@ -334,7 +334,7 @@ public class RestoreActivity extends BaseActivity {
         }
 
         @Override
-        public void R(BaseViewHolder helper, DeviceState item) {
+        public void convert(BaseViewHolder helper, DeviceState item) {
             if (TextUtils.isEmpty(item.newSn)) {
                 helper.setGone(R.id.tv_dev_new, true);
                 helper.setText(R.id.tv_dev_old, item.oldSn);
@@ -345,7 +345,7 @@ public class RestoreActivity extends BaseActivity {
             }
             int[] styles = item.getStatusStyle();
             helper.setText(R.id.tv_status, styles[0]);
-            setListItemBackground(helper.findView(R.id.root), j0(item), g());
+            setListItemBackground(helper.findView(R.id.root), getItemPosition(item), getItemCount());
         }
     }
 

@@ -562,13 +562,13 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         }
 
         @Override
-        public void R(BaseViewHolder helper, SceneBean.Executer item) {
+        public void convert(BaseViewHolder helper, SceneBean.Executer item) {
             if (item.getOp() != 1) {
                 new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getOp());
                 return;
             }
 
-            int pos = j0(item);
+            int pos = getItemPosition(item);
             DeviceBean targetDevice = DeviceBean.findBySn(getDevices(SceneAddSnapshotActivity.this), item.getSn());
             helper.setText(R.id.tv_seq, "" + (pos + 1));
             if (null == targetDevice) {
@@ -579,7 +579,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
                 helper.setText(R.id.tv_room, getPlaceSettings(SceneAddSnapshotActivity.this).getRoomName(targetDevice.getRoom()));
             }
 
-            setListItemBackground(helper.findView(R.id.root), pos, g());
+            setListItemBackground(helper.findView(R.id.root), pos, getItemCount());
         }
     }
 }

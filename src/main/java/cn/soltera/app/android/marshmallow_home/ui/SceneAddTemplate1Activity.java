@@ -271,7 +271,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 			}
 			helper.setEnabled(R.id.btn_upward, position != 0);
 			helper.setEnabled(R.id.btn_downward, position != getData().size() - 1);
-			setListItemBackground(helper.findView(R.id.root), position, g());
+			setListItemBackground(helper.findView(R.id.root), position, getItemCount());
 		}
 	}
 
