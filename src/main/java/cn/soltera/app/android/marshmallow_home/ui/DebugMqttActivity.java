@@ -176,7 +176,7 @@ public class DebugMqttActivity extends BaseActivity {
      * 获取设备列表
      */
     public final void requestDevices() {
-        DeviceUpdateApi.queryDevices(0);
+        DeviceUpdateApi.queryDevicePageFrom(0);
     }
 
     /**

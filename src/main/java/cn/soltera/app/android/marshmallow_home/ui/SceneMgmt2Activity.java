@@ -38,7 +38,7 @@ public class SceneMgmt2Activity extends BaseActivity {
         PlaceInfoBean placeInfoBean = LoginUtils.getCurrentPlace();
         LoginSession loginSession = LoginUtils.getLoginSession();
         WebView webView = (WebView) findViewById(R.id.webView);
-        webView.loadUrl(ServerUrls.getEnvSessionUrl(placeInfoBean.getEnvKey(), loginSession.getUserInfo().getUserId(), loginSession.getSessionId(), loginSession.getUserInfo().userKey));
+        webView.loadUrl(ServerUrls.getEnvSessionUrl(placeInfoBean.getEnvKey(), String.valueOf(loginSession.getUserInfo().getUserId()), loginSession.getSessionId(), loginSession.getUserInfo().userKey));
         // 获取WebView的设置对象
         WebSettings settings = webView.getSettings();
         // 启用JavaScript支持
