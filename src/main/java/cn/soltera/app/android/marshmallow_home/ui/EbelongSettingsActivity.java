@@ -228,7 +228,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getLightsSubgroupsAll(true))
                 .setSelected(placeSettings.findLightsSubgroup(editingAction.g))
-                .setChosenListener((this::onLightGroupChosen))
+                .setListener((this::onLightGroupChosen))
 
                 .show();
     }
@@ -240,7 +240,7 @@ public class EbelongSettingsActivity extends BaseActivity {
         new SubgroupDialog(this)
                 .setSubgroups(placeSettings.getCurtainsSubgroupsAll(true))
                 .setSelected(placeSettings.findCurtainsSubgroup(editingAction.g))
-                .setChosenListener(this::onCurtainGroupChosen)
+                .setListener(this::onCurtainGroupChosen)
                 .show();
     }
 
@@ -300,12 +300,12 @@ public class EbelongSettingsActivity extends BaseActivity {
          */
         this.dismissLoading();
         new CommonDialog(this)
-                .setMessageRes(R.string.err_get_config_message)
+                .setMessage(R.string.err_get_config_message)
                 .setMessage(this.getString(R.string.err_get_config))
-                .setPositiveRes(R.string.retry)
-                .setNegativeRes(R.string.back)
-                .setPositiveListener(this::retryLoadConfig)
-                .setNegativeListener(this::onExitRequested)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(this::retryLoadConfig)
+                .setOnNegativeListener(this::onExitRequested)
                 .show();
     }
 
@@ -710,8 +710,8 @@ public class EbelongSettingsActivity extends BaseActivity {
                 .setTitle(this.getString(R.string.EBELONG_model_title))
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(true)
-                .setClickableIds(R.id.layout_ea1k1, R.id.layout_ea1k2, R.id.layout_ea1k3, R.id.layout_ep1k4, R.id.layout_em1k3)
-                .setClickListener(this::onModelChosen)
+                .setClickViews(R.id.layout_ea1k1, R.id.layout_ea1k2, R.id.layout_ea1k3, R.id.layout_ep1k4, R.id.layout_em1k3)
+                .setOnViewClickListener(this::onModelChosen)
                 .show();
     }
 
@@ -780,8 +780,8 @@ public class EbelongSettingsActivity extends BaseActivity {
 
         (keyConfigDialog = new ConfigDialog(this, R.layout.dialog_ebelong_key_config))
                 .setTitle(getString(R.string.EBELONG_key_title, position + 1))
-                .setClickableIds(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
-                .setClickListener(v -> onKeyDialogClick(position, v))
+                .setClickViews(R.id.tv_action, R.id.tv_light, R.id.tv_lights, R.id.tv_curtain, R.id.tv_curtains, R.id.tv_scene, R.id.tv_room)
+                .setOnViewClickListener(v -> onKeyDialogClick(position, v))
                 .show();
         refreshKeyDialog();
     }

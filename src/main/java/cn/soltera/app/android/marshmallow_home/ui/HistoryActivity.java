@@ -148,20 +148,20 @@ public class HistoryActivity extends BaseActivity {
         }
 
         new CommonDialog(this)
-                .setMessageText(StringResUtil.checkConnectivity(this, error))
-                .setTitleText(getString(R.string.error))
-                .setCanCancel(false)
-                .setConfirmText(R.string.retry)
-                .setCancelText(R.string.back)
-                .setOnConfirmClickListener(new CommonDialog.ConfirmListener() {
+                .setMessage(StringResUtil.checkConnectivity(this, error))
+                .setTitle(getString(R.string.error))
+                .setCancelable(false)
+                .setPositiveText(R.string.retry)
+                .setNegativeText(R.string.back)
+                .setOnPositiveListener(new CommonDialog.OnPositiveListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         requestSessionPage();
                     }
-                }).setOnCancelClickListener(new CommonDialog.CancelListener() {
+                }).setOnNegativeListener(new CommonDialog.OnNegativeListener() {
                     @Override
-                    public boolean onCancel() {
-                        return closeActivity();
+                    public void onNegative() {
+                        closeActivity();
                     }
                 }).show();
     }

@@ -241,12 +241,12 @@ public class ICSGw1Settings2Activity extends BaseActivity {
 
     private void showNameDialog(TextView textView) {
         new CommonEditTextDialog<>(ICSGw1Settings2Activity.this)
-                .setTitle(getString(R.string.ICSGw1_settings2_step_2_name))
+                .setTitleText(getString(R.string.ICSGw1_settings2_step_2_name))
                 .setHint(R.string.ICSGw1_settings2_step_2_name_hint)
                 .setMaxLength(32)
                 .setText(deviceName)
                 .setEmptyError(R.string.ICSGw1_settings2_step_2_name_null)
-                .setInputListener(txt -> onNameEntered(textView, txt))
+                .setConfirmListener(txt -> onNameEntered(textView, txt))
                 .show();
     }
 
@@ -283,9 +283,9 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         }
         (step1Dialog = new ConfigDialog(ICSGw1Settings2Activity.this, R.layout.dialog_icsgw1_settings2_step1))
                 .setTitle(getString(R.string.ICSGw1_settings2_step_1_title))
-                .setClickableViews(R.id.cb_confirm)
-                .setNextText(R.string.next)
-                .setNextListener(this::onStep1Action)
+                .setClickViews(R.id.cb_confirm)
+                .setConfirmText(R.string.next)
+                .setOnViewClickListener(this::onStep1Action)
                 .show();
 
         step1Dialog.setText(R.id.et_addr, TimeFormatter.format(address))
@@ -297,7 +297,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
     private boolean onStep1Action(View view) {
         int id = view.getId();
         if (id == R.id.tv_ok) {
-            String addrStr = step1Dialog.getText(R.id.et_addr);
+            String addrStr = step1Dialog.getViewText(R.id.et_addr);
             if (TextUtils.isEmpty(addrStr)) {
                 showLongToast(R.string.ICSGw1_settings2_addr_err);
                 return false;
@@ -337,9 +337,9 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         openWay = -1;
         (step2Dialog = new ConfigDialog(ICSGw1Settings2Activity.this, R.layout.dialog_icsgw1_settings2_step2))
                 .setTitle(getString(R.string.ICSGw1_settings2_step_2_title))
-                .setClickableViews(
+                .setClickViews(
                         R.id.tv_name, R.id.tv_room, R.id.tv_subgroup, R.id.tv_open_way)
-                .setNextListener(this::onStep2Action)
+                .setOnViewClickListener(this::onStep2Action)
                 .show();
     }
 
@@ -424,7 +424,7 @@ public class ICSGw1Settings2Activity extends BaseActivity {
         new CommonDialog(ICSGw1Settings2Activity.this)
                 .setTitle(getString(R.string.ICSGw1_settings2_del_title))
                 .setMessage(getString(R.string.ICSGw1_settings2_del_message, items.get(selectedIndex).getSn()))
-                .setPositiveListener(this::onDeleteConfirmed)
+                .setOnPositiveListener(this::onDeleteConfirmed)
                 .show();
 
     }
@@ -475,8 +475,8 @@ public class ICSGw1Settings2Activity extends BaseActivity {
                 .setTitle(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
                 .setNegativeText(R.string.back)
-                .setPositiveListener(this::onRetryLoad)
-                .setNegativeListener(this::exitActivity)
+                .setOnPositiveListener(this::onRetryLoad)
+                .setOnNegativeListener(this::exitActivity)
                 .show();
     }
 

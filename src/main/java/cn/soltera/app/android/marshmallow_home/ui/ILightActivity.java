@@ -238,7 +238,7 @@ public class ILightActivity extends BaseActivity {
         new CommonDialog(this)
                 .setTitle(getString(R.string.ILight_on_warning))
                 .setMessage(getString(R.string.ILight_on_warning))
-                .setSingle(true).show();
+                .setSingleButton(true).show();
     }
 
     private void doLevel() {
@@ -427,13 +427,13 @@ public class ILightActivity extends BaseActivity {
 
     private void renameDevice(DeviceBean device) {
         CommonEditTextDialog dialog = new CommonEditTextDialog(this);
-        dialog.setContent(ProductUtils.getDeviceName(device)).setTitle(getString(R.string.rename))
+        dialog.setText(ProductUtils.getDeviceName(device)).setTitleText(getString(R.string.rename))
                 .setMaxByte(31)
                 .setCallback(new CommonEditTextDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
-                        mqttRenameDevice(device, dialog.getContent().trim());
+                        mqttRenameDevice(device, dialog.getInputText().trim());
                     }
 
                     @Override
@@ -446,7 +446,7 @@ public class ILightActivity extends BaseActivity {
     }
 
     private void mqttRenameDevice(DeviceBean device, String name) {
-        loading();
+        showLoading();
         flagRenameDevice = MqttApi.renameDevice(currentPlace, device.getSn(), name);
         if (flagRenameDevice == -1) {
             renameDeviceFail();
@@ -454,13 +454,13 @@ public class ILightActivity extends BaseActivity {
     }
 
     public void renameDeviceFail() {
-        dismiss();
+        dismissLoading();
         showLongToast(StringResUtil.getMessage(this, R.string.err_rename_device));
 
     }
 
     public void renameDeviceSuccess() {
-        dismiss();
+        dismissLoading();
         showShortToast(StringResUtil.getMessage(this, R.string.rename_device_success));
         getDeviceInfo(0);
 
@@ -470,14 +470,14 @@ public class ILightActivity extends BaseActivity {
         CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.del_device_message).replace("%s", ProductUtils.getDeviceName(device)))
                 .setTitle(getString(R.string.del_device_title))
-                .setSingle(false)
+                .setSingleButton(false)
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
                         List<String> delDeviceSnArray = new ArrayList<>();
                         delDeviceSnArray.add(device.getSn());
-                        loading();
+                        showLoading();
                         flagDelDevice = MqttApi.delDevice(currentPlace, delDeviceSnArray);
                         if (flagDelDevice == -1) {
                             delDeviceFail();
@@ -493,13 +493,13 @@ public class ILightActivity extends BaseActivity {
     }
 
     public void delDeviceFail() {
-        dismiss();
+        dismissLoading();
         showLongToast(StringResUtil.getMessage(this, R.string.err_del_device));
 
     }
 
     public void delDeviceSuccess() {
-        dismiss();
+        dismissLoading();
         if (deviceGroup.size() == 1) {
             noDevices();
             return;
@@ -510,11 +510,11 @@ public class ILightActivity extends BaseActivity {
     }
 
     private void noDevices() {
-        dismiss();
+        dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
         dialog.setTitle(getString(R.string.ILight_null_title))
                 .setMessage(getString(R.string.ILight_null_message))
-                .setSingle(true)
+                .setSingleButton(true)
                 .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
                     public void onPositiveClick() {

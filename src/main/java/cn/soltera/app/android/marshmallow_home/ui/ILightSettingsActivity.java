@@ -249,7 +249,7 @@ public class ILightSettingsActivity extends BaseActivity {
      */
     public final void showFindResult(boolean success) {
         if (success) {
-            showLongToastRes(R.string.ILight_settings_find_message);
+            showLongToast(R.string.ILight_settings_find_message);
         } else {
             showLongToast(StringResUtil
                     .getMessage(ILightSettingsActivity.this, R.string.err_ctrl_device));
@@ -276,10 +276,10 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void showConfigError() {
         dismissLoading();
         new CommonDialog(this)
-                .showToastRes(R.string.err_get_config_message)
+                .setTitle(R.string.err_get_config_message)
                 .setMessage(getString(R.string.err_get_config))
                 .setPositiveText(R.string.retry)
-                .setPositiveListener(() -> retryConfig()).show();
+                .setOnPositiveListener(() -> retryConfig()).show();
     }
 
     public final void applyDeviceConfig(DeviceBean device) {
@@ -346,12 +346,12 @@ public class ILightSettingsActivity extends BaseActivity {
     public final void saveSettings() {
         DeviceBean device = devices.get(0);
         if (device.getRoom() <= 0) {
-            showLongToastRes(R.string.ILight_settings_room_err);
+            showLongToast(R.string.ILight_settings_room_err);
             return;
         }
 
         if (device.getSubgroup() <= 0) {
-            showLongToastRes(R.string.ILight_settings_subgroup_err);
+            showLongToast(R.string.ILight_settings_subgroup_err);
             return;
         }
 
@@ -382,7 +382,7 @@ public class ILightSettingsActivity extends BaseActivity {
         }
 
         progressDialog
-                .setProgress(total, fail, success, index).show();
+                .setData(total, fail, success, index).show();
     }
 
     public final void refreshViews() {

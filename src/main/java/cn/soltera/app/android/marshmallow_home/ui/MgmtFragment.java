@@ -48,27 +48,27 @@ public class MgmtFragment extends BaseFragment {
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.tv_add_device) {
-            startPage(new Intent(getContext(), AddDevicesActivity.class));
+            startActivity(new Intent(getContext(), AddDevicesActivity.class));
         } else if (id == R.id.tv_room) {
-            startPage(new Intent(getContext(), RoomMgmtActivity.class));
+            startActivity(new Intent(getContext(), RoomMgmtActivity.class));
         } else if (id == R.id.tv_light_subgroup) {
-            startPage(new Intent(getContext(), LightSubgroupMgmtActivity.class));
+            startActivity(new Intent(getContext(), LightSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_curtain_subgroup) {
-            startPage(new Intent(getContext(), CurtainSubgroupMgmtActivity.class));
+            startActivity(new Intent(getContext(), CurtainSubgroupMgmtActivity.class));
         } else if (id == R.id.tv_voice) {
-            startPage(new Intent(getContext(), VoiceDeviceActivity.class));
+            startActivity(new Intent(getContext(), VoiceDeviceActivity.class));
         } else if (id == R.id.tv_device) {
-            startPage(new Intent(getContext(), DeviceMgmtActivity.class));
+            startActivity(new Intent(getContext(), DeviceMgmtActivity.class));
         } else if (id == R.id.tv_scene) {
-            startPage(new Intent(getContext(), SceneMgmtActivity.class));
+            startActivity(new Intent(getContext(), SceneMgmtActivity.class));
         } else if (id == R.id.tv_automation) {
-            startPage(new Intent(getContext(), AutomationMgmtActivity.class));
+            startActivity(new Intent(getContext(), AutomationMgmtActivity.class));
         } else if (id == R.id.tv_update) {
-            startPage(new Intent(getContext(), UpdateDeviceActivity.class));
+            startActivity(new Intent(getContext(), UpdateDeviceActivity.class));
         } else if (id == R.id.tv_recovery) {
-            startPage(new Intent(getContext(), BackupActivity.class));
+            startActivity(new Intent(getContext(), BackupActivity.class));
         } else if (id == R.id.tv_hassbox) {
-            startPage(new Intent(getContext(), HassBoxMgmtActivity.class));
+            startActivity(new Intent(getContext(), HassBoxMgmtActivity.class));
         }
     }
 

@@ -555,16 +555,16 @@ public class ModifyPasswordActivity extends BaseActivity {
     public final void showSuccessDialog() {
         final CommonDialog dialog = new CommonDialog(this);
         dialog.setMessage(getString(R.string.find_password_success_message))
-                .setTitleText(getString(R.string.find_password_success_title))
+                .setTitle(getString(R.string.find_password_success_title))
                 .setSingleButton(true)
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         final Intent intent = new Intent(
                                 ModifyPasswordActivity.this, LoginActivity.class);

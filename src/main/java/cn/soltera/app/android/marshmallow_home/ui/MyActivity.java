@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.blankj.utilcode.util.ActivityUtils;
 
-import common.KeyboardUtils;
-import common.WindowHelper;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.KeyboardUtils;
 
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -27,6 +27,9 @@ import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest.RequestInfo;
 import cn.soltera.app.android.marshmallow_home.util.JsonUtil;
 import cn.soltera.app.android.marshmallow_home.wiget.LoadingDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -91,7 +94,7 @@ public class MyActivity extends AppCompatActivity
 
     public void goToMainActivity(AppCompatActivity act) {
         ActivityUtils.startActivity(new Intent(act, MainActivity.class));
-        ActivityUtils.d(MainActivity.class, true);
+        ActivityUtils.finishToActivity(MainActivity.class, true);
     }
 
     /*********** 请求权限相关 ************/
@@ -105,7 +108,7 @@ public class MyActivity extends AppCompatActivity
             permissionCallback = callback;
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this, requestCode, perms)
-                            .b(blockRationaleRestId)
+                            .setRationale(blockRationaleRestId)
                             .setTheme(R.style.EasyPermissions)
                             .build());
         } else {
@@ -247,6 +250,23 @@ public class MyActivity extends AppCompatActivity
     public void initData() {
     }
 
+    // 子类可重写该方法，在 setContentView 之后初始化内容区的控件
+    public void initContentView() {
+    }
+
+    /**
+     * 子类可重写该方法，处理对某个 MQTT 请求的回复
+     *
+     * @return true = 继续处理，false = 中止后续处理
+     */
+    public boolean onMqttMessageArrived(int seq, String topic, JSONObject payload) throws JSONException {
+        return true;
+    }
+
+    // 子类可重写该方法，处理 MQTT 请求超时
+    public void onMqttPublishTimeout(int seq) {
+    }
+
     public void initTitleBarViews() {
         backButton = findViewById(R.id.tv_title_bar_back);
         titleBarLayout = findViewById(R.id.rl_title_bar);
@@ -262,11 +282,11 @@ public class MyActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         permissionCallback = null;
         activityResultListener = null;
-        WindowHelper.setStatusBarStyle(this, Color.TRANSPARENT);
+        BarUtils.setStatusBarColor(this, Color.TRANSPARENT);
     }
 
     public void setBackInterceptor(TitleBarBackInterceptor interceptor) {
@@ -282,8 +302,8 @@ public class MyActivity extends AppCompatActivity
             if (view != null
                     && !(view instanceof EditText)
                     && !(view instanceof androidx.appcompat.widget.AppCompatEditText)) {
-                if (KeyboardUtils.isSoftInputShown(this)) {
-                    KeyboardUtils.hideSoftInputFromView(view);
+                if (KeyboardUtils.isSoftInputVisible(this)) {
+                    KeyboardUtils.hideSoftInput(view);
                 }
             }
         }
@@ -343,7 +363,7 @@ public class MyActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (activityResultListener != null) {
             activityResultListener.onResult(requestCode, resultCode, data);

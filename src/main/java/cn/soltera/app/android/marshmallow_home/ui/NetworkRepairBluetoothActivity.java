@@ -261,10 +261,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             new DelayDialog(this)
                     .setOkSeconds(3)
                     .setOkText(getString(R.string.format_go_on_delay))
-                    .setButtonText(R.string.go_on)
+                    .setPositiveText(R.string.go_on)
                     .setTitle(getString(R.string.ok))
                     .setMessage(message)
-                    .setOkListener(() -> submitWithoutCredentials(network))
+                    .setOnPositiveListener(() -> submitWithoutCredentials(network))
                     .show();
         } else {
             //进入选择SSID界面
@@ -342,7 +342,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .setTitle(getString(R.string.error))
                 .setMessage(message)
                 .setCancelable(true)
-                .setButtonText(R.string.cancel)
+                .setPositiveText(R.string.cancel)
                 .show();
     }
 
@@ -370,14 +370,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         delayDialog = new DelayDialog(this);
         delayDialog
                 .setTitle(getString(R.string.tips))
-                .setButtonText(R.string.ok);
+                .setPositiveText(R.string.ok);
         if (!TextUtils.isEmpty(deviceSsid)) {
             delayDialog.setOkSeconds(15)
                     .setMessage(getString(R.string.IG103_network_success_ap, deviceSsid));
         } else {
             delayDialog
                     .setOkSeconds(15)
-                    .setMessageRes(R.string.network_repair_bluetooth_success_message);
+                    .setMessage(R.string.network_repair_bluetooth_success_message);
         }
         delayDialog.setOkText(getString(R.string.format_ok_delay))
                 .setDismissListener(this::closeAfterSuccess);
@@ -409,11 +409,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             return;
         }
         new CommonEditTextDialog<>(this)
-                .setDefaultText(savedPassword)
+                .setText(savedPassword)
                 .setTitleText(getString(R.string.IG1_wifi_password))
-                .setHintRes(R.string.password_hint_wifi)
+                .setHint(R.string.password_hint_wifi)
                 .setMaxLength(144)
-                .setButtonText(R.string.save)
+                .setConfirmText(R.string.save)
                 .setInputType(31)
                 .setConfirmListener(x -> onPasswordEntered(ssid, x))
                 .show();
@@ -429,10 +429,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         }
         new CommonEditTextDialog<>(this)
                 .setTitleText(getString(R.string.IG1_wifi_ssid))
-                .setButtonText(R.string.next)
-                .setHintRes(R.string.case_sensitive)
+                .setConfirmText(R.string.next)
+                .setHint(R.string.case_sensitive)
                 .setInputType(31)
-                .setDefaultText(ssid)
+                .setText(ssid)
                 .setConfirmListener(this::onSsidEntered)
                 .show();
     }
@@ -504,14 +504,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 .setMessage(getString(R.string.perm_location_failed_message))
                 .setTitle(getString(R.string.perm_location_failed_title))
                 .setCancelable(true)
-                .setButtonListener(new CommonDialog.ButtonListener() {
+                .setOnClickListener(new CommonDialog.OnClickListener() {
                     @Override
-                    public void onCancel() {
+                    public void onNegativeClick() {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositiveClick() {
                         dialog.dismiss();
                         permissionDenied = true;
                         finish();
@@ -537,10 +537,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             new DelayDialog(this)
                     .setOkSeconds(5)
                     .setOkText(getString(R.string.format_go_on_delay))
-                    .setMessageRes(R.string.IG103_network_bluetooth)
+                    .setMessage(R.string.IG103_network_bluetooth)
                     .setTitle(getString(R.string.tips))
-                    .setButtonText(R.string.go_on)
-                    .setOkListener(this::rescan)
+                    .setPositiveText(R.string.go_on)
+                    .setOnPositiveListener(this::rescan)
                     .show();
             return false;
         }
@@ -550,7 +550,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothDisabled() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.warning))
-                .setMessageRes(R.string.IG103_bluetooth_disabled)
+                .setMessage(R.string.IG103_bluetooth_disabled)
                 .setCancelable(true)
                 .show();
     }
@@ -599,7 +599,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public final void showBluetoothNotSupported() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.error))
-                .setMessageRes(R.string.err_bluetooth_not_supported)
+                .setMessage(R.string.err_bluetooth_not_supported)
                 .setCancelable(true)
                 .show();
     }

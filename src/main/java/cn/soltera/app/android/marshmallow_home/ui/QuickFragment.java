@@ -142,8 +142,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         roomButton = rootView.findViewById(R.id.btn_room);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new CustomLayoutManager());
@@ -163,8 +163,8 @@ public class QuickFragment extends BaseFragment {
     }
 
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void initListeners() {
+        super.initListeners();
         int[] clickIds = {R.id.tv_save_scene,
                 R.id.tv_add_device,
                 R.id.tv_del_device,
@@ -247,8 +247,8 @@ public class QuickFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         loadInitialState();
-        initView();
-        initEvent();
+        initViews();
+        initListeners();
         refreshUi();
     }
 
@@ -436,8 +436,8 @@ public class QuickFragment extends BaseFragment {
         }
         new ChoiceDialog(getContext())
                 .setItems(choices)
-                .setTitleText(getString(R.string.quick_photo_title))
-                .setOnItemSelectedListener(this::onPhotoChoiceSelected).show();
+                .setTitleText2(getString(R.string.quick_photo_title))
+                .setSelectListener(this::onPhotoChoiceSelected).show();
     }
 
     private void onPhotoChoiceSelected(ChoiceItem choiceItem) {
@@ -521,7 +521,7 @@ public class QuickFragment extends BaseFragment {
             rooms.add(new RoomBean(value, 0, getRoomName(value)));
         }
         Collections.sort(rooms, (o1, o2) -> o1.getId() - o2.getId());
-        new RoomDialog(getContext()).setRooms(rooms).setOnRoomSelectedListener(this::onRoomChosen).show();
+        new RoomDialog(getContext()).setRooms(rooms).setListener(this::onRoomChosen).show();
     }
 
     private void onRoomChosen(RoomBean room) {
@@ -618,12 +618,12 @@ public class QuickFragment extends BaseFragment {
         String curTransition = lightTransition != 0 ? ("" + lightTransition) : "";
         new CommonEditTextDialog<Integer>(getContext())
                 .setTitleText(getString(R.string.quick_light_trans))
-                .setHintRes(R.string.quick_light_trans_hint)
+                .setHint(R.string.quick_light_trans_hint)
                 .setMaxLength(5)
-                .setContent(curTransition)
+                .setText(curTransition)
                 .setNumberInput()
                 .setRange(R.string.quick_light_trans_err, 0, 65535)
-                .setOnConfirmListener(this::onLightTransInput).show();
+                .setConfirmListener(this::onLightTransInput).show();
     }
 
     private boolean onLightTransInput(String value) {
@@ -640,9 +640,9 @@ public class QuickFragment extends BaseFragment {
         new CommonEditTextDialog<String>(getContext())
                 .setTitleText(getString(R.string.quick_scene_name))
                 .setMaxLength(32)
-                .setContent(scene.getName())
+                .setText(scene.getName())
                 .setEmptyError(R.string.err_scene_add_null_name)
-                .setOnConfirmListener(this::onSceneNameInput).show();
+                .setConfirmListener(this::onSceneNameInput).show();
     }
 
     private boolean onSceneNameInput(String value) {
@@ -836,10 +836,10 @@ public class QuickFragment extends BaseFragment {
         }
         CommonDialog tipDialog = new CommonDialog(getContext());
         tipDialog.setMessage(message.toString())
-                .setTitleText(tip)
-                .setOnConfirmListener(this::onSceneSaveRetry);
+                .setTitle(tip)
+                .setOnPositiveListener(this::onSceneSaveRetry);
         if (lastRequest != 2) {
-            tipDialog.setConfirmText(R.string.retry);
+            tipDialog.setPositiveText(R.string.retry);
         } else {
             tipDialog.setSingleButton(true);
         }

@@ -111,8 +111,8 @@ public class RestoreActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore);
 
-        initViews();
-        setListeners();
+        initTitleBarViews();
+        bindClickListeners();
     }
 
     @Override
@@ -223,8 +223,8 @@ public class RestoreActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.restore_title);
 
         aimText = findViewById(R.id.tv_name);
@@ -238,8 +238,8 @@ public class RestoreActivity extends BaseActivity {
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
         stopButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
     }
@@ -814,7 +814,7 @@ public class RestoreActivity extends BaseActivity {
     }
 
     public final void confirmStop() {
-        new CommonDialog(this).setTitleText(getString(R.string.tips)).setMessage(R.string.restore_stop_confirm).setConfirmListener(this::requestStop).show();
+        new CommonDialog(this).setTitle(getString(R.string.tips)).setMessage(R.string.restore_stop_confirm).setOnPositiveListener(this::requestStop).show();
     }
 
     public final void showAddChoice() {
@@ -843,27 +843,27 @@ public class RestoreActivity extends BaseActivity {
     public final void showErrorDialog(int err) {
         dismissLoading();
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitleText(getString(R.string.error)).setSingleButton(true);
+        dialog.setTitle(getString(R.string.error)).setSingleButton(true);
         if (err == 101) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_101));
+            dialog.setMessage(getString(R.string.restore_gw_err_101));
         } else if (err == 102) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_102));
+            dialog.setMessage(getString(R.string.restore_gw_err_102));
         } else if (err == 103) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_103));
+            dialog.setMessage(getString(R.string.restore_gw_err_103));
         } else if (err == 104) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_104));
+            dialog.setMessage(getString(R.string.restore_gw_err_104));
         } else if (err == 105) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_105));
+            dialog.setMessage(getString(R.string.restore_gw_err_105));
         } else if (err == 106) {
-            dialog.setMessageText(getString(R.string.restore_gw_err_106));
+            dialog.setMessage(getString(R.string.restore_gw_err_106));
         } else if (err == -2) {
-            dialog.setMessageText(getString(R.string.restore_gw_err__2));
+            dialog.setMessage(getString(R.string.restore_gw_err__2));
             if (backupChoiceDialog != null && backupChoiceDialog.isShowing()) {
                 backupChoiceDialog.dismiss();
                 backupChoiceDialog = null;
             }
         } else {
-            dialog.setMessageText(getString(R.string.restore_gw_err_unknown));
+            dialog.setMessage(getString(R.string.restore_gw_err_unknown));
         }
         dialog.show();
 
@@ -911,7 +911,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void showDelayDialog() {
         dismissLoading();
-        new DelayDialog(this).setDelaySeconds(30).setDelayFormat(R.string.format_refresh_delay).setOnDelayListener(this::refreshCurrentRestore).setConfirmText(R.string.ok).setTitleText(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
+        new DelayDialog(this).setDelaySeconds(30).setDelayFormat(R.string.format_refresh_delay).setOnDelayListener(this::refreshCurrentRestore).setPositiveText(R.string.ok).setTitle(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
     }
 
     public static void refreshFromTimer(RestoreActivity activity) {

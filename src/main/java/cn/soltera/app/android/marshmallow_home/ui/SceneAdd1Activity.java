@@ -19,7 +19,7 @@ import java.util.List;
 
 import cn.soltera.app.android.marshmallow_home.util.RoomNames;
 
-import dialog.RoomDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 public class SceneAdd1Activity extends BaseActivity {
     public Button nextButton;
@@ -43,8 +43,8 @@ public class SceneAdd1Activity extends BaseActivity {
     public List<SceneBean> scenes;
 
     @Override
-    public void readIntentExtras() {
-        super.readIntentExtras();
+    public void initData() {
+        super.initData();
 
         String placeSettingsJson = getIntent().getStringExtra("placeSettings");
         placeSettings = new Gson().fromJson(placeSettingsJson, PlaceSettingsBean.class);
@@ -53,8 +53,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        super.bindListeners();
+    public void bindClickListeners() {
+        super.bindClickListeners();
 
         roomText.setOnClickListener(this);
         iconText.setOnClickListener(this);
@@ -63,8 +63,8 @@ public class SceneAdd1Activity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
-        super.initViews();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(R.string.scene_add1_title);
 
         nameEdit = findViewById(R.id.et_name);
@@ -96,18 +96,18 @@ public class SceneAdd1Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_add1);
 
-        readIntentExtras();
-        initViews();
-        bindListeners();
+        initData();
+        initTitleBarViews();
+        bindClickListeners();
 
         updateRoomText();
     }
     public final void showRoomPicker() {
         final List<RoomBean> rooms = placeSettings.getRoomsAll(true);
-        RoomDialog dialog = new RoomDialog(this, rooms);
-        dialog.setSelected(room).setCallback(new RoomDialog.Callback() {
+        RoomDialog dialog = new RoomDialog(this).setRooms(rooms);
+        dialog.setSelectedRoom(room).setListener(new RoomDialog.OnRoomSelectListener() {
             @Override
-            public void onPositive(RoomBean room) {
+            public void onSelected(RoomBean room) {
                 new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
                 dialog.dismiss();
                 SceneAdd1Activity.this.room = room;
@@ -117,11 +117,11 @@ public class SceneAdd1Activity extends BaseActivity {
     }
     public final void goToSceneActivity() {
         if (TextUtils.isEmpty(nameEdit.getText().toString())) {
-            showToast(R.string.scene_add1_err_name);
+            showShortToast(R.string.scene_add1_err_name);
             return;
         }
         if (null == room) {
-            showToast(R.string.scene_add1_err_room);
+            showShortToast(R.string.scene_add1_err_room);
             return;
         }
 

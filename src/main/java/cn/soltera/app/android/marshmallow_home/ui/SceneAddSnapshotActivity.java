@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity.BackPressHandler {
+public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity.TitleBarBackInterceptor {
     public int sceneEditMode;
     public SceneBean scene;
     public PlaceSettingsBean placeSettings;
@@ -237,7 +237,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     @Override
-    public void onTitleBarClicked() {
+    public void onTitleBarClick() {
         rvExecuter.C1(0);
     }
 
@@ -263,11 +263,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setNegativeText(getString(R.string.back))
             .setOnPositiveListener(() -> {
                 getScene();
-                return true;
             })
             .setOnNegativeListener(() -> {
                 finish();
-                return true;
             })
             .show();
     }
@@ -313,7 +311,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setPositiveText(getString(R.string.retry))
             .setOnPositiveListener(() -> {
                 getDevice(0);
-                return true;
             })
             .show();
     }
@@ -377,7 +374,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             .setTitle(title)
             .setOnPositiveListener(() -> {
                 onSaveSceneClicked();
-                return true;
             });
 
         if (reason != 2) {
@@ -465,22 +461,22 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     }
 
     public final void showSceneNameDialog() {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.scene_add_name))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.scene_add_name))
             .setMaxLength(32)
             .setEmptyError(getString(R.string.err_scene_add_null_name))
             .setText(scene.getName())
-            .setOnPositiveListener(this::onSceneNameChanged)
+            .setConfirmListener(this::onSceneNameChanged)
             .show();
     }
 
     public final void showSceneTimeDialog() {
-        new CommonEditTextDialog<>(this).setTitle(getString(R.string.scene_add2_time))
+        new CommonEditTextDialog<>(this).setTitleText(getString(R.string.scene_add2_time))
             .setHint(getString(R.string.scene_add2_time_range))
             .setMaxLength(5)
             .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
             .setEmptyError(getString(R.string.scene_add2_time_range))
             .setRange(getString(R.string.scene_add2_time_range), 0, 65535)
-            .setOnPositiveListener(newValue -> {
+            .setConfirmListener(newValue -> {
                 scene.getSnapshot().setTime(Integer.parseInt(newValue));
                 refreshViews();
                 return true;

@@ -192,7 +192,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         CommonDialog dialog = new CommonDialog(activity);
         dialog.setMessage(activity.getString(R.string.update_fail_message))
                 .setTitle(activity.getString(R.string.update_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 
@@ -279,7 +279,7 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         CommonDialog dialog = new CommonDialog(activity);
         dialog.setMessage(activity.getString(R.string.update_download_fail_message))
                 .setTitle(activity.getString(R.string.update_download_fail_title))
-                .setSingle(true)
+                .setSingleButton(true)
                 .show();
     }
 

@@ -54,8 +54,8 @@ public class GaciaDialog extends BottomDialog {
     }
 
     @Override
-    public void bindViews() {
-        super.bindViews();
+    public void initViews() {
+        super.initViews();
         ((TextView) findViewById(R.id.tv_name)).setText(device.getName());
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
         exchangeText = (TextView) findViewById(R.id.tv_exchange);
@@ -92,7 +92,7 @@ public class GaciaDialog extends BottomDialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dialog_gacia);
-        bindViews();
+        initViews();
         bindListeners();
         refreshValues();
         EventBus.getDefault().register(this);
@@ -133,19 +133,18 @@ public class GaciaDialog extends BottomDialog {
 
     public final void showPowerConfirm(boolean value) {
         new CommonDialog(this.activity)
-                .setTitleText(this.activity.getString(R.string.tips))
-                .setMessageRes(value ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
-                .setOnConfirm(() -> {
+                .setTitle(this.activity.getString(R.string.tips))
+                .setMessage(value ? R.string.gacia_confirm_on : R.string.gacia_confirm_off)
+                .setOnPositiveListener(() -> {
                     if (value) {
                         sendPowerCommand(true);
                     } else {
                         sendPowerCommand(false);
                     }
                 })
-                .setOnCancel(() -> {
+                .setOnNegativeListener(() -> {
                     // Restore the switch to the device's actual state.
                     refreshValues();
-                    return true;
                 })
                 .show();
     }

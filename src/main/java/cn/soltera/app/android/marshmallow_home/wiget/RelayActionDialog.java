@@ -149,24 +149,23 @@ public class RelayActionDialog extends BottomDialog {
     }
 
     public final void showLoadError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(StringResUtil.getMessage(getContext(), R.string.err_get_device))
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device))
                 .setPositiveText(getContext().getString(R.string.retry))
                 .setNegativeText(R.string.back)
                 .setOnPositiveListener(this::retryLoad)
                 .setOnNegativeListener(new CommonDialog.OnNegativeListener() {
                     @Override
-                    public boolean onNegative() {
-                        return true;
+                    public void onNegative() {
                     }
                 })
                 .show();
     }
 
     public final void onDeviceLoaded() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         AppStorage.saveObject(AppStorage.deviceKey(bean.getSn()), bean);
         updateRelayViews();

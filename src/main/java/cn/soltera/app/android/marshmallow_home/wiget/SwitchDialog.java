@@ -344,17 +344,17 @@ public class SwitchDialog extends BottomDialog {
     }
 
     public final void showQueryError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .setTitleText(getContext().getString(R.string.error))
-                .setMessageText(StringResUtil.getMessage(getContext(), R.string.err_get_device))
-                .setConfirmText(getContext().getString(R.string.retry))
-                .setOnConfirmListener(this::retryQuery)
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device))
+                .setPositiveText(getContext().getString(R.string.retry))
+                .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 
     public final void onDeviceUpdated() {
-        activity.hideLoading();
+        activity.dismissLoading();
 
         String id = AppStorage.deviceKey(device.getSn());
         AppStorage.saveObject(id, device);

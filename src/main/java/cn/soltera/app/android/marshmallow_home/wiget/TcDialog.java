@@ -90,7 +90,7 @@ public class TcDialog extends BottomDialog {
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
 
         if (device.isOffline()) {
-            showError(R.string.err_offline);
+            showToastRes(R.string.err_offline);
         }
     }
 
@@ -404,7 +404,7 @@ public class TcDialog extends BottomDialog {
         AppStorage.saveObject(AppStorage.deviceKey(device.getSn()), device);
         ctrlRequestId = DeviceUpdateApi.sendDeviceSetting(device.getSn(), device.getControlType(), sendCode, value);
         if (ctrlRequestId == -1) {
-            showErrorMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -444,7 +444,7 @@ public class TcDialog extends BottomDialog {
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         int seq = event.getSeq();
         if (seq == ctrlRequestId) {
-            showErrorMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
+            showToast(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
         } else if (seq == queryRequestId) {
             showLoadError();
         }
@@ -454,12 +454,12 @@ public class TcDialog extends BottomDialog {
      * 当前设备查询失败后展示错误弹窗。
      */
     public final void showLoadError() {
-        activity.hideLoading();
+        activity.dismissLoading();
         new CommonDialog(activity)
-                .withTitle(getContext().getString(R.string.error))
-                .withMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device))
-                .withConfirmText(getContext().getString(R.string.retry))
-                .withConfirmListener(this::retryQuery)
+                .setTitle(getContext().getString(R.string.error))
+                .setMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device))
+                .setPositiveText(getContext().getString(R.string.retry))
+                .setOnPositiveListener(this::retryQuery)
                 .show();
     }
 
@@ -474,7 +474,7 @@ public class TcDialog extends BottomDialog {
      * 将最新设备状态同步到缓存，并刷新界面。
      */
     public final void applyDeviceUpdate() {
-        activity.hideLoading();
+        activity.dismissLoading();
         AppStorage.saveObject(AppStorage.deviceKey(device.getSn()), device);
         refreshControls();
     }
