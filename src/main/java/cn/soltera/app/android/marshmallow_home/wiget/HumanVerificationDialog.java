@@ -59,7 +59,7 @@ public class HumanVerificationDialog extends BaseDialog {
     }
 
     public void loadImageCode() {
-        new HttpRequest(this).getImage(ServerUrls.getImageCodeUrl(), REQUEST_IMAGE_CODE, 1);
+        new HttpRequest(this).get(ServerUrls.getImageCodeUrl(), REQUEST_IMAGE_CODE, 1);
     }
 
     public void onVerified(String code) {
@@ -92,13 +92,13 @@ public class HumanVerificationDialog extends BaseDialog {
         if (!super.onHttpSuccess(task, result) || !isShowing()) {
             return false;
         }
-        if (task.getFlag() == REQUEST_NEED_IMAGE_CODE) {
+        if (task.getRequestCode() == REQUEST_NEED_IMAGE_CODE) {
             if (ResponseParser.isImageCode(result)) {
                 loadImageCode();
             } else {
                 onVerified("");
             }
-        } else if (task.getFlag() == REQUEST_IMAGE_CODE) {
+        } else if (task.getRequestCode() == REQUEST_IMAGE_CODE) {
             byte[] bytes = (byte[]) result;
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             codeImage.setImageBitmap(bitmap);
