@@ -1445,7 +1445,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = DeviceUpdateApi.queryPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }

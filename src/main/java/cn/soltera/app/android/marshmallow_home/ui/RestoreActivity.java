@@ -525,7 +525,7 @@ public class RestoreActivity extends BaseActivity {
     public final void requestGwDevices() {
         showLoading();
         // 获取场所设置
-        settingsReqId = DeviceUpdateApi.queryPlaceSettings();
+        settingsReqId = DeviceUpdateApi.syncPlaceInfo();
         if (settingsReqId == -1) {
             onSettingsFailed();
         }
