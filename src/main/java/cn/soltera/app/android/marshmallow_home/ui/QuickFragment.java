@@ -589,7 +589,7 @@ public class QuickFragment extends BaseFragment {
         TextView textView = sceneConfigDialog.findViewById(R.id.tv_scene_name);
         textView.setText(scene.getName() == null ? "" : scene.getName());
         textView = sceneConfigDialog.findViewById(R.id.tv_scene_icon);
-        textView.setText(IconCatalog.getIconName(scene.getIcon()));
+        textView.setText(IconCatalog.getSceneName(scene.getIcon()));
         textView = sceneConfigDialog.findViewById(R.id.tv_light_trans);
         textView.setText(getString(R.string.format_millisecond, lightTransition));
     }
@@ -652,7 +652,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void showSceneIconPicker() {
-        new SceneIconChoiceDialog(getContext(), IconCatalog.getIcons())
+        new SceneIconChoiceDialog(getContext(), IconCatalog.getSceneList())
                 .setOnIconSelectedListener(this::onSceneIconPicked)
                 .show();
     }
@@ -711,7 +711,7 @@ public class QuickFragment extends BaseFragment {
                 if (device.hasLevel()) {
                     Instruct levelInstruct = new Instruct(device.getDevType());
                     levelInstruct.setOp(5);
-                    levelInstruct.setLevel(LightLevelUtils.toLevelValue(device.getLevel()));
+                    levelInstruct.setLevel(LightLevelUtils.percentToLevel(device.getLevel()));
                     levelInstruct.setTransitionTime(lightTransition);
                     levelInstruct.setDelay(dim);
                     dim = 0;
@@ -1110,8 +1110,8 @@ public class QuickFragment extends BaseFragment {
         }
         levelSeekBar.setEnabled(on);
         levelSeekBar.setAlpha(on ? 1.0f : 0.5f);
-        levelSeekBar.setProgress(LightLevelUtils.toProgress(level) - 1);
-        levelText.setText(LightLevelUtils.toText(level));
+        levelSeekBar.setProgress(LightLevelUtils.fractionToRaw(level) - 1);
+        levelText.setText(LightLevelUtils.formatPercent(level));
         lightOnCheck.setChecked(on);
         lightDetailCheck.setChecked(on);
     }
@@ -1209,11 +1209,11 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final void applyLightLevel(int progress, boolean immediate) {
-        double level = LightLevelUtils.fromProgress(progress);
+        double level = LightLevelUtils.rawToFraction(progress);
         for (DeviceBean device : selectedDevices) {
             device.setLevel(level);
         }
-        levelText.setText(LightLevelUtils.toText(level));
+        levelText.setText(LightLevelUtils.formatPercent(level));
         if (immediate) {
             if (levelSeekBar.getProgress() != progress - 1) {
                 levelSeekBar.setProgress(progress - 1);
@@ -1249,7 +1249,7 @@ public class QuickFragment extends BaseFragment {
     }
 
     public final <T> void sendControl(int ctrlId, T value) {
-        acRequestId = DeviceUpdateApi.ctrlAc(
+        acRequestId = DeviceUpdateApi.setDevicesProperty(
                 DeviceBean.toSnList(selectedDevices), ctrlId, value);
         if (acRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -1259,7 +1259,7 @@ public class QuickFragment extends BaseFragment {
     public final void sendCurtainTravel(int ctrlId, double value) {
         BigDecimal bigDecimal = new BigDecimal(value);
         double travel = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        curtainRequestId = DeviceUpdateApi.ctrlCurtain(
+        curtainRequestId = DeviceUpdateApi.setCurtainActionList(
                 DeviceBean.toSnList(selectedDevices), ctrlId, travel);
         if (curtainRequestId == -1) {
             showMessage(StringResUtil.getMessage(getContext(), R.string.err_ctrl_device));
@@ -1281,7 +1281,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void sendLightCommand(int action, double level, int temperature, int motorSpeed,
                                        boolean immediate) {
-        lightRequestId = DeviceUpdateApi.ctrlLight(
+        lightRequestId = DeviceUpdateApi.sendLightCommands(
                 DeviceBean.toSnList(selectedDevices), action, level,
                 temperature, motorSpeed, immediate);
         if (lightRequestId == -1) {
@@ -1445,7 +1445,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void requestPlaceSettings() {
         canRefresh = false;
-        placeSettingsRequestId = DeviceUpdateApi.queryPlaceSettings();
+        placeSettingsRequestId = DeviceUpdateApi.syncPlaceInfo();
         if (placeSettingsRequestId == -1) {
             onPlaceSettingsFailed();
         }

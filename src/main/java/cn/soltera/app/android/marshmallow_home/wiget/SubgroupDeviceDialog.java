@@ -161,7 +161,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             if (device.getDevType() == 1) {
                 enable = device.isOn();
                 icon = R.drawable.light_state;
-                value = LightLevelUtils.formatLevel(device.getLevel());
+                value = LightLevelUtils.formatPercent(device.getLevel());
             } else if (device.getDevType() == 3) {
                 enable = device.isTravelPositive();
                 icon = R.drawable.curtain_state;
@@ -188,10 +188,10 @@ public class SubgroupDeviceDialog extends BaseDialog {
         rooms.add(device.getRoom());
 
         if (device.getDevType() == 3) {
-            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+            queryRequestId = DeviceUpdateApi.queryDevicePage(begin, 999, rooms, sensorTypes, null,
                     DeviceUpdateApi.typeTwoThreeList);
         } else {
-            queryRequestId = DeviceUpdateApi.queryDevices(begin, 999, rooms, sensorTypes, null,
+            queryRequestId = DeviceUpdateApi.queryDevicePage(begin, 999, rooms, sensorTypes, null,
                     DeviceUpdateApi.typeTwoList);
         }
         if (queryRequestId == -1) {
