@@ -321,7 +321,7 @@ public class AddILightStep1Activity extends BaseActivity {
                     @Override
                     public void onPositiveClick() {
                         dialog.dismiss();
-                        finishAddDevice(AddILightStep1Activity.this);
+                        goToMainActivity(AddILightStep1Activity.this);
                     }
 
                     @Override

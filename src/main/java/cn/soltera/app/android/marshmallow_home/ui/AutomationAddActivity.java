@@ -632,12 +632,12 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
             final View rootView = holder.findView(R.id.root);
             final int itemPosition = getItemPosition(item);
             final int itemCount = getItemCount();
-            AutomationAddActivity.this.decorateListItem(rootView, itemPosition, itemCount);
+            AutomationAddActivity.this.setListItemBackground(rootView, itemPosition, itemCount);
         }
 
         public final String describeDeviceTrigger(AutomationBean.Trigger trigger) {
             return describeCondition(trigger.getAttribute(), trigger.getOperator(), trigger.getValue())
-                    + " | " + DeviceBean.findShownName(getDevices(AutomationAddActivity.this), trigger.getDeviceId());
+                    + " | " + DeviceBean.findShownName(getDevices(AutomationAddActivity.this), trigger.getSerialNumber());
         }
 
         public final String describeRoomTrigger(AutomationBean.Trigger trigger) {

@@ -409,7 +409,7 @@ public class EbelongSettingsActivity extends BaseActivity {
 
     public final void onSceneLoadFailed() {
         this.dismissLoading();
-        this.showLongToastMessage(StringResUtil.getMessage(this, R.string.err_get_scene));
+        this.showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
     }
 
     public final void onSceneLoaded() {

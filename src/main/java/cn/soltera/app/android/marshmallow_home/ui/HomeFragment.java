@@ -695,7 +695,7 @@ public class HomeFragment extends BaseFragment {
                         device.setPowerOn(card.isOn());
                         sendLightControl(device, device.getOn(), -1, -1, -1, false);
                     } else if (card.getDevType() == 3) {
-                        device.setOn(card.isOn());
+                        device.setOnFlag(card.isOn());
                         card.setTravel(device.getTravel());
 
                         setDeviceValue(device, !card.isOn() ? 2 : 1, device.getTravel());

@@ -54,7 +54,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     private boolean onIrCodeEntered(String text) {
-        device.setIrCode(TimeFormatter.parseInt(text));
+        device.setTravelRatio(TimeFormatter.parseInt(text));
         refreshViews();
         return true;
     }

@@ -111,7 +111,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
         int sn = event.getSeq();
         int code = event.getRet();
         if (sn == loadRequest) {
-            if (!MqttResponseParser.parseDevicePage(event, devices).isSuccess()) {
+            if (!MqttResponseParser.parseDevicePage(event, devices).isRangeValid()) {
                 onLoadFailed();
                 return;
             }
@@ -284,8 +284,8 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     public final void showResetDelayDialog(int error) {
         dismissLoading();
         new DelayDialog(this)
-                .setCountdownFormat(R.string.icbsgw1_settings2_config1_reset_format)
-                .setDelaySeconds(5)
+                .setOkTextRes(R.string.icbsgw1_settings2_config1_reset_format)
+                .setOkSeconds(5)
                 .setPositiveText(R.string.icbsgw1_settings2_config1_reset)
                 .setSingleButton(false)
                 .setTitle(getString(R.string.error))
@@ -402,7 +402,7 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
 
     public final void showModelDialog(TextView v) {
         new Aicb2spModelDialog(this)
-                .setOnModelListener(modelChoiceText -> bindModelText(v, modelChoiceText))
+                .setModelListener(modelChoiceText -> bindModelText(v, modelChoiceText))
                 .show();
     }
 

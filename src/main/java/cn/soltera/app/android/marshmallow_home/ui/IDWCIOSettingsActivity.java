@@ -176,7 +176,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void showActionDialog() {
-        List<ChoiceItem<Integer>> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem<>(0, getString(R.string.IDWCIO_action_0)));
         items.add(new ChoiceItem<>(1, getString(R.string.IDWCIO_action_1)));
         items.add(new ChoiceItem<>(400, getString(R.string.IDWCIO_action_400)));
@@ -185,7 +185,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void showEventDialog() {
-        List<ChoiceItem<Integer>> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem<>(0, eventName(0)));
         items.add(new ChoiceItem<>(1, eventName(1)));
         items.add(new ChoiceItem<>(2, eventName(2)));
@@ -240,7 +240,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         new SceneDialog(this)
                 .setScenes(scenes)
                 .setPlaceSettings(placeSettings)
-                .setOnSceneSelectedListener(this::onSceneSelected)
+                .setSceneListener(this::onSceneSelected)
                 .show();
     }
     

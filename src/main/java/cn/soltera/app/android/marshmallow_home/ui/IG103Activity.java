@@ -294,7 +294,7 @@ public class IG103Activity extends BaseActivity {
         device.setNetwork(networkMode);
         if (networkMode == 4 || networkMode == 2) {
             int msgResId = networkMode == 2 ? R.string.IG103_confirm_ap : R.string.IG103_confirm_eth;
-            new DelayDialog(this).setDelaySeconds(3).setDelayFormat(getString(R.string.format_go_on_delay))
+            new DelayDialog(this).setOkSeconds(3).setOkText(getString(R.string.format_go_on_delay))
                 .setPositiveText(R.string.go_on).setTitle(getString(R.string.ok)).setMessage(msgResId)
                 .setOnPositiveListener(() -> submitNetworkMode(networkMode)).show();
         } else {
@@ -364,12 +364,12 @@ public class IG103Activity extends BaseActivity {
         refreshDialog = new DelayDialog(this);
         refreshDialog.setTitle(getString(R.string.tips)).setPositiveText(R.string.refresh);
         if (!TextUtils.isEmpty(mConfigSsid)) {
-            refreshDialog.setDelaySeconds(15).setMessage(getString(R.string.IG103_network_success_ap, mConfigSsid));
+            refreshDialog.setOkSeconds(15).setMessage(getString(R.string.IG103_network_success_ap, mConfigSsid));
         } else {
-            refreshDialog.setDelaySeconds(61).setMessage(R.string.IG103_network_success);
+            refreshDialog.setOkSeconds(61).setMessage(R.string.IG103_network_success);
         }
-        refreshDialog.setDelayFormat(getString(R.string.format_refresh_delay))
-            .setOnDelayEndListener(() -> onRefreshDelayElapsed())
+        refreshDialog.setOkText(getString(R.string.format_refresh_delay))
+            .setOnOkListener(() -> onRefreshDelayElapsed())
             .setOnPositiveListener(() -> onRefreshCancelled());
         if (!isFinishing()) {
             refreshDialog.show();
@@ -557,7 +557,7 @@ public class IG103Activity extends BaseActivity {
     public final boolean ensureConnected(int nextOp) {
         this.nextOp = nextOp;
         if (!isConnected) {
-            new DelayDialog(this).setDelaySeconds(5).setDelayFormat(getString(R.string.format_go_on_delay))
+            new DelayDialog(this).setOkSeconds(5).setOkText(getString(R.string.format_go_on_delay))
                 .setMessage(R.string.IG103_network_bluetooth).setTitle(getString(R.string.tips))
                 .setPositiveText(R.string.go_on).setOnPositiveListener(() -> retryScan()).show();
             return false;

@@ -63,8 +63,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ik3);
         initData();
-        initView();
-        initListener();
+        initTitleBarViews();
+        bindClickListeners();
         getConfig();
     }
 
@@ -75,8 +75,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(ProductUtils.getRoomName(device));
         keysTv = new TextView[KEYS_MAX];
         keysType = new SwitchUtils.KeyType[KEYS_MAX];
@@ -99,8 +99,8 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindClickListeners() {
+        super.bindClickListeners();
         int[] ids = new int[]{R.id.iv_settings, R.id.btn_back_home};
         for (int i = 0; i < ids.length; i++) {
             findViewById(ids[i]).setOnClickListener(this);

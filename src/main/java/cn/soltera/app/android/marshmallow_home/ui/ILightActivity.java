@@ -88,8 +88,8 @@ public class ILightActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ilight);
         initData();
-        initView();
-        initListener();
+        initTitleBarViews();
+        bindClickListeners();
 
         getDeviceInfo(false, 0);
     }
@@ -104,8 +104,8 @@ public class ILightActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initTitleBarViews() {
+        super.initTitleBarViews();
         setTitle(ProductUtils.getRoomGroup(fromDevice));
 
         nameTv = findViewById(R.id.tv_name);
@@ -121,8 +121,8 @@ public class ILightActivity extends BaseActivity {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindClickListeners() {
+        super.bindClickListeners();
         int[] listenerIds = new int[]{R.id.tv_name, R.id.cl_on, R.id.cl_level, R.id.cl_kelvin, R.id.cl_color,
                 R.id.rb_group, R.id.rb_detail};
         for (int id : listenerIds) {

@@ -562,7 +562,7 @@ public class ILightSettings2Activity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText2(label)
                 .setItems(choiceItems)
-                .setSelectListener(it -> applyPwmChannel(tvValue, it))
+                .setFilterListener(it -> applyPwmChannel(tvValue, it))
                 .show();
     }
 
@@ -647,7 +647,7 @@ public class ILightSettings2Activity extends BaseActivity {
         new ChoiceDialog(this)
                 .setTitleText2(getString(R.string.ILight_settings2_pwrUpMode))
                 .setItems(choiceItems)
-                .setSelectListener(it -> applyPwrUpMode(tvValue, it))
+                .setFilterListener(it -> applyPwrUpMode(tvValue, it))
                 .show();
     }
 

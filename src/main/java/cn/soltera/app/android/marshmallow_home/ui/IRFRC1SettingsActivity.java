@@ -495,8 +495,8 @@ public class IRFRC1SettingsActivity extends BaseActivity {
                 .setDevices(DeviceBean.filterByDevType(devices, devType))
                 .filterByIds(devType)
                 .setOptional(false)
-                .setSingleChoice(true)
-                .setListener(this::applyDeviceChoice)
+                .setSingleSelect(true)
+                .setSelectListener(this::applyDeviceChoice)
                 .show();
     }
 

@@ -392,7 +392,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         List<String> menuItems = new ArrayList<>();
         menuItems.add(getString(R.string.copy_to_clipboard));
         menuItems.add(getString(R.string.paste_from_clipboard));
-        new DropdownWindow(this, menuItems).setOnItemClickListener(this::onMenuAction).showAsDropDown(moreButton);
+        new DropdownWindow(this, menuItems).setItemSelectListener(this::onMenuAction).showAsDropDown(moreButton);
     }
 
     private void onMenuAction(int position, Object o) {
@@ -523,7 +523,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     private void chooseRelayDevice(ExtConfigBean bean, List<DeviceBean> list) {
         DeviceBean deviceBean = list.get(0);
-        new RelayActionDialog(this).setDevice(list.get(0)).setActionListener((position, swit) -> applyRelayAction(bean, deviceBean, position, swit)).show();
+        new RelayActionDialog(this).setDevice(list.get(0)).setOnRelayClickListener((position, swit) -> applyRelayAction(bean, deviceBean, position, swit)).show();
     }
 
     private void applyRelayAction(ExtConfigBean bean, DeviceBean deviceBean, int position, boolean switchOn) {

@@ -380,7 +380,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                     .setMessage(R.string.network_repair_bluetooth_success_message);
         }
         delayDialog.setOkText(getString(R.string.format_ok_delay))
-                .setDismissListener(this::closeAfterSuccess);
+                .setOnPositiveListener(this::closeAfterSuccess);
         if (!isFinishing()) {
             delayDialog.show();
         }

@@ -259,7 +259,7 @@ public class QuickFragment extends BaseFragment {
         roomId = AppStorage.getQuickRoom(noRoomId);
         lightTransition = AppStorage.getQuickLightTrans(3000);
         if (scene == null && getArguments() != null) {
-            scene = SceneBean.fromJson(getArguments().getString("scene"));
+            scene = SceneBean.parse(getArguments().getString("scene"));
             if (scene != null) {
                 if (scene.getRoom() != 0) {
                     roomId = scene.getRoom();
@@ -403,10 +403,10 @@ public class QuickFragment extends BaseFragment {
         new DeviceChoiceDialog(getContext())
                 .setPlaceSettings(placeSettings)
                 .setDevices(allDevices)
-                .setSingleChoice(false)
-                .setExcludedDevices(quickDevices)
-                .setOnChooseListener(this::addSelectedDevices)
-                .setOnCancelCallback(this::onDeviceSelectionCancelled).show();
+                .setSingleSelect(false)
+                .setInitialDevices(quickDevices)
+                .setSelectListener(this::addSelectedDevices)
+                .setDismissListener(this::onDeviceSelectionCancelled).show();
     }
 
     private void addSelectedDevices(List<DeviceBean> selectedDevices) {
@@ -553,9 +553,9 @@ public class QuickFragment extends BaseFragment {
         new DeviceChoiceDialog(getContext())
                 .setPlaceSettings(placeSettings)
                 .setDevices(quickDevices)
-                .setSingleChoice(false)
-                .setOnChooseListener(this::addRemovedDevices)
-                .setOnCancelCallback(this::onDeviceRemovalCancelled).show();
+                .setSingleSelect(false)
+                .setSelectListener(this::addRemovedDevices)
+                .setDismissListener(this::onDeviceRemovalCancelled).show();
     }
 
     private void addRemovedDevices(List<DeviceBean> selectedDevices) {
@@ -578,7 +578,7 @@ public class QuickFragment extends BaseFragment {
 
         int oldLightTransition = lightTransition;
         (sceneConfigDialog = new ConfigDialog(getContext(), R.layout.dialog_quick_scene_config))
-                .setTitleText(getString(R.string.quick_save_scene))
+                .setTitle(getString(R.string.quick_save_scene))
                 .setClickViews(R.id.tv_light_trans, R.id.tv_scene_icon, R.id.tv_scene_name)
                 .setOnViewClickListener(v -> onConfigViewClicked(v))
                 .setOnCancelCallback(() -> setLightTransition(oldLightTransition)).show();
@@ -653,7 +653,7 @@ public class QuickFragment extends BaseFragment {
 
     public final void showSceneIconPicker() {
         new SceneIconChoiceDialog(getContext(), IconCatalog.getSceneList())
-                .setOnIconSelectedListener(this::onSceneIconPicked)
+                .setIconChosenListener(this::onSceneIconPicked)
                 .show();
     }
 
@@ -1089,7 +1089,7 @@ public class QuickFragment extends BaseFragment {
         canRefresh = false;
         new LightDialog(getActivity())
                 .setDevices(selectedDevices)
-                .setOnFinishListener(this::onLightDialogDone)
+                .setDismissListener(this::onLightDialogDone)
                 .show();
     }
 
@@ -1120,7 +1120,7 @@ public class QuickFragment extends BaseFragment {
         canRefresh = false;
         new CurtainDialog(getActivity())
                 .setDevices(selectedDevices)
-                .setOnFinishListener(this::onCurtainDialogDone)
+                .setOnDismissListener(this::onCurtainDialogDone)
                 .show();
     }
 
@@ -1152,7 +1152,7 @@ public class QuickFragment extends BaseFragment {
         canRefresh = false;
         new AcDialog(getActivity())
                 .setDevices(selectedDevices)
-                .setOnFinishListener(this::onAcDialogDone)
+                .setDismissListener(this::onAcDialogDone)
                 .show();
     }
 
@@ -1191,7 +1191,7 @@ public class QuickFragment extends BaseFragment {
         canRefresh = false;
         new RelayDialog(getActivity())
                 .setDevices(selectedDevices)
-                .setOnFinishListener(this::onRelayDialogDone)
+                .setOnDismissListener(this::onRelayDialogDone)
                 .show();
     }
 

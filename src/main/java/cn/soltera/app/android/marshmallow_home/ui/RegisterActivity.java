@@ -387,15 +387,15 @@ public class RegisterActivity extends BaseActivity {
       dialog.setMessage(getString(R.string.register_success_message))
             .setTitle(getString(R.string.register_success_title))
             .setCancelable(true)
-            .setButtonListener(new CommonDialog.ButtonListener() {
+            .setOnClickListener(new CommonDialog.OnClickListener() {
 
                @Override
-               public void onCancel() {
+               public void onNegativeClick() {
                   dialog.dismiss();
                }
 
                @Override
-               public void onConfirm() {
+               public void onPositiveClick() {
                   dialog.dismiss();
                   Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                   intent.putExtra("loginName", account);

@@ -468,7 +468,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void showBackupChoice(int aim, int networkMode, String ssid, String pwd) {
         (backupChoiceDialog = new RestoreBackupChoiceDialog(this))
-                .setSelectListener(backupBean -> sendRecoveryConfig(aim, networkMode, ssid, pwd, backupBean)).show();
+                .setOnBackupChosenListener(backupBean -> sendRecoveryConfig(aim, networkMode, ssid, pwd, backupBean)).show();
     }
 
     private void sendRecoveryConfig(int aim, int networkMode, String ssid, String pwd, JSONObject backupBean) {
@@ -911,7 +911,7 @@ public class RestoreActivity extends BaseActivity {
 
     public final void showDelayDialog() {
         dismissLoading();
-        new DelayDialog(this).setDelaySeconds(30).setDelayFormat(R.string.format_refresh_delay).setOnDelayListener(this::refreshCurrentRestore).setPositiveText(R.string.ok).setTitle(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
+        new DelayDialog(this).setOkSeconds(30).setOkTextRes(R.string.format_refresh_delay).setOnOkListener(this::refreshCurrentRestore).setPositiveText(R.string.ok).setTitle(getString(R.string.tips)).setMessage(R.string.restore_gw_err_0).show();
     }
 
     public static void refreshFromTimer(RestoreActivity activity) {

@@ -44,8 +44,8 @@ public class RevokeActivity extends BaseActivity {
     public final void confirmRevoke() {
         new CommonDialog(this)
                 .setTitle(getString(R.string.revoke_confirm_title))
-                .setMessageRes(R.string.revoke_confirm_message)
-                .setOnConfirm(RevokeActivity::revokeConsent)
+                .setMessage(R.string.revoke_confirm_message)
+                .setOnPositiveListener(RevokeActivity::revokeConsent)
                 .show();
     }
 

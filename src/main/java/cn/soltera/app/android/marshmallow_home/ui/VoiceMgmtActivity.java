@@ -62,7 +62,7 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
                 .setTitleText(getString(R.string.voice_mgmt_text))
                 .setMaxLength(64)
                 .setText(voice.getText())
-                .setOnConfirmListener(text -> onTextEntered(voice, text))
+                .setConfirmListener(text -> onTextEntered(voice, text))
                 .show();
     }
 
@@ -146,9 +146,9 @@ public class VoiceMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     public final void showLoadError() {
         dismissLoading();
         new CommonDialog(this).setMessage(StringResUtil.getMessage(this, R.string.voice_mgmt_get_message))
-                .setTitleText(getString(R.string.voice_mgmt_get_title)).setSingle(false)
+                .setTitle(getString(R.string.voice_mgmt_get_title)).setSingleButton(false)
                 .setPositiveText(getString(R.string.retry)).setNegativeText(getString(R.string.back))
-                .setOnPositiveClickListener(() -> retryLoad()).setOnNegativeClickListener(() -> exitPage()).show();
+                .setOnPositiveListener(() -> retryLoad()).setOnNegativeListener(() -> exitPage()).show();
     }
 
     @Override

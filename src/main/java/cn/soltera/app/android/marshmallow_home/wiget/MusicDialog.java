@@ -95,7 +95,7 @@ public class MusicDialog extends BottomDialog {
     public final void togglePlayMode() {
         device.cyclePlayMode();
         updatePlayModeIcon();
-        showToast(device.getPlayModeIcon()[1]);
+        showToastRes(device.getPlayModeIcon()[1]);
         sendControlCommand(37, device.getPlayMode());
     }
 
@@ -110,12 +110,12 @@ public class MusicDialog extends BottomDialog {
             this.playListDialog = new PlayListDialog(context);
             this.playListDialog.setListener(new PlayListDialog.PlayListListener() {
                 @Override
-                public void onRefresh() {
+                public void onDismiss() {
                     refreshUi();
                 }
 
                 @Override
-                public void onItemSelected(int index) {
+                public void onSelect(int index) {
                     sendControlCommand(29, index);
                     device.setPlayingId(index);
                 }
@@ -181,7 +181,7 @@ public class MusicDialog extends BottomDialog {
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
 
         if (device.isOffline())
-            showToast(R.string.err_offline);
+            showToastRes(R.string.err_offline);
     }
 
     @Override
