@@ -1,0 +1,101 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    private LoginActivity openLogin(boolean agree) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (agree) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+            if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+                login.findViewById(R.id.cb_agree).performClick();
+            }
+        }
+        return login;
+    }
+
+    private void submit(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.et_user)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_submit).performClick();
+    }
+
+    @Test
+    public void agreementIsAskedOnFirstLaunchOnly() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertTrue(agreement.isShowing());
+        assertEquals(login.getString(R.string.splash_agreement_title),
+                ((TextView) agreement.findViewById(R.id.tv_dialog_title)).getText().toString());
+        agreement.findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue(AppStorage.isAgreementAccepted());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Dialog next = ShadowDialog.getLatestDialog();
+        assertTrue(next == null || next.findViewById(R.id.tv_dialog_title) == null
+                || !login.getString(R.string.splash_agreement_title).equals(
+                ((TextView) next.findViewById(R.id.tv_dialog_title)).getText().toString()));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        LoginActivity login = openLogin(true);
+        submit(login, StandIns.USER, "wrong");
+        assertTrue(waitFor(() -> AppHost.latestToast() != null, 10000));
+        assertEquals("wrong user name or password", AppHost.latestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(LoginUtils.isLoggedIn());
+    }
+
+    @Test
+    public void emptyFieldsAreStoppedBeforeAnyRequest() {
+        LoginActivity login = openLogin(true);
+        submit(login, "", StandIns.PASSWORD);
+        assertEquals(login.getString(R.string.err_user_null), AppHost.latestToast());
+        submit(login, StandIns.USER, "");
+        assertEquals(login.getString(R.string.err_password_null), AppHost.latestToast());
+        assertNotNull(login.findViewById(R.id.btn_submit));
+        assertFalse(login.isFinishing());
+        assertFalse(LoginUtils.isLoggedIn());
+    }
+}
