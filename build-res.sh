@@ -29,7 +29,7 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
 done
 mkdir -p "$T/gen"
 # first -S wins, so the app's res comes first; --auto-add-overlay lets the library dirs add new resources
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/gen" -F "$T/app.ap_" \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"
 javac -nowarn -d "$T/classes" $(find "$T/gen" -name R.java)

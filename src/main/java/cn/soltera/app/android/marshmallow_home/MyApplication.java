@@ -19,7 +19,9 @@ import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.IconCatalog;
 import cn.soltera.app.android.marshmallow_home.util.IntegrityChecker;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+import cn.soltera.app.android.marshmallow_home.util.ProductUtils;
 import cn.soltera.app.android.marshmallow_home.util.ResponseParser;
+import cn.soltera.app.android.marshmallow_home.util.RoomUtils;
 import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -153,6 +155,8 @@ public class MyApplication extends Application implements LifecycleEventObserver
         DeviceActionHolder.initDeviceActions(this);
         DeviceCatalog.init(this);
         IconCatalog.initCatalogs(this);
+        ProductUtils.init(this);
+        RoomUtils.init(this);
 
         // Lifecycle
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);

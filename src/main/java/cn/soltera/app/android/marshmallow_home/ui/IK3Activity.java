@@ -17,7 +17,7 @@ import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.util.DevicesUtils;
 import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
-import cn.soltera.app.android.marshmallow_home.util.PlaceUtils;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.ProductUtils;
 import cn.soltera.app.android.marshmallow_home.util.RoomUtils;
 import cn.soltera.app.android.marshmallow_home.util.SceneUtils;
@@ -39,7 +39,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
     public static final String TAG = "IK3Activity";
 
     private DeviceBean device;
-    private PlaceInfoBean currentPlace = PlaceUtils.getDefaultPlace();
+    private PlaceInfoBean currentPlace = LoginUtils.getCurrentPlace();
 
     private int flagGetConfig;
     private int flagGetScene;

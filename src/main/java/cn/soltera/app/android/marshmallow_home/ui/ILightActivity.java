@@ -25,7 +25,7 @@ import cn.soltera.app.android.marshmallow_home.util.StringResUtil;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.util.LightsUtils;
 import cn.soltera.app.android.marshmallow_home.util.MqttApi;
-import cn.soltera.app.android.marshmallow_home.util.PlaceUtils;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.ProductUtils;
 import cn.soltera.app.android.marshmallow_home.util.RoomUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.ColorControlDialog;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class ILightActivity extends BaseActivity {
     public static final String TAG = "ILightActivity";
-    private PlaceInfoBean currentPlace = PlaceUtils.getDefaultPlace();
+    private PlaceInfoBean currentPlace = LoginUtils.getCurrentPlace();
     private DeviceBean fromDevice;
     private DeviceBean device;
     private List<DeviceBean> deviceGroup;
