@@ -92,13 +92,13 @@ public final class AppHost {
                 : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
-    /** Whether a TextView of the screen holds the text. */
+    /** Whether a TextView of the screen shows exactly the text. */
     public static boolean showsText(Activity activity, String text) {
         return containsText(activity.getWindow().getDecorView(), text);
     }
 
     private static boolean containsText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
             return true;
         }
         if (view instanceof android.view.ViewGroup) {

@@ -69,7 +69,6 @@ public class LoginToHomeTest {
 
         MainActivity main = AppHost.follow(login, MainActivity.class).get();
         assertTrue("the Home tab did not show the place's devices",
-                waitFor(() -> AppHost.showsText(main, "Ceiling light"), 15000));
-        assertTrue(AppHost.showsText(main, "Living room"));
+                waitFor(() -> AppHost.showsText(main, "Living room") && AppHost.showsText(main, "Switch"), 15000));
     }
 }
