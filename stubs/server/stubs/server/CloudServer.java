@@ -88,7 +88,8 @@ public class CloudServer {
     }
 
     private static final Set<String> OPEN = Set.of("/isNeedImageCodeSecurity", "/sendImageCode", "/loginPassword",
-            "/sendSmsCodeSecurity", "/sendEmailCodeSecurity", "/resetPasswordPhone", "/resetPasswordEmail", "/agreement",
+            "/sendSmsCodeSecurity", "/sendEmailCodeSecurity", "/resetPasswordPhone", "/resetPasswordEmail", "/registerPhone",
+            "/registerEmail", "/agreement",
             "/privacy", "/getAppUrl", "/app/get-record-template", "/record-template.json", "/app.apk", "/apinfo.cgi",
             "/json/", "/batch", "/energy-saving-web");
 
@@ -102,6 +103,8 @@ public class CloudServer {
     private final Random random = new Random();
     /** Bodies posted to /apinfo.cgi. */
     public final List<String> telemetry = new CopyOnWriteArrayList<>();
+    /** The APK /app.apk serves (the offered version's package). */
+    public volatile byte[] apk = new byte[4096];
     /** The app version /getAppUrl offers; null: the version the app sent (no update). */
     public volatile String latestAppVersion;
     /** City and weather the ip-api and weather stand-ins give. */
@@ -151,6 +154,11 @@ public class CloudServer {
     /** The last verification code sent to an account (phone, e-mail or user name). */
     public String outbox(String account) {
         return outbox.get(account);
+    }
+
+    /** The user holding an account (user name, phone or e-mail), or null. */
+    public User user(String account) {
+        return findUser(account);
     }
 
     /** The image code last drawn for a session. */
@@ -254,9 +262,35 @@ public class CloudServer {
             case "/sendEmailCodeSecurity": {
                 String account = p.getOrDefault(path.contains("Sms") ? "phone" : "email", "");
                 if (!imageCodeOk(s, p.get("imageCode"))) return env(400, "wrong image code", null);
+                // opType 1 = register: only for an account not yet held
+                if ("1".equals(p.get("opType"))) {
+                    return findUser(account) != null ? env(201, "account already registered", null) : sendCode(account);
+                }
                 if (findUser(account) == null) return env(201, "account not registered", null);
                 return sendCode(account);
             }
+            case "/registerPhone":
+            case "/registerEmail": {
+                boolean phone = path.endsWith("Phone");
+                String account = p.getOrDefault(phone ? "phone" : "email", "");
+                if (account.isEmpty() || findUser(account) != null) return env(201, "account already registered", null);
+                if (!codeOk(account, p.get(phone ? "smsCode" : "emailCode"))) return env(400, "wrong verification code", null);
+                if (!p.getOrDefault("password", "").equals(p.get("repassword"))) return env(400, "passwords differ", null);
+                if (p.getOrDefault("password", "").length() < 6) return env(400, "password too short", null);
+                addUser(account, p.get("password"), phone ? account : "", phone ? "" : account);
+                return env(200, "ok", null);
+            }
+            case "/deleteAccount":
+                if (!u.userKey.equals(p.get("userKey"))) return env(400, "wrong user", null);
+                users.remove(u.username);
+                for (Session t : sessions.values()) {
+                    if (t.user == u) {
+                        sessions.remove(t.id);
+                        t.user = null;
+                    }
+                }
+                for (Place pl : places) if (pl.admin == u) pl.deleted = true;
+                return env(200, "ok", null);
             case "/resetPasswordPhone":
             case "/resetPasswordEmail": {
                 boolean phone = path.endsWith("Phone");
@@ -416,10 +450,10 @@ public class CloudServer {
             case "/getAppUrl": {
                 String version = latestAppVersion != null ? latestAppVersion : p.getOrDefault("version", "");
                 return obj("code", 200, "msg", "ok", "data", obj("version", version, "changelog",
-                        version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk"));
+                        version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk", "size", apk.length));
             }
             case "/app.apk":
-                return new byte[0];
+                return apk;
             case "/app/get-record-template":
                 return obj("code", 200, "msg", "ok", "data", obj("url", getBaseUrl() + "/record-template.json?language="
                         + p.getOrDefault("language", "en-US")));

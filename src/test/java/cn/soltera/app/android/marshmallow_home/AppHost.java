@@ -97,6 +97,23 @@ public final class AppHost {
         return containsText(activity.getWindow().getDecorView(), text);
     }
 
+    /** The view under root that is a TextView showing exactly the text (a list row, a dialog button), or null. */
+    public static android.view.View viewWithText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static boolean containsText(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
             return true;
@@ -110,6 +127,18 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * Opens the screen that {@code from} started last, leaving the services it asks for (MyMqttService on every
+     * resume) unstarted: for jobs that need no MQTT.
+     */
+    public static <T extends Activity> ActivityController<T> followScreen(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup();
     }
 
     /** Opens the screen that {@code from} started last, as the host would. */

@@ -325,7 +325,7 @@ public class LoginActivity extends MyActivity {
         String defaultUser = getIntent().getStringExtra("loginName");
         if (!TextUtils.isEmpty(defaultUser)) {
             mUserView.setText(defaultUser);
-            mCheckBox.setChecked(false);
+            mRemPassword.setChecked(false);
         } else if (!mRecords.isEmpty()) {
             mUserView.setText(mRecords.get(0).getLoginName());
             mPasswordView.setText(mRecords.get(0).decryptPassword());
