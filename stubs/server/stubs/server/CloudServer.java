@@ -61,6 +61,7 @@ public class CloudServer {
         String imageCode;
         int failures;
         long terminalId, mqttId, lastTime;
+        User owner; // the user it was logged in as, kept after it ends (log-in history)
         int clientType;
         String clientInfo, ip;
     }
@@ -99,6 +100,7 @@ public class CloudServer {
     private final List<Place> places = new CopyOnWriteArrayList<>();
     private final Map<Long, byte[]> fileData = new ConcurrentHashMap<>();
     private final Map<String, String> outbox = new ConcurrentHashMap<>();
+    private final List<Session> ended = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(100), mqttIds = new AtomicLong(20_000_000L);
     private final Random random = new Random();
     /** Bodies posted to /apinfo.cgi. */
@@ -159,6 +161,12 @@ public class CloudServer {
     /** The user holding an account (user name, phone or e-mail), or null. */
     public User user(String account) {
         return findUser(account);
+    }
+
+    /** Whether a session (its cookie) is logged in. */
+    public boolean loggedIn(String sessionId) {
+        Session s = sessions.get(sessionId);
+        return s != null && s.user != null;
     }
 
     /** The image code last drawn for a session. */
@@ -244,7 +252,7 @@ public class CloudServer {
                 sessions.remove(s.id);
                 s.id = UUID.randomUUID().toString();
                 sessions.put(s.id, s);
-                s.user = found;
+                s.user = s.owner = found;
                 s.failures = 0;
                 s.terminalId = ids.incrementAndGet();
                 s.clientType = parseInt(p.get("clientType"), 1);
@@ -255,8 +263,7 @@ public class CloudServer {
                 return env(200, "ok", obj("sessionId", s.id, "mqttId", s.mqttId, "userInfo", userInfo(found)));
             }
             case "/logout":
-                sessions.remove(s.id);
-                s.user = null;
+                end(s);
                 return env(200, "ok", null);
             case "/sendSmsCodeSecurity":
             case "/sendEmailCodeSecurity": {
@@ -283,12 +290,7 @@ public class CloudServer {
             case "/deleteAccount":
                 if (!u.userKey.equals(p.get("userKey"))) return env(400, "wrong user", null);
                 users.remove(u.username);
-                for (Session t : sessions.values()) {
-                    if (t.user == u) {
-                        sessions.remove(t.id);
-                        t.user = null;
-                    }
-                }
+                for (Session t : sessions.values()) if (t.user == u) end(t);
                 for (Place pl : places) if (pl.admin == u) pl.deleted = true;
                 return env(200, "ok", null);
             case "/resetPasswordPhone":
@@ -307,9 +309,13 @@ public class CloudServer {
                 return setPassword(u, p.get("newpassword"));
             case "/terminal/queryPage": {
                 List<JSONObject> list = new ArrayList<>();
-                for (Session t : sessions.values()) {
-                    if (t.user == u) list.add(obj("id", t.terminalId, "clientType", t.clientType, "clientInfo", t.clientInfo,
-                            "ipAddr", t.ip, "sessionId", t.id, "lastTime", t.lastTime));
+                // status=1: the sessions still logged in; else the log-in history, ended ones too
+                List<Session> all = new ArrayList<>(sessions.values());
+                if (!"1".equals(p.get("status"))) all.addAll(ended);
+                for (Session t : all) {
+                    if (t.owner == u && t.terminalId != 0) list.add(obj("id", t.terminalId, "clientType", t.clientType,
+                            "clientInfo", t.clientInfo, "ipAddr", t.ip, "sessionId", t.id, "lastTime", t.lastTime,
+                            "status", t.user == u ? 1 : 0));
                 }
                 list.sort(Comparator.comparingLong(o -> -o.optLong("lastTime")));
                 return page(list, p);
@@ -317,8 +323,7 @@ public class CloudServer {
             case "/terminal/logout":
                 for (Session t : sessions.values()) {
                     if (t.user == u && t.terminalId == parseLong(p.get("id"), -1)) {
-                        sessions.remove(t.id);
-                        t.user = null;
+                        end(t);
                         push.accept("A/" + t.mqttId + "/center/logout", obj("seq", random.nextInt(1 << 30)));
                         return env(200, "ok", null);
                     }
@@ -485,6 +490,12 @@ public class CloudServer {
     }
 
     // ---- rules ----
+
+    private void end(Session s) {
+        sessions.remove(s.id);
+        if (s.user != null) ended.add(s);
+        s.user = null;
+    }
 
     private User findUser(String account) {
         if (account == null || account.isEmpty()) return null;

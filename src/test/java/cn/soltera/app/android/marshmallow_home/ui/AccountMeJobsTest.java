@@ -1,0 +1,249 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.MyApplication;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import okhttp3.HttpUrl;
+import stubs.server.StandIns;
+
+/** The account jobs of the Me tab: A5 password, A7 sessions, A8 log out, A9 delete / withdraw, A10 feedback, A11 language. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountMeJobsTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Logs in through Login and opens Main's Me tab; its root view. */
+    private View openMe() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+            login.findViewById(R.id.cb_agree).performClick();
+        }
+        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        assertTrue("log-in did not finish", waitFor(login::isFinishing, 10000));
+        MainActivity main = AppHost.followScreen(login, MainActivity.class).get();
+        main.findViewById(R.id.navigation_me).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View me = ((PersonalFragment) main.fragments.get(3)).rootView;
+        assertTrue(me.isShown());
+        return me;
+    }
+
+    private static <T extends Activity> T click(View view, Class<T> opens) {
+        view.performClick();
+        return AppHost.followScreen((Activity) view.getContext(), opens).get();
+    }
+
+    private static Dialog confirmDialogTitled(String title) {
+        assertTrue("no dialog " + title, waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null
+                    && title.equals(((TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
+        }, 10000));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_dialog_positive).performClick();
+        return d;
+    }
+
+    /** The screen the app opened from its own context (log-out): Login, on a new task. */
+    private static Intent appStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The row of a list that holds the view. */
+    private static View rowOf(View view, View list) {
+        while (view.getParent() != list) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Waits for the app to open the screen (from any context); its intent. */
+    private static Intent shown(Class<? extends Activity> screen) {
+        Intent[] found = new Intent[1];
+        assertTrue(screen.getSimpleName() + " not shown", waitFor(() -> {
+            Intent i;
+            while (found[0] == null && (i = appStarted()) != null) {
+                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 10000));
+        return found[0];
+    }
+
+    /** Login is shown, the session is cleared here (cookies too) and ended on the cloud. */
+    private Intent assertBackAtLogin(String session) {
+        Intent login = shown(LoginActivity.class);
+        assertNull(LoginUtils.getLoginSession());
+        assertTrue(MyApplication.cookieJar.loadForRequest(HttpUrl.get(stubs.cloud.getBaseUrl())).isEmpty());
+        assertFalse(stubs.cloud.loggedIn(session));
+        return login;
+    }
+
+    /** Another phone of the same user logs in (plain HTTP, as that phone's app would). */
+    private void logInElsewhere() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stubs.cloud.getBaseUrl() + "/loginPassword").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + StandIns.USER + "&password=" + StandIns.PASSWORD + "&clientType=1&clientInfo=Tablet")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().readAllBytes();
+    }
+
+    @Test
+    public void changeThePasswordWithTheOldOneThenLogInAgain() {
+        PrivacyActivity privacy = click(openMe().findViewById(R.id.tv_privacy), PrivacyActivity.class);
+        ModifyPasswordActivity modify = click(privacy.findViewById(R.id.tv_password), ModifyPasswordActivity.class);
+        ((EditText) modify.findViewById(R.id.et_password_old)).setText("wrong99");
+        ((EditText) modify.findViewById(R.id.et_password)).setText("changed1");
+        ((EditText) modify.findViewById(R.id.et_password_confirm)).setText("changed1");
+        modify.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> "wrong password".equals(AppHost.latestToast()), 10000));
+        assertEquals(StandIns.PASSWORD, stubs.user.password);
+
+        ((EditText) modify.findViewById(R.id.et_password_old)).setText(StandIns.PASSWORD);
+        modify.findViewById(R.id.btn_submit).performClick();
+        confirmDialogTitled(modify.getString(R.string.find_password_success_title));
+        assertEquals("changed1", stubs.user.password);
+        LoginActivity login = AppHost.followScreen(modify, LoginActivity.class).get();
+        assertEquals(StandIns.USER, ((EditText) login.findViewById(R.id.et_user)).getText().toString());
+    }
+
+    @Test
+    public void endAnotherSessionThenSeeTheLoginHistory() throws Exception {
+        logInElsewhere();
+        SessionActivity sessions = click(openMe().findViewById(R.id.tv_session), SessionActivity.class);
+        View list = sessions.findViewById(R.id.recycler_view);
+        assertTrue("sessions not listed", waitFor(() -> AppHost.viewWithText(list, "Android/Tablet") != null
+                && AppHost.viewWithText(list, sessions.getString(R.string.session_current)) != null, 10000));
+        assertTrue("no city for the IP", waitFor(() -> AppHost.viewWithText(list, stubs.cloud.city) != null, 10000));
+
+        View other = rowOf(AppHost.viewWithText(list, "Android/Tablet"), list);
+        other.findViewById(R.id.btn_delete).performClick();
+        confirmDialogTitled(sessions.getString(R.string.tips));
+        assertTrue("the other session is still listed",
+                waitFor(() -> AppHost.viewWithText(list, "Android/Tablet") == null, 10000));
+        assertEquals("ok", AppHost.latestToast());
+        assertTrue(LoginUtils.getLoginSession() != null);
+
+        sessions.findViewById(R.id.btn_title_bar_action).performClick();
+        HistoryActivity history = AppHost.followScreen(sessions, HistoryActivity.class).get();
+        View log = history.findViewById(R.id.recycler_view);
+        assertTrue("the ended session is not in the history", waitFor(() -> AppHost.viewWithText(log, "Android/Tablet") != null
+                && AppHost.viewWithText(log, stubs.cloud.city + "/127.0.0.1") != null, 10000));
+    }
+
+    @Test
+    public void logOutFromMeClearsTheSessionAndShowsLogin() {
+        View me = openMe();
+        String session = LoginUtils.getSessionToken();
+        me.findViewById(R.id.tv_logout).performClick();
+        confirmDialogTitled(RuntimeEnvironment.getApplication().getString(R.string.personal_logout_title));
+        assertBackAtLogin(session);
+    }
+
+    @Test
+    public void deleteTheAccountFromPrivacy() {
+        PrivacyActivity privacy = click(openMe().findViewById(R.id.tv_privacy), PrivacyActivity.class);
+        String session = LoginUtils.getSessionToken();
+        privacy.findViewById(R.id.tv_delete).performClick();
+        confirmDialogTitled(privacy.getString(R.string.privacy_delete_title));
+        assertBackAtLogin(session);
+        assertNull(stubs.cloud.user(StandIns.USER));
+    }
+
+    @Test
+    public void withdrawConsentLogsOutAndTheAgreementIsAskedAgain() {
+        PrivacyActivity privacy = click(openMe().findViewById(R.id.tv_privacy), PrivacyActivity.class);
+        RevokeActivity revoke = click(privacy.findViewById(R.id.tv_revoke), RevokeActivity.class);
+        String session = LoginUtils.getSessionToken();
+        revoke.findViewById(R.id.btn_revoke).performClick();
+        confirmDialogTitled(revoke.getString(R.string.revoke_confirm_title));
+        Intent login = assertBackAtLogin(session);
+        assertFalse(AppStorage.isAgreementAccepted());
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertEquals(revoke.getString(R.string.splash_agreement_title),
+                ((TextView) asked.findViewById(R.id.tv_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void feedbackShowsTheVendorsContacts() {
+        PrivacyActivity privacy = click(openMe().findViewById(R.id.tv_privacy), PrivacyActivity.class);
+        FeedbackActivity feedback = click(privacy.findViewById(R.id.tv_feedback), FeedbackActivity.class);
+        assertTrue(AppHost.showsText(feedback, feedback.getString(R.string.oem_phone)));
+        assertTrue(AppHost.showsText(feedback, feedback.getString(R.string.oem_mail)));
+        assertTrue(AppHost.showsText(feedback, feedback.getString(R.string.oem_web)));
+    }
+
+    @Test
+    public void switchToChineseThenThePoliciesAreAskedInChinese() {
+        openMe().findViewById(R.id.tv_language).performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        View list = choice.findViewById(R.id.recycler_view);
+        String zh = RuntimeEnvironment.getApplication().getString(R.string.language_zh);
+        assertTrue("no languages listed", waitFor(() -> AppHost.viewWithText(list, zh) != null, 5000));
+        rowOf(AppHost.viewWithText(list, zh), list).performClick();
+        choice.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, com.blankj.utilcode.util.LanguageUtils.getAppliedLanguage());
+
+        // the library recreates the open screens (which Robolectric does not follow): Main as it opens now
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("zh", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        main.findViewById(R.id.navigation_me).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View me = ((PersonalFragment) main.fragments.get(3)).rootView;
+        PrivacyActivity privacy = click(me.findViewById(R.id.tv_privacy), PrivacyActivity.class);
+        AgreementActivity page = click(privacy.findViewById(R.id.tv_agreement), AgreementActivity.class);
+        String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(stubs.cloud.getBaseUrl() + "/agreement?manufacturer=ExampleVendor&language=zh-CN"));
+    }
+}
