@@ -61,6 +61,7 @@ public class CloudServer {
         String imageCode;
         int failures;
         long terminalId, mqttId, lastTime;
+        User owner; // the user it was logged in as, kept after it ends (log-in history)
         int clientType;
         String clientInfo, ip;
     }
@@ -88,7 +89,8 @@ public class CloudServer {
     }
 
     private static final Set<String> OPEN = Set.of("/isNeedImageCodeSecurity", "/sendImageCode", "/loginPassword",
-            "/sendSmsCodeSecurity", "/sendEmailCodeSecurity", "/resetPasswordPhone", "/resetPasswordEmail", "/agreement",
+            "/sendSmsCodeSecurity", "/sendEmailCodeSecurity", "/resetPasswordPhone", "/resetPasswordEmail", "/registerPhone",
+            "/registerEmail", "/agreement",
             "/privacy", "/getAppUrl", "/app/get-record-template", "/record-template.json", "/app.apk", "/apinfo.cgi",
             "/json/", "/batch", "/energy-saving-web");
 
@@ -98,10 +100,13 @@ public class CloudServer {
     private final List<Place> places = new CopyOnWriteArrayList<>();
     private final Map<Long, byte[]> fileData = new ConcurrentHashMap<>();
     private final Map<String, String> outbox = new ConcurrentHashMap<>();
+    private final List<Session> ended = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(100), mqttIds = new AtomicLong(20_000_000L);
     private final Random random = new Random();
     /** Bodies posted to /apinfo.cgi. */
     public final List<String> telemetry = new CopyOnWriteArrayList<>();
+    /** The APK /app.apk serves (the offered version's package). */
+    public volatile byte[] apk = new byte[4096];
     /** The app version /getAppUrl offers; null: the version the app sent (no update). */
     public volatile String latestAppVersion;
     /** City and weather the ip-api and weather stand-ins give. */
@@ -151,6 +156,17 @@ public class CloudServer {
     /** The last verification code sent to an account (phone, e-mail or user name). */
     public String outbox(String account) {
         return outbox.get(account);
+    }
+
+    /** The user holding an account (user name, phone or e-mail), or null. */
+    public User user(String account) {
+        return findUser(account);
+    }
+
+    /** Whether a session (its cookie) is logged in. */
+    public boolean loggedIn(String sessionId) {
+        Session s = sessions.get(sessionId);
+        return s != null && s.user != null;
     }
 
     /** The image code last drawn for a session. */
@@ -236,7 +252,7 @@ public class CloudServer {
                 sessions.remove(s.id);
                 s.id = UUID.randomUUID().toString();
                 sessions.put(s.id, s);
-                s.user = found;
+                s.user = s.owner = found;
                 s.failures = 0;
                 s.terminalId = ids.incrementAndGet();
                 s.clientType = parseInt(p.get("clientType"), 1);
@@ -247,16 +263,36 @@ public class CloudServer {
                 return env(200, "ok", obj("sessionId", s.id, "mqttId", s.mqttId, "userInfo", userInfo(found)));
             }
             case "/logout":
-                sessions.remove(s.id);
-                s.user = null;
+                end(s);
                 return env(200, "ok", null);
             case "/sendSmsCodeSecurity":
             case "/sendEmailCodeSecurity": {
                 String account = p.getOrDefault(path.contains("Sms") ? "phone" : "email", "");
                 if (!imageCodeOk(s, p.get("imageCode"))) return env(400, "wrong image code", null);
+                // opType 1 = register: only for an account not yet held
+                if ("1".equals(p.get("opType"))) {
+                    return findUser(account) != null ? env(201, "account already registered", null) : sendCode(account);
+                }
                 if (findUser(account) == null) return env(201, "account not registered", null);
                 return sendCode(account);
             }
+            case "/registerPhone":
+            case "/registerEmail": {
+                boolean phone = path.endsWith("Phone");
+                String account = p.getOrDefault(phone ? "phone" : "email", "");
+                if (account.isEmpty() || findUser(account) != null) return env(201, "account already registered", null);
+                if (!codeOk(account, p.get(phone ? "smsCode" : "emailCode"))) return env(400, "wrong verification code", null);
+                if (!p.getOrDefault("password", "").equals(p.get("repassword"))) return env(400, "passwords differ", null);
+                if (p.getOrDefault("password", "").length() < 6) return env(400, "password too short", null);
+                addUser(account, p.get("password"), phone ? account : "", phone ? "" : account);
+                return env(200, "ok", null);
+            }
+            case "/deleteAccount":
+                if (!u.userKey.equals(p.get("userKey"))) return env(400, "wrong user", null);
+                users.remove(u.username);
+                for (Session t : sessions.values()) if (t.user == u) end(t);
+                for (Place pl : places) if (pl.admin == u) pl.deleted = true;
+                return env(200, "ok", null);
             case "/resetPasswordPhone":
             case "/resetPasswordEmail": {
                 boolean phone = path.endsWith("Phone");
@@ -273,9 +309,13 @@ public class CloudServer {
                 return setPassword(u, p.get("newpassword"));
             case "/terminal/queryPage": {
                 List<JSONObject> list = new ArrayList<>();
-                for (Session t : sessions.values()) {
-                    if (t.user == u) list.add(obj("id", t.terminalId, "clientType", t.clientType, "clientInfo", t.clientInfo,
-                            "ipAddr", t.ip, "sessionId", t.id, "lastTime", t.lastTime));
+                // status=1: the sessions still logged in; else the log-in history, ended ones too
+                List<Session> all = new ArrayList<>(sessions.values());
+                if (!"1".equals(p.get("status"))) all.addAll(ended);
+                for (Session t : all) {
+                    if (t.owner == u && t.terminalId != 0) list.add(obj("id", t.terminalId, "clientType", t.clientType,
+                            "clientInfo", t.clientInfo, "ipAddr", t.ip, "sessionId", t.id, "lastTime", t.lastTime,
+                            "status", t.user == u ? 1 : 0));
                 }
                 list.sort(Comparator.comparingLong(o -> -o.optLong("lastTime")));
                 return page(list, p);
@@ -283,8 +323,7 @@ public class CloudServer {
             case "/terminal/logout":
                 for (Session t : sessions.values()) {
                     if (t.user == u && t.terminalId == parseLong(p.get("id"), -1)) {
-                        sessions.remove(t.id);
-                        t.user = null;
+                        end(t);
                         push.accept("A/" + t.mqttId + "/center/logout", obj("seq", random.nextInt(1 << 30)));
                         return env(200, "ok", null);
                     }
@@ -416,10 +455,10 @@ public class CloudServer {
             case "/getAppUrl": {
                 String version = latestAppVersion != null ? latestAppVersion : p.getOrDefault("version", "");
                 return obj("code", 200, "msg", "ok", "data", obj("version", version, "changelog",
-                        version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk"));
+                        version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk", "size", apk.length));
             }
             case "/app.apk":
-                return new byte[0];
+                return apk;
             case "/app/get-record-template":
                 return obj("code", 200, "msg", "ok", "data", obj("url", getBaseUrl() + "/record-template.json?language="
                         + p.getOrDefault("language", "en-US")));
@@ -451,6 +490,12 @@ public class CloudServer {
     }
 
     // ---- rules ----
+
+    private void end(Session s) {
+        sessions.remove(s.id);
+        if (s.user != null) ended.add(s);
+        s.user = null;
+    }
 
     private User findUser(String account) {
         if (account == null || account.isEmpty()) return null;
