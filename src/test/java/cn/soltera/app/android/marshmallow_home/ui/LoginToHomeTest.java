@@ -68,7 +68,12 @@ public class LoginToHomeTest {
         assertEquals(stubs.place.envKey, LoginUtils.getCurrentPlaceKey());
 
         MainActivity main = AppHost.follow(login, MainActivity.class).get();
+        assertTrue("the Home tab did not show the place's rooms",
+                waitFor(() -> AppHost.showsText(main, "Living room"), 15000));
+        // The Whole-home tab holds only the cards the user chose (none yet): the Switch's card is in its room's tab.
+        HomeDriver.selectRoomTab(((HomeFragment) main.fragments.get(0)).roomTabs, "Bedroom");
+        main.findViewById(R.id.btn_switch).performClick();
         assertTrue("the Home tab did not show the place's devices",
-                waitFor(() -> AppHost.showsText(main, "Living room") && AppHost.showsText(main, "Switch"), 15000));
+                waitFor(() -> AppHost.showsText(main, "Switch"), 2000));
     }
 }
