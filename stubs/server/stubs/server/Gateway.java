@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Gateway {
     public static final int RET_OK = 0, RET_UNKNOWN = 1, RET_BAD = 2, RET_NOT_FOUND = 3, RET_NAME_USED = 101, RET_ID_USED = 102;
-    public static final int LIGHT = 1, SWITCH = 2, CURTAIN = 3, GATEWAY = 4, MUSIC = 5;
+    public static final int LIGHT = 1, SWITCH = 2, CURTAIN = 3, GATEWAY = 4, MUSIC = 5, SENSOR = 7, TC = 9, AC = 11,
+            BREAKER = 20;
 
     private final long placeMqttId;
     private final MqttClient client;
@@ -94,6 +95,12 @@ public class Gateway {
         device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
         device(obj("sn", "MU-0001", "name", "Music", "devType", MUSIC, "room", 1, "volume", 0.5, "playMode", 0,
                 "playState", 0, "playingId", 0));
+        // an AC (a64 power, a65 set-point), a thermostat (a109 control type 1: a64 power), a breaker (a41 on, a164 kW),
+        // a presence sensor (occupy, a14 lux)
+        device(obj("sn", "AC-0001", "name", "Air conditioner", "devType", AC, "room", 1, "a64", 0, "a65", 26));
+        device(obj("sn", "TC-0001", "name", "Thermostat", "devType", TC, "room", 2, "a109", 1, "a64", 0));
+        device(obj("sn", "BK-0001", "name", "Breaker", "devType", BREAKER, "room", 1, "a41", 1, "a164", 1.5));
+        device(obj("sn", "SE-0001", "name", "Presence sensor", "devType", SENSOR, "room", 1, "occupy", 1, "a14", 320));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
     }
@@ -209,7 +216,11 @@ public class Gateway {
                 List<JSONObject> found = targets(d, -1);
                 if (found.isEmpty()) return ret(RET_NOT_FOUND);
                 if (!d.has("i")) return ret(RET_BAD);
-                for (JSONObject dev : found) put(dev, "a" + d.optInt("i"), d.has("p") ? d.opt("p") : d.opt("v"));
+                for (JSONObject dev : found) {
+                    JSONObject p = d.optJSONObject("p"); // {i, p{aN: value}} sets those attributes; {i, v} sets "a<i>"
+                    if (p == null) put(dev, "a" + d.optInt("i"), d.opt("v"));
+                    else for (String k : p.keySet()) put(dev, k, p.opt(k));
+                }
                 return changed(found);
             }
             case "/center/q56":
