@@ -424,7 +424,7 @@ public class CloudServer {
                 return obj("code", 200, "msg", "ok", "data", obj("url", getBaseUrl() + "/record-template.json?language="
                         + p.getOrDefault("language", "en-US")));
             case "/record-template.json":
-                return obj("language", p.getOrDefault("language", "en-US"), "fields", new JSONArray());
+                return Gateway.LOG_TEMPLATE; // event code ("0x%08X") -> text with {0}, {1} ... for the log's m[]
             case "/apinfo.cgi":
                 telemetry.add(new String(body, StandardCharsets.UTF_8));
                 return new JSONObject();

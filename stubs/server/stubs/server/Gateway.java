@@ -40,6 +40,11 @@ public class Gateway {
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
     int backupState = 0;
+    // The device event log (q86), newest first: {t (s), p, i (event code), n, s, d, m[]}; the texts of the codes are
+    // LOG_TEMPLATE, which the firmware host serves as the record template.
+    final List<JSONObject> log = new ArrayList<>();
+    public static final JSONObject LOG_TEMPLATE = obj("0x00000001", "{0} joined the network", "0x00000002",
+            "{0} came on-line", "0x00000003", "{0} was changed by the app");
 
     public Gateway(String brokerUrl, long placeMqttId, String user, String password) throws MqttException {
         this.placeMqttId = placeMqttId;
@@ -94,6 +99,11 @@ public class Gateway {
         device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
         device(obj("sn", "MU-0001", "name", "Music", "devType", MUSIC, "room", 1, "volume", 0.5, "playMode", 0,
                 "playState", 0, "playingId", 0));
+        long now = System.currentTimeMillis() / 1000;
+        int k = 0;
+        for (JSONObject dev : devices.values()) {
+            for (int code = 1; code <= 3; code++) logEvent(now - 3600L * (20 - k++), code, dev);
+        }
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
     }
@@ -129,6 +139,12 @@ public class Gateway {
         if (answer[1] != null) put(rsp, "data", answer[1]);
         publish(rspTo + "/p/" + placeMqttId + path, rsp);
         if (answer.length > 2 && answer[2] != null) {
+            JSONArray sns = ((JSONObject) answer[2]).optJSONArray("sns");
+            for (int i = 0; sns != null && i < sns.length(); i++) {
+                synchronized (this) {
+                    if (devices.containsKey(sns.optString(i))) logEvent(System.currentTimeMillis() / 1000, 3, devices.get(sns.optString(i)));
+                }
+            }
             publish("s/" + placeMqttId + "/event/3", obj("seq", eventSeq.incrementAndGet(), "data", answer[2]));
         }
     }
@@ -243,6 +259,15 @@ public class Gateway {
             case "/center/q32": {
                 JSONObject t = tasks.get(d.optInt("taskId"));
                 return t == null ? ret(RET_NOT_FOUND) : ok(t);
+            }
+            case "/center/q86": {
+                long from = d.optLong("time_start", 0), to = d.optLong("time_end", Long.MAX_VALUE);
+                List<JSONObject> hits = new ArrayList<>();
+                for (JSONObject e : log) if (e.optLong("t") >= from && e.optLong("t") <= to) hits.add(e);
+                int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 15);
+                JSONArray page = new JSONArray();
+                for (int i = start; i < hits.size() && page.length() < max; i++) page.put(hits.get(i));
+                return ok(obj("start", start, "count", page.length(), "total", hits.size(), "list", page));
             }
             case "/center/q52":
                 return ok(obj("state", 1, "sn", "IG1-0001", "devices", devices.size()));
@@ -432,6 +457,14 @@ public class Gateway {
     }
 
     // ---- helpers ----
+
+    /** Logs an event of a device, told by the gateway, newest first. */
+    private void logEvent(long t, int code, JSONObject dev) {
+        JSONObject gw = obj("t", 3, "sn", dev.optString("gw", "IG1-0001")), sub = obj("t", 4, "sn", dev.optString("sn"));
+        log.add(0, obj("t", t, "p", code == 3 ? 5 : 6, "i", code, "n", gw, "f", code == 3 ? obj("t", 2) : sub, "s",
+                code == 3 ? obj("t", 2) : sub, "d", sub, "m", new JSONArray().put(dev.optString("name"))));
+        log.sort((a, b) -> Long.compare(b.optLong("t"), a.optLong("t")));
+    }
 
     private Object[] changed(List<JSONObject> devs) {
         JSONArray sns = new JSONArray();

@@ -122,4 +122,21 @@ public final class AppHost {
         startRequestedServices();
         return controller;
     }
+
+    /**
+     * Opens the screen that {@code from} started last while the app's services already run: the start requests its
+     * onResume makes reach the running services on a device (no new instance), so they are only taken off the queue.
+     */
+    public static <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+        }
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // already running
+        }
+        return activity;
+    }
 }

@@ -169,7 +169,7 @@ public class PlaceJobTest {
         PlaceMgmtActivity places = openPlaces();
         rowOf(places, "Home").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.handover));
-        PlaceHandoverActivity handover = AppHostFollow.follow(places, PlaceHandoverActivity.class);
+        PlaceHandoverActivity handover = AppHost.open(places, PlaceHandoverActivity.class);
 
         handover.accountEditText.setText(other.phone);
         handover.codeButton.performClick();
@@ -206,15 +206,5 @@ public class PlaceJobTest {
         assertTrue(waitFor(() -> "account not registered".equals(AppHost.latestToast()), 15000));
         assertFalse(captcha.isShowing());
         assertEquals(StandIns.USER, stubs.place.admin.username);
-    }
-
-    /** Opens the screen started last without creating the services it asks for (no MQTT in this class). */
-    static final class AppHostFollow {
-        static <T extends Activity> T follow(Activity from, Class<T> expected) {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            assertNotNull(next);
-            assertEquals(expected.getName(), next.getComponent().getClassName());
-            return Robolectric.buildActivity(expected, next).setup().get();
-        }
     }
 }
