@@ -350,7 +350,7 @@ public class CloudServer {
                 if (pl == null) return env(400, "no such place", null);
                 if (p.getOrDefault("code", "").isEmpty()) return env(400, "code is empty", null);
                 long now = System.currentTimeMillis();
-                pl.codeAuth = obj("envKey", pl.envKey, "code", p.get("code"), "expireTime", parseLong(p.get("expireTime"), 0),
+                pl.codeAuth = obj("envKey", pl.envKey, "code", p.get("code"), "expireTime", parseTime(p.get("expireTime")),
                         "createTime", pl.codeAuth == null ? now : pl.codeAuth.optLong("createTime"), "updateTime", now);
                 return env(200, "ok", null);
             }
@@ -660,6 +660,15 @@ public class CloudServer {
             return Integer.parseInt(s.trim());
         } catch (RuntimeException e) {
             return def;
+        }
+    }
+
+    /** A time as milliseconds or as the text "yyyy-MM-dd HH:mm" (local time) that the app sends for the share code. */
+    private static long parseTime(String s) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.trim()).getTime();
+        } catch (java.text.ParseException | RuntimeException e) {
+            return parseLong(s, 0);
         }
     }
 

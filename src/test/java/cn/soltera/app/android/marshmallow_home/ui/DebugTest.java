@@ -1,0 +1,81 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandIns;
+
+/** Job F4: developer options behind three taps on the avatar: connection state and manual MQTT requests. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void debugOptionsShowTheConnectionAndPublishRequestsToTheGateway() {
+        AppHost.serveMqttBinding();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+            login.findViewById(R.id.cb_agree).performClick();
+        }
+        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(login::isFinishing, 15000));
+        MainActivity main = AppHost.follow(login, MainActivity.class).get();
+        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
+        waitFor(() -> false, 200);
+        for (int i = 0; i < 3; i++) {
+            main.findViewById(R.id.iv_head).performClick();
+        }
+        DebugActivity debug = AppHost.open(main, DebugActivity.class);
+
+        debug.findViewById(R.id.tv_connection).performClick();
+        DebugConnectionActivity connection = AppHost.open(debug, DebugConnectionActivity.class);
+        assertTrue(waitFor(() -> "已连接".contentEquals(connection.cloudMqttView.getText()), 5000));
+        assertEquals(stubs.place.envKey, connection.placeKeyView.getText().toString());
+        assertEquals(String.valueOf(stubs.place.mqttId), connection.placeAddrView.getText().toString());
+        assertEquals(stubs.user.userKey, connection.userKeyView.getText().toString());
+
+        debug.findViewById(R.id.tv_mqtt).performClick();
+        DebugMqttActivity mqtt = AppHost.open(debug, DebugMqttActivity.class);
+        assertTrue(mqtt.statusView.getText().toString().endsWith("服务器"));
+        mqtt.findViewById(R.id.tv_publish_get_device).performClick();
+        assertTrue("no answer shown", waitFor(() -> mqtt.payloadView.getText().toString().contains("LT-0001"), 20000));
+        assertTrue(mqtt.topicView.getText().toString().contains("/p/" + stubs.place.mqttId + "/center/q5"));
+
+        mqtt.payloadInput.setText("not json");
+        mqtt.findViewById(R.id.btn_publish2).performClick();
+        assertEquals("只支持JSON数据", AppHost.latestToast());
+    }
+}

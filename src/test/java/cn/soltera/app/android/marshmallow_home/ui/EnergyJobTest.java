@@ -1,0 +1,111 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandIns;
+
+/** Jobs F1, F2: energy-saving statistics from the Me tab and sharing them (HTTP only; no MQTT service is created). */
+@RunWith(RobolectricTestRunner.class)
+public class EnergyJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    private EnergySavingsActivity openEnergySavings() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+            login.findViewById(R.id.cb_agree).performClick();
+        }
+        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(login::isFinishing, 15000));
+        MainActivity main = AppHost.open(login, MainActivity.class);
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
+        waitFor(() -> false, 200);
+        main.findViewById(R.id.tv_green).performClick();
+        return AppHost.open(main, EnergySavingsActivity.class);
+    }
+
+    @Test
+    public void energySavingsShowTodaysFiguresOfThePlacesMeters() {
+        EnergySavingsActivity energy = openEnergySavings();
+        // meters on the cloud: 12 W, 900 W, 60 W, saving 30 %, 20 %, 0 % of what they would draw
+        assertTrue("no trend", waitFor(() -> energy.energyBases.size() == 24 && energy.summary != null, 20000));
+        assertEquals(3, energy.allDevices.size());
+        assertEquals(3, energy.selectedDevices.size());
+        double p = 972, mp = 12 / 0.7 + 900 / 0.8 + 60;
+        assertEquals((mp - p) * 100 / mp, energy.summary.getFesAvg(), 0.01);
+        assertEquals(TimeFormatter.formatPercentDigits(energy.summary.getFesAvg(), 2),
+                ((TextView) energy.findViewById(R.id.tv_percent_savings_voltage)).getText().toString());
+        // the chart holds one point per hour, each the place's power over that hour (kWh)
+        assertEquals(24, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(p / 1000, energy.powerChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.001);
+    }
+
+    @Test
+    public void energyShareSavesTheCodeAndOffersTheWebPage() {
+        EnergySavingsActivity energy = openEnergySavings();
+        energy.shareButton.performClick();
+        EnergyShareActivity share = AppHost.open(energy, EnergyShareActivity.class);
+        String url = stubs.cloud.getBaseUrl() + "/energy-saving-web?envKey=" + stubs.place.envKey;
+        assertTrue("no share URL", waitFor(() -> url.contentEquals(((TextView) share.findViewById(R.id.tv_url)).getText()), 15000));
+
+        share.findViewById(R.id.tv_verification).performClick();
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        ((EditText) codeDialog.findViewById(R.id.et_dialog_input)).setText("4321");
+        codeDialog.findViewById(R.id.btn_dialog_positive).performClick();
+        assertEquals("4321", ((TextView) share.findViewById(R.id.tv_verification)).getText().toString());
+        String expiry = ((TextView) share.findViewById(R.id.tv_expiration)).getText().toString();
+        share.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> share.getString(R.string.save_success).equals(AppHost.latestToast()), 15000));
+
+        // a later visit shows what the cloud now holds
+        share.finish();
+        EnergyShareActivity again = Robolectric.buildActivity(EnergyShareActivity.class).setup().get();
+        assertTrue(waitFor(() -> "4321".contentEquals(((TextView) again.findViewById(R.id.tv_verification)).getText()), 15000));
+        assertEquals(expiry, ((TextView) again.findViewById(R.id.tv_expiration)).getText().toString());
+
+        again.findViewById(R.id.btn_copy_url).performClick();
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        // WeChat is not on the device: the SDK takes the request and nothing more happens here
+        again.findViewById(R.id.btn_share_session).performClick();
+        assertFalse(again.isFinishing());
+    }
+}

@@ -1,0 +1,108 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import stubs.server.CloudServer;
+import stubs.server.Gateway;
+import stubs.server.MqttBroker;
+import stubs.server.StandIns;
+
+/** Job B2: switching the current place moves the MQTT subscription and the requests to the new place's gateway. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceSwitchTest {
+    private StandIns stubs;
+    private CloudServer.Place office;
+    private Gateway officeGateway;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+        office = stubs.cloud.addPlace(stubs.user, "Office");
+        officeGateway = new Gateway(stubs.broker.getUrl(), office.mqttId, MqttBroker.GATEWAY_USER, MqttBroker.GATEWAY_KEY);
+    }
+
+    @After
+    public void tearDown() {
+        officeGateway.stop();
+        stubs.stop();
+    }
+
+    private static View row(RecyclerView rv, String name) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView tv = rv.getChildAt(i).findViewById(R.id.tv_name);
+            if (tv != null && tv.getText().toString().equals(name)) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void placeSwitchedOnPlaceMgmtIsWhatHomeThenAsksFor() {
+        AppHost.serveMqttBinding();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+            login.findViewById(R.id.cb_agree).performClick();
+        }
+        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(login::isFinishing, 15000));
+        assertEquals(stubs.place.envKey, LoginUtils.getCurrentPlaceKey());
+        ActivityController<MainActivity> mainCtl = AppHost.follow(login, MainActivity.class);
+        MainActivity main = mainCtl.get();
+        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+
+        main.findViewById(R.id.tv_place).performClick();
+        mainCtl.pause().stop();
+        PlaceMgmtActivity places = AppHost.open(main, PlaceMgmtActivity.class);
+        assertTrue(waitFor(() -> row(places.recyclerView, "Office") != null, 15000));
+        row(places.recyclerView, "Office").findViewById(R.id.tv_current).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+
+        assertEquals(office.envKey, LoginUtils.getCurrentPlaceKey());
+        assertTrue(Arrays.toString(MyMqttService.serverTopics), Arrays.asList(MyMqttService.serverTopics).contains("s/" + office.mqttId + "/#"));
+        assertTrue("the cloud channel did not come back", waitFor(() -> MyMqttService.getServerStatus() == 2, 30000));
+
+        // only the new place's gateway answers now
+        stubs.gateway.stop();
+        places.findViewById(R.id.tv_title_bar_back).performClick();
+        assertTrue(places.isFinishing());
+        mainCtl.restart().start();
+        assertFalse("the old place's rooms are still shown", AppHost.showsText(main, "Living room"));
+        assertTrue(AppHost.showsText(main, "Office"));
+        mainCtl.resume();
+        assertTrue("Home did not ask the new place", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+    }
+}
