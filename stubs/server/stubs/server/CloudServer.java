@@ -74,7 +74,7 @@ public class CloudServer {
         long updateTime;
         JSONObject codeAuth;
         final List<JSONObject> files = new CopyOnWriteArrayList<>(), backups = new CopyOnWriteArrayList<>();
-        // energy meters: {name, addr, p (W now), fes (share of energy saved)}
+        // energy meters: {name, addr (short address, int), p (W now), fes (share of energy saved)}
         final List<JSONObject> meters = new ArrayList<>();
 
         Place(long id, String envName, User admin, long mqttId) {
@@ -139,9 +139,9 @@ public class CloudServer {
 
     public Place addPlace(User admin, String envName) {
         Place p = new Place(ids.incrementAndGet(), envName, admin, mqttIds.incrementAndGet());
-        p.meters.add(obj("name", "Ceiling light", "addr", "LT-0001", "p", 12.0, "fes", 0.3));
-        p.meters.add(obj("name", "Air conditioner", "addr", "AC-0001", "p", 900.0, "fes", 0.2));
-        p.meters.add(obj("name", "Socket", "addr", "SW-0001", "p", 60.0, "fes", 0.0));
+        p.meters.add(obj("name", "Ceiling light", "addr", 1, "p", 12.0, "fes", 0.3));
+        p.meters.add(obj("name", "Air conditioner", "addr", 2, "p", 900.0, "fes", 0.2));
+        p.meters.add(obj("name", "Socket", "addr", 3, "p", 60.0, "fes", 0.0));
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
                 "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
         places.add(p);
@@ -516,8 +516,8 @@ public class CloudServer {
             for (JSONObject m : pl.meters) {
                 JSONObject st = stats(List.of(m), buckets * hoursPerBucket);
                 put(st, "name", m.optString("name"));
-                put(st, "addr", m.optString("addr"));
-                put(st, "isCc", 0);
+                put(st, "addr", m.optInt("addr"));
+                put(st, "isCc", m.optDouble("fes") > 0); // a saving controller
                 out.put(st);
             }
             return env(200, "ok", out);

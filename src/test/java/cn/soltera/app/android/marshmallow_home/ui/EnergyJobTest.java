@@ -65,15 +65,21 @@ public class EnergyJobTest {
     @Test
     public void energySavingsShowTodaysFiguresOfThePlacesMeters() {
         EnergySavingsActivity energy = openEnergySavings();
-        // meters on the cloud: 12 W, 900 W, 60 W, saving 30 %, 20 %, 0 % of what they would draw
+        // meters on the cloud: 12 W, 900 W, 60 W, saving 30 %, 20 %, 0 % of what they would draw; the two saving
+        // controllers (isCc) are chosen, and the figures are theirs
         assertTrue("no trend", waitFor(() -> energy.energyBases.size() == 24 && energy.summary != null, 20000));
         assertEquals(3, energy.allDevices.size());
-        assertEquals(3, energy.selectedDevices.size());
-        double p = 972, mp = 12 / 0.7 + 900 / 0.8 + 60;
+        assertEquals(2, energy.selectedDevices.size());
+        double p = 912, mp = 12 / 0.7 + 900 / 0.8;
         assertEquals((mp - p) * 100 / mp, energy.summary.getFesAvg(), 0.01);
         assertEquals(TimeFormatter.formatPercentDigits(energy.summary.getFesAvg(), 2),
-                ((TextView) energy.findViewById(R.id.tv_percent_savings_voltage)).getText().toString());
-        // the chart holds one point per hour, each the place's power over that hour (kWh)
+                ((TextView) energy.findViewById(R.id.tv_percent_savings)).getText().toString());
+        assertEquals(energy.getResources().getQuantityString(R.plurals.energy_savings_current_title, 2, 2),
+                ((TextView) energy.findViewById(R.id.tv_total_count)).getText().toString());
+        // the charts hold one point per hour: the saving rate, then (power trend tapped) the energy of that hour (kWh)
+        assertEquals(24, energy.rateChart.getData().getDataSetByIndex(0).getEntryCount());
+        assertTrue(energy.barChart.getData().getEntryCount() > 0);
+        energy.findViewById(R.id.rb_power_trend).performClick();
         assertEquals(24, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(p / 1000, energy.powerChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.001);
     }
