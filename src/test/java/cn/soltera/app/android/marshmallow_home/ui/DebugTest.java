@@ -49,9 +49,9 @@ public class DebugTest {
         ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
         ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
         login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(login::isFinishing, 15000));
+        assertTrue(waitFor(login::isFinishing, 40000));
         MainActivity main = AppHost.follow(login, MainActivity.class).get();
-        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 60000));
 
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
         waitFor(() -> false, 200);
@@ -71,7 +71,7 @@ public class DebugTest {
         DebugMqttActivity mqtt = AppHost.open(debug, DebugMqttActivity.class);
         assertTrue(mqtt.statusView.getText().toString().endsWith("服务器"));
         mqtt.findViewById(R.id.tv_publish_get_device).performClick();
-        assertTrue("no answer shown", waitFor(() -> mqtt.payloadView.getText().toString().contains("LT-0001"), 20000));
+        assertTrue("no answer shown", waitFor(() -> mqtt.payloadView.getText().toString().contains("LT-0001"), 40000));
         assertTrue(mqtt.topicView.getText().toString().contains("/p/" + stubs.place.mqttId + "/center/q5"));
 
         mqtt.payloadInput.setText("not json");

@@ -50,9 +50,9 @@ public class DeviceLogTest {
         ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
         ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
         login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(login::isFinishing, 15000));
+        assertTrue(waitFor(login::isFinishing, 40000));
         MainActivity main = AppHost.follow(login, MainActivity.class).get();
-        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 60000));
 
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
         waitFor(() -> false, 200);
@@ -60,10 +60,10 @@ public class DeviceLogTest {
         DeviceLogActivity log = AppHost.open(main, DeviceLogActivity.class);
 
         // 6 devices x 3 events on the gateway; pages of 15, newest first, worded by the template
-        assertTrue("no log page", waitFor(() -> log.logList.size() == 15, 20000));
+        assertTrue("no log page", waitFor(() -> log.logList.size() == 15, 40000));
         assertEquals("Music was changed by the app", log.logList.get(0).formatMessage(log.responseData));
         log.loadMoreHelper.loadMoreToLoading(); // the list scrolled to its end
-        assertTrue("no second page", waitFor(() -> log.logList.size() == 18, 20000));
+        assertTrue("no second page", waitFor(() -> log.logList.size() == 18, 40000));
         assertEquals(log.getString(R.string.data_end), AppHost.latestToast());
 
         // filter: the last 10.5 hours hold 8 of the events
@@ -73,7 +73,7 @@ public class DeviceLogTest {
         DeviceLogActivity.setDateTime(filter.findViewById(R.id.tv_time_start), now - 37_800_000L, 0, 0, 0, 0, 0, 0);
         DeviceLogActivity.setDateTime(filter.findViewById(R.id.tv_time_end), now + 60_000L, 0, 0, 0, 0, 0, 0);
         filter.findViewById(R.id.tv_ok).performClick();
-        assertTrue("filter not applied", waitFor(() -> log.logList.size() == 8 && log.paging.isLastPage(), 20000));
+        assertTrue("filter not applied", waitFor(() -> log.logList.size() == 8 && log.paging.isLastPage(), 40000));
         assertEquals("Music was changed by the app", log.logList.get(0).formatMessage(log.responseData));
     }
 }

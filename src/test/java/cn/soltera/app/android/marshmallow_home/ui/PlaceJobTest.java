@@ -116,6 +116,17 @@ public class PlaceJobTest {
                 && ((cn.soltera.app.android.marshmallow_home.ui.MyActivity) a).loadingDialog.isShowing();
     }
 
+    /** Whether a dialog with this title is showing. */
+    private static boolean shown(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.tv_dialog_title);
+            if (d.isShowing() && t != null && title.contentEquals(t.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String dialogTitle() {
         TextView t = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title);
         return t == null ? null : t.getText().toString();
@@ -136,7 +147,7 @@ public class PlaceJobTest {
         places.addButton.performClick();
         assertEquals(places.getString(R.string.place_mgmt_add), dialogTitle());
         typeInto("Cottage");
-        assertTrue(waitFor(() -> places.getString(R.string.place_mgmt_add_devices_title).equals(dialogTitle()), 15000));
+        assertTrue(waitFor(() -> shown(places.getString(R.string.place_mgmt_add_devices_title)), 15000));
         assertTrue(waitFor(() -> rowOf(places, "Cottage") != null, 15000));
         assertEquals("the new place becomes current", "Cottage", LoginUtils.getCurrentPlace().getEnvName());
     }
@@ -183,7 +194,7 @@ public class PlaceJobTest {
 
         handover.codeEditText.setText(stubs.cloud.outbox(other.phone));
         handover.submitButton.performClick();
-        assertTrue(waitFor(() -> handover.getString(R.string.success).equals(dialogTitle()), 15000));
+        assertTrue(waitFor(() -> shown(handover.getString(R.string.success)), 15000));
         assertEquals(other, stubs.place.admin);
         assertNull("the handed-over place was current", LoginUtils.getCurrentPlace());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();

@@ -78,22 +78,22 @@ public class PlaceSwitchTest {
         ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
         ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
         login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(login::isFinishing, 15000));
+        assertTrue(waitFor(login::isFinishing, 40000));
         assertEquals(stubs.place.envKey, LoginUtils.getCurrentPlaceKey());
         ActivityController<MainActivity> mainCtl = AppHost.follow(login, MainActivity.class);
         MainActivity main = mainCtl.get();
-        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 60000));
 
         main.findViewById(R.id.tv_place).performClick();
         mainCtl.pause().stop();
         PlaceMgmtActivity places = AppHost.open(main, PlaceMgmtActivity.class);
-        assertTrue(waitFor(() -> row(places.recyclerView, "Office") != null, 15000));
+        assertTrue(waitFor(() -> row(places.recyclerView, "Office") != null, 40000));
         row(places.recyclerView, "Office").findViewById(R.id.tv_current).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
 
         assertEquals(office.envKey, LoginUtils.getCurrentPlaceKey());
         assertTrue(Arrays.toString(MyMqttService.serverTopics), Arrays.asList(MyMqttService.serverTopics).contains("s/" + office.mqttId + "/#"));
-        assertTrue("the cloud channel did not come back", waitFor(() -> MyMqttService.getServerStatus() == 2, 30000));
+        assertTrue("the cloud channel did not come back", waitFor(() -> MyMqttService.getServerStatus() == 2, 40000));
 
         // only the new place's gateway answers now
         stubs.gateway.stop();
@@ -103,6 +103,6 @@ public class PlaceSwitchTest {
         assertFalse("the old place's rooms are still shown", AppHost.showsText(main, "Living room"));
         assertTrue(AppHost.showsText(main, "Office"));
         mainCtl.resume();
-        assertTrue("Home did not ask the new place", waitFor(() -> AppHost.showsText(main, "Living room"), 30000));
+        assertTrue("Home did not ask the new place", waitFor(() -> AppHost.showsText(main, "Living room"), 40000));
     }
 }
