@@ -75,7 +75,7 @@ public class CloudServer {
         long updateTime;
         JSONObject codeAuth;
         final List<JSONObject> files = new CopyOnWriteArrayList<>(), backups = new CopyOnWriteArrayList<>();
-        // energy meters: {name, addr, p (W now), fes (share of energy saved)}
+        // energy meters: {name, addr (short address, int), p (W now), fes (share of energy saved)}
         final List<JSONObject> meters = new ArrayList<>();
 
         Place(long id, String envName, User admin, long mqttId) {
@@ -144,9 +144,9 @@ public class CloudServer {
 
     public Place addPlace(User admin, String envName) {
         Place p = new Place(ids.incrementAndGet(), envName, admin, mqttIds.incrementAndGet());
-        p.meters.add(obj("name", "Ceiling light", "addr", "LT-0001", "p", 12.0, "fes", 0.3));
-        p.meters.add(obj("name", "Air conditioner", "addr", "AC-0001", "p", 900.0, "fes", 0.2));
-        p.meters.add(obj("name", "Socket", "addr", "SW-0001", "p", 60.0, "fes", 0.0));
+        p.meters.add(obj("name", "Ceiling light", "addr", 1, "p", 12.0, "fes", 0.3));
+        p.meters.add(obj("name", "Air conditioner", "addr", 2, "p", 900.0, "fes", 0.2));
+        p.meters.add(obj("name", "Socket", "addr", 3, "p", 60.0, "fes", 0.0));
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
                 "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
         places.add(p);
@@ -389,7 +389,7 @@ public class CloudServer {
                 if (pl == null) return env(400, "no such place", null);
                 if (p.getOrDefault("code", "").isEmpty()) return env(400, "code is empty", null);
                 long now = System.currentTimeMillis();
-                pl.codeAuth = obj("envKey", pl.envKey, "code", p.get("code"), "expireTime", parseLong(p.get("expireTime"), 0),
+                pl.codeAuth = obj("envKey", pl.envKey, "code", p.get("code"), "expireTime", parseTime(p.get("expireTime")),
                         "createTime", pl.codeAuth == null ? now : pl.codeAuth.optLong("createTime"), "updateTime", now);
                 return env(200, "ok", null);
             }
@@ -463,7 +463,7 @@ public class CloudServer {
                 return obj("code", 200, "msg", "ok", "data", obj("url", getBaseUrl() + "/record-template.json?language="
                         + p.getOrDefault("language", "en-US")));
             case "/record-template.json":
-                return obj("language", p.getOrDefault("language", "en-US"), "fields", new JSONArray());
+                return Gateway.LOG_TEMPLATE; // event code ("0x%08X") -> text with {0}, {1} ... for the log's m[]
             case "/apinfo.cgi":
                 telemetry.add(new String(body, StandardCharsets.UTF_8));
                 return new JSONObject();
@@ -561,8 +561,8 @@ public class CloudServer {
             for (JSONObject m : pl.meters) {
                 JSONObject st = stats(List.of(m), buckets * hoursPerBucket);
                 put(st, "name", m.optString("name"));
-                put(st, "addr", m.optString("addr"));
-                put(st, "isCc", 0);
+                put(st, "addr", m.optInt("addr"));
+                put(st, "isCc", m.optDouble("fes") > 0); // a saving controller
                 out.put(st);
             }
             return env(200, "ok", out);
@@ -705,6 +705,15 @@ public class CloudServer {
             return Integer.parseInt(s.trim());
         } catch (RuntimeException e) {
             return def;
+        }
+    }
+
+    /** A time as milliseconds or as the text "yyyy-MM-dd HH:mm" (local time) that the app sends for the share code. */
+    private static long parseTime(String s) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.trim()).getTime();
+        } catch (java.text.ParseException | RuntimeException e) {
+            return parseLong(s, 0);
         }
     }
 
