@@ -27,10 +27,8 @@ final class HomeDriver {
     }
 
     /** Logs in as the seeded user (MQTT served as the host would) and opens Main; its Home tab syncs with the gateway. */
-    static MainActivity logInToMain(boolean mqtt) {
-        if (mqtt) {
-            AppHost.serveMqttBinding();
-        }
+    static MainActivity logInToMain() {
+        AppHost.serveMqttBinding();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
