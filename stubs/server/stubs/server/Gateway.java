@@ -71,6 +71,16 @@ public class Gateway {
         return placeMqttId;
     }
 
+    /** A copy of what the gateway now holds for the device (null when it has none). */
+    public synchronized JSONObject deviceState(String sn) {
+        JSONObject d = devices.get(sn);
+        try {
+            return d == null ? null : new JSONObject(d.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         worker.shutdownNow();
         try {
@@ -87,9 +97,9 @@ public class Gateway {
         put(curtainsSubgroups, obj("id", 1, "icon", 1, "name", "Window"));
         device(obj("sn", "IG1-0001", "name", "Gateway", "devType", GATEWAY, "model", "IG1-03", "room", 1));
         device(obj("sn", "LT-0001", "name", "Ceiling light", "devType", LIGHT, "room", 1, "subgroup", 1,
-                "on", 1, "level", 80.0, "kelvin", 4000));
+                "on", 1, "level", 0.8, "kelvin", 4000));
         device(obj("sn", "LT-0002", "name", "Bedside light", "devType", LIGHT, "room", 2, "subgroup", 1,
-                "on", 0, "level", 50.0, "kelvin", 2700));
+                "on", 0, "level", 0.5, "kelvin", 2700));
         device(obj("sn", "CT-0001", "name", "Curtain", "devType", CURTAIN, "room", 1, "subgroup", 1,
                 "travel", 0.0, "openWay", 2));
         device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
@@ -338,8 +348,8 @@ public class Gateway {
         if (found.isEmpty()) return ret(RET_NOT_FOUND);
         for (JSONObject l : found) {
             if (d.has("on")) put(l, "on", d.optInt("on"));
-            if (d.has("level")) put(l, "level", clamp(d.optDouble("level"), 0, 100));
-            if (d.has("levelStep")) put(l, "level", clamp(l.optDouble("level") + d.optDouble("levelStep"), 0, 100));
+            if (d.has("level")) put(l, "level", clamp(d.optDouble("level"), 0, 1)); // a fraction, as the app sends and reads it
+            if (d.has("levelStep")) put(l, "level", clamp(l.optDouble("level") + d.optDouble("levelStep"), 0, 1));
             if (d.has("kelvin")) put(l, "kelvin", (int) clamp(d.optInt("kelvin"), 2700, 6500));
             if (d.has("kelvinStep")) put(l, "kelvin", (int) clamp(l.optInt("kelvin") + d.optInt("kelvinStep"), 2700, 6500));
             if (d.has("rgb")) put(l, "rgb", d.optInt("rgb"));

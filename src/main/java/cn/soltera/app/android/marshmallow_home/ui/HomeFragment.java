@@ -692,7 +692,7 @@ public class HomeFragment extends BaseFragment {
 
                     // 设备状态变更
                     if (card.getDevType() == 1) {
-                        device.setPowerOn(card.isOn());
+                        device.setOnFlag(card.isOn());
                         sendLightControl(device, device.getOn(), -1, -1, -1, false);
                     } else if (card.getDevType() == 3) {
                         device.setOnFlag(card.isOn());

@@ -305,7 +305,7 @@ public class AcDialog extends BottomDialog {
 
     public final void setPower(boolean enable) {
         for (DeviceBean d : devices) {
-            d.setPowerOn(enable);
+            d.setSwitchOn(enable);
         }
     }
 

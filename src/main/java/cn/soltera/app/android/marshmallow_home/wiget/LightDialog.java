@@ -395,7 +395,7 @@ public class LightDialog extends BottomDialog {
     public final void setPowerOnDevices(int power) {
         for (DeviceBean device : devices) {
             if (device.isOnKnown()) {
-                device.setPower(power);
+                device.setOn(power);
             }
         }
     }
@@ -411,7 +411,7 @@ public class LightDialog extends BottomDialog {
 
     public final boolean allPowerOn() {
         for (DeviceBean device : devices) {
-            if (!device.isPowerOn()) {
+            if (!device.isOn()) {
                 return false;
             }
         }

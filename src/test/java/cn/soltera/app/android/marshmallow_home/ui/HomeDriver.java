@@ -77,6 +77,24 @@ final class HomeDriver {
         return null;
     }
 
+    /** All texts shown under root, for assertion messages. */
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root instanceof TextView && root.isShown()) {
+            out.append('[').append(((TextView) root).getText()).append(']');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
     /** Taps the view that shows the text, or the nearest clickable view holding it (a list item, a card). */
     static void tapText(View root, String text) {
         View v = findText(root, text);

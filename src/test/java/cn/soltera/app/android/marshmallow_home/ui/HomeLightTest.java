@@ -1,0 +1,62 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.Switch;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.LightDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** C4: a light group's card opens LightDialog, whose power switch turns the group's lights on at the gateway (q20). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeLightTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void lightDialogTurnsTheRoomsLightGroupOn() {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, "Bedroom");
+        main.findViewById(R.id.btn_light).performClick();
+        assertTrue(waitFor(() -> showsText(main, "Ceiling"), 2000));
+        assertTrue("the group's lights are off: " + HomeDriver.texts(main), showsText(main, "0.00%"));
+
+        HomeDriver.tapText(main, "Ceiling");
+        Dialog dialog = HomeDriver.latestDialog();
+        assertTrue(dialog.getClass().getName(), dialog instanceof LightDialog);
+        Switch power = dialog.findViewById(R.id.sw_enable);
+        assertFalse(power.isChecked());
+        power.performClick();
+        assertTrue("the gateway's light is still off",
+                waitFor(() -> stubs.gateway.deviceState("LT-0002").optInt("on") == 1, 5000));
+        assertEquals("the other room's light is untouched", 1, stubs.gateway.deviceState("LT-0001").optInt("on"));
+
+        dialog.dismiss();
+        assertTrue("the card shows the group's level", waitFor(() -> showsText(main, "50.00%"), 8000));
+    }
+}
