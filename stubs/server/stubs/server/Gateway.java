@@ -363,9 +363,9 @@ public class Gateway {
         if (found.isEmpty()) return ret(RET_NOT_FOUND);
         int action = d.optInt("action", -1);
         for (JSONObject c : found) {
-            if (action == 1) put(c, "travel", 100.0);          // open
+            if (action == 1) put(c, "travel", 1.0);            // open (travel is a fraction, as the app reads it)
             else if (action == 2) put(c, "travel", 0.0);       // close
-            else if (action == 3) put(c, "travel", clamp(d.optDouble("travel", c.optDouble("travel")), 0, 100));
+            else if (action == 3) put(c, "travel", clamp(d.optDouble("travel", c.optDouble("travel")), 0, 1));
             else if (action == 11) put(c, "angle", d.optDouble("angle"));
             else if (action != 0) return ret(RET_BAD);         // 0 stop: travel stays
         }
