@@ -27,10 +27,8 @@ final class HomeDriver {
     }
 
     /** Logs in as the seeded user (MQTT served as the host would) and opens Main; its Home tab syncs with the gateway. */
-    static MainActivity logInToMain(boolean mqtt) {
-        if (mqtt) {
-            AppHost.serveMqttBinding();
-        }
+    static MainActivity logInToMain() {
+        AppHost.serveMqttBinding();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
@@ -77,6 +75,24 @@ final class HomeDriver {
             }
         }
         return null;
+    }
+
+    /** All texts shown under root, for assertion messages. */
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root instanceof TextView && root.isShown()) {
+            out.append('[').append(((TextView) root).getText()).append(']');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** Taps the view that shows the text, or the nearest clickable view holding it (a list item, a card). */
