@@ -92,6 +92,11 @@ public final class AppHost {
                 : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }
 
+    /** Whether a TextView of the dialog shows exactly the text. */
+    public static boolean showsText(android.app.Dialog dialog, String text) {
+        return dialog != null && dialog.getWindow() != null && containsText(dialog.getWindow().getDecorView(), text);
+    }
+
     /** Whether a TextView of the screen shows exactly the text. */
     public static boolean showsText(Activity activity, String text) {
         return containsText(activity.getWindow().getDecorView(), text);
@@ -121,5 +126,71 @@ public final class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         startRequestedServices();
         return controller;
+    }
+
+    /** Logs in as the stand-ins' user through LoginActivity, opens MainActivity and waits for its cloud MQTT link. */
+    public static cn.soltera.app.android.marshmallow_home.ui.MainActivity logInToMain() {
+        serveMqttBinding();
+        cn.soltera.app.android.marshmallow_home.ui.LoginActivity login =
+                Robolectric.buildActivity(cn.soltera.app.android.marshmallow_home.ui.LoginActivity.class).setup().get();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        android.widget.CheckBox agree = login.findViewById(R.id.cb_agree);
+        if (!agree.isChecked()) agree.performClick();
+        ((android.widget.EditText) login.findViewById(R.id.et_user)).setText(stubs.server.StandIns.USER);
+        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(stubs.server.StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        if (!waitFor(login::isFinishing, 10000)) throw new AssertionError("log-in did not finish");
+        cn.soltera.app.android.marshmallow_home.ui.MainActivity main =
+                follow(login, cn.soltera.app.android.marshmallow_home.ui.MainActivity.class).get();
+        if (!waitFor(MyMqttService::isServerConnected, 20000)) throw new AssertionError("no cloud MQTT link");
+        return main;
+    }
+
+    /** Shows MainActivity's Mgmt tab, clicks the entry {@code entryId} and opens the screen it starts. */
+    public static <T extends Activity> T openFromMgmt(cn.soltera.app.android.marshmallow_home.ui.MainActivity main,
+                                                      int entryId, Class<T> screen) {
+        main.navView.setSelectedItemId(R.id.navigation_mgmt);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens the Home tab asked for before are not followed
+        }
+        main.fragments.get(2).requireView().findViewById(entryId).performClick();
+        return open(main, screen);
+    }
+
+    /**
+     * Opens the screen that {@code from} started last while MyMqttService runs: as the host does, the service's
+     * new start requests go to the running service (which does nothing on a start), not to a new one.
+     */
+    public static <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+        }
+        T screen = Robolectric.buildActivity(expected, next).setup().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null) {
+            // the running service takes the start
+        }
+        return screen;
+    }
+
+    /** The row of a list (RecyclerView) that shows the text, after laying the list out; null when none does. */
+    public static android.view.View rowWithText(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(100000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (containsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Types the text into the shown edit-text dialog (CommonEditTextDialog) and confirms it. */
+    public static void enterText(String text) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.et_dialog_input)).setText(text);
+        d.findViewById(R.id.btn_dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
