@@ -380,7 +380,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
      */
     public final void requestModify(SubgroupBean addedBean) {
         showLoading();
-        modifyRequestCode = DeviceUpdateApi.editSubgroup(addedBean);
+        modifyRequestCode = DeviceUpdateApi.removeSubgroup(addedBean);
         if (modifyRequestCode == -1) {
             showModifyResult(-1);
         }
