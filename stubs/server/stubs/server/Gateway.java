@@ -70,6 +70,24 @@ public class Gateway {
         return placeMqttId;
     }
 
+    /** A copy of the scene the gateway holds, or null. */
+    public synchronized JSONObject scene(int id) {
+        return copy(scenes.get(id));
+    }
+
+    /** A copy of the device the gateway holds, or null. */
+    public synchronized JSONObject deviceBySn(String sn) {
+        return copy(devices.get(sn));
+    }
+
+    private static JSONObject copy(JSONObject o) {
+        try {
+            return o == null ? null : new JSONObject(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         worker.shutdownNow();
         try {

@@ -1,0 +1,105 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandIns;
+
+/** What the Mgmt-tab job tests share: log in, open the Mgmt tab, open one of its entries; find and click rows. */
+final class MgmtJobs {
+    private MgmtJobs() {
+    }
+
+    /** Logs in as the seeded user, waits for the cloud MQTT link, and shows MainActivity's Mgmt tab. */
+    static MainActivity openMgmtTab() {
+        AppHost.serveMqttBinding();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
+            login.findViewById(R.id.cb_agree).performClick();
+        }
+        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
+        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+        login.findViewById(R.id.btn_submit).performClick();
+        assertTrue("log-in did not finish", waitFor(login::isFinishing, 20000));
+        MainActivity main = AppHost.follow(login, MainActivity.class).get();
+        assertTrue("no MQTT link", waitFor(MyMqttService::isConnected, 20000));
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
+        waitFor(() -> main.findViewById(R.id.tv_scene) != null, 5000);
+        return main;
+    }
+
+    /** Logs in, opens the Mgmt tab and clicks the entry; returns the screen it opens. */
+    static <T extends Activity> T openFromMgmt(int entryId, Class<T> screen) {
+        MainActivity main = openMgmtTab();
+        main.findViewById(entryId).performClick();
+        return AppHost.follow(main, screen).get();
+    }
+
+    /** The view under root that is a TextView showing exactly the text, or null. */
+    static View viewWithText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row of the latest dialog that shows the text. */
+    static void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        waitFor(() -> viewWithText(dialog.getWindow().getDecorView(), text) != null, 3000);
+        View row = viewWithText(dialog.getWindow().getDecorView(), text);
+        assertNotNull("the dialog shows no \"" + text + "\"", row);
+        clickRow(row);
+    }
+
+    /** Clicks a list row: the view itself when clickable, else the nearest clickable parent. */
+    static void clickRow(View view) {
+        View v = view;
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Long-clicks the list row that holds the view. */
+    static void longClickRow(View view) {
+        View v = view;
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+    }
+
+    static String text(int resId, Object... args) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+}

@@ -1,0 +1,78 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StandIns;
+
+/** E11: the scene list of the Mgmt tab; run, rename and delete a scene the gateway holds, and add a custom scene. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneMgmtJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void runRenameAndDeleteAScene() {
+        SceneMgmtActivity screen = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
+        View root = screen.getWindow().getDecorView();
+        assertTrue("the gateway's scene is not listed", waitFor(() -> viewWithText(root, "All off") != null, 20000));
+
+        // run: the row's button, then confirm
+        View row = (View) viewWithText(root, "All off").getParent();
+        row.findViewById(R.id.btn_exec).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue(waitFor(() -> text(R.string.scene_mgmt_exec_success).equals(AppHost.latestToast()), 10000));
+        assertEquals(0, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
+
+        // rename: long press, Rename, type, confirm
+        MgmtJobs.longClickRow(viewWithText(root, "All off"));
+        MgmtJobs.clickInDialog(text(R.string.rename));
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input);
+        input.setText("Night");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue(waitFor(() -> viewWithText(root, "Night") != null, 10000));
+        assertEquals(text(R.string.scene_mgmt_rename_success), AppHost.latestToast());
+        assertEquals("Night", stubs.gateway.scene(1).optString("name"));
+
+        // delete: long press, Delete, confirm
+        MgmtJobs.longClickRow(viewWithText(root, "Night"));
+        MgmtJobs.clickInDialog(text(R.string.del));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue(waitFor(() -> text(R.string.scene_mgmt_del_success).equals(AppHost.latestToast()), 15000));
+        assertNull(stubs.gateway.scene(1));
+        assertTrue(waitFor(() -> viewWithText(root, "Night") == null, 10000));
+
+        // add: the format choice opens the custom-scene editor (format 0)
+        screen.addButton.performClick();
+        MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add0));
+        SceneAddActivity editor = AppHost.follow(screen, SceneAddActivity.class).get();
+        assertTrue(editor.getIntent().hasExtra("placeSettings"));
+    }
+}
