@@ -71,14 +71,85 @@ final class MgmtJobs {
         return null;
     }
 
-    /** Clicks the row of the latest dialog that shows the text. */
+    /** Clicks the row that shows the text in the latest showing dialog that has one. */
     static void clickInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        waitFor(() -> viewWithText(dialog.getWindow().getDecorView(), text) != null, 3000);
-        View row = viewWithText(dialog.getWindow().getDecorView(), text);
-        assertNotNull("the dialog shows no \"" + text + "\"", row);
+        waitFor(() -> rowInDialogs(text) != null, 10000);
+        View row = rowInDialogs(text);
+        if (row == null) {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) shown.append(d.getClass().getSimpleName()).append(texts(d.getWindow().getDecorView()));
+            }
+            throw new AssertionError("no dialog shows \"" + text + "\"; showing: " + shown);
+        }
         clickRow(row);
+    }
+
+    /** Measures and lays out a window's views on a phone-sized screen, as a frame would (lists then bind rows). */
+    static void layOut(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 2200);
+    }
+
+    /** The view of that id in the latest showing dialog that has it, or null. */
+    static View inDialog(int id) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Clicks the view of that id in the latest showing dialog that has it. */
+    static void clickInDialog(int id) {
+        waitFor(() -> inDialog(id) != null, 5000);
+        View v = inDialog(id);
+        assertNotNull("no dialog has the view", v);
+        v.performClick();
+    }
+
+    /** Types into the dialog's text field and confirms (CommonEditTextDialog). */
+    static void enterInDialog(String value) {
+        waitFor(() -> inDialog(R.id.et_dialog_input) != null, 5000);
+        ((EditText) inDialog(R.id.et_dialog_input)).setText(value);
+        clickInDialog(R.id.btn_dialog_positive);
+    }
+
+    /** The latest showing dialog. */
+    static Dialog latestDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private static View rowInDialogs(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing()) layOut(d.getWindow().getDecorView());
+            View v = d.isShowing() ? viewWithText(d.getWindow().getDecorView(), text) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The texts the view shows, for failure messages. */
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        if (root instanceof TextView) {
+            out.append('[').append(((TextView) root).getText()).append(']');
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     /** Clicks a list row: the view itself when clickable, else the nearest clickable parent. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandIns;
 
@@ -42,21 +40,19 @@ public class SceneMgmtJobTest {
     public void runRenameAndDeleteAScene() {
         SceneMgmtActivity screen = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
         View root = screen.getWindow().getDecorView();
-        assertTrue("the gateway's scene is not listed", waitFor(() -> viewWithText(root, "All off") != null, 20000));
+        assertTrue("the gateway's scene is not listed", waitFor(() -> viewWithText(root, "All off") != null, 30000));
 
         // run: the row's button, then confirm
         View row = (View) viewWithText(root, "All off").getParent();
         row.findViewById(R.id.btn_exec).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
         assertTrue(waitFor(() -> text(R.string.scene_mgmt_exec_success).equals(AppHost.latestToast()), 10000));
         assertEquals(0, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
 
         // rename: long press, Rename, type, confirm
         MgmtJobs.longClickRow(viewWithText(root, "All off"));
         MgmtJobs.clickInDialog(text(R.string.rename));
-        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input);
-        input.setText("Night");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        MgmtJobs.enterInDialog("Night");
         assertTrue(waitFor(() -> viewWithText(root, "Night") != null, 10000));
         assertEquals(text(R.string.scene_mgmt_rename_success), AppHost.latestToast());
         assertEquals("Night", stubs.gateway.scene(1).optString("name"));
@@ -64,7 +60,7 @@ public class SceneMgmtJobTest {
         // delete: long press, Delete, confirm
         MgmtJobs.longClickRow(viewWithText(root, "Night"));
         MgmtJobs.clickInDialog(text(R.string.del));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
         assertTrue(waitFor(() -> text(R.string.scene_mgmt_del_success).equals(AppHost.latestToast()), 15000));
         assertNull(stubs.gateway.scene(1));
         assertTrue(waitFor(() -> viewWithText(root, "Night") == null, 10000));

@@ -1,0 +1,66 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** E12a: a new snapshot scene (format 1) from the scene list: name, time, one light; the gateway then holds it. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneSnapshotJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void addASnapshotSceneOfOneLight() {
+        SceneMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
+        assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
+        list.addButton.performClick();
+        MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add2));
+        SceneAddSnapshotActivity editor = AppHost.follow(list, SceneAddSnapshotActivity.class).get();
+        assertTrue("the devices did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
+
+        editor.tvName.performClick();
+        MgmtJobs.enterInDialog("Evening");
+        editor.tvTime.performClick();
+        MgmtJobs.enterInDialog("20");
+
+        editor.findViewById(R.id.btn_executer_add).performClick();
+        MgmtJobs.clickInDialog("Ceiling light");
+        MgmtJobs.clickInDialog(R.id.btn_ok);
+        assertTrue(waitFor(() -> viewWithText(editor.rvExecuter, "Ceiling light") != null, 5000));
+
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue("no save success", waitFor(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
+        JSONObject saved = stubs.gateway.scene(2);
+        assertNotNull("the gateway holds no new scene", saved);
+        assertEquals("Evening", saved.optString("name"));
+        assertEquals(1, saved.optInt("codeFormat"));
+        assertTrue(saved.toString(), saved.toString().contains("LT-0001") && saved.toString().contains("20"));
+    }
+}
