@@ -1,0 +1,72 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** E12b: a new light-effect scene (format 2: speed, interval, loops) from the scene list; the gateway then holds it. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTemplateJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void addALightEffectSceneOfOneLight() {
+        SceneMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
+        assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
+        list.addButton.performClick();
+        MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add1));
+        SceneAddTemplate1Activity editor = AppHost.follow(list, SceneAddTemplate1Activity.class).get();
+        assertTrue("the lights did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
+
+        editor.findViewById(R.id.tv_name).performClick();
+        MgmtJobs.enterInDialog("Party");
+        editor.findViewById(R.id.tv_speed).performClick();
+        MgmtJobs.clickInDialog(text(R.string.scene_add1_speed3));
+        editor.findViewById(R.id.tv_interval).performClick();
+        MgmtJobs.enterInDialog("500");
+        editor.findViewById(R.id.tv_loop).performClick();
+        MgmtJobs.enterInDialog("3");
+        editor.findViewById(R.id.btn_executer_add).performClick();
+        MgmtJobs.clickInDialog("Bedside light");
+        MgmtJobs.clickInDialog(R.id.btn_ok);
+
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue("no save success", waitFor(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
+        JSONObject saved = stubs.gateway.scene(2);
+        assertNotNull("the gateway holds no new scene", saved);
+        assertEquals("Party", saved.optString("name"));
+        assertEquals(2, saved.optInt("codeFormat"));
+        JSONObject template = saved.optJSONObject("template");
+        assertNotNull(saved.toString(), template);
+        assertEquals(3, template.optInt("speed"));
+        assertEquals(500, template.optInt("loopInterval"));
+        assertEquals(3, template.optInt("loopTimes"));
+        assertTrue(saved.toString(), saved.toString().contains("LT-0002"));
+    }
+}
