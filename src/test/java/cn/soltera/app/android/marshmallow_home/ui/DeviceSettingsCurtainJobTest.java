@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +38,17 @@ public class DeviceSettingsCurtainJobTest {
     public void openTheCurtainAndChangeItsOpeningWay() {
         IEC1SettingsActivity screen = MgmtJobs.openDeviceSettings("Curtain", IEC1SettingsActivity.class);
         TextView room = screen.findViewById(R.id.tv_room);
-        boolean loaded = waitFor(() -> "Living room".equals(room.getText().toString()), 15000);
+        boolean loaded = await(() -> "Living room".equals(room.getText().toString()), 15000);
         assertTrue("the curtain's config did not load: " + room.getText() + " " + MgmtJobs.texts(screen.getWindow().getDecorView()), loaded);
 
         screen.findViewById(R.id.btn_open).performClick();
-        assertTrue(waitFor(() -> text(R.string.ctrl_success).equals(AppHost.latestToast()), 10000));
+        assertTrue(await(() -> text(R.string.ctrl_success).equals(AppHost.latestToast()), 10000));
         assertEquals(100.0, stubs.gateway.deviceBySn("CT-0001").optDouble("travel"), 0.0);
 
         screen.findViewById(R.id.tv_open_way).performClick();
         MgmtJobs.clickInDialog(text(R.string.curtain_open_right));
         screen.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(() -> text(R.string.save_success).equals(AppHost.latestToast()), 10000));
+        assertTrue(await(() -> text(R.string.save_success).equals(AppHost.latestToast()), 10000));
         assertEquals(1, stubs.gateway.deviceBySn("CT-0001").optInt("openWay"));
     }
 }

@@ -1,6 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,13 +37,13 @@ public class DeviceSettingsLightJobTest {
     public void moveALightToAnotherRoom() {
         ILightSettingsActivity screen = MgmtJobs.openDeviceSettings("Bedside light", ILightSettingsActivity.class);
         TextView room = screen.findViewById(R.id.tv_room);
-        assertTrue("the light's config did not load", waitFor(() -> "Bedroom".equals(room.getText().toString()), 15000));
+        assertTrue("the light's config did not load", await(() -> "Bedroom".equals(room.getText().toString()), 15000));
 
         room.performClick();
         MgmtJobs.clickInDialog("Living room");
         assertEquals("Living room", room.getText().toString());
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue("the gateway did not take the room",
-                waitFor(() -> stubs.gateway.deviceBySn("LT-0002").optInt("room") == 1, 15000));
+                await(() -> stubs.gateway.deviceBySn("LT-0002").optInt("room") == 1, 15000));
     }
 }

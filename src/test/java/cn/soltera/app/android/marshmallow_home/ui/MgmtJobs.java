@@ -39,11 +39,11 @@ final class MgmtJobs {
         ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
         ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
         login.findViewById(R.id.btn_submit).performClick();
-        assertTrue("log-in did not finish", waitFor(login::isFinishing, 20000));
+        assertTrue("log-in did not finish", await(login::isFinishing, 20000));
         MainActivity main = AppHost.follow(login, MainActivity.class).get();
-        assertTrue("no MQTT link", waitFor(MyMqttService::isConnected, 20000));
+        assertTrue("no MQTT link", await(MyMqttService::isConnected, 20000));
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
-        waitFor(() -> main.findViewById(R.id.tv_scene) != null, 5000);
+        await(() -> main.findViewById(R.id.tv_scene) != null, 5000);
         return main;
     }
 
@@ -54,11 +54,37 @@ final class MgmtJobs {
         return AppHost.follow(main, screen).get();
     }
 
+    /**
+     * Like AppHost.waitFor, and meanwhile fires the alarms the app set, as the host's clock would: Paho's ping
+     * sender keeps the MQTT link alive through them (else the broker drops it after 1.5 keep-alives of silence).
+     */
+    static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (waitFor(condition, Math.min(2000, Math.max(1, end - System.currentTimeMillis())))) {
+                return true;
+            }
+            android.app.AlarmManager alarms = org.robolectric.RuntimeEnvironment.getApplication()
+                    .getSystemService(android.app.AlarmManager.class);
+            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                    : new java.util.ArrayList<>(org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms())) {
+                if (alarm.operation != null) {
+                    try {
+                        alarm.operation.send();
+                    } catch (android.app.PendingIntent.CanceledException ignored) {
+                        // the app cancelled it meanwhile
+                    }
+                }
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Logs in, opens Mgmt, then the device list, and taps the device of that name; returns its settings screen. */
     static <T extends Activity> T openDeviceSettings(String deviceName, Class<T> screen) {
         DeviceMgmtActivity list = openFromMgmt(R.id.tv_device, DeviceMgmtActivity.class);
         View root = list.getWindow().getDecorView();
-        assertTrue("the device list does not show " + deviceName, waitFor(() -> {
+        assertTrue("the device list does not show " + deviceName, await(() -> {
             layOut(root);
             return viewWithText(root, deviceName) != null;
         }, 30000));
@@ -85,7 +111,7 @@ final class MgmtJobs {
 
     /** Clicks the row that shows the text in the latest showing dialog that has one. */
     static void clickInDialog(String text) {
-        waitFor(() -> rowInDialogs(text) != null, 10000);
+        await(() -> rowInDialogs(text) != null, 10000);
         View row = rowInDialogs(text);
         if (row == null) {
             StringBuilder shown = new StringBuilder();
@@ -116,7 +142,7 @@ final class MgmtJobs {
 
     /** Clicks the view of that id in the latest showing dialog that has it. */
     static void clickInDialog(int id) {
-        waitFor(() -> inDialog(id) != null, 5000);
+        await(() -> inDialog(id) != null, 5000);
         View v = inDialog(id);
         assertNotNull("no dialog has the view", v);
         v.performClick();
@@ -124,7 +150,7 @@ final class MgmtJobs {
 
     /** Types into the dialog's text field and confirms (CommonEditTextDialog). */
     static void enterInDialog(String value) {
-        waitFor(() -> inDialog(R.id.et_dialog_input) != null, 5000);
+        await(() -> inDialog(R.id.et_dialog_input) != null, 5000);
         ((EditText) inDialog(R.id.et_dialog_input)).setText(value);
         clickInDialog(R.id.btn_dialog_positive);
     }
