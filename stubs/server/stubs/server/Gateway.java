@@ -39,6 +39,7 @@ public class Gateway {
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> automations = new LinkedHashMap<>();
     int backupState = 0;
 
     public Gateway(String brokerUrl, long placeMqttId, String user, String password) throws MqttException {
@@ -73,6 +74,11 @@ public class Gateway {
     /** A copy of the scene the gateway holds, or null. */
     public synchronized JSONObject scene(int id) {
         return copy(scenes.get(id));
+    }
+
+    /** A copy of the automation the gateway holds, or null. */
+    public synchronized JSONObject automation(int id) {
+        return copy(automations.get(id));
     }
 
     /** A copy of the device the gateway holds, or null. */
@@ -114,6 +120,8 @@ public class Gateway {
                 "playState", 0, "playingId", 0));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
+        put(automations, obj("id", 1, "name", "Wake up", "e", "&", "s", 1, "c", new JSONArray(),
+                "t", new JSONArray().put(obj("t", 1, "s", obj("m", 30, "h", 7, "d", 0, "n", 0)))));
     }
 
     private void device(JSONObject d) {
@@ -272,6 +280,23 @@ public class Gateway {
                 JSONArray ids = new JSONArray();
                 for (int id : scenes.keySet()) ids.put(id);
                 return ok(ids);
+            }
+            case "/center/q63":
+                return ok(values(automations));
+            case "/center/q69": {
+                if (d.optString("name").isEmpty()) return ret(RET_BAD);
+                int id = d.optInt("id", 0);
+                if (!automations.containsKey(id)) id = automations.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+                JSONObject a = copy(d);
+                put(a, "id", id);
+                automations.put(id, a);
+                return ok(obj("id", id));
+            }
+            case "/center/q70":
+                return automations.remove(d.optInt("id")) != null ? ok(null) : ret(RET_NOT_FOUND);
+            case "/center/q72": {
+                JSONObject a = automations.get(d.optInt("id"));
+                return a == null ? ret(RET_NOT_FOUND) : ok(a);
             }
             case "/center/q75":
                 return ok(obj("state", backupState));

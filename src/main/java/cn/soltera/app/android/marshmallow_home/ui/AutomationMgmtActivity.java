@@ -135,7 +135,7 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
     }
 
     public final void requestList() {
-        listRequestId = DeviceUpdateApi.queryAutomations();
+        listRequestId = DeviceUpdateApi.queryHomeAutomation();
 
         if (listRequestId == -1) {
             handleListResult(false);

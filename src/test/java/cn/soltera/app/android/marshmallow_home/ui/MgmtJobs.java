@@ -68,7 +68,8 @@ final class MgmtJobs {
                     .getSystemService(android.app.AlarmManager.class);
             for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
                     : new java.util.ArrayList<>(org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms())) {
-                if (alarm.operation != null) {
+                if (alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                    alarms.cancel(alarm.operation);
                     try {
                         alarm.operation.send();
                     } catch (android.app.PendingIntent.CanceledException ignored) {
@@ -153,6 +154,15 @@ final class MgmtJobs {
         await(() -> inDialog(R.id.et_dialog_input) != null, 5000);
         ((EditText) inDialog(R.id.et_dialog_input)).setText(value);
         clickInDialog(R.id.btn_dialog_positive);
+    }
+
+    /** The texts of the showing dialogs, for failure messages. */
+    static String dialogTexts() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) shown.append(d.getClass().getSimpleName()).append(texts(d.getWindow().getDecorView()));
+        }
+        return shown.toString();
     }
 
     /** The latest showing dialog. */

@@ -1,0 +1,73 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** E14: the automation list (delete one the gateway holds), then a new time-triggered automation that runs a scene. */
+@RunWith(RobolectricTestRunner.class)
+public class AutomationJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void deleteAnAutomationAndAddATimedOne() {
+        AutomationMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_automation, AutomationMgmtActivity.class);
+        View root = list.getWindow().getDecorView();
+        assertTrue("the gateway's automation is not listed", await(() -> viewWithText(root, "Wake up") != null, 30000));
+        ((View) viewWithText(root, "Wake up").getParent()).findViewById(R.id.btn_delete).performClick();
+        MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
+        assertTrue(await(() -> text(R.string.automation_mgmt_del_success).equals(AppHost.latestToast()), 10000));
+        assertNull(stubs.gateway.automation(1));
+
+        list.addButton.performClick();
+        AutomationAddActivity editor = AppHost.follow(list, AutomationAddActivity.class).get();
+        boolean loaded = await(() -> !editor.scenes.isEmpty(), 20000);
+        assertTrue("the scenes did not load: " + MgmtJobs.dialogTexts(), loaded);
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Evening");
+        editor.findViewById(R.id.btn_trigger_add).performClick();
+        MgmtJobs.clickInDialog(R.id.rb_cron_time);
+        MgmtJobs.clickInDialog(R.id.tv_time);
+        MgmtJobs.clickInDialog(R.id.tv_ok);
+        MgmtJobs.clickInDialog(R.id.btn_title_bar_action);
+        editor.findViewById(R.id.tv_scene).performClick();
+        MgmtJobs.clickInDialog("All off");
+
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue("no save success", await(() -> text(R.string.automation_add_save_success).equals(AppHost.latestToast()), 10000));
+        JSONObject saved = stubs.gateway.automation(1);
+        assertNotNull("the gateway holds no new automation", saved);
+        assertEquals("Evening", saved.optString("name"));
+        assertEquals(1, saved.optInt("s"));
+        assertEquals(1, saved.optJSONArray("t").optJSONObject(0).optInt("t"));
+    }
+}
