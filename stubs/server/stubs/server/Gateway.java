@@ -40,6 +40,7 @@ public class Gateway {
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> automations = new LinkedHashMap<>();
     int backupState = 0;
     // The device event log (q86), newest first: {t (s), p, i (event code), n, s, d, m[]}; the texts of the codes are
     // LOG_TEMPLATE, which the firmware host serves as the record template.
@@ -76,11 +77,24 @@ public class Gateway {
         return placeMqttId;
     }
 
-    /** A copy of what the gateway now holds for the device (null when it has none). */
-    public synchronized JSONObject deviceState(String sn) {
-        JSONObject d = devices.get(sn);
+    /** A copy of the scene the gateway holds, or null. */
+    public synchronized JSONObject scene(int id) {
+        return copy(scenes.get(id));
+    }
+
+    /** A copy of the automation the gateway holds, or null. */
+    public synchronized JSONObject automation(int id) {
+        return copy(automations.get(id));
+    }
+
+    /** A copy of the device the gateway holds, or null. */
+    public synchronized JSONObject deviceBySn(String sn) {
+        return copy(devices.get(sn));
+    }
+
+    private static JSONObject copy(JSONObject o) {
         try {
-            return d == null ? null : new JSONObject(d.toString());
+            return o == null ? null : new JSONObject(o.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -123,6 +137,8 @@ public class Gateway {
         device(obj("sn", "SE-0001", "name", "Presence sensor", "devType", SENSOR, "room", 1, "occupy", 1, "a14", 320));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
+        put(automations, obj("id", 1, "name", "Wake up", "e", "&", "s", 1, "c", new JSONArray(),
+                "t", new JSONArray().put(obj("t", 1, "s", obj("m", 30, "h", 7, "d", 0, "n", 0)))));
     }
 
     private void device(JSONObject d) {
@@ -300,6 +316,23 @@ public class Gateway {
                 JSONArray ids = new JSONArray();
                 for (int id : scenes.keySet()) ids.put(id);
                 return ok(ids);
+            }
+            case "/center/q63":
+                return ok(values(automations));
+            case "/center/q69": {
+                if (d.optString("name").isEmpty()) return ret(RET_BAD);
+                int id = d.optInt("id", 0);
+                if (!automations.containsKey(id)) id = automations.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+                JSONObject a = copy(d);
+                put(a, "id", id);
+                automations.put(id, a);
+                return ok(obj("id", id));
+            }
+            case "/center/q70":
+                return automations.remove(d.optInt("id")) != null ? ok(null) : ret(RET_NOT_FOUND);
+            case "/center/q72": {
+                JSONObject a = automations.get(d.optInt("id"));
+                return a == null ? ret(RET_NOT_FOUND) : ok(a);
             }
             case "/center/q75":
                 return ok(obj("state", backupState));

@@ -47,7 +47,7 @@ public class HomeCurtainTest {
         assertTrue(dialog.getClass().getName(), dialog instanceof CurtainDialog);
         dialog.findViewById(R.id.btn_curtain_open).performClick();
         assertTrue("the gateway's curtain did not open",
-                waitFor(() -> stubs.gateway.deviceState("CT-0001").optDouble("travel") == 1.0, 5000));
+                waitFor(() -> stubs.gateway.deviceBySn("CT-0001").optDouble("travel") == 1.0, 5000));
         assertTrue(HomeDriver.texts(dialog.getWindow().getDecorView()), HomeDriver.findText(dialog.getWindow().getDecorView(), "100%") != null);
     }
 }

@@ -53,8 +53,8 @@ public class HomeLightTest {
         assertFalse(power.isChecked());
         power.performClick();
         assertTrue("the gateway's light is still off",
-                waitFor(() -> stubs.gateway.deviceState("LT-0002").optInt("on") == 1, 5000));
-        assertEquals("the other room's light is untouched", 1, stubs.gateway.deviceState("LT-0001").optInt("on"));
+                waitFor(() -> stubs.gateway.deviceBySn("LT-0002").optInt("on") == 1, 5000));
+        assertEquals("the other room's light is untouched", 1, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
 
         dialog.dismiss();
         assertTrue("the card shows the group's level", waitFor(() -> showsText(main, "50.00%"), 8000));
