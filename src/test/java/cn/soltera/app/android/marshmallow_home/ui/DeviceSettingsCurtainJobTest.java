@@ -39,7 +39,7 @@ public class DeviceSettingsCurtainJobTest {
         IEC1SettingsActivity screen = MgmtJobs.openDeviceSettings("Curtain", IEC1SettingsActivity.class);
         TextView room = screen.findViewById(R.id.tv_room);
         boolean loaded = await(() -> "Living room".equals(room.getText().toString()), 15000);
-        assertTrue("the curtain's config did not load: " + room.getText() + " " + MgmtJobs.texts(screen.getWindow().getDecorView()), loaded);
+        assertTrue("the curtain's config did not load: " + room.getText() + " " + MgmtJobs.dialogTexts(), loaded);
 
         screen.findViewById(R.id.btn_open).performClick();
         assertTrue(await(() -> text(R.string.ctrl_success).equals(AppHost.latestToast()), 10000));

@@ -85,10 +85,11 @@ final class MgmtJobs {
     static <T extends Activity> T openDeviceSettings(String deviceName, Class<T> screen) {
         DeviceMgmtActivity list = openFromMgmt(R.id.tv_device, DeviceMgmtActivity.class);
         View root = list.getWindow().getDecorView();
-        assertTrue("the device list does not show " + deviceName, await(() -> {
+        boolean shown = await(() -> {
             layOut(root);
             return viewWithText(root, deviceName) != null;
-        }, 30000));
+        }, 30000);
+        assertTrue("the device list does not show " + deviceName + ": " + texts(root) + " " + dialogTexts(), shown);
         clickRow(viewWithText(root, deviceName));
         return AppHost.follow(list, screen).get();
     }
