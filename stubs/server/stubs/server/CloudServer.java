@@ -142,6 +142,7 @@ public class CloudServer {
         p.meters.add(obj("name", "Ceiling light", "addr", "LT-0001", "p", 12.0, "fes", 0.3));
         p.meters.add(obj("name", "Air conditioner", "addr", "AC-0001", "p", 900.0, "fes", 0.2));
         p.meters.add(obj("name", "Socket", "addr", "SW-0001", "p", 60.0, "fes", 0.0));
+        p.meters.add(obj("name", "Breaker", "addr", "20001", "p", 1500.0, "fes", 0.0)); // the breaker's a89 (its meter id)
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
                 "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
         places.add(p);

@@ -104,12 +104,14 @@ public class Gateway {
                 "travel", 0.0, "openWay", 2));
         device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
         device(obj("sn", "MU-0001", "name", "Music", "devType", MUSIC, "room", 1, "volume", 0.5, "playMode", 0,
-                "playState", 0, "playingId", 0));
+                "playState", 0, "playingId", 0, "avAllNamesCrc", 7,
+                "playList", new JSONArray().put("Morning").put("Jazz").put("Rain")));
         // an AC (a64 power, a65 set-point), a thermostat (a109 control type 1: a64 power), a breaker (a41 on, a164 kW),
         // a presence sensor (occupy, a14 lux)
         device(obj("sn", "AC-0001", "name", "Air conditioner", "devType", AC, "room", 1, "a64", 0, "a65", 26));
         device(obj("sn", "TC-0001", "name", "Thermostat", "devType", TC, "room", 2, "a109", 1, "a64", 0));
-        device(obj("sn", "BK-0001", "name", "Breaker", "devType", BREAKER, "room", 1, "a41", 1, "a164", 1.5));
+        device(obj("sn", "BK-0001", "name", "Breaker", "devType", BREAKER, "room", 1, "a41", 1, "a164", 1.5,
+                "a89", 20001));
         device(obj("sn", "SE-0001", "name", "Presence sensor", "devType", SENSOR, "room", 1, "occupy", 1, "a14", 320));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
@@ -227,14 +229,21 @@ public class Gateway {
                 if (found.isEmpty()) return ret(RET_NOT_FOUND);
                 if (!d.has("i")) return ret(RET_BAD);
                 for (JSONObject dev : found) {
-                    JSONObject p = d.optJSONObject("p"); // {i, p{aN: value}} sets those attributes; {i, v} sets "a<i>"
-                    if (p == null) put(dev, "a" + d.optInt("i"), d.opt("v"));
+                    JSONObject p = d.optJSONObject("p"); // {i, p{aN: value}} sets those attributes; {i, v} one by its id
+                    int i = d.optInt("i"); // the VAC controls 19..22 (power, set-point, mode, fan) are read as a64..a67
+                    if (p == null) put(dev, "a" + (i >= 19 && i <= 22 ? i + 45 : i), d.opt("v"));
                     else for (String k : p.keySet()) put(dev, k, p.opt(k));
                 }
                 return changed(found);
             }
             case "/center/q56":
                 return musicControl(d);
+            case "/center/q55": { // the player's play list
+                JSONObject m = devices.get(d.optString("sn"));
+                if (m == null || m.optInt("devType") != MUSIC) return ret(RET_NOT_FOUND);
+                JSONArray names = m.optJSONArray("playList");
+                return ok(obj("names", names, "avNum", names.length(), "avAllNamesCrc", m.optLong("avAllNamesCrc")));
+            }
             case "/center/q82":
                 return ok(groups());
             case "/center/q28":

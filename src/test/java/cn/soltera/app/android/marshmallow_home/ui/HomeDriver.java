@@ -112,6 +112,34 @@ final class HomeDriver {
         tapText(activity.getWindow().getDecorView(), text);
     }
 
+    /** The card of that name in the Home tab's card list, tapped. */
+    static void tapCard(MainActivity main, String name) {
+        tapText(main.findViewById(R.id.recycler_view), name);
+    }
+
+    /** The dialog of that type shown last (it must be showing). */
+    static <T extends Dialog> T latestDialog(Class<T> type) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
+                return type.cast(shown.get(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " is showing");
+    }
+
+    /** The showing dialog, shown last, that shows the text. */
+    static Dialog dialogShowing(String text) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+                return d;
+            }
+        }
+        throw new AssertionError("no dialog shows \"" + text + "\"");
+    }
+
     /** The dialog shown last (it must be showing). */
     static Dialog latestDialog() {
         Dialog d = ShadowDialog.getLatestDialog();

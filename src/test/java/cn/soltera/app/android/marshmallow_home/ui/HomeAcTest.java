@@ -1,0 +1,66 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** C7: the AC's card opens AcDialog: its power switch turns the AC on and + raises the set-point at the gateway (q74). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAcTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void acDialogTurnsTheAcOnAndRaisesTheSetPoint() {
+        MainActivity main = openCard("Living room", R.id.btn_ac, "Air conditioner");
+        HomeDriver.tapCard(main, "Air conditioner");
+        Dialog dialog = HomeDriver.latestDialog(AcDialog.class);
+        Switch power = dialog.findViewById(R.id.sw_enable);
+        assertFalse(power.isChecked());
+        power.performClick();
+        assertTrue("the gateway's AC is still off",
+                waitFor(() -> stubs.gateway.deviceState("AC-0001").optInt("a64") == 1, 5000));
+        dialog.findViewById(R.id.btn_inc).performClick();
+        assertTrue("the set-point did not go up",
+                waitFor(() -> stubs.gateway.deviceState("AC-0001").optInt("a65") == 27, 5000));
+    }
+}

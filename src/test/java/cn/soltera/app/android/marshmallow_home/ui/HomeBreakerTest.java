@@ -1,0 +1,74 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.GaciaDialog;
+import cn.soltera.app.android.marshmallow_home.wiget.EnerySavingsGaciaDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** C10: the breaker's card opens GaciaDialog: turning it off asks first, then the gateway turns it off (q74);
+ * its energy dialog shows the energy the cloud counted for it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBreakerTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void gaciaDialogTurnsTheBreakerOffAfterConfirmingAndShowsItsEnergy() {
+        MainActivity main = openCard("Living room", R.id.btn_gacia, "Breaker");
+        HomeDriver.tapCard(main, "Breaker");
+        Dialog dialog = HomeDriver.latestDialog(GaciaDialog.class);
+        Switch power = dialog.findViewById(R.id.sw_enable);
+        assertTrue(power.isChecked());
+        power.performClick();
+        Dialog confirm = HomeDriver.dialogShowing("Turn it off?");
+        assertEquals(1, stubs.gateway.deviceState("BK-0001").optInt("a41"));
+        confirm.findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue("the gateway's breaker is still on",
+                waitFor(() -> stubs.gateway.deviceState("BK-0001").optInt("a41") == 0, 5000));
+
+        dialog.findViewById(R.id.btn_energy_savings).performClick();
+        Dialog energy = HomeDriver.latestDialog(EnerySavingsGaciaDialog.class);
+        TextView total = energy.findViewById(R.id.tv_total_actual);
+        assertTrue("no energy total", waitFor(() -> total.getText().length() > 0
+                && Double.parseDouble(total.getText().toString()) > 0, 8000));
+    }
+}

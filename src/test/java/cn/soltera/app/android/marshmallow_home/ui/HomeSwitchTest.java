@@ -1,0 +1,66 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.SwitchDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** C6: a switch panel's card opens SwitchDialog, whose relay switch turns the relay on at the gateway (q68). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSwitchTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void switchDialogTurnsARelayOn() {
+        MainActivity main = openCard("Bedroom", R.id.btn_switch, "Switch");
+        HomeDriver.tapCard(main, "Switch");
+        Dialog dialog = HomeDriver.latestDialog(SwitchDialog.class);
+        dialog.findViewById(R.id.cl_relay_title).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());
+        Switch relay1 = dialog.findViewById(R.id.sw_relay1_enable);
+        assertFalse(relay1.isChecked());
+        relay1.performClick();
+        assertTrue("the gateway's relay is still off",
+                waitFor(() -> stubs.gateway.deviceState("SW-0001").optJSONArray("relays").optInt(0) == 1, 5000));
+        assertEquals(0, stubs.gateway.deviceState("SW-0001").optJSONArray("relays").optInt(1));
+    }
+}

@@ -1,0 +1,63 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.TcDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** C8: the thermostat's card opens TcDialog, whose power switch turns it on at the gateway (q74). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeThermostatTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void tcDialogTurnsTheThermostatOn() {
+        MainActivity main = openCard("Bedroom", R.id.btn_tc, "Thermostat");
+        HomeDriver.tapCard(main, "Thermostat");
+        Dialog dialog = HomeDriver.latestDialog(TcDialog.class);
+        Switch power = dialog.findViewById(R.id.sw_enable);
+        assertFalse(power.isChecked());
+        power.performClick();
+        assertTrue("the gateway's thermostat is still off",
+                waitFor(() -> stubs.gateway.deviceState("TC-0001").optInt("a64") == 1, 5000));
+    }
+}
