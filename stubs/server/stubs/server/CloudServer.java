@@ -526,6 +526,7 @@ public class CloudServer {
         boolean chart = path.endsWith("Chart");
         if (path.contains("electricity-usage-stat")) {
             JSONObject data = new JSONObject();
+            JSONArray base = new JSONArray(); // the Base request reads data as one list, a row per phase (type 1..3)
             String[] phases = {"dataA", "dataB", "dataC"};
             for (int ph = 0; ph < 3; ph++) {
                 List<JSONObject> onPhase = new ArrayList<>();
@@ -539,8 +540,9 @@ public class CloudServer {
                             "iAvg", watts / 220, "iMax", watts / 220, "hour", chart && unit == 3 ? b : 0, "minute", 0, "type", ph + 1));
                 }
                 put(data, phases[ph], list);
+                base.put(list.opt(0));
             }
-            return env(200, "ok", data);
+            return env(200, "ok", chart ? data : base);
         }
         if (!chart) return env(200, "ok", stats(meters, buckets * hoursPerBucket));
         JSONArray out = new JSONArray();

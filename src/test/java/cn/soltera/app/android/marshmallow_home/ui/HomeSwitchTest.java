@@ -54,8 +54,7 @@ public class HomeSwitchTest {
         MainActivity main = openCard("Bedroom", R.id.btn_switch, "Switch");
         HomeDriver.tapCard(main, "Switch");
         Dialog dialog = HomeDriver.latestDialog(SwitchDialog.class);
-        dialog.findViewById(R.id.cl_relay_title).performClick();
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());
+        assertEquals("the relays are shown", View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());
         Switch relay1 = dialog.findViewById(R.id.sw_relay1_enable);
         assertFalse(relay1.isChecked());
         relay1.performClick();
