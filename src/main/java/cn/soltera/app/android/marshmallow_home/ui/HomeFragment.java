@@ -539,8 +539,8 @@ public class HomeFragment extends BaseFragment {
                         }
 
                         HomeCard card = new HomeCard(
-                                scene.getRoom(), scene.getId(), selectedName,
-                                scene.getName(), scene.getIcon());
+                                scene.getRoom(), scene.getName(), selectedName,
+                                scene.getId(), scene.getIcon());
                         card.setOn(true);
                         card.setSmall(isCardChecked(card));
                         visibleCards.add(card);

@@ -88,7 +88,7 @@ public class CardDialog extends BottomDialog {
         // 过滤掉 对应路由器 + sceneName 已经存在于栏目列表的场景卡片
         for (int i = scenes.size() - 1; i >= 0; i--) {
             SceneBean scene = scenes.get(i);
-            HomeCard card = new HomeCard(scene.getRoom(), scene.getId(), "roomName", scene.getName(), scene.getIcon());
+            HomeCard card = new HomeCard(scene.getRoom(), scene.getName(), "roomName", scene.getId(), scene.getIcon());
             if (HomeCard.containsCard(existingCards, card)) scenes.remove(i);
         }
 
@@ -141,7 +141,7 @@ public class CardDialog extends BottomDialog {
         for (SceneBean scene : scenes) {
             if (roomId != scene.getRoom()) continue;
             if (deviceType != 0 && deviceType != 99) continue;
-            cards.add(new HomeCard(scene.getRoom(), scene.getId(), placeSettings.getRoomName(scene.getRoom()), scene.getName(), scene.getIcon()));
+            cards.add(new HomeCard(scene.getRoom(), scene.getName(), placeSettings.getRoomName(scene.getRoom()), scene.getId(), scene.getIcon()));
         }
 
         sortCards();

@@ -77,6 +77,11 @@ final class HomeDriver {
         return null;
     }
 
+    /** Lets the main looper's clock run on a little, so that pending layout passes (frames) happen. */
+    static void settle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
     /** All texts shown under root, for assertion messages. */
     static String texts(View root) {
         StringBuilder out = new StringBuilder();

@@ -1,0 +1,80 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.CardDialog;
+import cn.soltera.app.android.marshmallow_home.util.AppStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandIns;
+
+/** C3: the Whole-home tab's + card opens CardDialog; the curtain group picked in a room becomes a card of the Whole-home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeCardsTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void cardDialogAddsThePickedGroupToWholeHome() {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        assertTrue(showsText(main, "Tap + to add cards"));
+        View add = home.cardRecycler.getChildAt(home.cardRecycler.getChildCount() - 1);
+        add.performClick();
+        CardDialog dialog = HomeDriver.latestDialog(CardDialog.class);
+        View root = dialog.getWindow().getDecorView();
+        android.widget.Spinner rooms = dialog.findViewById(R.id.sp_room);
+        int living = 0;
+        while (!rooms.getItemAtPosition(living).toString().equals("Living room")) {
+            living++;
+        }
+        rooms.setSelection(living);
+        HomeDriver.settle();
+        assertTrue(HomeDriver.texts(root), waitFor(() -> HomeDriver.findText(root, "Window") != null, 2000));
+        HomeDriver.tapText(root, "Window");
+        dialog.findViewById(R.id.btn_ok).performClick();
+
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, "Window")
+                && showsText(main, "Long-press a card for more options"), 5000));
+        assertEquals("the card is kept", 1, home.cardList.size());
+        assertTrue(AppStorage.getString("homeCard").contains("Window"));
+    }
+}

@@ -1,0 +1,67 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandIns;
+
+/** C12: a scene's card, confirmed in its pop-up, runs the scene at the gateway (q30): Scene executed. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSceneTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    private MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
+        return main;
+    }
+
+    @Test
+    public void sceneCardRunsTheSceneAfterConfirming() {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeFragment home = HomeDriver.syncedHome(main);
+        HomeDriver.selectRoomTab(home.roomTabs, "All rooms");
+        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, "All off"), 2000));
+        HomeDriver.tapCard(main, "All off");
+        android.widget.PopupWindow confirm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(confirm != null && confirm.isShowing());
+        assertEquals("nothing runs before the confirmation", 1, stubs.gateway.deviceState("LT-0001").optInt("on"));
+        confirm.getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertTrue(waitFor(() -> "Scene executed".equals(AppHost.latestToast()), 5000));
+        assertEquals("the scene turned the light off", 0, stubs.gateway.deviceState("LT-0001").optInt("on"));
+    }
+}
