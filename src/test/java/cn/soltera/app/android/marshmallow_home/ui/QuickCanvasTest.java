@@ -1,0 +1,66 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** D1: the Quick tab shows the chosen room's devices on its canvas; a selected light is switched off from the bottom
+ * controls (q20 at the gateway). */
+@RunWith(RobolectricTestRunner.class)
+public class QuickCanvasTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void quickTabSwitchesTheSelectedLightOffInTheChosenRoom() {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeDriver.syncedHome(main);
+        main.findViewById(R.id.navigation_quick).performClick();
+        HomeDriver.settle();
+        QuickFragment quick = (QuickFragment) main.fragments.get(1);
+        View canvas = quick.getView();
+        assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
+
+        canvas.findViewById(R.id.btn_room).performClick();
+        RoomDialog rooms = HomeDriver.latestDialog(RoomDialog.class);
+        HomeDriver.settle();
+        HomeDriver.tapText(rooms.getWindow().getDecorView(), "Living room");
+        HomeDriver.settle();
+        assertTrue(HomeDriver.texts(canvas), waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null
+                && HomeDriver.findText(canvas, "Air conditioner") != null, 5000));
+
+        HomeDriver.tapText(canvas, "Ceiling light");
+        HomeDriver.settle();
+        CheckedTextView lightOn = canvas.findViewById(R.id.btn_light_on);
+        assertEquals(View.VISIBLE, canvas.findViewById(R.id.layout_light).getVisibility());
+        assertTrue("the light is on", lightOn.isChecked());
+        lightOn.performClick();
+        assertTrue("the gateway's light is still on",
+                waitFor(() -> stubs.gateway.deviceState("LT-0001").optInt("on") == 0, 5000));
+    }
+}
