@@ -71,6 +71,20 @@ public class Gateway {
         return placeMqttId;
     }
 
+    /** A copy of the scene the gateway holds under that name (null when it has none). */
+    public synchronized JSONObject sceneNamed(String name) {
+        for (JSONObject s : scenes.values()) {
+            if (s.optString("name").equals(name)) {
+                try {
+                    return new JSONObject(s.toString());
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
+    }
+
     /** A copy of what the gateway now holds for the device (null when it has none). */
     public synchronized JSONObject deviceState(String sn) {
         JSONObject d = devices.get(sn);

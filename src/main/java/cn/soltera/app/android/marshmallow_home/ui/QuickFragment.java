@@ -702,7 +702,7 @@ public class QuickFragment extends BaseFragment {
                     device.getSubgroup(), device.getRoom());
             Instruct lightInstruct = new Instruct(device.getDevType());
             lightInstruct.setOp(4);
-            lightInstruct.setPower(device.getOn());
+            lightInstruct.setOn(device.getOn());
             lightInstruct.setTransitionTime(lightTransition);
             executer.getInstructs().add(lightInstruct);
             int dim;
@@ -1383,7 +1383,7 @@ public class QuickFragment extends BaseFragment {
         if (delay) {
             ThreadUtils.runOnUiThreadDelayed(this::retrySceneRead, 2000L);
         } else {
-            sceneReadRequestId = DeviceUpdateApi.queryScene(sceneRequestId);
+            sceneReadRequestId = DeviceUpdateApi.queryTaskStatus(sceneRequestId);
         }
     }
 

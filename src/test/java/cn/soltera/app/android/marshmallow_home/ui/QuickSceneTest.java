@@ -1,0 +1,75 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** D2: the Quick tab saves the room's current state as a one-key scene (format 3): named in its ConfigDialog, sent to
+ * the gateway (q24) and confirmed through the task's status (q32). */
+@RunWith(RobolectricTestRunner.class)
+public class QuickSceneTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop();
+    }
+
+    @Test
+    public void quickTabSavesTheRoomsStateAsAScene() {
+        MainActivity main = HomeDriver.logInToMain();
+        HomeDriver.syncedHome(main);
+        main.findViewById(R.id.navigation_quick).performClick();
+        HomeDriver.settle();
+        QuickFragment quick = (QuickFragment) main.fragments.get(1);
+        View canvas = quick.getView();
+        assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
+        canvas.findViewById(R.id.btn_room).performClick();
+        HomeDriver.settle();
+        HomeDriver.tapText(HomeDriver.latestDialog(RoomDialog.class).getWindow().getDecorView(), "Living room");
+        HomeDriver.settle();
+        assertTrue(waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null, 5000));
+
+        canvas.findViewById(R.id.tv_save_scene).performClick();
+        Dialog config = HomeDriver.dialogShowing("Save as scene");
+        config.findViewById(R.id.tv_scene_name).performClick();
+        Dialog name = HomeDriver.latestDialog();
+        ((EditText) name.findViewById(R.id.et_dialog_input)).setText("Evening");
+        name.findViewById(R.id.btn_dialog_positive).performClick();
+        assertNull(stubs.gateway.sceneNamed("Evening"));
+        config.findViewById(R.id.tv_ok).performClick();
+
+        assertTrue(waitFor(() -> "The scene has been saved".equals(AppHost.latestToast()), 10000));
+        JSONObject scene = stubs.gateway.sceneNamed("Evening");
+        assertEquals(3, scene.optInt("codeFormat"));
+        assertEquals(1, scene.optInt("room"));
+        assertTrue(scene.toString(), scene.toString().contains("AC-0001"));
+        JSONObject light = scene.optJSONArray("executers").optJSONObject(0);
+        assertEquals("LT-0001", light.optString("sn"));
+        assertEquals("the light is kept on", 1, light.optJSONArray("instructs").optJSONObject(0).optInt("on"));
+    }
+}
