@@ -147,6 +147,7 @@ public class CloudServer {
         p.meters.add(obj("name", "Ceiling light", "addr", 1, "p", 12.0, "fes", 0.3));
         p.meters.add(obj("name", "Air conditioner", "addr", 2, "p", 900.0, "fes", 0.2));
         p.meters.add(obj("name", "Socket", "addr", 3, "p", 60.0, "fes", 0.0));
+        p.meters.add(obj("name", "Breaker", "addr", "20001", "p", 1500.0, "fes", 0.0)); // the breaker's a89 (its meter id)
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
                 "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
         places.add(p);
@@ -570,6 +571,7 @@ public class CloudServer {
         boolean chart = path.endsWith("Chart");
         if (path.contains("electricity-usage-stat")) {
             JSONObject data = new JSONObject();
+            JSONArray base = new JSONArray(); // the Base request reads data as one list, a row per phase (type 1..3)
             String[] phases = {"dataA", "dataB", "dataC"};
             for (int ph = 0; ph < 3; ph++) {
                 List<JSONObject> onPhase = new ArrayList<>();
@@ -583,8 +585,9 @@ public class CloudServer {
                             "iAvg", watts / 220, "iMax", watts / 220, "hour", chart && unit == 3 ? b : 0, "minute", 0, "type", ph + 1));
                 }
                 put(data, phases[ph], list);
+                base.put(list.opt(0));
             }
-            return env(200, "ok", data);
+            return env(200, "ok", chart ? data : base);
         }
         if (!chart) return env(200, "ok", stats(meters, buckets * hoursPerBucket));
         JSONArray out = new JSONArray();
