@@ -41,6 +41,12 @@ public class Gateway {
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
     int backupState = 0;
+    // Devices in pairing mode near the gateway, each with its commType (0 Zigbee, 4 RF): they join when q61 opens
+    // joining on a gateway of that kind; q62 pages the devices that joined since joining was last opened.
+    final List<JSONObject> pairing = new ArrayList<>();
+    final List<JSONObject> joined = new ArrayList<>();
+    // Voice devices (E8): sn -> {enable, cmds[{id, text, rspId, rspText, type, sceneId?, enable}]}
+    final Map<String, JSONObject> voice = new LinkedHashMap<>();
     // The device event log (q86), newest first: {t (s), p, i (event code), n, s, d, m[]}; the texts of the codes are
     // LOG_TEMPLATE, which the firmware host serves as the record template.
     final List<JSONObject> log = new ArrayList<>();
@@ -86,6 +92,16 @@ public class Gateway {
         }
     }
 
+    /** Puts a device (with its commType, 0 Zigbee or 4 RF) in pairing mode near the gateway. */
+    public synchronized void startPairing(JSONObject device) {
+        pairing.add(device);
+    }
+
+    /** Installs a device in the place, as if it had been added before. */
+    public synchronized void addDevice(JSONObject device) {
+        device(device);
+    }
+
     public void stop() {
         worker.shutdownNow();
         try {
@@ -100,7 +116,7 @@ public class Gateway {
         put(rooms, obj("id", 2, "icon", 2, "name", "Bedroom"));
         put(lightsSubgroups, obj("id", 1, "icon", 1, "name", "Ceiling"));
         put(curtainsSubgroups, obj("id", 1, "icon", 1, "name", "Window"));
-        device(obj("sn", "IG1-0001", "name", "Gateway", "devType", GATEWAY, "model", "IG1-03", "room", 1));
+        device(obj("sn", "IG1-0001", "name", "Gateway", "devType", GATEWAY, "model", "IG1-03", "room", 1, "placeManager", 1));
         device(obj("sn", "LT-0001", "name", "Ceiling light", "devType", LIGHT, "room", 1, "subgroup", 1,
                 "on", 1, "level", 0.8, "kelvin", 4000));
         device(obj("sn", "LT-0002", "name", "Bedside light", "devType", LIGHT, "room", 2, "subgroup", 1,
@@ -123,6 +139,9 @@ public class Gateway {
         device(obj("sn", "SE-0001", "name", "Presence sensor", "devType", SENSOR, "room", 1, "occupy", 1, "a14", 320));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
                 "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
+        voice.put("MU-0001", obj("enable", 1, "cmds", new JSONArray()
+                .put(obj("id", 1, "text", "All off", "rspId", 1, "rspText", "Turning everything off", "type", 1, "sceneId", 1, "enable", 1))
+                .put(obj("id", 2, "text", "Good morning", "rspId", 2, "rspText", "Good morning to you", "type", 0, "enable", 1))));
     }
 
     private void device(JSONObject d) {
@@ -293,9 +312,39 @@ public class Gateway {
             case "/center/q52":
                 return ok(obj("state", 1, "sn", "IG1-0001", "devices", devices.size()));
             case "/center/q61":
-                return d.has("commType") ? ok(null) : ret(RET_BAD);
-            case "/center/q62":
-                return ok(obj("start", d.optInt("start"), "count", 0, "total", 0, "list", new JSONArray()));
+                return permitJoin(d);
+            case "/center/q62": {
+                int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 999);
+                JSONArray page = new JSONArray();
+                for (int i = start; i < joined.size() && page.length() < max; i++) page.put(joined.get(i));
+                return ok(obj("start", start, "count", page.length(), "total", joined.size(), "list", page));
+            }
+            case "/center/q88": {
+                JSONObject dev = devices.get(d.optString("sn"));
+                if (dev == null || dev.optInt("state") == 0) return ret(RET_NOT_FOUND);
+                int hops = dev.optInt("devType") == GATEWAY ? 0 : 1; // every device hangs off its gateway directly
+                return ok(obj("hops", hops, "delay", 0.02 * (hops + 1) + d.optInt("size") / 10000.0));
+            }
+            case "/center/q43": {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, JSONObject> v : voice.entrySet()) {
+                    JSONObject dev = devices.get(v.getKey());
+                    if (dev != null) list.put(obj("sn", v.getKey(), "name", dev.optString("name"), "enable", v.getValue().optInt("enable")));
+                }
+                return ok(list);
+            }
+            case "/center/q50": {
+                JSONObject v = voice.get(d.optString("sn"));
+                if (v == null || !devices.containsKey(d.optString("sn"))) return ret(RET_NOT_FOUND);
+                put(v, "enable", d.optInt("enable"));
+                return ok(null);
+            }
+            case "/center/q44":
+            case "/center/q45":
+            case "/center/q46":
+            case "/center/q47":
+            case "/center/q48":
+                return voiceCommands(path, d);
             case "/center/q71": {
                 JSONArray ids = new JSONArray();
                 for (int id : scenes.keySet()) ids.put(id);
@@ -317,6 +366,69 @@ public class Gateway {
             default:
                 return ret(RET_UNKNOWN);
         }
+    }
+
+    /** q61: opens (duration > 0) or closes joining on a gateway; devices pairing for its kind then join the place. */
+    private Object[] permitJoin(JSONObject d) {
+        int commType = d.optInt("commType", -1);
+        JSONObject gw = devices.get(d.optString("gw"));
+        if (commType != 0 && commType != 4) return ret(RET_BAD);
+        if (gw == null || gw.optInt("devType") != (commType == 0 ? GATEWAY : 12)) return ret(RET_NOT_FOUND);
+        if (d.optInt("duration") <= 0) return ok(null);
+        joined.clear();
+        List<JSONObject> come = new ArrayList<>();
+        for (JSONObject dev : pairing) if (dev.optInt("commType") == commType) come.add(dev);
+        for (JSONObject dev : come) {
+            pairing.remove(dev);
+            dev.remove("commType");
+            put(dev, "gw", gw.optString("sn"));
+            if (!dev.has("room")) put(dev, "room", 0);
+            device(dev);
+            joined.add(dev);
+            logEvent(System.currentTimeMillis() / 1000, 1, dev);
+        }
+        return ok(null);
+    }
+
+    /** q44 list, q45 / q47 set one (by id), q46 delete one {sn, id}, q48 replace all commands of a voice device. */
+    private Object[] voiceCommands(String path, JSONObject d) {
+        JSONObject v = devices.containsKey(d.optString("sn")) ? voice.get(d.optString("sn")) : null;
+        if (v == null) return ret(RET_NOT_FOUND);
+        JSONArray cmds = v.optJSONArray("cmds");
+        switch (path) {
+            case "/center/q44":
+                return ok(obj("sn", d.optString("sn"), "cmds", cmds));
+            case "/center/q48": {
+                JSONArray all = d.optJSONArray("cmds");
+                if (all == null) return ret(RET_BAD);
+                for (int i = 0; i < all.length(); i++) if (!validCommand(all.optJSONObject(i))) return ret(RET_BAD);
+                put(v, "cmds", all);
+                return ok(null);
+            }
+            default: {
+                int id = path.equals("/center/q46") ? d.optInt("id") : d.optJSONObject("cmd") == null ? 0 : d.optJSONObject("cmd").optInt("id");
+                if (!path.equals("/center/q46") && !validCommand(d.optJSONObject("cmd"))) return ret(RET_BAD);
+                JSONArray out = new JSONArray();
+                boolean found = false;
+                for (int i = 0; i < cmds.length(); i++) {
+                    JSONObject c = cmds.optJSONObject(i);
+                    if (c.optInt("id") != id) {
+                        out.put(c);
+                    } else {
+                        found = true;
+                        if (!path.equals("/center/q46")) out.put(d.optJSONObject("cmd"));
+                    }
+                }
+                if (!found && path.equals("/center/q46")) return ret(RET_NOT_FOUND);
+                if (!found) out.put(d.optJSONObject("cmd"));
+                put(v, "cmds", out);
+                return ok(null);
+            }
+        }
+    }
+
+    private static boolean validCommand(JSONObject c) {
+        return c != null && c.optInt("id") >= 1 && c.optInt("id") <= 128 && !c.optString("text").isEmpty();
     }
 
     private Object[] addItem(Map<Integer, JSONObject> items, JSONObject d) {
