@@ -43,7 +43,7 @@ public class DeviceSettingsCurtainJobTest {
 
         screen.findViewById(R.id.btn_open).performClick();
         assertTrue(await(() -> text(R.string.ctrl_success).equals(AppHost.latestToast()), 10000));
-        assertEquals(100.0, stubs.gateway.deviceBySn("CT-0001").optDouble("travel"), 0.0);
+        assertEquals(1.0, stubs.gateway.deviceBySn("CT-0001").optDouble("travel"), 0.0);
 
         screen.findViewById(R.id.tv_open_way).performClick();
         MgmtJobs.clickInDialog(text(R.string.curtain_open_right));

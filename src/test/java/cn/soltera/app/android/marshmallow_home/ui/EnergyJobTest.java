@@ -65,10 +65,10 @@ public class EnergyJobTest {
     @Test
     public void energySavingsShowTodaysFiguresOfThePlacesMeters() {
         EnergySavingsActivity energy = openEnergySavings();
-        // meters on the cloud: 12 W, 900 W, 60 W, saving 30 %, 20 %, 0 % of what they would draw; the two saving
+        // meters on the cloud (and a breaker that saves nothing): 12 W, 900 W, 60 W, saving 30 %, 20 %, 0 % of what they would draw; the two saving
         // controllers (isCc) are chosen, and the figures are theirs
         assertTrue("no trend", waitFor(() -> energy.energyBases.size() == 24 && energy.summary != null, 20000));
-        assertEquals(3, energy.allDevices.size());
+        assertEquals(4, energy.allDevices.size());
         assertEquals(2, energy.selectedDevices.size());
         double p = 912, mp = 12 / 0.7 + 900 / 0.8;
         assertEquals((mp - p) * 100 / mp, energy.summary.getFesAvg(), 0.01);
