@@ -81,19 +81,6 @@ final class MgmtJobs {
         return condition.getAsBoolean();
     }
 
-    /** Logs in, opens Mgmt, then the device list, and taps the device of that name; returns its settings screen. */
-    static <T extends Activity> T openDeviceSettings(String deviceName, Class<T> screen) {
-        DeviceMgmtActivity list = openFromMgmt(R.id.tv_device, DeviceMgmtActivity.class);
-        View root = list.getWindow().getDecorView();
-        boolean shown = await(() -> {
-            layOut(root);
-            return viewWithText(root, deviceName) != null;
-        }, 30000);
-        assertTrue("the device list does not show " + deviceName + ": " + texts(root) + " " + dialogTexts(), shown);
-        clickRow(viewWithText(root, deviceName));
-        return AppHost.follow(list, screen).get();
-    }
-
     /** The view under root that is a TextView showing exactly the text, or null. */
     static View viewWithText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
