@@ -50,7 +50,7 @@ public class AutomationJobTest {
         assertNull(stubs.gateway.automation(1));
 
         list.addButton.performClick();
-        AutomationAddActivity editor = AppHost.follow(list, AutomationAddActivity.class).get();
+        AutomationAddActivity editor = AppHost.open(list, AutomationAddActivity.class);
         boolean loaded = await(() -> !editor.scenes.isEmpty(), 20000);
         assertTrue("the scenes did not load: " + MgmtJobs.dialogTexts(), loaded);
         ((EditText) editor.findViewById(R.id.et_name)).setText("Evening");

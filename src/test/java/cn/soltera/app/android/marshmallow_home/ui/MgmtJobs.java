@@ -51,7 +51,7 @@ final class MgmtJobs {
     static <T extends Activity> T openFromMgmt(int entryId, Class<T> screen) {
         MainActivity main = openMgmtTab();
         main.findViewById(entryId).performClick();
-        return AppHost.follow(main, screen).get();
+        return AppHost.open(main, screen);
     }
 
     /**

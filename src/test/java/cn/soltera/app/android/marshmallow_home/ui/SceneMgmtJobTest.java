@@ -68,7 +68,7 @@ public class SceneMgmtJobTest {
         // add: the format choice opens the custom-scene editor (format 0)
         screen.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add0));
-        SceneAddActivity editor = AppHost.follow(screen, SceneAddActivity.class).get();
+        SceneAddActivity editor = AppHost.open(screen, SceneAddActivity.class);
         assertTrue(editor.getIntent().hasExtra("placeSettings"));
     }
 }

@@ -42,7 +42,7 @@ public class SceneSnapshotJobTest {
         assertTrue(await(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add2));
-        SceneAddSnapshotActivity editor = AppHost.follow(list, SceneAddSnapshotActivity.class).get();
+        SceneAddSnapshotActivity editor = AppHost.open(list, SceneAddSnapshotActivity.class);
         assertTrue("the devices did not load", await(() -> !editor.devices.isEmpty(), 15000));
 
         editor.tvName.performClick();

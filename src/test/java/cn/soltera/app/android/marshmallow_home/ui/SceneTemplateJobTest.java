@@ -41,7 +41,7 @@ public class SceneTemplateJobTest {
         assertTrue(await(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add1));
-        SceneAddTemplate1Activity editor = AppHost.follow(list, SceneAddTemplate1Activity.class).get();
+        SceneAddTemplate1Activity editor = AppHost.open(list, SceneAddTemplate1Activity.class);
         assertTrue("the lights did not load", await(() -> !editor.devices.isEmpty(), 15000));
 
         editor.findViewById(R.id.tv_name).performClick();
