@@ -26,10 +26,6 @@ public class ColorPickerView extends View {
     private int alpha = 0xff;
     private int color = Color.WHITE;
 
-    public ColorPickerView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -45,10 +41,6 @@ public class ColorPickerView extends View {
         if (observer != null && !observers.contains(observer)) {
             observers.add(observer);
         }
-    }
-
-    public void unsubscribe(ColorObserver observer) {
-        observers.remove(observer);
     }
 
     public int getColor() {

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-public class CustomPopWindow implements PopupWindow.OnDismissListener {
+public class CustomPopWindow {
     private final Context mContext;
     private View mContentView;
     private int mWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -39,27 +39,11 @@ public class CustomPopWindow implements PopupWindow.OnDismissListener {
         return this;
     }
 
-    public CustomPopWindow showAsDropDown(View anchor) {
-        return showAsDropDown(anchor, 0, 0);
-    }
-
-    public CustomPopWindow showAtLocation(View parent, int gravity, int x, int y) {
-        if (mPopupWindow != null) {
-            mPopupWindow.showAtLocation(parent, gravity, x, y);
-        }
-        return this;
-    }
-
     /** The library's own spelling. */
     public void dissmiss() {
         if (mPopupWindow != null) {
             mPopupWindow.dismiss();
         }
-    }
-
-    @Override
-    public void onDismiss() {
-        dissmiss();
     }
 
     private PopupWindow build() {
@@ -118,11 +102,6 @@ public class CustomPopWindow implements PopupWindow.OnDismissListener {
 
         public PopupWindowBuilder enableBackgroundDark(boolean isDark) {
             mCustomPopWindow.mBackgroundDark = isDark;
-            return this;
-        }
-
-        public PopupWindowBuilder setBgDarkAlpha(float darkValue) {
-            mCustomPopWindow.mBackgroundDarkValue = darkValue;
             return this;
         }
 

@@ -13,26 +13,11 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? extends Entry>>> extends Chart<T> {
     private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
-    private boolean drawGridBackground;
-    private boolean dragXEnabled = true;
-    private boolean dragYEnabled = true;
-    private boolean scaleXEnabled = true;
-    private boolean scaleYEnabled = true;
-    private boolean pinchZoom;
-    private float visibleXMin;
     private float visibleXMax = Float.MAX_VALUE;
     private float viewX;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getAxisLeft() {
@@ -44,38 +29,25 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragXEnabled = enabled;
-        dragYEnabled = enabled;
     }
 
     public void setDragXEnabled(boolean enabled) {
-        dragXEnabled = enabled;
     }
 
     public void setDragYEnabled(boolean enabled) {
-        dragYEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return dragXEnabled || dragYEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleXEnabled = enabled;
-        scaleYEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     /** The fewest and the most x units shown at once. */
     public void setVisibleXRange(float minXRange, float maxXRange) {
-        visibleXMin = minXRange;
         visibleXMax = maxXRange;
         invalidate();
     }
@@ -84,10 +56,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     public void moveViewToX(float xValue) {
         viewX = xValue;
         invalidate();
-    }
-
-    public float getLowestVisibleX() {
-        return Math.max(super.xMin(), viewX);
     }
 
     @Override

@@ -33,10 +33,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private IMarker marker;
     private Highlight highlighted;
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -88,14 +84,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public void setMarker(IMarker marker) {
         this.marker = marker;
-    }
-
-    public IMarker getMarker() {
-        return marker;
-    }
-
-    public Highlight[] getHighlighted() {
-        return highlighted == null ? null : new Highlight[] {highlighted};
     }
 
     /** Shows the marker at this entry; null takes the highlight away. */

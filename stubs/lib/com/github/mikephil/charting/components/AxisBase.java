@@ -2,20 +2,10 @@
 // the range, labels and grid of an axis.
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter;
-    private boolean drawGridLines = true;
-    private int gridColor = Color.GRAY;
-    private float gridLineWidth = 1f;
-    private float granularity = 1f;
-    private boolean granularityEnabled;
-    private int labelCount = 6;
-    private boolean forceLabels;
-    private boolean centerAxisLabels;
     private boolean customAxisMin;
     private boolean customAxisMax;
     private float axisMinimum;
@@ -36,61 +26,21 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setGridColor(int color) {
-        this.gridColor = color;
-    }
-
-    public int getGridColor() {
-        return gridColor;
     }
 
     public void setGridLineWidth(float width) {
-        this.gridLineWidth = width;
-    }
-
-    public float getGridLineWidth() {
-        return gridLineWidth;
     }
 
     public void setGranularity(float granularity) {
-        this.granularity = granularity;
-        this.granularityEnabled = true;
-    }
-
-    public float getGranularity() {
-        return granularity;
-    }
-
-    public boolean isGranularityEnabled() {
-        return granularityEnabled;
     }
 
     public void setLabelCount(int count, boolean force) {
-        this.labelCount = Math.max(2, Math.min(25, count));
-        this.forceLabels = force;
-    }
-
-    public int getLabelCount() {
-        return labelCount;
-    }
-
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
     }
 
     public void setCenterAxisLabels(boolean enabled) {
-        this.centerAxisLabels = enabled;
-    }
-
-    public boolean isCenterAxisLabelsEnabled() {
-        return centerAxisLabels;
     }
 
     public void setAxisMinimum(float min) {

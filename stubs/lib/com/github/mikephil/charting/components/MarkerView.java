@@ -13,11 +13,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import java.lang.ref.WeakReference;
-
 public class MarkerView extends RelativeLayout implements IMarker {
-    private WeakReference<Chart<?>> chartView;
-
     public MarkerView(Context context, int layoutResource) {
         super(context);
         View inflated = LayoutInflater.from(context).inflate(layoutResource, this);
@@ -28,11 +24,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
     }
 
     public void setChartView(Chart<?> chart) {
-        chartView = new WeakReference<>(chart);
-    }
-
-    public Chart<?> getChartView() {
-        return chartView == null ? null : chartView.get();
     }
 
     @Override

@@ -12,21 +12,10 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     protected final List<T> mEntries;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
-    private int valueTextColor = Color.BLACK;
-    private float valueTextSize = 17f;
-    private boolean drawValues = true;
-    private boolean highlightEnabled = true;
-    private ValueFormatter valueFormatter;
 
     public DataSet(List<T> entries, String label) {
         this.mEntries = entries == null ? new ArrayList<>() : entries;
-        this.label = label;
-    }
-
-    public List<T> getEntries() {
-        return mEntries;
     }
 
     @Override
@@ -39,11 +28,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return mEntries.get(index);
     }
 
-    @Override
-    public String getLabel() {
-        return label;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }
@@ -54,49 +38,21 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     }
 
     public void setHighlightEnabled(boolean enabled) {
-        this.highlightEnabled = enabled;
-    }
-
-    @Override
-    public boolean isHighlightEnabled() {
-        return highlightEnabled;
     }
 
     public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     @Override
     public void setValueFormatter(ValueFormatter formatter) {
-        this.valueFormatter = formatter;
-    }
-
-    @Override
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     @Override
     public void setValueTextColor(int color) {
-        this.valueTextColor = color;
-    }
-
-    public int getValueTextColor() {
-        return valueTextColor;
     }
 
     @Override
     public void setValueTextSize(float size) {
-        this.valueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 
     @Override

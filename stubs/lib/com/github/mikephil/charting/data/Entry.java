@@ -5,19 +5,10 @@ package com.github.mikephil.charting.data;
 public class Entry {
     private float x;
     private float y;
-    private Object data;
-
-    public Entry() {
-    }
 
     public Entry(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    public Entry(float x, float y, Object data) {
-        this(x, y);
-        this.data = data;
     }
 
     public float getX() {
@@ -30,22 +21,5 @@ public class Entry {
 
     public float getY() {
         return y;
-    }
-
-    public void setY(float y) {
-        this.y = y;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
-
-    @Override
-    public String toString() {
-        return "Entry, x: " + x + " y: " + y;
     }
 }

@@ -10,17 +10,9 @@ public interface IDataSet<T extends Entry> {
 
     T getEntryForIndex(int index);
 
-    String getLabel();
-
     int getColor();
 
-    boolean isHighlightEnabled();
-
-    boolean isDrawValuesEnabled();
-
     void setValueFormatter(ValueFormatter formatter);
-
-    ValueFormatter getValueFormatter();
 
     void setValueTextColor(int color);
 
