@@ -103,8 +103,6 @@ public class CloudServer {
     private final List<Session> ended = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(100), mqttIds = new AtomicLong(20_000_000L);
     private final Random random = new Random();
-    /** Bodies posted to /apinfo.cgi. */
-    public final List<String> telemetry = new CopyOnWriteArrayList<>();
     /** The APK /app.apk serves (the offered version's package). */
     public volatile byte[] apk = new byte[4096];
     /** The app version /getAppUrl offers; null: the version the app sent (no update). */
@@ -258,7 +256,7 @@ public class CloudServer {
                 s.terminalId = ids.incrementAndGet();
                 s.clientType = parseInt(p.get("clientType"), 1);
                 s.clientInfo = p.getOrDefault("clientInfo", "");
-                long asked = parseLong(p.get(""), 0);
+                long asked = parseLong(p.get("mqttId"), 0);
                 s.mqttId = asked != 0 ? asked : mqttIds.incrementAndGet();
                 s.lastTime = System.currentTimeMillis();
                 return env(200, "ok", obj("sessionId", s.id, "mqttId", s.mqttId, "userInfo", userInfo(found)));
@@ -466,7 +464,6 @@ public class CloudServer {
             case "/record-template.json":
                 return Gateway.LOG_TEMPLATE; // event code ("0x%08X") -> text with {0}, {1} ... for the log's m[]
             case "/apinfo.cgi":
-                telemetry.add(new String(body, StandardCharsets.UTF_8));
                 return new JSONObject();
             case "/json/":
                 return obj("status", "success", "regionName", region, "city", city, "query", s.ip);

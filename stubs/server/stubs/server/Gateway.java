@@ -79,10 +79,6 @@ public class Gateway {
         });
     }
 
-    public long getPlaceMqttId() {
-        return placeMqttId;
-    }
-
     /** A copy of the scene the gateway holds under that name (null when it has none). */
     public synchronized JSONObject sceneNamed(String name) {
         for (JSONObject s : scenes.values()) {

@@ -3,12 +3,18 @@ package cn.soltera.app.android.marshmallow_home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.ui.LoginActivity;
+import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -18,15 +24,24 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import stubs.server.StandIns;
 
 /**
  * Does the host's part for the app in Robolectric: follows the screens it starts, creates the services it starts or
  * binds (MyMqttService, Paho's MqttService), and waits for answers from the stand-ins while the main looper runs.
  */
 public final class AppHost {
+    /** Whether this test's app has its MyMqttService (the host creates it at the first start). */
+    private static boolean serviceRunning;
+
     private AppHost() {
     }
 
@@ -40,15 +55,27 @@ public final class AppHost {
         SPUtils.getInstance("local.cache").clear(true);
         SPUtils.getInstance("login").clear(true);
         AppStorage.clearCache();
+        serviceRunning = false;
     }
 
-    /** Runs the main looper until the condition holds; false when it did not within the time. */
+    /**
+     * Runs the main looper until the condition holds; false when it did not within the time. As on a device, the
+     * looper's clock runs on with the real time, and the alarms that fall due go off (Paho's ping keeps an idle MQTT
+     * link alive through them: the broker drops it after 1.5 keep-alives of silence).
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            fireDueAlarms(now);
             if (condition.getAsBoolean()) {
                 return true;
+            }
+            if (now >= end) {
+                return false;
             }
             try {
                 Thread.sleep(20);
@@ -57,27 +84,29 @@ public final class AppHost {
                 return false;
             }
         }
-        return false;
+    }
+
+    private static void fireDueAlarms(long now) {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
+            if (alarm.operation != null && alarm.triggerAtTime <= now) {
+                alarms.cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (PendingIntent.CanceledException ignored) {
+                    // the app cancelled it meanwhile
+                }
+            }
+        }
     }
 
     /** Lets Paho's MqttAndroidClient bind to its service, as the host would. */
-    public static void serveMqttBinding() {
+    private static void serveMqttBinding() {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent().setClassName(app, MqttService.class.getName());
         MqttService service = Robolectric.buildService(MqttService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MqttService.class), service.onBind(bind));
-    }
-
-    /** Creates the services the app asked to start since the last call. */
-    public static void startRequestedServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            if (MyMqttService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(MyMqttService.class, intent).create().startCommand(0, 1);
-            }
-        }
     }
 
     /** The text of the last toast the app showed (its toasts carry a TextView of their own), or null. */
@@ -134,52 +163,43 @@ public final class AppHost {
         return false;
     }
 
-    /**
-     * Opens the screen that {@code from} started last, leaving the services it asks for (MyMqttService on every
-     * resume) unstarted: for jobs that need no MQTT.
-     */
-    public static <T extends Activity> ActivityController<T> followScreen(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
-        }
-        return Robolectric.buildActivity(expected, next).setup();
+    /** Opens LoginActivity as the launcher does, with Paho's binding served, and accepts the agreement. */
+    public static LoginActivity openLogin() {
+        serveMqttBinding();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+        CheckBox agree = login.findViewById(R.id.cb_agree);
+        if (!agree.isChecked()) agree.performClick();
+        return login;
     }
 
-    /** Opens the screen that {@code from} started last, as the host would. */
-    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
-        startRequestedServices();
-        return controller;
+    /** Types the account and password into LoginActivity and submits them. */
+    public static void logIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.et_user)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_submit).performClick();
     }
 
     /** Logs in as the stand-ins' user through LoginActivity, opens MainActivity and waits for its cloud MQTT link. */
-    public static cn.soltera.app.android.marshmallow_home.ui.MainActivity logInToMain() {
-        serveMqttBinding();
-        cn.soltera.app.android.marshmallow_home.ui.LoginActivity login =
-                Robolectric.buildActivity(cn.soltera.app.android.marshmallow_home.ui.LoginActivity.class).setup().get();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        android.widget.CheckBox agree = login.findViewById(R.id.cb_agree);
-        if (!agree.isChecked()) agree.performClick();
-        ((android.widget.EditText) login.findViewById(R.id.et_user)).setText(stubs.server.StandIns.USER);
-        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(stubs.server.StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        if (!waitFor(login::isFinishing, 10000)) throw new AssertionError("log-in did not finish");
-        cn.soltera.app.android.marshmallow_home.ui.MainActivity main =
-                follow(login, cn.soltera.app.android.marshmallow_home.ui.MainActivity.class).get();
+    public static MainActivity logInToMain() {
+        LoginActivity login = openLogin();
+        logIn(login, StandIns.USER, StandIns.PASSWORD);
+        if (!waitFor(login::isFinishing, 20000)) throw new AssertionError("log-in did not finish");
+        MainActivity main = open(login, MainActivity.class);
         if (!waitFor(MyMqttService::isServerConnected, 20000)) throw new AssertionError("no cloud MQTT link");
         return main;
     }
 
-    /** Shows MainActivity's Mgmt tab, clicks the entry {@code entryId} and opens the screen it starts. */
-    public static <T extends Activity> T openFromMgmt(cn.soltera.app.android.marshmallow_home.ui.MainActivity main,
-                                                      int entryId, Class<T> screen) {
-        main.navView.setSelectedItemId(R.id.navigation_mgmt);
+    /** Shows MainActivity's tab of that bottom-bar item, as a tap on it does. */
+    public static MainActivity showTab(MainActivity main, int navItem) {
+        main.navView.setSelectedItemId(navItem);
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Shows MainActivity's Mgmt tab, clicks the entry {@code entryId} and opens the screen it starts. */
+    public static <T extends Activity> T openFromMgmt(MainActivity main, int entryId, Class<T> screen) {
+        showTab(main, R.id.navigation_mgmt);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens the Home tab asked for before are not followed
         }
@@ -188,18 +208,26 @@ public final class AppHost {
     }
 
     /**
-     * Opens the screen that {@code from} started last while MyMqttService runs: as the host does, the service's
-     * new start requests go to the running service (which does nothing on a start), not to a new one.
+     * Opens the screen that {@code from} started last, as the host does: the first start of MyMqttService creates
+     * it; later starts go to the running service (which does nothing on a start), not to a new one.
      */
     public static <T extends Activity> T open(Activity from, Class<T> expected) {
+        return openController(from, expected).get();
+    }
+
+    /** Like open, with the screen's controller, for a test that moves the screen through its life cycle. */
+    public static <T extends Activity> ActivityController<T> openController(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
         }
-        T screen = Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(expected, next).setup();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        while (app.getNextStartedService() != null) {
-            // the running service takes the start
+        for (Intent start; (start = app.getNextStartedService()) != null; ) {
+            if (!serviceRunning && MyMqttService.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(MyMqttService.class, start).create();
+                serviceRunning = true;
+            }
         }
         return screen;
     }

@@ -5,7 +5,6 @@ import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,21 +35,16 @@ public class AppStart {
         StandIns stubs = StandIns.start();
         try {
             AppHost.freshStart();
-            AppHost.serveMqttBinding();
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            print("LoginActivity, agreement dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-            ((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
-            ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-            ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
+            LoginActivity login = AppHost.openLogin();
+            print("LoginActivity, agreement dialog (accepted)", ShadowDialog.getLatestDialog().getWindow().getDecorView());
             print("LoginActivity", login);
-            login.findViewById(R.id.btn_submit).performClick();
-            if (!waitFor(login::isFinishing, 10000)) {
+            AppHost.logIn(login, StandIns.USER, StandIns.PASSWORD);
+            if (!waitFor(login::isFinishing, 20000)) {
                 print("LoginActivity, log-in did not finish", login);
                 return;
             }
-            MainActivity main = AppHost.follow(login, MainActivity.class).get();
-            waitFor(() -> AppHost.showsText(main, "Living room"), 15000);
+            MainActivity main = AppHost.open(login, MainActivity.class);
+            waitFor(() -> AppHost.showsText(main, "Living room"), 20000);
             print("MainActivity, Home tab", main);
         } finally {
             stubs.stop();

@@ -31,11 +31,6 @@ public class PlaceInfoBean {
         return mqttId;
     }
 
-    /** Address of the place in MQTT topics P/&lt;addr&gt;/...: its mqttId. */
-    public long getAddr() {
-        return mqttId;
-    }
-
     public String getEnvName() {
         return envName;
     }

@@ -22,10 +22,6 @@ public class BaseFragment extends Fragment implements HttpRequest.HttpCallback, 
         activity.bindClickListeners();
     }
 
-    // 子类可重写该方法，重新初始化界面（如切换语言后）
-    public void reloadViews() {
-    }
-
     @Override
     public void onStart() {
         super.onStart();

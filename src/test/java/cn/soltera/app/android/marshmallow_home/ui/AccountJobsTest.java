@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,15 +45,6 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         stubs.stop();
-    }
-
-    private LoginActivity openLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        return login;
     }
 
     private static void type(Activity a, int id, String text) {
@@ -102,9 +91,9 @@ public class AccountJobsTest {
     @Test
     public void registerByPhoneWithTheSmsCodeThenLogInWithTheNewAccount() {
         String phone = "13900000001";
-        LoginActivity login = openLogin();
+        LoginActivity login = AppHost.openLogin();
         login.findViewById(R.id.tv_register).performClick();
-        RegisterActivity register = AppHost.followScreen(login, RegisterActivity.class).get();
+        RegisterActivity register = AppHost.open(login, RegisterActivity.class);
         type(register, R.id.et_phone, phone);
         register.findViewById(R.id.btn_sms_code).performClick();
         passHumanVerification();
@@ -119,14 +108,14 @@ public class AccountJobsTest {
         assertNotNull(stubs.cloud.user(phone));
 
         // a new account has no place yet: log-in leads to creating one
-        assertEquals(".ui.PlaceMgmtActivity", logInAgain(AppHost.followScreen(register, LoginActivity.class).get(), phone, "secret1"));
+        assertEquals(".ui.PlaceMgmtActivity", logInAgain(AppHost.open(register, LoginActivity.class), phone, "secret1"));
     }
 
     @Test
     public void codesForAnAccountAlreadyHeldAreRefusedWithTheServersMessage() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppHost.openLogin();
         login.findViewById(R.id.tv_register).performClick();
-        RegisterActivity register = AppHost.followScreen(login, RegisterActivity.class).get();
+        RegisterActivity register = AppHost.open(login, RegisterActivity.class);
         type(register, R.id.et_phone, StandIns.PHONE);
         register.findViewById(R.id.btn_sms_code).performClick();
         passHumanVerification();
@@ -138,9 +127,9 @@ public class AccountJobsTest {
 
     @Test
     public void recoverAForgottenPasswordByMailCodeThenLogInWithIt() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppHost.openLogin();
         login.findViewById(R.id.tv_forget_password).performClick();
-        FindPasswordActivity find = AppHost.followScreen(login, FindPasswordActivity.class).get();
+        FindPasswordActivity find = AppHost.open(login, FindPasswordActivity.class);
         find.findViewById(R.id.tv_mail_tab).performClick();
         type(find, R.id.et_mail, StandIns.EMAIL);
         find.findViewById(R.id.btn_mail_code).performClick();
@@ -154,14 +143,14 @@ public class AccountJobsTest {
         confirmDialogTitled(find.getString(R.string.find_password_success_title));
         assertEquals("newpass1", stubs.cloud.user(StandIns.USER).password);
 
-        assertEquals(".ui.MainActivity", logInAgain(AppHost.followScreen(find, LoginActivity.class).get(), StandIns.EMAIL, "newpass1"));
+        assertEquals(".ui.MainActivity", logInAgain(AppHost.open(find, LoginActivity.class), StandIns.EMAIL, "newpass1"));
     }
 
     @Test
     public void aWrongCodeIsRefusedWithTheServersMessageAndThePasswordKept() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppHost.openLogin();
         login.findViewById(R.id.tv_forget_password).performClick();
-        FindPasswordActivity find = AppHost.followScreen(login, FindPasswordActivity.class).get();
+        FindPasswordActivity find = AppHost.open(login, FindPasswordActivity.class);
         type(find, R.id.et_phone, StandIns.PHONE);
         find.findViewById(R.id.btn_sms_code).performClick();
         passHumanVerification();
@@ -177,14 +166,14 @@ public class AccountJobsTest {
 
     @Test
     public void theAgreementAndPrivacyLinksLoadThePagesFromTheApiHost() {
-        LoginActivity login = openLogin();
+        LoginActivity login = AppHost.openLogin();
         login.findViewById(R.id.tv_agreement).performClick();
-        AgreementActivity agreement = AppHost.followScreen(login, AgreementActivity.class).get();
+        AgreementActivity agreement = AppHost.open(login, AgreementActivity.class);
         assertEquals(stubs.cloud.getBaseUrl() + "/agreement?manufacturer=ExampleVendor&language=en-US",
                 shadowOf((WebView) agreement.findViewById(R.id.webView)).getLastLoadedUrl().replaceAll("&appOs=.*", ""));
 
         login.findViewById(R.id.tv_privacy).performClick();
-        AgreementActivity privacy = AppHost.followScreen(login, AgreementActivity.class).get();
+        AgreementActivity privacy = AppHost.open(login, AgreementActivity.class);
         assertTrue(shadowOf((WebView) privacy.findViewById(R.id.webView)).getLastLoadedUrl()
                 .startsWith(stubs.cloud.getBaseUrl() + "/privacy?manufacturer=ExampleVendor&language="));
     }

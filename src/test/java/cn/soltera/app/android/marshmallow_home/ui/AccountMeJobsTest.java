@@ -3,7 +3,6 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,18 +57,7 @@ public class AccountMeJobsTest {
 
     /** Logs in through Login and opens Main's Me tab; its root view. */
     private View openMe() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue("log-in did not finish", waitFor(login::isFinishing, 10000));
-        MainActivity main = AppHost.followScreen(login, MainActivity.class).get();
-        main.findViewById(R.id.navigation_me).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
         View me = ((PersonalFragment) main.fragments.get(3)).rootView;
         assertTrue(me.isShown());
         return me;
@@ -78,7 +65,7 @@ public class AccountMeJobsTest {
 
     private static <T extends Activity> T click(View view, Class<T> opens) {
         view.performClick();
-        return AppHost.followScreen((Activity) view.getContext(), opens).get();
+        return AppHost.open((Activity) view.getContext(), opens);
     }
 
     private static Dialog confirmDialogTitled(String title) {
@@ -153,7 +140,7 @@ public class AccountMeJobsTest {
         modify.findViewById(R.id.btn_submit).performClick();
         confirmDialogTitled(modify.getString(R.string.find_password_success_title));
         assertEquals("changed1", stubs.user.password);
-        LoginActivity login = AppHost.followScreen(modify, LoginActivity.class).get();
+        LoginActivity login = AppHost.open(modify, LoginActivity.class);
         assertEquals(StandIns.USER, ((EditText) login.findViewById(R.id.et_user)).getText().toString());
     }
 
@@ -175,7 +162,7 @@ public class AccountMeJobsTest {
         assertTrue(LoginUtils.getLoginSession() != null);
 
         sessions.findViewById(R.id.btn_title_bar_action).performClick();
-        HistoryActivity history = AppHost.followScreen(sessions, HistoryActivity.class).get();
+        HistoryActivity history = AppHost.open(sessions, HistoryActivity.class);
         View log = history.findViewById(R.id.recycler_view);
         assertTrue("the ended session is not in the history", waitFor(() -> AppHost.viewWithText(log, "Android/Tablet") != null
                 && AppHost.viewWithText(log, stubs.cloud.city + "/127.0.0.1") != null, 10000));

@@ -1,8 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
+import static cn.soltera.app.android.marshmallow_home.AppHost.viewWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,17 +41,17 @@ public class AutomationJobTest {
 
     @Test
     public void deleteAnAutomationAndAddATimedOne() {
-        AutomationMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_automation, AutomationMgmtActivity.class);
+        AutomationMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_automation, AutomationMgmtActivity.class);
         View root = list.getWindow().getDecorView();
-        assertTrue("the gateway's automation is not listed", await(() -> viewWithText(root, "Wake up") != null, 30000));
+        assertTrue("the gateway's automation is not listed", waitFor(() -> viewWithText(root, "Wake up") != null, 30000));
         ((View) viewWithText(root, "Wake up").getParent()).findViewById(R.id.btn_delete).performClick();
         MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
-        assertTrue(await(() -> text(R.string.automation_mgmt_del_success).equals(AppHost.latestToast()), 10000));
+        assertTrue(waitFor(() -> text(R.string.automation_mgmt_del_success).equals(AppHost.latestToast()), 10000));
         assertNull(stubs.gateway.automation(1));
 
         list.addButton.performClick();
         AutomationAddActivity editor = AppHost.open(list, AutomationAddActivity.class);
-        boolean loaded = await(() -> !editor.scenes.isEmpty(), 20000);
+        boolean loaded = waitFor(() -> !editor.scenes.isEmpty(), 20000);
         assertTrue("the scenes did not load: " + MgmtJobs.dialogTexts(), loaded);
         ((EditText) editor.findViewById(R.id.et_name)).setText("Evening");
         editor.findViewById(R.id.btn_trigger_add).performClick();
@@ -63,7 +63,7 @@ public class AutomationJobTest {
         MgmtJobs.clickInDialog("All off");
 
         editor.findViewById(R.id.btn_title_bar_action).performClick();
-        assertTrue("no save success", await(() -> text(R.string.automation_add_save_success).equals(AppHost.latestToast()), 10000));
+        assertTrue("no save success", waitFor(() -> text(R.string.automation_add_save_success).equals(AppHost.latestToast()), 10000));
         JSONObject saved = stubs.gateway.automation(1);
         assertNotNull("the gateway holds no new automation", saved);
         assertEquals("Evening", saved.optString("name"));

@@ -4,11 +4,6 @@ import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
-import android.widget.EditText;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
 
@@ -16,9 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandIns;
 
@@ -40,21 +33,9 @@ public class DebugTest {
 
     @Test
     public void debugOptionsShowTheConnectionAndPublishRequestsToTheGateway() {
-        AppHost.serveMqttBinding();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(login::isFinishing, 40000));
-        MainActivity main = AppHost.follow(login, MainActivity.class).get();
-        assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 60000));
-
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
-        waitFor(() -> false, 200);
+        MainActivity main = AppHost.logInToMain();
+        HomeDriver.syncedHome(main);
+        AppHost.showTab(main, R.id.navigation_me);
         for (int i = 0; i < 3; i++) {
             main.findViewById(R.id.iv_head).performClick();
         }

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -46,18 +43,7 @@ public class EnergyJobTest {
     }
 
     private EnergySavingsActivity openEnergySavings() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitFor(login::isFinishing, 15000));
-        MainActivity main = AppHost.open(login, MainActivity.class);
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
-        waitFor(() -> false, 200);
+        MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
         main.findViewById(R.id.tv_green).performClick();
         return AppHost.open(main, EnergySavingsActivity.class);
     }

@@ -1,15 +1,11 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -39,19 +35,9 @@ public class HomeAcTest {
         stubs.stop();
     }
 
-    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
-    private MainActivity openCard(String room, int typeButton, String card) {
-        MainActivity main = HomeDriver.logInToMain();
-        HomeFragment home = HomeDriver.syncedHome(main);
-        HomeDriver.selectRoomTab(home.roomTabs, room);
-        main.findViewById(typeButton).performClick();
-        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
-        return main;
-    }
-
     @Test
     public void acDialogTurnsTheAcOnAndRaisesTheSetPoint() {
-        MainActivity main = openCard("Living room", R.id.btn_ac, "Air conditioner");
+        MainActivity main = HomeDriver.openCard("Living room", R.id.btn_ac, "Air conditioner");
         HomeDriver.tapCard(main, "Air conditioner");
         Dialog dialog = HomeDriver.latestDialog(AcDialog.class);
         Switch power = dialog.findViewById(R.id.sw_enable);

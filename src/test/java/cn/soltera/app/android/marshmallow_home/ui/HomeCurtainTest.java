@@ -36,7 +36,7 @@ public class HomeCurtainTest {
 
     @Test
     public void curtainDialogOpensTheRoomsCurtains() {
-        MainActivity main = HomeDriver.logInToMain();
+        MainActivity main = AppHost.logInToMain();
         HomeFragment home = HomeDriver.syncedHome(main);
         HomeDriver.selectRoomTab(home.roomTabs, "Living room");
         main.findViewById(R.id.btn_curtain).performClick();

@@ -37,7 +37,7 @@ public class HomeDashboardTest {
 
     @Test
     public void homeShowsTheGatewaysRoomsAndFiltersCardsByRoomAndType() {
-        MainActivity main = HomeDriver.logInToMain();
+        MainActivity main = AppHost.logInToMain();
         HomeFragment home = HomeDriver.syncedHome(main);
         assertTrue(showsText(main, "Bedroom"));
         assertTrue(waitFor(() -> "Data synchronized".equals(AppHost.latestToast()), 5000));

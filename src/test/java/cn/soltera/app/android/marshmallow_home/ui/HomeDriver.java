@@ -7,38 +7,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.server.StandIns;
 
 /** What the Home and Quick job tests do as a user: log in to Main, wait for the Home tab's sync, tap by text. */
 final class HomeDriver {
     private HomeDriver() {
-    }
-
-    /** Logs in as the seeded user (MQTT served as the host would) and opens Main; its Home tab syncs with the gateway. */
-    static MainActivity logInToMain() {
-        AppHost.serveMqttBinding();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue("log-in did not finish", waitFor(login::isFinishing, 10000));
-        return AppHost.follow(login, MainActivity.class).get();
     }
 
     /** Main with the Home tab synchronized: the gateway's rooms are shown as tabs. */
@@ -46,6 +27,30 @@ final class HomeDriver {
         assertTrue("the Home tab did not show the gateway's rooms",
                 waitFor(() -> AppHost.showsText(main, "Living room"), 20000));
         return (HomeFragment) main.fragments.get(0);
+    }
+
+    /** Logs in to Main, synchronized, on the room's tab and the type's button, with the card shown. */
+    static MainActivity openCard(String room, int typeButton, String card) {
+        MainActivity main = AppHost.logInToMain();
+        selectRoomTab(syncedHome(main).roomTabs, room);
+        main.findViewById(typeButton).performClick();
+        assertTrue(texts(main), waitFor(() -> AppHost.showsText(main, card), 2000));
+        return main;
+    }
+
+    /** Logs in to Main, synchronized, and shows the Quick tab on the room chosen in its room dialog. */
+    static View openQuickRoom(String room) {
+        MainActivity main = AppHost.logInToMain();
+        syncedHome(main);
+        main.findViewById(R.id.navigation_quick).performClick();
+        settle();
+        QuickFragment quick = (QuickFragment) main.fragments.get(1);
+        assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
+        quick.getView().findViewById(R.id.btn_room).performClick();
+        settle();
+        tapText(latestDialog(RoomDialog.class).getWindow().getDecorView(), room);
+        settle();
+        return quick.getView();
     }
 
     /** Selects a room tab of the Home tab by its name, as a tap on it does. */

@@ -39,7 +39,7 @@ public class HomeLightTest {
 
     @Test
     public void lightDialogTurnsTheRoomsLightGroupOn() {
-        MainActivity main = HomeDriver.logInToMain();
+        MainActivity main = AppHost.logInToMain();
         HomeFragment home = HomeDriver.syncedHome(main);
         HomeDriver.selectRoomTab(home.roomTabs, "Bedroom");
         main.findViewById(R.id.btn_light).performClick();

@@ -3,13 +3,10 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -20,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandIns;
 
@@ -42,19 +37,9 @@ public class HomeNetworkTest {
         stubs.stop();
     }
 
-    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
-    private MainActivity openCard(String room, int typeButton, String card) {
-        MainActivity main = HomeDriver.logInToMain();
-        HomeFragment home = HomeDriver.syncedHome(main);
-        HomeDriver.selectRoomTab(home.roomTabs, room);
-        main.findViewById(typeButton).performClick();
-        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
-        return main;
-    }
-
     @Test
     public void serverDownShowsTheHintAndOpensTheNetworkDiagnosis() {
-        MainActivity main = HomeDriver.logInToMain();
+        MainActivity main = AppHost.logInToMain();
         HomeDriver.syncedHome(main);
         View network = main.findViewById(R.id.btn_network);
         assertEquals(View.GONE, network.getVisibility());

@@ -1,6 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -39,19 +37,9 @@ public class HomeSwitchTest {
         stubs.stop();
     }
 
-    /** Main, synchronized, on the room's tab and the type's button, with the card shown. */
-    private MainActivity openCard(String room, int typeButton, String card) {
-        MainActivity main = HomeDriver.logInToMain();
-        HomeFragment home = HomeDriver.syncedHome(main);
-        HomeDriver.selectRoomTab(home.roomTabs, room);
-        main.findViewById(typeButton).performClick();
-        assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, card), 2000));
-        return main;
-    }
-
     @Test
     public void switchDialogTurnsARelayOn() {
-        MainActivity main = openCard("Bedroom", R.id.btn_switch, "Switch");
+        MainActivity main = HomeDriver.openCard("Bedroom", R.id.btn_switch, "Switch");
         HomeDriver.tapCard(main, "Switch");
         Dialog dialog = HomeDriver.latestDialog(SwitchDialog.class);
         assertEquals("the relays are shown", View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());

@@ -44,7 +44,7 @@ public class HomeWeatherTest {
 
     @Test
     public void weatherOfTheLocatedCityThenOfTheChosenCity() {
-        MainActivity main = HomeDriver.logInToMain();
+        MainActivity main = AppHost.logInToMain();
         TextView weather = main.findViewById(R.id.tv_weather);
         assertTrue(weather.getText().toString(), waitFor(() -> weather.getText().toString().equals("Shenzhen Sunny 22℃"), 10000));
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
@@ -42,23 +39,6 @@ public class LoginActivityTest {
         stubs.stop();
     }
 
-    private LoginActivity openLogin(boolean agree) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        if (agree) {
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-            if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-                login.findViewById(R.id.cb_agree).performClick();
-            }
-        }
-        return login;
-    }
-
-    private void submit(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.et_user)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_submit).performClick();
-    }
-
     @Test
     public void agreementIsAskedOnFirstLaunchOnly() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -79,8 +59,8 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() {
-        LoginActivity login = openLogin(true);
-        submit(login, StandIns.USER, "wrong");
+        LoginActivity login = AppHost.openLogin();
+        AppHost.logIn(login, StandIns.USER, "wrong");
         assertTrue(waitFor(() -> AppHost.latestToast() != null, 10000));
         assertEquals("wrong user name or password", AppHost.latestToast());
         assertFalse(login.isFinishing());
@@ -89,10 +69,10 @@ public class LoginActivityTest {
 
     @Test
     public void emptyFieldsAreStoppedBeforeAnyRequest() {
-        LoginActivity login = openLogin(true);
-        submit(login, "", StandIns.PASSWORD);
+        LoginActivity login = AppHost.openLogin();
+        AppHost.logIn(login, "", StandIns.PASSWORD);
         assertEquals(login.getString(R.string.err_user_null), AppHost.latestToast());
-        submit(login, StandIns.USER, "");
+        AppHost.logIn(login, StandIns.USER, "");
         assertEquals(login.getString(R.string.err_password_null), AppHost.latestToast());
         assertNotNull(login.findViewById(R.id.btn_submit));
         assertFalse(login.isFinishing());

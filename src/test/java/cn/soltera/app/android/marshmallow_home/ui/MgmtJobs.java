@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,99 +9,50 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
-/** What the Mgmt-tab job tests share: log in, open the Mgmt tab, open one of its entries; find and click rows. */
+/** What the Mgmt-tab job tests share: find and click rows and dialogs. */
 final class MgmtJobs {
     private MgmtJobs() {
     }
 
-    /** Logs in as the seeded user, waits for the cloud MQTT link, and shows MainActivity's Mgmt tab. */
-    static MainActivity openMgmtTab() {
-        AppHost.serveMqttBinding();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /** On a subgroup screen (light or curtain), adds Hall, renames the subgroup {@code existing} Main and deletes Hall. */
+    static void addRenameAndDeleteSubgroups(Activity screen, String existing) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        assertTrue("subgroups not listed", waitFor(() -> rowWithText(list, existing) != null, 10000));
+
+        screen.findViewById(R.id.btn_title_bar_action).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.tv_name).performClick();
+        AppHost.enterText("Hall");
+        add.findViewById(R.id.tv_ok).performClick();
+        assertTrue("added subgroup not listed", waitFor(() -> rowWithText(list, "Hall") != null, 10000));
+
+        rowWithText(list, existing).findViewById(R.id.btn_modify).performClick();
+        Dialog modify = ShadowDialog.getLatestDialog();
+        modify.findViewById(R.id.tv_name).performClick();
+        AppHost.enterText("Main");
+        modify.findViewById(R.id.tv_ok).performClick();
+        assertTrue("renamed subgroup not listed",
+                waitFor(() -> rowWithText(list, "Main") != null && rowWithText(list, existing) == null, 10000));
+
+        rowWithText(list, "Hall").findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue("log-in did not finish", await(login::isFinishing, 20000));
-        MainActivity main = AppHost.follow(login, MainActivity.class).get();
-        assertTrue("no MQTT link", await(MyMqttService::isConnected, 20000));
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
-        await(() -> main.findViewById(R.id.tv_scene) != null, 5000);
-        return main;
-    }
-
-    /** Logs in, opens the Mgmt tab and clicks the entry; returns the screen it opens. */
-    static <T extends Activity> T openFromMgmt(int entryId, Class<T> screen) {
-        MainActivity main = openMgmtTab();
-        main.findViewById(entryId).performClick();
-        return AppHost.open(main, screen);
-    }
-
-    /**
-     * Like AppHost.waitFor, and meanwhile fires the alarms the app set, as the host's clock would: Paho's ping
-     * sender keeps the MQTT link alive through them (else the broker drops it after 1.5 keep-alives of silence).
-     */
-    static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            if (waitFor(condition, Math.min(2000, Math.max(1, end - System.currentTimeMillis())))) {
-                return true;
-            }
-            android.app.AlarmManager alarms = org.robolectric.RuntimeEnvironment.getApplication()
-                    .getSystemService(android.app.AlarmManager.class);
-            for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
-                    : new java.util.ArrayList<>(org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms())) {
-                if (alarm.operation != null && alarm.triggerAtTime <= System.currentTimeMillis()) {
-                    alarms.cancel(alarm.operation);
-                    try {
-                        alarm.operation.send();
-                    } catch (android.app.PendingIntent.CanceledException ignored) {
-                        // the app cancelled it meanwhile
-                    }
-                }
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** The view under root that is a TextView showing exactly the text, or null. */
-    static View viewWithText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertTrue("deleted subgroup still listed",
+                waitFor(() -> rowWithText(list, "Hall") == null && rowWithText(list, "Main") != null, 10000));
     }
 
     /** Clicks the row that shows the text in the latest showing dialog that has one. */
     static void clickInDialog(String text) {
-        await(() -> rowInDialogs(text) != null, 10000);
+        waitFor(() -> rowInDialogs(text) != null, 10000);
         View row = rowInDialogs(text);
         if (row == null) {
             StringBuilder shown = new StringBuilder();
@@ -131,7 +83,7 @@ final class MgmtJobs {
 
     /** Clicks the view of that id in the latest showing dialog that has it. */
     static void clickInDialog(int id) {
-        await(() -> inDialog(id) != null, 5000);
+        waitFor(() -> inDialog(id) != null, 5000);
         View v = inDialog(id);
         assertNotNull("no dialog has the view", v);
         v.performClick();
@@ -139,7 +91,7 @@ final class MgmtJobs {
 
     /** Types into the dialog's text field and confirms (CommonEditTextDialog). */
     static void enterInDialog(String value) {
-        await(() -> inDialog(R.id.et_dialog_input) != null, 5000);
+        waitFor(() -> inDialog(R.id.et_dialog_input) != null, 5000);
         ((EditText) inDialog(R.id.et_dialog_input)).setText(value);
         clickInDialog(R.id.btn_dialog_positive);
     }
@@ -167,7 +119,7 @@ final class MgmtJobs {
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
             if (d.isShowing()) layOut(d.getWindow().getDecorView());
-            View v = d.isShowing() ? viewWithText(d.getWindow().getDecorView(), text) : null;
+            View v = d.isShowing() ? AppHost.viewWithText(d.getWindow().getDecorView(), text) : null;
             if (v != null) return v;
         }
         return null;

@@ -3,18 +3,14 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,24 +47,11 @@ public class PlaceJobTest {
         stubs.stop();
     }
 
-    /** Logs in through LoginActivity and returns the screen it started. */
-    private Intent logIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_submit).performClick();
-        assertTrue("log-in did not finish", waitFor(login::isFinishing, 15000));
-        return shadowOf(login).getNextStartedActivity();
-    }
-
     /** PlaceMgmt as Home's place name opens it, once its list is loaded. */
     private PlaceMgmtActivity openPlaces() {
-        logIn(StandIns.USER, StandIns.PASSWORD);
-        PlaceMgmtActivity places = Robolectric.buildActivity(PlaceMgmtActivity.class).setup().get();
+        MainActivity main = AppHost.logInToMain();
+        main.findViewById(R.id.tv_place).performClick();
+        PlaceMgmtActivity places = AppHost.open(main, PlaceMgmtActivity.class);
         assertTrue(waitFor(() -> !places.placeList.isEmpty() && rowOf(places, "Home") != null, 15000));
         return places;
     }
@@ -135,9 +117,10 @@ public class PlaceJobTest {
     @Test
     public void placeWithoutAPlaceLogsInToPlaceMgmtAndCreatesItsFirstPlace() {
         stubs.cloud.addUser("newbie", "newbie123", "13900000000", "newbie@example.com");
-        Intent next = logIn("newbie", "newbie123");
-        assertEquals(PlaceMgmtActivity.class.getName(), next.getComponent().getClassName());
-        PlaceMgmtActivity places = Robolectric.buildActivity(PlaceMgmtActivity.class, next).setup().get();
+        LoginActivity login = AppHost.openLogin();
+        AppHost.logIn(login, "newbie", "newbie123");
+        assertTrue("log-in did not finish", waitFor(login::isFinishing, 15000));
+        PlaceMgmtActivity places = AppHost.open(login, PlaceMgmtActivity.class);
         assertTrue(waitFor(() -> !loading(places), 15000));
 
         places.findViewById(R.id.tv_title_bar_back).performClick();
@@ -204,9 +187,9 @@ public class PlaceJobTest {
     @Test
     public void placeHandoverToAnUnknownAccountClosesTheCaptchaAndShowsTheServersMessage() {
         PlaceMgmtActivity places = openPlaces();
-        Intent intent = new Intent(places, PlaceHandoverActivity.class)
-                .putExtra("placeKey", stubs.place.envKey).putExtra("placeName", "Home");
-        PlaceHandoverActivity handover = Robolectric.buildActivity(PlaceHandoverActivity.class, intent).setup().get();
+        rowOf(places, "Home").findViewById(R.id.tv_name).performClick();
+        choose(places.getString(R.string.handover));
+        PlaceHandoverActivity handover = AppHost.open(places, PlaceHandoverActivity.class);
         handover.accountEditText.setText("nobody@example.com");
         handover.codeButton.performClick();
         Dialog captcha = ShadowDialog.getLatestDialog();

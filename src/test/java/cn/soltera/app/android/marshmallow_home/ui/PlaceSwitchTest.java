@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,18 +66,11 @@ public class PlaceSwitchTest {
 
     @Test
     public void placeSwitchedOnPlaceMgmtIsWhatHomeThenAsksFor() {
-        AppHost.serveMqttBinding();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        if (!((CheckBox) login.findViewById(R.id.cb_agree)).isChecked()) {
-            login.findViewById(R.id.cb_agree).performClick();
-        }
-        ((EditText) login.findViewById(R.id.et_user)).setText(StandIns.USER);
-        ((EditText) login.findViewById(R.id.et_password)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.btn_submit).performClick();
+        LoginActivity login = AppHost.openLogin();
+        AppHost.logIn(login, StandIns.USER, StandIns.PASSWORD);
         assertTrue(waitFor(login::isFinishing, 40000));
         assertEquals(stubs.place.envKey, LoginUtils.getCurrentPlaceKey());
-        ActivityController<MainActivity> mainCtl = AppHost.follow(login, MainActivity.class);
+        ActivityController<MainActivity> mainCtl = AppHost.openController(login, MainActivity.class);
         MainActivity main = mainCtl.get();
         assertTrue("MQTT did not come up", waitFor(() -> AppHost.showsText(main, "Living room"), 60000));
 

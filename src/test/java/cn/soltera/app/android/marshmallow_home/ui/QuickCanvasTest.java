@@ -9,7 +9,6 @@ import android.widget.CheckedTextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,19 +37,7 @@ public class QuickCanvasTest {
 
     @Test
     public void quickTabSwitchesTheSelectedLightOffInTheChosenRoom() {
-        MainActivity main = HomeDriver.logInToMain();
-        HomeDriver.syncedHome(main);
-        main.findViewById(R.id.navigation_quick).performClick();
-        HomeDriver.settle();
-        QuickFragment quick = (QuickFragment) main.fragments.get(1);
-        View canvas = quick.getView();
-        assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
-
-        canvas.findViewById(R.id.btn_room).performClick();
-        RoomDialog rooms = HomeDriver.latestDialog(RoomDialog.class);
-        HomeDriver.settle();
-        HomeDriver.tapText(rooms.getWindow().getDecorView(), "Living room");
-        HomeDriver.settle();
+        View canvas = HomeDriver.openQuickRoom("Living room");
         assertTrue(HomeDriver.texts(canvas), waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null
                 && HomeDriver.findText(canvas, "Air conditioner") != null, 5000));
 

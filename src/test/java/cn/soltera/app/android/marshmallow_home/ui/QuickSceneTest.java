@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,17 +40,7 @@ public class QuickSceneTest {
 
     @Test
     public void quickTabSavesTheRoomsStateAsAScene() {
-        MainActivity main = HomeDriver.logInToMain();
-        HomeDriver.syncedHome(main);
-        main.findViewById(R.id.navigation_quick).performClick();
-        HomeDriver.settle();
-        QuickFragment quick = (QuickFragment) main.fragments.get(1);
-        View canvas = quick.getView();
-        assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
-        canvas.findViewById(R.id.btn_room).performClick();
-        HomeDriver.settle();
-        HomeDriver.tapText(HomeDriver.latestDialog(RoomDialog.class).getWindow().getDecorView(), "Living room");
-        HomeDriver.settle();
+        View canvas = HomeDriver.openQuickRoom("Living room");
         assertTrue(waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null, 5000));
 
         canvas.findViewById(R.id.tv_save_scene).performClick();

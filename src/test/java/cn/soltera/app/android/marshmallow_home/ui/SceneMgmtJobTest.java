@@ -1,8 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
+import static cn.soltera.app.android.marshmallow_home.AppHost.viewWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,22 +38,22 @@ public class SceneMgmtJobTest {
 
     @Test
     public void runRenameAndDeleteAScene() {
-        SceneMgmtActivity screen = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
+        SceneMgmtActivity screen = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
         View root = screen.getWindow().getDecorView();
-        assertTrue("the gateway's scene is not listed", await(() -> viewWithText(root, "All off") != null, 30000));
+        assertTrue("the gateway's scene is not listed", waitFor(() -> viewWithText(root, "All off") != null, 30000));
 
         // run: the row's button, then confirm
         View row = (View) viewWithText(root, "All off").getParent();
         row.findViewById(R.id.btn_exec).performClick();
         MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
-        assertTrue(await(() -> text(R.string.scene_mgmt_exec_success).equals(AppHost.latestToast()), 10000));
+        assertTrue(waitFor(() -> text(R.string.scene_mgmt_exec_success).equals(AppHost.latestToast()), 10000));
         assertEquals(0, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
 
         // rename: long press, Rename, type, confirm
         MgmtJobs.longClickRow(viewWithText(root, "All off"));
         MgmtJobs.clickInDialog(text(R.string.rename));
         MgmtJobs.enterInDialog("Night");
-        assertTrue(await(() -> viewWithText(root, "Night") != null, 10000));
+        assertTrue(waitFor(() -> viewWithText(root, "Night") != null, 10000));
         assertEquals(text(R.string.scene_mgmt_rename_success), AppHost.latestToast());
         assertEquals("Night", stubs.gateway.scene(1).optString("name"));
 
@@ -61,9 +61,9 @@ public class SceneMgmtJobTest {
         MgmtJobs.longClickRow(viewWithText(root, "Night"));
         MgmtJobs.clickInDialog(text(R.string.del));
         MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
-        assertTrue(await(() -> text(R.string.scene_mgmt_del_success).equals(AppHost.latestToast()), 15000));
+        assertTrue(waitFor(() -> text(R.string.scene_mgmt_del_success).equals(AppHost.latestToast()), 15000));
         assertNull(stubs.gateway.scene(1));
-        assertTrue(await(() -> viewWithText(root, "Night") == null, 10000));
+        assertTrue(waitFor(() -> viewWithText(root, "Night") == null, 10000));
 
         // add: the format choice opens the custom-scene editor (format 0)
         screen.addButton.performClick();

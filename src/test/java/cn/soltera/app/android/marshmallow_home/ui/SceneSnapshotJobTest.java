@@ -1,12 +1,11 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
+import static cn.soltera.app.android.marshmallow_home.AppHost.viewWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -38,12 +37,12 @@ public class SceneSnapshotJobTest {
 
     @Test
     public void addASnapshotSceneOfOneLight() {
-        SceneMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
-        assertTrue(await(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
+        SceneMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
+        assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add2));
         SceneAddSnapshotActivity editor = AppHost.open(list, SceneAddSnapshotActivity.class);
-        assertTrue("the devices did not load", await(() -> !editor.devices.isEmpty(), 15000));
+        assertTrue("the devices did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
 
         editor.tvName.performClick();
         MgmtJobs.enterInDialog("Evening");
@@ -53,10 +52,10 @@ public class SceneSnapshotJobTest {
         editor.findViewById(R.id.btn_executer_add).performClick();
         MgmtJobs.clickInDialog("Ceiling light");
         MgmtJobs.clickInDialog(R.id.btn_ok);
-        assertTrue(await(() -> viewWithText(editor.rvExecuter, "Ceiling light") != null, 5000));
+        assertTrue(waitFor(() -> viewWithText(editor.rvExecuter, "Ceiling light") != null, 5000));
 
         editor.findViewById(R.id.btn_title_bar_action).performClick();
-        assertTrue("no save success", await(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
+        assertTrue("no save success", waitFor(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
         JSONObject saved = stubs.gateway.scene(2);
         assertNotNull("the gateway holds no new scene", saved);
         assertEquals("Evening", saved.optString("name"));

@@ -1,8 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.await;
+import static cn.soltera.app.android.marshmallow_home.AppHost.viewWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +37,12 @@ public class SceneTemplateJobTest {
 
     @Test
     public void addALightEffectSceneOfOneLight() {
-        SceneMgmtActivity list = MgmtJobs.openFromMgmt(R.id.tv_scene, SceneMgmtActivity.class);
-        assertTrue(await(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
+        SceneMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
+        assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add1));
         SceneAddTemplate1Activity editor = AppHost.open(list, SceneAddTemplate1Activity.class);
-        assertTrue("the lights did not load", await(() -> !editor.devices.isEmpty(), 15000));
+        assertTrue("the lights did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
 
         editor.findViewById(R.id.tv_name).performClick();
         MgmtJobs.enterInDialog("Party");
@@ -57,7 +57,7 @@ public class SceneTemplateJobTest {
         MgmtJobs.clickInDialog(R.id.btn_ok);
 
         editor.findViewById(R.id.btn_title_bar_action).performClick();
-        assertTrue("no save success", await(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
+        assertTrue("no save success", waitFor(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 15000));
         JSONObject saved = stubs.gateway.scene(2);
         assertNotNull("the gateway holds no new scene", saved);
         assertEquals("Party", saved.optString("name"));
