@@ -55,6 +55,31 @@ public final class AppHost {
         SPUtils.getInstance("local.cache").clear(true);
         SPUtils.getInstance("login").clear(true);
         AppStorage.clearCache();
+        endApp();
+    }
+
+    /**
+     * The app's process ends, as when the host stops it after a run: the threads of its MyMqttService end with it
+     * and its MQTT links close, so that the next run starts a new service with no state left over. A test class with
+     * several tests calls it when each ends, before the stand-ins stop.
+     */
+    @SuppressWarnings("removal")
+    public static void endApp() {
+        if (!serviceRunning) {
+            return;
+        }
+        for (Thread thread : new Thread[] {MyMqttService.localThread, MyMqttService.serverThread, MyMqttService.timeoutThread}) {
+            if (thread != null) {
+                thread.stop();
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        MyMqttService.closeClient(MyMqttService.localClient, true);
+        MyMqttService.closeClient(MyMqttService.serverClient, true);
         serviceRunning = false;
     }
 

@@ -44,6 +44,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        AppHost.endApp();
         stubs.stop();
     }
 

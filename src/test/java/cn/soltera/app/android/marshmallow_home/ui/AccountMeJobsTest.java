@@ -52,6 +52,7 @@ public class AccountMeJobsTest {
 
     @After
     public void tearDown() {
+        AppHost.endApp();
         stubs.stop();
     }
 

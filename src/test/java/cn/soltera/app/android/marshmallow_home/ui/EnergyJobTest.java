@@ -39,6 +39,7 @@ public class EnergyJobTest {
 
     @After
     public void tearDown() {
+        AppHost.endApp();
         stubs.stop();
     }
 

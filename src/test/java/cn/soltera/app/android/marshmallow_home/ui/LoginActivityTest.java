@@ -36,6 +36,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
+        AppHost.endApp();
         stubs.stop();
     }
 

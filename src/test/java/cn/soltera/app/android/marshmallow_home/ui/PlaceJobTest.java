@@ -44,6 +44,7 @@ public class PlaceJobTest {
 
     @After
     public void tearDown() {
+        AppHost.endApp();
         stubs.stop();
     }
 
