@@ -105,8 +105,8 @@ public class CloudServer {
     private final Random random = new Random();
     /** The APK /app.apk serves (the offered version's package). */
     public volatile byte[] apk = new byte[4096];
-    /** The app version /getAppUrl offers; null: the version the app sent (no update). */
-    public volatile String latestAppVersion;
+    /** The newest app version /getAppUrl offers. */
+    public volatile String latestAppVersion = "3.39.2";
     /** City and weather the ip-api and weather stand-ins give. */
     public volatile String region = "Guangdong", city = "Shenzhen", weather = "Sunny", temp = "22";
     /** Pushes a message (topic, JSON) to the broker: session and place events. */
@@ -452,7 +452,7 @@ public class CloudServer {
                 return energy(path, p, place(u, p.get("envKey")));
             // -- other hosts --
             case "/getAppUrl": {
-                String version = latestAppVersion != null ? latestAppVersion : p.getOrDefault("version", "");
+                String version = latestAppVersion;
                 return obj("code", 200, "msg", "ok", "data", obj("version", version, "changelog",
                         version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk", "size", apk.length));
             }
@@ -626,7 +626,7 @@ public class CloudServer {
     }
 
     private static JSONObject userInfo(User u) {
-        return obj("id", u.id, "username", u.username, "userName", u.username, "phone", u.phone, "email", u.email,
+        return obj("id", u.id, "username", u.username, "userName", u.username, "nickName", u.username, "phone", u.phone, "email", u.email,
                 "userKey", u.userKey, "role", "ROLE_USER", "enabled", true, "accountNonExpired", true,
                 "accountNonLocked", true, "credentialsNonExpired", true, "isDelete", false,
                 "authorities", new JSONArray().put(obj("authority", "ROLE_USER")), "createTime", 0L, "updateTime", 0L);

@@ -212,26 +212,46 @@ public class AccountMeJobsTest {
         assertTrue(AppHost.showsText(feedback, feedback.getString(R.string.oem_web)));
     }
 
-    @Test
-    public void switchToChineseThenThePoliciesAreAskedInChinese() {
-        openMe().findViewById(R.id.tv_language).performClick();
+    /** Me -> Language: picks the language named; Main as it opens after the switch, on its Me tab. */
+    private static View chooseLanguage(View me, String language, Locale locale) {
+        me.findViewById(R.id.tv_language).performClick();
         Dialog choice = ShadowDialog.getLatestDialog();
         View list = choice.findViewById(R.id.recycler_view);
-        String zh = RuntimeEnvironment.getApplication().getString(R.string.language_zh);
-        assertTrue("no languages listed", waitFor(() -> AppHost.viewWithText(list, zh) != null, 5000));
-        rowOf(AppHost.viewWithText(list, zh), list).performClick();
+        assertTrue("no languages listed", waitFor(() -> AppHost.viewWithText(list, language) != null, 5000));
+        rowOf(AppHost.viewWithText(list, language), list).performClick();
         choice.findViewById(R.id.btn_ok).performClick();
-        assertEquals(Locale.SIMPLIFIED_CHINESE, com.blankj.utilcode.util.LanguageUtils.getAppliedLanguage());
+        assertEquals(locale, com.blankj.utilcode.util.LanguageUtils.getAppliedLanguage());
 
         // the library recreates the open screens (which Robolectric does not follow): Main as it opens now
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("zh", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(locale.getLanguage(), main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         main.findViewById(R.id.navigation_me).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        View me = ((PersonalFragment) main.fragments.get(3)).rootView;
+        return ((PersonalFragment) main.fragments.get(3)).rootView;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void switchToChineseThenThePoliciesAreAskedInChineseAndBackToEnglish() {
+        View me = openMe();
+        assertEquals(StandIns.USER, text(me, R.id.tv_name));
+        assertEquals("3.39.2", text(me, R.id.tv_version));
+        assertEquals("Log out", text(me, R.id.tv_logout));
+
+        me = chooseLanguage(me, RuntimeEnvironment.getApplication().getString(R.string.language_zh), Locale.SIMPLIFIED_CHINESE);
+        assertEquals("退出登录", text(me, R.id.tv_logout));
+        assertEquals("语言", text(me, R.id.tv_language));
         PrivacyActivity privacy = click(me.findViewById(R.id.tv_privacy), PrivacyActivity.class);
         AgreementActivity page = click(privacy.findViewById(R.id.tv_agreement), AgreementActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(stubs.cloud.getBaseUrl() + "/agreement?manufacturer=ExampleVendor&language=zh-CN"));
+        assertTrue(url, url.contains("&appVersion=3.39.2&appVersionNum=33902"));
+
+        me = chooseLanguage(me, "English", Locale.ENGLISH);
+        assertEquals("Log out", text(me, R.id.tv_logout));
+        assertEquals(StandIns.USER, text(me, R.id.tv_name));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.AppUpdateChecker;
 import cn.soltera.app.android.marshmallow_home.wiget.UpdateConfirmDialog;
 
 import org.junit.After;
@@ -39,17 +40,35 @@ public class AccountUpdateJobTest {
         stubs.stop();
     }
 
+    /** Taps Me -> App update; the update dialog it shows. */
+    private static Dialog checkForUpdate(MainActivity main) {
+        ((PersonalFragment) main.fragments.get(3)).rootView.findViewById(R.id.tv_app_update).performClick();
+        assertTrue("no update dialog", waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateConfirmDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() {
         MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
 
+        // the cloud's newest is the app's own 3.39.2: no change log, as the app sent its version
+        Dialog same = checkForUpdate(main);
+        assertEquals("3.39.2", text(same, R.id.tv_version));
+        assertEquals("", text(same, R.id.message));
+        assertEquals("Ignore this version", text(same, R.id.negative));
+        assertEquals("Update now", text(same, R.id.positive));
+        same.findViewById(R.id.negative).performClick();
+        assertTrue(!same.isShowing() && AppUpdateChecker.isIgnoredVersion("3.39.2"));
+
         stubs.cloud.latestAppVersion = "9.9.9";
-        ((PersonalFragment) main.fragments.get(3)).rootView.findViewById(R.id.tv_app_update).performClick();
-        assertTrue("no update offered", waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateConfirmDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertEquals("9.9.9", ((TextView) offer.findViewById(R.id.tv_version)).getText().toString());
-        assertEquals("New version 9.9.9", ((TextView) offer.findViewById(R.id.message)).getText().toString());
+        Dialog offer = checkForUpdate(main);
+        assertEquals("9.9.9", text(offer, R.id.tv_version));
+        assertEquals("New version 9.9.9", text(offer, R.id.message));
 
         offer.findViewById(R.id.positive).performClick();
         Intent[] install = new Intent[1];
