@@ -606,7 +606,7 @@ public class CloudServer {
         }
         double pSum = p * hours / 1000, mpSum = mp * hours / 1000;
         return obj("pSum", pSum, "pcSum", pSum, "pAvg", p, "pMax", pMax, "mpSum", mpSum, "mpcSum", mpSum, "mpAvg", mp,
-                "spcSum", mpSum - pSum, "fesAvg", mp == 0 ? 0.0 : (mp - p) * 100 / mp, "hour", 0, "minute", 0);
+                "spcSum", mpSum - pSum, "fesAvg", mp == 0 ? 0.0 : (mp - p) / mp, "hour", 0, "minute", 0);
     }
 
     // ---- shapes ----

@@ -98,6 +98,11 @@ public class Gateway {
         return copy(scenes.get(id));
     }
 
+    /** Forgets a scene, as if it had been deleted elsewhere. */
+    public synchronized void removeScene(int id) {
+        scenes.remove(id);
+    }
+
     /** A copy of the automation the gateway holds, or null. */
     public synchronized JSONObject automation(int id) {
         return copy(automations.get(id));
@@ -147,7 +152,12 @@ public class Gateway {
                 "on", 0, "level", 0.5, "kelvin", 2700));
         device(obj("sn", "CT-0001", "name", "Curtain", "devType", CURTAIN, "room", 1, "subgroup", 1,
                 "travel", 0.0, "openWay", 2));
-        device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "room", 2, "relays", new JSONArray().put(0).put(0)));
+        // an IK3 panel of two keys (light subgroup 1 of the bedroom) and two relays, each bound to a key
+        device(obj("sn", "SW-0001", "name", "Switch", "devType", SWITCH, "model", "IK3-2B2R", "room", 2,
+                "relays", new JSONArray().put(0).put(0), "relaysButtons", new JSONArray().put(0).put(1),
+                "relaysNames", new JSONArray().put("Lamp").put("Fan"), "pwrUpRelaysMode", 0, "autosleep", 0, "a77", 0.5,
+                "buttons", obj("types", new JSONArray().put(7).put(7), "subtypes", new JSONArray().put(0).put(0),
+                        "specs", new JSONArray().put(1).put(1), "rooms", new JSONArray().put(2).put(2))));
         device(obj("sn", "MU-0001", "name", "Music", "devType", MUSIC, "room", 1, "volume", 0.5, "playMode", 0,
                 "playState", 0, "playingId", 0, "avAllNamesCrc", 7,
                 "playList", new JSONArray().put("Morning").put("Jazz").put("Rain")));
@@ -308,7 +318,7 @@ public class Gateway {
             case "/center/q82":
                 return ok(groups());
             case "/center/q28":
-                return ok(sceneList());
+                return ok(values(scenes));
             case "/center/q29": {
                 JSONObject scene = scenes.get(d.optInt("id"));
                 return scene == null ? ret(RET_NOT_FOUND) : ok(scene);
@@ -380,11 +390,8 @@ public class Gateway {
             case "/center/q47":
             case "/center/q48":
                 return voiceCommands(path, d);
-            case "/center/q71": {
-                JSONArray ids = new JSONArray();
-                for (int id : scenes.keySet()) ids.put(id);
-                return ok(ids);
-            }
+            case "/center/q71":
+                return ok(sceneList());
             case "/center/q63":
                 return ok(values(automations));
             case "/center/q69": {
@@ -597,6 +604,7 @@ public class Gateway {
         return new JSONArray(g.values());
     }
 
+    /** q71: every scene in brief (id, name, room ...); q29 gives each in full. */
     private JSONArray sceneList() {
         JSONArray out = new JSONArray();
         for (JSONObject s : scenes.values()) {

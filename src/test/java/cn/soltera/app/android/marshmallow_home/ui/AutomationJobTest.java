@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -23,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandIns;
 
-/** E14: the automation list (delete one the gateway holds), then a new time-triggered automation that runs a scene. */
+/**
+ * E14: the automation list (delete one the gateway holds), then a new time-triggered automation that runs a scene; the
+ * trigger reads its time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationJobTest {
     private StandIns stubs;
@@ -68,6 +72,12 @@ public class AutomationJobTest {
         assertNotNull("the gateway holds no new automation", saved);
         assertEquals("Evening", saved.optString("name"));
         assertEquals(1, saved.optInt("s"));
-        assertEquals(1, saved.optJSONArray("t").optJSONObject(0).optInt("t"));
+        JSONObject trigger = saved.optJSONArray("t").optJSONObject(0);
+        assertEquals(1, trigger.optInt("t"));
+        // the trigger reads its day, then its hour and minute as the gateway holds them
+        JSONObject at = trigger.optJSONObject("s");
+        MgmtJobs.layOut(editor.getWindow().getDecorView());
+        String shown = ((TextView) editor.triggerList.getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
+        assertTrue(shown, shown.endsWith(" at " + String.format("%02d:%02d", at.optInt("h"), at.optInt("m"))));
     }
 }

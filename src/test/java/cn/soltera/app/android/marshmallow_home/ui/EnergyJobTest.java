@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
-import cn.soltera.app.android.marshmallow_home.util.TimeFormatter;
+
+import java.time.YearMonth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,17 +61,29 @@ public class EnergyJobTest {
         assertEquals(4, energy.allDevices.size());
         assertEquals(2, energy.selectedDevices.size());
         double p = 912, mp = 12 / 0.7 + 900 / 0.8;
-        assertEquals((mp - p) * 100 / mp, energy.summary.getFesAvg(), 0.01);
-        assertEquals(TimeFormatter.formatPercentDigits(energy.summary.getFesAvg(), 2),
-                ((TextView) energy.findViewById(R.id.tv_percent_savings)).getText().toString());
+        assertEquals((mp - p) / mp, energy.summary.getFesAvg(), 0.0001);
+        assertEquals("20.15", ((TextView) energy.findViewById(R.id.tv_percent_savings)).getText().toString()); // %
         assertEquals(energy.getResources().getQuantityString(R.plurals.energy_savings_current_title, 2, 2),
                 ((TextView) energy.findViewById(R.id.tv_total_count)).getText().toString());
         // the charts hold one point per hour: the saving rate, then (power trend tapped) the energy of that hour (kWh)
         assertEquals(24, energy.rateChart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(20.15, energy.rateChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.01);
         assertTrue(energy.barChart.getData().getEntryCount() > 0);
         energy.findViewById(R.id.rb_power_trend).performClick();
         assertEquals(24, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(p / 1000, energy.powerChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.001);
+
+        // Time: by month shows a point per day of this month
+        energy.timeButton.performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((Spinner) time.findViewById(R.id.spinner)).setSelection(1);
+        MgmtJobs.layOut(time.getWindow().getDecorView());
+        assertTrue(waitFor(() -> time.findViewById(R.id.month).getVisibility() == View.VISIBLE
+                && time.findViewById(R.id.day).getVisibility() == View.GONE, 5000));
+        time.findViewById(R.id.btn_ok).performClick();
+        int days = YearMonth.now().lengthOfMonth();
+        assertTrue("no month trend", waitFor(() -> energy.energyBases.size() == days, 20000));
+        assertEquals(days, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
     }
 
     @Test

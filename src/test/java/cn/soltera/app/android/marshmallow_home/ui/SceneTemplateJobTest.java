@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandIns;
 
-/** E12b: a new light-effect scene (format 2: speed, interval, loops) from the scene list; the gateway then holds it. */
+/**
+ * E12b: a new light-effect scene (format 2: speed, interval, loops) from the scene list; the gateway then holds it, and
+ * the scene reopens from the list with its loops and interval.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTemplateJobTest {
     private StandIns stubs;
@@ -36,7 +39,7 @@ public class SceneTemplateJobTest {
     }
 
     @Test
-    public void addALightEffectSceneOfOneLight() {
+    public void addAndReopenALightEffectSceneOfOneLight() {
         SceneMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
         assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
@@ -68,5 +71,14 @@ public class SceneTemplateJobTest {
         assertEquals(500, template.optInt("loopInterval"));
         assertEquals(3, template.optInt("loopTimes"));
         assertTrue(saved.toString(), saved.toString().contains("LT-0002"));
+
+        editor.finish();
+        list.onRefresh();
+        assertTrue("the new scene is not listed", waitFor(() -> AppHost.rowWithText(list.recyclerView, "Party") != null, 15000));
+        AppHost.rowWithText(list.recyclerView, "Party").performClick();
+        SceneAddTemplate1Activity again = AppHost.open(list, SceneAddTemplate1Activity.class);
+        assertTrue("the scene did not load", waitFor(() -> !again.devices.isEmpty(), 15000));
+        assertEquals("3", again.loopView.getText().toString());
+        assertEquals(again.getString(R.string.scene_add1_interval_value, 500), again.intervalView.getText().toString());
     }
 }
