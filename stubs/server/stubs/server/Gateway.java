@@ -3,7 +3,8 @@
 // P/<placeMqttId>/center/qN and P/<placeMqttId>/local/qN ({seq, usr, rspTo, data}, reference/jobs.md §9.3) with
 // {seq, ret, data} on <rspTo>/p/<placeMqttId>/<channel>/qN, from an in-memory place (rooms, light and curtain
 // subgroups, devices, scenes) that the requests read and change. A device change is also told on
-// s/<placeMqttId>/event/3. Topics it does not know get ret 1.
+// s/<placeMqttId>/event/3. Topics it does not know get ret 1. On the LAN (serveLan) it answers the app's UDP discovery
+// with a broker of its own, where it answers the same requests.
 package stubs.server;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -14,6 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,6 +58,15 @@ public class Gateway {
     final List<JSONObject> log = new ArrayList<>();
     public static final JSONObject LOG_TEMPLATE = obj("0x00000001", "{0} joined the network", "0x00000002",
             "{0} came on-line", "0x00000003", "{0} was changed by the app");
+    // E1: the Wi-Fi networks the gateway sees (ssid -> password), and a new IG1-02 gateway near the phone in AP mode,
+    // which q3 adds to the place as its manager while the place has none.
+    final JSONObject networks = obj("Home-WiFi", "secret123", "Neighbour-5G", "n3ighbour-pass");
+    final JSONObject boxed = obj("sn", "IG1-0002", "name", "Gateway", "devType", GATEWAY, "model", "IG1-02",
+            "gw", "IG1-0002");
+    private String placeKey;
+    private DatagramSocket discovery;
+    private volatile MqttBroker lanBroker;
+    private MqttClient lan;
 
     public Gateway(String brokerUrl, long placeMqttId, String user, String password) throws MqttException {
         this.placeMqttId = placeMqttId;
@@ -126,8 +140,79 @@ public class Gateway {
         device(device);
     }
 
+    /** Takes a device out of the place, as if it had been removed before. */
+    public synchronized void removeDevice(String sn) {
+        devices.remove(sn);
+    }
+
+    /**
+     * Serves the LAN as the gateway does: it answers the app's UDP discovery {act 1} on 127.0.0.1 with its own broker
+     * {act 2, host, port, protocol, username, place}, which carries the same requests as the cloud's; place is the key
+     * of the place it serves, empty while the place has no manager (then a new gateway in AP mode answers). The broker
+     * starts when the app first looks for it. Returns the discovery port.
+     */
+    public int serveLan(String placeKey) throws IOException {
+        this.placeKey = placeKey;
+        discovery = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread answering = new Thread(this::answerDiscovery, "gateway-discovery");
+        answering.setDaemon(true);
+        answering.start();
+        return discovery.getLocalPort();
+    }
+
+    private void answerDiscovery() {
+        byte[] buf = new byte[1024];
+        while (!discovery.isClosed()) {
+            try {
+                DatagramPacket in = new DatagramPacket(buf, buf.length);
+                discovery.receive(in);
+                if (new JSONObject(new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8)).optInt("act") != 1) continue;
+                if (lanBroker == null) startLanBroker();
+                String place;
+                synchronized (this) {
+                    place = manager() == null ? "" : placeKey;
+                }
+                byte[] out = obj("act", 2, "host", "127.0.0.1", "port", lanBroker.getPort(), "protocol", "tcp",
+                        "username", MqttBroker.LOCAL_USER, "place", place).toString().getBytes(StandardCharsets.UTF_8);
+                discovery.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+            } catch (IOException | JSONException | MqttException e) {
+                // the socket closed, or not a discovery request
+            }
+        }
+    }
+
+    private void startLanBroker() throws IOException, MqttException {
+        MqttBroker broker = new MqttBroker().start(0);
+        lan = new MqttClient(broker.getUrl(), "gw-" + placeMqttId, new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName(MqttBroker.GATEWAY_USER);
+        o.setPassword(MqttBroker.GATEWAY_KEY.toCharArray());
+        lan.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
+                String payload = new String(m.getPayload(), StandardCharsets.UTF_8);
+                worker.execute(() -> onRequest(lan, topic, payload));
+            }
+
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken t) {
+            }
+        });
+        lan.connect(o);
+        lan.subscribe(new String[]{"P/" + placeMqttId + "/center/+", "P/" + placeMqttId + "/local/+"}, new int[]{0, 0});
+        lanBroker = broker;
+    }
+
     public void stop() {
         worker.shutdownNow();
+        if (discovery != null) discovery.close();
+        try {
+            if (lan != null) lan.disconnect();
+            if (lan != null) lan.close();
+        } catch (MqttException ignored) {
+        }
+        if (lanBroker != null) lanBroker.stop();
         try {
             client.disconnect();
             client.close();
@@ -184,6 +269,11 @@ public class Gateway {
     // ---- requests ----
 
     void onRequest(String topic, String payload) {
+        onRequest(client, topic, payload);
+    }
+
+    /** Answers a request on the broker it came through: the cloud's, or the gateway's own on the LAN. */
+    void onRequest(MqttClient via, String topic, String payload) {
         JSONObject req;
         try {
             req = new JSONObject(payload);
@@ -201,7 +291,7 @@ public class Gateway {
         }
         JSONObject rsp = obj("seq", req.optInt("seq"), "ret", answer[0]);
         if (answer[1] != null) put(rsp, "data", answer[1]);
-        publish(rspTo + "/p/" + placeMqttId + path, rsp);
+        publish(via, rspTo + "/p/" + placeMqttId + path, rsp);
         if (answer.length > 2 && answer[2] != null) {
             JSONArray sns = ((JSONObject) answer[2]).optJSONArray("sns");
             for (int i = 0; sns != null && i < sns.length(); i++) {
@@ -344,8 +434,12 @@ public class Gateway {
                 for (int i = start; i < hits.size() && page.length() < max; i++) page.put(hits.get(i));
                 return ok(obj("start", start, "count", page.length(), "total", hits.size(), "list", page));
             }
-            case "/center/q52":
-                return ok(obj("state", 1, "sn", "IG1-0001", "devices", devices.size()));
+            case "/center/q52": {
+                JSONObject manager = manager();
+                return manager == null ? ret(RET_NOT_FOUND) : ok(obj("state", 1, "sn", manager.optString("sn"), "devices", devices.size()));
+            }
+            case "/center/q3":
+                return addGateway(d);
             case "/center/q61":
                 return permitJoin(d);
             case "/center/q62": {
@@ -412,12 +506,37 @@ public class Gateway {
                 backupState = 0;
                 return ok(null);
             case "/local/q5":
-                return ok(new JSONArray().put("IoT_Home").put("Neighbour-5G"));
+                return ok(new JSONArray(networks.keySet()));
             case "/local/q3":
                 return d.optString("ssid").isEmpty() ? ret(RET_BAD) : ok(null);
             default:
                 return ret(RET_UNKNOWN);
         }
+    }
+
+    /**
+     * q3 (E1): the new gateway joins the place as its manager, in the room given and on the Wi-Fi given (ssid, pwd: 103
+     * it sees no such network, 104 wrong password) or, without one, on its own AP; q32 then reports the task done.
+     * 101: the place has a manager already.
+     */
+    private Object[] addGateway(JSONObject d) {
+        if (manager() != null) return ret(101);
+        JSONObject wifi = d.optJSONObject("wifi");
+        if (wifi != null && !networks.has(wifi.optString("ssid"))) return ret(103);
+        if (wifi != null && !networks.optString(wifi.optString("ssid")).equals(wifi.optString("pwd"))) return ret(104);
+        JSONObject gw = copy(boxed);
+        put(gw, "room", d.optInt("room"));
+        put(gw, "placeManager", 1);
+        put(gw, "network", wifi == null ? 2 : 1);
+        if (wifi != null) put(gw, "wifi", obj("ssid", wifi.optString("ssid")));
+        device(gw);
+        return task(d, true, 0);
+    }
+
+    /** The place's manager (its central gateway), or null while it has none. */
+    private JSONObject manager() {
+        for (JSONObject dev : devices.values()) if (dev.optInt("placeManager") == 1) return dev;
+        return null;
     }
 
     /** q61: opens (duration > 0) or closes joining on a gateway; devices pairing for its kind then join the place. */
@@ -706,8 +825,12 @@ public class Gateway {
     }
 
     private void publish(String topic, JSONObject msg) {
+        publish(client, topic, msg);
+    }
+
+    private static void publish(MqttClient via, String topic, JSONObject msg) {
         try {
-            client.publish(topic, msg.toString().getBytes(StandardCharsets.UTF_8), 0, false);
+            via.publish(topic, msg.toString().getBytes(StandardCharsets.UTF_8), 0, false);
         } catch (MqttException e) {
             throw new IllegalStateException(e);
         }

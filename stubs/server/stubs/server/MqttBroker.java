@@ -1,7 +1,8 @@
 // Stands in for the cloud MQTT broker (ssl://mqtt.example:8883 in service/MyMqttService, and the gateways' broker
 // mqtts://broker.example:8883): a real Moquette broker, in-process, plain MQTT on 127.0.0.1. It admits only the
 // accounts below: the app's (util/KeyProvider.getMqttUser1/Key1), the gateways' (getMqttUser2/Key2) and the cloud
-// server's own. The app is pointed at it with -Dmqtt.url=tcp://127.0.0.1:<port>.
+// server's own, and the app on a gateway's own broker on the LAN (the username the gateway's discovery answer gives,
+// the password MyMqttService gives). The app is pointed at it with -Dmqtt.url=tcp://127.0.0.1:<port>.
 package stubs.server;
 
 import io.moquette.broker.Server;
@@ -20,8 +21,9 @@ public class MqttBroker {
     public static final String APP_USER = "app-user", APP_KEY = "app-key-1";
     public static final String GATEWAY_USER = "gateway-user", GATEWAY_KEY = "gateway-key-2";
     public static final String CLOUD_USER = "cloud-server", CLOUD_KEY = "cloud-key";
+    public static final String LOCAL_USER = "app-local", LOCAL_KEY = "<mqtt-local-password>";
     private static final Map<String, String> ACCOUNTS =
-            Map.of(APP_USER, APP_KEY, GATEWAY_USER, GATEWAY_KEY, CLOUD_USER, CLOUD_KEY);
+            Map.of(APP_USER, APP_KEY, GATEWAY_USER, GATEWAY_KEY, CLOUD_USER, CLOUD_KEY, LOCAL_USER, LOCAL_KEY);
 
     private final Server server = new Server();
     private int port;

@@ -1,6 +1,7 @@
 // Starts the stand-ins for the outside parties the app talks to, on 127.0.0.1, and points the app's host settings
 // at them: the MQTT broker (MqttBroker, Moquette), the cloud REST server with the firmware, apinfo, ip-api and
-// weather hosts (CloudServer), and one place's gateway (Gateway). It holds one user (USER / PASSWORD) with one place.
+// weather hosts (CloudServer), one place's gateway (Gateway), which on the LAN answers UDP discovery with a broker of
+// its own, and a HassBox on the LAN (found through ShadowLanNsd). It holds one user (USER / PASSWORD) with one place.
 // The KeyProvider credentials come from ShadowKeyProvider in Robolectric.
 //   StandIns s = StandIns.start();  ...  s.stop();
 // Ports: free ones, or -Dstubs.http.port / -Dstubs.mqtt.port. From a shell (prints the settings to give the app):
@@ -13,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 public class StandIns {
@@ -23,14 +25,18 @@ public class StandIns {
     public final Gateway gateway;
     public final CloudServer.User user;
     public final CloudServer.Place place;
+    public final HassBox hassBox;
+    private final int discoveryPort;
     private final MqttClient pusher;
 
-    private StandIns(MqttBroker broker, CloudServer cloud) throws MqttException {
+    private StandIns(MqttBroker broker, CloudServer cloud) throws MqttException, IOException {
         this.broker = broker;
         this.cloud = cloud;
         user = cloud.addUser(USER, PASSWORD, PHONE, EMAIL);
         place = cloud.addPlace(user, "Home");
         gateway = new Gateway(broker.getUrl(), place.mqttId, MqttBroker.GATEWAY_USER, MqttBroker.GATEWAY_KEY);
+        discoveryPort = gateway.serveLan(place.envKey);
+        hassBox = new HassBox("HassBox-7F3A", "HB2023000117");
         pusher = new MqttClient(broker.getUrl(), "cloud-server", new MemoryPersistence());
         MqttConnectOptions o = new MqttConnectOptions();
         o.setUserName(MqttBroker.CLOUD_USER);
@@ -58,7 +64,8 @@ public class StandIns {
     public String[][] settings() {
         String base = cloud.getBaseUrl();
         return new String[][]{{"api.base", base}, {"firmware.base", base}, {"apinfo.url", base + "/apinfo.cgi"},
-                {"ipapi.base", base}, {"weather.base", base}, {"mqtt.url", broker.getUrl()}};
+                {"ipapi.base", base}, {"weather.base", base}, {"mqtt.url", broker.getUrl()},
+                {"discovery.host", "127.0.0.1"}, {"discovery.port", String.valueOf(discoveryPort)}};
     }
 
     public void stop() {
@@ -70,6 +77,7 @@ public class StandIns {
         }
         cloud.stop();
         broker.stop();
+        hassBox.stop();
     }
 
     public static void main(String[] args) throws Exception {

@@ -380,14 +380,14 @@ public class MyMqttService extends Service {
                 search.put("act", 1);
                 search.put("place", place);
 
-                InetAddress targetAddr = InetAddress.getByName("255.255.255.255");
+                InetAddress targetAddr = InetAddress.getByName(System.getProperty("discovery.host", "255.255.255.255"));
                 DatagramSocket clientSocket = new DatagramSocket();
                 clientSocket.setBroadcast(true);
                 clientSocket.setReuseAddress(true);
                 clientSocket.setSoTimeout(3000);
 
                 byte[] sendData = search.toString().getBytes();
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, targetAddr, 9451);
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, targetAddr, Integer.getInteger("discovery.port", 9451));
                 Timber.i("connectLocal: send to %s:%d, data:%s", "255.255.255.255", 9451, search.toString());
                 clientSocket.send(sendPacket);
 

@@ -1,0 +1,109 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ShadowLanNsd;
+import stubs.server.StandIns;
+
+/**
+ * Set-up on the LAN. E1: a new IG1-02 gateway joins a place that has none, over its own AP and broker (UDP
+ * discovery). E19: a HassBox found by DNS-SD is bound to the place, its remote SSH turned on and its Wi-Fi set.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLanNsd.class)
+public class LanDevicesJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.endApp();
+        stubs.stop();
+    }
+
+    @Test
+    public void newGatewayJoinsThePlaceThroughItsAccessPoint() throws Exception {
+        stubs.gateway.removeDevice("IG1-0001"); // the place has no gateway
+        AddDevicesActivity add = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_add_device, AddDevicesActivity.class);
+        assertTrue("place settings not loaded", waitFor(() -> add.placeSettings != null, 10000));
+        add.moreButton.performClick();
+        MgmtJobs.clickInDialog(R.id.cl_ig102);
+        AddIG1Step1Activity step1 = AppHost.open(add, AddIG1Step1Activity.class);
+        step1.blinkCheckBox.performClick();
+        step1.nextButton.performClick();
+
+        AddIG1Step2Activity step2 = AppHost.open(step1, AddIG1Step2Activity.class);
+        AppHost.joinWifi(); // the gateway's AP, IoT_xxxx
+        assertTrue("no local MQTT link", waitFor(() -> MyMqttService.isLocalConnected() && step2.nextButton.isEnabled(), 15000));
+        assertTrue("the new gateway serves a place", TextUtils.isEmpty(MyMqttService.getLocalPlace()));
+        step2.nextButton.performClick();
+
+        AddIG1Step3Activity step3 = AppHost.open(step2, AddIG1Step3Activity.class);
+        assertTrue("no Wi-Fi scan", waitFor(() -> step3.ssidList != null && step3.placeSettings != null, 10000));
+        step3.ssidView.performClick();
+        MgmtJobs.clickInDialog("Home-WiFi");
+        step3.passwordView.performClick();
+        MgmtJobs.enterInDialog("secret123");
+        step3.addButton.performClick();
+        String success = step3.getString(R.string.add_devices_success);
+        assertTrue("no success: " + MgmtJobs.dialogTexts(),
+                waitFor(() -> AppHost.showsText(MgmtJobs.latestDialog(), success), 15000));
+        JSONObject gateway = stubs.gateway.deviceBySn("IG1-0002");
+        assertEquals(1, gateway.optInt("placeManager"));
+        assertEquals("Home-WiFi", gateway.getJSONObject("wifi").getString("ssid"));
+        assertTrue("Main not reopened", waitFor(step3::isFinishing, 10000));
+        AppHost.open(step3, MainActivity.class);
+    }
+
+    @Test
+    public void hassBoxIsBoundAndSetUp() {
+        HassBoxMgmtActivity boxes = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_hassbox, HassBoxMgmtActivity.class);
+        assertTrue("box not found", waitFor(() -> rowWithText(boxes.recyclerView, stubs.hassBox.name) != null, 10000));
+        rowWithText(boxes.recyclerView, stubs.hassBox.name).findViewById(R.id.btn_detail).performClick();
+
+        HassBoxActivity box = AppHost.open(boxes, HassBoxActivity.class);
+        TextView sshStatus = box.findViewById(R.id.tv_ssh_status);
+        String disabled = box.getString(R.string.disabled), enabled = box.getString(R.string.enabled);
+        assertTrue("no status", waitFor(() -> disabled.equals(sshStatus.getText().toString()), 10000));
+        box.bindButton.performClick();
+        String unbind = box.getString(R.string.hassbox_config_unbind);
+        assertTrue("not bound", waitFor(() -> unbind.equals(box.bindButton.getText().toString()), 10000));
+        assertEquals(stubs.place.envKey, stubs.hassBox.boundTo());
+        box.findViewById(R.id.tv_ssh_remote).performClick();
+        assertTrue("SSH not on", waitFor(() -> enabled.equals(sshStatus.getText().toString()), 10000));
+        assertTrue(stubs.hassBox.sshEnabled());
+
+        box.findViewById(R.id.tv_wifi_mgmt).performClick();
+        HassBoxWiFiActivity wifi = AppHost.open(box, HassBoxWiFiActivity.class);
+        wifi.wifiSsid.performClick();
+        MgmtJobs.clickInDialog("Home-WiFi");
+        wifi.wifiPassword.performClick();
+        MgmtJobs.enterInDialog("secret123");
+        wifi.findViewById(R.id.btn_submit).performClick();
+        assertTrue("box not on the Wi-Fi", waitFor(() -> "Home-WiFi".equals(stubs.hassBox.wifi()), 10000));
+        assertTrue(waitFor(() -> "Connected to Home-WiFi".equals(AppHost.latestToast()), 5000));
+    }
+}
