@@ -116,6 +116,13 @@ public class Gateway {
         }
     }
 
+    /** How many of the app's requests changed the device (the events "changed by the app" logged for it). */
+    public synchronized int changesOf(String sn) {
+        int n = 0;
+        for (JSONObject e : log) if (e.optInt("i") == 3 && sn.equals(e.optJSONObject("d").optString("sn"))) n++;
+        return n;
+    }
+
     /** Puts a device (with its commType, 0 Zigbee or 4 RF) in pairing mode near the gateway. */
     public synchronized void startPairing(JSONObject device) {
         pairing.add(device);

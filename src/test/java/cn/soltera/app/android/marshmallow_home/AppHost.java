@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,10 +50,13 @@ public final class AppHost {
     /**
      * The device as a fresh install has it. Robolectric makes a new Application for each test but keeps static
      * state: blankj's Utils learns the new one (on a device its provider does that before onCreate) and the stores
-     * that the app reads through SPUtils start empty.
+     * that the app reads through SPUtils start empty. Its Wi-Fi has its DHCP info: the router is this machine.
      */
     public static void freshStart() {
         Utils.init(RuntimeEnvironment.getApplication());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, lowest byte first as Android keeps it
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
         SPUtils.getInstance("local.cache").clear(true);
         SPUtils.getInstance("login").clear(true);
         AppStorage.clearCache();

@@ -100,6 +100,7 @@ public class GroupBean {
         if(a7 == 1) {
             bean.setSetting(this.a10);
             bean.setLevel(this.a11);
+            bean.setOnFlag(this.a11 > 0);
             bean.setKelvin(a12);
             bean.setOffset(a13);
             bean.setFlags(this.a132);

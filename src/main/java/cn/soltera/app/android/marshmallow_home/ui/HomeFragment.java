@@ -700,7 +700,7 @@ public class HomeFragment extends BaseFragment {
 
                         setDeviceValue(device, !card.isOn() ? 2 : 1, device.getTravel());
                     } else if (card.getDevType() == 2) {
-                        device.setTcControlState(card.isOn());
+                        device.setAllRelays(card.isOn());
                         sendCurtainControlAsync(device);
                     } else if (card.getDevType() == 5) {
                         device.setPlayState(card.isOn());

@@ -71,7 +71,7 @@ public class LightLevelUtils {
     }
 
     public static int parsePercentLevel(String level) {
-        double fraction = TimeFormatter.parseDouble(level);
+        double fraction = TimeFormatter.parseCents(level);
         return fractionToRaw(fraction);
     }
 

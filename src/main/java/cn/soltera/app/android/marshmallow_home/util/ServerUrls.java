@@ -70,7 +70,7 @@ public class ServerUrls {
     }
 
     public static String getEnvSessionUrl(String envKey, String username, String sessionId, String identity) {
-        String baseUrl = "https://api.iot.example:9999/";
+        String baseUrl = System.getProperty("api.base", "https://api.iot.example:9999") + "/";
         String params = "?envKey=" + envKey + "&sessionId=" + sessionId + "&appType=app&userKey=" + identity;
         return appendCommonParams(baseUrl, params);
     }

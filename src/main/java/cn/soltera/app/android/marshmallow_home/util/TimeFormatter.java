@@ -548,15 +548,6 @@ public class TimeFormatter {
         }
     }
 
-    /** 解析浮点数，无法解析时返回 0 */
-    public static double parseDouble(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            return 0;
-        }
-    }
-
     /** 右侧补空格到指定长度 */
     public static String pad(String text, int width) {
         StringBuilder sb = new StringBuilder(text == null ? "" : text);

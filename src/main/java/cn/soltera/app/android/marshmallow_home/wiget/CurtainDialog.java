@@ -116,7 +116,7 @@ public class CurtainDialog extends BottomDialog {
 
     public final boolean isSingleDeviceControllable() {
         if (devices.size() == 1) {
-            return !devices.get(0).isSnEmpty();
+            return devices.get(0).isSnEmpty();
         }
         return false;
     }

@@ -118,8 +118,8 @@ public class NetworkDiagnosisDialog extends BottomDialog {
             setTextRes(pingCloudView, R.string.diagnosis_disconnected);
             return;
         }
-        String mqttHost = "ssl://broker.cloud.example:8883";
-        mqttHost = mqttHost.substring("ssl://".length(), mqttHost.length() - ":8883".length());
+        String mqttHost = System.getProperty("mqtt.url", "ssl://mqtt.example:8883");
+        mqttHost = mqttHost.substring(mqttHost.indexOf("://") + 3, mqttHost.lastIndexOf(':'));
         String ret = ShellUtils.execCmd("ping -c 3 -i 0.4 " + mqttHost, false).successMsg;
 
         long m = parsePingAverage(ret);

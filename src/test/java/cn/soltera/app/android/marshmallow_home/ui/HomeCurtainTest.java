@@ -2,6 +2,7 @@ package cn.soltera.app.android.marshmallow_home.ui;
 
 import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandIns;
 
-/** C5: a curtain group's card opens CurtainDialog, whose Open button opens the group's curtains at the gateway (q21). */
+/** C5: a curtain group's card opens CurtainDialog, whose Open, Stop and Close buttons reach the group's curtains at the
+ * gateway (q21), and no other. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCurtainTest {
     private StandIns stubs;
@@ -35,7 +38,9 @@ public class HomeCurtainTest {
     }
 
     @Test
-    public void curtainDialogOpensTheRoomsCurtains() {
+    public void curtainDialogOpensStopsAndClosesTheGroupsCurtains() throws Exception {
+        stubs.gateway.addDevice(new JSONObject().put("sn", "CT-0002").put("name", "Bedroom curtain").put("devType", 3)
+                .put("room", 2).put("subgroup", 1).put("travel", 1.0).put("openWay", 2));
         MainActivity main = AppHost.logInToMain();
         HomeFragment home = HomeDriver.syncedHome(main);
         HomeDriver.selectRoomTab(home.roomTabs, "Living room");
@@ -49,5 +54,13 @@ public class HomeCurtainTest {
         assertTrue("the gateway's curtain did not open",
                 waitFor(() -> stubs.gateway.deviceBySn("CT-0001").optDouble("travel") == 1.0, 5000));
         assertTrue(HomeDriver.texts(dialog.getWindow().getDecorView()), HomeDriver.findText(dialog.getWindow().getDecorView(), "100%") != null);
+
+        int stops = stubs.gateway.changesOf("CT-0001");
+        dialog.findViewById(R.id.btn_curtain_stop).performClick();
+        assertTrue("Stop did not reach the group's curtain", waitFor(() -> stubs.gateway.changesOf("CT-0001") > stops, 5000));
+        dialog.findViewById(R.id.btn_curtain_close).performClick();
+        assertTrue("the group's curtain did not close",
+                waitFor(() -> stubs.gateway.deviceBySn("CT-0001").optDouble("travel") == 0.0, 5000));
+        assertEquals("another room's curtain was reached", 0, stubs.gateway.changesOf("CT-0002"));
     }
 }

@@ -87,6 +87,16 @@ final class HomeDriver {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
+    /** Drags the bar's thumb to that fraction of its track, as a finger does: down on the bar, then up there. */
+    static void drag(android.widget.SeekBar bar, double fraction) {
+        bar.layout(0, 0, 1000, 50);
+        float x = (float) (bar.getPaddingLeft() + fraction * (1000 - bar.getPaddingLeft() - bar.getPaddingRight()));
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 25, 0));
+        }
+        AppHost.waitFor(() -> true, 0);
+    }
+
     /** All texts shown under root, for assertion messages. */
     static String texts(View root) {
         StringBuilder out = new StringBuilder();

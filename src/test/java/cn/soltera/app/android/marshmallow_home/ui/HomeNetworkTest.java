@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandIns;
 
 /** C13: with the server out of reach the Home tab says so and offers the network diagnosis, which opens
- * NetworkDiagnosisDialog. Its checks ping real hosts (the router, the cloud broker), so the test stops at the dialog. */
+ * NetworkDiagnosisDialog: it pings the router and the cloud broker's host (this machine; a rating, or a time-out where
+ * no ping runs) and finds the gateway and both MQTT links down. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNetworkTest {
     private StandIns stubs;
@@ -49,6 +51,16 @@ public class HomeNetworkTest {
                 && network.getVisibility() == View.VISIBLE, 10000));
         network.performClick();
         Dialog dialog = HomeDriver.latestDialog(NetworkDiagnosisDialog.class);
-        assertTrue(dialog.findViewById(R.id.tv_mqtt_cloud) != null && dialog.findViewById(R.id.btn_diagnosis) != null);
+        View root = dialog.getWindow().getDecorView();
+        TextView cloud = dialog.findViewById(R.id.tv_mqtt_cloud);
+        assertTrue(HomeDriver.texts(root), waitFor(() -> cloud.length() > 0 && !showsText(dialog, "Detecting…")
+                && dialog.findViewById(R.id.btn_diagnosis).isEnabled(), 20000));
+        for (int id : new int[]{R.id.tv_ping_gw, R.id.tv_mqtt_gw, R.id.tv_mqtt_cloud}) {
+            assertEquals(HomeDriver.texts(root), "Disconnected", ((TextView) dialog.findViewById(id)).getText().toString());
+        }
+        for (int id : new int[]{R.id.tv_ping_router, R.id.tv_ping_cloud}) {
+            String rating = ((TextView) dialog.findViewById(id)).getText().toString();
+            assertTrue(rating, rating.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)"));
+        }
     }
 }

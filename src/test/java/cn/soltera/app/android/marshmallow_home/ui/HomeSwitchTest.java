@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandIns;
 
-/** C6: a switch panel's card opens SwitchDialog, whose relay switch turns the relay on at the gateway (q68). */
+/** C6: a switch panel's card toggle turns all its relays on, then off; the card opens SwitchDialog, whose relay switch
+ * turns the relay on at the gateway (q68). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSwitchTest {
     private StandIns stubs;
@@ -38,8 +39,13 @@ public class HomeSwitchTest {
     }
 
     @Test
-    public void switchDialogTurnsARelayOn() {
+    public void switchCardAndDialogSetTheRelays() {
         MainActivity main = HomeDriver.openCard("Bedroom", R.id.btn_switch, "Switch");
+        for (int on : new int[]{1, 0}) {
+            AppHost.rowWithText(main.findViewById(R.id.recycler_view), "Switch").findViewById(R.id.tv_enable).performClick();
+            assertTrue("the card's toggle did not set both relays to " + on, waitFor(() ->
+                    stubs.gateway.deviceBySn("SW-0001").optJSONArray("relays").toString().equals("[" + on + "," + on + "]"), 5000));
+        }
         HomeDriver.tapCard(main, "Switch");
         Dialog dialog = HomeDriver.latestDialog(SwitchDialog.class);
         assertEquals("the relays are shown", View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandIns;
 
-/** D1: the Quick tab shows the chosen room's devices on its canvas; a selected light is switched off from the bottom
- * controls (q20 at the gateway). */
+/** D1: the Quick tab shows the chosen room's devices on its canvas; a selected light's level is dragged and the light
+ * is switched off from the bottom controls (q20 at the gateway). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickCanvasTest {
     private StandIns stubs;
@@ -46,6 +48,11 @@ public class QuickCanvasTest {
         CheckedTextView lightOn = canvas.findViewById(R.id.btn_light_on);
         assertEquals(View.VISIBLE, canvas.findViewById(R.id.layout_light).getVisibility());
         assertTrue("the light is on", lightOn.isChecked());
+        HomeDriver.drag(canvas.findViewById(R.id.sb_level), 0.3);
+        String shown = ((TextView) canvas.findViewById(R.id.tv_level)).getText().toString();
+        assertTrue(shown, shown.startsWith("30") || shown.startsWith("29.9"));
+        assertTrue("the gateway's level is not the one shown " + shown, waitFor(() ->
+                LightLevelUtils.formatPercent(stubs.gateway.deviceBySn("LT-0001").optDouble("level")).equals(shown), 5000));
         lightOn.performClick();
         assertTrue("the gateway's light is still on",
                 waitFor(() -> stubs.gateway.deviceBySn("LT-0001").optInt("on") == 0, 5000));
