@@ -148,6 +148,9 @@ public class CloudServer {
         p.meters.add(obj("name", "Breaker", "addr", "20001", "p", 1500.0, "fes", 0.0)); // the breaker's a89 (its meter id)
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
                 "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
+        // what the place's gateway put in its backup: who it serves, for a gateway that takes its place (E18 aim 11, 13)
+        put(p.backups.get(0), "baseInfo", obj("manu", "acme", "mode", 0, "room", 1,
+                "place", obj("id", p.envKey, "admin", admin.userKey, "name", envName), "mqttCloud", obj("addr", "" + p.mqttId)));
         places.add(p);
         return p;
     }

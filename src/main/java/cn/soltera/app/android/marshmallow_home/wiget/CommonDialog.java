@@ -2,6 +2,8 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -78,6 +80,9 @@ public class CommonDialog<T extends CommonDialog<T>> implements View.OnClickList
 
     public T setMessage(CharSequence message) {
         messageView.setText(message);
+        if (message instanceof Spanned) {
+            messageView.setMovementMethod(LinkMovementMethod.getInstance()); // its links answer a tap
+        }
         return (T) this;
     }
 
