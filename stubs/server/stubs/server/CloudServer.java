@@ -152,6 +152,21 @@ public class CloudServer {
         return p;
     }
 
+    /** Keeps a system backup a gateway uploads ({comment, type 1 auto | 2 manual}, file) in its place's list. */
+    public void addBackup(Place pl, JSONObject b, byte[] file) {
+        long id = ids.incrementAndGet();
+        fileData.put(id, file);
+        String md5;
+        try {
+            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(file)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        pl.backups.add(obj("id", id, "envKey", pl.envKey, "time", System.currentTimeMillis(), "comment", b.optString("comment"),
+                "type", b.optInt("type"), "fileMd5", md5, "fileSize", file.length, "filePath", "/files/" + id,
+                "fileUrl", getBaseUrl() + "/files/" + id));
+    }
+
     /** The last verification code sent to an account (phone, e-mail or user name). */
     public String outbox(String account) {
         return outbox.get(account);

@@ -41,7 +41,27 @@ public class Gateway {
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
     final Map<Integer, JSONObject> automations = new LinkedHashMap<>();
-    int backupState = 0;
+    // Firmware (E15): the versions the firmware server offers, by module name (a device's modules are its "modules"
+    // [{name, version}], or one named after its model that holds its version); the last check's finding per device
+    // (sn -> modules [{name, version offered, state, progress}]); the update's globalState (0 idle, 2 updating,
+    // 3 done, 4 stopped) and start. An update takes UPDATE_STEP_MS to download, then as long to install.
+    final Map<String, String> firmware = new LinkedHashMap<>(Map.of("IG1-03", "1.1"));
+    final Map<String, JSONArray> updates = new LinkedHashMap<>();
+    int updateState = 0;
+    long updateStart;
+    static final long UPDATE_STEP_MS = 1000, BACKUP_MS = 1500, RESTORE_MS = 1000;
+    // Serial gateways' ext configs (E13i): sn -> id -> {id, n, d (hex TLVs), s 1 synced}.
+    final Map<String, Map<Integer, JSONObject>> extConfigs = new LinkedHashMap<>();
+    // System backup (E17): {state 0 none | 2 running | 3 stopped | 4 done, starter 1 auto | 2 app, comment, progress}
+    // and the running one's start; a finished backup (the place as the gateway holds it) goes to the cloud.
+    final JSONObject backup = obj("state", 0, "starter", 1, "comment", "", "progress", 0);
+    long backupStart;
+    /** Uploads a finished backup ({comment, type}, file) to the place's cloud account; StandIns connects it. */
+    public volatile java.util.function.BiConsumer<JSONObject, byte[]> uploadBackup = (b, file) -> { };
+    // Sub-device restore (E18): {state 0 none | 1 running | 2 done | 3 stopped, aim, progress, devices (old sns),
+    // deviceSubs (new sns), devicesStates (1 waiting, 2 restoring, 3 done)}; each device takes RESTORE_MS in turn.
+    final JSONObject restore = obj("state", 0);
+    long restoreStart;
     // Devices in pairing mode near the gateway, each with its commType (0 Zigbee, 4 RF): they join when q61 opens
     // joining on a gateway of that kind; q62 pages the devices that joined since joining was last opened.
     final List<JSONObject> pairing = new ArrayList<>();
@@ -403,14 +423,140 @@ public class Gateway {
                 return a == null ? ret(RET_NOT_FOUND) : ok(a);
             }
             case "/center/q75":
-                return ok(obj("state", backupState));
+                advanceBackup();
+                return ok(backup);
             case "/center/q76":
-                if (backupState == 1) return ret(RET_BAD);
-                backupState = 1;
+                advanceBackup();
+                if (backup.optInt("state") == 2) return ret(101); // a backup is running
+                if (d.optString("comment").length() > 100) return ret(RET_BAD);
+                put(backup, "state", 2);
+                put(backup, "starter", d.optInt("starter", 1));
+                put(backup, "comment", d.optString("comment"));
+                put(backup, "progress", 0);
+                backupStart = System.currentTimeMillis();
                 return ok(null);
             case "/center/q77":
-                backupState = 0;
+                advanceBackup();
+                if (backup.optInt("state") != 2) return ret(RET_BAD);
+                put(backup, "state", 3);
                 return ok(null);
+            case "/center/q15": {
+                advanceUpdate();
+                List<JSONObject> list = new ArrayList<>();
+                for (Map.Entry<String, JSONArray> u : updates.entrySet()) {
+                    JSONObject dev = devices.get(u.getKey());
+                    if (dev == null || !in(d.optJSONArray("devTypes"), dev.opt("devType")) || !in(d.optJSONArray("rooms"), dev.opt("room"))) continue;
+                    JSONObject room = rooms.get(dev.optInt("room"));
+                    list.add(obj("sn", dev.optString("sn"), "name", dev.optString("name"), "room",
+                            room == null ? "" : room.optString("name"), "modules", u.getValue()));
+                }
+                JSONObject page = page(list, d);
+                put(page, "globalState", updateState);
+                return ok(page);
+            }
+            case "/center/q16": { // check: which modules the firmware server has another version for
+                advanceUpdate();
+                if (updateState == 2) return ret(RET_BAD);
+                updates.clear();
+                for (JSONObject dev : devices.values()) {
+                    JSONArray need = new JSONArray();
+                    JSONArray modules = modules(dev);
+                    for (int i = 0; i < modules.length(); i++) {
+                        String name = modules.optJSONObject(i).optString("name"), offered = firmware.get(name);
+                        if (offered != null && !offered.equals(modules.optJSONObject(i).optString("version")))
+                            need.put(obj("name", name, "version", offered, "state", 1, "progress", 0));
+                    }
+                    if (need.length() > 0) updates.put(dev.optString("sn"), need);
+                }
+                updateState = 0;
+                return ok(null);
+            }
+            case "/center/q17": { // start updating the devices named (all found by the check without sns)
+                advanceUpdate();
+                if (updateState == 2) return ret(RET_BAD);
+                JSONArray sns = d.optJSONArray("sns");
+                if (sns == null) sns = new JSONArray(updates.keySet());
+                for (int i = 0; i < sns.length(); i++) if (!updates.containsKey(sns.optString(i))) return ret(RET_NOT_FOUND);
+                int started = 0;
+                for (int i = 0; i < sns.length(); i++) {
+                    JSONArray modules = updates.get(sns.optString(i));
+                    for (int k = 0; k < modules.length(); k++) {
+                        JSONObject m = modules.optJSONObject(k);
+                        if (m.optInt("state") == 6) continue;
+                        put(m, "state", 4);
+                        put(m, "progress", 0);
+                        started++;
+                    }
+                }
+                if (started == 0) return ret(RET_BAD);
+                updateState = 2;
+                updateStart = System.currentTimeMillis();
+                return ok(null);
+            }
+            case "/center/q18": { // stop: what has not been installed fails
+                advanceUpdate();
+                if (updateState != 2) return ret(RET_BAD);
+                for (JSONArray modules : updates.values()) {
+                    for (int k = 0; k < modules.length(); k++) {
+                        int state = modules.optJSONObject(k).optInt("state");
+                        if (state == 2 || state == 4 || state == 5) put(modules.optJSONObject(k), "state", 7);
+                    }
+                }
+                updateState = 4;
+                return ok(null);
+            }
+            case "/center/q67": {
+                Map<Integer, JSONObject> configs = extConfigs(d.optString("sn"));
+                return configs == null ? ret(RET_NOT_FOUND) : ok(page(new ArrayList<>(configs.values()), d));
+            }
+            case "/center/q65": {
+                Map<Integer, JSONObject> configs = extConfigs(d.optString("sn"));
+                return configs == null || configs.remove(d.optInt("id")) == null ? ret(RET_NOT_FOUND) : ok(null);
+            }
+            case "/center/q64": // add or modify one {sn, id, n, d}
+            case "/center/q66": { // import {sn, list}: each one is added, or replaces the one of its id
+                Map<Integer, JSONObject> configs = extConfigs(d.optString("sn"));
+                JSONArray list = path.equals("/center/q64") ? new JSONArray().put(d) : d.optJSONArray("list");
+                if (configs == null) return ret(RET_NOT_FOUND);
+                if (list == null || list.length() == 0) return ret(RET_BAD);
+                for (int i = 0; i < list.length(); i++) if (!validExtConfig(list.optJSONObject(i))) return ret(RET_BAD);
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject c = list.optJSONObject(i);
+                    configs.put(c.optInt("id"), obj("id", c.optInt("id"), "n", c.optString("n"), "d", c.optString("d"), "s", 1));
+                }
+                return ok(null);
+            }
+            case "/center/q83": // the bus address the sub-gateway gives the sub-device it adds next
+                return busAddress(d.optString("sn"), d.optInt("addr"), "addr");
+            case "/center/q84": { // {sn, w (s to wait), i (2 set the next breaker's address a151, 1 reset a150), p}
+                JSONObject dev = devices.get(d.optString("sn")), p = d.optJSONObject("p");
+                if (dev == null || p == null) return ret(dev == null ? RET_NOT_FOUND : RET_BAD);
+                if (d.optInt("i") == 2) return busAddress(d.optString("sn"), p.optInt("a151"), "a151");
+                for (String k : p.keySet()) put(dev, k, p.opt(k));
+                return ok(null);
+            }
+            case "/center/q73":
+                return addSubDevice(d);
+            case "/center/q78":
+                advanceRestore();
+                return ok(restore);
+            case "/center/q79":
+                return startRestore(d);
+            case "/center/q80":
+                advanceRestore();
+                if (restore.optInt("state") != 1) return ret(RET_BAD);
+                put(restore, "state", 3);
+                return ok(null);
+            case "/center/q81": { // what the gateway holds of a device, for its stand-in to take over
+                JSONObject dev = devices.get(d.optString("sn"));
+                return dev == null ? ret(RET_NOT_FOUND) : ok(dev);
+            }
+            case "/center/q85": { // new devices near the gateway that could stand in for old ones
+                JSONArray found = new JSONArray();
+                for (JSONObject dev : pairing)
+                    found.put(obj("devType", dev.optInt("devType"), "sn", dev.optString("sn"), "model", dev.optString("model")));
+                return ok(found);
+            }
             case "/local/q5":
                 return ok(new JSONArray().put("IoT_Home").put("Neighbour-5G"));
             case "/local/q3":
@@ -481,6 +627,178 @@ public class Gateway {
 
     private static boolean validCommand(JSONObject c) {
         return c != null && c.optInt("id") >= 1 && c.optInt("id") <= 128 && !c.optString("text").isEmpty();
+    }
+
+    /** The modules of a device: its own list, or one named after its model. */
+    private static JSONArray modules(JSONObject dev) {
+        JSONArray modules = dev.optJSONArray("modules");
+        return modules != null ? modules : new JSONArray().put(obj("name", dev.optString("model"), "version", dev.optString("version")));
+    }
+
+    /** Moves the firmware update along by the time since it started; an installed module's version is the device's. */
+    private void advanceUpdate() {
+        if (updateState != 2) return;
+        long t = System.currentTimeMillis() - updateStart;
+        boolean running = false;
+        for (Map.Entry<String, JSONArray> u : updates.entrySet()) {
+            for (int k = 0; k < u.getValue().length(); k++) {
+                JSONObject m = u.getValue().optJSONObject(k);
+                int state = m.optInt("state");
+                if (state != 2 && state != 4 && state != 5) continue;
+                if (t < 2 * UPDATE_STEP_MS) {
+                    put(m, "state", t < UPDATE_STEP_MS ? 2 : 5);
+                    put(m, "progress", (int) (t % UPDATE_STEP_MS * 100 / UPDATE_STEP_MS));
+                    running = true;
+                    continue;
+                }
+                put(m, "state", 6);
+                put(m, "progress", 100);
+                JSONObject dev = devices.get(u.getKey());
+                if (dev == null) continue;
+                JSONArray own = dev.optJSONArray("modules");
+                for (int i = 0; own != null && i < own.length(); i++)
+                    if (own.optJSONObject(i).optString("name").equals(m.optString("name"))) put(own.optJSONObject(i), "version", m.optString("version"));
+                if (own == null) put(dev, "version", m.optString("version"));
+            }
+        }
+        if (!running) updateState = 3;
+    }
+
+    /** Moves the running backup along; when it is done it goes to the cloud. */
+    private void advanceBackup() {
+        if (backup.optInt("state") != 2) return;
+        long t = System.currentTimeMillis() - backupStart;
+        put(backup, "progress", Math.min(100, t * 100 / BACKUP_MS));
+        if (t < BACKUP_MS) return;
+        put(backup, "state", 4);
+        JSONObject place = obj("rooms", values(rooms), "lightsSubgroups", values(lightsSubgroups), "curtainsSubgroups",
+                values(curtainsSubgroups), "devices", new JSONArray(devices.values()), "scenes", values(scenes),
+                "automations", values(automations));
+        uploadBackup.accept(obj("comment", backup.optString("comment"), "type", backup.optInt("starter")),
+                place.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The ext configs of a serial gateway (devType 6), or null when the place has none of that sn. */
+    private Map<Integer, JSONObject> extConfigs(String sn) {
+        JSONObject dev = devices.get(sn);
+        if (dev == null || dev.optInt("devType") != 6) return null;
+        return extConfigs.computeIfAbsent(sn, k -> new LinkedHashMap<>());
+    }
+
+    /** A copy of a serial gateway's ext configs, by id. */
+    public synchronized JSONArray extConfigsOf(String sn) {
+        JSONArray out = new JSONArray();
+        for (JSONObject c : extConfigs.getOrDefault(sn, Map.of()).values()) out.put(copy(c));
+        return out;
+    }
+
+    private static boolean validExtConfig(JSONObject c) {
+        return c != null && c.optInt("id") >= 1 && c.optInt("id") <= 400 && !c.optString("n").isEmpty()
+                && c.optString("d").matches("([0-9A-Fa-f]{2})+");
+    }
+
+    /** A bus sub-gateway takes the address for the sub-device it adds next, unless one of its sub-devices has it. */
+    private Object[] busAddress(String sn, int addr, String key) {
+        JSONObject gw = devices.get(sn);
+        if (gw == null) return ret(RET_NOT_FOUND);
+        if (addr <= 0) return ret(RET_BAD);
+        for (JSONObject dev : devices.values())
+            if (sn.equals(dev.optString("matrix")) && dev.optInt("addr") == addr) return ret(RET_BAD);
+        put(gw, key, addr);
+        return ok(null);
+    }
+
+    /** q73: a bus sub-gateway (matrix) adds a sub-device at the address it was given; answers its new sn. */
+    private Object[] addSubDevice(JSONObject d) {
+        JSONObject matrix = devices.get(d.optString("matrix"));
+        if (matrix == null) return ret(RET_NOT_FOUND);
+        JSONObject config = d.optJSONObject("config") != null ? d.optJSONObject("config") : d;
+        int addr = matrix.optInt("addr", matrix.optInt("a151", 0));
+        if (config.optString("name").isEmpty() || d.optInt("devType") <= 0) return ret(RET_BAD);
+        JSONObject unit = null; // an AC gateway's indoor unit {a70 outdoor unit, a71 indoor address, sn}
+        JSONArray vac = matrix.optJSONArray("VAC");
+        for (int i = 0; vac != null && i < vac.length(); i++)
+            if (vac.optJSONObject(i).optInt("a70") == d.optInt("a70") && vac.optJSONObject(i).optInt("a71") == d.optInt("a71")) unit = vac.optJSONObject(i);
+        if (unit != null && unit.has("sn")) return ret(RET_BAD);
+        int n = 1;
+        while (devices.containsKey(matrix.optString("sn") + "-" + n)) n++;
+        String sn = matrix.optString("sn") + "-" + n;
+        if (unit != null) put(unit, "sn", sn);
+        JSONObject dev = obj("sn", sn, "devType", d.optInt("devType"), "gw", d.optString("gw", matrix.optString("gw")),
+                "matrix", matrix.optString("sn"), "addr", addr, "room", config.optInt("room"));
+        for (String k : new String[]{"manu", "model", "iModel", "version"}) if (d.has(k)) put(dev, k, d.opt(k));
+        for (String k : config.keySet()) put(dev, k, config.opt(k));
+        matrix.remove("addr");
+        matrix.remove("a151");
+        device(dev);
+        return new Object[]{RET_OK, obj("sn", sn), obj("sns", new JSONArray().put(sn))};
+    }
+
+    /** q79 {aim, devices (old sns), deviceSubs (new sns, found near the gateway, of the old ones' types)}. */
+    private Object[] startRestore(JSONObject d) {
+        advanceRestore();
+        if (restore.optInt("state") == 1) return ret(101); // a restore is running
+        JSONArray old = d.optJSONArray("devices"), subs = d.optJSONArray("deviceSubs");
+        if (old == null || old.length() == 0 || subs != null && subs.length() != old.length()) return ret(RET_BAD);
+        JSONArray states = new JSONArray();
+        for (int i = 0; i < old.length(); i++) {
+            JSONObject dev = devices.get(old.optString(i));
+            if (dev == null) return ret(RET_NOT_FOUND);
+            if (subs != null && pairingDevice(subs.optString(i), dev.optInt("devType")) == null) return ret(RET_NOT_FOUND);
+            states.put(1);
+        }
+        for (String k : new String[]{"aim", "devices", "deviceSubs"}) put(restore, k, d.opt(k));
+        if (subs == null) restore.remove("deviceSubs");
+        put(restore, "devicesStates", states);
+        put(restore, "state", 1);
+        put(restore, "progress", 0);
+        restoreStart = System.currentTimeMillis();
+        return ok(null);
+    }
+
+    private JSONObject pairingDevice(String sn, int devType) {
+        for (JSONObject dev : pairing) if (dev.optString("sn").equals(sn) && dev.optInt("devType") == devType) return dev;
+        return null;
+    }
+
+    /** Moves the running restore along, one device after the other: a new device takes the old one's place and scenes. */
+    private void advanceRestore() {
+        if (restore.optInt("state") != 1) return;
+        long t = System.currentTimeMillis() - restoreStart;
+        JSONArray old = restore.optJSONArray("devices"), subs = restore.optJSONArray("deviceSubs"),
+                states = restore.optJSONArray("devicesStates");
+        int done = 0;
+        for (int i = 0; i < old.length(); i++) {
+            int state = t >= (i + 1) * RESTORE_MS ? 3 : t >= i * RESTORE_MS ? 2 : 1;
+            if (state == 3 && states.optInt(i) != 3 && subs != null) replaceDevice(old.optString(i), subs.optString(i));
+            put(states, i, state);
+            if (state == 3) done++;
+        }
+        put(restore, "progress", done * 100 / old.length());
+        if (done == old.length()) put(restore, "state", 2);
+    }
+
+    private void replaceDevice(String oldSn, String newSn) {
+        JSONObject dev = devices.remove(oldSn), fresh = pairingDevice(newSn, dev == null ? -1 : dev.optInt("devType"));
+        if (dev == null || fresh == null) return;
+        pairing.remove(fresh);
+        put(dev, "sn", newSn);
+        for (String k : new String[]{"model", "iModel", "version"}) if (fresh.has(k)) put(dev, k, fresh.opt(k));
+        devices.put(newSn, dev);
+        for (JSONObject scene : scenes.values()) {
+            JSONArray actions = scene.optJSONArray("actions");
+            for (int i = 0; actions != null && i < actions.length(); i++) {
+                JSONArray sns = actions.optJSONObject(i).optJSONArray("sns");
+                for (int k = 0; sns != null && k < sns.length(); k++) if (sns.optString(k).equals(oldSn)) put(sns, k, newSn);
+            }
+        }
+    }
+
+    private static JSONObject page(List<JSONObject> list, JSONObject d) {
+        int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 999);
+        JSONArray page = new JSONArray();
+        for (int i = start; i < list.size() && page.length() < max; i++) page.put(list.get(i));
+        return obj("start", start, "count", page.length(), "total", list.size(), "list", page);
     }
 
     private Object[] addItem(Map<Integer, JSONObject> items, JSONObject d) {

@@ -31,6 +31,7 @@ public class StandIns {
         user = cloud.addUser(USER, PASSWORD, PHONE, EMAIL);
         place = cloud.addPlace(user, "Home");
         gateway = new Gateway(broker.getUrl(), place.mqttId, MqttBroker.GATEWAY_USER, MqttBroker.GATEWAY_KEY);
+        gateway.uploadBackup = (backup, file) -> cloud.addBackup(place, backup, file);
         pusher = new MqttClient(broker.getUrl(), "cloud-server", new MemoryPersistence());
         MqttConnectOptions o = new MqttConnectOptions();
         o.setUserName(MqttBroker.CLOUD_USER);

@@ -1,0 +1,133 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
+import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.clickInDialog;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.enterInDialog;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.inDialog;
+import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StandIns;
+
+/** E13: Mgmt → Devices → a device opens its settings, loaded from the gateway (q7); what is saved the gateway holds. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsJobTest {
+    private StandIns stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs = StandIns.start();
+        AppHost.freshStart();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.endApp();
+        stubs.stop();
+    }
+
+    /** Logs in, opens Mgmt → Devices and taps the device of that name; returns the settings screen it opens. */
+    private static <T extends Activity> T openSettings(String device, Class<T> screen) {
+        DeviceMgmtActivity mgmt = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_device, DeviceMgmtActivity.class);
+        RecyclerView list = mgmt.findViewById(R.id.recycler_view);
+        assertTrue(device + " not listed", waitFor(() -> rowWithText(list, device) != null, 15000));
+        rowWithText(list, device).performClick();
+        return AppHost.open(mgmt, screen);
+    }
+
+    /** Whether the screen's loading (its settings asked of the gateway) is over. */
+    private static boolean loaded(MyActivity screen) {
+        return screen.loadingDialog != null && !screen.loadingDialog.isShowing();
+    }
+
+    /** E13i: a serial gateway gets an ext config (an id out of range is refused) and another baud rate. */
+    @Test
+    public void serialGatewayKeepsAnExtConfigAndItsBaudRate() throws Exception {
+        stubs.gateway.addDevice(new JSONObject().put("sn", "SG-0001").put("name", "Serial gateway").put("devType", 6)
+                .put("model", "ISerial-1").put("room", 1)
+                .put("serial", new JSONObject().put("B", 9600).put("D", 8).put("P", 0).put("S", 1).put("F", 0).put("DA", 1)));
+        ISerialSettings1Activity serial = openSettings("Serial gateway", ISerialSettings1Activity.class);
+        assertTrue("settings not loaded", waitFor(() -> loaded(serial), 10000));
+
+        serial.findViewById(R.id.tv_custom).performClick();
+        ISerialSettings2Activity custom = AppHost.open(serial, ISerialSettings2Activity.class);
+        custom.addButton.performClick();
+        clickInDialog(R.id.tv_id);
+        enterInDialog("0");
+        assertEquals(text(R.string.ISerial_Settings2_id_invalid), AppHost.latestToast());
+        enterInDialog("7");
+        clickInDialog(R.id.tv_name);
+        enterInDialog("Lights on");
+        clickInDialog(R.id.tv_wireless_label);
+        enterInDialog("0102");
+        clickInDialog(R.id.tv_ok);
+        assertTrue("ext config not listed", waitFor(() -> rowWithText(custom.recyclerView, "Lights on") != null, 10000));
+        JSONArray held = stubs.gateway.extConfigsOf("SG-0001");
+        assertEquals(1, held.length());
+        assertEquals(7, held.getJSONObject(0).getInt("id"));
+        assertEquals("Lights on", held.getJSONObject(0).getString("n"));
+
+        serial.findViewById(R.id.tv_config).performClick();
+        ISerialSettings3Activity port = AppHost.open(serial, ISerialSettings3Activity.class);
+        port.findViewById(R.id.tv_rate).performClick();
+        clickInDialog("19200");
+        port.findViewById(R.id.btn_submit).performClick();
+        assertTrue("not saved", waitFor(() -> text(R.string.save_success).equals(AppHost.latestToast()), 10000));
+        assertEquals(19200, stubs.gateway.deviceBySn("SG-0001").getJSONObject("serial").getInt("B"));
+    }
+
+    /** E13g: a curtain bus gateway adds a curtain at a bus address (q83, q73) and keeps it in its slots (q6). */
+    @Test
+    public void curtainBusGatewayAddsACurtainAtABusAddress() throws Exception {
+        stubs.gateway.addDevice(new JSONObject().put("sn", "CB-0001").put("name", "Curtain bus").put("devType", 18)
+                .put("model", "ICSGw1").put("room", 1).put("a80", 1));
+        ICSGw1SettingsActivity bus = openSettings("Curtain bus", ICSGw1SettingsActivity.class);
+        assertTrue("settings not loaded", waitFor(() -> loaded(bus), 10000));
+        bus.findViewById(R.id.tv_mgmt).performClick();
+        ICSGw1Settings2Activity slots = AppHost.open(bus, ICSGw1Settings2Activity.class);
+        RecyclerView list = slots.findViewById(R.id.recycler_view);
+        assertTrue("slots not shown", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
+        MgmtJobs.layOut(slots.getWindow().getDecorView());
+        list.getChildAt(0).performClick();
+
+        ((EditText) inDialog(R.id.et_addr)).setText("12");
+        clickInDialog(R.id.cb_confirm);
+        clickInDialog(R.id.tv_ok);
+        assertTrue("address not taken", waitFor(() -> inDialog(R.id.tv_open_way) != null, 10000));
+        clickInDialog(R.id.tv_ok);
+        assertEquals(text(R.string.ICSGw1_settings2_step_2_name_null), AppHost.latestToast());
+        clickInDialog(R.id.tv_name);
+        enterInDialog("Study curtain");
+        clickInDialog(R.id.tv_room);
+        clickInDialog("Bedroom");
+        clickInDialog(R.id.tv_subgroup);
+        clickInDialog("Window");
+        clickInDialog(R.id.tv_open_way);
+        clickInDialog(text(R.string.curtain_open_left));
+        clickInDialog(R.id.tv_ok);
+
+        assertTrue("curtain not in its slot", waitFor(() -> rowWithText(list, "Study curtain") != null, 15000));
+        JSONObject curtain = stubs.gateway.deviceBySn("CB-0001-1");
+        assertEquals(2, curtain.getInt("room"));
+        assertEquals(0x12, curtain.getInt("addr"));
+        assertEquals("CB-0001-1", stubs.gateway.deviceBySn("CB-0001").getJSONObject("a99").getJSONObject("vd1").getString("sn"));
+    }
+}
