@@ -36,6 +36,7 @@ public class StandIns {
         place = cloud.addPlace(user, "Home");
         gateway = new Gateway(broker.getUrl(), place.mqttId, MqttBroker.GATEWAY_USER, MqttBroker.GATEWAY_KEY);
         discoveryPort = gateway.serveLan(place.envKey);
+        gateway.uploadBackup = (backup, file) -> cloud.addBackup(place, backup, file);
         hassBox = new HassBox("HassBox-7F3A", "HB2023000117");
         pusher = new MqttClient(broker.getUrl(), "cloud-server", new MemoryPersistence());
         MqttConnectOptions o = new MqttConnectOptions();
