@@ -63,13 +63,12 @@ public final class AppHost {
         SPUtils.getInstance("local.cache").clear(true);
         SPUtils.getInstance("login").clear(true);
         AppStorage.clearCache();
-        endApp();
     }
 
     /**
      * The app's process ends, as when the host stops it after a run: the threads of its MyMqttService end with it
-     * and its MQTT links close, so that the next run starts a new service with no state left over. A test class with
-     * several tests calls it when each ends, before the stand-ins stop.
+     * and its MQTT links close, so that the next run starts a new service with no state left over. Each job test ends
+     * with it (JobTestBase), before the stand-ins stop.
      */
     @SuppressWarnings("removal")
     public static void endApp() {
@@ -163,12 +162,12 @@ public final class AppHost {
 
     /** Whether a TextView of the dialog shows exactly the text. */
     public static boolean showsText(android.app.Dialog dialog, String text) {
-        return dialog != null && dialog.getWindow() != null && containsText(dialog.getWindow().getDecorView(), text);
+        return dialog != null && dialog.getWindow() != null && viewWithText(dialog.getWindow().getDecorView(), text) != null;
     }
 
     /** Whether a TextView of the screen shows exactly the text. */
     public static boolean showsText(Activity activity, String text) {
-        return containsText(activity.getWindow().getDecorView(), text);
+        return viewWithText(activity.getWindow().getDecorView(), text) != null;
     }
 
     /** The view under root that is a TextView showing exactly the text (a list row, a dialog button), or null. */
@@ -186,21 +185,6 @@ public final class AppHost {
             }
         }
         return null;
-    }
-
-    private static boolean containsText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (containsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Opens LoginActivity as the launcher does, with Paho's binding served, and accepts the agreement. */
@@ -278,9 +262,21 @@ public final class AppHost {
                 android.view.View.MeasureSpec.makeMeasureSpec(100000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 100000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (containsText(list.getChildAt(i), text)) return list.getChildAt(i);
+            if (viewWithText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Waits for the dialog of that title (CommonDialog) and confirms it; the dialog. */
+    public static android.app.Dialog confirmDialogTitled(String title) {
+        if (!waitFor(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null
+                    && title.equals(((android.widget.TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
+        }, 10000)) throw new AssertionError("no dialog " + title);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btn_dialog_positive).performClick();
+        return d;
     }
 
     /** Types the text into the shown edit-text dialog (CommonEditTextDialog) and confirms it. */

@@ -12,19 +12,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.HttpRequest;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.HumanVerificationDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import okhttp3.Cookie;
@@ -32,22 +28,7 @@ import okhttp3.HttpUrl;
 import stubs.server.StandIns;
 
 /** A3 register, A4 recover a forgotten password, A6 read the agreement: the jobs a user reaches from Login. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class AccountJobsTest extends JobTestBase {
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -68,15 +49,6 @@ public class AccountJobsTest {
         assertTrue("no image code shown", waitFor(() -> verification.codeImage.getDrawable() != null, 10000));
         verification.codeInput.setText(stubs.cloud.imageCode(session()));
         verification.findViewById(R.id.tv_ok).performClick();
-    }
-
-    private void confirmDialogTitled(String title) {
-        assertTrue("no dialog " + title, waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null
-                    && title.equals(((TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
-        }, 10000));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
     }
 
     /** Logs in on the Login screen the job ended on, pre-filled with the account; the screen it opens. */
@@ -105,7 +77,7 @@ public class AccountJobsTest {
         type(register, R.id.et_phone_password, "secret1");
         type(register, R.id.et_phone_password_confirm, "secret1");
         register.findViewById(R.id.btn_phone).performClick();
-        confirmDialogTitled(register.getString(R.string.register_success_title));
+        AppHost.confirmDialogTitled(register.getString(R.string.register_success_title));
         assertNotNull(stubs.cloud.user(phone));
 
         // a new account has no place yet: log-in leads to creating one
@@ -141,7 +113,7 @@ public class AccountJobsTest {
         type(find, R.id.et_mail_password, "newpass1");
         type(find, R.id.et_mail_password_confirm, "newpass1");
         find.findViewById(R.id.btn_mail).performClick();
-        confirmDialogTitled(find.getString(R.string.find_password_success_title));
+        AppHost.confirmDialogTitled(find.getString(R.string.find_password_success_title));
         assertEquals("newpass1", stubs.cloud.user(StandIns.USER).password);
 
         assertEquals(".ui.MainActivity", logInAgain(AppHost.open(find, LoginActivity.class), StandIns.EMAIL, "newpass1"));

@@ -16,17 +16,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,22 +37,7 @@ import okhttp3.HttpUrl;
 import stubs.server.StandIns;
 
 /** The account jobs of the Me tab: A5 password, A7 sessions, A8 log out, A9 delete / withdraw, A10 feedback, A11 language. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountMeJobsTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class AccountMeJobsTest extends JobTestBase {
     /** Logs in through Login and opens Main's Me tab; its root view. */
     private View openMe() {
         MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
@@ -67,17 +49,6 @@ public class AccountMeJobsTest {
     private static <T extends Activity> T click(View view, Class<T> opens) {
         view.performClick();
         return AppHost.open((Activity) view.getContext(), opens);
-    }
-
-    private static Dialog confirmDialogTitled(String title) {
-        assertTrue("no dialog " + title, waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null
-                    && title.equals(((TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
-        }, 10000));
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btn_dialog_positive).performClick();
-        return d;
     }
 
     /** The screen the app opened from its own context (log-out): Login, on a new task. */
@@ -139,7 +110,7 @@ public class AccountMeJobsTest {
 
         ((EditText) modify.findViewById(R.id.et_password_old)).setText(StandIns.PASSWORD);
         modify.findViewById(R.id.btn_submit).performClick();
-        confirmDialogTitled(modify.getString(R.string.find_password_success_title));
+        AppHost.confirmDialogTitled(modify.getString(R.string.find_password_success_title));
         assertEquals("changed1", stubs.user.password);
         LoginActivity login = AppHost.open(modify, LoginActivity.class);
         assertEquals(StandIns.USER, ((EditText) login.findViewById(R.id.et_user)).getText().toString());
@@ -156,7 +127,7 @@ public class AccountMeJobsTest {
 
         View other = rowOf(AppHost.viewWithText(list, "Android/Tablet"), list);
         other.findViewById(R.id.btn_delete).performClick();
-        confirmDialogTitled(sessions.getString(R.string.tips));
+        AppHost.confirmDialogTitled(sessions.getString(R.string.tips));
         assertTrue("the other session is still listed",
                 waitFor(() -> AppHost.viewWithText(list, "Android/Tablet") == null, 10000));
         assertEquals("ok", AppHost.latestToast());
@@ -174,7 +145,7 @@ public class AccountMeJobsTest {
         View me = openMe();
         String session = LoginUtils.getSessionToken();
         me.findViewById(R.id.tv_logout).performClick();
-        confirmDialogTitled(RuntimeEnvironment.getApplication().getString(R.string.personal_logout_title));
+        AppHost.confirmDialogTitled(RuntimeEnvironment.getApplication().getString(R.string.personal_logout_title));
         assertBackAtLogin(session);
     }
 
@@ -183,7 +154,7 @@ public class AccountMeJobsTest {
         PrivacyActivity privacy = click(openMe().findViewById(R.id.tv_privacy), PrivacyActivity.class);
         String session = LoginUtils.getSessionToken();
         privacy.findViewById(R.id.tv_delete).performClick();
-        confirmDialogTitled(privacy.getString(R.string.privacy_delete_title));
+        AppHost.confirmDialogTitled(privacy.getString(R.string.privacy_delete_title));
         assertBackAtLogin(session);
         assertNull(stubs.cloud.user(StandIns.USER));
     }
@@ -194,7 +165,7 @@ public class AccountMeJobsTest {
         RevokeActivity revoke = click(privacy.findViewById(R.id.tv_revoke), RevokeActivity.class);
         String session = LoginUtils.getSessionToken();
         revoke.findViewById(R.id.btn_revoke).performClick();
-        confirmDialogTitled(revoke.getString(R.string.revoke_confirm_title));
+        AppHost.confirmDialogTitled(revoke.getString(R.string.revoke_confirm_title));
         Intent login = assertBackAtLogin(session);
         assertFalse(AppStorage.isAgreementAccepted());
         Robolectric.buildActivity(LoginActivity.class, login).setup();

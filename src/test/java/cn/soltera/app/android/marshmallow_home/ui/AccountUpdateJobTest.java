@@ -10,36 +10,17 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.AppUpdateChecker;
 import cn.soltera.app.android.marshmallow_home.wiget.UpdateConfirmDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** A12: Me -> App update asks the firmware host, shows the new version, downloads it and hands it to the installer. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountUpdateJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class AccountUpdateJobTest extends JobTestBase {
     /** Taps Me -> App update; the update dialog it shows. */
     private static Dialog checkForUpdate(MainActivity main) {
         ((PersonalFragment) main.fragments.get(3)).rootView.findViewById(R.id.tv_app_update).performClick();

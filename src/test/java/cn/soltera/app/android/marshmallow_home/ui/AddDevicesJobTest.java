@@ -8,33 +8,14 @@ import static org.junit.Assert.assertTrue;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** E3: Mgmt → Add devices → Zigbee opens joining on the gateway; a device that joins is counted, then listed. */
-@RunWith(RobolectricTestRunner.class)
-public class AddDevicesJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class AddDevicesJobTest extends JobTestBase {
     @Test
     public void zigbeeDeviceJoinsThePlace() throws Exception {
         stubs.gateway.startPairing(new JSONObject().put("sn", "LT-0101").put("name", "Hall light").put("devType", 1)

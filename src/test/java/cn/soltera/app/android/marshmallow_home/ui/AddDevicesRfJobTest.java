@@ -8,33 +8,14 @@ import static org.junit.Assert.assertTrue;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** E4: Mgmt → Add devices → RF opens joining on the place's RF gateway; an RF device that joins is counted, then listed. */
-@RunWith(RobolectricTestRunner.class)
-public class AddDevicesRfJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class AddDevicesRfJobTest extends JobTestBase {
     @Test
     public void rfDeviceJoinsThroughTheRfGateway() throws Exception {
         stubs.gateway.addDevice(new JSONObject().put("sn", "RG-0001").put("name", "RF gateway").put("devType", 12).put("room", 1));

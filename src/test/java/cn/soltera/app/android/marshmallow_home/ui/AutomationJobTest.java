@@ -13,36 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /**
  * E14: the automation list (delete one the gateway holds), then a new time-triggered automation that runs a scene; the
  * trigger reads its time.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AutomationJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class AutomationJobTest extends JobTestBase {
     @Test
     public void deleteAnAutomationAndAddATimedOne() {
         AutomationMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_automation, AutomationMgmtActivity.class);

@@ -8,33 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** E16: Mgmt → Backup → Scenes: "Back up now" puts the place's scenes into a backup on the cloud; restoring it brings a lost scene back. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupSceneJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class BackupSceneJobTest extends JobTestBase {
     @Test
     public void backUpTheScenesAndRestoreThem() {
         BackupActivity backup = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_recovery, BackupActivity.class);

@@ -12,36 +12,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.DeviceChoiceDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.ProgressDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** E10: Mgmt → Devices → Batch: chosen devices are moved to a room, then pinged. */
-@RunWith(RobolectricTestRunner.class)
-public class BatchJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class BatchJobTest extends JobTestBase {
     /** The last shown dialog of the kind (a loading dialog may come after it). */
     private static Dialog shown(Class<? extends Dialog> kind) {
         Dialog found = null;

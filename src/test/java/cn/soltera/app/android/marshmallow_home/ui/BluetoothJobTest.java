@@ -26,34 +26,28 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.BleGateway;
 import stubs.server.MqttBroker;
-import stubs.server.StandIns;
 
 /**
  * E2, E13f, E20, E18 (gateway): the app finds the IG1-03 gateway over Bluetooth LE and sets it up, changes or
  * repairs its network, or makes it take the place of the old gateway from a cloud backup.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothJobTest {
-    private StandIns stubs;
+public class BluetoothJobTest extends JobTestBase {
     private BleGateway ble;
 
     @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
+    public void setUpTheOtherParties() throws Exception {
         // the phone: Bluetooth LE on, and the user has granted what the app asks for
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
@@ -64,10 +58,8 @@ public class BluetoothJobTest {
     }
 
     @After
-    public void tearDown() {
-        AppHost.endApp();
+    public void stopTheOtherParties() {
         ble.stop();
-        stubs.stop();
     }
 
     /** Whether the scan dialog says the gateway is connected (its Next is on). */

@@ -5,32 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** Job F4: developer options behind three taps on the avatar: connection state and manual MQTT requests. */
-@RunWith(RobolectricTestRunner.class)
-public class DebugTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class DebugTest extends JobTestBase {
     @Test
     public void debugOptionsShowTheConnectionAndPublishRequestsToTheGateway() {
         MainActivity main = AppHost.logInToMain();

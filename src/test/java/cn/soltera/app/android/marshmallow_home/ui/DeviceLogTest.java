@@ -7,33 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** Job F3: the device event log, from the Me tab, paged from the gateway (q86) and worded by the record template. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceLogTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class DeviceLogTest extends JobTestBase {
     @Test
     public void deviceLogShowsTheGatewaysEventsLoadsMoreAndFiltersByTime() {
         MainActivity main = AppHost.logInToMain();

@@ -9,33 +9,14 @@ import android.app.Dialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** E9: Mgmt → Devices lists the gateway's devices; a device's menu renames and deletes it. */
-@RunWith(RobolectricTestRunner.class)
-public class DevicesJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class DevicesJobTest extends JobTestBase {
     /** Long-clicks the device's row and picks the menu entry. */
     private void menu(RecyclerView list, String device, int entry) {
         rowWithText(list, device).performLongClick();

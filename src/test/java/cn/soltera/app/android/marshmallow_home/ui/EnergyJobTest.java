@@ -14,38 +14,18 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import java.time.YearMonth;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** Jobs F1, F2: energy-saving statistics from the Me tab and sharing them (HTTP only; no MQTT service is created). */
-@RunWith(RobolectricTestRunner.class)
-public class EnergyJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class EnergyJobTest extends JobTestBase {
     private EnergySavingsActivity openEnergySavings() {
         MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
         main.findViewById(R.id.tv_green).performClick();

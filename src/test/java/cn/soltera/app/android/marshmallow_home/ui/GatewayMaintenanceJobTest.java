@@ -12,39 +12,20 @@ import android.app.Dialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.RestoreSubChoiceDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.server.StandIns;
 
 /**
  * E15: Mgmt → Update finds the firmware the gateway is offered and installs it; E17: Mgmt → Backup → System backup
  * starts a backup that, done, is listed from the cloud; E18: Mgmt → Backup → Restore puts a new light in an old one's place.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GatewayMaintenanceJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class GatewayMaintenanceJobTest extends JobTestBase {
     @Test
     public void firmwareIsCheckedAndTheOfferedVersionInstalled() {
         UpdateDeviceActivity screen = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_update, UpdateDeviceActivity.class);
@@ -59,7 +40,7 @@ public class GatewayMaintenanceJobTest {
         screen.findViewById(R.id.btn_update).performClick();
 
         String installed = "IG1-03 " + text(R.string.update_device_state_success) + "(" + text(R.string.update_version) + "1.1)";
-        assertTrue("update not done: " + MgmtJobs.texts(list),
+        assertTrue("update not done: " + HomeDriver.texts(list),
                 waitFor(() -> rowWithText(list, installed) != null, 15000));
         assertEquals("1.1", stubs.gateway.deviceBySn("IG1-0001").optString("version"));
     }
@@ -77,7 +58,7 @@ public class GatewayMaintenanceJobTest {
         assertTrue("backup not done and listed: " + screen.statusView.getText(), waitFor(() ->
                 text(R.string.backup_system_status_4).equals(screen.statusView.getText().toString())
                         && rowWithText(list, "Before the move") != null, 15000));
-        assertTrue(MgmtJobs.texts(rowWithText(list, "Before the move")).contains(text(R.string.backup_system_method_manual)));
+        assertTrue(HomeDriver.texts(rowWithText(list, "Before the move")).contains(text(R.string.backup_system_method_manual)));
     }
 
     @Test
@@ -99,7 +80,7 @@ public class GatewayMaintenanceJobTest {
         choice.findViewById(R.id.btn_submit).performClick();
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        assertTrue("restore not done: " + MgmtJobs.texts(list), waitFor(() ->
+        assertTrue("restore not done: " + HomeDriver.texts(list), waitFor(() ->
                 text(R.string.restore_status_2).equals(screen.statusText.getText().toString())
                         && rowWithText(list, text(R.string.restore_dev_new, "LT-0009")) != null, 15000));
         assertNull(stubs.gateway.deviceBySn("LT-0002"));

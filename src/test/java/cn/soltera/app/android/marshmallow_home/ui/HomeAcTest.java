@@ -8,33 +8,14 @@ import android.app.Dialog;
 import android.widget.Switch;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.AcDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C7: the AC's card opens AcDialog: its power switch turns the AC on and + raises the set-point at the gateway (q74). */
-@RunWith(RobolectricTestRunner.class)
-public class HomeAcTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeAcTest extends JobTestBase {
     @Test
     public void acDialogTurnsTheAcOnAndRaisesTheSetPoint() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_ac, "Air conditioner");

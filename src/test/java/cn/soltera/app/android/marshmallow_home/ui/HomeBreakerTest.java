@@ -9,35 +9,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.GaciaDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.EnerySavingsGaciaDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C10: the breaker's card opens GaciaDialog: turning it off asks first, then the gateway turns it off (q74);
  * its energy dialog shows the energy the cloud counted for it. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeBreakerTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeBreakerTest extends JobTestBase {
     @Test
     public void gaciaDialogTurnsTheBreakerOffAfterConfirmingAndShowsItsEnergy() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_gacia, "Breaker");

@@ -8,34 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.CardDialog;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C3: the Whole-home tab's + card opens CardDialog; the curtain group picked in a room becomes a card of the Whole-home tab. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeCardsTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeCardsTest extends JobTestBase {
     @Test
     public void cardDialogAddsThePickedGroupToWholeHome() {
         MainActivity main = AppHost.logInToMain();
@@ -52,7 +33,7 @@ public class HomeCardsTest {
         }
         rooms.setSelection(living);
         HomeDriver.settle();
-        assertTrue(HomeDriver.texts(root), waitFor(() -> HomeDriver.findText(root, "Window") != null, 2000));
+        assertTrue(HomeDriver.texts(root), waitFor(() -> AppHost.viewWithText(root, "Window") != null, 2000));
         HomeDriver.tapText(root, "Window");
         dialog.findViewById(R.id.btn_ok).performClick();
 

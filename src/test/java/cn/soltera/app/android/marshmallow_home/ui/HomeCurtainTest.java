@@ -8,35 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.CurtainDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C5: a curtain group's card opens CurtainDialog, whose Open, Stop and Close buttons reach the group's curtains at the
  * gateway (q21), and no other. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeCurtainTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeCurtainTest extends JobTestBase {
     @Test
     public void curtainDialogOpensStopsAndClosesTheGroupsCurtains() throws Exception {
         stubs.gateway.addDevice(new JSONObject().put("sn", "CT-0002").put("name", "Bedroom curtain").put("devType", 3)
@@ -53,7 +34,7 @@ public class HomeCurtainTest {
         dialog.findViewById(R.id.btn_curtain_open).performClick();
         assertTrue("the gateway's curtain did not open",
                 waitFor(() -> stubs.gateway.deviceBySn("CT-0001").optDouble("travel") == 1.0, 5000));
-        assertTrue(HomeDriver.texts(dialog.getWindow().getDecorView()), HomeDriver.findText(dialog.getWindow().getDecorView(), "100%") != null);
+        assertTrue(HomeDriver.texts(dialog.getWindow().getDecorView()), AppHost.viewWithText(dialog.getWindow().getDecorView(), "100%") != null);
 
         int stops = stubs.gateway.changesOf("CT-0001");
         dialog.findViewById(R.id.btn_curtain_stop).performClick();

@@ -9,32 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C1: the Home tab's dashboard, synchronized with the gateway: rooms, type buttons, cards, sync toast, tips. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeDashboardTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeDashboardTest extends JobTestBase {
     @Test
     public void homeShowsTheGatewaysRoomsAndFiltersCardsByRoomAndType() {
         MainActivity main = AppHost.logInToMain();

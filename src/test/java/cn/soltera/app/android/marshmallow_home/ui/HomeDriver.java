@@ -66,22 +66,6 @@ final class HomeDriver {
         throw new AssertionError("no room tab " + name);
     }
 
-    /** The view under root that shows exactly the text (or null). */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Lets the main looper's clock run on a little, so that pending layout passes (frames) happen. */
     static void settle() {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -117,7 +101,7 @@ final class HomeDriver {
 
     /** Taps the view that shows the text, or the nearest clickable view holding it (a list item, a card). */
     static void tapText(View root, String text) {
-        View v = findText(root, text);
+        View v = AppHost.viewWithText(root, text);
         if (v == null) {
             throw new AssertionError("nothing shows \"" + text + "\"");
         }
@@ -153,7 +137,7 @@ final class HomeDriver {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+            if (d.isShowing() && AppHost.viewWithText(d.getWindow().getDecorView(), text) != null) {
                 return d;
             }
         }

@@ -11,35 +11,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.LightDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C4: a light group's card opens LightDialog, whose power switch turns the group's lights on at the gateway (q20);
  * a typed level and a drag of the level bar set the lights' level; the card's toggle turns the group off. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeLightTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeLightTest extends JobTestBase {
     @Test
     public void lightDialogTurnsTheRoomsLightGroupOn() {
         MainActivity main = AppHost.logInToMain();

@@ -10,35 +10,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.NetworkDiagnosisDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C13: with the server out of reach the Home tab says so and offers the network diagnosis, which opens
  * NetworkDiagnosisDialog: it pings the router and the cloud broker's host (this machine; a rating, or a time-out where
  * no ping runs) and finds the gateway and both MQTT links down. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeNetworkTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeNetworkTest extends JobTestBase {
     @Test
     public void serverDownShowsTheHintAndOpensTheNetworkDiagnosis() {
         MainActivity main = AppHost.logInToMain();

@@ -6,34 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.StandIns;
-
 /** C12: a scene's card, confirmed in its pop-up, runs the scene at the gateway (q30): Scene executed. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeSceneTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeSceneTest extends JobTestBase {
     @Test
     public void sceneCardRunsTheSceneAfterConfirming() {
         MainActivity main = AppHost.logInToMain();

@@ -10,34 +10,15 @@ import android.view.View;
 import android.widget.Switch;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.SwitchDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C6: a switch panel's card toggle turns all its relays on, then off; the card opens SwitchDialog, whose relay switch
  * turns the relay on at the gateway (q68). */
-@RunWith(RobolectricTestRunner.class)
-public class HomeSwitchTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeSwitchTest extends JobTestBase {
     @Test
     public void switchCardAndDialogSetTheRelays() {
         MainActivity main = HomeDriver.openCard("Bedroom", R.id.btn_switch, "Switch");

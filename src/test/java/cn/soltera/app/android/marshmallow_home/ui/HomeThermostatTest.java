@@ -8,33 +8,14 @@ import android.app.Dialog;
 import android.widget.Switch;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.wiget.TcDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C8: the thermostat's card opens TcDialog, whose power switch turns it on at the gateway (q74). */
-@RunWith(RobolectricTestRunner.class)
-public class HomeThermostatTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeThermostatTest extends JobTestBase {
     @Test
     public void tcDialogTurnsTheThermostatOn() {
         MainActivity main = HomeDriver.openCard("Bedroom", R.id.btn_tc, "Thermostat");

@@ -8,34 +8,15 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.LocationDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** C2: the Home title shows the weather of the city ip-api places the phone in, then of the city the user picks. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeWeatherTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class HomeWeatherTest extends JobTestBase {
     private static void pick(NumberPicker picker, int value) {
         int old = picker.getValue();
         picker.setValue(value);

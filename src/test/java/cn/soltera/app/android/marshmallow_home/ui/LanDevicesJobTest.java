@@ -9,41 +9,22 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ShadowLanNsd;
-import stubs.server.StandIns;
 
 /**
  * Set-up on the LAN. E1: a new IG1-02 gateway joins a place that has none, over its own AP and broker (UDP
  * discovery). E19: a HassBox found by DNS-SD is bound to the place, its remote SSH turned on and its Wi-Fi set.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLanNsd.class)
-public class LanDevicesJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class LanDevicesJobTest extends JobTestBase {
     @Test
     public void newGatewayJoinsThePlaceThroughItsAccessPoint() throws Exception {
         stubs.gateway.removeDevice("IG1-0001"); // the place has no gateway

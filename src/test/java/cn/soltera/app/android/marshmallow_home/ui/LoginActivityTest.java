@@ -10,36 +10,18 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class LoginActivityTest extends JobTestBase {
     @Test
     public void agreementIsAskedOnFirstLaunchOnly() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

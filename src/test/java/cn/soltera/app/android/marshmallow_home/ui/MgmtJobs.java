@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,11 +53,7 @@ final class MgmtJobs {
         waitFor(() -> rowInDialogs(text) != null, 10000);
         View row = rowInDialogs(text);
         if (row == null) {
-            StringBuilder shown = new StringBuilder();
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing()) shown.append(d.getClass().getSimpleName()).append(texts(d.getWindow().getDecorView()));
-            }
-            throw new AssertionError("no dialog shows \"" + text + "\"; showing: " + shown);
+            throw new AssertionError("no dialog shows \"" + text + "\"; showing: " + dialogTexts());
         }
         clickRow(row);
     }
@@ -100,7 +94,7 @@ final class MgmtJobs {
     static String dialogTexts() {
         StringBuilder shown = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) shown.append(d.getClass().getSimpleName()).append(texts(d.getWindow().getDecorView()));
+            if (d.isShowing()) shown.append(d.getClass().getSimpleName()).append(HomeDriver.texts(d.getWindow().getDecorView()));
         }
         return shown.toString();
     }
@@ -123,21 +117,6 @@ final class MgmtJobs {
             if (v != null) return v;
         }
         return null;
-    }
-
-    /** The texts the view shows, for failure messages. */
-    static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root instanceof TextView) {
-            out.append('[').append(((TextView) root).getText()).append(']');
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                out.append(texts(group.getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     /** Clicks a list row: the view itself when clickable, else the nearest clickable parent. */

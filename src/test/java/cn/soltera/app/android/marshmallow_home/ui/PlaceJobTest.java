@@ -17,14 +17,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,43 +29,14 @@ import stubs.server.CloudServer;
 import stubs.server.StandIns;
 
 /** Jobs B1, B3, B4: places on the cloud (HTTP only; no MQTT service is created). */
-@RunWith(RobolectricTestRunner.class)
-public class PlaceJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        AppHost.endApp();
-        stubs.stop();
-    }
-
+public class PlaceJobTest extends JobTestBase {
     /** PlaceMgmt as Home's place name opens it, once its list is loaded. */
     private PlaceMgmtActivity openPlaces() {
         MainActivity main = AppHost.logInToMain();
         main.findViewById(R.id.tv_place).performClick();
         PlaceMgmtActivity places = AppHost.open(main, PlaceMgmtActivity.class);
-        assertTrue(waitFor(() -> !places.placeList.isEmpty() && rowOf(places, "Home") != null, 15000));
+        assertTrue(waitFor(() -> !places.placeList.isEmpty() && AppHost.rowWithText(places.recyclerView, "Home") != null, 15000));
         return places;
-    }
-
-    private static View rowOf(PlaceMgmtActivity places, String name) {
-        RecyclerView rv = places.recyclerView;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(R.id.tv_name);
-            if (tv != null && tv.getText().toString().equals(name)) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static Dialog typeInto(String text) {
@@ -132,7 +100,7 @@ public class PlaceJobTest {
         assertEquals(places.getString(R.string.place_mgmt_add), dialogTitle());
         typeInto("Cottage");
         assertTrue(waitFor(() -> shown(places.getString(R.string.place_mgmt_add_devices_title)), 15000));
-        assertTrue(waitFor(() -> rowOf(places, "Cottage") != null, 15000));
+        assertTrue(waitFor(() -> AppHost.rowWithText(places.recyclerView, "Cottage") != null, 15000));
         assertEquals("the new place becomes current", "Cottage", LoginUtils.getCurrentPlace().getEnvName());
     }
 
@@ -141,17 +109,17 @@ public class PlaceJobTest {
         PlaceMgmtActivity places = openPlaces();
         String key = stubs.place.envKey;
 
-        rowOf(places, "Home").findViewById(R.id.tv_copy).performClick();
+        AppHost.rowWithText(places.recyclerView, "Home").findViewById(R.id.tv_copy).performClick();
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(key, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
-        rowOf(places, "Home").findViewById(R.id.tv_name).performClick();
+        AppHost.rowWithText(places.recyclerView, "Home").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.rename));
         typeInto("Flat");
-        assertTrue(waitFor(() -> rowOf(places, "Flat") != null, 15000));
+        assertTrue(waitFor(() -> AppHost.rowWithText(places.recyclerView, "Flat") != null, 15000));
         assertEquals("Flat", stubs.place.envName);
 
-        rowOf(places, "Flat").findViewById(R.id.tv_name).performClick();
+        AppHost.rowWithText(places.recyclerView, "Flat").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.del));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         assertTrue(waitFor(() -> places.placeList.isEmpty() && !loading(places), 15000));
@@ -162,7 +130,7 @@ public class PlaceJobTest {
     public void placeIsHandedOverWithTheImageCodeAndTheCodeSentToTheOtherAccount() {
         CloudServer.User other = stubs.cloud.addUser("other", "other123", "13900000001", "other@example.com");
         PlaceMgmtActivity places = openPlaces();
-        rowOf(places, "Home").findViewById(R.id.tv_name).performClick();
+        AppHost.rowWithText(places.recyclerView, "Home").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.handover));
         PlaceHandoverActivity handover = AppHost.open(places, PlaceHandoverActivity.class);
 
@@ -188,7 +156,7 @@ public class PlaceJobTest {
     @Test
     public void placeHandoverToAnUnknownAccountClosesTheCaptchaAndShowsTheServersMessage() {
         PlaceMgmtActivity places = openPlaces();
-        rowOf(places, "Home").findViewById(R.id.tv_name).performClick();
+        AppHost.rowWithText(places.recyclerView, "Home").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.handover));
         PlaceHandoverActivity handover = AppHost.open(places, PlaceHandoverActivity.class);
         handover.accountEditText.setText("nobody@example.com");

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
@@ -18,8 +14,6 @@ import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,37 +25,19 @@ import stubs.server.MqttBroker;
 import stubs.server.StandIns;
 
 /** Job B2: switching the current place moves the MQTT subscription and the requests to the new place's gateway. */
-@RunWith(RobolectricTestRunner.class)
-public class PlaceSwitchTest {
-    private StandIns stubs;
+public class PlaceSwitchTest extends JobTestBase {
     private CloudServer.Place office;
     private Gateway officeGateway;
 
     @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
+    public void setUpTheOtherParties() throws Exception {
         office = stubs.cloud.addPlace(stubs.user, "Office");
         officeGateway = new Gateway(stubs.broker.getUrl(), office.mqttId, MqttBroker.GATEWAY_USER, MqttBroker.GATEWAY_KEY);
     }
 
     @After
-    public void tearDown() {
+    public void stopTheOtherParties() {
         officeGateway.stop();
-        stubs.stop();
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(R.id.tv_name);
-            if (tv != null && tv.getText().toString().equals(name)) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test
@@ -77,8 +53,8 @@ public class PlaceSwitchTest {
         main.findViewById(R.id.tv_place).performClick();
         mainCtl.pause().stop();
         PlaceMgmtActivity places = AppHost.open(main, PlaceMgmtActivity.class);
-        assertTrue(waitFor(() -> row(places.recyclerView, "Office") != null, 40000));
-        row(places.recyclerView, "Office").findViewById(R.id.tv_current).performClick();
+        assertTrue(waitFor(() -> AppHost.rowWithText(places.recyclerView, "Office") != null, 40000));
+        AppHost.rowWithText(places.recyclerView, "Office").findViewById(R.id.tv_current).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
 
         assertEquals(office.envKey, LoginUtils.getCurrentPlaceKey());

@@ -9,39 +9,20 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** D1: the Quick tab shows the chosen room's devices on its canvas; a selected light's level is dragged and the light
  * is switched off from the bottom controls (q20 at the gateway). */
-@RunWith(RobolectricTestRunner.class)
-public class QuickCanvasTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class QuickCanvasTest extends JobTestBase {
     @Test
     public void quickTabSwitchesTheSelectedLightOffInTheChosenRoom() {
         View canvas = HomeDriver.openQuickRoom("Living room");
-        assertTrue(HomeDriver.texts(canvas), waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null
-                && HomeDriver.findText(canvas, "Air conditioner") != null, 5000));
+        assertTrue(HomeDriver.texts(canvas), waitFor(() -> AppHost.viewWithText(canvas, "Ceiling light") != null
+                && AppHost.viewWithText(canvas, "Air conditioner") != null, 5000));
 
         HomeDriver.tapText(canvas, "Ceiling light");
         HomeDriver.settle();

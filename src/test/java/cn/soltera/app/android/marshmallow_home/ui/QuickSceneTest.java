@@ -10,38 +10,19 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** D2: the Quick tab saves the room's current state as a one-key scene (format 3): named in its ConfigDialog, sent to
  * the gateway (q24) and confirmed through the task's status (q32). */
-@RunWith(RobolectricTestRunner.class)
-public class QuickSceneTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class QuickSceneTest extends JobTestBase {
     @Test
     public void quickTabSavesTheRoomsStateAsAScene() {
         View canvas = HomeDriver.openQuickRoom("Living room");
-        assertTrue(waitFor(() -> HomeDriver.findText(canvas, "Ceiling light") != null, 5000));
+        assertTrue(waitFor(() -> AppHost.viewWithText(canvas, "Ceiling light") != null, 5000));
 
         canvas.findViewById(R.id.tv_save_scene).performClick();
         Dialog config = HomeDriver.dialogShowing("Save as scene");

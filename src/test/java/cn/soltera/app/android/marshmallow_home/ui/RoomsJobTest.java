@@ -10,33 +10,14 @@ import android.app.Dialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** E5: Mgmt → Rooms adds, renames and deletes the gateway's rooms. */
-@RunWith(RobolectricTestRunner.class)
-public class RoomsJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class RoomsJobTest extends JobTestBase {
     @Test
     public void roomsAreAddedRenamedAndDeletedOnTheGateway() {
         RoomMgmtActivity rooms = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_room, RoomMgmtActivity.class);

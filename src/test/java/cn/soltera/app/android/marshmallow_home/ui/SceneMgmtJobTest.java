@@ -10,32 +10,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.StandIns;
 
 /** E11: the scene list of the Mgmt tab; run, rename and delete a scene the gateway holds, and add a custom scene. */
-@RunWith(RobolectricTestRunner.class)
-public class SceneMgmtJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class SceneMgmtJobTest extends JobTestBase {
     @Test
     public void runRenameAndDeleteAScene() {
         SceneMgmtActivity screen = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);

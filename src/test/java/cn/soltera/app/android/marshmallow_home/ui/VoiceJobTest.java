@@ -13,33 +13,14 @@ import android.widget.Switch;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
+import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StandIns;
-
 /** E8: Mgmt → Voice lists the voice devices; a disabled one can't be edited; an enabled one's commands are edited. */
-@RunWith(RobolectricTestRunner.class)
-public class VoiceJobTest {
-    private StandIns stubs;
-
-    @Before
-    public void setUp() throws Exception {
-        stubs = StandIns.start();
-        AppHost.freshStart();
-    }
-
-    @After
-    public void tearDown() {
-        stubs.stop();
-    }
-
+public class VoiceJobTest extends JobTestBase {
     private static boolean switchOn(RecyclerView list, String row, boolean on) {
         View r = rowWithText(list, row);
         return r != null && ((Switch) r.findViewById(R.id.sw_enable)).isChecked() == on;
