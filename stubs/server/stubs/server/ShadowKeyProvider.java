@@ -1,6 +1,6 @@
 // Stands in for util/KeyProvider's native library (libnative-lib.so, not in the tree): a Robolectric shadow that
 // hands over the MQTT accounts the broker stand-in (MqttBroker) admits: user1/key1 for the app's cloud connection,
-// user2/key2 for a gateway. Use with @Config(shadows = ShadowKeyProvider.class).
+// user2/key2 for a gateway. src/test/resources/robolectric.properties lists it for every test.
 package stubs.server;
 
 import cn.soltera.app.android.marshmallow_home.util.KeyProvider;
