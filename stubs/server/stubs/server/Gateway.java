@@ -466,10 +466,7 @@ public class Gateway {
                 long from = d.optLong("time_start", 0), to = d.optLong("time_end", Long.MAX_VALUE);
                 List<JSONObject> hits = new ArrayList<>();
                 for (JSONObject e : log) if (e.optLong("t") >= from && e.optLong("t") <= to) hits.add(e);
-                int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 15);
-                JSONArray page = new JSONArray();
-                for (int i = start; i < hits.size() && page.length() < max; i++) page.put(hits.get(i));
-                return ok(obj("start", start, "count", page.length(), "total", hits.size(), "list", page));
+                return ok(page(hits, d));
             }
             case "/center/q52": {
                 JSONObject manager = manager();
@@ -479,12 +476,8 @@ public class Gateway {
                 return addGateway(d);
             case "/center/q61":
                 return permitJoin(d);
-            case "/center/q62": {
-                int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 999);
-                JSONArray page = new JSONArray();
-                for (int i = start; i < joined.size() && page.length() < max; i++) page.put(joined.get(i));
-                return ok(obj("start", start, "count", page.length(), "total", joined.size(), "list", page));
-            }
+            case "/center/q62":
+                return ok(page(joined, d));
             case "/center/q88": {
                 JSONObject dev = devices.get(d.optString("sn"));
                 if (dev == null || dev.optInt("state") == 0) return ret(RET_NOT_FOUND);
@@ -962,10 +955,7 @@ public class Gateway {
             if (in(d.optJSONArray("rooms"), dev.opt("room")) && in(d.optJSONArray("devTypes"), dev.opt("devType"))
                     && in(d.optJSONArray("sns"), dev.opt("sn"))) list.add(dev);
         }
-        int start = Math.max(0, d.optInt("start")), max = d.optInt("max", 999);
-        JSONArray page = new JSONArray();
-        for (int i = start; i < list.size() && page.length() < max; i++) page.put(list.get(i));
-        return ok(obj("start", start, "count", page.length(), "total", list.size(), "list", page));
+        return ok(page(list, d));
     }
 
     /** The devices a request names: sn, sns, or room (+ subgroup) within devType (-1: any type). */

@@ -16,6 +16,7 @@ import cn.soltera.app.android.marshmallow_home.bean.SessionEvent;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
 import cn.soltera.app.android.marshmallow_home.util.KeyProvider;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.SslSocketFactory;
 
 import com.blankj.utilcode.util.NetworkUtils;
@@ -465,12 +466,12 @@ public class MyMqttService extends Service {
 
             closeClient(serverClient, false);
             if (serverClient == null) {
-                serverClient = new MqttAndroidClient(this.getApplicationContext(), System.getProperty("mqtt.url", "ssl://mqtt.example:8883"), "android-" + LoginUtils.getSessionTimestamp(), new MemoryPersistence());
+                serverClient = new MqttAndroidClient(this.getApplicationContext(), ServerUrls.getMqttUrl(), "android-" + LoginUtils.getSessionTimestamp(), new MemoryPersistence());
             }
             serverStatus = 1;
             timeoutExpireTime = System.currentTimeMillis() + connectTimeoutSec * 1000;
 
-            connectClient(2, serverClient, System.getProperty("mqtt.url", "ssl://mqtt.example:8883"), KeyProvider.getMqttUser1(), KeyProvider.getMqttKey1(), serverTopics, null, null, connectTimeoutSec);
+            connectClient(2, serverClient, ServerUrls.getMqttUrl(), KeyProvider.getMqttUser1(), KeyProvider.getMqttKey1(), serverTopics, null, null, connectTimeoutSec);
         }
     }
 

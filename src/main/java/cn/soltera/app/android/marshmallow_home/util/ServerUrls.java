@@ -99,6 +99,11 @@ public class ServerUrls {
         return getApiUrl("/agreement?manufacturer=ExampleVendor&language=" + (LanguageUtils.getAppContextLanguage().getLanguage().equals("en") ? "en-US" : "zh-CN"));
     }
 
+    /** The cloud MQTT broker. */
+    public static String getMqttUrl() {
+        return System.getProperty("mqtt.url", "ssl://mqtt.example:8883");
+    }
+
     public static String getApinfoUrl() {
         return System.getProperty("apinfo.url", "https://apinfo.example/apinfo.cgi");
     }

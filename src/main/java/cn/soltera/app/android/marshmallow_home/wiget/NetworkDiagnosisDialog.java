@@ -17,6 +17,7 @@ import cn.soltera.app.android.marshmallow_home.bean.MqttMessageEvent;
 import cn.soltera.app.android.marshmallow_home.bean.MqttPublishTimeoutEvent;
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.util.DeviceUpdateApi;
+import cn.soltera.app.android.marshmallow_home.util.ServerUrls;
 import cn.soltera.app.android.marshmallow_home.util.WifiUtils;
 
 import com.blankj.utilcode.util.NetworkUtils;
@@ -118,7 +119,7 @@ public class NetworkDiagnosisDialog extends BottomDialog {
             setTextRes(pingCloudView, R.string.diagnosis_disconnected);
             return;
         }
-        String mqttHost = System.getProperty("mqtt.url", "ssl://mqtt.example:8883");
+        String mqttHost = ServerUrls.getMqttUrl();
         mqttHost = mqttHost.substring(mqttHost.indexOf("://") + 3, mqttHost.lastIndexOf(':'));
         String ret = ShellUtils.execCmd("ping -c 3 -i 0.4 " + mqttHost, false).successMsg;
 
