@@ -22,6 +22,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 /** E13: Mgmt → Devices → a device opens its settings, loaded from the gateway (q7); what is saved the gateway holds. */
 public class DeviceSettingsJobTest extends JobTestBase {
@@ -65,6 +66,11 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals(1, held.length());
         assertEquals(7, held.getJSONObject(0).getInt("id"));
         assertEquals("Lights on", held.getJSONObject(0).getString("n"));
+        custom.moreButton.performClick(); // ⋮ → Copy to clipboard
+        RecyclerView menu = (RecyclerView) Shadows.shadowOf(custom.getApplication()).getLatestPopupWindow().getContentView();
+        MgmtJobs.layOut(menu);
+        menu.getChildAt(0).performClick();
+        assertEquals(text(R.string.ISerial_Settings2_copy_success), AppHost.latestToast());
 
         serial.findViewById(R.id.tv_config).performClick();
         ISerialSettings3Activity port = AppHost.open(serial, ISerialSettings3Activity.class);

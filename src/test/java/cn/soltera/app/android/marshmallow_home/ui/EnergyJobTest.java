@@ -64,6 +64,7 @@ public class EnergyJobTest extends JobTestBase {
         int days = YearMonth.now().lengthOfMonth();
         assertTrue("no month trend", waitFor(() -> energy.energyBases.size() == days, 20000));
         assertEquals(days, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(YearMonth.now().toString(), ((TextView) energy.findViewById(R.id.tv_title_bar_subtitle)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
@@ -33,6 +34,7 @@ public class LanDevicesJobTest extends JobTestBase {
         add.moreButton.performClick();
         MgmtJobs.clickInDialog(R.id.cl_ig102);
         AddIG1Step1Activity step1 = AppHost.open(add, AddIG1Step1Activity.class);
+        assertFalse("Next before the LED is seen blinking", step1.nextButton.isEnabled());
         step1.blinkCheckBox.performClick();
         step1.nextButton.performClick();
 
