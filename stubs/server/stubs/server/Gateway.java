@@ -57,9 +57,10 @@ public class Gateway {
     static final long UPDATE_STEP_MS = 1000, BACKUP_MS = 1500, RESTORE_MS = 1000;
     // Serial gateways' ext configs (E13i): sn -> id -> {id, n, d (hex TLVs), s 1 synced}.
     final Map<String, Map<Integer, JSONObject>> extConfigs = new LinkedHashMap<>();
-    // System backup (E17): {state 0 none | 2 running | 3 stopped | 4 done, starter 1 auto | 2 app, comment, progress}
-    // and the running one's start; a finished backup (the place as the gateway holds it) goes to the cloud.
-    final JSONObject backup = obj("state", 0, "starter", 1, "comment", "", "progress", 0);
+    // System backup (E17): {state 0 none | 2 running | 3 stopped | 4 done, starter 1 auto | 2 app, comment, progress,
+    // countdown (s until a waiting backup starts; none waits)} and the running one's start; a finished backup (the place
+    // as the gateway holds it) goes to the cloud.
+    final JSONObject backup = obj("state", 0, "starter", 1, "comment", "", "progress", 0, "countdown", 0);
     long backupStart;
     /** Uploads a finished backup ({comment, type}, file) to the place's cloud account; StandIns connects it. */
     public volatile java.util.function.BiConsumer<JSONObject, byte[]> uploadBackup = (b, file) -> { };
@@ -285,8 +286,11 @@ public class Gateway {
         device(obj("sn", "BK-0001", "name", "Breaker", "devType", BREAKER, "room", 1, "a41", 1, "a164", 1.5,
                 "a89", 20001));
         device(obj("sn", "SE-0001", "name", "Presence sensor", "devType", SENSOR, "room", 1, "occupy", 1, "a14", 320));
+        JSONArray allOff = new JSONArray(); // as the app writes a scene: each light (executer op 1) gets on 0 (instruct op 4)
+        for (String sn : new String[]{"LT-0001", "LT-0002"})
+            allOff.put(obj("op", 1, "devType", LIGHT, "sn", sn, "instructs", new JSONArray().put(obj("op", 4, "on", 0))));
         put(scenes, obj("id", 1, "name", "All off", "icon", 1, "execMode", 0, "enable", 1, "custom", 1, "room", 0,
-                "codeFormat", 0, "actions", new JSONArray().put(obj("sns", new JSONArray().put("LT-0001").put("LT-0002"), "on", 0))));
+                "codeFormat", 0, "triggers", new JSONArray(), "executers", allOff));
         put(automations, obj("id", 1, "name", "Wake up", "e", "&", "s", 1, "c", new JSONArray(),
                 "t", new JSONArray().put(obj("t", 1, "s", obj("m", 30, "h", 7, "d", 0, "n", 0)))));
         voice.put("MU-0001", obj("enable", 1, "cmds", new JSONArray()
@@ -387,8 +391,10 @@ public class Gateway {
                 put(dev, "name", d.optString("name"));
                 return changed(List.of(dev));
             }
+            case "/center/q22": // find: a device of the place blinks, or a new one near the gateway that q85 reports
+                for (JSONObject dev : pairing) if (dev.optString("sn").equals(d.optString("sn"))) return ok(null);
+                return targets(d, -1).isEmpty() ? ret(RET_NOT_FOUND) : ok(null);
             case "/center/q19":
-            case "/center/q22":
             case "/center/q57":
             case "/center/q87":
                 return targets(d, -1).isEmpty() ? ret(RET_NOT_FOUND) : ok(null);
@@ -500,9 +506,6 @@ public class Gateway {
             }
             case "/center/q44":
             case "/center/q45":
-            case "/center/q46":
-            case "/center/q47":
-            case "/center/q48":
                 return voiceCommands(path, d);
             case "/center/q71":
                 return ok(sceneList());
@@ -714,41 +717,24 @@ public class Gateway {
         return ok(null);
     }
 
-    /** q44 list, q45 / q47 set one (by id), q46 delete one {sn, id}, q48 replace all commands of a voice device. */
+    /** q44 lists the commands of a voice device, q45 sets one {sn, cmd} (by its id: replaced, or added). */
     private Object[] voiceCommands(String path, JSONObject d) {
         JSONObject v = devices.containsKey(d.optString("sn")) ? voice.get(d.optString("sn")) : null;
         if (v == null) return ret(RET_NOT_FOUND);
         JSONArray cmds = v.optJSONArray("cmds");
-        switch (path) {
-            case "/center/q44":
-                return ok(obj("sn", d.optString("sn"), "cmds", cmds));
-            case "/center/q48": {
-                JSONArray all = d.optJSONArray("cmds");
-                if (all == null) return ret(RET_BAD);
-                for (int i = 0; i < all.length(); i++) if (!validCommand(all.optJSONObject(i))) return ret(RET_BAD);
-                put(v, "cmds", all);
-                return ok(null);
-            }
-            default: {
-                int id = path.equals("/center/q46") ? d.optInt("id") : d.optJSONObject("cmd") == null ? 0 : d.optJSONObject("cmd").optInt("id");
-                if (!path.equals("/center/q46") && !validCommand(d.optJSONObject("cmd"))) return ret(RET_BAD);
-                JSONArray out = new JSONArray();
-                boolean found = false;
-                for (int i = 0; i < cmds.length(); i++) {
-                    JSONObject c = cmds.optJSONObject(i);
-                    if (c.optInt("id") != id) {
-                        out.put(c);
-                    } else {
-                        found = true;
-                        if (!path.equals("/center/q46")) out.put(d.optJSONObject("cmd"));
-                    }
-                }
-                if (!found && path.equals("/center/q46")) return ret(RET_NOT_FOUND);
-                if (!found) out.put(d.optJSONObject("cmd"));
-                put(v, "cmds", out);
-                return ok(null);
-            }
+        if (path.equals("/center/q44")) return ok(obj("sn", d.optString("sn"), "cmds", cmds));
+        JSONObject cmd = d.optJSONObject("cmd");
+        if (!validCommand(cmd)) return ret(RET_BAD);
+        JSONArray out = new JSONArray();
+        boolean found = false;
+        for (int i = 0; i < cmds.length(); i++) {
+            boolean same = cmds.optJSONObject(i).optInt("id") == cmd.optInt("id");
+            out.put(same ? cmd : cmds.optJSONObject(i));
+            found |= same;
         }
+        if (!found) out.put(cmd);
+        put(v, "cmds", out);
+        return ok(null);
     }
 
     private static boolean validCommand(JSONObject c) {
@@ -854,6 +840,7 @@ public class Gateway {
                 "matrix", matrix.optString("sn"), "addr", addr, "room", config.optInt("room"));
         for (String k : new String[]{"manu", "model", "iModel", "version"}) if (d.has(k)) put(dev, k, d.opt(k));
         for (String k : config.keySet()) put(dev, k, config.opt(k));
+        if (config.has("a4")) put(dev, "model", config.opt("a4")); // a breaker's model comes as its attribute a4
         matrix.remove("addr");
         matrix.remove("a151");
         device(dev);
@@ -912,11 +899,9 @@ public class Gateway {
         for (String k : new String[]{"model", "iModel", "version"}) if (fresh.has(k)) put(dev, k, fresh.opt(k));
         devices.put(newSn, dev);
         for (JSONObject scene : scenes.values()) {
-            JSONArray actions = scene.optJSONArray("actions");
-            for (int i = 0; actions != null && i < actions.length(); i++) {
-                JSONArray sns = actions.optJSONObject(i).optJSONArray("sns");
-                for (int k = 0; sns != null && k < sns.length(); k++) if (sns.optString(k).equals(oldSn)) put(sns, k, newSn);
-            }
+            JSONArray executers = scene.optJSONArray("executers");
+            for (int i = 0; executers != null && i < executers.length(); i++)
+                if (oldSn.equals(executers.optJSONObject(i).optString("sn"))) put(executers.optJSONObject(i), "sn", newSn);
         }
     }
 
@@ -1055,13 +1040,33 @@ public class Gateway {
         if (scene == null) return ret(RET_NOT_FOUND);
         if (scene.optInt("enable", 1) == 0) return ret(RET_BAD);
         List<JSONObject> all = new ArrayList<>();
-        JSONArray actions = scene.optJSONArray("actions");
-        for (int i = 0; actions != null && i < actions.length(); i++) {
-            Object[] r = lightControl(actions.optJSONObject(i));
-            JSONArray sns = r.length > 2 ? ((JSONObject) r[2]).optJSONArray("sns") : new JSONArray();
-            for (int k = 0; k < sns.length(); k++) all.add(devices.get(sns.optString(k)));
+        JSONArray executers = scene.optJSONArray("executers");
+        for (int i = 0; executers != null && i < executers.length(); i++) {
+            JSONObject ex = executers.optJSONObject(i); // op 1 a device (sn), op 2 a group (devType, room, subgroup)
+            JSONArray instructs = ex.optJSONArray("instructs");
+            for (JSONObject dev : targets(ex, ex.optInt("op") == 2 ? ex.optInt("devType") : -1)) {
+                for (int k = 0; instructs != null && k < instructs.length(); k++) instruct(dev, instructs.optJSONObject(k));
+                if (!all.contains(dev)) all.add(dev);
+            }
         }
         return all.isEmpty() ? ok(null) : changed(all);
+    }
+
+    /** Applies one of a scene's instructs (SceneBean.Instruct: op and its value) to a device's state. */
+    private static void instruct(JSONObject dev, JSONObject ins) {
+        int op = ins.optInt("op");
+        JSONArray relays = dev.optJSONArray("relays");
+        JSONObject p = ins.optJSONObject("p");
+        if (op == 3 && relays != null && ins.optInt("button") < relays.length()) put(relays, ins.optInt("button"), ins.optInt("state"));
+        else if (op == 4) put(dev, "on", ins.optInt("on"));
+        else if (op == 5) put(dev, "level", ins.optInt("level") / 65535.0); // sent raw (0..65535), held as a fraction
+        else if (op == 6) put(dev, "kelvin", ins.optInt("kelvin"));
+        else if (op == 7) put(dev, "rgb", ins.optInt("rgb"));
+        else if (op == 8) put(dev, "travel", ins.optInt("openedPercent") / 100.0);
+        else if (op == 14) put(dev, "volume", ins.optDouble("volume"));
+        else if (op >= 17 && op <= 20) put(dev, "a" + (op + 47), ins.opt("v")); // power, set-point, mode, fan: a64..a67
+        else if (op == 24) put(dev, "a108", ins.optDouble("v")); // a curtain's opening ratio
+        else if (p != null) for (String k : p.keySet()) put(dev, k, p.opt(k)); // attributes {aN: value}
     }
 
     private Object[] saveScene(JSONObject d) {

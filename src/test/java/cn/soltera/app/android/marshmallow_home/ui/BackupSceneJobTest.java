@@ -37,6 +37,7 @@ public class BackupSceneJobTest extends JobTestBase {
         JSONObject back = stubs.gateway.sceneNamed(lost.optString("name"));
         assertEquals(lost.optInt("id"), back.optInt("id"));
         assertEquals(lost.optInt("icon"), back.optInt("icon"));
+        assertEquals(lost.optJSONArray("executers").toString(), back.optJSONArray("executers").toString());
         assertNull(stubs.gateway.scene(2));
     }
 }

@@ -75,6 +75,8 @@ public class GatewayMaintenanceJobTest extends JobTestBase {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof RestoreSubChoiceDialog) choice = d;
         RecyclerView found = choice.findViewById(R.id.recycler_view);
         assertTrue("new light not found", waitFor(() -> rowWithText(found, "LT-0009") != null, 10000));
+        rowWithText(found, "LT-0009").findViewById(R.id.btn_find).performClick();
+        assertTrue(waitFor(() -> text(R.string.dialog_choice_restore_sub_find_success).equals(AppHost.latestToast()), 5000));
         rowWithText(found, "LT-0009").findViewById(R.id.btn_replace).performClick();
         MgmtJobs.clickInDialog("LT-0002 | Bedside light | Bedroom");
         choice.findViewById(R.id.btn_submit).performClick();
