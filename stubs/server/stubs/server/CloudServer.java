@@ -105,10 +105,13 @@ public class CloudServer {
     private final Random random = new Random();
     /** The APK /app.apk serves (the offered version's package). */
     public volatile byte[] apk = new byte[4096];
-    /** The newest app version /getAppUrl offers. */
+    /** The newest app version /getAppUrl offers to an app that is older. */
     public volatile String latestAppVersion = "3.39.2";
-    /** City and weather the ip-api and weather stand-ins give. */
-    public volatile String region = "Guangdong", city = "Shenzhen", weather = "Sunny", temp = "22";
+    /** City the ip-api stand-in gives. */
+    public volatile String region = "Guangdong", city = "Shenzhen";
+    /** The weather host's weather by city code (dataSK: city, cityname, weather, temp); other codes are not found. */
+    public final Map<String, JSONObject> weather = new ConcurrentHashMap<>(Map.of("101280601",
+            obj("city", "101280601", "cityname", "Shenzhen", "weather", "Sunny", "temp", "22")));
     /** Pushes a message (topic, JSON) to the broker: session and place events. */
     public volatile BiConsumer<String, JSONObject> push = (t, m) -> { };
 
@@ -147,12 +150,15 @@ public class CloudServer {
         p.meters.add(obj("name", "Socket", "addr", 3, "p", 60.0, "fes", 0.0));
         p.meters.add(obj("name", "Breaker", "addr", "20001", "p", 1500.0, "fes", 0.0)); // the breaker's a89 (its meter id)
         p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
-                "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", ""));
-        // what the place's gateway put in its backup: who it serves, for a gateway that takes its place (E18 aim 11, 13)
-        put(p.backups.get(0), "baseInfo", obj("manu", "acme", "mode", 0, "room", 1,
-                "place", obj("id", p.envKey, "admin", admin.userKey, "name", envName), "mqttCloud", obj("addr", "" + p.mqttId)));
+                "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", "", "baseInfo", baseInfo(p)));
         places.add(p);
         return p;
+    }
+
+    /** What the place's gateway puts in each backup: who it serves, for a gateway that takes its place (E18 aim 11, 13). */
+    private static JSONObject baseInfo(Place p) {
+        return obj("manu", "acme", "mode", 0, "room", 1, "place", obj("id", p.envKey, "admin", p.admin.userKey, "name", p.envName),
+                "mqttCloud", obj("addr", "" + p.mqttId));
     }
 
     /** Keeps a system backup a gateway uploads ({comment, type 1 auto | 2 manual}, file) in its place's list. */
@@ -167,7 +173,7 @@ public class CloudServer {
         }
         pl.backups.add(obj("id", id, "envKey", pl.envKey, "time", System.currentTimeMillis(), "comment", b.optString("comment"),
                 "type", b.optInt("type"), "fileMd5", md5, "fileSize", file.length, "filePath", "/files/" + id,
-                "fileUrl", getBaseUrl() + "/files/" + id));
+                "fileUrl", getBaseUrl() + "/files/" + id, "baseInfo", baseInfo(pl)));
     }
 
     /** The last verification code sent to an account (phone, e-mail or user name). */
@@ -471,8 +477,9 @@ public class CloudServer {
             // -- other hosts --
             case "/getAppUrl": {
                 String version = latestAppVersion;
-                return obj("code", 200, "msg", "ok", "data", obj("version", version, "changelog",
-                        version.equals(p.get("version")) ? "" : "New version " + version, "url", getBaseUrl() + "/app.apk", "size", apk.length));
+                if (!newer(version, p.getOrDefault("version", ""))) return env(201, "no newer version", null);
+                return obj("code", 200, "msg", "ok", "data", obj("version", version, "changelog", "New version " + version,
+                        "url", getBaseUrl() + "/app.apk", "size", apk.length));
             }
             case "/app.apk":
                 return apk;
@@ -497,8 +504,8 @@ public class CloudServer {
             }
             default:
                 if (path.startsWith("/sk_2d/") && path.endsWith(".html")) {
-                    String code = path.substring(7, path.length() - 5);
-                    return "var dataSK=" + obj("city", code, "cityname", city, "weather", weather, "temp", temp);
+                    JSONObject held = weather.get(path.substring(7, path.length() - 5));
+                    return held == null ? null : "var dataSK=" + held;
                 }
                 if (path.startsWith("/files/")) return fileData.get(parseLong(path.substring(7), -1));
                 return null;
@@ -506,6 +513,16 @@ public class CloudServer {
     }
 
     // ---- rules ----
+
+    /** Whether a dotted version (3.39.2) is newer than another. */
+    private static boolean newer(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int c = Integer.compare(i < a.length ? parseInt(a[i], 0) : 0, i < b.length ? parseInt(b[i], 0) : 0);
+            if (c != 0) return c > 0;
+        }
+        return false;
+    }
 
     private void end(Session s) {
         sessions.remove(s.id);

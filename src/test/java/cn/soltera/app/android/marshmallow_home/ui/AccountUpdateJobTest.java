@@ -37,19 +37,21 @@ public class AccountUpdateJobTest extends JobTestBase {
     public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() {
         MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
 
-        // the cloud's newest is the app's own 3.39.2: no change log, as the app sent its version
-        Dialog same = checkForUpdate(main);
-        assertEquals("3.39.2", text(same, R.id.tv_version));
-        assertEquals("", text(same, R.id.message));
-        assertEquals("Ignore this version", text(same, R.id.negative));
-        assertEquals("Update now", text(same, R.id.positive));
-        same.findViewById(R.id.negative).performClick();
-        assertTrue(!same.isShowing() && AppUpdateChecker.isIgnoredVersion("3.39.2"));
+        // the cloud's newest is the app's own 3.39.2: nothing is offered
+        ((PersonalFragment) main.fragments.get(3)).rootView.findViewById(R.id.tv_app_update).performClick();
+        assertTrue("no answer", waitFor(() -> AppHost.showsText(ShadowDialog.getLatestDialog(),
+                main.getString(R.string.update_fail_message)), 10000));
 
         stubs.cloud.latestAppVersion = "9.9.9";
-        Dialog offer = checkForUpdate(main);
-        assertEquals("9.9.9", text(offer, R.id.tv_version));
-        assertEquals("New version 9.9.9", text(offer, R.id.message));
+        Dialog ignored = checkForUpdate(main);
+        assertEquals("9.9.9", text(ignored, R.id.tv_version));
+        assertEquals("New version 9.9.9", text(ignored, R.id.message));
+        assertEquals("Ignore this version", text(ignored, R.id.negative));
+        assertEquals("Update now", text(ignored, R.id.positive));
+        ignored.findViewById(R.id.negative).performClick();
+        assertTrue(!ignored.isShowing() && AppUpdateChecker.isIgnoredVersion("9.9.9"));
+
+        Dialog offer = checkForUpdate(main); // asked for, an ignored version is offered still
 
         offer.findViewById(R.id.positive).performClick();
         Intent[] install = new Intent[1];

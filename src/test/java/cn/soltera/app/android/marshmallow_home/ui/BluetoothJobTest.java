@@ -189,6 +189,7 @@ public class BluetoothJobTest extends JobTestBase {
     @Test
     public void newGatewayTakesThePlaceFromABackup() throws Exception {
         MainActivity main = AppHost.logInToMain();
+        stubs.cloud.addBackup(stubs.place, new JSONObject().put("comment", "Before the move").put("type", 2), new byte[16]);
         stubs.gateway.stop(); // the old gateway is gone
         BackupActivity backup = AppHost.openFromMgmt(main, R.id.tv_recovery, BackupActivity.class);
         backup.findViewById(R.id.tv_restore).performClick();
@@ -210,7 +211,7 @@ public class BluetoothJobTest extends JobTestBase {
         clickInDialog(R.id.tv_password);
         enterInDialog("secret123");
         clickInDialog(R.id.btn_next);
-        clickInDialog("auto");
+        clickInDialog("Before the move");
         clickInDialog(R.id.btn_submit);
 
         assertShown(R.string.restore_gw_err_0);

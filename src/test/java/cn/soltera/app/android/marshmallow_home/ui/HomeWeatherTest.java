@@ -13,6 +13,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.WeatherUtils;
 import cn.soltera.app.android.marshmallow_home.wiget.LocationDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** C2: the Home title shows the weather of the city ip-api places the phone in, then of the city the user picks. */
@@ -24,12 +25,11 @@ public class HomeWeatherTest extends JobTestBase {
     }
 
     @Test
-    public void weatherOfTheLocatedCityThenOfTheChosenCity() {
+    public void weatherOfTheLocatedCityThenOfTheChosenCity() throws Exception {
         MainActivity main = AppHost.logInToMain();
         TextView weather = main.findViewById(R.id.tv_weather);
         assertTrue(weather.getText().toString(), waitFor(() -> weather.getText().toString().equals("Shenzhen Sunny 22℃"), 10000));
 
-        stubs.cloud.weather = "Cloudy";
         weather.performClick();
         LocationDialog dialog = (LocationDialog) HomeDriver.latestDialog();
         int zhejiang = 0;
@@ -39,8 +39,10 @@ public class HomeWeatherTest extends JobTestBase {
         pick(dialog.provincePicker, zhejiang);
         pick(dialog.cityPicker, 1);
         String city = dialog.provinces.get(zhejiang).getCities().get(1).getCity();
+        stubs.cloud.weather.put("" + dialog.provinces.get(zhejiang).getCities().get(1).getCode(),
+                new JSONObject().put("weather", "Cloudy").put("temp", "18"));
         dialog.findViewById(R.id.btn_ok).performClick();
-        assertTrue(weather.getText().toString(), waitFor(() -> weather.getText().toString().equals(city + " Cloudy 22℃"), 10000));
+        assertTrue(weather.getText().toString(), waitFor(() -> weather.getText().toString().equals(city + " Cloudy 18℃"), 10000));
         assertTrue(city.equals(WeatherUtils.getLocation().getCity()));
     }
 }
