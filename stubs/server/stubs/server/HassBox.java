@@ -3,7 +3,7 @@
 // records sn, manage-http-port and hass-http-port (ShadowLanNsd finds it). It holds one box: the place it is bound to
 // (env_key), whether remote SSH is on, its network interfaces and the Wi-Fi networks it sees; requests change it.
 // Answers are {code, msg, data}, code 200 = done. A request that changes a bound box must carry the header
-// "Authorization: Bearer <the env_key it is bound to>" (code 401 otherwise).
+// "Authorization: Bearer <the env_key it is bound to>" (code 403 otherwise).
 package stubs.server;
 
 import static stubs.server.Gateway.obj;
@@ -96,7 +96,7 @@ public class HassBox {
             default:
                 break;
         }
-        if (!authorised) return CloudServer.env(401, "No permission", null);
+        if (!authorised) return CloudServer.env(403, "No permission", null);
         switch (path) {
             case "/reset":
                 switch (p.getOrDefault("op_type", "")) {

@@ -69,6 +69,8 @@ public class LanDevicesJobTest extends JobTestBase {
         TextView sshStatus = box.findViewById(R.id.tv_ssh_status);
         String disabled = box.getString(R.string.disabled), enabled = box.getString(R.string.enabled);
         assertTrue("no status", waitFor(() -> disabled.equals(sshStatus.getText().toString()), 10000));
+        box.findViewById(R.id.tv_ssh_remote).performClick(); // refused while the box is not bound, and the user stays in
+        assertTrue(waitFor(() -> "No permission".equals(AppHost.latestToast()), 5000));
         box.bindButton.performClick();
         String unbind = box.getString(R.string.hassbox_config_unbind);
         assertTrue("not bound", waitFor(() -> unbind.equals(box.bindButton.getText().toString()), 10000));
