@@ -66,6 +66,7 @@ public class StandIns {
         String base = cloud.getBaseUrl();
         return new String[][]{{"api.base", base}, {"firmware.base", base}, {"apinfo.url", base + "/apinfo.cgi"},
                 {"ipapi.base", base}, {"weather.base", base}, {"mqtt.url", broker.getUrl()},
+                {"diagnosis.url", "ssl://127.0.0.1:8883"},
                 {"discovery.host", "127.0.0.1"}, {"discovery.port", String.valueOf(discoveryPort)}};
     }
 

@@ -266,7 +266,7 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     private void stopScanOnTimeout() {
-        if (!isDestroyed() && !permissionDenied) {
+        if (!isDestroyed() && !permissionDenied && !connected) {
             if (scanDialog != null) {
                 scanDialog.setState(-1).updateState();
             }

@@ -105,10 +105,10 @@ public class AddIG1Step2Activity extends BaseActivity {
 
     public final void showInfo() {
 
-        new StringBuilder().append("showInfo:localMqtt: connected=").append(MyMqttService.isConnected()).append(", place=")
+        new StringBuilder().append("showInfo:localMqtt: connected=").append(MyMqttService.isLocalConnected()).append(", place=")
                 .append(MyMqttService.getLocalPlace());
 
-        if (MyMqttService.isConnected()) {
+        if (MyMqttService.isLocalConnected()) {
             if (TextUtils.isEmpty(MyMqttService.getLocalPlace())) {
                 // 已连上本地 MQTT 且未绑定住所，视为已连接到网关热点
                 confirmCheckBox.setChecked(true);

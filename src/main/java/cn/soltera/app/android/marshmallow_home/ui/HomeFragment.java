@@ -1025,7 +1025,7 @@ public class HomeFragment extends BaseFragment {
                 } else if (card.getDevType() == 3) {
                     imageRes = R.drawable.curtains_state;
                     stateRes = R.drawable.ic_switch_vert;
-                    stateText = TimeFormatter.format(card.getTravel()) + "%";
+                    stateText = TimeFormatter.formatPercent(card.getTravel()) + "%";
                 } else if (card.getDevType() == 2) {
                     imageRes = R.drawable.switch_state;
                     stateRes = R.drawable.ic_switch_vert;

@@ -372,7 +372,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setMessage(cmd)
                 .setNegativeText(R.string.close)
                 .setPositiveText(R.string.copy)
-                .setOnNegativeListener(() -> copyCommand(cmd))
+                .setOnPositiveListener(() -> copyCommand(cmd))
                 .show();
     }
 

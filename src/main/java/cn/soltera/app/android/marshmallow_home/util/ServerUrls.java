@@ -104,6 +104,11 @@ public class ServerUrls {
         return System.getProperty("mqtt.url", "ssl://mqtt.example:8883");
     }
 
+    /** The host the network diagnosis pings for the cloud. */
+    public static String getDiagnosisUrl() {
+        return System.getProperty("diagnosis.url", "ssl://broker.cloud.example:8883");
+    }
+
     public static String getApinfoUrl() {
         return System.getProperty("apinfo.url", "https://apinfo.example/apinfo.cgi");
     }

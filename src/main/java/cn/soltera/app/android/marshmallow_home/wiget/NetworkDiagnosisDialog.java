@@ -119,8 +119,8 @@ public class NetworkDiagnosisDialog extends BottomDialog {
             setTextRes(pingCloudView, R.string.diagnosis_disconnected);
             return;
         }
-        String mqttHost = ServerUrls.getMqttUrl();
-        mqttHost = mqttHost.substring(mqttHost.indexOf("://") + 3, mqttHost.lastIndexOf(':'));
+        String mqttHost = ServerUrls.getDiagnosisUrl();
+        mqttHost = mqttHost.substring("ssl://".length(), mqttHost.length() - ":8883".length());
         String ret = ShellUtils.execCmd("ping -c 3 -i 0.4 " + mqttHost, false).successMsg;
 
         long m = parsePingAverage(ret);

@@ -165,7 +165,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
             } else if (device.getDevType() == 3) {
                 enable = device.isTravelPositive();
                 icon = R.drawable.curtain_state;
-                value = TimeFormatter.format(device.getTravel()) + "%";
+                value = TimeFormatter.formatPercent(device.getTravel()) + "%";
             }
 
             tv_name.setText(name);

@@ -114,7 +114,8 @@ public class BluetoothJobTest extends JobTestBase {
         AddIG103Step2Activity step2 = AppHost.open(step1, AddIG103Step2Activity.class);
 
         step2.findViewById(R.id.tv_ssid).performClick(); // not connected yet: scans, and shows the Wi-Fi choice
-        assertTrue("gateway not connected", waitFor(BluetoothJobTest::connected, 10000));
+        assertTrue("gateway not connected, or not kept past the scan's 15 s",
+                waitFor(BluetoothJobTest::connected, 10000) && !waitFor(() -> !connected(), 15000));
         clickInDialog(R.id.btn_refresh);
         clickInDialog("HomeWiFi");
         nextWhenConnected();

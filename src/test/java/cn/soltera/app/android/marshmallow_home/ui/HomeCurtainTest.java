@@ -43,5 +43,7 @@ public class HomeCurtainTest extends JobTestBase {
         assertTrue("the group's curtain did not close",
                 waitFor(() -> stubs.gateway.deviceBySn("CT-0001").optDouble("travel") == 0.0, 5000));
         assertEquals("another room's curtain was reached", 0, stubs.gateway.changesOf("CT-0002"));
+        HomeDriver.selectRoomTab(home.roomTabs, "Bedroom");
+        assertTrue("the Bedroom curtain's travel: " + HomeDriver.texts(main), showsText(main, "100%"));
     }
 }

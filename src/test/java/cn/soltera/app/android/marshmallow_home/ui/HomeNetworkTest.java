@@ -41,7 +41,8 @@ public class HomeNetworkTest extends JobTestBase {
         }
         for (int id : new int[]{R.id.tv_ping_router, R.id.tv_ping_cloud}) {
             String rating = ((TextView) dialog.findViewById(id)).getText().toString();
-            assertTrue(rating, rating.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)"));
+            assertTrue(rating, rating.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)")
+                    && rating.equals(((TextView) dialog.findViewById(R.id.tv_ping_router)).getText().toString()));
         }
     }
 }

@@ -3,6 +3,7 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
@@ -37,6 +38,7 @@ public class LanDevicesJobTest extends JobTestBase {
         step1.nextButton.performClick();
 
         AddIG1Step2Activity step2 = AppHost.open(step1, AddIG1Step2Activity.class);
+        assertFalse("ticked before the phone joined the gateway's AP", step2.nextButton.isEnabled());
         AppHost.joinWifi(); // the gateway's AP, IoT_xxxx
         assertTrue("no local MQTT link", waitFor(() -> MyMqttService.isLocalConnected() && step2.nextButton.isEnabled(), 15000));
         assertTrue("the new gateway serves a place", TextUtils.isEmpty(MyMqttService.getLocalPlace()));
