@@ -39,6 +39,7 @@ public class LanDevicesJobTest extends JobTestBase {
         step1.nextButton.performClick();
 
         AddIG1Step2Activity step2 = AppHost.open(step1, AddIG1Step2Activity.class);
+        assertFalse("ticked before the phone joined the gateway's AP", step2.nextButton.isEnabled());
         AppHost.joinWifi(); // the gateway's AP, IoT_xxxx
         assertTrue("no local MQTT link", waitFor(() -> MyMqttService.isLocalConnected() && step2.nextButton.isEnabled(), 15000));
         assertTrue("the new gateway serves a place", TextUtils.isEmpty(MyMqttService.getLocalPlace()));
