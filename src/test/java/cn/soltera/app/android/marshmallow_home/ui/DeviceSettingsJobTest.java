@@ -48,6 +48,10 @@ public class DeviceSettingsJobTest extends JobTestBase {
                 .put("serial", new JSONObject().put("B", 9600).put("D", 8).put("P", 0).put("S", 1).put("F", 0).put("DA", 1)));
         ISerialSettings1Activity serial = openSettings("Serial gateway", ISerialSettings1Activity.class);
         assertTrue("settings not loaded", waitFor(() -> loaded(serial), 10000));
+        serial.findViewById(R.id.tv_scene).performClick(); // a scene's command frame, copied
+        clickInDialog("All off");
+        clickInDialog(R.id.btn_dialog_positive);
+        assertEquals(text(R.string.ISerial_Settings1_copy_success), AppHost.latestToast());
 
         serial.findViewById(R.id.tv_custom).performClick();
         ISerialSettings2Activity custom = AppHost.open(serial, ISerialSettings2Activity.class);
