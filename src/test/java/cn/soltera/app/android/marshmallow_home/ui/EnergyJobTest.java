@@ -64,7 +64,8 @@ public class EnergyJobTest extends JobTestBase {
         int days = YearMonth.now().lengthOfMonth();
         assertTrue("no month trend", waitFor(() -> energy.energyBases.size() == days, 20000));
         assertEquals(days, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
-        assertEquals(YearMonth.now().toString(), ((TextView) energy.findViewById(R.id.tv_title_bar_subtitle)).getText().toString());
+        TextView period = energy.findViewById(R.id.tv_title_bar_subtitle);
+        assertTrue(period.getText().toString(), waitFor(() -> YearMonth.now().toString().contentEquals(period.getText()), 10000));
     }
 
     @Test
