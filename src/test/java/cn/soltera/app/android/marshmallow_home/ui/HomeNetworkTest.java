@@ -39,10 +39,9 @@ public class HomeNetworkTest extends JobTestBase {
         for (int id : new int[]{R.id.tv_ping_gw, R.id.tv_mqtt_gw, R.id.tv_mqtt_cloud}) {
             assertEquals(HomeDriver.texts(root), "Disconnected", ((TextView) dialog.findViewById(id)).getText().toString());
         }
-        for (int id : new int[]{R.id.tv_ping_router, R.id.tv_ping_cloud}) {
-            String rating = ((TextView) dialog.findViewById(id)).getText().toString();
-            assertTrue(rating, rating.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)")
-                    && rating.equals(((TextView) dialog.findViewById(R.id.tv_ping_router)).getText().toString()));
-        }
+        // both pings reach this machine, so they agree
+        String router = ((TextView) dialog.findViewById(R.id.tv_ping_router)).getText().toString();
+        assertTrue(router, router.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)"));
+        assertEquals(router, ((TextView) dialog.findViewById(R.id.tv_ping_cloud)).getText().toString());
     }
 }
