@@ -28,13 +28,13 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
   find "$d"/res -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
 done
 mkdir -p "$T/gen"
-old_r=$(cat $(find "$T/gen" -name R.java) 2>/dev/null | md5sum)
+old_r=$(find "$T/gen" -name R.java -exec cat {} + | md5sum)
 # first -S wins, so the app's res comes first; --auto-add-overlay lets the library dirs add new resources
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/gen" -F "$T/app.ap_" \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"
 # ids are compiled into the classes that use them: when R changes, those are compiled again
-[ "$old_r" = "$(cat $(find "$T/gen" -name R.java) | md5sum)" ] || rm -rf "$T/classes/cn" "$T/test-classes/cn" "$T/test-classes/stubs"
+[ "$old_r" = "$(find "$T/gen" -name R.java -exec cat {} + | md5sum)" ] || rm -rf "$T/classes/cn" "$T/test-classes/cn" "$T/test-classes/stubs"
 javac -nowarn -d "$T/classes" $(find "$T/gen" -name R.java)
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOP
