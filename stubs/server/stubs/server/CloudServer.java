@@ -17,9 +17,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -33,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -149,8 +155,7 @@ public class CloudServer {
         p.meters.add(obj("name", "Air conditioner", "addr", 2, "p", 900.0, "fes", 0.2));
         p.meters.add(obj("name", "Socket", "addr", 3, "p", 60.0, "fes", 0.0));
         p.meters.add(obj("name", "Breaker", "addr", "20001", "p", 1500.0, "fes", 0.0)); // the breaker's a89 (its meter id)
-        p.backups.add(obj("id", ids.incrementAndGet(), "envKey", p.envKey, "time", p.createTime, "comment", "auto",
-                "type", 1, "fileMd5", "", "fileSize", 0, "filePath", "", "fileUrl", "", "baseInfo", baseInfo(p)));
+        addBackup(p, obj("comment", "auto", "type", 1), new byte[0]);
         places.add(p);
         return p;
     }
@@ -167,8 +172,8 @@ public class CloudServer {
         fileData.put(id, file);
         String md5;
         try {
-            md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(file)));
-        } catch (java.security.NoSuchAlgorithmException e) {
+            md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
         pl.backups.add(obj("id", id, "envKey", pl.envKey, "time", System.currentTimeMillis(), "comment", b.optString("comment"),
@@ -713,7 +718,7 @@ public class CloudServer {
     private static void multipart(byte[] body, String type, Map<String, String> p, Map<String, byte[]> files) {
         String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : all.split(Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             if (head < 0) continue;
             String headers = part.substring(0, head);
@@ -746,8 +751,8 @@ public class CloudServer {
     /** A time as milliseconds or as the text "yyyy-MM-dd HH:mm" (local time) that the app sends for the share code. */
     private static long parseTime(String s) {
         try {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.trim()).getTime();
-        } catch (java.text.ParseException | RuntimeException e) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(s.trim()).getTime();
+        } catch (ParseException | RuntimeException e) {
             return parseLong(s, 0);
         }
     }

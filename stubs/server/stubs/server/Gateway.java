@@ -7,9 +7,12 @@
 // with a broker of its own, where it answers the same requests.
 package stubs.server;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 
 public class Gateway {
     public static final int RET_OK = 0, RET_UNKNOWN = 1, RET_BAD = 2, RET_NOT_FOUND = 3, RET_NAME_USED = 101, RET_ID_USED = 102;
@@ -63,7 +67,7 @@ public class Gateway {
     final JSONObject backup = obj("state", 0, "starter", 1, "comment", "", "progress", 0, "countdown", 0);
     long backupStart;
     /** Uploads a finished backup ({comment, type}, file) to the place's cloud account; StandIns connects it. */
-    public volatile java.util.function.BiConsumer<JSONObject, byte[]> uploadBackup = (b, file) -> { };
+    public volatile BiConsumer<JSONObject, byte[]> uploadBackup = (b, file) -> { };
     // Sub-device restore (E18): {state 0 none | 1 running | 2 done | 3 stopped, aim, progress, devices (old sns),
     // deviceSubs (new sns), devicesStates (1 waiting, 2 restoring, 3 done)}; each device takes RESTORE_MS in turn.
     final JSONObject restore = obj("state", 0);
@@ -79,9 +83,9 @@ public class Gateway {
     final List<JSONObject> log = new ArrayList<>();
     public static final JSONObject LOG_TEMPLATE = obj("0x00000001", "{0} joined the network", "0x00000002",
             "{0} came on-line", "0x00000003", "{0} was changed by the app");
-    // E1: the Wi-Fi networks the gateway sees (ssid -> password), and a new IG1-02 gateway near the phone in AP mode,
-    // which q3 adds to the place as its manager while the place has none.
-    final JSONObject networks = obj("Home-WiFi", "secret123", "Neighbour-5G", "n3ighbour-pass");
+    // E1, E19: the Wi-Fi networks near the place (ssid -> password), which the gateway and the HassBox see.
+    static final JSONObject NETWORKS = obj("Home-WiFi", "secret123", "Neighbour-5G", "n3ighbour-pass");
+    // E1: a new IG1-02 gateway near the phone in AP mode, which q3 adds to the place as its manager while it has none.
     final JSONObject boxed = obj("sn", "IG1-0002", "name", "Gateway", "devType", GATEWAY, "model", "IG1-02",
             "gw", "IG1-0002");
     private String placeKey;
@@ -100,18 +104,23 @@ public class Gateway {
         client.connect(o);
         client.subscribe(new String[]{"P/" + placeMqttId + "/center/+", "P/" + placeMqttId + "/local/+"}, new int[]{0, 0},
                 null);
-        client.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
+        client.setCallback(requestsVia(client));
+    }
+
+    /** Takes each request that arrives through the link to the worker, which answers through the same link. */
+    private MqttCallback requestsVia(MqttClient link) {
+        return new MqttCallback() {
             public void connectionLost(Throwable cause) {
             }
 
-            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
+            public void messageArrived(String topic, MqttMessage m) {
                 String payload = new String(m.getPayload(), StandardCharsets.UTF_8);
-                worker.execute(() -> onRequest(topic, payload));
+                worker.execute(() -> onRequest(link, topic, payload));
             }
 
-            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken t) {
+            public void deliveryComplete(IMqttDeliveryToken t) {
             }
-        });
+        };
     }
 
     /** A copy of the scene the gateway holds under that name (null when it has none). */
@@ -220,18 +229,7 @@ public class Gateway {
         MqttConnectOptions o = new MqttConnectOptions();
         o.setUserName(MqttBroker.GATEWAY_USER);
         o.setPassword(MqttBroker.GATEWAY_KEY.toCharArray());
-        lan.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallback() {
-            public void connectionLost(Throwable cause) {
-            }
-
-            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage m) {
-                String payload = new String(m.getPayload(), StandardCharsets.UTF_8);
-                worker.execute(() -> onRequest(lan, topic, payload));
-            }
-
-            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken t) {
-            }
-        });
+        lan.setCallback(requestsVia(lan));
         lan.connect(o);
         lan.subscribe(new String[]{"P/" + placeMqttId + "/center/+", "P/" + placeMqttId + "/local/+"}, new int[]{0, 0});
         lanBroker = broker;
@@ -308,10 +306,6 @@ public class Gateway {
     }
 
     // ---- requests ----
-
-    void onRequest(String topic, String payload) {
-        onRequest(client, topic, payload);
-    }
 
     /** Answers a request on the broker it came through: the cloud's, or the gateway's own on the LAN. */
     void onRequest(MqttClient via, String topic, String payload) {
@@ -662,7 +656,7 @@ public class Gateway {
                 return ok(found);
             }
             case "/local/q5":
-                return ok(new JSONArray(networks.keySet()));
+                return ok(new JSONArray(NETWORKS.keySet()));
             case "/local/q3":
                 return d.optString("ssid").isEmpty() ? ret(RET_BAD) : ok(null);
             default:
@@ -678,8 +672,8 @@ public class Gateway {
     private Object[] addGateway(JSONObject d) {
         if (manager() != null) return ret(101);
         JSONObject wifi = d.optJSONObject("wifi");
-        if (wifi != null && !networks.has(wifi.optString("ssid"))) return ret(103);
-        if (wifi != null && !networks.optString(wifi.optString("ssid")).equals(wifi.optString("pwd"))) return ret(104);
+        if (wifi != null && !NETWORKS.has(wifi.optString("ssid"))) return ret(103);
+        if (wifi != null && !NETWORKS.optString(wifi.optString("ssid")).equals(wifi.optString("pwd"))) return ret(104);
         JSONObject gw = copy(boxed);
         put(gw, "room", d.optInt("room"));
         put(gw, "placeManager", 1);

@@ -27,7 +27,6 @@ public class HassBox {
 
     public final String name, sn;
     private final HttpServer manage, console;
-    private final JSONObject networks = obj("Home-WiFi", "secret123", "Neighbour-5G", "n3ighbour-pass"); // ssid -> password
     private String boundTo; // the env_key of the place it is bound to, null while unbound
     private boolean ssh;
     private String wifi; // the network wlan0 is connected to, null while none
@@ -119,12 +118,12 @@ public class HassBox {
                 return CloudServer.env(200, ssh ? "Remote SSH enabled" : "Remote SSH disabled", null);
             case "/get-wifi-list": {
                 JSONArray list = new JSONArray();
-                for (String ssid : networks.keySet()) list.put(obj("ssid", ssid));
+                for (String ssid : Gateway.NETWORKS.keySet()) list.put(obj("ssid", ssid));
                 return CloudServer.env(200, "ok", list);
             }
             case "/connect-wifi":
-                if (!networks.has(p.getOrDefault("ssid", ""))) return CloudServer.env(404, "No such network", null);
-                if (!networks.optString(p.get("ssid")).equals(p.get("password")))
+                if (!Gateway.NETWORKS.has(p.getOrDefault("ssid", ""))) return CloudServer.env(404, "No such network", null);
+                if (!Gateway.NETWORKS.optString(p.get("ssid")).equals(p.get("password")))
                     return CloudServer.env(400, "Wrong Wi-Fi password", null);
                 wifi = p.get("ssid");
                 return CloudServer.env(200, "Connected to " + wifi, null);

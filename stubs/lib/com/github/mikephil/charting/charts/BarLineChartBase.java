@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart v3.1.0), which Maven Central does not serve:
-// a chart with x and y axes, that can be dragged and scaled.
+// a chart with x and y axes that shows a window of its x range; its drag and scale settings are taken and ignored.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;

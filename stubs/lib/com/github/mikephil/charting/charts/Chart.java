@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart v3.1.0), which Maven Central does not serve:
-// a plain view that holds its data, its axes' settings and its marker, draws the data sets plainly (or the no-data
+// a plain view that holds its data, its axes and its marker, draws the data sets plainly (or the no-data
 // text), and on a tap picks the nearest entry of the first data set and shows the marker there.
 package com.github.mikephil.charting.charts;
 

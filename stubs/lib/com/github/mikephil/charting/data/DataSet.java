@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart v3.1.0), which Maven Central does not serve:
-// the entries of one series, with its label and look.
+// the entries of one series and its colour; its label and value settings are taken and ignored.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
