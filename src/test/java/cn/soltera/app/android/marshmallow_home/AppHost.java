@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,12 +14,19 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.ui.LoginActivity;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
+import cn.soltera.app.android.marshmallow_home.ui.MyActivity;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 
 import com.blankj.utilcode.util.SPUtils;
@@ -32,10 +40,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.server.StandIns;
 
@@ -151,17 +162,17 @@ public final class AppHost {
     /** The text of the last toast the app showed (its toasts carry a TextView of their own), or null. */
     public static String latestToast() {
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
         if (toast == null) {
             return null;
         }
-        return toast.getView() instanceof android.widget.TextView
-                ? ((android.widget.TextView) toast.getView()).getText().toString()
-                : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return toast.getView() instanceof TextView
+                ? ((TextView) toast.getView()).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
     }
 
     /** Whether a TextView of the dialog shows exactly the text. */
-    public static boolean showsText(android.app.Dialog dialog, String text) {
+    public static boolean showsText(Dialog dialog, String text) {
         return dialog != null && dialog.getWindow() != null && viewWithText(dialog.getWindow().getDecorView(), text) != null;
     }
 
@@ -171,14 +182,14 @@ public final class AppHost {
     }
 
     /** The view under root that is a TextView showing exactly the text (a list row, a dialog button), or null. */
-    public static android.view.View viewWithText(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+    public static View viewWithText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return root;
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = viewWithText(group.getChildAt(i), text);
+                View found = viewWithText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -256,34 +267,78 @@ public final class AppHost {
         return screen;
     }
 
+    /**
+     * Measures and lays out the views at a phone's width, tall enough that a list binds all its rows, as a frame
+     * would.
+     */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 100000);
+    }
+
     /** The row of a list (RecyclerView) that shows the text, after laying the list out; null when none does. */
-    public static android.view.View rowWithText(androidx.recyclerview.widget.RecyclerView list, String text) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(100000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
+    public static View rowWithText(RecyclerView list, String text) {
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (viewWithText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
     }
 
+    /** The dialog shown last, among those still showing, that passes the test; null when none does. */
+    public static Dialog latestDialog(Predicate<Dialog> test) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && test.test(shown.get(i))) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The dialog of that type shown last, among those still showing; null when none is. */
+    public static <T extends Dialog> T latestDialog(Class<T> type) {
+        return type.cast(latestDialog(type::isInstance));
+    }
+
+    /** The showing dialog (CommonDialog) of that title, shown last; null when none. */
+    public static Dialog dialogTitled(String title) {
+        return latestDialog(d -> d.findViewById(R.id.tv_dialog_title) instanceof TextView
+                && title.contentEquals(((TextView) d.findViewById(R.id.tv_dialog_title)).getText()));
+    }
+
     /** Waits for the dialog of that title (CommonDialog) and confirms it; the dialog. */
-    public static android.app.Dialog confirmDialogTitled(String title) {
-        if (!waitFor(() -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.tv_dialog_title) != null
-                    && title.equals(((android.widget.TextView) d.findViewById(R.id.tv_dialog_title)).getText().toString());
-        }, 10000)) throw new AssertionError("no dialog " + title);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+    public static Dialog confirmDialogTitled(String title) {
+        if (!waitFor(() -> dialogTitled(title) != null, 10000)) throw new AssertionError("no dialog " + title);
+        Dialog d = dialogTitled(title);
         d.findViewById(R.id.btn_dialog_positive).performClick();
         return d;
     }
 
-    /** Types the text into the shown edit-text dialog (CommonEditTextDialog) and confirms it. */
+    /** Waits for the edit-text dialog (CommonEditTextDialog), types the text into it and confirms it. */
     public static void enterText(String text) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) d.findViewById(R.id.et_dialog_input)).setText(text);
+        Predicate<Dialog> editText = d -> d.findViewById(R.id.et_dialog_input) != null;
+        if (!waitFor(() -> latestDialog(editText) != null, 5000)) throw new AssertionError("no edit-text dialog");
+        Dialog d = latestDialog(editText);
+        ((EditText) d.findViewById(R.id.et_dialog_input)).setText(text);
         d.findViewById(R.id.btn_dialog_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the screen's loading dialog has been shown and is gone again. */
+    public static boolean loaded(MyActivity screen) {
+        return screen.loadingDialog != null && !screen.loadingDialog.isShowing();
+    }
+
+    /** Waits for the app to start a screen (from any of its contexts) whose intent passes the test; that intent. */
+    public static Intent appStarted(Predicate<Intent> test) {
+        Intent[] found = new Intent[1];
+        if (!waitFor(() -> {
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            for (Intent i; found[0] == null && (i = app.getNextStartedActivity()) != null; ) {
+                if (test.test(i)) found[0] = i;
+            }
+            return found[0] != null;
+        }, 10000)) throw new AssertionError("the screen was not started");
+        return found[0];
     }
 }

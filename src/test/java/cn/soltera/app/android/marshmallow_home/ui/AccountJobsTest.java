@@ -127,7 +127,9 @@ public class AccountJobsTest extends JobTestBase {
         type(find, R.id.et_phone, StandIns.PHONE);
         find.findViewById(R.id.btn_sms_code).performClick();
         passHumanVerification();
-        assertTrue(waitFor(() -> stubs.cloud.outbox(StandIns.PHONE) != null, 10000));
+        // the app has the answer (its toast, then the wrong code's, follow in that order) once the dialog closes
+        assertTrue(waitFor(() -> stubs.cloud.outbox(StandIns.PHONE) != null
+                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
         type(find, R.id.et_phone_verification_code, "0000");
         type(find, R.id.et_phone_password, "newpass1");
         type(find, R.id.et_phone_password_confirm, "newpass1");

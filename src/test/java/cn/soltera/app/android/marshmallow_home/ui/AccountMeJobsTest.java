@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -21,6 +24,8 @@ import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.R;
 import cn.soltera.app.android.marshmallow_home.util.AppStorage;
 import cn.soltera.app.android.marshmallow_home.util.LoginUtils;
+
+import com.blankj.utilcode.util.LanguageUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,33 +56,13 @@ public class AccountMeJobsTest extends JobTestBase {
         return AppHost.open((Activity) view.getContext(), opens);
     }
 
-    /** The screen the app opened from its own context (log-out): Login, on a new task. */
-    private static Intent appStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The row of a list that holds the view. */
-    private static View rowOf(View view, View list) {
-        while (view.getParent() != list) view = (View) view.getParent();
-        return view;
-    }
-
-    /** Waits for the app to open the screen (from any context); its intent. */
-    private static Intent shown(Class<? extends Activity> screen) {
-        Intent[] found = new Intent[1];
-        assertTrue(screen.getSimpleName() + " not shown", waitFor(() -> {
-            Intent i;
-            while (found[0] == null && (i = appStarted()) != null) {
-                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        }, 10000));
-        return found[0];
-    }
-
-    /** Login is shown, the session is cleared here (cookies too) and ended on the cloud. */
+    /**
+     * Login is shown (the app opens it from its own context, on a new task), the session is cleared here (cookies
+     * too) and ended on the cloud.
+     */
     private Intent assertBackAtLogin(String session) {
-        Intent login = shown(LoginActivity.class);
+        Intent login = AppHost.appStarted(i -> i.getComponent() != null
+                && LoginActivity.class.getName().equals(i.getComponent().getClassName()));
         assertNull(LoginUtils.getLoginSession());
         assertTrue(MyApplication.cookieJar.loadForRequest(HttpUrl.get(stubs.cloud.getBaseUrl())).isEmpty());
         assertFalse(stubs.cloud.loggedIn(session));
@@ -120,12 +105,12 @@ public class AccountMeJobsTest extends JobTestBase {
     public void endAnotherSessionThenSeeTheLoginHistory() throws Exception {
         logInElsewhere();
         SessionActivity sessions = click(openMe().findViewById(R.id.tv_session), SessionActivity.class);
-        View list = sessions.findViewById(R.id.recycler_view);
+        RecyclerView list = sessions.findViewById(R.id.recycler_view);
         assertTrue("sessions not listed", waitFor(() -> AppHost.viewWithText(list, "Android/Tablet") != null
                 && AppHost.viewWithText(list, sessions.getString(R.string.session_current)) != null, 10000));
         assertTrue("no city for the IP", waitFor(() -> AppHost.viewWithText(list, stubs.cloud.city) != null, 10000));
 
-        View other = rowOf(AppHost.viewWithText(list, "Android/Tablet"), list);
+        View other = AppHost.rowWithText(list, "Android/Tablet");
         other.findViewById(R.id.btn_delete).performClick();
         AppHost.confirmDialogTitled(sessions.getString(R.string.tips));
         assertTrue("the other session is still listed",
@@ -187,17 +172,17 @@ public class AccountMeJobsTest extends JobTestBase {
     private static View chooseLanguage(View me, String language, Locale locale) {
         me.findViewById(R.id.tv_language).performClick();
         Dialog choice = ShadowDialog.getLatestDialog();
-        View list = choice.findViewById(R.id.recycler_view);
-        assertTrue("no languages listed", waitFor(() -> AppHost.viewWithText(list, language) != null, 5000));
-        rowOf(AppHost.viewWithText(list, language), list).performClick();
+        RecyclerView list = choice.findViewById(R.id.recycler_view);
+        assertTrue("no languages listed", waitFor(() -> AppHost.rowWithText(list, language) != null, 5000));
+        AppHost.rowWithText(list, language).performClick();
         choice.findViewById(R.id.btn_ok).performClick();
-        assertEquals(locale, com.blankj.utilcode.util.LanguageUtils.getAppliedLanguage());
+        assertEquals(locale, LanguageUtils.getAppliedLanguage());
 
         // the library recreates the open screens (which Robolectric does not follow): Main as it opens now
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(locale.getLanguage(), main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         main.findViewById(R.id.navigation_me).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ((PersonalFragment) main.fragments.get(3)).rootView;
     }
 

@@ -3,7 +3,6 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,17 +15,17 @@ import cn.soltera.app.android.marshmallow_home.util.AppUpdateChecker;
 import cn.soltera.app.android.marshmallow_home.wiget.UpdateConfirmDialog;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** A12: Me -> App update asks the firmware host, shows the new version, downloads it and hands it to the installer. */
 public class AccountUpdateJobTest extends JobTestBase {
     /** Taps Me -> App update; the update dialog it shows. */
     private static Dialog checkForUpdate(MainActivity main) {
         ((PersonalFragment) main.fragments.get(3)).rootView.findViewById(R.id.tv_app_update).performClick();
-        assertTrue("no update dialog", waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateConfirmDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        return ShadowDialog.getLatestDialog();
+        assertTrue("no update dialog", waitFor(() -> AppHost.latestDialog(UpdateConfirmDialog.class) != null, 10000));
+        return AppHost.latestDialog(UpdateConfirmDialog.class);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -54,16 +53,10 @@ public class AccountUpdateJobTest extends JobTestBase {
         Dialog offer = checkForUpdate(main); // asked for, an ignored version is offered still
 
         offer.findViewById(R.id.positive).performClick();
-        Intent[] install = new Intent[1];
-        assertTrue("the APK was not handed to the installer", waitFor(() -> {
-            Intent i;
-            while (install[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (Intent.ACTION_VIEW.equals(i.getAction()) || Intent.ACTION_INSTALL_PACKAGE.equals(i.getAction())) install[0] = i;
-            }
-            return install[0] != null;
-        }, 10000));
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        java.io.File apk = new java.io.File(main.getCacheDir(), "marshmallow_home.apk");
+        Intent install = AppHost.appStarted(i -> Intent.ACTION_VIEW.equals(i.getAction())
+                || Intent.ACTION_INSTALL_PACKAGE.equals(i.getAction()));
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(main.getCacheDir(), "marshmallow_home.apk");
         assertEquals(stubs.cloud.apk.length, apk.length());
     }
 }

@@ -57,7 +57,7 @@ public class AutomationJobTest extends JobTestBase {
         assertEquals(1, trigger.optInt("t"));
         // the trigger reads its day, then its hour and minute as the gateway holds them
         JSONObject at = trigger.optJSONObject("s");
-        MgmtJobs.layOut(editor.getWindow().getDecorView());
+        AppHost.layOut(editor.getWindow().getDecorView());
         String shown = ((TextView) editor.triggerList.getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
         assertTrue(shown, shown.endsWith(" at " + String.format("%02d:%02d", at.optInt("h"), at.optInt("m"))));
     }

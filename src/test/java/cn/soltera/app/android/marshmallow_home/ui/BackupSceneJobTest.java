@@ -32,8 +32,9 @@ public class BackupSceneJobTest extends JobTestBase {
         rowWithText(screen.recyclerView, stubs.place.envName).performClick();
         screen.restoreButton.performClick();
         MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
+        String restored = text(R.string.backup_scene_restore_success);
         assertTrue("not restored: " + MgmtJobs.dialogTexts(),
-                waitFor(() -> AppHost.showsText(MgmtJobs.latestDialog(), text(R.string.backup_scene_restore_success)), 20000));
+                waitFor(() -> AppHost.latestDialog(d -> AppHost.showsText(d, restored)) != null, 20000));
         JSONObject back = stubs.gateway.sceneNamed(lost.optString("name"));
         assertEquals(lost.optInt("id"), back.optInt("id"));
         assertEquals(lost.optInt("icon"), back.optInt("icon"));

@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static cn.soltera.app.android.marshmallow_home.AppHost.latestDialog;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
@@ -19,21 +20,13 @@ import cn.soltera.app.android.marshmallow_home.wiget.ProgressDialog;
 import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** E10: Mgmt → Devices → Batch: chosen devices are moved to a room, then pinged. */
 public class BatchJobTest extends JobTestBase {
-    /** The last shown dialog of the kind (a loading dialog may come after it). */
-    private static Dialog shown(Class<? extends Dialog> kind) {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (kind.isInstance(d) && d.isShowing()) found = d;
-        return found;
-    }
-
     /** Clicks the action, ticks the devices in the device choice and confirms. */
     private static void choose(BatchSettingsActivity batch, int action, String... devices) {
         batch.findViewById(action).performClick();
-        Dialog choice = shown(DeviceChoiceDialog.class);
+        Dialog choice = latestDialog(DeviceChoiceDialog.class);
         RecyclerView list = choice.findViewById(R.id.recycler_view);
         assertTrue("devices not offered", waitFor(() -> rowWithText(list, devices[0]) != null, 10000));
         for (String d : devices) rowWithText(list, d).performClick();
@@ -49,9 +42,9 @@ public class BatchJobTest extends JobTestBase {
 
         // room: both living-room devices go to the bedroom, one q6 each
         choose(batch, R.id.btn_room, "Ceiling light", "Curtain");
-        Dialog rooms = shown(RoomDialog.class);
+        Dialog rooms = latestDialog(RoomDialog.class);
         rowWithText(rooms.findViewById(R.id.recycler_view), "Bedroom").performClick();
-        Dialog progress = shown(ProgressDialog.class);
+        Dialog progress = latestDialog(ProgressDialog.class);
         assertTrue("progress not told", waitFor(() -> ((TextView) progress.findViewById(R.id.tv_success)).getText().toString().equals("2"), 10000));
         assertEquals(2, stubs.gateway.deviceBySn("LT-0001").optInt("room"));
         assertEquals(2, stubs.gateway.deviceBySn("CT-0001").optInt("room"));
@@ -61,9 +54,7 @@ public class BatchJobTest extends JobTestBase {
         choose(batch, R.id.btn_ping, "Ceiling light", "Curtain");
         BatchPingActivity ping = AppHost.open(batch, BatchPingActivity.class);
         ping.findViewById(R.id.btn_title_bar_action).performClick();
-        Dialog config = null; // PingConfigDialog holds a plain dialog
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(R.id.tv_ok) != null) config = d;
-        config.findViewById(R.id.tv_ok).performClick();
+        MgmtJobs.clickInDialog(R.id.tv_ok); // PingConfigDialog holds a plain dialog
         String twoDevices = ping.getResources().getQuantityString(R.plurals.format_counter_devices, 2, 2);
         assertTrue("no statistics", waitFor(() -> ping.findViewById(R.id.btn_statistics).isShown()
                 && ((TextView) ping.findViewById(R.id.tv_mesh_1)).getText().toString().equals(twoDevices), 20000));

@@ -1,11 +1,11 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static cn.soltera.app.android.marshmallow_home.AppHost.enterText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.clickInDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.dialogTexts;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.enterInDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.inDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.BleGateway;
 import stubs.server.MqttBroker;
@@ -82,17 +80,13 @@ public class BluetoothJobTest extends JobTestBase {
 
     /** Waits until a showing dialog shows the text of {@code resId}. */
     private static void assertShown(int resId) {
-        assertTrue("not shown: " + text(resId) + "; showing: " + dialogTexts(), waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && showsText(d, text(resId))) return true;
-            }
-            return false;
-        }, 10000));
+        assertTrue("not shown: " + text(resId) + "; showing: " + dialogTexts(),
+                waitFor(() -> AppHost.latestDialog(d -> showsText(d, text(resId))) != null, 10000));
     }
 
     /** Taps the message's text {@code part} (a link) where it is drawn. */
     private static void tapText(TextView view, String part) {
-        MgmtJobs.layOut(view.getRootView());
+        AppHost.layOut(view.getRootView());
         int offset = view.getText().toString().indexOf(part) + part.length() / 2;
         Layout layout = view.getLayout();
         int line = layout.getLineForOffset(offset);
@@ -120,7 +114,7 @@ public class BluetoothJobTest extends JobTestBase {
         clickInDialog("HomeWiFi");
         nextWhenConnected();
         step2.findViewById(R.id.tv_password).performClick();
-        enterInDialog("secret123");
+        enterText("secret123");
         step2.findViewById(R.id.btn_add).performClick();
 
         assertShown(R.string.add_IG1_03_step2_success);
@@ -152,7 +146,7 @@ public class BluetoothJobTest extends JobTestBase {
         clickInDialog(text(R.string.IG103_network_mode_1));
         clickInDialog(R.id.btn_ok);
         clickInDialog("Office");
-        enterInDialog("secret123");
+        enterText("secret123");
 
         assertShown(R.string.IG103_network_success);
         assertEquals("IG1-0001", ble.network.getString("sn"));
@@ -179,7 +173,7 @@ public class BluetoothJobTest extends JobTestBase {
         clickInDialog(text(R.string.IG103_network_mode_1)); // Wi-Fi, the mode shown as chosen: a tap clears it,
         clickInDialog(text(R.string.IG103_network_mode_1)); // the next chooses it
         clickInDialog("HomeWiFi");
-        enterInDialog("secret123");
+        enterText("secret123");
 
         assertShown(R.string.network_repair_bluetooth_success_message);
         assertEquals(1, ble.network.getInt("network"));
@@ -210,7 +204,7 @@ public class BluetoothJobTest extends JobTestBase {
         clickInDialog(R.id.tv_ssid);
         clickInDialog("HomeWiFi");
         clickInDialog(R.id.tv_password);
-        enterInDialog("secret123");
+        enterText("secret123");
         clickInDialog(R.id.btn_next);
         clickInDialog("Before the move");
         clickInDialog(R.id.btn_submit);

@@ -1,9 +1,9 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static cn.soltera.app.android.marshmallow_home.AppHost.enterText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.clickInDialog;
-import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.enterInDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.inDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
 import static org.junit.Assert.assertEquals;
@@ -35,11 +35,6 @@ public class DeviceSettingsJobTest extends JobTestBase {
         return AppHost.open(mgmt, screen);
     }
 
-    /** Whether the screen's loading (its settings asked of the gateway) is over. */
-    private static boolean loaded(MyActivity screen) {
-        return screen.loadingDialog != null && !screen.loadingDialog.isShowing();
-    }
-
     /** E13i: a serial gateway gets an ext config (an id out of range is refused) and another baud rate. */
     @Test
     public void serialGatewayKeepsAnExtConfigAndItsBaudRate() throws Exception {
@@ -47,7 +42,7 @@ public class DeviceSettingsJobTest extends JobTestBase {
                 .put("model", "ISerial-1").put("room", 1)
                 .put("serial", new JSONObject().put("B", 9600).put("D", 8).put("P", 0).put("S", 1).put("F", 0).put("DA", 1)));
         ISerialSettings1Activity serial = openSettings("Serial gateway", ISerialSettings1Activity.class);
-        assertTrue("settings not loaded", waitFor(() -> loaded(serial), 10000));
+        assertTrue("settings not loaded", waitFor(() -> AppHost.loaded(serial), 10000));
         serial.findViewById(R.id.tv_scene).performClick(); // a scene's command frame, copied
         clickInDialog("All off");
         clickInDialog(R.id.btn_dialog_positive);
@@ -57,13 +52,13 @@ public class DeviceSettingsJobTest extends JobTestBase {
         ISerialSettings2Activity custom = AppHost.open(serial, ISerialSettings2Activity.class);
         custom.addButton.performClick();
         clickInDialog(R.id.tv_id);
-        enterInDialog("0");
+        enterText("0");
         assertEquals(text(R.string.ISerial_Settings2_id_invalid), AppHost.latestToast());
-        enterInDialog("7");
+        enterText("7");
         clickInDialog(R.id.tv_name);
-        enterInDialog("Lights on");
+        enterText("Lights on");
         clickInDialog(R.id.tv_wireless_label);
-        enterInDialog("0102");
+        enterText("0102");
         clickInDialog(R.id.tv_ok);
         assertTrue("ext config not listed", waitFor(() -> rowWithText(custom.recyclerView, "Lights on") != null, 10000));
         JSONArray held = stubs.gateway.extConfigsOf("SG-0001");
@@ -72,7 +67,7 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals("Lights on", held.getJSONObject(0).getString("n"));
         custom.moreButton.performClick(); // ⋮ → Copy to clipboard
         RecyclerView menu = (RecyclerView) Shadows.shadowOf(custom.getApplication()).getLatestPopupWindow().getContentView();
-        MgmtJobs.layOut(menu);
+        AppHost.layOut(menu);
         menu.getChildAt(0).performClick();
         assertEquals(text(R.string.ISerial_Settings2_copy_success), AppHost.latestToast());
 
@@ -91,12 +86,12 @@ public class DeviceSettingsJobTest extends JobTestBase {
         stubs.gateway.addDevice(new JSONObject().put("sn", "CB-0001").put("name", "Curtain bus").put("devType", 18)
                 .put("model", "ICSGw1").put("room", 1).put("a80", 1));
         ICSGw1SettingsActivity bus = openSettings("Curtain bus", ICSGw1SettingsActivity.class);
-        assertTrue("settings not loaded", waitFor(() -> loaded(bus), 10000));
+        assertTrue("settings not loaded", waitFor(() -> AppHost.loaded(bus), 10000));
         bus.findViewById(R.id.tv_mgmt).performClick();
         ICSGw1Settings2Activity slots = AppHost.open(bus, ICSGw1Settings2Activity.class);
         RecyclerView list = slots.findViewById(R.id.recycler_view);
         assertTrue("slots not shown", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000));
-        MgmtJobs.layOut(slots.getWindow().getDecorView());
+        AppHost.layOut(slots.getWindow().getDecorView());
         list.getChildAt(0).performClick();
 
         ((EditText) inDialog(R.id.et_addr)).setText("12");
@@ -106,7 +101,7 @@ public class DeviceSettingsJobTest extends JobTestBase {
         clickInDialog(R.id.tv_ok);
         assertEquals(text(R.string.ICSGw1_settings2_step_2_name_null), AppHost.latestToast());
         clickInDialog(R.id.tv_name);
-        enterInDialog("Study curtain");
+        enterText("Study curtain");
         clickInDialog(R.id.tv_room);
         clickInDialog("Bedroom");
         clickInDialog(R.id.tv_subgroup);
@@ -139,7 +134,7 @@ public class DeviceSettingsJobTest extends JobTestBase {
         clickInDialog(R.id.tv_ok);
         assertEquals("All off", panel.buttonLabels[1].getText().toString());
         panel.autoSleepView.performClick();
-        enterInDialog("5");
+        enterText("5");
 
         panel.submitButton.performClick();
         assertTrue("no save success", waitFor(() -> text(R.string.save_success).equals(AppHost.latestToast()), 15000));

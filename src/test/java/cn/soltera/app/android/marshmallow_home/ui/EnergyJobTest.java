@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs F1, F2: energy-saving statistics from the Me tab and sharing them (HTTP only; no MQTT service is created). */
+/** Jobs F1, F2: energy-saving statistics from the Me tab and sharing them through the cloud's REST API. */
 public class EnergyJobTest extends JobTestBase {
     private EnergySavingsActivity openEnergySavings() {
         MainActivity main = AppHost.showTab(AppHost.logInToMain(), R.id.navigation_me);
@@ -57,7 +56,7 @@ public class EnergyJobTest extends JobTestBase {
         energy.timeButton.performClick();
         Dialog time = ShadowDialog.getLatestDialog();
         ((Spinner) time.findViewById(R.id.spinner)).setSelection(1);
-        MgmtJobs.layOut(time.getWindow().getDecorView());
+        AppHost.layOut(time.getWindow().getDecorView());
         assertTrue(waitFor(() -> time.findViewById(R.id.month).getVisibility() == View.VISIBLE
                 && time.findViewById(R.id.day).getVisibility() == View.GONE, 5000));
         time.findViewById(R.id.btn_ok).performClick();
@@ -75,11 +74,11 @@ public class EnergyJobTest extends JobTestBase {
         EnergyShareActivity share = AppHost.open(energy, EnergyShareActivity.class);
         String url = stubs.cloud.getBaseUrl() + "/energy-saving-web?envKey=" + stubs.place.envKey;
         assertTrue("no share URL", waitFor(() -> url.contentEquals(((TextView) share.findViewById(R.id.tv_url)).getText()), 15000));
+        // the place has no share code yet: the cloud's answer to the config request says so, in a toast
+        assertTrue("no config answer", waitFor(() -> AppHost.latestToast() != null, 15000));
 
         share.findViewById(R.id.tv_verification).performClick();
-        Dialog codeDialog = ShadowDialog.getLatestDialog();
-        ((EditText) codeDialog.findViewById(R.id.et_dialog_input)).setText("4321");
-        codeDialog.findViewById(R.id.btn_dialog_positive).performClick();
+        AppHost.enterText("4321");
         assertEquals("4321", ((TextView) share.findViewById(R.id.tv_verification)).getText().toString());
         String expiry = ((TextView) share.findViewById(R.id.tv_expiration)).getText().toString();
         share.findViewById(R.id.btn_submit).performClick();

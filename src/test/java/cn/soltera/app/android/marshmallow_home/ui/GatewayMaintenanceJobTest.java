@@ -19,7 +19,6 @@ import cn.soltera.app.android.marshmallow_home.wiget.RestoreSubChoiceDialog;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * E15: Mgmt → Update finds the firmware the gateway is offered and installs it; E17: Mgmt → Backup → System backup
@@ -54,7 +53,7 @@ public class GatewayMaintenanceJobTest extends JobTestBase {
         assertTrue("state or backups not shown", waitFor(() -> screen.addButton.isShown() && rowWithText(list, "auto") != null, 10000));
 
         screen.addButton.performClick();
-        MgmtJobs.enterInDialog("Before the move");
+        AppHost.enterText("Before the move");
         assertTrue("backup not done and listed: " + screen.statusView.getText(), waitFor(() ->
                 text(R.string.backup_system_status_4).equals(screen.statusView.getText().toString())
                         && rowWithText(list, "Before the move") != null, 15000));
@@ -71,8 +70,7 @@ public class GatewayMaintenanceJobTest extends JobTestBase {
 
         screen.addButton.performClick();
         MgmtJobs.clickInDialog(text(R.string.restore_aim_33_desc));
-        Dialog choice = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof RestoreSubChoiceDialog) choice = d;
+        Dialog choice = AppHost.latestDialog(RestoreSubChoiceDialog.class);
         RecyclerView found = choice.findViewById(R.id.recycler_view);
         assertTrue("new light not found", waitFor(() -> rowWithText(found, "LT-0009") != null, 10000));
         rowWithText(found, "LT-0009").findViewById(R.id.btn_find).performClick();

@@ -20,7 +20,7 @@ public class HomeAcTest extends JobTestBase {
     public void acDialogTurnsTheAcOnAndRaisesTheSetPoint() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_ac, "Air conditioner");
         HomeDriver.tapCard(main, "Air conditioner");
-        Dialog dialog = HomeDriver.latestDialog(AcDialog.class);
+        Dialog dialog = AppHost.latestDialog(AcDialog.class);
         Switch power = dialog.findViewById(R.id.sw_enable);
         assertFalse(power.isChecked());
         power.performClick();

@@ -23,18 +23,18 @@ public class HomeBreakerTest extends JobTestBase {
     public void gaciaDialogTurnsTheBreakerOffAfterConfirmingAndShowsItsEnergy() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_gacia, "Breaker");
         HomeDriver.tapCard(main, "Breaker");
-        Dialog dialog = HomeDriver.latestDialog(GaciaDialog.class);
+        Dialog dialog = AppHost.latestDialog(GaciaDialog.class);
         Switch power = dialog.findViewById(R.id.sw_enable);
         assertTrue(power.isChecked());
         power.performClick();
-        Dialog confirm = HomeDriver.dialogShowing("Turn it off?");
+        Dialog confirm = AppHost.latestDialog(d -> AppHost.showsText(d, "Turn it off?"));
         assertEquals(1, stubs.gateway.deviceBySn("BK-0001").optInt("a41"));
         confirm.findViewById(R.id.btn_dialog_positive).performClick();
         assertTrue("the gateway's breaker is still on",
                 waitFor(() -> stubs.gateway.deviceBySn("BK-0001").optInt("a41") == 0, 5000));
 
         dialog.findViewById(R.id.btn_energy_savings).performClick();
-        Dialog energy = HomeDriver.latestDialog(EnerySavingsGaciaDialog.class);
+        Dialog energy = AppHost.latestDialog(EnerySavingsGaciaDialog.class);
         TextView total = energy.findViewById(R.id.tv_total_actual);
         assertTrue("no energy total", waitFor(() -> total.getText().length() > 0
                 && Double.parseDouble(total.getText().toString()) > 0, 8000));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Spinner;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -24,9 +25,9 @@ public class HomeCardsTest extends JobTestBase {
         assertTrue(showsText(main, "Tap + to add cards"));
         View add = home.cardRecycler.getChildAt(home.cardRecycler.getChildCount() - 1);
         add.performClick();
-        CardDialog dialog = HomeDriver.latestDialog(CardDialog.class);
+        CardDialog dialog = AppHost.latestDialog(CardDialog.class);
         View root = dialog.getWindow().getDecorView();
-        android.widget.Spinner rooms = dialog.findViewById(R.id.sp_room);
+        Spinner rooms = dialog.findViewById(R.id.sp_room);
         int living = 0;
         while (!rooms.getItemAtPosition(living).toString().equals("Living room")) {
             living++;

@@ -29,7 +29,7 @@ public class HomeCurtainTest extends JobTestBase {
         assertTrue(waitFor(() -> showsText(main, "Window"), 2000));
 
         HomeDriver.tapText(main, "Window");
-        Dialog dialog = HomeDriver.latestDialog();
+        Dialog dialog = AppHost.latestDialog(Dialog.class);
         assertTrue(dialog.getClass().getName(), dialog instanceof CurtainDialog);
         dialog.findViewById(R.id.btn_curtain_open).performClick();
         assertTrue("the gateway's curtain did not open",

@@ -2,11 +2,14 @@ package cn.soltera.app.android.marshmallow_home.ui;
 
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
@@ -15,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.RoomDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.shadows.ShadowDialog;
+import java.time.Duration;
 
 /** What the Home and Quick job tests do as a user: log in to Main, wait for the Home tab's sync, tap by text. */
 final class HomeDriver {
@@ -48,7 +51,7 @@ final class HomeDriver {
         assertTrue(waitFor(() -> quick.placeSettings != null && !quick.allDevices.isEmpty(), 10000));
         quick.getView().findViewById(R.id.btn_room).performClick();
         settle();
-        tapText(latestDialog(RoomDialog.class).getWindow().getDecorView(), room);
+        tapText(AppHost.latestDialog(RoomDialog.class).getWindow().getDecorView(), room);
         settle();
         return quick.getView();
     }
@@ -68,15 +71,15 @@ final class HomeDriver {
 
     /** Lets the main looper's clock run on a little, so that pending layout passes (frames) happen. */
     static void settle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Drags the bar's thumb to that fraction of its track, as a finger does: down on the bar, then up there. */
-    static void drag(android.widget.SeekBar bar, double fraction) {
+    static void drag(SeekBar bar, double fraction) {
         bar.layout(0, 0, 1000, 50);
         float x = (float) (bar.getPaddingLeft() + fraction * (1000 - bar.getPaddingLeft() - bar.getPaddingRight()));
-        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 25, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 25, 0));
         }
         AppHost.waitFor(() -> true, 0);
     }
@@ -105,10 +108,7 @@ final class HomeDriver {
         if (v == null) {
             throw new AssertionError("nothing shows \"" + text + "\"");
         }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
+        MgmtJobs.clickRow(v);
         AppHost.waitFor(() -> true, 0);
     }
 
@@ -119,35 +119,5 @@ final class HomeDriver {
     /** The card of that name in the Home tab's card list, tapped. */
     static void tapCard(MainActivity main, String name) {
         tapText(main.findViewById(R.id.recycler_view), name);
-    }
-
-    /** The dialog of that type shown last (it must be showing). */
-    static <T extends Dialog> T latestDialog(Class<T> type) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (type.isInstance(shown.get(i)) && shown.get(i).isShowing()) {
-                return type.cast(shown.get(i));
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " is showing");
-    }
-
-    /** The showing dialog, shown last, that shows the text. */
-    static Dialog dialogShowing(String text) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d.isShowing() && AppHost.viewWithText(d.getWindow().getDecorView(), text) != null) {
-                return d;
-            }
-        }
-        throw new AssertionError("no dialog shows \"" + text + "\"");
-    }
-
-    /** The dialog shown last (it must be showing). */
-    static Dialog latestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog is showing", d != null && d.isShowing());
-        return d;
     }
 }

@@ -31,7 +31,7 @@ public class HomeLightTest extends JobTestBase {
         assertTrue("the group's lights are off: " + HomeDriver.texts(main), showsText(main, "0.00%"));
 
         HomeDriver.tapText(main, "Ceiling");
-        Dialog dialog = HomeDriver.latestDialog();
+        Dialog dialog = AppHost.latestDialog(Dialog.class);
         assertTrue(dialog.getClass().getName(), dialog instanceof LightDialog);
         Switch power = dialog.findViewById(R.id.sw_enable);
         assertFalse(power.isChecked());

@@ -20,7 +20,7 @@ public class HomeMusicTest extends JobTestBase {
     public void musicDialogPlaysAndPlaysTheItemPickedFromThePlayList() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_music, "Music");
         HomeDriver.tapCard(main, "Music");
-        Dialog dialog = HomeDriver.latestDialog(MusicDialog.class);
+        Dialog dialog = AppHost.latestDialog(MusicDialog.class);
         assertTrue("the play list was not loaded", waitFor(() ->
                 AppHost.viewWithText(dialog.getWindow().getDecorView(), "Morning") != null, 5000));
         dialog.findViewById(R.id.btn_play).performClick();
@@ -28,7 +28,7 @@ public class HomeMusicTest extends JobTestBase {
                 waitFor(() -> stubs.gateway.deviceBySn("MU-0001").optInt("playState") == 1, 5000));
 
         dialog.findViewById(R.id.btn_play_list).performClick();
-        Dialog list = HomeDriver.latestDialog(PlayListDialog.class);
+        Dialog list = AppHost.latestDialog(PlayListDialog.class);
         assertTrue(waitFor(() -> AppHost.viewWithText(list.getWindow().getDecorView(), "Rain") != null, 2000));
         HomeDriver.tapText(list.getWindow().getDecorView(), "Rain");
         assertTrue("the gateway does not play the picked item",

@@ -31,7 +31,7 @@ public class HomeNetworkTest extends JobTestBase {
         assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, "Not connected to the server")
                 && network.getVisibility() == View.VISIBLE, 10000));
         network.performClick();
-        Dialog dialog = HomeDriver.latestDialog(NetworkDiagnosisDialog.class);
+        Dialog dialog = AppHost.latestDialog(NetworkDiagnosisDialog.class);
         View root = dialog.getWindow().getDecorView();
         TextView cloud = dialog.findViewById(R.id.tv_mqtt_cloud);
         assertTrue(HomeDriver.texts(root), waitFor(() -> cloud.length() > 0 && !showsText(dialog, "Detecting…")

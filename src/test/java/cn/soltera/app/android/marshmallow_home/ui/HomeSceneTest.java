@@ -4,6 +4,9 @@ import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -22,7 +25,7 @@ public class HomeSceneTest extends JobTestBase {
         HomeDriver.selectRoomTab(home.roomTabs, "All rooms");
         assertTrue(HomeDriver.texts(main), waitFor(() -> showsText(main, "All off"), 2000));
         HomeDriver.tapCard(main, "All off");
-        android.widget.PopupWindow confirm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(confirm != null && confirm.isShowing());
         assertEquals("nothing runs before the confirmation", 1, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
         confirm.getContentView().findViewById(R.id.btn_confirm).performClick();

@@ -28,7 +28,7 @@ public class HomeSwitchTest extends JobTestBase {
                     stubs.gateway.deviceBySn("SW-0001").optJSONArray("relays").toString().equals("[" + on + "," + on + "]"), 5000));
         }
         HomeDriver.tapCard(main, "Switch");
-        Dialog dialog = HomeDriver.latestDialog(SwitchDialog.class);
+        Dialog dialog = AppHost.latestDialog(SwitchDialog.class);
         assertEquals("the relays are shown", View.VISIBLE, dialog.findViewById(R.id.ll_relay).getVisibility());
         Switch relay1 = dialog.findViewById(R.id.sw_relay1_enable);
         assertFalse(relay1.isChecked());

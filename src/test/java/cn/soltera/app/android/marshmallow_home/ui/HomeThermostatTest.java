@@ -20,7 +20,7 @@ public class HomeThermostatTest extends JobTestBase {
     public void tcDialogTurnsTheThermostatOn() {
         MainActivity main = HomeDriver.openCard("Bedroom", R.id.btn_tc, "Thermostat");
         HomeDriver.tapCard(main, "Thermostat");
-        Dialog dialog = HomeDriver.latestDialog(TcDialog.class);
+        Dialog dialog = AppHost.latestDialog(TcDialog.class);
         Switch power = dialog.findViewById(R.id.sw_enable);
         assertFalse(power.isChecked());
         power.performClick();

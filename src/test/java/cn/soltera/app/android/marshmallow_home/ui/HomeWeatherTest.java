@@ -31,7 +31,7 @@ public class HomeWeatherTest extends JobTestBase {
         assertTrue(weather.getText().toString(), waitFor(() -> weather.getText().toString().equals("Shenzhen Sunny 22℃"), 10000));
 
         weather.performClick();
-        LocationDialog dialog = (LocationDialog) HomeDriver.latestDialog();
+        LocationDialog dialog = AppHost.latestDialog(LocationDialog.class);
         int zhejiang = 0;
         while (!dialog.provinces.get(zhejiang).getName().equals("Zhejiang")) {
             zhejiang++;

@@ -50,11 +50,11 @@ public class LanDevicesJobTest extends JobTestBase {
         step3.ssidView.performClick();
         MgmtJobs.clickInDialog("Home-WiFi");
         step3.passwordView.performClick();
-        MgmtJobs.enterInDialog("secret123");
+        AppHost.enterText("secret123");
         step3.addButton.performClick();
         String success = step3.getString(R.string.add_devices_success);
         assertTrue("no success: " + MgmtJobs.dialogTexts(),
-                waitFor(() -> AppHost.showsText(MgmtJobs.latestDialog(), success), 15000));
+                waitFor(() -> AppHost.latestDialog(d -> AppHost.showsText(d, success)) != null, 15000));
         JSONObject gateway = stubs.gateway.deviceBySn("IG1-0002");
         assertEquals(1, gateway.optInt("placeManager"));
         assertEquals("Home-WiFi", gateway.getJSONObject("wifi").getString("ssid"));
@@ -87,7 +87,7 @@ public class LanDevicesJobTest extends JobTestBase {
         wifi.wifiSsid.performClick();
         MgmtJobs.clickInDialog("Home-WiFi");
         wifi.wifiPassword.performClick();
-        MgmtJobs.enterInDialog("secret123");
+        AppHost.enterText("secret123");
         wifi.findViewById(R.id.btn_submit).performClick();
         assertTrue("box not on the Wi-Fi", waitFor(() -> "Home-WiFi".equals(stubs.hassBox.wifi()), 10000));
         assertTrue(waitFor(() -> "Connected to Home-WiFi".equals(AppHost.latestToast()), 5000));

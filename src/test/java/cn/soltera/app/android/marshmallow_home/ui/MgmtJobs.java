@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import static cn.soltera.app.android.marshmallow_home.AppHost.latestDialog;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.R;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the Mgmt-tab job tests share: find and click rows and dialogs. */
@@ -58,21 +59,10 @@ final class MgmtJobs {
         clickRow(row);
     }
 
-    /** Measures and lays out a window's views on a phone-sized screen, as a frame would (lists then bind rows). */
-    static void layOut(View decor) {
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 2200);
-    }
-
     /** The view of that id in the latest showing dialog that has it, or null. */
     static View inDialog(int id) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
-            if (v != null) return v;
-        }
-        return null;
+        Dialog d = latestDialog(x -> x.findViewById(id) != null);
+        return d == null ? null : d.findViewById(id);
     }
 
     /** Clicks the view of that id in the latest showing dialog that has it. */
@@ -81,13 +71,6 @@ final class MgmtJobs {
         View v = inDialog(id);
         assertNotNull("no dialog has the view", v);
         v.performClick();
-    }
-
-    /** Types into the dialog's text field and confirms (CommonEditTextDialog). */
-    static void enterInDialog(String value) {
-        waitFor(() -> inDialog(R.id.et_dialog_input) != null, 5000);
-        ((EditText) inDialog(R.id.et_dialog_input)).setText(value);
-        clickInDialog(R.id.btn_dialog_positive);
     }
 
     /** The texts of the showing dialogs, for failure messages. */
@@ -99,24 +82,12 @@ final class MgmtJobs {
         return shown.toString();
     }
 
-    /** The latest showing dialog. */
-    static Dialog latestDialog() {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
-        }
-        return null;
-    }
-
     private static View rowInDialogs(String text) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d.isShowing()) layOut(d.getWindow().getDecorView());
-            View v = d.isShowing() ? AppHost.viewWithText(d.getWindow().getDecorView(), text) : null;
-            if (v != null) return v;
-        }
-        return null;
+        Dialog d = latestDialog(x -> {
+            AppHost.layOut(x.getWindow().getDecorView());
+            return AppHost.showsText(x, text);
+        });
+        return d == null ? null : AppHost.viewWithText(d.getWindow().getDecorView(), text);
     }
 
     /** Clicks a list row: the view itself when clickable, else the nearest clickable parent. */
@@ -138,6 +109,6 @@ final class MgmtJobs {
     }
 
     static String text(int resId, Object... args) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(resId, args);
+        return RuntimeEnvironment.getApplication().getString(resId, args);
     }
 }

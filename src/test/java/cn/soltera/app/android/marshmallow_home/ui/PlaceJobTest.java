@@ -6,15 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -28,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.CloudServer;
 import stubs.server.StandIns;
 
-/** Jobs B1, B3, B4: places on the cloud (HTTP only; no MQTT service is created). */
+/** Jobs B1, B3, B4: places, kept through the cloud's REST API. */
 public class PlaceJobTest extends JobTestBase {
     /** PlaceMgmt as Home's place name opens it, once its list is loaded. */
     private PlaceMgmtActivity openPlaces() {
@@ -39,43 +35,9 @@ public class PlaceJobTest extends JobTestBase {
         return places;
     }
 
-    private static Dialog typeInto(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.et_dialog_input)).setText(text);
-        d.findViewById(R.id.btn_dialog_positive).performClick();
-        return d;
-    }
-
     /** Picks an entry of the ChoiceDialog shown last. */
     private static void choose(String text) {
-        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(R.id.tv_name);
-            if (tv.getText().toString().equals(text)) {
-                rv.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + text);
-    }
-
-    private static boolean loading(Activity a) {
-        return ((cn.soltera.app.android.marshmallow_home.ui.MyActivity) a).loadingDialog != null
-                && ((cn.soltera.app.android.marshmallow_home.ui.MyActivity) a).loadingDialog.isShowing();
-    }
-
-    /** Whether a dialog with this title is showing. */
-    private static boolean shown(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView t = d.findViewById(R.id.tv_dialog_title);
-            if (d.isShowing() && t != null && title.contentEquals(t.getText())) {
-                return true;
-            }
-        }
-        return false;
+        AppHost.rowWithText(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view), text).performClick();
     }
 
     private static String dialogTitle() {
@@ -90,7 +52,7 @@ public class PlaceJobTest extends JobTestBase {
         AppHost.logIn(login, "newbie", "newbie123");
         assertTrue("log-in did not finish", waitFor(login::isFinishing, 15000));
         PlaceMgmtActivity places = AppHost.open(login, PlaceMgmtActivity.class);
-        assertTrue(waitFor(() -> !loading(places), 15000));
+        assertTrue(waitFor(() -> AppHost.loaded(places), 15000));
 
         places.findViewById(R.id.tv_title_bar_back).performClick();
         assertFalse("Back must be blocked while there is no place", places.isFinishing());
@@ -98,8 +60,8 @@ public class PlaceJobTest extends JobTestBase {
 
         places.addButton.performClick();
         assertEquals(places.getString(R.string.place_mgmt_add), dialogTitle());
-        typeInto("Cottage");
-        assertTrue(waitFor(() -> shown(places.getString(R.string.place_mgmt_add_devices_title)), 15000));
+        AppHost.enterText("Cottage");
+        assertTrue(waitFor(() -> AppHost.dialogTitled(places.getString(R.string.place_mgmt_add_devices_title)) != null, 15000));
         assertTrue(waitFor(() -> AppHost.rowWithText(places.recyclerView, "Cottage") != null, 15000));
         assertEquals("the new place becomes current", "Cottage", LoginUtils.getCurrentPlace().getEnvName());
     }
@@ -115,14 +77,14 @@ public class PlaceJobTest extends JobTestBase {
 
         AppHost.rowWithText(places.recyclerView, "Home").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.rename));
-        typeInto("Flat");
+        AppHost.enterText("Flat");
         assertTrue(waitFor(() -> AppHost.rowWithText(places.recyclerView, "Flat") != null, 15000));
         assertEquals("Flat", stubs.place.envName);
 
         AppHost.rowWithText(places.recyclerView, "Flat").findViewById(R.id.tv_name).performClick();
         choose(places.getString(R.string.del));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
-        assertTrue(waitFor(() -> places.placeList.isEmpty() && !loading(places), 15000));
+        assertTrue(waitFor(() -> places.placeList.isEmpty() && AppHost.loaded(places), 15000));
         assertNull("deleting the current place clears it", LoginUtils.getCurrentPlace());
     }
 
@@ -146,7 +108,7 @@ public class PlaceJobTest extends JobTestBase {
 
         handover.codeEditText.setText(stubs.cloud.outbox(other.phone));
         handover.submitButton.performClick();
-        assertTrue(waitFor(() -> shown(handover.getString(R.string.success)), 15000));
+        assertTrue(waitFor(() -> AppHost.dialogTitled(handover.getString(R.string.success)) != null, 15000));
         assertEquals(other, stubs.place.admin);
         assertNull("the handed-over place was current", LoginUtils.getCurrentPlace());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();

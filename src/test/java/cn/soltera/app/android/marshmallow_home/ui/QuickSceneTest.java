@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -25,11 +24,9 @@ public class QuickSceneTest extends JobTestBase {
         assertTrue(waitFor(() -> AppHost.viewWithText(canvas, "Ceiling light") != null, 5000));
 
         canvas.findViewById(R.id.tv_save_scene).performClick();
-        Dialog config = HomeDriver.dialogShowing("Save as scene");
+        Dialog config = AppHost.latestDialog(d -> AppHost.showsText(d, "Save as scene"));
         config.findViewById(R.id.tv_scene_name).performClick();
-        Dialog name = HomeDriver.latestDialog();
-        ((EditText) name.findViewById(R.id.et_dialog_input)).setText("Evening");
-        name.findViewById(R.id.btn_dialog_positive).performClick();
+        AppHost.enterText("Evening");
         assertNull(stubs.gateway.sceneNamed("Evening"));
         config.findViewById(R.id.tv_ok).performClick();
 

@@ -33,7 +33,7 @@ public class SceneMgmtJobTest extends JobTestBase {
         // rename: long press, Rename, type, confirm
         MgmtJobs.longClickRow(viewWithText(root, "All off"));
         MgmtJobs.clickInDialog(text(R.string.rename));
-        MgmtJobs.enterInDialog("Night");
+        AppHost.enterText("Night");
         assertTrue(waitFor(() -> viewWithText(root, "Night") != null, 10000));
         assertEquals(text(R.string.scene_mgmt_rename_success), AppHost.latestToast());
         assertEquals("Night", stubs.gateway.scene(1).optString("name"));

@@ -26,9 +26,9 @@ public class SceneSnapshotJobTest extends JobTestBase {
         assertTrue("the devices did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
 
         editor.tvName.performClick();
-        MgmtJobs.enterInDialog("Evening");
+        AppHost.enterText("Evening");
         editor.tvTime.performClick();
-        MgmtJobs.enterInDialog("20");
+        AppHost.enterText("20");
 
         editor.findViewById(R.id.btn_executer_add).performClick();
         MgmtJobs.clickInDialog("Ceiling light");

@@ -29,13 +29,13 @@ public class SceneTemplateJobTest extends JobTestBase {
         assertTrue("the lights did not load", waitFor(() -> !editor.devices.isEmpty(), 15000));
 
         editor.findViewById(R.id.tv_name).performClick();
-        MgmtJobs.enterInDialog("Party");
+        AppHost.enterText("Party");
         editor.findViewById(R.id.tv_speed).performClick();
         MgmtJobs.clickInDialog(text(R.string.scene_add1_speed3));
         editor.findViewById(R.id.tv_interval).performClick();
-        MgmtJobs.enterInDialog("500");
+        AppHost.enterText("500");
         editor.findViewById(R.id.tv_loop).performClick();
-        MgmtJobs.enterInDialog("3");
+        AppHost.enterText("3");
         editor.findViewById(R.id.btn_executer_add).performClick();
         MgmtJobs.clickInDialog("Bedside light");
         MgmtJobs.clickInDialog(R.id.btn_ok);
