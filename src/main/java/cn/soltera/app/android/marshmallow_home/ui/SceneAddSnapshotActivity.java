@@ -205,6 +205,7 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
             sceneEditMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(1, 0);
+            scene.setEnable(true);
         }
     }
 

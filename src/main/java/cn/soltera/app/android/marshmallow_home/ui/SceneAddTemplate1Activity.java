@@ -194,6 +194,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		} else {
 			// 如果没有场景配置的参数，说明是新增的
 			scene = new SceneBean(2, 1);
+			scene.setEnable(true);
 		}
 	}
 

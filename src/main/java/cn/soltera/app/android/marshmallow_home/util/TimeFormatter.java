@@ -535,8 +535,9 @@ public class TimeFormatter {
         return formatNumber(d, 2);
     }
 
+    /** 总线地址：十六进制，与 Integer.parseInt(text, 16) 对应 */
     public static String format(int value) {
-        return Integer.toString(value);
+        return Integer.toHexString(value).toUpperCase();
     }
 
     /** 解析整数，无法解析时返回 0 */
