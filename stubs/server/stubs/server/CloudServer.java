@@ -410,7 +410,8 @@ public class CloudServer {
             }
             case "/env/queryEnvCodeAuthInfo": {
                 Place pl = place(u, p.get("envKey"));
-                return pl == null ? env(400, "no such place", null) : env(200, "ok", pl.codeAuth);
+                if (pl == null) return env(400, "no such place", null);
+                return env(200, pl.codeAuth == null ? "The place has no share code yet" : "ok", pl.codeAuth);
             }
             case "/env/resetEnvCodeAuthInfo": {
                 Place pl = place(u, p.get("envKey"));

@@ -48,6 +48,11 @@ public class Gateway {
     final Map<Integer, JSONObject> curtainsSubgroups = new LinkedHashMap<>();
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<Integer, JSONObject> scenes = new LinkedHashMap<>();
+    // A snapshot scene (codeFormat 1) comes with no instructs: its devices' states when it was saved (scene id -> sn ->
+    // the fields that instruct() sets), which running it puts back.
+    final Map<Integer, Map<String, JSONObject>> snapshots = new LinkedHashMap<>();
+    static final String[] STATE = {"on", "level", "kelvin", "rgb", "travel", "relays", "volume", "a64", "a65", "a66",
+            "a67", "a108"};
     final Map<Integer, JSONObject> tasks = new LinkedHashMap<>();
     final Map<Integer, JSONObject> automations = new LinkedHashMap<>();
     // Firmware (E15): the versions the firmware server offers, by module name (a device's modules are its "modules"
@@ -1033,6 +1038,7 @@ public class Gateway {
         JSONObject scene = scenes.get(id);
         if (scene == null) return ret(RET_NOT_FOUND);
         if (scene.optInt("enable", 1) == 0) return ret(RET_BAD);
+        Map<String, JSONObject> snapshot = snapshots.getOrDefault(id, Map.of());
         List<JSONObject> all = new ArrayList<>();
         JSONArray executers = scene.optJSONArray("executers");
         for (int i = 0; executers != null && i < executers.length(); i++) {
@@ -1040,6 +1046,8 @@ public class Gateway {
             JSONArray instructs = ex.optJSONArray("instructs");
             for (JSONObject dev : targets(ex, ex.optInt("op") == 2 ? ex.optInt("devType") : -1)) {
                 for (int k = 0; instructs != null && k < instructs.length(); k++) instruct(dev, instructs.optJSONObject(k));
+                JSONObject saved = state(snapshot.getOrDefault(dev.optString("sn"), new JSONObject()));
+                for (String k : STATE) if (saved.has(k)) put(dev, k, saved.opt(k));
                 if (!all.contains(dev)) all.add(dev);
             }
         }
@@ -1072,7 +1080,33 @@ public class Gateway {
         put(scene, "id", id);
         if (!scene.has("enable")) put(scene, "enable", 1);
         scenes.put(id, scene);
+        snapshots.remove(id);
+        if (scene.optInt("codeFormat") == 1) {
+            Map<String, JSONObject> states = new LinkedHashMap<>();
+            JSONArray executers = scene.optJSONArray("executers");
+            for (int i = 0; executers != null && i < executers.length(); i++) {
+                JSONObject ex = executers.optJSONObject(i);
+                for (JSONObject dev : targets(ex, ex.optInt("op") == 2 ? ex.optInt("devType") : -1))
+                    states.put(dev.optString("sn"), state(dev));
+            }
+            snapshots.put(id, states);
+        }
         return task(d, true, id);
+    }
+
+    /** A copy of a device's STATE fields (its relays a new array). */
+    private static JSONObject state(JSONObject dev) {
+        JSONObject s = new JSONObject();
+        for (String k : STATE) {
+            Object v = dev.opt(k);
+            if (v instanceof JSONArray) {
+                JSONArray a = new JSONArray();
+                for (int i = 0; i < ((JSONArray) v).length(); i++) a.put(((JSONArray) v).opt(i));
+                v = a;
+            }
+            if (v != null) put(s, k, v);
+        }
+        return s;
     }
 
     /** Long operations: ret now, the result later through q32 {taskId}. */

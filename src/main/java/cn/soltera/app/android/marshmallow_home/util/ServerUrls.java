@@ -104,7 +104,7 @@ public class ServerUrls {
         return System.getProperty("mqtt.url", "ssl://mqtt.example:8883");
     }
 
-    /** The host the network diagnosis pings for the cloud. */
+    /** The cloud broker's address, ssl://<host>:8883, whose host the network diagnosis pings. */
     public static String getDiagnosisUrl() {
         return System.getProperty("diagnosis.url", "ssl://broker.cloud.example:8883");
     }

@@ -8,6 +8,7 @@ import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.inDialog;
 import static cn.soltera.app.android.marshmallow_home.ui.MgmtJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -22,7 +23,6 @@ import cn.soltera.app.android.marshmallow_home.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /** E13: Mgmt → Devices → a device opens its settings, loaded from the gateway (q7); what is saved the gateway holds. */
 public class DeviceSettingsJobTest extends JobTestBase {
@@ -65,8 +65,8 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals(1, held.length());
         assertEquals(7, held.getJSONObject(0).getInt("id"));
         assertEquals("Lights on", held.getJSONObject(0).getString("n"));
-        custom.moreButton.performClick(); // ⋮ → Copy to clipboard
-        RecyclerView menu = (RecyclerView) Shadows.shadowOf(custom.getApplication()).getLatestPopupWindow().getContentView();
+        custom.moreButton.performClick(); // ⋮ → Copy all commands
+        RecyclerView menu = (RecyclerView) shadowOf(custom.getApplication()).getLatestPopupWindow().getContentView();
         AppHost.layOut(menu);
         menu.getChildAt(0).performClick();
         assertEquals(text(R.string.ISerial_Settings2_copy_success), AppHost.latestToast());

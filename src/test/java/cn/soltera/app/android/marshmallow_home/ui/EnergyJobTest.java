@@ -74,8 +74,9 @@ public class EnergyJobTest extends JobTestBase {
         EnergyShareActivity share = AppHost.open(energy, EnergyShareActivity.class);
         String url = stubs.cloud.getBaseUrl() + "/energy-saving-web?envKey=" + stubs.place.envKey;
         assertTrue("no share URL", waitFor(() -> url.contentEquals(((TextView) share.findViewById(R.id.tv_url)).getText()), 15000));
-        // the place has no share code yet: the cloud's answer to the config request says so, in a toast
-        assertTrue("no config answer", waitFor(() -> AppHost.latestToast() != null, 15000));
+        // the place has no share code yet: the cloud's answer to the config request holds none, and the app shows
+        // the answer's message
+        assertTrue("no config answer", waitFor(() -> "The place has no share code yet".equals(AppHost.latestToast()), 15000));
 
         share.findViewById(R.id.tv_verification).performClick();
         AppHost.enterText("4321");

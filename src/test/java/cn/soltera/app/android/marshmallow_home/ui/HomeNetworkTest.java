@@ -39,9 +39,12 @@ public class HomeNetworkTest extends JobTestBase {
         for (int id : new int[]{R.id.tv_ping_gw, R.id.tv_mqtt_gw, R.id.tv_mqtt_cloud}) {
             assertEquals(HomeDriver.texts(root), "Disconnected", ((TextView) dialog.findViewById(id)).getText().toString());
         }
-        // both pings reach this machine, so they agree
+        // both pings reach this machine, so they get the same rating
         String router = ((TextView) dialog.findViewById(R.id.tv_ping_router)).getText().toString();
-        assertTrue(router, router.matches("\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)"));
-        assertEquals(router, ((TextView) dialog.findViewById(R.id.tv_ping_cloud)).getText().toString());
+        String cloudPing = ((TextView) dialog.findViewById(R.id.tv_ping_cloud)).getText().toString();
+        String rated = "\\d+ ms, (Excellent|Good|Medium|Poor|Timed out)";
+        assertTrue(router, router.matches(rated));
+        assertTrue(cloudPing, cloudPing.matches(rated));
+        assertEquals(router.replaceAll(rated, "$1"), cloudPing.replaceAll(rated, "$1"));
     }
 }

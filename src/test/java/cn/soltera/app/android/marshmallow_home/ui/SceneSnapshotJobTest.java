@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
 import cn.soltera.app.android.marshmallow_home.R;
@@ -14,10 +16,13 @@ import cn.soltera.app.android.marshmallow_home.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** E12a: a new snapshot scene (format 1) from the scene list: name, time, one light; the gateway then holds it. */
+/**
+ * E12a: a new snapshot scene (format 1) from the scene list: name, time, one light; the gateway then holds it, enabled,
+ * and after All off, running it from the list puts back the light's state as it was when the scene was saved.
+ */
 public class SceneSnapshotJobTest extends JobTestBase {
     @Test
-    public void addASnapshotSceneOfOneLight() {
+    public void addASnapshotSceneOfOneLightAndRunIt() {
         SceneMgmtActivity list = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
         assertTrue(waitFor(() -> viewWithText(list.getWindow().getDecorView(), "All off") != null, 30000));
         list.addButton.performClick();
@@ -42,5 +47,24 @@ public class SceneSnapshotJobTest extends JobTestBase {
         assertEquals("Evening", saved.optString("name"));
         assertEquals(1, saved.optInt("codeFormat"));
         assertTrue(saved.toString(), saved.toString().contains("LT-0001") && saved.toString().contains("20"));
+        assertEquals("a new scene is enabled", 1, saved.optInt("enable"));
+
+        editor.finish();
+        list.onRefresh();
+        assertTrue("the new scene is not listed", waitFor(() -> AppHost.rowWithText(list.recyclerView, "Evening") != null, 15000));
+        run(list, "All off");
+        assertTrue("All off left the light on", waitFor(() -> stubs.gateway.deviceBySn("LT-0001").optInt("on") == 0, 10000));
+        run(list, "Evening");
+        assertTrue("the snapshot did not turn the light on again",
+                waitFor(() -> stubs.gateway.deviceBySn("LT-0001").optInt("on") == 1, 10000));
+        assertEquals(0.8, stubs.gateway.deviceBySn("LT-0001").optDouble("level"), 1e-9);
+    }
+
+    /** Taps the scene row's run button, which is enabled for an enabled scene, and confirms. */
+    private static void run(SceneMgmtActivity list, String scene) {
+        View button = AppHost.rowWithText(list.recyclerView, scene).findViewById(R.id.btn_exec);
+        assertTrue(scene + ": the run button is disabled", button.isEnabled());
+        button.performClick();
+        AppHost.confirmDialogTitled(text(R.string.scene_mgmt_exec));
     }
 }

@@ -46,6 +46,7 @@ public class SceneTemplateJobTest extends JobTestBase {
         assertNotNull("the gateway holds no new scene", saved);
         assertEquals("Party", saved.optString("name"));
         assertEquals(2, saved.optInt("codeFormat"));
+        assertEquals("a new scene is enabled", 1, saved.optInt("enable"));
         JSONObject template = saved.optJSONObject("template");
         assertNotNull(saved.toString(), template);
         assertEquals(3, template.optInt("speed"));
