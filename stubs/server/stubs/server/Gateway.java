@@ -1042,9 +1042,9 @@ public class Gateway {
         List<JSONObject> all = new ArrayList<>();
         JSONArray executers = scene.optJSONArray("executers");
         for (int i = 0; executers != null && i < executers.length(); i++) {
-            JSONObject ex = executers.optJSONObject(i); // op 1 a device (sn), op 2 a group (devType, room, subgroup)
+            JSONObject ex = executers.optJSONObject(i);
             JSONArray instructs = ex.optJSONArray("instructs");
-            for (JSONObject dev : targets(ex, ex.optInt("op") == 2 ? ex.optInt("devType") : -1)) {
+            for (JSONObject dev : targets(ex)) {
                 for (int k = 0; instructs != null && k < instructs.length(); k++) instruct(dev, instructs.optJSONObject(k));
                 JSONObject saved = state(snapshot.getOrDefault(dev.optString("sn"), new JSONObject()));
                 for (String k : STATE) if (saved.has(k)) put(dev, k, saved.opt(k));
@@ -1084,11 +1084,8 @@ public class Gateway {
         if (scene.optInt("codeFormat") == 1) {
             Map<String, JSONObject> states = new LinkedHashMap<>();
             JSONArray executers = scene.optJSONArray("executers");
-            for (int i = 0; executers != null && i < executers.length(); i++) {
-                JSONObject ex = executers.optJSONObject(i);
-                for (JSONObject dev : targets(ex, ex.optInt("op") == 2 ? ex.optInt("devType") : -1))
-                    states.put(dev.optString("sn"), state(dev));
-            }
+            for (int i = 0; executers != null && i < executers.length(); i++)
+                for (JSONObject dev : targets(executers.optJSONObject(i))) states.put(dev.optString("sn"), state(dev));
             snapshots.put(id, states);
         }
         return task(d, true, id);
@@ -1097,16 +1094,13 @@ public class Gateway {
     /** A copy of a device's STATE fields (its relays a new array). */
     private static JSONObject state(JSONObject dev) {
         JSONObject s = new JSONObject();
-        for (String k : STATE) {
-            Object v = dev.opt(k);
-            if (v instanceof JSONArray) {
-                JSONArray a = new JSONArray();
-                for (int i = 0; i < ((JSONArray) v).length(); i++) a.put(((JSONArray) v).opt(i));
-                v = a;
-            }
-            if (v != null) put(s, k, v);
-        }
-        return s;
+        for (String k : STATE) if (dev.has(k)) put(s, k, dev.opt(k));
+        return copy(s);
+    }
+
+    /** The devices a scene's executer names: op 1 a device (sn), op 2 a group (devType, room, subgroup). */
+    private List<JSONObject> targets(JSONObject executer) {
+        return targets(executer, executer.optInt("op") == 2 ? executer.optInt("devType") : -1);
     }
 
     /** Long operations: ret now, the result later through q32 {taskId}. */
