@@ -902,6 +902,7 @@ public class Gateway {
             for (int i = 0; executers != null && i < executers.length(); i++)
                 if (oldSn.equals(executers.optJSONObject(i).optString("sn"))) put(executers.optJSONObject(i), "sn", newSn);
         }
+        for (Map<String, JSONObject> states : snapshots.values()) if (states.containsKey(oldSn)) states.put(newSn, states.remove(oldSn));
     }
 
     private static JSONObject page(List<JSONObject> list, JSONObject d) {
@@ -1073,6 +1074,8 @@ public class Gateway {
 
     private Object[] saveScene(JSONObject d) {
         if (d.optString("name").isEmpty()) return ret(RET_BAD);
+        for (JSONObject other : scenes.values()) // scene names are kept apart
+            if (other.optString("name").equals(d.optString("name")) && other.optInt("id") != d.optInt("id", 0)) return ret(RET_BAD);
         JSONObject scene = new JSONObject();
         for (String k : d.keySet()) if (!k.equals("taskId")) put(scene, k, d.opt(k));
         int id = d.optInt("id", 0);

@@ -836,9 +836,9 @@ public class QuickFragment extends BaseFragment {
         }
         CommonDialog tipDialog = new CommonDialog(getContext());
         tipDialog.setMessage(message.toString())
-                .setTitle(tip)
-                .setOnPositiveListener(this::onSceneSaveRetry);
+                .setTitle(tip);
         if (lastRequest != 2) {
+            tipDialog.setOnPositiveListener(this::onSceneSaveRetry);
             tipDialog.setPositiveText(R.string.retry);
         } else {
             tipDialog.setSingleButton(true);

@@ -372,12 +372,12 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
         CommonDialog sdd = new CommonDialog(this);
         sdd.setMessage(message.toString())
-            .setTitle(title)
-            .setOnPositiveListener(() -> {
-                onSaveSceneClicked();
-            });
+            .setTitle(title);
 
         if (reason != 2) {
+            sdd.setOnPositiveListener(() -> {
+                onSaveSceneClicked();
+            });
             sdd.setPositiveText(getString(R.string.retry));
         } else {
             sdd.setSingleButton(true);

@@ -591,9 +591,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		}
 		CommonDialog dialog = new CommonDialog(this);
 		dialog.setMessage(contentBuilder.toString())
-			.setTitle(title)
-			.setOnPositiveListener(this::retrySave);
+			.setTitle(title);
 		if (errno != 2) {
+			dialog.setOnPositiveListener(this::retrySave);
 			dialog.setPositiveText(getString(R.string.retry));
 		} else {
 			// 只显示一个按钮

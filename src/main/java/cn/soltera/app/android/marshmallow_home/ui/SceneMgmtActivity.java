@@ -417,6 +417,12 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
         List<ChoiceItem> list = new ArrayList<>();
         list.add(new ChoiceItem(0, getString(R.string.rename)));
         list.add(new ChoiceItem(1, getString(R.string.del)));
+        list.add(scene.isEnabled() ? new ChoiceItem(2, getString(R.string.disable)) : new ChoiceItem(3, getString(R.string.enable)));
+
+        //编辑器以模式 2 打开时另存为新场景
+        if(scene.getCodeFormat() >= 0 && scene.getCodeFormat() <= 2) {
+            list.add(new ChoiceItem(4, getString(R.string.scene_mgmt_copy)));
+        }
 
         //待同步的场景可发起同步
         if(scene.hasUnsynced()) {

@@ -15,10 +15,13 @@ import cn.soltera.app.android.marshmallow_home.R;
 
 import org.junit.Test;
 
-/** E11: the scene list of the Mgmt tab; run, rename and delete a scene the gateway holds, and add a custom scene. */
+/**
+ * E11: the scene list of the Mgmt tab; run, disable and enable, rename and delete a scene the gateway holds, and add a
+ * custom scene.
+ */
 public class SceneMgmtJobTest extends JobTestBase {
     @Test
-    public void runRenameAndDeleteAScene() {
+    public void runDisableEnableRenameAndDeleteAScene() {
         SceneMgmtActivity screen = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_scene, SceneMgmtActivity.class);
         View root = screen.getWindow().getDecorView();
         assertTrue("the gateway's scene is not listed", waitFor(() -> viewWithText(root, "All off") != null, 30000));
@@ -29,6 +32,16 @@ public class SceneMgmtJobTest extends JobTestBase {
         MgmtJobs.clickInDialog(R.id.btn_dialog_positive);
         assertTrue(waitFor(() -> text(R.string.scene_mgmt_exec_success).equals(AppHost.latestToast()), 10000));
         assertEquals(0, stubs.gateway.deviceBySn("LT-0001").optInt("on"));
+
+        // disable, then enable again: long press, Disable / Enable (q26); the run button follows
+        MgmtJobs.longClickRow(viewWithText(root, "All off"));
+        MgmtJobs.clickInDialog(text(R.string.disable));
+        assertTrue(waitFor(() -> text(R.string.scene_mgmt_enable_success).equals(AppHost.latestToast()), 15000));
+        assertEquals(0, stubs.gateway.scene(1).optInt("enable"));
+        assertTrue(waitFor(() -> !runButton(screen).isEnabled(), 10000));
+        MgmtJobs.longClickRow(viewWithText(root, "All off"));
+        MgmtJobs.clickInDialog(text(R.string.enable));
+        assertTrue(waitFor(() -> stubs.gateway.scene(1).optInt("enable") == 1 && runButton(screen).isEnabled(), 15000));
 
         // rename: long press, Rename, type, confirm
         MgmtJobs.longClickRow(viewWithText(root, "All off"));
@@ -51,5 +64,9 @@ public class SceneMgmtJobTest extends JobTestBase {
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add0));
         SceneAddActivity editor = AppHost.open(screen, SceneAddActivity.class);
         assertTrue(editor.getIntent().hasExtra("placeSettings"));
+    }
+
+    private static View runButton(SceneMgmtActivity screen) {
+        return AppHost.rowWithText(screen.recyclerView, "All off").findViewById(R.id.btn_exec);
     }
 }
