@@ -13,6 +13,6 @@ public class HomeSensorTest extends JobTestBase {
     @Test
     public void sensorCardShowsOccupancyAndLux() {
         MainActivity main = HomeDriver.openCard("Living room", R.id.btn_sensor, "Presence sensor");
-        assertTrue(HomeDriver.texts(main), showsText(main, "Occupied | 320 lx"));
+        assertTrue(HomeDriver.texts(main), showsText(main, "Somebody there | 320 lx"));
     }
 }
