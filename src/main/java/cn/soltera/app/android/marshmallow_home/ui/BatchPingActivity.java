@@ -303,10 +303,10 @@ public class BatchPingActivity extends BaseActivity {
         }
         if (displayCount >= 0) {
             double progress = (double) displayCount / (devices.size() * pingConfig.getTimes());
-            progressText.setText(TimeFormatter.formatNumber(progress, 2) + "%");
+            progressText.setText(TimeFormatter.formatNumber(progress * 100, 2) + "%");
 
             if (displayCount > 0) {
-                lossText.setText(TimeFormatter.formatNumber((double) timeoutCount / displayCount, 2) + "%");
+                lossText.setText(TimeFormatter.formatNumber(100.0 * timeoutCount / displayCount, 2) + "%");
             }
         }
 

@@ -59,5 +59,6 @@ public class BatchJobTest extends JobTestBase {
         assertTrue("no statistics", waitFor(() -> ping.findViewById(R.id.btn_statistics).isShown()
                 && ((TextView) ping.findViewById(R.id.tv_mesh_1)).getText().toString().equals(twoDevices), 20000));
         assertTrue("round trip not shown", showsText(ping, ping.getString(R.string.ping_result, 40L)));
+        assertEquals("all sent", "100%", ((TextView) ping.findViewById(R.id.tv_progress)).getText().toString());
     }
 }
