@@ -626,7 +626,7 @@ public class AddIK3Step3Activity extends BaseActivity {
       autoSleepView.setText(getResources()
           .getQuantityString(R.plurals.add_IK3_step3_sleep_format, device.getAutosleep(), device.getAutosleep()));
     }
-    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.format(device.getTravelRatio())));
+    irView.setText(getString(R.string.add_IK3_step3_ir_format, TimeFormatter.formatPercent(device.getTravelRatio())));
     for (int i = 0; i < device.getButtons().getCount(); i++) {
       int type = device.getButtons().getValue(1, i);
       int action = device.getButtons().getValue(2, i);

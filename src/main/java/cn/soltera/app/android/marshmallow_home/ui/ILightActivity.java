@@ -572,11 +572,11 @@ public class ILightActivity extends BaseActivity {
                 String level = LightLevelUtils.formatRawPercent(getLevel());
                 String kelvin = getKelvin() + "K";
                 String color = "#" + ColorControlDialog.colorHex(getColor());
-                String info = getString(R.string.ILight_level) + level;
+                String info = getString(R.string.ILight_level) + " " + level;
                 info += " | ";
-                info += getString(R.string.ILight_kelvin) + kelvin;
+                info += getString(R.string.ILight_kelvin) + " " + kelvin;
                 info += " | ";
-                info += getString(R.string.ILight_color) + color;
+                info += getString(R.string.ILight_color) + " " + color;
                 valueTv.setText(info);
 
                 levelTv.setText(level);

@@ -117,7 +117,8 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals("CB-0001-1", stubs.gateway.deviceBySn("CB-0001").getJSONObject("a99").getJSONObject("vd1").getString("sn"));
     }
 
-    /** E13b: the IK3 panel's keys and relays load; its second key is set to run a scene, auto-sleep to 5 min, and saved. */
+    /** E13b: the IK3 panel's keys and relays load; its second key is set to run a scene, auto-sleep to 5 min,
+     * the infrared ratio to 50 %, and saved. */
     @Test
     public void ik3PanelSettingsLoadAndSave() {
         AddIK3Step3Activity panel = openSettings("Switch", AddIK3Step3Activity.class);
@@ -135,6 +136,9 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals("All off", panel.buttonLabels[1].getText().toString());
         panel.autoSleepView.performClick();
         enterText("5");
+        panel.irView.performClick();
+        enterText("50");
+        assertEquals("the infrared ratio shows as typed", text(R.string.add_IK3_step3_ir_format, "50"), panel.irView.getText().toString());
 
         panel.submitButton.performClick();
         assertTrue("no save success", waitFor(() -> text(R.string.save_success).equals(AppHost.latestToast()), 15000));
