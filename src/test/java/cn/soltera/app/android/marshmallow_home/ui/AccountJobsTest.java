@@ -127,14 +127,15 @@ public class AccountJobsTest extends JobTestBase {
         type(find, R.id.et_phone, StandIns.PHONE);
         find.findViewById(R.id.btn_sms_code).performClick();
         passHumanVerification();
-        // the app has the answer (its toast, then the wrong code's, follow in that order) once the dialog closes
+        // the app has the answer (its toast, then the wrong code's, follow in that order) once its countdown runs
         assertTrue(waitFor(() -> stubs.cloud.outbox(StandIns.PHONE) != null
-                && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+                && !find.findViewById(R.id.btn_sms_code).isEnabled(), 10000));
         type(find, R.id.et_phone_verification_code, "0000");
         type(find, R.id.et_phone_password, "newpass1");
         type(find, R.id.et_phone_password_confirm, "newpass1");
         find.findViewById(R.id.btn_phone).performClick();
-        assertTrue(waitFor(() -> "wrong verification code".equals(AppHost.latestToast()), 10000));
+        assertTrue("the last toast: " + AppHost.latestToast(),
+                waitFor(() -> "wrong verification code".equals(AppHost.latestToast()), 10000));
         assertEquals(StandIns.PASSWORD, stubs.cloud.user(StandIns.USER).password);
         assertFalse(find.isFinishing());
     }
