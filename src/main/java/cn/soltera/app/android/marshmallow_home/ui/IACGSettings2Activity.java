@@ -189,6 +189,7 @@ public class IACGSettings2Activity extends BaseActivity {
         VacAdapter adapter = (VacAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new VacAdapter(R.layout.item_iacg_settings2, device.getVacuums());
+            adapter.addChildClickViewIds(R.id.btn_add);
             adapter.setOnItemChildClickListener((quickAdapter, v, position) -> {
                 DeviceBean.Vac vac = (DeviceBean.Vac) quickAdapter.getItem(position);
                 new StringBuilder().append("onItemChildClick: tag=").append(v.getTag()).append(",name=")

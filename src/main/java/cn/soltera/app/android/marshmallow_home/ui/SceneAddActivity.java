@@ -181,6 +181,7 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.TitleBa
             sceneEditMode = getIntent().getIntExtra("editMode", 0);
         } else {
             scene = new SceneBean(SceneBean.CODE_FORMAT_CUSTOM, 0);
+            scene.setEnable(true);
             //场景页面只传递场景编号
             scene.setId(getIntent().getIntExtra("id", 0));
         }

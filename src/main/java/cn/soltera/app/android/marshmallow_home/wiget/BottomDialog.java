@@ -2,7 +2,6 @@ package cn.soltera.app.android.marshmallow_home.wiget;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -34,13 +33,13 @@ public class BottomDialog extends Dialog implements View.OnClickListener {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onStart() {
+        super.onStart();
         setupWindow();
     }
 
     /**
-     * 窗口贴底、宽度占满
+     * 窗口贴底、宽度占满（在子类 setContentView 之后）
      */
     public void setupWindow() {
         Window window = getWindow();

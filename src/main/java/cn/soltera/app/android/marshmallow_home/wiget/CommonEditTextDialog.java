@@ -309,6 +309,9 @@ public class CommonEditTextDialog<T> implements View.OnClickListener {
                 showError(emptyError);
                 return false;
             }
+            if (hasRange) {
+                showError(rangeError);
+            }
             return !hasRange;
         }
         if (hasLengthRule && (text.length() < lengthMin || text.length() > lengthMax)) {

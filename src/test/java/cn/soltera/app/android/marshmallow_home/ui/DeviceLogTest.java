@@ -3,8 +3,10 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -33,6 +35,13 @@ public class DeviceLogTest extends JobTestBase {
         // filter: the last 10.5 hours hold 8 of the events
         log.filterButton.performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tv_time_start).performClick(); // the picker: a bottom dialog, full width
+        Dialog picker = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        int screenWidth = log.getWindow().getDecorView().getWidth();
+        assertEquals(screenWidth, picker.getWindow().getDecorView().getWidth());
+        assertTrue(picker.findViewById(R.id.btn_ok).getWidth() > 0);
+        picker.findViewById(R.id.btn_cancel).performClick();
         long now = System.currentTimeMillis();
         DeviceLogActivity.setDateTime(filter.findViewById(R.id.tv_time_start), now - 37_800_000L, 0, 0, 0, 0, 0, 0);
         DeviceLogActivity.setDateTime(filter.findViewById(R.id.tv_time_end), now + 60_000L, 0, 0, 0, 0, 0, 0);

@@ -117,6 +117,32 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals("CB-0001-1", stubs.gateway.deviceBySn("CB-0001").getJSONObject("a99").getJSONObject("vd1").getString("sn"));
     }
 
+    /** An AC gateway binds a free indoor unit (q73 with its outdoor unit and address) and shows it in its row. */
+    @Test
+    public void acGatewayBindsAnIndoorUnit() throws Exception {
+        stubs.gateway.addDevice(new JSONObject().put("sn", "AG-0001").put("name", "AC gateway").put("devType", 10)
+                .put("model", "IACG-1").put("room", 1).put("VAC", new JSONArray()
+                        .put(new JSONObject().put("a70", 1).put("a71", 1)).put(new JSONObject().put("a70", 1).put("a71", 2))));
+        IACGSettingsActivity gateway = openSettings("AC gateway", IACGSettingsActivity.class);
+        gateway.findViewById(R.id.tv_settings).performClick();
+        IACGSettings2Activity units = AppHost.open(gateway, IACGSettings2Activity.class);
+        RecyclerView list = units.findViewById(R.id.recycler_view);
+        assertTrue("units not shown", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 10000));
+        AppHost.layOut(list);
+        list.getChildAt(1).findViewById(R.id.btn_add).performClick();
+        clickInDialog(R.id.tv_name);
+        enterText("Study AC");
+        clickInDialog(R.id.tv_room);
+        clickInDialog("Bedroom");
+        clickInDialog(R.id.tv_ok);
+
+        assertTrue("unit not bound", waitFor(() -> rowWithText(list, "Study AC") != null, 15000));
+        JSONObject unit = stubs.gateway.deviceBySn("AG-0001").getJSONArray("VAC").getJSONObject(1);
+        JSONObject ac = stubs.gateway.deviceBySn(unit.getString("sn"));
+        assertEquals(2, ac.getInt("room"));
+        assertEquals(11, ac.getInt("devType"));
+    }
+
     /** E13b: the IK3 panel's keys and relays load; its second key is set to run a scene, auto-sleep to 5 min,
      * the infrared ratio to 50 %, and saved. */
     @Test
@@ -137,6 +163,8 @@ public class DeviceSettingsJobTest extends JobTestBase {
         panel.autoSleepView.performClick();
         enterText("5");
         panel.irView.performClick();
+        enterText(""); // an empty ratio is refused with the range message
+        assertEquals(text(R.string.add_IK3_step3_ir_err), AppHost.latestToast());
         enterText("50");
         assertEquals("the infrared ratio shows as typed", text(R.string.add_IK3_step3_ir_format, "50"), panel.irView.getText().toString());
 

@@ -48,6 +48,7 @@ public class EnergyJobTest extends JobTestBase {
         assertEquals(24, energy.rateChart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(20.15, energy.rateChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.01);
         assertTrue(energy.barChart.getData().getEntryCount() > 0);
+        assertTrue("the rate chart has no height", waitFor(() -> energy.rateChart.getHeight() > 0, 5000));
         energy.findViewById(R.id.rb_power_trend).performClick();
         assertEquals(24, energy.powerChart.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(p / 1000, energy.powerChart.getData().getDataSetByIndex(0).getEntryForIndex(5).getY(), 0.001);

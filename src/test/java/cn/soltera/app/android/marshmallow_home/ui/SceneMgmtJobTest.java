@@ -64,6 +64,12 @@ public class SceneMgmtJobTest extends JobTestBase {
         MgmtJobs.clickInDialog(text(R.string.scene_mgmt_add0));
         SceneAddActivity editor = AppHost.open(screen, SceneAddActivity.class);
         assertTrue(editor.getIntent().hasExtra("placeSettings"));
+        assertTrue("editor not ready", waitFor(() -> AppHost.loaded(editor), 15000));
+        editor.findViewById(R.id.tv_name).performClick();
+        AppHost.enterText("Movie");
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue(waitFor(() -> text(R.string.scene_add_save_success).equals(AppHost.latestToast()), 20000));
+        assertEquals("a new scene is saved enabled", 1, stubs.gateway.sceneNamed("Movie").optInt("enable"));
     }
 
     private static View runButton(SceneMgmtActivity screen) {
