@@ -311,8 +311,9 @@ public class CommonEditTextDialog<T> implements View.OnClickListener {
             }
             if (hasRange) {
                 showError(rangeError);
+                return false;
             }
-            return !hasRange;
+            return true;
         }
         if (hasLengthRule && (text.length() < lengthMin || text.length() > lengthMax)) {
             showError(lengthError);
