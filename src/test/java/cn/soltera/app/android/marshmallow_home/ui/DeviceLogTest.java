@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -40,7 +41,10 @@ public class DeviceLogTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         int screenWidth = log.getWindow().getDecorView().getWidth();
         assertEquals(screenWidth, picker.getWindow().getDecorView().getWidth());
-        assertTrue(picker.findViewById(R.id.btn_ok).getWidth() > 0);
+        View ok = picker.findViewById(R.id.btn_ok);
+        assertTrue(ok.getWidth() > 0);
+        assertEquals("OK is drawn in the app's colour", log.getColor(R.color.colorPrimary),
+                ok.getBackgroundTintList().getColorForState(ok.getDrawableState(), 0));
         picker.findViewById(R.id.btn_cancel).performClick();
         long now = System.currentTimeMillis();
         DeviceLogActivity.setDateTime(filter.findViewById(R.id.tv_time_start), now - 37_800_000L, 0, 0, 0, 0, 0, 0);

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,7 +96,12 @@ public class DeviceSettingsJobTest extends JobTestBase {
         AppHost.layOut(slots.getWindow().getDecorView());
         list.getChildAt(0).performClick();
 
-        ((EditText) inDialog(R.id.et_addr)).setText("12");
+        EditText addr = (EditText) inDialog(R.id.et_addr);
+        addr.setText("");
+        InputConnection keyboard = addr.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("G", 1); // the address is hex: a non-hex letter is not taken
+        assertEquals("", addr.getText().toString());
+        keyboard.commitText("12", 1);
         clickInDialog(R.id.cb_confirm);
         clickInDialog(R.id.tv_ok);
         assertTrue("address not taken", waitFor(() -> inDialog(R.id.tv_open_way) != null, 10000));

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -60,5 +67,41 @@ public class LoginActivityTest extends JobTestBase {
         assertNotNull(login.findViewById(R.id.btn_submit));
         assertFalse(login.isFinishing());
         assertFalse(LoginUtils.isLoggedIn());
+    }
+
+    /** The saved accounts drop down from the account field's arrow: picked, an account fills both fields; deleted, it is gone. */
+    @Test
+    public void savedAccountsAreListedPickedAndDeleted() {
+        LoginActivity login = AppHost.openLogin();
+        EditText user = login.findViewById(R.id.et_user);
+        EditText password = login.findViewById(R.id.et_password);
+        tapArrow(user);
+        assertEquals(login.getString(R.string.login_no_record), AppHost.latestToast());
+
+        ((CheckBox) login.findViewById(R.id.cb_remember_password)).setChecked(true);
+        AppHost.logIn(login, StandIns.USER, "wrong");
+        assertTrue(waitFor(() -> "wrong user name or password".equals(AppHost.latestToast()), 10000));
+        user.setText("");
+        password.setText("");
+        tapArrow(user);
+        RecyclerView list = shadowOf(login.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
+        AppHost.rowWithText(list, StandIns.USER).performClick();
+        assertEquals(StandIns.USER, user.getText().toString());
+        assertEquals("wrong", password.getText().toString());
+
+        tapArrow(user);
+        list = shadowOf(login.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
+        AppHost.rowWithText(list, StandIns.USER).findViewById(R.id.iv_login_record_delete).performClick();
+        assertTrue(LoginUtils.loadLoginRecords().isEmpty());
+        tapArrow(user);
+        assertEquals(login.getString(R.string.login_no_record), AppHost.latestToast());
+    }
+
+    /** A finger lifted over the end of the field, where its arrow is. */
+    private static void tapArrow(EditText field) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getWidth() - field.getPaddingEnd() - 4, field.getHeight() / 2f, 0);
+        field.dispatchTouchEvent(up);
+        up.recycle();
     }
 }
