@@ -84,17 +84,20 @@ public class LoginActivityTest extends JobTestBase {
         user.setText("");
         password.setText("");
         tapArrow(user);
-        RecyclerView list = shadowOf(login.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
-        AppHost.rowWithText(list, StandIns.USER).performClick();
+        AppHost.rowWithText(savedAccounts(login), StandIns.USER).performClick();
         assertEquals(StandIns.USER, user.getText().toString());
         assertEquals("wrong", password.getText().toString());
 
         tapArrow(user);
-        list = shadowOf(login.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
-        AppHost.rowWithText(list, StandIns.USER).findViewById(R.id.iv_login_record_delete).performClick();
+        AppHost.rowWithText(savedAccounts(login), StandIns.USER).findViewById(R.id.iv_login_record_delete).performClick();
         assertTrue(LoginUtils.loadLoginRecords().isEmpty());
         tapArrow(user);
         assertEquals(login.getString(R.string.login_no_record), AppHost.latestToast());
+    }
+
+    /** The list of the saved-accounts pop-up shown last. */
+    private static RecyclerView savedAccounts(LoginActivity login) {
+        return shadowOf(login.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view);
     }
 
     /** A finger lifted over the end of the field, where its arrow is. */
