@@ -1,6 +1,5 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -15,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.ui.BaseActivity;
  * 周期类型（每周 -2 / 每月 -1 / 某月 0~11）、日（-1 = 每天；每周时 0~6 为星期几，否则 1~31 为几号）、时、分
  * </pre>
  */
-public class CronTimePickerDialog extends Dialog implements View.OnClickListener {
+public class CronTimePickerDialog extends BottomDialog {
 
     public int cronType = AutomationBean.CronTime.CRON_TIME_PER_WEEK;
     public int day = -1;
