@@ -6,7 +6,6 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,7 +73,7 @@ public class BackupSystemActivity extends BaseActivity {
     public TextView commentView;
     public Button stopButton;
     public Button retryButton;
-    public ImageButton addButton;
+    public Button addButton;
     public RecyclerView recyclerView;
 
     public final List<BackupSystemBean> backupItems = new ArrayList<>();//备份记录列表
@@ -544,7 +543,7 @@ public class BackupSystemActivity extends BaseActivity {
         stopButton = findViewById(R.id.btn_stop);
         retryButton = findViewById(R.id.btn_retry);
 
-        addButton = showTitleBarAction1Image(R.drawable.ic_add);
+        addButton = showTitleBarActionText(R.string.add);
         addButton.setVisibility(View.GONE);
 
         recyclerView = findViewById(R.id.recycler_view);

@@ -110,6 +110,7 @@ public class EnergySavingsActivity extends BaseActivity
         shareButton = showTitleBarAction1Image(R.drawable.ic_share);
         if (!FlavorConfig.isSpecificVersion()) {
             shareButton.setVisibility(View.GONE);
+            findViewById(R.id.tv_share).setVisibility(View.GONE);
         }
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         radioGroup = findViewById(R.id.radioGroup);

@@ -8,7 +8,6 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,7 +63,7 @@ public class RestoreActivity extends BaseActivity {
     public TextView statusText;
     public TextView progressText;
     public Button stopButton;
-    public ImageButton addButton;
+    public Button addButton;
 
     public BluetoothGatt gatt;
     public final List<DeviceState> deviceStates = new ArrayList<>();
@@ -231,7 +230,7 @@ public class RestoreActivity extends BaseActivity {
         statusText = findViewById(R.id.tv_status);
         progressText = findViewById(R.id.tv_progress);
         stopButton = findViewById(R.id.btn_stop);
-        addButton = showTitleBarAction1Image(R.drawable.ic_add);
+        addButton = showTitleBarActionText(R.string.add);
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
