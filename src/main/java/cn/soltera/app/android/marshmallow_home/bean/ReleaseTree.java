@@ -59,7 +59,10 @@ public class ReleaseTree extends Timber.Tree {
      * 格式化日志消息
      */
     public final String formatMessage(int priority, String tag, String message, Throwable t) {
-        String timestamp = dateFormat.format(new Date());
+        String timestamp;
+        synchronized (dateFormat) {
+            timestamp = dateFormat.format(new Date());
+        }
         String priorityStr = getPriorityLetter(priority);
 
         StringBuilder sb = new StringBuilder();
