@@ -87,7 +87,9 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.T
     @Override
     public boolean interceptBack() {
         // 停止扫描
-        startScan(true);
+        if (selectedGateway != null) {
+            startScan(true);
+        }
         return false;
     }
 
