@@ -296,7 +296,9 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Tit
 
     @Override
     public boolean interceptBack() {
-        startScanForResult(true);
+        if (mGatewayBean != null) {
+            startScanForResult(true);
+        }
         return false;
     }
 
