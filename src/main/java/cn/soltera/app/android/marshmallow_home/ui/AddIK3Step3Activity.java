@@ -58,6 +58,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   public int saveRequestId = -1;
   public int loadRequestId = -1;
   public final List<SceneBean> scenes = new ArrayList<>();
+  private boolean configLoaded;
 
   public int[] typeIds;
   public int[] valueIds;
@@ -234,7 +235,9 @@ public class AddIK3Step3Activity extends BaseActivity {
   public void onStart() {
     super.onStart();
     EventBus.getDefault().register(this);
-    requestLoadConfig();
+    if (!configLoaded) {
+      requestLoadConfig();
+    }
   }
 
   @Override
@@ -296,8 +299,9 @@ public class AddIK3Step3Activity extends BaseActivity {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMqttMessageEvent(MqttMessageEvent event) {
     if (event.getSeq() == configRequestId) {
-      device = MqttResponseParser.parseDevice(event);
-      if (device != null) {
+      DeviceBean parsed = MqttResponseParser.parseDevice(event);
+      if (parsed != null) {
+        device = parsed;
         onConfigLoaded();
       } else {
         showGetConfigError();
@@ -348,6 +352,7 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void onConfigLoaded() {
+    configLoaded = true;
     dismissLoading();
     refreshViews();
     toggleButtonGroups(R.id.btn_swap_relay);

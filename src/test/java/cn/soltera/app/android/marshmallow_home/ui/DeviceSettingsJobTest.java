@@ -150,6 +150,23 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals(11, ac.getInt("devType"));
     }
 
+    /** E13b: settings that fail to load (the gateway no longer holds the panel) load on Retry once it holds it again. */
+    @Test
+    public void ik3PanelSettingsLoadOnRetry() throws Exception {
+        DeviceMgmtActivity mgmt = AppHost.openFromMgmt(AppHost.logInToMain(), R.id.tv_device, DeviceMgmtActivity.class);
+        RecyclerView list = mgmt.findViewById(R.id.recycler_view);
+        assertTrue("Switch not listed", waitFor(() -> rowWithText(list, "Switch") != null, 15000));
+        JSONObject held = new JSONObject(stubs.gateway.deviceBySn("SW-0001").toString());
+        stubs.gateway.removeDevice("SW-0001");
+        rowWithText(list, "Switch").performClick();
+        AddIK3Step3Activity panel = AppHost.open(mgmt, AddIK3Step3Activity.class);
+        assertTrue(MgmtJobs.dialogTexts(), waitFor(() -> MgmtJobs.dialogTexts().contains(text(R.string.retry)), 15000));
+        stubs.gateway.addDevice(held);
+        clickInDialog(text(R.string.retry));
+        assertTrue("the panel's settings did not load: " + MgmtJobs.dialogTexts(),
+                waitFor(() -> "Bedroom".contentEquals(panel.roomView.getText()), 15000));
+    }
+
     /** E13b: the IK3 panel's keys and relays load; its second key is set to run a scene, auto-sleep to 5 min,
      * the infrared ratio to 50 %, and saved. */
     @Test
