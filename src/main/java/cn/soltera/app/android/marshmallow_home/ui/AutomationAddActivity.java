@@ -137,7 +137,9 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadDevices(0);
+        if (originalJson == null) {
+            loadDevices(0);
+        }
     }
 
     @Override
@@ -337,8 +339,9 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
                 showSceneError();
             }
         } else if (id == automationRequestId) {
-            automation = MqttResponseParser.parseAutomation(event);
-            if (automation != null) {
+            final AutomationBean loaded = MqttResponseParser.parseAutomation(event);
+            if (loaded != null) {
+                automation = loaded;
                 onConfigLoaded();
             } else {
                 showConfigError();
