@@ -70,10 +70,11 @@ public class AvSettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == configRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device == null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
+            if (parsed == null) {
                 showLoadError();
             } else {
+                device = parsed;
                 loadScenes();
             }
         } else if (seq == saveRequestId) {
