@@ -362,6 +362,7 @@ public class BatchPingActivity extends BaseActivity {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == pendingMessageId) {
+            pendingMessageId = -1;
             if (ret == 0 || currentDevice.isPlacementManager()) {
                 int hops = event.getDataInt("hops", -1);
                 currentRecord.setHops(hops);
@@ -382,6 +383,7 @@ public class BatchPingActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttPublishTimeoutEvent(MqttPublishTimeoutEvent event) {
         if (event.getSeq() == pendingMessageId) {
+            pendingMessageId = -1;
             onPingTimeout();
         }
     }
