@@ -74,7 +74,7 @@ public class DebugMqttActivity extends BaseActivity {
         payloadInput = findViewById(R.id.et_payload);
 
         topicInput = findViewById(R.id.et_topic);
-        InputFilter[] filters = {new ByteLengthFilter(5), new TopicCharFilter()};
+        InputFilter[] filters = {new ByteLengthFilter(65535), new TopicCharFilter()};
         topicInput.setFilters(filters);
     }
 
