@@ -315,10 +315,10 @@ public class DeviceLogActivity extends BaseActivity {
         dialog.setTitle(getString(R.string.device_log_detail_title)).show();
         dialog.setText(R.id.tv_time, log.getTimeWithMicros())
                 .setText(R.id.tv_priority, log.getPriorityText())
-                .setText(R.id.tv_recorder, log.getPeerNodeName())
-                .setText(R.id.tv_src, log.getOwnerNodeName())
-                .setText(R.id.tv_dst, log.getSrcNodeName())
-                .setText(R.id.tv_prev, log.getDstNodeName())
+                .setText(R.id.tv_recorder, log.getOwnerNodeName())
+                .setText(R.id.tv_src, log.getSrcNodeName())
+                .setText(R.id.tv_dst, log.getDstNodeName())
+                .setText(R.id.tv_prev, log.getPeerNodeName())
                 .setText(R.id.tv_next, log.getRelayNodeName())
                 .setText(R.id.tv_msg, log.formatMessage(responseData));
     }

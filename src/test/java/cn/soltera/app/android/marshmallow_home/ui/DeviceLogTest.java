@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.soltera.app.android.marshmallow_home.AppHost;
 import cn.soltera.app.android.marshmallow_home.JobTestBase;
@@ -16,7 +19,8 @@ import cn.soltera.app.android.marshmallow_home.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job F3: the device event log, from the Me tab, paged from the gateway (q86) and worded by the record template. */
+/** Job F3: the device event log, from the Me tab, paged from the gateway (q86) and worded by the record template; an
+ * entry's detail names its nodes. */
 public class DeviceLogTest extends JobTestBase {
     @Test
     public void deviceLogShowsTheGatewaysEventsLoadsMoreAndFiltersByTime() {
@@ -29,6 +33,13 @@ public class DeviceLogTest extends JobTestBase {
         // 6 devices x 3 events on the gateway; pages of 15, newest first, worded by the template
         assertTrue("no log page", waitFor(() -> log.logList.size() == 15, 40000));
         assertEquals("Music was changed by the app", log.logList.get(0).formatMessage(log.responseData));
+        RecyclerView list = log.findViewById(R.id.recycler_view);
+        AppHost.layOut(list);
+        list.getChildAt(0).performClick(); // its detail: the gateway recorded it, the music player was its destination
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) detail.findViewById(R.id.tv_recorder)).getText().toString().endsWith("IG1-0001"));
+        assertTrue(((TextView) detail.findViewById(R.id.tv_dst)).getText().toString().endsWith("MU-0001"));
+        detail.dismiss();
         log.loadMoreHelper.loadMoreToLoading(); // the list scrolled to its end
         assertTrue("no second page", waitFor(() -> log.logList.size() == 18, 40000));
         assertEquals(log.getString(R.string.data_end), AppHost.latestToast());
