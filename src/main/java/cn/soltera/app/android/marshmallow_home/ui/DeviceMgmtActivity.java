@@ -221,8 +221,9 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == placeSettingsRequestId) {
-            placeSettings = MqttResponseParser.parsePlaceSettings(event);
-            if (placeSettings != null) {
+            PlaceSettingsBean parsed = MqttResponseParser.parsePlaceSettings(event);
+            if (parsed != null) {
+                placeSettings = parsed;
                 onPlaceSettingsLoaded();
             } else {
                 showNetworkChangedDialog();
