@@ -410,6 +410,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     public final void onSceneLoadFailed() {
         this.dismissLoading();
         this.showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        this.refreshView();
     }
 
     public final void onSceneLoaded() {
