@@ -1526,6 +1526,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void onDevicesFail() {
+        autoRefresh = true;
         Timber.e("getDevicesFail");
         hideLoading();
         showMessage(StringResUtil.getMessage(getContext(), R.string.err_get_device));
