@@ -116,8 +116,9 @@ public class ICSGw1SettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == pendingRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device != null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
+            if (parsed != null) {
+                device = parsed;
                 onDeviceReceived();
             } else {
                 showLoadError();
