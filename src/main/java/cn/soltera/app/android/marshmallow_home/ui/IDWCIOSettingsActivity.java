@@ -323,11 +323,12 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         int ret = event.getRet();
         
         if (seq == pendingConfigRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device == null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
+            if (parsed == null) {
                 showLoadError();
                 return;
             }
+            device = parsed;
             refreshViews();
         } else if (seq == pendingSubmitRequestId) {
             boolean success = ret == 0;
