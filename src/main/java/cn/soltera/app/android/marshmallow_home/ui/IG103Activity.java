@@ -313,6 +313,9 @@ public class IG103Activity extends BaseActivity {
         configCharacteristic.setValue(msg);
         new StringBuilder().append("doSubmit:").append(msg);
         isSubmitting = gatt.writeCharacteristic(configCharacteristic);
+        if (!isSubmitting) {
+            showNetworkFail(-1);
+        }
     }
 
     public final void showNetworkFail(int ret) {
@@ -629,6 +632,10 @@ public class IG103Activity extends BaseActivity {
             startActivityForResult(enableBtIntent, 291);
             return false;
         }
+        if (!bluetoothAdapter.isEnabled()) {
+            showBluetoothDisabled();
+            return false;
+        }
         String[] perms = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION} : new String[]{Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
@@ -744,11 +751,12 @@ public class IG103Activity extends BaseActivity {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == deviceRequestId) {
-            device = MqttResponseParser.parseFirstDevice(event);
-            if (null == device) {
+            DeviceBean parsed = MqttResponseParser.parseFirstDevice(event);
+            if (null == parsed) {
                 showDeviceError();
                 return;
             }
+            device = parsed;
             onDeviceLoaded();
         } else if (seq == roomRequestId) {
             onRoomSetResult(ret == 0);
@@ -783,6 +791,13 @@ public class IG103Activity extends BaseActivity {
     public void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopBleScan(false);
+        closeGatt();
+        super.onDestroy();
     }
 
     public final void requestDeviceInfo() {
