@@ -201,7 +201,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
         if (keysType[index].equals(-1)) {
             keyConfig.append(keysType[index].getName());
         } else if (keysType[index].equals(6)) {
-            keyConfig.append(keysRoom[index].getName() + "/");
+            if (keysRoom[index] != null) keyConfig.append(keysRoom[index].getName() + "/");
             if (keysSubtype[index].equals(1)) {
                 if (keysSpec[index].equals(16)) {
                     keyConfig.append(getString(R.string.add_IK3_step3_curtain_open_door));
@@ -236,7 +236,7 @@ public class IK3Activity extends BaseActivity implements View.OnTouchListener {
                 keyConfig.append(getString(R.string.IK3_unknown_scene));
             }
         } else {
-            if (keysType[index].isRoomRequired()) keyConfig.append(keysRoom[index].getName() + "/");
+            if (keysType[index].isRoomRequired() && keysRoom[index] != null) keyConfig.append(keysRoom[index].getName() + "/");
             keyConfig.append(keysSpec[index].toString());
         }
         keysTv[index].setText(keyConfig.toString());
