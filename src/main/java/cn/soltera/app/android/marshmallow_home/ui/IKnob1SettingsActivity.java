@@ -45,6 +45,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public int loadRequestId = -1;
     public int saveRequestId = -1;
     public int sceneRequestId = -1;
+    private boolean deviceLoaded = false;
 
     public PlaceSettingsBean placeSettings;
 
@@ -80,7 +81,9 @@ public class IKnob1SettingsActivity extends BaseActivity {
         super.onStart();
         EventBus.getDefault().register(this);
 
-        loadConfig();
+        if (!deviceLoaded) {
+            loadConfig();
+        }
     }
 
     @Override
@@ -181,8 +184,9 @@ public class IKnob1SettingsActivity extends BaseActivity {
         final int seq = event.getSeq();
         final int ret = event.getRet();
         if (seq == loadRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device != null) {
+            final DeviceBean loaded = MqttResponseParser.parseDevice(event);
+            if (loaded != null) {
+                device = loaded;
                 onDeviceLoaded();
             } else {
                 showLoadError();
@@ -431,6 +435,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void onScenesLoaded() {
+        deviceLoaded = true;
         dismissLoading();
         refreshMainView();
     }
