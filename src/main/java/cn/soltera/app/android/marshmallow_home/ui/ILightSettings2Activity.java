@@ -610,9 +610,12 @@ public class ILightSettings2Activity extends BaseActivity {
         }
 
         if (pwrUpMode == 5) {
-            int scene = (int) pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
-            device.setPwrUpScene(scene);
-            new StringBuilder().append("scene:").append(scene);
+            Object sceneTag = pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
+            if (sceneTag != null) {
+                int scene = (int) sceneTag;
+                device.setPwrUpScene(scene);
+                new StringBuilder().append("scene:").append(scene);
+            }
         }
     }
 
