@@ -75,8 +75,9 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         int ret = event.getRet();
 
         if (seq == configRequestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device != null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
+            if (parsed != null) {
+                device = parsed;
                 onConfigLoaded();
             } else {
                 showConfigError();
