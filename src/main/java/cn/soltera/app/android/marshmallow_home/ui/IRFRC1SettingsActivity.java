@@ -59,6 +59,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public int configRequestId = -1;
     public int saveRequestId = -1;
     public int sceneRequestId = -1;
+    private boolean configLoaded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,9 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override
@@ -169,8 +172,9 @@ public class IRFRC1SettingsActivity extends BaseActivity {
         int rc = e.getRet();
 
         if (id == configRequestId) {
-            device = MqttResponseParser.parseDevice(e);
-            if (device != null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(e);
+            if (parsed != null) {
+                device = parsed;
                 onConfigLoaded();
             } else {
                 showConfigLoadError();
@@ -203,6 +207,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     public final void onScenesLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshKeyViews();
     }
