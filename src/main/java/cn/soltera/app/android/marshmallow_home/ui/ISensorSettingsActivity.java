@@ -44,6 +44,8 @@ public class ISensorSettingsActivity extends BaseActivity {
     public DeviceBean device;
     // 异步请求序号
     public int pendingRequest = -1, pendingLoadRequest = -1;
+    // 配置是否已从设备加载
+    private boolean configLoaded;
 
     /*↑↑↑属性↑↑↑------------------------------华丽的分割线------------------------------↓↓↓方法↓↓↓*/
 
@@ -79,6 +81,7 @@ public class ISensorSettingsActivity extends BaseActivity {
     }
 
     public final void onConfigLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }
@@ -321,7 +324,9 @@ public class ISensorSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override
