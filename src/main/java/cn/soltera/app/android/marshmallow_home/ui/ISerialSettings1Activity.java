@@ -60,8 +60,9 @@ public class ISerialSettings1Activity extends BaseActivity {
         int cmdId = event.getSeq();
         event.getPayload();
         if (cmdId == requestId) {
-            device = MqttResponseParser.parseDevice(event);
-            if (device != null) {
+            DeviceBean parsed = MqttResponseParser.parseDevice(event);
+            if (parsed != null) {
+                device = parsed;
                 showConfig();
             } else {
                 showLoadError();
