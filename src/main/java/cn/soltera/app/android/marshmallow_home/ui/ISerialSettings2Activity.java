@@ -715,7 +715,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private boolean applySpeedInput(int index, final ExtConfigBean bean, String deviceId, short unit, short line, short sub, String s) {
-        final short speed = (short) Integer.parseInt(s);
+        final short speed;
+        try {
+            speed = (short) Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            showLongToast(R.string.ISerial_Settings1_speed_kelvin_range);
+            return false;
+        }
         if (index == 10) {
             bean.setDesc(ExtConfigCodec.setTlvValue(bean.getDesc(), (byte) 1,
                     ProtocolPacketBuilder.buildStateCommand(deviceId, unit, line, sub == 0, speed)));
