@@ -758,6 +758,12 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        handleDisconnect(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
