@@ -55,10 +55,11 @@ public class QuickActivity extends BaseActivity {
 
         final int ret = event.getRet();
 
-        scene = MqttResponseParser.parseScene(event);
-        if (scene == null) {
+        SceneBean parsed = MqttResponseParser.parseScene(event);
+        if (parsed == null) {
             showLoadError();
         } else {
+            scene = parsed;
             showScene();
         }
     }
