@@ -220,6 +220,7 @@ public class QuickFragment extends BaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 setCurtainTravel(seekBar.getProgress(), true);
+                canRefresh = true;
             }
         });
         temperatureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -238,6 +239,7 @@ public class QuickFragment extends BaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 setTemperature(seekBar.getProgress() + 16, true);
+                canRefresh = true;
             }
         });
         activity.activityResultListener = this::onActivityResultPhoto;

@@ -16,10 +16,11 @@ import cn.soltera.app.android.marshmallow_home.util.LightLevelUtils;
 import org.junit.Test;
 
 /** D1: the Quick tab shows the chosen room's devices on its canvas; a selected light's level is dragged and the light
- * is switched off from the bottom controls (q20 at the gateway). */
+ * is switched off from the bottom controls (q20 at the gateway); after a curtain's travel is dragged, device events still
+ * reload the tab. */
 public class QuickCanvasTest extends JobTestBase {
     @Test
-    public void quickTabSwitchesTheSelectedLightOffInTheChosenRoom() {
+    public void quickTabSwitchesTheSelectedLightOffInTheChosenRoom() throws Exception {
         View canvas = HomeDriver.openQuickRoom("Living room");
         assertTrue(HomeDriver.texts(canvas), waitFor(() -> AppHost.viewWithText(canvas, "Ceiling light") != null
                 && AppHost.viewWithText(canvas, "Air conditioner") != null, 5000));
@@ -37,5 +38,11 @@ public class QuickCanvasTest extends JobTestBase {
         lightOn.performClick();
         assertTrue("the gateway's light is still on",
                 waitFor(() -> stubs.gateway.deviceBySn("LT-0001").optInt("on") == 0, 5000));
+
+        HomeDriver.tapText(canvas, "Curtain");
+        HomeDriver.settle();
+        stubs.gateway.addDevice(stubs.gateway.deviceBySn("CT-0001").put("name", "Window curtain")); // renamed elsewhere
+        HomeDriver.drag(canvas.findViewById(R.id.sb_travel), 0.5); // the gateway tells the change: the tab reloads
+        assertTrue(HomeDriver.texts(canvas), waitFor(() -> AppHost.viewWithText(canvas, "Window curtain") != null, 5000));
     }
 }
