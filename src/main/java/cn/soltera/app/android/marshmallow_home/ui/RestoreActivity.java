@@ -388,7 +388,7 @@ public class RestoreActivity extends BaseActivity {
     public final void refreshDeviceDialogs() {
         dismissLoading();
         new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
-        if (gwChoiceDialog != null) {
+        if (gwChoiceDialog != null && gwChoiceDialog.isShowing()) {
             gwChoiceDialog.setData(filterDevices(aim), placeSettings);
             gwChoiceDialog.refreshList();
         } else if (subChoiceDialog != null) {
