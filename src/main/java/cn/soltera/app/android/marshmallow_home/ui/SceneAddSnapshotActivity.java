@@ -185,7 +185,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
         EventBus.getDefault().register(this);
 
-        getScene();
+        if (savedSceneJson == null) {
+            getScene();
+        }
     }
 
     @Override
@@ -359,8 +361,9 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
 
             try {
                 for (int i = 0; i < invalidSnArray.length(); i++) {
-                    DeviceBean sceneExecuterDevice = DeviceBean.findBySn(devices, invalidSnArray.getString(i));
-                    message.append((i + 1) + ". " + DeviceBean.getFullName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice) + "\n");
+                    String invalidSn = invalidSnArray.getString(i);
+                    DeviceBean sceneExecuterDevice = DeviceBean.findBySn(devices, invalidSn);
+                    message.append((i + 1) + ". " + (sceneExecuterDevice == null ? invalidSn : DeviceBean.getFullName(placeSettings.findRoom(sceneExecuterDevice.getRoom()), sceneExecuterDevice)) + "\n");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
