@@ -92,7 +92,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		EventBus.getDefault().register(this);
 
 		// 加载旧的场景配置
-		loadConfig();
+		if (null == savedConfig) {
+			loadConfig();
+		}
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMqttMessageEvent(MqttMessageEvent event) {
@@ -100,8 +102,9 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		final int msgResult = event.getRet();
 		if (msgId == getConfigRequestId) {
 			// 获取场景配置
-			scene = MqttResponseParser.parseScene(event);
-			if (null != scene) {
+			SceneBean parsed = MqttResponseParser.parseScene(event);
+			if (null != parsed) {
+				scene = parsed;
 				onConfigLoaded();
 			} else {
 				showGetConfigFailure();
@@ -771,7 +774,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setMaxLength(5)
 				.setText(scene.getTemplate().getLoopInterval() + "")
 				.setEmptyError(R.string.err_scene_add1_interval)
-				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+				.setInputType(InputType.TYPE_CLASS_NUMBER)
 				.setConfirmListener(this::setIntervalFromText)
 				.show();
 
@@ -796,7 +799,7 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 				.setMaxLength(5)
 				.setText(text)
 				.setEmptyError(R.string.err_scene_add1_loop)
-				.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+				.setInputType(InputType.TYPE_CLASS_NUMBER)
 				.setConfirmListener(this::setLoopFromText)
 				.show();
 	}
