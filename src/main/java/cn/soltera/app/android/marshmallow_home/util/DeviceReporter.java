@@ -65,7 +65,7 @@ public class DeviceReporter {
             jsonObject.put("sn", sn);
             jsonObject.put("mac", "00:00:00:00:00:00");
             jsonObject.put("sw_ver", AppUtils.getAppVersionName());
-            jsonObject.put("uptime", (int)(SystemClock.currentThreadTimeMillis() / 1000));
+            jsonObject.put("uptime", (int)(SystemClock.elapsedRealtime() / 1000));
             jsonObject.put("panic", "");
         } catch (JSONException e) {
             e.printStackTrace();
