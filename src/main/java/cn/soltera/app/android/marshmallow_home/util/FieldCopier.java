@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 public class FieldCopier {
@@ -67,6 +68,10 @@ public class FieldCopier {
         sourceField.setAccessible(true);
         try {
             Field targetField = targetClass.getDeclaredField(sourceField.getName());
+            int modifiers = targetField.getModifiers();
+            if (Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers)) {
+                return;
+            }
             targetField.setAccessible(true);
             // 获取源字段值并设置到目标字段
             Object value = sourceField.get(sourceObj);

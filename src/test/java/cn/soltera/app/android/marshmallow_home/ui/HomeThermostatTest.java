@@ -14,7 +14,7 @@ import cn.soltera.app.android.marshmallow_home.wiget.TcDialog;
 
 import org.junit.Test;
 
-/** C8: the thermostat's card opens TcDialog, whose power switch turns it on at the gateway (q74). */
+/** C8: the thermostat's card opens TcDialog, whose power switch turns it on at the gateway (q74); opened again, it shows it on. */
 public class HomeThermostatTest extends JobTestBase {
     @Test
     public void tcDialogTurnsTheThermostatOn() {
@@ -26,5 +26,9 @@ public class HomeThermostatTest extends JobTestBase {
         power.performClick();
         assertTrue("the gateway's thermostat is still off",
                 waitFor(() -> stubs.gateway.deviceBySn("TC-0001").optInt("a64") == 1, 5000));
+        dialog.dismiss();
+        HomeDriver.tapCard(main, "Thermostat"); // the dialog starts from the device it cached
+        Dialog again = AppHost.latestDialog(TcDialog.class);
+        assertTrue(again != dialog && ((Switch) again.findViewById(R.id.sw_enable)).isChecked());
     }
 }
