@@ -280,6 +280,11 @@ public class HttpRequest {
                     break;
                 }
                 case RESPONSE_TYPE_FILE:
+                    if (!response.isSuccessful()) {
+                        // a failed download ends with length -1
+                        callback.onHttpResponse(task, null, -1, 0, true);
+                        break;
+                    }
                     saveFile(task, response);
                     break;
                 default:
