@@ -155,8 +155,8 @@ public class IconCatalog {
         sceneList.add(new CatalogItem(29, R.mipmap.scene29,context.getString(R.string.scene29)));
         sceneList.add(new CatalogItem(30, R.mipmap.scene30,context.getString(R.string.scene30)));
         sceneList.add(new CatalogItem(31, R.mipmap.scene31,context.getString(R.string.scene31)));
-        sceneList.add(new CatalogItem(31, R.mipmap.scene32,context.getString(R.string.scene32)));
-        sceneList.add(new CatalogItem(31, R.mipmap.scene33,context.getString(R.string.scene33)));
+        sceneList.add(new CatalogItem(32, R.mipmap.scene32,context.getString(R.string.scene32)));
+        sceneList.add(new CatalogItem(33, R.mipmap.scene33,context.getString(R.string.scene33)));
     }
 
     public static List<CatalogItem> getAcModeList() {
