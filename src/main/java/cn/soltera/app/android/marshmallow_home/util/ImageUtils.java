@@ -81,6 +81,9 @@ public class ImageUtils {
 
                 }
                 // create bitmap
+                if (height <= 0) {
+                    return null;
+                }
                 bigBitmap = Bitmap.createBitmap(recyclerView.getMeasuredWidth(), height, Bitmap.Config.ARGB_8888);
                 Canvas bigCanvas = new Canvas(bigBitmap);
                 bigCanvas.drawColor(bgColor);
