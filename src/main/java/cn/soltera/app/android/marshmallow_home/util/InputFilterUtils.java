@@ -25,8 +25,13 @@ public class InputFilterUtils {
                 byte[] resultBytes = resultStr.getBytes();
                 exceedMaxLength = resultBytes.length > mMax;
                 if (exceedMaxLength) { // 超出字节上限时，逐个去掉末尾字符后再判断
+                    if (end <= start) {
+                        return "";
+                    }
                     end--; // 下次循环判断时候的截取范围；
                     source = source.subSequence(start, end); // 输入的截取后的内容
+                    end -= start;
+                    start = 0;
                 }
             } while (exceedMaxLength);
             return source;
