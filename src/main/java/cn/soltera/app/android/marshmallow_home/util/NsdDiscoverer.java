@@ -7,16 +7,54 @@ import android.os.SystemClock;
 
 import com.blankj.utilcode.util.ThreadUtils;
 
+import java.util.ArrayDeque;
+
 import timber.log.Timber;
 
 public class NsdDiscoverer {
 
     private NsdManager nsdManager;
     private final DiscoveryCallback callback;
+    private final ArrayDeque<NsdServiceInfo> pendingResolves = new ArrayDeque<>();
+    private boolean resolving;
 
     public NsdDiscoverer(Context context, DiscoveryCallback callback) {
         this.nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
         this.callback = callback;
+    }
+
+    private final NsdManager.ResolveListener resolveListener = new NsdManager.ResolveListener() {
+
+        @Override
+        public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+            Timber.e("onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
+            resolveNext();
+        }
+
+        @Override
+        public void onServiceResolved(NsdServiceInfo serviceInfo) {
+            Timber.d("onServiceResolved:" + serviceInfo);
+
+            ThreadUtils.runOnUiThread(() -> {
+                notifyCallback(serviceInfo);
+            });
+            resolveNext();
+        }
+
+        private void notifyCallback(NsdServiceInfo serviceInfo) {
+            callback.onServiceResolved2(serviceInfo);
+        }
+    };
+
+    private void resolveNext() {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            next = pendingResolves.poll();
+            resolving = next != null;
+        }
+        if (next != null) {
+            nsdManager.resolveService(next, resolveListener);
+        }
     }
 
     private NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
@@ -30,27 +68,14 @@ public class NsdDiscoverer {
         public void onServiceFound(NsdServiceInfo serviceInfo) {
             Timber.d("onServiceFound: serviceInfo=" + serviceInfo);
 
-            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
-
-                @Override
-                public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                    Timber.e("onResolveFailed:" + serviceInfo + ", errorCode=" + errorCode);
-
+            synchronized (pendingResolves) {
+                pendingResolves.add(serviceInfo);
+                if (resolving) {
+                    return;
                 }
-
-                @Override
-                public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                    Timber.d("onServiceResolved:" + serviceInfo);
-
-                    ThreadUtils.runOnUiThread(() -> {
-                        notifyCallback(serviceInfo);
-                    });
-                }
-
-                private void notifyCallback(NsdServiceInfo serviceInfo) {
-                    callback.onServiceResolved2(serviceInfo);
-                }
-            });
+                resolving = true;
+            }
+            resolveNext();
 
             SystemClock.sleep(50);
 
@@ -85,11 +110,15 @@ public class NsdDiscoverer {
 
     private void runDiscovery(String serviceType, long durationMillis) {
 
-        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        try {
+            nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
 
-        SystemClock.sleep(durationMillis);
+            SystemClock.sleep(durationMillis);
 
-        nsdManager.stopServiceDiscovery(discoveryListener);
+            nsdManager.stopServiceDiscovery(discoveryListener);
+        } catch (IllegalArgumentException e) {
+            Timber.e(e, "runDiscovery failed: serviceType=" + serviceType);
+        }
 
         ThreadUtils.runOnUiThread(() -> {
             notifyFinished();
