@@ -178,7 +178,7 @@ public class ProductUtils {
 	public static String getGroupName(DeviceBean device) {
 		
 		String series = device.getSeries();
-		if (series.equals(ProductUtils.SERIES_ILight)) {
+		if (ProductUtils.SERIES_ILight.equals(series)) {
 			return LightsUtils.getName(device.getSubgroup());
 		}
 		return "";
