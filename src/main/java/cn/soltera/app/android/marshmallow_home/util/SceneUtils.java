@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.util;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import cn.soltera.app.android.marshmallow_home.R;
@@ -19,6 +20,7 @@ public class SceneUtils {
 	private static final String TAG = "SceneUtils";
 
 	private static List<SceneBean> sceneList;
+	private static String scenePlace;
 	private static List<DeviceAction> scenes;
 	private static List<SceneIcon> sceneIcons;
 
@@ -84,7 +86,8 @@ public class SceneUtils {
     }
 
     public static List<SceneBean> loadCacheScenes(String place) {
-		if (sceneList == null) {
+		if (sceneList == null || !TextUtils.equals(place, scenePlace)) {
+			scenePlace = place;
 			Type type = new TypeToken<List<SceneBean>>() {
 			}.getType();
 			sceneList = new Gson().fromJson(getInstance().getString("list." + place), type);
