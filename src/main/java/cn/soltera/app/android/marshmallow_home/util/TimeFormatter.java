@@ -335,7 +335,7 @@ public class TimeFormatter {
 
      */
     public static int toCents(double fl){
-        BigDecimal bigDecimal = new BigDecimal(fl * 100d);
+        BigDecimal bigDecimal = new BigDecimal(fl * 100d).setScale(0, BigDecimal.ROUND_HALF_UP);
         return bigDecimal.intValue();
 
     }
@@ -479,7 +479,7 @@ public class TimeFormatter {
 
 
 
-        String formatString = (decimalDigits > 0) ? "#" + ".#" : "#";
+        String formatString = (decimalDigits > 0) ? "0" + ".#" : "#";
 
 
 

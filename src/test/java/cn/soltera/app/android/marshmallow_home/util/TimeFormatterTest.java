@@ -17,6 +17,11 @@ public class TimeFormatterTest {
     }
 
     @Test
+    public void centsAreRoundedNotTruncated() {
+        assertEquals(29, TimeFormatter.toCents(0.29));
+    }
+
+    @Test
     public void timeScaleLabelsDropTheMillis() {
         assertEquals("01:02", TimeFormatter.formatMillisWithDigits(62345, -1));
     }
