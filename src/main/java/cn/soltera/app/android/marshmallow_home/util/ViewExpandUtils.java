@@ -113,6 +113,7 @@ public class ViewExpandUtils {
             }
         });
 
+        view.setTag(TAG_LP_VALUE_ANIMATOR, valueAnimator);
         valueAnimator.start();
     }
 
@@ -158,8 +159,8 @@ public class ViewExpandUtils {
         if (finalHeight <= 0) {
             finalHeight = getLayoutHeight(view);
             if (finalHeight <= 0) {
-                view.measure(View.MeasureSpec.UNSPECIFIED,
-                             View.MeasureSpec.AT_MOST);
+                view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 finalHeight = view.getMeasuredHeight();
             }
             if (finalHeight <= 0) {
@@ -173,6 +174,7 @@ public class ViewExpandUtils {
 
         ValueAnimator valueAnimator = createHeightAnimator(view, false, 1, finalHeight);
         valueAnimator.setDuration(duration);
+        view.setTag(TAG_LP_VALUE_ANIMATOR, valueAnimator);
         valueAnimator.start();
     }
 
