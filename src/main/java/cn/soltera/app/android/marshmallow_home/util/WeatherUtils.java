@@ -354,7 +354,10 @@ public class WeatherUtils implements HttpRequest.HttpListener {
                 return -1;
             }
             final String pattern = "[^0123456789]";
-            String dayString = date.replaceAll(pattern, "0");
+            String dayString = date.replaceAll(pattern, "");
+            if (dayString.isEmpty()) {
+                return -1;
+            }
             return Integer.parseInt(dayString, 10);
         }
 
