@@ -147,7 +147,12 @@ public class ColorControlDialog extends Dialog {
                 if (TextUtils.isEmpty(colorValue)) {
                     return;
                 }
-                int color = Integer.parseInt(colorValue, 16);
+                int color;
+                try {
+                    color = (int) Long.parseLong(colorValue, 16);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 setInitialColor(color);
 
                 colorPickerView.setInitialColor(initialColor);
