@@ -58,6 +58,7 @@ public class CropDialogBAK extends BaseDialog {
                 scaleStartDis = scaleDis;
             } else {
                 float s = (float) (scaleDis / scaleStartDis * imageView.getScaleX());
+                scaleStartDis = scaleDis;
                 new StringBuilder().append("scale=").append(s);
                 if (s > 0.2) {
                     imageView.setScaleX(s);
@@ -74,6 +75,9 @@ public class CropDialogBAK extends BaseDialog {
                 lastY = event.getY();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 logDragState(event.getY() - lastY);
+                ConstraintLayout.LayoutParams imageParams = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
+                imageParams.topMargin += Math.round(event.getY() - lastY);
+                imageView.setLayoutParams(imageParams);
                 lastY = event.getY();
 
             }
