@@ -70,6 +70,7 @@ public class CropView extends View {
     }
 
     public boolean clampToBounds() {
+        scale = Math.max(minScale, Math.min(scale, maxScale));
         float actualCropWidth = bitmap.getWidth() * scale;
         float actualCropHeight = bitmap.getHeight() * scale;
 
