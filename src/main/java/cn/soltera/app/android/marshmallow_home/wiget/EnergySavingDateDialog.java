@@ -159,6 +159,7 @@ public class EnergySavingDateDialog extends BottomDialog {
     private void onYearChanged(NumberPicker picker, int oldVal, int newVal) {
         selectedFilter.setYear(newVal);
         updateMonthPicker();
+        updateDayPicker();
     }
 
     private void onMonthChanged(NumberPicker picker, int oldVal, int newVal) {
