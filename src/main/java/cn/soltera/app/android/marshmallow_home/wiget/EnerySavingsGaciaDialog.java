@@ -749,7 +749,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
         List<Entry> values2 = new ArrayList<>();
         for (int i = 0; i < actualList.size(); i++) {
-            values2.add(new Entry(i, actualList.get(i).getPcSum()*1));
+            values2.add(new Entry(i, actualList.get(i).getPAvg()*1));
         }
 
         //第二个曲线
@@ -768,7 +768,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
         List<Entry> values3 = new ArrayList<>();
         for (int i = 0; i < savingsList.size(); i++) {
-            values3.add(new Entry(i, savingsList.get(i).getPcSum()*1));
+            values3.add(new Entry(i, savingsList.get(i).getPAvg()*1));
         }
 
         //第三个曲线
