@@ -224,7 +224,7 @@ public class GattHelperDialog extends Dialog {
         doneButton.setEnabled(false);
         setStatus(R.string.gatt_connecting, device.getAddress());
         try {
-            device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gatt = device.connectGatt(getContext(), false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (SecurityException e) {
             setStatus(R.string.gatt_no_permission);
         }
@@ -249,7 +249,10 @@ public class GattHelperDialog extends Dialog {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gatt = g;
+                if (gatt != g) {
+                    g.close();
+                    return;
+                }
                 if (!g.requestMtu(MTU)) {
                     g.discoverServices();
                 }
