@@ -163,7 +163,12 @@ public class ILightKelvinDialog extends Dialog {
                 }
 
                 //设置調節滑塊進度
-                int progress = Integer.valueOf(value);
+                int progress;
+                try {
+                    progress = Integer.valueOf(value);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 seekBar.setProgress(progress - base);
 
                 //滑動進度變化回調
