@@ -162,7 +162,12 @@ public class ILightLevelDialog extends Dialog {
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                int progress = LightLevelUtils.percentToRaw(Double.valueOf(value));
+                int progress;
+                try {
+                    progress = LightLevelUtils.percentToRaw(Double.valueOf(value));
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 seekBar.setProgress(progress);
 
                 if (onProgressChangedCallback != null) {
