@@ -117,7 +117,7 @@ public class PingDialog extends BottomDialog {
     public void onMqttMessageEvent(MqttMessageEvent event) {
         int seq = event.getSeq();
         int ret = event.getRet();
-        if (seq != pingId) {
+        if (seq != pingId || !currentRecord.isPending()) {
             return;
         }
 
