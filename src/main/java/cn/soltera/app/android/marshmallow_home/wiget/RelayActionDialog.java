@@ -121,10 +121,11 @@ public class RelayActionDialog extends BottomDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMqttMessageEvent(MqttMessageEvent e) {
         if (e.getSeq() == requestId) {
-            bean = MqttResponseParser.parseFirstDevice(e);
-            if (bean == null) {
+            DeviceBean parsed = MqttResponseParser.parseFirstDevice(e);
+            if (parsed == null) {
                 showLoadError();
             } else {
+                bean = parsed;
                 onDeviceLoaded();
             }
         }
