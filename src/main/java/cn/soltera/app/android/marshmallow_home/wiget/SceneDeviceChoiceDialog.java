@@ -203,11 +203,13 @@ public class SceneDeviceChoiceDialog extends Dialog {
                 if (executer == null) {
                     executer = new SceneBean.Executer(filterOptions.op, iLight.getDevType(), null, 0, 0);
                 } else {
+                    executer.setOp(filterOptions.op);
                     executer.setDevType(iLight.getDevType());
                 }
                 if (filterOptions.op == 1) {
                     executer.setSn(iLight.getSn());
                 } else {
+                    executer.setSn(null);
                     executer.setRoom(iLight.getRoom());
                     executer.setSubgroup(iLight.getSubgroup());
                 }
@@ -311,7 +313,7 @@ public class SceneDeviceChoiceDialog extends Dialog {
         if (op == 1) {
             DeviceBean deviceBean = (DeviceBean) object;
             for (SceneBean.Executer exclusiveExecuter : exclusiveExecuters) {
-                if (deviceBean.equals(exclusiveExecuter.getSn())) {
+                if (deviceBean.getSn() != null && deviceBean.getSn().equals(exclusiveExecuter.getSn())) {
                     return true;
                 }
             }
