@@ -419,6 +419,7 @@ public class SceneDialog extends BaseDialog {
         if (sceneListener != null) {
             sceneListener.onSceneSelected(selectedScene);
         }
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
