@@ -81,7 +81,7 @@ public class SceneTaskDialog extends Dialog {
      */
     public void refreshContent() {
         // 设置默认场景名称
-        if (TextUtils.isEmpty(defaultName)) {
+        if (!TextUtils.isEmpty(defaultName)) {
             nameEdit.setText(defaultName);
         }
 
