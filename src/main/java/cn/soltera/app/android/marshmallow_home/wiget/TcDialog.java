@@ -47,6 +47,7 @@ public class TcDialog extends BottomDialog {
     public int ctrlRequestId = -1;
     public int queryRequestId = -1;
     public DismissListener dismissListener = null;
+    private ObjectAnimator faSpeedAnimator = null;
 
     public TcDialog(Context context) {
         super(context);
@@ -105,6 +106,9 @@ public class TcDialog extends BottomDialog {
     @Override
     public void dismiss() {
         EventBus.getDefault().unregister(this);
+        if (faSpeedAnimator != null) {
+            faSpeedAnimator.cancel();
+        }
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
@@ -343,8 +347,12 @@ public class TcDialog extends BottomDialog {
             speed = 1000L;
         }
 
+        if (faSpeedAnimator != null) {
+            faSpeedAnimator.cancel();
+        }
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(
                 faSpeedIcon, "rotation", startValue, endValue);
+        faSpeedAnimator = objectAnimator;
         objectAnimator.setDuration(speed);
         objectAnimator.setInterpolator(timeInterpolator);
         objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
