@@ -233,6 +233,9 @@ public class ThroughputDialog extends BottomDialog {
                     if (records.size() > 60) {
                         records.pollLast();
                     }
+                    if (pingTargetIndex == -1) {
+                        refreshTarget();
+                    }
                 });
             }
         }, 3000, 3000);
@@ -306,7 +309,8 @@ public class ThroughputDialog extends BottomDialog {
     public final void resolveTargetIndex() {
         pingTargetIndex = DeviceUpdateApi.queryHistoryBySn(getCurrentDevice().getSn(),payloadSize);
         if (pingTargetIndex == -1) {
-            onPingFailed();
+            // 设备不可用时记录失败，由定时器在下个周期重试
+            currentRecord.refresh();
         }
     }
 
