@@ -193,7 +193,9 @@ public class TriggerChoiceDialog extends Dialog {
     private void onModeChanged(RadioGroup radioGroup, int i) {
         int checkedId = radioGroup.getCheckedRadioButtonId();
         if (checkedId == R.id.rb_devices) {
-            trigger.setType(3);
+            if (trigger.getType() != 4) {
+                trigger.setType(3);
+            }
         } else if (checkedId == R.id.rb_cron_time) {
             trigger.setType(1);
         } else if (checkedId == R.id.rb_cron_time2) {
