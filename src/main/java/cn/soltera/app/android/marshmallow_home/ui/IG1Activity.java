@@ -97,8 +97,9 @@ public class IG1Activity extends BaseActivity {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == deviceRequestId) {
-            device = MqttResponseParser.parseFirstDevice(event);
-            if (device != null) {
+            DeviceBean parsed = MqttResponseParser.parseFirstDevice(event);
+            if (parsed != null) {
+                device = parsed;
                 onDeviceInfoLoaded();
             } else {
                 showDeviceInfoError();

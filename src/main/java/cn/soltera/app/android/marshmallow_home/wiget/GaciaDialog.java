@@ -105,8 +105,11 @@ public class GaciaDialog extends BottomDialog {
         int seq = event.getSeq();
         int ret = event.getRet();
         if (seq == statusCode) {
-            device = MqttResponseParser.parseFirstDevice(event);
-            refreshValues();
+            DeviceBean parsed = MqttResponseParser.parseFirstDevice(event);
+            if (parsed != null) {
+                device = parsed;
+                refreshValues();
+            }
         } else {
             String topic = event.getTopic();
             if (DeviceUpdateApi.isDeviceEventTopic(topic)) {
