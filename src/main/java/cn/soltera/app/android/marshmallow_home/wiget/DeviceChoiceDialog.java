@@ -470,6 +470,7 @@ public class DeviceChoiceDialog extends BaseDialog {
         if (selectListener != null) {
             selectListener.onSelected(selectedDevices);
         }
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
