@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.SizeUtils;
 
 import cn.soltera.app.android.marshmallow_home.R;
+import cn.soltera.app.android.marshmallow_home.util.NumberUtils;
 
 /**
  * 改变音量
@@ -87,7 +88,7 @@ public class VolumeDialog extends Dialog {
     }
 
     public void updatePosition() {
-        int progress = (int) (volume * 100);
+        int progress = NumberUtils.toPercent(volume);
         seekBar.setProgress(progress);
         volumeText.setText(progress + "%");
         if (anchorView != null) {
