@@ -208,7 +208,12 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public static boolean applyRgb(TextView tvValue, String s) {
-        int rgb = Integer.parseInt(s, 16);
+        int rgb;
+        try {
+            rgb = Integer.parseInt(s, 16);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         tvValue.setTag(rgb);
         tvValue.setText("#" + LightDialog.toHexColor(rgb));
         return true;

@@ -106,7 +106,13 @@ public class LightDialog extends BottomDialog {
     }
 
     private boolean onColorInput(String input) {
-        applyColor(Integer.parseInt(input, 16),true);
+        int color;
+        try {
+            color = Integer.parseInt(input, 16);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        applyColor(color,true);
         return true;
     }
 
