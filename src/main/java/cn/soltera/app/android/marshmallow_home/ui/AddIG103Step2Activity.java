@@ -155,7 +155,9 @@ public class AddIG103Step2Activity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadPlaceSettings();
+        if (placeSettings == null) {
+            loadPlaceSettings();
+        }
     }
 
     @Override

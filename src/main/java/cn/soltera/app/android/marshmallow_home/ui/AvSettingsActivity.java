@@ -52,6 +52,7 @@ public class AvSettingsActivity extends BaseActivity {
     public int configRequestId = -1;
     public int saveRequestId = -1;
     public int sceneRequestId = -1;
+    private boolean configLoaded = false;
 
     public final List<SceneBean> scenes = new ArrayList<>();
 
@@ -104,7 +105,9 @@ public class AvSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        requestConfig();
+        if (!configLoaded) {
+            requestConfig();
+        }
     }
 
     @Override
@@ -407,6 +410,7 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void onScenesLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshUi();
     }

@@ -51,6 +51,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     public int keyCount = 0;
     public int saveSeq = -1;
     public int sceneRequestSeq = -1;
+    private boolean configLoaded = false;
     public final List<SceneBean> scenes = new ArrayList<>();
 
     private void onDeviceSelected(List<DeviceBean> devices) {
@@ -414,6 +415,7 @@ public class EbelongSettingsActivity extends BaseActivity {
     }
 
     public final void onSceneLoaded() {
+        configLoaded = true;
         dismissLoading();
         this.refreshView();
     }
@@ -555,7 +557,9 @@ public class EbelongSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override

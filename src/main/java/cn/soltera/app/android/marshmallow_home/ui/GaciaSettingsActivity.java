@@ -43,6 +43,7 @@ public class GaciaSettingsActivity extends BaseActivity {
 
     public int saveRequestId = -1;
     public int loadRequestId = -1;
+    private boolean configLoaded = false;
 
     public final String toStatusText(int enableValue) {
         return enableValue == 1 ? getString(R.string.enable) : getString(R.string.disable);
@@ -79,6 +80,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     public final void onDeviceLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshUi();
     }
@@ -824,7 +826,9 @@ public class GaciaSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override

@@ -39,6 +39,7 @@ public class IACSettingsActivity extends BaseActivity {
 
     public int saveRequestId = -1;
     public int queryRequestId = -1;
+    private boolean configLoaded = false;
 
     private void onRoomChosen(RoomBean room) {
         device.setRoom(room.getId());
@@ -156,6 +157,7 @@ public class IACSettingsActivity extends BaseActivity {
     }
 
     public final void onDeviceLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }
@@ -229,7 +231,9 @@ public class IACSettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        queryDevice();
+        if (!configLoaded) {
+            queryDevice();
+        }
     }
 
     @Override

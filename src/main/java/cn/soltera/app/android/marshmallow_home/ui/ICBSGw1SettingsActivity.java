@@ -44,6 +44,9 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     // Sequence id of the pending device query, -1 if none
     public int loadRequestId = -1;
 
+    // Whether the device config has been loaded once
+    private boolean configLoaded = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,7 +106,9 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadDeviceConfig();
+        if (!configLoaded) {
+            loadDeviceConfig();
+        }
     }
 
     @Override
@@ -209,6 +214,7 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     }
 
     public final void onDeviceLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshView();
     }

@@ -36,6 +36,7 @@ public class ICSGw1Settings3Activity extends BaseActivity {
 
     private int saveRequestId = -1; // 保存请求
     private int configRequestId = -1;
+    private boolean configLoaded = false;
 
 
     private PlaceSettingsBean placeSettings;
@@ -97,7 +98,9 @@ public class ICSGw1Settings3Activity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override
@@ -181,6 +184,7 @@ public class ICSGw1Settings3Activity extends BaseActivity {
     }
 
     private void onConfigLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }

@@ -48,6 +48,8 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     
     public int pendingSceneRequestId = -1;
     
+    private boolean configLoaded = false;
+    
     public TextView roomView;
     
     public TextView delayView;
@@ -147,6 +149,7 @@ public class IDWCIOSettingsActivity extends BaseActivity {
     }
     
     public final void onScenesLoaded() {
+        configLoaded = true;
         dismissLoading();
         updateView();
     }
@@ -361,7 +364,9 @@ public class IDWCIOSettingsActivity extends BaseActivity {
         super.onStart();
         EventBus.getDefault().register(this);
         
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
     
     @Override

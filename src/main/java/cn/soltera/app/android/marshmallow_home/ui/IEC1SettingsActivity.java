@@ -58,6 +58,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     public int getConfigRequestId = -1;
     public int saveRequestId = -1;
     public int controlRequestId = -1;
+    private boolean configLoaded = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -158,7 +159,8 @@ public class IEC1SettingsActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        requestConfig();
+        if (!configLoaded)
+            requestConfig();
     }
 
     @Override
@@ -190,6 +192,7 @@ public class IEC1SettingsActivity extends BaseActivity {
     }
 
     public final void onConfigReceived() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }

@@ -63,6 +63,7 @@ public class ILightSettings2Activity extends BaseActivity {
     public ConfigDialog pwrUpDialog;
     public ProgressDialog progressDialog;
     public int configRequestId = -1;
+    private boolean configLoaded = false;
     public DeviceBean device;
     public List<DeviceBean> devices;
     public int currentIndex = 0;
@@ -783,6 +784,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public final void onScenesLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }
@@ -872,7 +874,9 @@ public class ILightSettings2Activity extends BaseActivity {
 
         EventBus.getDefault().register(this);
 
-        loadConfig();
+        if (!configLoaded) {
+            loadConfig();
+        }
     }
 
     @Override

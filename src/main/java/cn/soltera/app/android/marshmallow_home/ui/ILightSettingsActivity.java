@@ -44,6 +44,7 @@ public class ILightSettingsActivity extends BaseActivity {
     public int settingRequestId = -1;
     public int findRequestId = -1;
     public int configRequestId = -1;
+    private boolean configLoaded = false;
 
     public ProgressDialog progressDialog;
 
@@ -127,7 +128,7 @@ public class ILightSettingsActivity extends BaseActivity {
         super.onStart();
         EventBus.getDefault().register(this);
 
-        if (devices.size() == 1) {
+        if (devices.size() == 1 && !configLoaded) {
             requestConfig();
         }
     }
@@ -283,6 +284,7 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     public final void applyDeviceConfig(DeviceBean device) {
+        configLoaded = true;
         dismissLoading();
         DeviceBean dst = devices.get(0);
         if (device != null) {

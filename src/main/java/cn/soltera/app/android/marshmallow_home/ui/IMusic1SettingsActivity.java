@@ -31,6 +31,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
 
     public int settingRequestId = -1;
     public int configRequestId = -1;
+    private boolean configLoaded = false;
 
     @Override
     public void onClick(View v) {
@@ -87,7 +88,9 @@ public class IMusic1SettingsActivity extends BaseActivity {
         super.onStart();
         EventBus.getDefault().register(this);
 
-        requestConfig();
+        if (!configLoaded) {
+            requestConfig();
+        }
     }
 
     @Override
@@ -164,6 +167,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     public final void onConfigLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }

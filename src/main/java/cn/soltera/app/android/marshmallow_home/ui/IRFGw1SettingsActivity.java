@@ -42,6 +42,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
 
     public int saveRequestId = -1;
     public int configRequestId = -1;
+    private boolean configLoaded = false;
 
     @Override
     public void onClick(View v) {
@@ -100,7 +101,9 @@ public class IRFGw1SettingsActivity extends BaseActivity {
         super.onStart();
         EventBus.getDefault().register(this);
 
-        requestConfig();
+        if (!configLoaded) {
+            requestConfig();
+        }
     }
 
     @Override
@@ -203,6 +206,7 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     }
 
     public final void onConfigLoaded() {
+        configLoaded = true;
         dismissLoading();
         refreshViews();
     }

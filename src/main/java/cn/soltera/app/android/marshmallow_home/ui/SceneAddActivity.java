@@ -161,7 +161,9 @@ public class SceneAddActivity extends BaseActivity implements MyActivity.TitleBa
 
         EventBus.getDefault().register(this);
 
-        getScene();
+        if (savedSceneJson == null) {
+            getScene();
+        }
     }
 
     @Override
