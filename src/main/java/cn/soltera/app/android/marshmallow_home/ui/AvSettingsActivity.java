@@ -407,6 +407,7 @@ public class AvSettingsActivity extends BaseActivity {
     public final void showSceneError() {
         dismissLoading();
         showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        refreshUi();
     }
 
     public final void onScenesLoaded() {

@@ -323,6 +323,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     public final void showSceneError() {
         dismissLoading();
         showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        refreshMainView();
     }
 
 

@@ -251,6 +251,7 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     public final void showSceneLoadError() {
         dismissLoading();
         showLongToast(StringResUtil.getMessage(this, R.string.err_get_scene));
+        refreshKeyViews();
     }
 
     public final void submitSettings() {
