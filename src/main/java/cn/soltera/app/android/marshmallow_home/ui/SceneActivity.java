@@ -106,9 +106,9 @@ public class SceneActivity extends BaseActivity {
      * 缩小、放大
      */
     public final void zoomTimeScale(boolean zoomIn) {
-        if (!zoomIn && timeScaleView.canZoomIn())
+        if (!zoomIn && timeScaleView.isFullyZoomedOut())
             return;
-        if (zoomIn && timeScaleView.canZoomOut())
+        if (zoomIn && timeScaleView.isFullyZoomedIn())
             return;
         timeScaleView.zoomBy(zoomIn ? -1 : 1);
         timeScaleView.notifyChanged();

@@ -242,11 +242,11 @@ public class TimeScaleView extends View {
         return (pixelToTime(x) % (zoom * unitScale)) == 0;
     }
 
-    public boolean canZoomIn() {
+    public boolean isFullyZoomedOut() {
         return zoom >= maxZoom;
     }
 
-    public boolean canZoomOut() {
+    public boolean isFullyZoomedIn() {
         return zoom <= minZoom;
     }
 
