@@ -1052,8 +1052,8 @@ public class DeviceBean {
         return a129;
     }
 
-    public void setTiltAngle(float tiltAngle) {
-        this.a129 = tiltAngle;
+    public void setMetric129(float metric129) {
+        this.a129 = metric129;
     }
 
     public int getDelayCount() {

@@ -60,7 +60,7 @@ public class GaciaSettingsActivity extends BaseActivity {
     }
 
     private void onCurrentChosen(ChoiceItem selectedItem) {
-        device.setTiltAngle((Float) selectedItem.getData());
+        device.setMetric129((Float) selectedItem.getData());
         refreshUi();
     }
 
