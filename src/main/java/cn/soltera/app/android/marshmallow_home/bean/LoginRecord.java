@@ -44,7 +44,6 @@ public class LoginRecord {
     }
 
     public String decryptPassword() {
-        new StringBuilder().append("name=").append(loginName).append(", orgPassword=").append(password);
         String aesKeyStr = loginName;
         //将原始密码解码
         byte[] passwordNew = EncryptUtils.decryptAES(EncodeUtils.base64Decode(password), toAesKeyBytes(aesKeyStr), "AES/ECB/PKCS5Padding", null);

@@ -92,8 +92,6 @@ public class UpdateInfoBean {
                 if(p>priority_max){
                     priority_max = p;
                 }
-            }else{
-                new StringBuilder().append("Invalid state: sn=").append(getSn()).append(",state=").append(m.state);
             }
         }
         return priority_max;

@@ -339,7 +339,6 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.T
 
     public final void selectGateway(DeviceBean device) {
         selectedGateway = device;
-        new StringBuilder().append("onGatewaySelected:").append(selectedGateway.getSn());
         // 启动雷达效果
         radarView.start();
         // 开始搜索

@@ -209,7 +209,6 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Tit
     public final void onGatewaySelected(DeviceBean bean) {
         mGatewayBean = bean;
 
-        new StringBuilder().append("onGatewaySelected:").append(mGatewayBean.getSn());
         radarView.reset();
         startScanForResult(false);
     }

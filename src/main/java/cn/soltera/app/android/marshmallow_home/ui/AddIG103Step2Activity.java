@@ -284,15 +284,11 @@ public class AddIG103Step2Activity extends BaseActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.toString(perms.toArray()));
-
         startScan2();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
-
         new CommonDialog(this)
                 .setMessage(R.string.perm_location_failed_message)
                 .setTitle(getString(R.string.perm_location_failed_title))
@@ -458,8 +454,6 @@ public class AddIG103Step2Activity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        new StringBuilder().append("onActivityResult:requestCode=").append(requestCode)
-                .append(",resultCode=").append(resultCode);
         if (requestCode == REQUEST_CODE_BLUETOOTH_ENABLE) {
             if (resultCode == RESULT_OK) {
                 startScan2();
@@ -519,8 +513,6 @@ public class AddIG103Step2Activity extends BaseActivity {
 
         @SuppressLint("MissingPermission")
         private void addScanResult(ScanResult result) {
-            new StringBuilder().append("addScanResult:").append(result);
-
             stopScanning(false);
 
             BluetoothDevice device = result.getDevice();
@@ -530,7 +522,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         @Override
         public void onScanFailed(int errorCode) {
             // A scan error occurred
-            new StringBuilder().append("BLE Scan Failed with code ").append(errorCode);
         }
     }
 
@@ -547,8 +538,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         @SuppressLint("MissingPermission")
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            new StringBuilder().append("GattClientCallback.onConnectionStateChange: status=").append(status)
-                    .append(",newState=").append(newState);
             super.onConnectionStateChange(gatt, status, newState);
             if (status == BluetoothGatt.GATT_FAILURE) {
                 cleanupGatt(false);
@@ -568,8 +557,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            new StringBuilder().append("GattClientCallback.onMtuChanged: mtu=").append(mtu)
-                    .append(", status=").append(status);
             gatt.discoverServices();
         }
 
@@ -577,7 +564,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            new StringBuilder().append("onServicesDiscovered status:").append(status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
@@ -615,8 +601,6 @@ public class AddIG103Step2Activity extends BaseActivity {
             super.onCharacteristicChanged(gatt, characteristic);
             byte[] data = characteristic.getValue();
             String strData = new String(data, StandardCharsets.UTF_8);
-            new StringBuilder().append("Received message from").append(characteristic.getUuid()).append(",")
-                    .append(data.length).append(" bytes: ").append(strData);
 
             JSONObject json;
             try {
@@ -722,8 +706,6 @@ public class AddIG103Step2Activity extends BaseActivity {
     }
 
     private void showSubmitFailure(int error) {
-        new StringBuilder().append("submitFail: reason=").append(error);
-
         dismissLoading();
 
         if (countDownDialog != null && countDownDialog.isShowing()) {
@@ -892,7 +874,6 @@ public class AddIG103Step2Activity extends BaseActivity {
                 items.add(item);
             }
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
 
         if (ssidDialog != null && ssidDialog.isShowing()) {
             ssidDialog.dismiss();
@@ -937,7 +918,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         }
 
         characteristic.setValue(json.toString());
-        new StringBuilder().append("getSsidList:").append(json);
         gatt.writeCharacteristic(characteristic);
     }
 
@@ -969,7 +949,6 @@ public class AddIG103Step2Activity extends BaseActivity {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(CONFIG_CHAR_UUID);
         characteristic.setValue(raw);
 
-        new StringBuilder().append("doSubmit:").append(raw);
         submitting = gatt.writeCharacteristic(characteristic);
 
         startCountDown();
@@ -983,7 +962,6 @@ public class AddIG103Step2Activity extends BaseActivity {
                 .setListener(new CountDownDialog.CountDownTickListener() {
                     @Override
                     public boolean onTick(long duration) {
-                        new StringBuilder().append("CountDownDialog:onTick: duration=").append(duration);
                         return false;
                     }
 

@@ -268,8 +268,6 @@ public class AddIK3Step3Activity extends BaseActivity {
   public final void submitConfig() {
     JSONObject config = new JSONObject();
     JSONObject buttonConfig = new JSONObject();
-    new JSONObject();
-    new JSONObject();
     try {
       config.put("room", device.getRoom());
       config.put("pwrUpRelaysMode", device.getPwrUpRelaysMode());
@@ -373,7 +371,6 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   private void onRoomChosen(boolean applyToDevice, int key, RoomBean selectedRoom) {
-    new StringBuilder().append("onPositive: room=").append(selectedRoom.getName());
     if (applyToDevice) {
       device.setRoom(selectedRoom.getId());
       refreshViews();

@@ -178,7 +178,6 @@ public class AddILightStep1Activity extends BaseActivity {
                 .setListener(new SubgroupDialog.SubgroupSelectListener() {
                     @Override
                     public void onSubgroupSelected(SubgroupBean subgroup) {
-                        new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
                         AddILightStep1Activity.this.subgroup = subgroup;
                         refreshUi();
                         dialog.dismiss();
@@ -215,7 +214,6 @@ public class AddILightStep1Activity extends BaseActivity {
                 .setListener(new RoomDialog.OnRoomSelectListener() {
                     @Override
                     public void onSelected(RoomBean room) {
-                        new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
                         AddILightStep1Activity.this.room = room;
                         refreshUi();
                         dialog.dismiss();

@@ -38,8 +38,6 @@ public class AddIMusic1Step1Activity extends BaseActivity {
             @Override
             public boolean onTick(long duration) {
 
-                new StringBuilder().append("CountDownDialog:onTick: duration=").append(duration);
-
                 pollResult = DeviceUpdateApi.queryTaskStatus(randomValue);
                 if (pollResult != -1) {
                     return true;

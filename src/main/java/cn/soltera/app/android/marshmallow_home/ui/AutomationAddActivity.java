@@ -387,7 +387,6 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
 
     public final void onDevicesLoaded() {
         dismissLoading();
-        new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
         loadDetails(0);
     }
 
@@ -406,8 +405,6 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
 
     public final void onDetailsLoaded() {
         dismissLoading();
-        new StringBuilder()
-                .append("getDetailDeviceSuccess: device=").append(detailDevices.size());
         devices.addAll(detailDevices);
         detailDevices.clear();
         DeviceBean.sort(devices);
@@ -691,7 +688,6 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
                 if (cronTime.getCronType() >= 0 && cronTime.getCronType() < months.length) {
                     month = months[cronTime.getCronType()];
                 } else {
-                    new StringBuilder().append("Invalid month:").append(cronTime.getCronType());
                     month = "Month:" + cronTime.getCronType();
                 }
             }
@@ -704,7 +700,6 @@ public class AutomationAddActivity extends BaseActivity implements MyActivity.Ti
                 if (cronTime.getDay() >= 0 && cronTime.getDay() < weekdays.length) {
                     day = weekdays[cronTime.getDay()];
                 } else {
-                    new StringBuilder().append("Invalid day:").append(cronTime.getDay());
                     day = "Day:" + cronTime.getDay();
                 }
             } else {

@@ -337,7 +337,6 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
      */
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         BackupSystemBean backup = (BackupSystemBean) adapter.getItem(position);
-        new StringBuilder().append("onItemClick:").append(backup.getId());
         if (selectedBackup != null && selectedBackup.getId() == backup.getId()) {
             selectedBackup = null;
         } else {
@@ -437,7 +436,6 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
 
     public final void showBackupFail(String title, String content) {
         dismissLoading();
-        new StringBuilder().append("backupFail: msg=").append(content);
         new CommonDialog(this).setMessage(StringResUtil.checkConnectivity(this, content))
                 .setTitle(title).setSingleButton(true).show();
     }
@@ -461,7 +459,6 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
             for (SceneBean scene : backupScenes) {
                 File file = new File(dir, "" + scene.getId());
                 FileIOUtils.writeFileFromString(file, scene.toJson().toString(), false);
-                new StringBuilder().append("backupUpload: ").append(scene.toJson().toString());
                 backupFiles.add(file);
             }
             zipFile = new File(dir, "backup-scene.zip");
@@ -582,7 +579,6 @@ public class BackupSceneActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     public final void parseRestoreArchive(String filename) {
-        new StringBuilder().append("restoreDownload: filename=").append(filename);
         File dir = new File(getFilesDir(), "/restore-scene");
         FileUtils.delete(dir);
         FileUtils.createOrExistsDir(dir);

@@ -25,7 +25,6 @@ public class DebugColorActivity extends BaseActivity {
                 .setCallback(new ColorControlDialog.Callback() {
                     @Override
                     public void onColorPicked(int color, boolean primary) {
-                        new StringBuilder().append("onColorPicked:").append(toHex(color));
                         colorHexText.setText(toHex(color));
                         pickedColorView.setBackgroundColor(color);
                         pickedColor = color;

@@ -180,7 +180,6 @@ public class DeviceLogActivity extends BaseActivity {
     }
 
     public final void requestFormats(String url) {
-        new StringBuilder().append("getFormats:url=").append(url);
         // 结果在onHttpSuccess/onHttpFailure中处理
         final HttpRequest httpRequest = new HttpRequest(this);
         // 下载模板

@@ -467,7 +467,6 @@ public class DeviceMgmtActivity extends BaseActivity implements SwipeRefreshLayo
      * @param start 查询开始位置
      */
     public final void fetchDevices(int start) {
-        new StringBuilder().append("getInfo: start=").append(start);
         showLoading();
         fetchRequestId = DeviceUpdateApi.queryDevicePageFrom(start);
         if (fetchRequestId == -1) {

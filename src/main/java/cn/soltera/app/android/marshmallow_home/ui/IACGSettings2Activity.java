@@ -179,7 +179,6 @@ public class IACGSettings2Activity extends BaseActivity {
     }
 
     private void onRoomSelected(TextView view, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         this.room = room;
         view.setText(room.getName());
     }
@@ -192,8 +191,6 @@ public class IACGSettings2Activity extends BaseActivity {
             adapter.addChildClickViewIds(R.id.btn_add);
             adapter.setOnItemChildClickListener((quickAdapter, v, position) -> {
                 DeviceBean.Vac vac = (DeviceBean.Vac) quickAdapter.getItem(position);
-                new StringBuilder().append("onItemChildClick: tag=").append(v.getTag()).append(",name=")
-                        .append(vac.getSn());
                 // 空闲状态可以绑定
                 if (TextUtils.isEmpty(vac.getSn())) {
                     showConfigDialog(vac);

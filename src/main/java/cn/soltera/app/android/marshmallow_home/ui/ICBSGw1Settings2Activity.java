@@ -437,7 +437,6 @@ public class ICBSGw1Settings2Activity extends BaseActivity {
     }
 
     public static void bindRoomText(TextView v, RoomBean room) {
-        new StringBuilder().append("onPositive: room=").append(room.getName());
         v.setTag(room.getId());
         v.setText(room.getName());
     }

@@ -100,7 +100,6 @@ public class IG103Activity extends BaseActivity {
     }
 
     private void onScanDialogNext() {
-        new StringBuilder().append("onNext: op=").append(nextOp);
         if (nextOp == 1) {
             showNetworkModeDialog();
         } else if (nextOp == 2) {
@@ -174,7 +173,6 @@ public class IG103Activity extends BaseActivity {
         }
 
         public final void addScanResult(ScanResult result) {
-            new StringBuilder().append("addScanResult:").append(result);
             stopBleScan(false);
             BluetoothDevice device = result.getDevice();
             gatt = device.connectGatt(IG103Activity.this, false, new GattCallback());
@@ -182,7 +180,6 @@ public class IG103Activity extends BaseActivity {
 
         @Override
         public void onScanFailed(int e) {
-            new StringBuilder().append("BLE Scan Failed with code ").append(e);
         }
     }
 
@@ -190,8 +187,6 @@ public class IG103Activity extends BaseActivity {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            new StringBuilder().append("GattClientCallback.onConnectionStateChange: status=").append(status)
-                .append(",newState=").append(newState);
             super.onConnectionStateChange(gatt, status, newState);
 
             if (status == 257) {
@@ -213,15 +208,12 @@ public class IG103Activity extends BaseActivity {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            new StringBuilder().append("GattClientCallback.onMtuChanged: mtu=").append(mtu).append(", status=")
-                .append(status);
             gatt.discoverServices();
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            new StringBuilder().append("onServicesDiscovered status:").append(status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
@@ -258,7 +250,6 @@ public class IG103Activity extends BaseActivity {
             super.onCharacteristicChanged(gatt, characteristic);
             byte[] buffer = characteristic.getValue();
             String json = new String(buffer, StandardCharsets.UTF_8);
-            new StringBuilder().append("Received message(").append(buffer.length).append("): ").append(json);
             JSONObject jo;
             int seq, ret;
             try {
@@ -303,15 +294,12 @@ public class IG103Activity extends BaseActivity {
     }
 
     public final void sendNetworkConfig(int networkMode, String ssid, String password) {
-        new StringBuilder().append("networkMode:").append(networkMode).append(",SSID=").append(ssid)
-            .append(",password=").append(password);
         showLoading();
         mConfigSsid = "";
         String msg = MessageBuilder.buildNetworkMessage(device.getSn(), networkMode, ssid, password);
         BluetoothGattCharacteristic configCharacteristic = gatt.getService(SERVICE_UUID)
             .getCharacteristic(CONFIG_CHAR_UUID);
         configCharacteristic.setValue(msg);
-        new StringBuilder().append("doSubmit:").append(msg);
         isSubmitting = gatt.writeCharacteristic(configCharacteristic);
         if (!isSubmitting) {
             showNetworkFail(-1);
@@ -319,7 +307,6 @@ public class IG103Activity extends BaseActivity {
     }
 
     public final void showNetworkFail(int ret) {
-        new StringBuilder().append("setNetworkFail: reason=").append(ret);
         dismissLoading();
         isSubmitting = false;
         CommonDialog dialog = new CommonDialog(this);
@@ -437,7 +424,6 @@ public class IG103Activity extends BaseActivity {
             }
             items.add(new ChoiceItem("", ssid, i, ssid.equals(device.getWifiSsid())));
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
         if (null != ssidDialog && ssidDialog.isShowing()) {
             ssidDialog.dismiss();
         }
@@ -463,7 +449,6 @@ public class IG103Activity extends BaseActivity {
             e.printStackTrace();
         }
         characteristic.setValue(jo.toString());
-        new StringBuilder().append("getSsidList:").append(jo);
         gatt.writeCharacteristic(characteristic);
     }
 
@@ -580,7 +565,6 @@ public class IG103Activity extends BaseActivity {
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         new CommonDialog(this).setMessage(R.string.perm_location_failed_message)
             .setTitle(getString(R.string.perm_location_failed_title)).setSingleButton(true)
             .setOnPositiveListener(() -> exitOnPermissionDenied()).show();
@@ -588,7 +572,6 @@ public class IG103Activity extends BaseActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.toString(perms.toArray()));
         startBleScan();
     }
 
@@ -701,8 +684,6 @@ public class IG103Activity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult:requestCode=").append(requestCode).append(",resultCode=")
-            .append(resultCode);
         if (requestCode == 291) {
             if (resultCode == RESULT_OK) {
                 startBleScan();

@@ -480,8 +480,6 @@ public class IG1Activity extends BaseActivity {
             }
         }
 
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
-
         String title = getString(R.string.wifi_ssid);
 
         if (choiceDialog != null && choiceDialog.isShowing()) {

@@ -343,14 +343,12 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     private void onSubgroupChosen(SubgroupBean subgroup) {
-        new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
         keyConfig.g = subgroup.getId();
         keyConfig.n = keyLabelText(keyConfig);
         refreshConfigDialog();
     }
 
     private void onSceneChosen(SceneBean scene) {
-        new StringBuilder().append("choiceScene:onPositive:scene=").append(scene.getName());
         keyConfig.id = scene.getId();
         keyConfig.n = keyLabelText(keyConfig);
         refreshConfigDialog();

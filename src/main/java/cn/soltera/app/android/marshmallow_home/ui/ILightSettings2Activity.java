@@ -221,7 +221,6 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public static void applyScene(TextView tvValue, SceneBean sceneBean) {
-        new StringBuilder().append("choiceScene:onPositive:scene=").append(sceneBean.getName());
         tvValue.setTag(sceneBean.getId());
         tvValue.setText(sceneBean.getName());
     }
@@ -620,7 +619,6 @@ public class ILightSettings2Activity extends BaseActivity {
             if (sceneTag != null) {
                 int scene = (int) sceneTag;
                 device.setPwrUpScene(scene);
-                new StringBuilder().append("scene:").append(scene);
             }
         }
     }

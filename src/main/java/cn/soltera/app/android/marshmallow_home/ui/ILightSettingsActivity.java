@@ -202,7 +202,6 @@ public class ILightSettingsActivity extends BaseActivity {
                 .setSelectedRoom(placeSettings.findRoom(devices.get(0).getRoom()))
                 .setListener(room -> {
                     // onPositive: room
-                    new StringBuilder().append("onPositive: room=").append(room.getName());
                     for (DeviceBean device : devices) {
                         // 更新对象属性
                         device.setRoom(room.getId());

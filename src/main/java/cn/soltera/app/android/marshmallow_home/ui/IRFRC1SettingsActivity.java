@@ -546,7 +546,6 @@ public class IRFRC1SettingsActivity extends BaseActivity {
     }
 
     private void applyLightGroup(SubgroupBean subgroup) {
-        new StringBuilder().append("onPositive: subgroup=").append(subgroup.getName());
         keyConfig.g = subgroup.getId();
         refreshKeyDialog();
     }

@@ -71,7 +71,6 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
     private void onItemChildClick(BaseQuickAdapter adapter,
                                   View view, int position) {
         SubgroupBean subgroupBean = (SubgroupBean) adapter.getItem(position);
-        new StringBuilder().append("onItemChildClick: tag=").append(view.getTag()).append(",name=").append(subgroupBean.getName());
         int viewId = view.getId();
         if (viewId == R.id.btn_delete) {
             confirmDelete(subgroupBean);

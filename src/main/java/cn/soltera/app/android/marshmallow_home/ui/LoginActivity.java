@@ -286,7 +286,6 @@ public class LoginActivity extends MyActivity {
                     openMain();
                 }
             } else {
-                new StringBuilder().append("baseBean.code=").append(baseBean.code);
                 showLongToast(baseBean.msg);
             }
         }
@@ -335,7 +334,6 @@ public class LoginActivity extends MyActivity {
 
     public final void showLoginFailed(String errorMsg) {
         dismissLoading();
-        new StringBuilder().append("loginFail:").append(errorMsg);
         showLongToast(TextUtils.isEmpty(errorMsg) ? StringResUtil.getMessage(this, R.string.err_login_failed) : errorMsg);
     }
 
@@ -433,7 +431,6 @@ public class LoginActivity extends MyActivity {
             permMap.put(perm, false);
         }
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            new StringBuilder().append("not permissions:").append(ArrayUtils.toString(perms));
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE, perms)
                     .setRationale(R.string.perm_first_req)
@@ -444,12 +441,10 @@ public class LoginActivity extends MyActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted: perms = ").append(ArrayUtils.toString(perms.toArray()));
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         CommonDialog commonDialog = new CommonDialog(this);
         commonDialog
                 .setMessage(getString(R.string.perm_first_failed_message))

@@ -116,7 +116,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             super.onCharacteristicChanged(gatt, characteristic);
             byte[] recv = characteristic.getValue();
             String json = new String(recv, StandardCharsets.UTF_8);
-            new StringBuilder().append("Received message(").append(recv.length).append("): ").append(json);
             JSONObject jsonMessage;
             try {
                 jsonMessage = new JSONObject(json);
@@ -146,8 +145,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
          */
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            new StringBuilder().append("GattClientCallback.onConnectionStateChange: status=").append(status)
-                    .append(",newState=").append(newState);
             super.onConnectionStateChange(gatt, status, newState);
             if (status == 0x101) {
                 handleDisconnect(false);
@@ -168,14 +165,12 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             // 当MTU更改后，调用发现服务
-            new StringBuilder().append("GattClientCallback.onMtuChanged: mtu=").append(mtu).append(", status=").append(status);
             gatt.discoverServices();
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            new StringBuilder().append("onServicesDiscovered status:").append(status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
             }
@@ -203,7 +198,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     // Scanning
     public class BleScanCallback extends ScanCallback {
         public final void addScanResult(ScanResult result) {
-            new StringBuilder().append("addScanResult:").append(result);
             //停止搜索
             stopScan(false);
             BluetoothDevice device = result.getDevice();
@@ -217,7 +211,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
         @Override
         public void onScanFailed(int errorCode) {
-            new StringBuilder().append("BLE Scan Failed with code ").append(errorCode);
         }
     }
 
@@ -239,7 +232,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public int pendingOp = -1;
 
     private void onScanNext() {
-        new StringBuilder().append("onNext: op=").append(pendingOp);
         switch (pendingOp) {
             case 1:
                 showNetworkModeChoice();
@@ -314,7 +306,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     public boolean writePending = false;
 
     public final void showNetworkFail(int ret) {
-        new StringBuilder().append("setNetworkFail: reason=").append(ret);
         dismissLoading();
         writePending = false;
         String message;
@@ -400,7 +391,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
         BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
         BluetoothGattCharacteristic configCharacteristic = service.getCharacteristic(CONFIG_CHARACTERISTIC_UUID);
         configCharacteristic.setValue(json);
-        new StringBuilder().append("doSubmit:").append(json);
         this.writePending = bluetoothGatt.writeCharacteristic(configCharacteristic);
     }
 
@@ -498,7 +488,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.toString(perms.toArray()));
         CommonDialog dialog = new CommonDialog(this);
         dialog
                 .setMessage(getString(R.string.perm_location_failed_message))
@@ -523,7 +512,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.toString(perms.toArray()));
         startScan();
     }
 
@@ -674,7 +662,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
             e.printStackTrace();
         }
         ssidCharacteristic.setValue(request.toString());
-        new StringBuilder().append("getSsidList:").append(request);
         bluetoothGatt.writeCharacteristic(ssidCharacteristic);
     }
 
@@ -705,7 +692,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
                 items.add(new ChoiceItem("", ssid, i, ssid.equals(savedSsid)));
             }
         }
-        new StringBuilder().append("choiceSsid: itemCount=").append(items.size());
         if (ssidDialog != null && ssidDialog.isShowing()) {
             ssidDialog.dismiss();
         }
@@ -722,7 +708,6 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new StringBuilder().append("onActivityResult:requestCode=").append(requestCode).append(",resultCode=").append(resultCode);
         //启用蓝牙请求
         if (requestCode == 291) {
             if (resultCode == Activity.RESULT_OK) {

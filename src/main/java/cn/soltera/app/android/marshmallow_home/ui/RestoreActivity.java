@@ -387,7 +387,6 @@ public class RestoreActivity extends BaseActivity {
 
     public final void refreshDeviceDialogs() {
         dismissLoading();
-        new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
         if (gwChoiceDialog != null && gwChoiceDialog.isShowing()) {
             gwChoiceDialog.setData(filterDevices(aim), placeSettings);
             gwChoiceDialog.refreshList();
@@ -946,17 +945,13 @@ public class RestoreActivity extends BaseActivity {
         dialog.setGattListener(new GattHelperDialog.GattListener() {
             @Override
             public void onConnectionChanged(BluetoothGatt gatt) {
-                new StringBuilder().append("onConnectionChanged: gatt=").append(gatt != null);
                 setGatt(RestoreActivity.this, gatt);
             }
 
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                new StringBuilder().append("onCharacteristicChanged: characteristic=").append(characteristic.getUuid());
                 byte[] data = characteristic.getValue();
                 String recv = new String(data, StandardCharsets.UTF_8);
-                new StringBuilder().append("Received message from").append(characteristic.getUuid()).append(",")
-                        .append(data.length).append(" bytes: ").append(recv);
                 JSONObject jObj;
                 try {
                     jObj = new JSONObject(recv);

@@ -57,13 +57,6 @@ public class SceneActivity extends BaseActivity {
             adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                 @Override
                 public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-                    SceneTask item = (SceneTask) adapter.getItem(position);
-                    int id = view.getId();
-                    if (id == R.id.tv_name) {
-                        new StringBuilder().append("Item name click:").append(item.name);
-                    } else if (id == R.id.sceneTaskView) {
-                        new StringBuilder().append("Item view click:").append(item.name);
-                    }
                 }
             });
 
@@ -98,7 +91,6 @@ public class SceneActivity extends BaseActivity {
             lists.add(task);
         }
 
-        new StringBuilder().append("task:").append(new com.google.gson.Gson().toJson(lists));
         return lists;
     }
 
@@ -177,8 +169,6 @@ public class SceneActivity extends BaseActivity {
         timeScaleView.setOnTimeScaleChangeListener(new TimeScaleView.OnTimeScaleChangeListener() {
             @Override
             public void onTimeScaleChanged(int timeStart, int width) {
-                new StringBuilder().append("setOnTimeChangedListener: timeStart=").append(timeStart)
-                        .append(", width=").append(width);
                 SceneActivity.onTimeScaleChanged(SceneActivity.this);
             }
         });

@@ -108,7 +108,6 @@ public class SceneAdd1Activity extends BaseActivity {
         dialog.setSelectedRoom(room).setListener(new RoomDialog.OnRoomSelectListener() {
             @Override
             public void onSelected(RoomBean room) {
-                new StringBuilder().append("onPositive: room=").append(RoomNames.nameOf(room));
                 dialog.dismiss();
                 SceneAdd1Activity.this.room = room;
                 updateRoomText();

@@ -321,15 +321,11 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
     public final void onGetDeviceSuccess() {
         dismissLoading();
 
-        new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
-
         refreshViews();
     }
 
     public final void showSaveConfigFail(int reason, JSONObject exception) {
         dismissLoading();
-
-        new StringBuilder().append("saveConfigFail: data=").append(exception);
 
         JSONArray invalidSnArray = null;
         if (null != exception) {
@@ -492,7 +488,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         new RoomDialog(this).setRooms(placeSettings.getRoomsAll(true))
             .setSelectedRoom(placeSettings.findRoom(scene.getRoom()))
             .setListener(room -> {
-                new StringBuilder().append("onPositive: room=").append(room.getName());
                 scene.setRoom(room.getId());
                 refreshViews();
             })
@@ -564,7 +559,6 @@ public class SceneAddSnapshotActivity extends BaseActivity implements MyActivity
         @Override
         public void convert(BaseViewHolder helper, SceneBean.Executer item) {
             if (item.getOp() != 1) {
-                new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getOp());
                 return;
             }
 

@@ -258,7 +258,6 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		@Override
 		public void convert(BaseViewHolder helper, SceneBean.Executer item) {
 			if (item.getOp() != 1) {
-				new StringBuilder().append("Convert: Warning: item.getOp()=").append(item.getOp());
 				return;
 			}
 			int position = getItemPosition(item);
@@ -370,7 +369,6 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	private void applyRoomChoice(RoomBean room) {
-		new StringBuilder().append("onPositive: room=").append(room.getName());
 		scene.setRoom(room.getId());
 		refreshViews();
 	}
@@ -490,7 +488,6 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 	}
 
 	public final void refreshExecuterList() {
-		new StringBuilder().append("showExecuter: count=").append(scene.getExecuters().size());
 		ExecuterAdapter adapter = (ExecuterAdapter) executerList.getAdapter();
 		if (null == adapter) {
 			adapter = new ExecuterAdapter(R.layout.item_scene_add1_executer, scene.getExecuters());
@@ -546,7 +543,6 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final void showSaveFailure(int errno, JSONObject status) {
 		dismissLoading();
-		new StringBuilder().append("saveConfigFail: data=").append(status);
 		// 安装场景失败或设备不在线无法安装
 		StringBuilder contentBuilder;
 		String title;
@@ -699,7 +695,6 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 
 	public final void onDevicesLoaded() {
 		dismissLoading();
-		new StringBuilder().append("getDeviceSuccess: device=").append(devices.size());
 		refreshViews();
 	}
 

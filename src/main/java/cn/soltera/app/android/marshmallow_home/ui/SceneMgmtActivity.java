@@ -450,9 +450,6 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
      * @param enable 启用/禁用
      */
     public final void enableScene(SceneBean scene, boolean enable) {
-        new StringBuilder().append("enableScene: scene=")
-                .append(scene.getName()).append(", enable=").append(enable);
-
         //临时设置状态
         scene.setEnable(enable);
 
@@ -527,8 +524,6 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
  //删除确认弹窗
     public final void confirmDelete(SceneBean scene) {
-        new StringBuilder().append("delScene: scene=").append(scene);
-
         new CommonDialog(this)
                 .setMessage(getString(R.string.scene_mgmt_del_message, scene.getName()))
                 .setTitle(getString(R.string.scene_mgmt_del_title))
@@ -557,8 +552,6 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 //重命名弹窗(校验输入,发起请求)
     public final void showRenameDialog(SceneBean scene) {
-        new StringBuilder().append("renameScene: scene=").append(scene);
-
         new CommonEditTextDialog<>(this)
                 .setText(scene.getName())
                 .setTitleText(getString(R.string.rename))
@@ -997,8 +990,6 @@ public class SceneMgmtActivity extends BaseActivity implements SwipeRefreshLayou
     }
 //立即执行确认弹窗
     public final void confirmExec(SceneBean scene) {
-        new StringBuilder().append("execSceneConfirm: scene=").append(scene);
-
         new CommonDialog(this)
                 .setMessage(getString(R.string.scene_mgmt_exec_message, scene.getName()))
                 .setTitle(getString(R.string.scene_mgmt_exec))

@@ -69,7 +69,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
     public static void checkUpdate(AppCompatActivity appCompatActivity, boolean isForceNotice) {
         // 检查锁，防止重复检查
         if (checking) {
-            new StringBuilder().append("check: lock=").append(checking);
             return;
         }
         
@@ -81,8 +80,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
         activity = appCompatActivity;
         forceNotice = isForceNotice;
         checking = true;
-
-        new StringBuilder().append("check=").append(ServerUrls.getAppUpdateUrl());
 
         // 发送检查更新请求
         new HttpRequest(instance).get(ServerUrls.getAppUpdateUrl(), FLAG_CHECK);
@@ -105,7 +102,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
      * @param version 要忽略的版本号
      */
     public static void setIgnoredVersion(String version) {
-        new StringBuilder().append("setIgnore: version=").append(version);
         getPrefs().put("ignore_version", version);
     }
 
@@ -143,7 +139,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
 
     @Override
     public boolean onHttpSuccess(HttpRequest.HttpTask task, Object result) {
-        new StringBuilder().append("onHttpSuccess:").append(result);
         checking = false;  // 释放检查锁
         saveLastCheckTime();  // 保存检查时间
         
@@ -166,8 +161,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
             }
             url = dataObject.getString("url");
 
-            new StringBuilder().append("onHttpSuccess:version=").append(version).append(",size=").append(size);
-
             // 如果版本未被忽略或强制显示，则显示更新确认对话框
             if (!isIgnoredVersion(version) || forceNotice) {
                 showUpdateConfirm(version, size, changelog);
@@ -185,7 +178,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
     public static void showUpdateFailed() {
         if (!forceNotice) {
             // 非强制检查时，静默失败
-            new StringBuilder().append("showFail: forceNotice=").append(forceNotice);
             return;
         }
         // 强制检查时，显示失败提示
@@ -198,12 +190,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpTask task, byte[] data, long bytesRead, long totalBytes, boolean completed) {
-        new StringBuilder().append("onHttpResponse: flag=").append(task.getRequestCode())
-                .append(" URL=").append(task.getUrl())
-                .append(" bytes=").append(bytesRead)
-                .append(" total=").append(totalBytes)
-                .append(" completed=").append(completed);
-        
         // 限制进度更新频率，避免过于频繁
         long currentTime = System.currentTimeMillis();
         if (completed || currentTime - lastProgressTime >= 150) {  // 每150ms更新一次
@@ -246,8 +232,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
             public void onPositive() {
                 // 确认更新：开始下载
                 String filename = getActivity().getCacheDir().getPath() + "/marshmallow_home.apk";
-                new StringBuilder().append("showVersion:onPositiveClick: url=").append(url)
-                        .append(",filename=").append(filename);
 
                 // 重置进度时间
                 setLastProgressTime(0);
@@ -379,7 +363,6 @@ public class AppUpdateChecker implements HttpRequest.HttpCallback {
      * @param filename APK文件路径
      */
     public final void installApp(String filename) {
-        new StringBuilder().append("installApp:").append(filename);
         AppUtils.installApp(filename);
     }
 }

@@ -21,7 +21,6 @@ public class IntegrityChecker {
             return false;
         }
         for (String item: sign){
-            new StringBuilder().append("check sha1:").append(item);
             if (item.equals(expectedSha1)){
                 return true;
             }

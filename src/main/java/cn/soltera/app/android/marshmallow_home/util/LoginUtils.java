@@ -147,7 +147,6 @@ public class LoginUtils {
                 iterator.remove();
             }
         }
-        new StringBuilder().append("loadLoginRecord: records=").append(recordList.size());
         return recordList;
     }
 

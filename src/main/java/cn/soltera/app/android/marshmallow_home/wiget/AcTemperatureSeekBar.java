@@ -396,7 +396,6 @@ public class AcTemperatureSeekBar extends View {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        new StringBuilder().append("widthMode=").append(widthMode).append(", widthSize=").append(width).append(", heightMode=").append(heightMode).append(", heightSize=").append(height);
         if (widthMode == Integer.MIN_VALUE && heightMode == Integer.MIN_VALUE) {
             setMeasuredDimension(width, getContentHeight());
         } else if (widthMode == Integer.MIN_VALUE) {

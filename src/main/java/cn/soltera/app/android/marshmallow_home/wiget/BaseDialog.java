@@ -104,18 +104,12 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
 
     @Override
     public boolean onHttpSuccess(HttpRequest.HttpTask task, Object resData) {
-        new StringBuilder().append("onHttpSuccess: flag=").append(task.getRequestCode()).append(" URL=").append(task.getUrl());
-
         if (task.getResponseType() == 3) {
-            new StringBuilder().append("onHttpSuccess: response=").append(resData);
             int loginStatus = JsonUtil.optIntFromJson(resData.toString(), "code", -1);
             if (loginStatus == 401) {
                 MyApplication.getInstance().logout(401);
                 return false;
             }
-
-        } else if (task.getResponseType() == 2) {
-            new StringBuilder().append("onHttpSuccess: response=").append(resData);
         }
 
         return true;
@@ -123,20 +117,17 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
 
     @Override
     public boolean onHttpFailure(HttpRequest.HttpTask task, Exception e) {
-        new StringBuilder().append("onHttpFailure: flag=").append(task.getRequestCode()).append(" URL=").append(task.getUrl());
         e.printStackTrace();
         return true;
     }
 
     @Override
     public boolean onHttpPrepare(HttpRequest.HttpTask task) {
-        new StringBuilder().append("onHttpPrepare: flag=").append(task.getRequestCode()).append(" URL=").append(task.getUrl());
         return true;
     }
 
     @Override
     public boolean onHttpResponse(HttpRequest.HttpTask task, byte[] chunk, long curBytes, long totalBytes, boolean ended) {
-        new StringBuilder().append("onHttpResponse: flag=").append(task.getRequestCode()).append(" URL=").append(task.getUrl()).append(" bytes=").append(curBytes).append(" total=").append(totalBytes).append(" completed=").append(ended);
         return true;
     }
 }

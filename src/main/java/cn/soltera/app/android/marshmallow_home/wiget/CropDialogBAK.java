@@ -59,7 +59,6 @@ public class CropDialogBAK extends BaseDialog {
             } else {
                 float s = (float) (scaleDis / scaleStartDis * imageView.getScaleX());
                 scaleStartDis = scaleDis;
-                new StringBuilder().append("scale=").append(s);
                 if (s > 0.2) {
                     imageView.setScaleX(s);
                     imageView.setScaleY(s);
@@ -118,19 +117,6 @@ public class CropDialogBAK extends BaseDialog {
 
     public final void logDragState(float dy) {
         ConstraintLayout.LayoutParams imageParams = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
-        new StringBuilder().append("imageView.params.topMargin=").append(imageParams.topMargin).append(",dy=")
-                .append(dy);
-        new StringBuilder().append("marginTopMin=").append(marginTopMin).append(",maskView.getBottom=")
-                .append(maskView.getBottom()).append(",marginTopMax=").append(marginTopMax)
-                .append(",maskView.getTop=").append(maskView.getTop());
-        new StringBuilder().append("maskView.getBottom=").append(maskView.getBottom()).append(",maskView.getTop=")
-                .append(maskView.getTop());
-        new StringBuilder().append("imageView.getBottom=").append(imageView.getBottom()).append(",imageView.getTop=")
-                .append(imageView.getTop());
-        new StringBuilder().append("imageView.getX()=").append(imageView.getX()).append(",imageView.getY()=")
-                .append(imageView.getY());
-        new StringBuilder().append("imageView.getMeasuredHeight=").append(imageView.getMeasuredHeight())
-                .append(",height=").append(height);
     }
 
     public final int getImageHeight() {

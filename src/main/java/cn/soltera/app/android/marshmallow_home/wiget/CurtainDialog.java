@@ -209,7 +209,6 @@ public class CurtainDialog extends BottomDialog {
     }
 
     public final void sendCommand(int action, double travel) {
-        new StringBuilder().append("curtainCtrl: action=").append(action).append(", travel=").append(travel);
         BigDecimal b = new BigDecimal(travel);
         double f1 = b.setScale(2, RoundingMode.HALF_UP).doubleValue();
         if (devices.size() == 1) {

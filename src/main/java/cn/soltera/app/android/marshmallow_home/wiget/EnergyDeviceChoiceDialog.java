@@ -287,12 +287,8 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
     }
 
     public final void toggleDevice(EnergyDevice device) {
-        new StringBuilder().append("selectedDevices1:").append(selectedDevices.size());
         if (isSelected(device)) {
             selectedDevices.remove(device);
-
-            new StringBuilder().append("selectedDevices2:").append(selectedDevices.size());
-
         } else {
 
 
@@ -302,7 +298,6 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
 
 
             selectedDevices.add(device);
-            new StringBuilder().append("selectedDevices3:").append(selectedDevices.size());
         }
 
         updateSummary();

@@ -134,7 +134,6 @@ public class LightDialog extends BottomDialog {
         levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                new StringBuilder().append("onProgressChanged: progress=").append(progress).append(" fromUser=").append(fromUser);
                 if (fromUser) {
                     if (seekBar.getTag() == null) {
                         seekBar.setTag(progress);
@@ -147,12 +146,10 @@ public class LightDialog extends BottomDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStartTrackingTouch: progress=").append(seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStopTrackingTouch: progress=").append(seekBar.getProgress());
                 seekBar.setTag(null);
                 setLevelFromUser(LightDialog.this, seekBar.getProgress() + 1, true);
             }
@@ -160,8 +157,6 @@ public class LightDialog extends BottomDialog {
         kelvinSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                new StringBuilder().append("onProgressChanged: progress=").append(progress).append(" fromUser=").append(fromUser);
-
                 if (fromUser) {
                     if (seekBar.getTag() == null) {
                         seekBar.setTag(progress);
@@ -173,12 +168,10 @@ public class LightDialog extends BottomDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStartTrackingTouch: progress=").append(seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStopTrackingTouch: progress=").append(seekBar.getProgress());
                 seekBar.setTag(null);
                 setKelvinFromUser(LightDialog.this, seekBar.getProgress(), true);
             }
@@ -188,7 +181,6 @@ public class LightDialog extends BottomDialog {
     }
 
     private void onColorPicked(int color, boolean fromUser,boolean shouldPropagate) {
-        new StringBuilder().append("color=").append(toHexColor(color)).append(",fromUser=").append(fromUser).append(",shouldPropagate=").append(shouldPropagate);
         if (!fromUser) {
             return;
         }
@@ -287,7 +279,6 @@ public class LightDialog extends BottomDialog {
             return;
         }
 
-        new StringBuilder().append("onColorChanged: color=").append(toHexColor(color));
         sendControl(-1, -1, -1, (color & 0xFFFFFF), fromUser);
     }
 
@@ -363,7 +354,6 @@ public class LightDialog extends BottomDialog {
         long now = System.currentTimeMillis();
         lastCallbackTime = now;
         if (!fromUser && lastValues[index] != null && (now - lastValueTimes[index] < 500 || currentValue.doubleValue() == lastValues[index].doubleValue())) {
-            new StringBuilder().append("callbackDelay: now=").append(lastCallbackTime).append(",lastTime=").append(lastValueTimes[index]).append(", value=").append(currentValue.toString()).append(",lastValue=").append(lastValues[index].toString());
             return true;
         }
 

@@ -188,7 +188,6 @@ public class RestoreSubChoiceDialog extends BaseDialog {
                         //判断每一项是否有效
                         for (DeviceScanBean scan : scanList) {
                             if (!scan.isValid()) {
-                                new StringBuilder().append("Invalid:").append(new Gson().toJson(scan));
                                 validData = false;
                                 break;
                             }
@@ -301,7 +300,6 @@ public class RestoreSubChoiceDialog extends BaseDialog {
             boolean selected = deviceBean.matchesSn(item.oldSn);
             choiceList.add(new ChoiceItem("", desc, i, selected));
         }
-        new StringBuilder().append("choiceOldDevice: itemCount=").append(choiceList.size());
         new ChoiceDialog(activity)
                 .setTitleText2(getContext().getString(R.string.dialog_choice_restore_sub_replace_title))
                 .setItems(choiceList)

@@ -46,8 +46,6 @@ public class SceneTaskView extends View {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-		new StringBuilder().append("widthMode=").append(widthMode).append(", widthSize=").append(widthSize)
-				.append(", heightMode=").append(heightMode).append(", heightSize=").append(heightSize);
 		if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
 			// 宽高都未指定
 			setMeasuredDimension(widthSize, heightSize);
@@ -214,9 +212,6 @@ public class SceneTaskView extends View {
 			start = dataProvider.getSegments().size();
 		}
 
-		new StringBuilder().append("start=").append(start).append(", fixed=").append(fixed)
-				.append(", timeStart=").append(startTime);
-		
 		List<SceneActivity.TaskSegment> segments;
 		for (int i = start; i < dataProvider.getSegments().size(); i += segments.size()) {
 			segments = dataProvider.takeSegments(i);

@@ -70,13 +70,6 @@ public class TimeScaleView extends View {
                 if (timeStart < 0) {
                     timeStart = 0;
                 }
-                new StringBuilder()
-                        .append("moveBy: x2=")
-                        .append(x2)
-                        .append(", c=")
-                        .append(c)
-                        .append(",timeStart=")
-                        .append(timeStart);
                 lastX = x2;
                 notifyChanged();
             }
@@ -293,14 +286,6 @@ public class TimeScaleView extends View {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        new StringBuilder().append("widthMode=")
-                .append(widthMode)
-                .append(", widthSize=")
-                .append(widthSize)
-                .append(", heightMode=")
-                .append(heightMode)
-                .append(", heightSize=")
-                .append(heightSize);
         if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
             setMeasuredDimension(widthSize, getContentHeight());
         } else if (widthMode == MeasureSpec.AT_MOST) {

@@ -54,7 +54,6 @@ public class VolumeDialog extends Dialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                new StringBuilder().append("onProgressChanged: progress=").append(progress).append(" fromUser=").append(fromUser);
                 if (fromUser && enabled) {
                     updateVolume(progress, false, false);
                 }
@@ -62,12 +61,10 @@ public class VolumeDialog extends Dialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStartTrackingTouch: progress=").append(seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                new StringBuilder().append("onStopTrackingTouch: progress=").append(seekBar.getProgress());
                 updateVolume(seekBar.getProgress(), false, true);
 
             }
@@ -123,7 +120,6 @@ public class VolumeDialog extends Dialog {
                 animResId = R.style.pop_anim;
             }
             winAttrs.x = left;
-            new StringBuilder().append("top=").append(top).append(", windowHeight=").append(windowHeight).append(", bottom=").append(bottom);
             window.setAttributes(winAttrs);
             window.setWindowAnimations(animResId);
             //endregion
@@ -161,9 +157,7 @@ public class VolumeDialog extends Dialog {
     private boolean isCallbackThrottled(int type, Number value, boolean force) {
         long now = System.currentTimeMillis();
         boolean throttled = !force && lastValues[type] != null && (now - lastTimes[type] < 500 || value.doubleValue() == lastValues[type].doubleValue());
-        if (throttled) {
-            new StringBuilder().append("callbackDelay: now=").append(now).append(",lastTime=").append(lastTimes[type]).append(", value=").append(value.toString()).append(",lastValue=").append(lastValues[type].toString());
-        } else {
+        if (!throttled) {
             lastTimes[type] = now;
             lastValues[type] = value;
         }
@@ -183,7 +177,6 @@ public class VolumeDialog extends Dialog {
         }
         this.volume = volumeValue;
 
-        new StringBuilder().append("volumeChange: volume=").append(volumeValue);
         if (volumeListener != null) {
             volumeListener.onVolumeChanged(volumeValue);
         }
