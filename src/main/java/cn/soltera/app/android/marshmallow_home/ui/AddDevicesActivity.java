@@ -72,7 +72,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         moreButton = showTitleBarActionText(R.string.more);
         setTitle(R.string.add_devices);
     }

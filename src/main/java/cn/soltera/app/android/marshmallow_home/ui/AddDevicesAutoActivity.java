@@ -97,10 +97,10 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.T
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        radarView = (RadarView) findViewById(R.id.radarView);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        radarView = findViewById(R.id.radarView);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        doneButton = (Button) findViewById(R.id.btn_done);
+        doneButton = findViewById(R.id.btn_done);
 
         setTitle(R.string.add_devices_zigbee_title);
     }

@@ -48,9 +48,9 @@ public class AddIK3Step1Activity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
         setTitle(R.string.series_ik3);
-        nextButton = (Button) findViewById(R.id.btn_next);
-        blinkCheckBox = (CheckBox) findViewById(R.id.cb_blink);
-        otherView = (TextView) findViewById(R.id.tv_other);
+        nextButton = findViewById(R.id.btn_next);
+        blinkCheckBox = findViewById(R.id.cb_blink);
+        otherView = findViewById(R.id.tv_other);
     }
 
     @Override

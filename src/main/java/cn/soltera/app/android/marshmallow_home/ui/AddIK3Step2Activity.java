@@ -52,9 +52,9 @@ public class AddIK3Step2Activity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        countDownBar = (CountDownProgressBar) findViewById(R.id.cpb_countdown);
-        cancelView = (TextView) findViewById(R.id.tv_cancel);
-        resultView = (TextView) findViewById(R.id.tv_result);
+        countDownBar = findViewById(R.id.cpb_countdown);
+        cancelView = findViewById(R.id.tv_cancel);
+        resultView = findViewById(R.id.tv_result);
     }
 
     public final void startAddDevice() {

@@ -153,8 +153,8 @@ public class AddIMusic1Step1Activity extends BaseActivity {
         super.initTitleBarViews();
         setTitle(R.string.add_iMusic1_title);
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        blinkCheckBox = (CheckBox) findViewById(R.id.cb_blink);
-        otherTextView = (TextView) findViewById(R.id.tv_other);
+        submitButton = findViewById(R.id.btn_submit);
+        blinkCheckBox = findViewById(R.id.cb_blink);
+        otherTextView = findViewById(R.id.tv_other);
     }
 }

@@ -15,7 +15,7 @@ public class AgreementActivity extends MyActivity {
     public final void loadContent(){
 
         String target = getIntent().getStringExtra("target");
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         if (target.equals("privacy")) {
             webView.loadUrl(ServerUrls.getPrivacyUrl());

@@ -105,10 +105,10 @@ public class AutomationMgmtActivity extends BaseActivity implements SwipeRefresh
         setTitle(R.string.automation_mgmt_title);
         addButton = showTitleBarActionText(R.string.add);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 

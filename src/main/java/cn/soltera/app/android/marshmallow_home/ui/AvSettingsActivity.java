@@ -184,12 +184,12 @@ public class AvSettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        roomView = (TextView) findViewById(R.id.tv_room);
-        networkView = (TextView) findViewById(R.id.tv_network);
-        ssidView = (TextView) findViewById(R.id.tv_ssid);
-        passwordView = (TextView) findViewById(R.id.tv_password);
-        eventView = (TextView) findViewById(R.id.tv_event);
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        roomView = findViewById(R.id.tv_room);
+        networkView = findViewById(R.id.tv_network);
+        ssidView = findViewById(R.id.tv_ssid);
+        passwordView = findViewById(R.id.tv_password);
+        eventView = findViewById(R.id.tv_event);
+        submitButton = findViewById(R.id.btn_submit);
     }
 
     @Override

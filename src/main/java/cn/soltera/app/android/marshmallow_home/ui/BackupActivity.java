@@ -38,7 +38,7 @@ public class BackupActivity extends BaseActivity {
         setTitle(R.string.mgmt_backup);
 
         if (place != null) {
-            TextView placeView = (TextView) findViewById(R.id.tv_place);
+            TextView placeView = findViewById(R.id.tv_place);
             placeView.setText(getString(R.string.backup_place_key, place.getEnvName(), place.getEnvKey()));
         }
     }

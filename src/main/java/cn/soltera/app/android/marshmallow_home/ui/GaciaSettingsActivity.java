@@ -184,26 +184,26 @@ public class GaciaSettingsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_imbalance_protect)).setText(getString(R.string.gacia_settings_imbalance_protect, toStatusText(device.getValue213())));
 
         findViewById(R.id.layout_leakage).setVisibility(device.isAicb2SlpModel() ? View.VISIBLE : View.GONE);
-        TextView leakageWarningView = (TextView) findViewById(R.id.tv_leakage_warning);
+        TextView leakageWarningView = findViewById(R.id.tv_leakage_warning);
         String leakageWarningText = getString(R.string.gacia_settings_leakage_warning, toStatusText(device.getValue185()));
         if (device.getValue185() == 1) {
             leakageWarningText += getString(R.string.gacia_settings_leakage_threshold, TimeFormatter.formatNumber(device.getMetric187() * 1000, 2));
         }
         leakageWarningView.setText(leakageWarningText);
-        TextView leakageProtectView = (TextView) findViewById(R.id.tv_leakage_protect);
+        TextView leakageProtectView = findViewById(R.id.tv_leakage_protect);
         String leakageProtectText = getString(R.string.gacia_settings_leakage_protect, toStatusText(device.getValue186()));
         if (device.getValue186() == 1) {
             leakageProtectText += getString(R.string.gacia_settings_leakage_threshold, TimeFormatter.formatNumber(device.getMetric188() * 1000, 2));
         }
         leakageProtectView.setText(leakageProtectText);
 
-        TextView overcurrentWarningView = (TextView) findViewById(R.id.tv_overcurrent_warning);
+        TextView overcurrentWarningView = findViewById(R.id.tv_overcurrent_warning);
         String overcurrentWarningText = getString(R.string.gacia_settings_overcurrent_warning, toStatusText(device.getValue190()));
         if (device.getValue190() == 1) {
             overcurrentWarningText += getString(R.string.gacia_settings_overcurrent_threshold, TimeFormatter.formatNumber(device.getMetric192(), 2));
         }
         overcurrentWarningView.setText(overcurrentWarningText);
-        TextView overcurrentProtectView = (TextView) findViewById(R.id.tv_overcurrent_protect);
+        TextView overcurrentProtectView = findViewById(R.id.tv_overcurrent_protect);
         String overcurrentProtectText = getString(R.string.gacia_settings_overcurrent_protect, toStatusText(device.getValue191()));
         if (device.getValue191() == 1) {
             overcurrentProtectText += getString(R.string.gacia_settings_overcurrent_threshold, TimeFormatter.formatNumber(device.getMetric193(), 2));
@@ -211,13 +211,13 @@ public class GaciaSettingsActivity extends BaseActivity {
         overcurrentProtectView.setText(overcurrentProtectText);
         ((TextView) findViewById(R.id.tv_overcurrent_time)).setText(getString(R.string.gacia_settings_overcurrent_diagnose, TimeFormatter.formatNumber(device.getMetric194(), 2)));
 
-        TextView voltageWarningView = (TextView) findViewById(R.id.tv_voltage_warning);
+        TextView voltageWarningView = findViewById(R.id.tv_voltage_warning);
         String voltageWarningText = getString(R.string.gacia_settings_voltage_warning, toStatusText(device.getValue196()));
         if (device.getValue196() == 1) {
             voltageWarningText += getString(R.string.gacia_settings_voltage_threshold, TimeFormatter.formatNumber(device.getMetric201(), 2), TimeFormatter.formatNumber(device.getMetric199(), 2));
         }
         voltageWarningView.setText(voltageWarningText);
-        TextView voltageProtectView = (TextView) findViewById(R.id.tv_voltage_protect);
+        TextView voltageProtectView = findViewById(R.id.tv_voltage_protect);
         String voltageProtectText = getString(R.string.gacia_settings_voltage_protect, toStatusText(device.getValue197()));
         if (device.getValue197() == 1) {
             voltageProtectText += getString(R.string.gacia_settings_voltage_threshold, TimeFormatter.formatNumber(device.getMetric202(), 2), TimeFormatter.formatNumber(device.getMetric200(), 2));
@@ -228,13 +228,13 @@ public class GaciaSettingsActivity extends BaseActivity {
                 getString(R.string.gacia_settings_voltage_repair_format,
                         device.getValue198() == 1 ? getString(R.string.gacia_settings_voltage_repair_time_format, TimeFormatter.formatNumber(device.getMetric204(), 2)) : toStatusText(device.getValue198())));
 
-        TextView temperatureWarningView = (TextView) findViewById(R.id.tv_temperature_warning);
+        TextView temperatureWarningView = findViewById(R.id.tv_temperature_warning);
         String temperatureWarningText = getString(R.string.gacia_settings_temperature_warning, toStatusText(device.getValue205()));
         if (device.getValue205() == 1) {
             temperatureWarningText += getString(R.string.gacia_settings_temperature_threshold, TimeFormatter.formatNumber(device.getMetric208(), 2));
         }
         temperatureWarningView.setText(temperatureWarningText);
-        TextView temperatureProtectView = (TextView) findViewById(R.id.tv_temperature_protect);
+        TextView temperatureProtectView = findViewById(R.id.tv_temperature_protect);
         String temperatureProtectText = getString(R.string.gacia_settings_temperature_protect, toStatusText(device.getValue206()));
         if (device.getValue206() == 1) {
             temperatureProtectText += getString(R.string.gacia_settings_temperature_threshold, TimeFormatter.formatNumber(device.getMetric209(), 2));
@@ -766,9 +766,9 @@ public class GaciaSettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        modelText = (TextView) findViewById(R.id.tv_model);
-        currentText = (TextView) findViewById(R.id.tv_current);
-        roomText = (TextView) findViewById(R.id.tv_room);
+        modelText = findViewById(R.id.tv_model);
+        currentText = findViewById(R.id.tv_current);
+        roomText = findViewById(R.id.tv_room);
     }
 
     public final void submitSettings() {

@@ -159,8 +159,8 @@ public class ICBSGw1SettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        roomView = (TextView) findViewById(R.id.tv_room);
-        protocolView = (TextView) findViewById(R.id.tv_protocol);
+        roomView = findViewById(R.id.tv_room);
+        protocolView = findViewById(R.id.tv_protocol);
     }
 
     public final void showProtocolDialog() {

@@ -185,12 +185,12 @@ public class IG1Activity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        modeText = (TextView) findViewById(R.id.tv_mode);
-        roomText = (TextView) findViewById(R.id.tv_room);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        networkText = (TextView) findViewById(R.id.tv_network);
-        ssidText = (TextView) findViewById(R.id.tv_ssid);
-        passwordText = (TextView) findViewById(R.id.tv_password);
+        modeText = findViewById(R.id.tv_mode);
+        roomText = findViewById(R.id.tv_room);
+        statusText = findViewById(R.id.tv_status);
+        networkText = findViewById(R.id.tv_network);
+        ssidText = findViewById(R.id.tv_ssid);
+        passwordText = findViewById(R.id.tv_password);
     }
 
     @Override

@@ -911,21 +911,21 @@ public class ILightSettings2Activity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
         setTitle(DeviceBean.getFullName(placeSettings.findRoom(device.getRoom()), device));
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        tvCurrentMax = (TextView) findViewById(R.id.tv_currentMax);
-        tvLightModel = (TextView) findViewById(R.id.tv_lightModel);
-        clPwm = (ConstraintLayout) findViewById(R.id.cl_pwm);
-        tvPwmChannels = (TextView) findViewById(R.id.tv_pwmChannels);
-        tvPwmFreq = (TextView) findViewById(R.id.tv_pwmFreq);
-        clPwrUp = (ConstraintLayout) findViewById(R.id.cl_pwrUp);
-        tvPwrUpValue = (TextView) findViewById(R.id.tv_pwrUpValue);
-        tvPwrUpValue1 = (TextView) findViewById(R.id.tv_pwrUpValue1);
-        tvPwrUpValue2 = (TextView) findViewById(R.id.tv_pwrUpValue2);
-        tvOnTransTime = (TextView) findViewById(R.id.tv_onTransTime);
-        tvOffTransTime = (TextView) findViewById(R.id.tv_offTransTime);
-        tvLevelMin = (TextView) findViewById(R.id.tv_levelMin);
-        tvLevelMax = (TextView) findViewById(R.id.tv_levelMax);
-        tvDimmingCurve = (TextView) findViewById(R.id.tv_DimmingCurve);
+        btnSubmit = findViewById(R.id.btn_submit);
+        tvCurrentMax = findViewById(R.id.tv_currentMax);
+        tvLightModel = findViewById(R.id.tv_lightModel);
+        clPwm = findViewById(R.id.cl_pwm);
+        tvPwmChannels = findViewById(R.id.tv_pwmChannels);
+        tvPwmFreq = findViewById(R.id.tv_pwmFreq);
+        clPwrUp = findViewById(R.id.cl_pwrUp);
+        tvPwrUpValue = findViewById(R.id.tv_pwrUpValue);
+        tvPwrUpValue1 = findViewById(R.id.tv_pwrUpValue1);
+        tvPwrUpValue2 = findViewById(R.id.tv_pwrUpValue2);
+        tvOnTransTime = findViewById(R.id.tv_onTransTime);
+        tvOffTransTime = findViewById(R.id.tv_offTransTime);
+        tvLevelMin = findViewById(R.id.tv_levelMin);
+        tvLevelMax = findViewById(R.id.tv_levelMax);
+        tvDimmingCurve = findViewById(R.id.tv_DimmingCurve);
     }
 
 }

@@ -165,10 +165,10 @@ public class ILightSettingsActivity extends BaseActivity {
         super.initTitleBarViews();
         setTitle(DeviceBean.getFullName(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        roomText = (TextView) findViewById(R.id.tv_room);
-        subgroupText = (TextView) findViewById(R.id.tv_subgroup);
-        findText = (TextView) findViewById(R.id.tv_find);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
+        subgroupText = findViewById(R.id.tv_subgroup);
+        findText = findViewById(R.id.tv_find);
 
         // 高级设置按钮
         advanceButton = showTitleBarActionText(R.string.advance);
@@ -176,10 +176,10 @@ public class ILightSettingsActivity extends BaseActivity {
             advanceButton.setVisibility(View.GONE);
         }
 
-        powerActiveText = (TextView) findViewById(R.id.tv_power_active);
-        powerUnitText = (TextView) findViewById(R.id.tv_power_unit);
-        powerSavingsText = (TextView) findViewById(R.id.tv_power_savings);
-        powerWorkText = (TextView) findViewById(R.id.tv_power_work);
+        powerActiveText = findViewById(R.id.tv_power_active);
+        powerUnitText = findViewById(R.id.tv_power_unit);
+        powerSavingsText = findViewById(R.id.tv_power_savings);
+        powerWorkText = findViewById(R.id.tv_power_work);
     }
 
     /**

@@ -121,8 +121,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        roomText = (TextView) findViewById(R.id.tv_room);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
     }
 
     /**

@@ -136,10 +136,10 @@ public class IRFGw1SettingsActivity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        roomText = (TextView) findViewById(R.id.tv_room);
-        addrText = (TextView) findViewById(R.id.tv_addr);
-        devText = (TextView) findViewById(R.id.tv_dev);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
+        addrText = findViewById(R.id.tv_addr);
+        devText = findViewById(R.id.tv_dev);
     }
 
     /**

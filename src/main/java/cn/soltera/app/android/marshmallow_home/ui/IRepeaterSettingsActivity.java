@@ -159,7 +159,7 @@ public class IRepeaterSettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        tvRoom = (TextView) findViewById(R.id.tv_room);
+        btnSubmit = findViewById(R.id.btn_submit);
+        tvRoom = findViewById(R.id.tv_room);
     }
 }

@@ -358,14 +358,14 @@ public class ISensorSettingsActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        tvRoom = (TextView) findViewById(R.id.tv_room);
-        tvOccupy = (TextView) findViewById(R.id.tv_occupy);
-        tvSensitivity = (TextView) findViewById(R.id.tv_sensitivity);
-        tvDistance = (TextView) findViewById(R.id.tv_distance);
-        tvMode = (TextView) findViewById(R.id.tv_mode);
-        tvLightArea = (TextView) findViewById(R.id.tv_light_area);
-        tvLightTimeout = (TextView) findViewById(R.id.tv_light_timeout);
+        btnSubmit = findViewById(R.id.btn_submit);
+        tvRoom = findViewById(R.id.tv_room);
+        tvOccupy = findViewById(R.id.tv_occupy);
+        tvSensitivity = findViewById(R.id.tv_sensitivity);
+        tvDistance = findViewById(R.id.tv_distance);
+        tvMode = findViewById(R.id.tv_mode);
+        tvLightArea = findViewById(R.id.tv_light_area);
+        tvLightTimeout = findViewById(R.id.tv_light_timeout);
 
         tvMode.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);
         tvDistance.setVisibility(device.is6DofSensor() ? View.VISIBLE : View.GONE);

@@ -759,10 +759,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity {
     @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
-        modeView = (TextView) findViewById(R.id.tv_network);
-        ssidView = (TextView) findViewById(R.id.tv_ssid);
-        passwordView = (TextView) findViewById(R.id.tv_password);
-        tipsView = (TextView) findViewById(R.id.tv_tips);
+        modeView = findViewById(R.id.tv_network);
+        ssidView = findViewById(R.id.tv_ssid);
+        passwordView = findViewById(R.id.tv_password);
+        tipsView = findViewById(R.id.tv_tips);
     }
 
     @Override

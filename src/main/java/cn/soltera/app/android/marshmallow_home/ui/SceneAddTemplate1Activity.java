@@ -231,14 +231,14 @@ public class SceneAddTemplate1Activity extends BaseActivity implements MyActivit
 		showTitleBarActionText(R.string.save);
 
 		// 初始化视图
-		nameView = (TextView) findViewById(R.id.tv_name);
-		roomView = (TextView) findViewById(R.id.tv_room);
-		speedView = (TextView) findViewById(R.id.tv_speed);
-		loopView = (TextView) findViewById(R.id.tv_loop);
-		intervalView = (TextView) findViewById(R.id.tv_interval);
-		iconView = (TextView) findViewById(R.id.tv_icon);
+		nameView = findViewById(R.id.tv_name);
+		roomView = findViewById(R.id.tv_room);
+		speedView = findViewById(R.id.tv_speed);
+		loopView = findViewById(R.id.tv_loop);
+		intervalView = findViewById(R.id.tv_interval);
+		iconView = findViewById(R.id.tv_icon);
 		refreshIconView();
-		executerList = (RecyclerView) findViewById(R.id.rv_executer);
+		executerList = findViewById(R.id.rv_executer);
 		executerList.setLayoutManager(new LinearLayoutManager(this));
 	}
 

@@ -37,7 +37,7 @@ public class SceneMgmt2Activity extends BaseActivity {
     public final void loadWebPage() {
         PlaceInfoBean placeInfoBean = LoginUtils.getCurrentPlace();
         LoginSession loginSession = LoginUtils.getLoginSession();
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl(ServerUrls.getEnvSessionUrl(placeInfoBean.getEnvKey(), String.valueOf(loginSession.getUserInfo().getUserId()), loginSession.getSessionId(), loginSession.getUserInfo().userKey));
         // 获取WebView的设置对象
         WebSettings settings = webView.getSettings();

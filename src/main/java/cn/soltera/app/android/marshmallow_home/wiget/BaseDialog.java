@@ -38,7 +38,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
 
 
     public ImageButton setActionImage(@DrawableRes int id) {
-        ImageButton btnAction = (ImageButton) findViewById(R.id.btn_title_bar_action1);
+        ImageButton btnAction = findViewById(R.id.btn_title_bar_action1);
         if (btnAction != null) {
             btnAction.setImageResource(id);
             btnAction.setVisibility(View.VISIBLE);
@@ -48,7 +48,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
     }
 
     public Button setActionText(@StringRes int id) {
-        Button btnAction = (Button) findViewById(R.id.btn_title_bar_action);
+        Button btnAction = findViewById(R.id.btn_title_bar_action);
         if (btnAction != null) {
             btnAction.setText(id);
             btnAction.setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, HttpRequ
     }
 
     public TextView setTitleText(String title) {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title_bar_title);
+        TextView tvTitle = findViewById(R.id.tv_title_bar_title);
         tvTitle.setText(title);
         return tvTitle;
     }

@@ -116,7 +116,7 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
     }
 
     private void setupPickerViews() {
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_cc);
+        final Spinner spinner = findViewById(R.id.sp_cc);
         spinner.setOnItemSelectedListener(null);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.energy_savings_cc, R.layout.spinner);
@@ -156,12 +156,12 @@ public class EnergyDeviceChoiceDialog extends BaseDialog {
 
         dialogWindow.setAttributes(lp);
 
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
         cancelButton = findViewById(R.id.btn_cancel);
         titleView = findViewById(R.id.tv_title);
         selectAllBox = findViewById(R.id.cb_select_all);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         setupPickerViews();

@@ -81,7 +81,7 @@ public class EnergySavingDateDialog extends BottomDialog {
 
         final int index = selectedFilter.indexOfTimeUnit();
 
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        final Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(null);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.energy_savings_date, R.layout.spinner);
@@ -200,7 +200,7 @@ public class EnergySavingDateDialog extends BottomDialog {
     }
 
     public final void setupPicker(int pickerId, int max, int min, int current, NumberPicker.Formatter formatter, NumberPicker.OnValueChangeListener changeListener) {
-        NumberPicker picker = (NumberPicker) findViewById(pickerId);
+        NumberPicker picker = findViewById(pickerId);
 
         String[] nums = new String[max - min + 1];
         for (int i = 0; i < nums.length; i++) {

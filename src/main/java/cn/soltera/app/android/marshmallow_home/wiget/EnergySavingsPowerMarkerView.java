@@ -31,9 +31,9 @@ public class EnergySavingsPowerMarkerView extends MarkerView {
     public EnergySavingsPowerMarkerView(Context context, LineChart chart) {
         super(context, R.layout.energy_savings_power_marker_view);
         this.chart = chart;
-        actualConsumptionText = (TextView) findViewById(R.id.tv_actual_consumption);
-        ratedConsumptionText = (TextView) findViewById(R.id.tv_rated_consumption);
-        labelText = (TextView) findViewById(R.id.tv_label);
+        actualConsumptionText = findViewById(R.id.tv_actual_consumption);
+        ratedConsumptionText = findViewById(R.id.tv_rated_consumption);
+        labelText = findViewById(R.id.tv_label);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class EnergySavingsRateMarkerView extends MarkerView {
     public EnergySavingsRateMarkerView(Context context, LineChart chart) {
         super(context, R.layout.energy_savings_rate_marker_view);
         this.chart = chart;
-        rateText = (TextView) findViewById(R.id.tv_rate);
-        labelText = (TextView) findViewById(R.id.tv_label);
+        rateText = findViewById(R.id.tv_rate);
+        labelText = findViewById(R.id.tv_label);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
     }
 
     private void setupPowerChart() {
-        powerChart = (LineChart) findViewById(R.id.powerLineChart);
+        powerChart = findViewById(R.id.powerLineChart);
         powerChart.setDrawGridBackground(false);
 
         powerChart.getDescription().setEnabled(false);
@@ -222,7 +222,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
 
     private void setupVoltageChart() {
-        voltageChart = (LineChart) findViewById(R.id.voltageLineChart);
+        voltageChart = findViewById(R.id.voltageLineChart);
         voltageChart.setDrawGridBackground(false);
 
         voltageChart.getDescription().setEnabled(false);
@@ -274,7 +274,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
 
     private void initBarChart() {
         // 基础样式设置
-        barChart = (BarChart) findViewById(R.id.barChart);
+        barChart = findViewById(R.id.barChart);
         barChart.setDrawGridBackground(false);
         barChart.getDescription().setEnabled(false);
         barChart.setTouchEnabled(true);
@@ -446,7 +446,7 @@ public class EnerySavingsGaciaDialog extends BaseDialog implements SwipeRefreshL
     // 电流能耗图表
     private void initCurrentChart(){
 
-        currentChart = (LineChart) findViewById(R.id.currentLineChart);
+        currentChart = findViewById(R.id.currentLineChart);
         currentChart.setDrawGridBackground(false);
 
         currentChart.getDescription().setEnabled(false);

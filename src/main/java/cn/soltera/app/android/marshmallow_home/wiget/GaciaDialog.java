@@ -58,12 +58,12 @@ public class GaciaDialog extends BottomDialog {
         super.initViews();
         ((TextView) findViewById(R.id.tv_name)).setText(device.getName());
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());
-        exchangeText = (TextView) findViewById(R.id.tv_exchange);
-        powerText = (TextView) findViewById(R.id.tv_power);
-        currentText = (TextView) findViewById(R.id.tv_current);
-        leakageText = (TextView) findViewById(R.id.tv_leakage);
-        voltageText = (TextView) findViewById(R.id.tv_voltage);
-        channelGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        exchangeText = findViewById(R.id.tv_exchange);
+        powerText = findViewById(R.id.tv_power);
+        currentText = findViewById(R.id.tv_current);
+        leakageText = findViewById(R.id.tv_leakage);
+        voltageText = findViewById(R.id.tv_voltage);
+        channelGroup = findViewById(R.id.radioGroup);
         if (!device.isAicb2Model3Or4()) {
             int[] btnIds = new int[] {R.id.rb_channel_a, R.id.rb_channel_b, R.id.rb_channel_c};
             for (int id: btnIds) {

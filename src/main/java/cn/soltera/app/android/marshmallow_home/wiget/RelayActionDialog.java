@@ -86,25 +86,25 @@ public class RelayActionDialog extends BottomDialog {
         offButtons = new Button[4];
         rowLayouts = new View[4];
         nameViews = new TextView[4];
-        onButtons[0] = (Button) findViewById(R.id.tv_relay1_on);
-        onButtons[1] = (Button) findViewById(R.id.tv_relay2_on);
-        onButtons[2] = (Button) findViewById(R.id.tv_relay3_on);
-        onButtons[3] = (Button) findViewById(R.id.tv_relay4_on);
+        onButtons[0] = findViewById(R.id.tv_relay1_on);
+        onButtons[1] = findViewById(R.id.tv_relay2_on);
+        onButtons[2] = findViewById(R.id.tv_relay3_on);
+        onButtons[3] = findViewById(R.id.tv_relay4_on);
 
-        offButtons[0] = (Button) findViewById(R.id.tv_relay1_off);
-        offButtons[1] = (Button) findViewById(R.id.tv_relay2_off);
-        offButtons[2] = (Button) findViewById(R.id.tv_relay3_off);
-        offButtons[3] = (Button) findViewById(R.id.tv_relay4_off);
+        offButtons[0] = findViewById(R.id.tv_relay1_off);
+        offButtons[1] = findViewById(R.id.tv_relay2_off);
+        offButtons[2] = findViewById(R.id.tv_relay3_off);
+        offButtons[3] = findViewById(R.id.tv_relay4_off);
 
         rowLayouts[0] = findViewById(R.id.layout_L1);
         rowLayouts[1] = findViewById(R.id.layout_L2);
         rowLayouts[2] = findViewById(R.id.layout_L3);
         rowLayouts[3] = findViewById(R.id.layout_L4);
 
-        nameViews[0] = (TextView) findViewById(R.id.tv_relay1_name);
-        nameViews[1] = (TextView) findViewById(R.id.tv_relay2_name);
-        nameViews[2] = (TextView) findViewById(R.id.tv_relay3_name);
-        nameViews[3] = (TextView) findViewById(R.id.tv_relay4_name);
+        nameViews[0] = findViewById(R.id.tv_relay1_name);
+        nameViews[1] = findViewById(R.id.tv_relay2_name);
+        nameViews[2] = findViewById(R.id.tv_relay3_name);
+        nameViews[3] = findViewById(R.id.tv_relay4_name);
     }
 
     @Override

@@ -134,20 +134,20 @@ public class RelayDialog extends BottomDialog {
         rowLayouts = new View[4];
         nameViews = new TextView[4];
 
-        stateViews[0] = (CheckedTextView) findViewById(R.id.tv_relay1_state);
-        stateViews[1] = (CheckedTextView) findViewById(R.id.tv_relay2_state);
-        stateViews[2] = (CheckedTextView) findViewById(R.id.tv_relay3_state);
-        stateViews[3] = (CheckedTextView) findViewById(R.id.tv_relay4_state);
+        stateViews[0] = findViewById(R.id.tv_relay1_state);
+        stateViews[1] = findViewById(R.id.tv_relay2_state);
+        stateViews[2] = findViewById(R.id.tv_relay3_state);
+        stateViews[3] = findViewById(R.id.tv_relay4_state);
 
         rowLayouts[0] = findViewById(R.id.ll_relay1);
         rowLayouts[1] = findViewById(R.id.ll_relay2);
         rowLayouts[2] = findViewById(R.id.ll_relay3);
         rowLayouts[3] = findViewById(R.id.ll_relay4);
 
-        nameViews[0] = (TextView) findViewById(R.id.tv_relay1_name);
-        nameViews[1] = (TextView) findViewById(R.id.tv_relay2_name);
-        nameViews[2] = (TextView) findViewById(R.id.tv_relay3_name);
-        nameViews[3] = (TextView) findViewById(R.id.tv_relay4_name);
+        nameViews[0] = findViewById(R.id.tv_relay1_name);
+        nameViews[1] = findViewById(R.id.tv_relay2_name);
+        nameViews[2] = findViewById(R.id.tv_relay3_name);
+        nameViews[3] = findViewById(R.id.tv_relay4_name);
 
         ((TextView) findViewById(R.id.tv_name)).setText(getTitleText());
         ((TextView) findViewById(R.id.tv_room)).setText(getRoomText());

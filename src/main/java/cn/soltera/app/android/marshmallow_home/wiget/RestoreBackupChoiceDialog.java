@@ -202,13 +202,13 @@ public class RestoreBackupChoiceDialog extends BaseDialog {
         findBackButton().setOnClickListener(this::onCancelClick);
         setTitleRes(R.string.dialog_choice_restore_backup_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // 确认按钮
-        submitButton = (Button) findViewById(R.id.btn_submit);
+        submitButton = findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this::onSubmitClick);
-        refreshButton = (Button) findViewById(R.id.btn_refresh);
+        refreshButton = findViewById(R.id.btn_refresh);
         refreshButton.setOnClickListener(this::onRefreshClick);
     }
 

@@ -108,13 +108,13 @@ public class SceneDeviceChoiceDialog extends Dialog {
                 onNegative();
             }
         });
-        TextView tvTitleBarTitle = (TextView) findViewById(R.id.tv_title_bar_title);
+        TextView tvTitleBarTitle = findViewById(R.id.tv_title_bar_title);
         if (executer == null) {
             tvTitleBarTitle.setText(R.string.scene_add_action_add_devices);
         } else {
             tvTitleBarTitle.setText(R.string.scene_add_action_change_device);
         }
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
         int[] radioIds = {R.id.rb_light, R.id.rb_lights, R.id.rb_switch, R.id.rb_curtain};
         for (int radioId : radioIds) {

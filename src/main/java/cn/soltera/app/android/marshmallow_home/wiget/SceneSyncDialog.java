@@ -65,7 +65,7 @@ public class SceneSyncDialog extends BaseDialog {
         window.setAttributes(params);
 
         // 初始化列表
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 

@@ -68,12 +68,12 @@ public class SceneTaskDialog extends Dialog {
         window.setWindowAnimations(R.style.bottom_pop_anim);
 
         // 获取UI组件
-        typeText = (TextView) findViewById(R.id.tv_type);
-        addCountText = (TextView) findViewById(R.id.tv_add_count);
-        nameEdit = (EditText) findViewById(R.id.et_name);
+        typeText = findViewById(R.id.tv_type);
+        addCountText = findViewById(R.id.tv_add_count);
+        nameEdit = findViewById(R.id.et_name);
         addButton = findViewById(R.id.btn_add);
         okButton = findViewById(R.id.btn_ok);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
     }
 
     /**

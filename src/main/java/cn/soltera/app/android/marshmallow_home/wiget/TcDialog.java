@@ -78,14 +78,14 @@ public class TcDialog extends BottomDialog {
     public void initViews() {
         super.initViews();
 
-        powerSwitch = (Switch) findViewById(R.id.sw_enable);
-        temperatureBar = (AcTemperatureSeekBar) findViewById(R.id.sb_temperature);
-        tcModeGroup = (RadioGroup) findViewById(R.id.rg_tc_mode);
-        speedGroup = (RadioGroup) findViewById(R.id.rg_speed);
-        modeGroup = (RadioGroup) findViewById(R.id.rg_mode);
-        faSpeedGroup = (RadioGroup) findViewById(R.id.rg_fa_speed);
-        faModeGroup = (RadioGroup) findViewById(R.id.rg_fa_mode);
-        faSpeedIcon = (ImageView) findViewById(R.id.iv_fa_speed);
+        powerSwitch = findViewById(R.id.sw_enable);
+        temperatureBar = findViewById(R.id.sb_temperature);
+        tcModeGroup = findViewById(R.id.rg_tc_mode);
+        speedGroup = findViewById(R.id.rg_speed);
+        modeGroup = findViewById(R.id.rg_mode);
+        faSpeedGroup = findViewById(R.id.rg_fa_speed);
+        faModeGroup = findViewById(R.id.rg_fa_mode);
+        faSpeedIcon = findViewById(R.id.iv_fa_speed);
 
         ((TextView) findViewById(R.id.tv_name)).setText(DeviceBean.getShownName(device));
         ((TextView) findViewById(R.id.tv_room)).setText(device.getRoomName());

@@ -130,16 +130,16 @@ public class ThroughputDialog extends BottomDialog {
     public void initViews() {
         super.initViews();
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         if (devices.size() == 1) {
             tvTitle.setText(DeviceBean.getShownName(devices.get(0)));
         } else {
             tvTitle.setText(R.string.ping_throughput_title);
         }
-        qpsView = (TextView) findViewById(R.id.tv_qps);
-        avgView = (TextView) findViewById(R.id.tv_avg);
+        qpsView = findViewById(R.id.tv_qps);
+        avgView = findViewById(R.id.tv_avg);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(null);
 
         //建立数据源
@@ -242,7 +242,7 @@ public class ThroughputDialog extends BottomDialog {
     }
 
     public final void initChart() {
-        lineChart = (LineChart) findViewById(R.id.lineChart);
+        lineChart = findViewById(R.id.lineChart);
         lineChart.setDrawGridBackground(false);
         lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(false);
