@@ -680,9 +680,9 @@ public class AddIK3Step3Activity extends BaseActivity {
   }
 
   public final void loadRelayConfigViews(int relay) {
-    relayNameView = (TextView) relayConfigDialog.findViewById(R.id.tv_name);
+    relayNameView = relayConfigDialog.findViewById(R.id.tv_name);
     relayNameView.setText(device.getRelaysNames()[relay]);
-    relayBindView = (TextView) relayConfigDialog.findViewById(R.id.tv_bind);
+    relayBindView = relayConfigDialog.findViewById(R.id.tv_bind);
     relayBindView.setText(getRelayBindText(device.getRelaysButtons()[relay]));
     relayBindView.setTag(device.getRelaysButtons()[relay]);
   }

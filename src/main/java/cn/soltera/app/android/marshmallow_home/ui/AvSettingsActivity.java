@@ -426,14 +426,14 @@ public class AvSettingsActivity extends BaseActivity {
     }
 
     public final void refreshEventLabels() {
-        TextView prsView = (TextView) configDialog.findViewById(R.id.tv_event_prs);
+        TextView prsView = configDialog.findViewById(R.id.tv_event_prs);
         if (SceneBean.isPositive(prsSceneId)) {
             prsView.setText(SceneBean.getNameById(scenes, prsSceneId));
         } else {
             prsView.setText(R.string.AV_event_none);
         }
 
-        TextView pssView = (TextView) configDialog.findViewById(R.id.tv_event_pss);
+        TextView pssView = configDialog.findViewById(R.id.tv_event_pss);
         if (SceneBean.isPositive(pssSceneId)) {
             pssView.setText(SceneBean.getNameById(scenes, pssSceneId));
         } else {

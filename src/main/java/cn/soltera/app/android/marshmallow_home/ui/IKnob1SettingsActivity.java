@@ -529,7 +529,7 @@ public class IKnob1SettingsActivity extends BaseActivity {
     }
 
     public final void refreshConfigDialog() {
-        final TextView actionView = (TextView) configDialog.findViewById(R.id.tv_action);
+        final TextView actionView = configDialog.findViewById(R.id.tv_action);
         if (keyConfig.a == 0) {
             actionView.setText(R.string.IRFRC1_a_0);
         } else if (keyConfig.a == 400) {

@@ -244,11 +244,11 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void refreshPwmDialog() {
         pwmDialog.setText(R.id.tv_pwmFreqMin, Integer.toString(device.getPwmFreqMin()));
         pwmDialog.setText(R.id.tv_pwmFreqMax, Integer.toString(device.getPwmFreqMax()));
-        final TextView tvPwmCh1 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh1);
-        final TextView tvPwmCh2 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh2);
-        final TextView tvPwmCh3 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh3);
-        final TextView tvPwmCh4 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh4);
-        final TextView tvPwmCh5 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh5);
+        final TextView tvPwmCh1 = pwmDialog.findViewById(R.id.tv_pwmCh1);
+        final TextView tvPwmCh2 = pwmDialog.findViewById(R.id.tv_pwmCh2);
+        final TextView tvPwmCh3 = pwmDialog.findViewById(R.id.tv_pwmCh3);
+        final TextView tvPwmCh4 = pwmDialog.findViewById(R.id.tv_pwmCh4);
+        final TextView tvPwmCh5 = pwmDialog.findViewById(R.id.tv_pwmCh5);
         int[] pwmChannels = device.getPwmChannels();
         if (pwmChannels.length >= 5) {
             tvPwmCh5.setVisibility(View.VISIBLE);
@@ -312,13 +312,13 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public final void refreshPwrUpDialog(int pwrUpMode) {
-        final TextView tvPwrUpMode = (TextView) pwrUpDialog.findViewById(R.id.tv_pwrUpMode);
+        final TextView tvPwrUpMode = pwrUpDialog.findViewById(R.id.tv_pwrUpMode);
         tvPwrUpMode.setText(pwrUpModeLabel(pwrUpMode));
         tvPwrUpMode.setTag(pwrUpMode);
 
         if (pwrUpMode == 3 || pwrUpMode == 4) {
             pwrUpDialog.setVisibility(R.id.tv_pwrUpLevel, View.VISIBLE);
-            final TextView tvPwrUpLevel = (TextView) pwrUpDialog.findViewById(R.id.tv_pwrUpLevel);
+            final TextView tvPwrUpLevel = pwrUpDialog.findViewById(R.id.tv_pwrUpLevel);
             if (TextUtils.isEmpty(tvPwrUpLevel.getText())) {
                 tvPwrUpLevel.setText(LightLevelUtils.formatPercent(device.getPwrUpLevel()));
                 tvPwrUpLevel.setTag(device.getPwrUpLevel());
@@ -329,7 +329,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
         if (pwrUpMode == 3) {
             pwrUpDialog.setVisibility(R.id.tv_pwrUpKelvin, View.VISIBLE);
-            final TextView tvPwrUpKelvin = (TextView) pwrUpDialog.findViewById(R.id.tv_pwrUpKelvin);
+            final TextView tvPwrUpKelvin = pwrUpDialog.findViewById(R.id.tv_pwrUpKelvin);
             if (TextUtils.isEmpty(tvPwrUpKelvin.getText())) {
                 tvPwrUpKelvin.setText(device.getPwrUpKelvin() + "K");
                 tvPwrUpKelvin.setTag(device.getPwrUpKelvin());
@@ -340,7 +340,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
         if (pwrUpMode == 4) {
             pwrUpDialog.setVisibility(R.id.tv_pwrUpRgb, View.VISIBLE);
-            final TextView tvPwrUpRgb = (TextView) pwrUpDialog.findViewById(R.id.tv_pwrUpRgb);
+            final TextView tvPwrUpRgb = pwrUpDialog.findViewById(R.id.tv_pwrUpRgb);
             if (TextUtils.isEmpty(tvPwrUpRgb.getText())) {
                 tvPwrUpRgb.setText("#" + LightDialog.toHexColor(device.getPwrUpRgb()));
                 tvPwrUpRgb.setTag(device.getPwrUpRgb());
@@ -351,7 +351,7 @@ public class ILightSettings2Activity extends BaseActivity {
 
         if (pwrUpMode == 5) {
             pwrUpDialog.setVisibility(R.id.tv_pwrUpScene, View.VISIBLE);
-            final TextView tvPwrUpScene = (TextView) pwrUpDialog.findViewById(R.id.tv_pwrUpScene);
+            final TextView tvPwrUpScene = pwrUpDialog.findViewById(R.id.tv_pwrUpScene);
             if (tvPwrUpScene.getTag() == null) {
                 SceneBean scene = SceneBean.findById(scenes, device.getPwrUpScene());
                 if (scene != null) {
@@ -536,11 +536,11 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void savePwmSettings() {
         device.setPwmFreqMin(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMin)));
         device.setPwmFreqMax(Integer.parseInt(pwmDialog.getViewText(R.id.tv_pwmFreqMax)));
-        final TextView tvPwmCh1 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh1);
-        final TextView tvPwmCh2 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh2);
-        final TextView tvPwmCh3 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh3);
-        final TextView tvPwmCh4 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh4);
-        final TextView tvPwmCh5 = (TextView) pwmDialog.findViewById(R.id.tv_pwmCh5);
+        final TextView tvPwmCh1 = pwmDialog.findViewById(R.id.tv_pwmCh1);
+        final TextView tvPwmCh2 = pwmDialog.findViewById(R.id.tv_pwmCh2);
+        final TextView tvPwmCh3 = pwmDialog.findViewById(R.id.tv_pwmCh3);
+        final TextView tvPwmCh4 = pwmDialog.findViewById(R.id.tv_pwmCh4);
+        final TextView tvPwmCh5 = pwmDialog.findViewById(R.id.tv_pwmCh5);
         if (device.getPwmChannels().length > 0) {
             device.getPwmChannels()[0] = (int) tvPwmCh1.getTag();
         }
