@@ -577,25 +577,25 @@ public class DeviceBean {
     public static int getCurtainRs485StringRes(int index) {
         int res = 0;
         switch (index) {
-            case 0:
+            case CURTAINS_RS485_0:
                 res = R.string.curtain_rs485_0;
                 break;
-            case 1:
+            case CURTAINS_RS485_1:
                 res = R.string.curtain_rs485_1;
                 break;
-            case 2:
+            case CURTAINS_RS485_2:
                 res = R.string.curtain_rs485_2;
                 break;
-            case 3:
+            case CURTAINS_RS485_3:
                 res = R.string.curtain_rs485_3;
                 break;
-            case 4:
+            case CURTAINS_RS485_4:
                 res = R.string.curtain_rs485_4;
                 break;
-            case 5:
+            case CURTAINS_RS485_5:
                 res = R.string.curtain_rs485_5;
                 break;
-            case 6:
+            case CURTAINS_RS485_6:
                 res = R.string.curtain_rs485_6;
                 break;
         }
@@ -859,11 +859,11 @@ public class DeviceBean {
     }
 
     public int getControlValue() {
-        if (getControlType() == 1) {
+        if (getControlType() == TC_MODE_AC) {
             return getSwitchState();
-        } else if (getControlType() == 2) {
+        } else if (getControlType() == TC_MODE_FH) {
             return getReversed();
-        } else if (getControlType() == 3) {
+        } else if (getControlType() == TC_MODE_FA) {
             return getPowerOnValue();
         } else {
             return 0;
@@ -871,11 +871,11 @@ public class DeviceBean {
     }
 
     public void setTcControlState(boolean on) {
-        if (getControlType() == 1) {
+        if (getControlType() == TC_MODE_AC) {
             setSwitchOn(on);
-        } else if (getControlType() == 2) {
+        } else if (getControlType() == TC_MODE_FH) {
             setReversed(on);
-        } else if (getControlType() == 3) {
+        } else if (getControlType() == TC_MODE_FA) {
             setPowerOn(on);
         }
     }
@@ -913,9 +913,9 @@ public class DeviceBean {
     }
 
     public int getTcSpecValue() {
-        if (getControlType() == 1) {
+        if (getControlType() == TC_MODE_AC) {
             return getPollCount();
-        } else if (getControlType() == 3) {
+        } else if (getControlType() == TC_MODE_FA) {
             return getCoolingMode();
         } else {
             return -1;
@@ -1830,7 +1830,7 @@ public class DeviceBean {
     }
 
     public boolean isOn() {
-        return on == 1;
+        return on == ON;
     }
 
     public void setTravelFlag(boolean travelFlag) {
@@ -1842,7 +1842,7 @@ public class DeviceBean {
     }
 
     public void setOnFlag(boolean on) {
-        this.on = on ? 1 : 0;
+        this.on = on ? ON : OFF;
     }
 
     public void setOn(int on) {

@@ -698,7 +698,7 @@ public class HomeFragment extends BaseFragment {
                         device.setOnFlag(card.isOn());
                         card.setTravel(device.getTravel());
 
-                        setDeviceValue(device, !card.isOn() ? 2 : 1, device.getTravel());
+                        setDeviceValue(device, !card.isOn() ? DeviceBean.CMD_CURTAIN_CLOSE : DeviceBean.CMD_CURTAIN_OPEN, device.getTravel());
                     } else if (card.getDevType() == 2) {
                         device.setAllRelays(card.isOn());
                         sendCurtainControlAsync(device);
@@ -712,16 +712,16 @@ public class HomeFragment extends BaseFragment {
                         showGaciaDialog(device);
                     } else if (card.getDevType() == 11) {
                         device.setSwitchOn(card.isOn());
-                        setDeviceControl(device, 19, device.getSwitchState());
+                        setDeviceControl(device, DeviceBean.CMD_AC_ON_OFF, device.getSwitchState());
                     } else if (card.getDevType() == 9) {
                         device.setTcControlState(card.isOn());
                         int tcReg;
-                        if (device.getControlType() == 2) {
-                            tcReg = 0x21;
-                        } else if (device.getControlType() == 3) {
-                            tcReg = 0x23;
+                        if (device.getControlType() == DeviceBean.TC_MODE_FH) {
+                            tcReg = DeviceBean.CMD_TC_FH_ON;
+                        } else if (device.getControlType() == DeviceBean.TC_MODE_FA) {
+                            tcReg = DeviceBean.CMD_TC_FA_ON;
                         } else {
-                            tcReg = 0x13;
+                            tcReg = DeviceBean.CMD_AC_ON_OFF;
                         }
                         setDeviceAttribute(device, tcReg, device.getControlValue());
                     }
@@ -1041,11 +1041,11 @@ public class HomeFragment extends BaseFragment {
                 } else if (card.getDevType() == 9) {
                     imageRes = R.drawable.tc_state;
                     stateRes = R.drawable.ic_switch_vert;
-                    if (card.getTcMode() == 1) {
+                    if (card.getTcMode() == DeviceBean.TC_MODE_AC) {
                         stateText = getString(R.string.tc_mode_ac);
-                    } else if (card.getTcMode() == 3) {
+                    } else if (card.getTcMode() == DeviceBean.TC_MODE_FA) {
                         stateText = getString(R.string.tc_mode_fa);
-                    } else if (card.getTcMode() == 2) {
+                    } else if (card.getTcMode() == DeviceBean.TC_MODE_FH) {
                         stateText = getString(R.string.tc_mode_fh);
                     } else {
                         stateText = "";
@@ -1424,9 +1424,9 @@ public class HomeFragment extends BaseFragment {
     public final void sendCurtainCommand(DeviceBean device) {
         int action;
         if (device.isPlaying()) {
-            action = 5;
+            action = DeviceBean.CMD_MUSIC_PLAY;
         } else {
-            action = 7;
+            action = DeviceBean.CMD_MUSIC_PAUSE;
         }
 
         pendingPowerId = DeviceUpdateApi.setDeviceAction(device.getSn(), action, null);

@@ -212,29 +212,29 @@ public class IEC1SettingsActivity extends BaseActivity {
         } else if (id == R.id.btn_submit) {
             submitConfig();
         } else if (id == R.id.btn_open) {
-            sendControl(1);
+            sendControl(DeviceBean.CMD_CURTAIN_OPEN);
         } else if (id == R.id.btn_stop) {
-            sendControl(0);
+            sendControl(DeviceBean.CMD_CURTAIN_STOP);
         } else if (id == R.id.btn_close) {
-            sendControl(2);
+            sendControl(DeviceBean.CMD_CURTAIN_CLOSE);
         } else if (id == R.id.btn_invert) {
-            sendControl(5);
+            sendControl(DeviceBean.CMD_CURTAIN_INVERT);
         } else if (id == R.id.btn_travel_calibration) {
-            sendControl(6);
+            sendControl(DeviceBean.CMD_CURTAIN_TRAVEL_CALIBRATION);
         } else if (id == R.id.btn_travel_reset) {
-            sendControl(15);
+            sendControl(DeviceBean.CMD_CURTAIN_TRAVEL_RESET);
         } else if (id == R.id.btn_travel_start) {
-            sendControl(13);
+            sendControl(DeviceBean.CMD_CURTAIN_TRAVEL_START);
         } else if (id == R.id.btn_travel_end) {
-            sendControl(14);
+            sendControl(DeviceBean.CMD_CURTAIN_TRAVEL_END);
         } else if (id == R.id.btn_angle_left) {
-            sendControl(8);
+            sendControl(DeviceBean.CMD_CURTAIN_ANGLE_LEFT);
         } else if (id == R.id.btn_angle_right) {
-            sendControl(9);
+            sendControl(DeviceBean.CMD_CURTAIN_ANGLE_RIGHT);
         } else if (id == R.id.btn_angle_stop) {
-            sendControl(10);
+            sendControl(DeviceBean.CMD_CURTAIN_ANGLE_STOP);
         } else if (id == R.id.btn_angle_calibration) {
-            sendControl(7);
+            sendControl(DeviceBean.CMD_CURTAIN_ANGLE_CALIBRATION);
         }
     }
 

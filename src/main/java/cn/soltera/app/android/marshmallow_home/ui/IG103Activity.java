@@ -283,8 +283,8 @@ public class IG103Activity extends BaseActivity {
 
     public final void onNetworkModeSelected(int networkMode) {
         device.setNetwork(networkMode);
-        if (networkMode == 4 || networkMode == 2) {
-            int msgResId = networkMode == 2 ? R.string.IG103_confirm_ap : R.string.IG103_confirm_eth;
+        if (networkMode == DeviceBean.NETWORK_ETH || networkMode == DeviceBean.NETWORK_AP) {
+            int msgResId = networkMode == DeviceBean.NETWORK_AP ? R.string.IG103_confirm_ap : R.string.IG103_confirm_eth;
             new DelayDialog(this).setOkSeconds(3).setOkText(getString(R.string.format_go_on_delay))
                 .setPositiveText(R.string.go_on).setTitle(getString(R.string.ok)).setMessage(msgResId)
                 .setOnPositiveListener(() -> submitNetworkMode(networkMode)).show();
@@ -477,7 +477,7 @@ public class IG103Activity extends BaseActivity {
         }
         roomText.setText(DeviceBean.getRoomLabel(placeSettings.findRoom(device.getRoom()), device));
         int networkMode = device.getNetwork();
-        if (networkMode == 0 || networkMode == 1) {
+        if (networkMode == DeviceBean.NETWORK_AUTO || networkMode == DeviceBean.NETWORK_STA) {
             DeviceBean.Wifi wifi = device.getWifi();
             if (wifi == null) {
                 wifi = new DeviceBean.Wifi(-1);
@@ -521,7 +521,7 @@ public class IG103Activity extends BaseActivity {
             }
             ssidText.setVisibility(View.VISIBLE);
             passwordText.setVisibility(View.VISIBLE);
-            if (networkMode == 0) {
+            if (networkMode == DeviceBean.NETWORK_AUTO) {
                 networkText.setText(R.string.IG103_network_mode_0);
             } else {
                 networkText.setText(R.string.IG103_network_mode_1);
@@ -530,13 +530,13 @@ public class IG103Activity extends BaseActivity {
             ssidText.setVisibility(View.GONE);
             passwordText.setVisibility(View.GONE);
         }
-        if (networkMode == 2) {
+        if (networkMode == DeviceBean.NETWORK_AP) {
             networkText.setText(R.string.IG103_network_mode_2);
             statusText.setVisibility(View.GONE);
         } else {
             statusText.setVisibility(View.VISIBLE);
         }
-        if (networkMode == 4) {
+        if (networkMode == DeviceBean.NETWORK_ETH) {
             networkText.setText(R.string.IG103_network_mode_4);
             statusText.setText(device.getIpAddress());
         }
@@ -825,15 +825,15 @@ public class IG103Activity extends BaseActivity {
         }
         List<ChoiceItem> items = new ArrayList<>();
         items.add(new ChoiceItem(0, getString(R.string.IG103_network_mode_0),
-            device.getNetwork() == 0));
+            device.getNetwork() == DeviceBean.NETWORK_AUTO));
         items.add(new ChoiceItem(1, getString(R.string.IG103_network_mode_1),
-            device.getNetwork() == 1));
+            device.getNetwork() == DeviceBean.NETWORK_STA));
         if (device.isPlacementManager()) {
             items.add(new ChoiceItem(2, getString(R.string.IG103_network_mode_2),
-                device.getNetwork() == 2));
+                device.getNetwork() == DeviceBean.NETWORK_AP));
         }
         items.add(new ChoiceItem(4, getString(R.string.IG103_network_mode_4),
-            device.getNetwork() == 4));
+            device.getNetwork() == DeviceBean.NETWORK_ETH));
         new ChoiceDialog(this).setTitleText2(getString(R.string.IG103_network_mode)).setItems(items)
             .setManualConfirm(true).setSelectListener(item -> onNetworkModeChosen(item)).show();
     }

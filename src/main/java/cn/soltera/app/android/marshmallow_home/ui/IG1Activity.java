@@ -215,7 +215,7 @@ public class IG1Activity extends BaseActivity {
         roomText.setText(DeviceBean.getRoomLabel(placeSettings.findRoom(device.getRoom()), device));
 
         int network = device.getNetwork();
-        if (network == 1) {
+        if (network == DeviceBean.NETWORK_STA) {
             networkText.setText(R.string.IG1_network_mode_1);
 
             ssidText.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class IG1Activity extends BaseActivity {
             passwordText.setVisibility(View.GONE);
         }
 
-        if (network == 2) {
+        if (network == DeviceBean.NETWORK_AP) {
             networkText.setText(R.string.IG103_network_mode_2);
             statusText.setVisibility(View.GONE);
         } else {
@@ -300,7 +300,7 @@ public class IG1Activity extends BaseActivity {
         }
 
         // 配网失败
-        if (wifiRequestId != -1 && device.getNetwork() == 1) {
+        if (wifiRequestId != -1 && device.getNetwork() == DeviceBean.NETWORK_STA) {
             if (device.getNetworkState() != 2) {
                 new CommonDialog(this)
                         .setSingleButton(true)
@@ -392,13 +392,13 @@ public class IG1Activity extends BaseActivity {
         items.add(new ChoiceItem(
                 1,
                 getString(R.string.IG1_network_mode_1),
-                device.getNetwork() == 1
+                device.getNetwork() == DeviceBean.NETWORK_STA
         ));
         if (device.isPlacementManager()) {
             items.add(new ChoiceItem(
                     2,
                     getString(R.string.IG1_network_mode_2),
-                    device.getNetwork() == 2
+                    device.getNetwork() == DeviceBean.NETWORK_AP
             ));
         }
 
@@ -415,7 +415,7 @@ public class IG1Activity extends BaseActivity {
     }
 
     public final void onModeSelected(int network) {
-        if (network == 4 || network == 2) {
+        if (network == DeviceBean.NETWORK_ETH || network == DeviceBean.NETWORK_AP) {
             showWifiUnsetDialog();
         } else {
             showSsidDialog();

@@ -1186,7 +1186,7 @@ public class QuickFragment extends BaseFragment {
             device.setSwitchOn(on);
         }
         refreshAllViews();
-        sendControl(19, on ? 1 : 0);
+        sendControl(DeviceBean.CMD_AC_ON_OFF, on ? 1 : 0);
     }
 
     public final void showSwitchDialog() {
@@ -1206,7 +1206,7 @@ public class QuickFragment extends BaseFragment {
             device.setOnFlag(on);
         }
         refreshAllViews();
-        sendLightCommand(on ? 1 : 0,
+        sendLightCommand(on ? DeviceBean.ON : DeviceBean.OFF,
                 -1, -1, -1, false);
     }
 
@@ -1235,7 +1235,7 @@ public class QuickFragment extends BaseFragment {
         }
         refreshCurtainControls();
         if (immediate) {
-            sendCurtainTravel(3, travel);
+            sendCurtainTravel(DeviceBean.CMD_CURTAIN_TRAVEL, travel);
         }
     }
 
@@ -1246,7 +1246,7 @@ public class QuickFragment extends BaseFragment {
         }
         temperatureText.setText(NumberUtils.format(temperature, 1));
         if (immediate) {
-            sendControl(20, temperature);
+            sendControl(DeviceBean.CMD_AC_TEMPERATURE, temperature);
         }
     }
 

@@ -1212,15 +1212,15 @@ public class DeviceUpdateApi {
         try {
             object.put("sn", targetSn);
             object.put("action", key);
-            if (key == 29) {
+            if (key == DeviceBean.CMD_MUSIC_PLAY_SPEC) {
                 object.put("id", (int) count);
-            } else if (key == 31) {
+            } else if (key == DeviceBean.CMD_MUSIC_PLAY_PROGRESS) {
                 object.put("time", (int) count);
-            } else if (key == 33) {
+            } else if (key == DeviceBean.CMD_MUSIC_VOLUME) {
                 object.put("volume", (double) count);
-            } else if (key == 35) {
+            } else if (key == DeviceBean.CMD_MUSIC_VOLUME_MUTE) {
                 object.put("silent", (int) count);
-            } else if (key == 37) {
+            } else if (key == DeviceBean.CMD_MUSIC_PLAY_MODE) {
                 object.put("mode", (int) count);
             }
             request.put("data", object);
@@ -1431,20 +1431,20 @@ public class DeviceUpdateApi {
     public static <T> int sendDeviceSetting(String deviceSn, int typeType, int attr, T value) {
         JSONObject obj = new JSONObject();
         try {
-            if (attr == 32) {
+            if (attr == DeviceBean.CMD_TC_MODE) {
                 obj.put("a109", value);
-            } else if (typeType == 1) {
+            } else if (typeType == DeviceBean.TC_MODE_AC) {
                 return setDeviceProperty(deviceSn, attr, value);
             } else {
-                if (attr == 33) {
+                if (attr == DeviceBean.CMD_TC_FH_ON) {
                     obj.put("a113", value);
-                } else if (attr == 34) {
+                } else if (attr == DeviceBean.CMD_TC_FH_TEMPERATURE) {
                     obj.put("a114", value);
-                } else if (attr == 35) {
+                } else if (attr == DeviceBean.CMD_TC_FA_ON) {
                     obj.put("a115", value);
-                } else if (attr == 36) {
+                } else if (attr == DeviceBean.CMD_TC_FA_SPEED) {
                     obj.put("a116", value);
-                } else if (attr == 37) {
+                } else if (attr == DeviceBean.CMD_TC_FA_MODE) {
                     obj.put("a117", value);
                 }
             }
@@ -1578,9 +1578,9 @@ public class DeviceUpdateApi {
                 data.put("room", room);
             }
             data.put("action", motor_type);
-            if (motor_type == 3)//3.开到指定位置
+            if (motor_type == DeviceBean.CMD_CURTAIN_TRAVEL)//3.开到指定位置
                 data.put("travel", str_num);
-            if (motor_type == 11)//11.切换到指定角度
+            if (motor_type == DeviceBean.CMD_CURTAIN_ANGLE)//11.切换到指定角度
                 data.put("angle", str_num);
             request.put("data", data);
         } catch (JSONException e) {

@@ -109,17 +109,17 @@ public class AcDialog extends BottomDialog {
             VibrateUtils.vibrate(120L);
 
             // 发送
-            sendControl(19, allPoweredOn() ? 1 : 0);
+            sendControl(DeviceBean.CMD_AC_ON_OFF, allPoweredOn() ? 1 : 0);
         } else if (id == R.id.rb_mode_cold || id == R.id.rb_mode_hot || id == R.id.rb_mode_wind || id == R.id.rb_mode_dehumidification || id == R.id.rb_mode_auto) {
             setMode(Integer.parseInt(v.getTag().toString()));
             refreshViews();
 
-            sendControl(21, getMode());
+            sendControl(DeviceBean.CMD_AC_MODE, getMode());
         } else if (id == R.id.rb_speed_l || id == R.id.rb_speed_m || id == R.id.rb_speed_h || id == R.id.rb_speed_auto) {
             setSpeed(Integer.parseInt(v.getTag().toString()));
             refreshViews();
 
-            sendControl(22, getSpeed());
+            sendControl(DeviceBean.CMD_AC_SPEED, getSpeed());
         } else if (id == R.id.btn_inc) {
             changeTemperature(+1);
         } else if (id == R.id.btn_reduce) {
@@ -148,7 +148,7 @@ public class AcDialog extends BottomDialog {
         }
 
         if (update) {
-            sendControl(20, temperature);
+            sendControl(DeviceBean.CMD_AC_TEMPERATURE, temperature);
         }
     }
 

@@ -193,15 +193,15 @@ public class CurtainDialog extends BottomDialog {
             VibrateUtils.vibrate(120);
             setTravelOnDevices(1.0);
             refreshUi();
-            sendCommand(1, 1);
+            sendCommand(DeviceBean.CMD_CURTAIN_OPEN, 1);
         } else if (id == R.id.btn_curtain_close) {
             VibrateUtils.vibrate(120);
             setTravelOnDevices(0.0);
             refreshUi();
-            sendCommand(2, 0);
+            sendCommand(DeviceBean.CMD_CURTAIN_CLOSE, 0);
         } else if (id == R.id.btn_curtain_stop) {
             VibrateUtils.vibrate(120);
-            sendCommand(0, getMinTravel());
+            sendCommand(DeviceBean.CMD_CURTAIN_STOP, getMinTravel());
             trackingEnabled = true;
         } else if (id == R.id.btn_subgroup) {
             showSubgroupDialog();
@@ -399,7 +399,7 @@ public class CurtainDialog extends BottomDialog {
         setDevicesAngle(angle);
         refreshUi();
         if (sendCommand) {
-            sendCommand(11, angle);
+            sendCommand(DeviceBean.CMD_CURTAIN_ANGLE, angle);
         }
     }
 
@@ -408,7 +408,7 @@ public class CurtainDialog extends BottomDialog {
         refreshUi();
 
         if (sendCommand) {
-            sendCommand(3, travel);
+            sendCommand(DeviceBean.CMD_CURTAIN_TRAVEL, travel);
         }
     }
 }

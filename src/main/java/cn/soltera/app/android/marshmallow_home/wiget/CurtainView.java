@@ -259,21 +259,21 @@ public class CurtainView extends View {
         int vHeight = getHeight();
 
         switch (mode) {
-            case 0:
-            case 5: {
+            case DeviceBean.OPEN_WAY_LEFT:
+            case DeviceBean.OPEN_WAY_LEFT_ANGLE: {
                 computeLayout((vWidth - 2 * radius));
                 drawTopSegments(canvas, vWidth, vHeight, verticalSegments * 2);
                 break;
             }
-            case 1:
-            case 6: {
+            case DeviceBean.OPEN_WAY_RIGHT:
+            case DeviceBean.OPEN_WAY_RIGHT_ANGLE: {
                 computeLayout((vWidth - 2 * radius));
 
                 drawBottomSegments(canvas, vWidth, vHeight, verticalSegments * 2);
                 break;
             }
-            case 2:
-            case 7: {
+            case DeviceBean.OPEN_WAY_BOTH:
+            case DeviceBean.OPEN_WAY_BOTH_ANGLE: {
                 computeLayout((vWidth - 2 * radius));
                 drawTopSegments(canvas, vWidth, vHeight, verticalSegments);
                 drawBottomSegments(canvas, vWidth, vHeight, verticalSegments);

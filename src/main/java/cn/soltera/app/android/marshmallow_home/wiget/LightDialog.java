@@ -344,10 +344,10 @@ public class LightDialog extends BottomDialog {
     }
 
     public final void applyPower(boolean isOn) {
-        setPowerOnDevices(isOn ? 1 : 0);
+        setPowerOnDevices(isOn ? DeviceBean.ON : DeviceBean.OFF);
         refreshControls();
         VibrateUtils.vibrate(120L);
-        sendControl(isOn ? 1 : 0, -1, -1, -1, false);
+        sendControl(isOn ? DeviceBean.ON : DeviceBean.OFF, -1, -1, -1, false);
     }
 
     public final boolean isCallbackThrottled(int index, Number currentValue, boolean fromUser) {

@@ -49,7 +49,7 @@ public class MusicDialog extends BottomDialog {
     }
 
     private void setVolume(double volume) {
-        sendControlCommand(33, volume);
+        sendControlCommand(DeviceBean.CMD_MUSIC_VOLUME, volume);
     }
 
     public MusicDialog setOnDismissListener(DismissListener listener) {
@@ -88,7 +88,7 @@ public class MusicDialog extends BottomDialog {
 
     public final void playPrevious() {
         device.playPrevious();
-        sendControlCommand(21, 0);
+        sendControlCommand(DeviceBean.CMD_MUSIC_LAST, 0);
         refreshUi();
     }
 
@@ -96,12 +96,12 @@ public class MusicDialog extends BottomDialog {
         device.cyclePlayMode();
         updatePlayModeIcon();
         showToastRes(device.getPlayModeIcon()[1]);
-        sendControlCommand(37, device.getPlayMode());
+        sendControlCommand(DeviceBean.CMD_MUSIC_PLAY_MODE, device.getPlayMode());
     }
 
     public final void playNext() {
         device.playNext();
-        sendControlCommand(23, 0);
+        sendControlCommand(DeviceBean.CMD_MUSIC_NEXT, 0);
         refreshUi();
     }
 
@@ -116,13 +116,13 @@ public class MusicDialog extends BottomDialog {
 
                 @Override
                 public void onSelect(int index) {
-                    sendControlCommand(29, index);
+                    sendControlCommand(DeviceBean.CMD_MUSIC_PLAY_SPEC, index);
                     device.setPlayingId(index);
                 }
 
                 @Override
                 public void onModeChanged(int mode) {
-                    sendControlCommand(37, mode);
+                    sendControlCommand(DeviceBean.CMD_MUSIC_PLAY_MODE, mode);
                     device.setPlayMode(mode);
                 }
             });
@@ -315,7 +315,7 @@ public class MusicDialog extends BottomDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 ((PlaySeekBar) seekBar).setPause(false);
-                sendControlCommand(31, seekBar.getProgress());
+                sendControlCommand(DeviceBean.CMD_MUSIC_PLAY_PROGRESS, seekBar.getProgress());
                 device.setPlayingTime(seekBar.getProgress());
                 durationView.setText(TimeFormatter.formatDuration(device.getPlayingTime()));
             }

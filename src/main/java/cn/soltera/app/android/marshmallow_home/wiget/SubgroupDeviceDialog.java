@@ -255,7 +255,7 @@ public class SubgroupDeviceDialog extends BaseDialog {
                 sendLightControl(device, device.getOn(), -1, -1, -1, false);
             } else if (device.getDevType() == 3) {
                 device.toggleTravel();
-                sendCurtainControl(device, (device.isTravelPositive()) ? 1 : 2);
+                sendCurtainControl(device, (device.isTravelPositive()) ? DeviceBean.CMD_CURTAIN_OPEN : DeviceBean.CMD_CURTAIN_CLOSE);
             }
 
             adapter.notifyDataSetChanged();

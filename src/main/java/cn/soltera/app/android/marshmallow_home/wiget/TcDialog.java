@@ -145,11 +145,11 @@ public class TcDialog extends BottomDialog {
     }
 
     public final void setTemperature(int value, boolean send) {
-        if (device.getControlType() == 1) {
+        if (device.getControlType() == DeviceBean.TC_MODE_AC) {
             device.setTargetTemperature(value);
-        } else if (device.getControlType() == 2) {
+        } else if (device.getControlType() == DeviceBean.TC_MODE_FH) {
             device.setTemperatureSetpoint(value);
-        } else if (device.getControlType() == 3) {
+        } else if (device.getControlType() == DeviceBean.TC_MODE_FA) {
             int stepCount = 1;
             if (value == 2) {
                 stepCount = 3;
@@ -165,11 +165,11 @@ public class TcDialog extends BottomDialog {
         }
 
         if (send) {
-            int type = 20;
-            if (device.getControlType() == 2) {
-                type = 34;
-            } else if (device.getControlType() == 3) {
-                type = 36;
+            int type = DeviceBean.CMD_AC_TEMPERATURE;
+            if (device.getControlType() == DeviceBean.TC_MODE_FH) {
+                type = DeviceBean.CMD_TC_FH_TEMPERATURE;
+            } else if (device.getControlType() == DeviceBean.TC_MODE_FA) {
+                type = DeviceBean.CMD_TC_FA_SPEED;
                 value = device.getCoolingMode();
             }
             sendControl(type, value);
@@ -184,11 +184,11 @@ public class TcDialog extends BottomDialog {
             device.setTcControlState(((Switch) v).isChecked());
             refreshControls();
             VibrateUtils.vibrate(120L);
-            int type = 19;
-            if (device.getControlType() == 2) {
-                type = 33;
-            } else if (device.getControlType() == 3) {
-                type = 35;
+            int type = DeviceBean.CMD_AC_ON_OFF;
+            if (device.getControlType() == DeviceBean.TC_MODE_FH) {
+                type = DeviceBean.CMD_TC_FH_ON;
+            } else if (device.getControlType() == DeviceBean.TC_MODE_FA) {
+                type = DeviceBean.CMD_TC_FA_ON;
             }
             sendControl(type, device.getControlValue());
             return;
@@ -198,7 +198,7 @@ public class TcDialog extends BottomDialog {
             int mode = Integer.parseInt(v.getTag().toString());
             device.setControlType(mode);
             refreshControls();
-            sendControl(32, mode);
+            sendControl(DeviceBean.CMD_TC_MODE, mode);
             return;
         }
 
@@ -207,7 +207,7 @@ public class TcDialog extends BottomDialog {
             int stepCount = Integer.parseInt(v.getTag().toString());
             device.setStepCount(stepCount);
             refreshControls();
-            sendControl(21, device.getStepCount());
+            sendControl(DeviceBean.CMD_AC_MODE, device.getStepCount());
             return;
         }
 
@@ -215,7 +215,7 @@ public class TcDialog extends BottomDialog {
             int pollCount = Integer.parseInt(v.getTag().toString());
             device.setPollCount(pollCount);
             refreshControls();
-            sendControl(22, device.getTcSpecValue());
+            sendControl(DeviceBean.CMD_AC_SPEED, device.getTcSpecValue());
             return;
         }
 
@@ -223,7 +223,7 @@ public class TcDialog extends BottomDialog {
             int faMode = Integer.parseInt(v.getTag().toString());
             device.setHeatingMode(faMode);
             refreshControls();
-            sendControl(37, device.getHeatingValue());
+            sendControl(DeviceBean.CMD_TC_FA_MODE, device.getHeatingValue());
             return;
         }
 
@@ -231,7 +231,7 @@ public class TcDialog extends BottomDialog {
             int coolingMode = Integer.parseInt(v.getTag().toString());
             device.setCoolingMode(coolingMode);
             refreshControls();
-            sendControl(36, device.getCoolingMode());
+            sendControl(DeviceBean.CMD_TC_FA_SPEED, device.getCoolingMode());
         }
     }
 
@@ -251,7 +251,7 @@ public class TcDialog extends BottomDialog {
         }
         tcModeGroup.check(checkedId);
 
-        boolean groupControl = device.getControlType() == 1 && device.isSwitchOn();
+        boolean groupControl = device.getControlType() == DeviceBean.TC_MODE_AC && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < modeGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) modeGroup.getChildAt(i);
@@ -267,9 +267,9 @@ public class TcDialog extends BottomDialog {
             modeGroup.clearCheck();
         }
         modeGroup.setAlpha(groupControl ? 1F : 0.3F);
-        modeGroup.setVisibility(device.getControlType() == 3 ? View.GONE : View.VISIBLE);
+        modeGroup.setVisibility(device.getControlType() == DeviceBean.TC_MODE_FA ? View.GONE : View.VISIBLE);
 
-        groupControl = device.getControlType() == 1 && device.isSwitchOn();
+        groupControl = device.getControlType() == DeviceBean.TC_MODE_AC && device.isSwitchOn();
         checkedId = 0;
         for (int i = 0; i < speedGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) speedGroup.getChildAt(i);
@@ -285,9 +285,9 @@ public class TcDialog extends BottomDialog {
             speedGroup.clearCheck();
         }
         speedGroup.setAlpha(groupControl ? 1F : 0.3F);
-        speedGroup.setVisibility(device.getControlType() == 3 ? View.GONE : View.VISIBLE);
+        speedGroup.setVisibility(device.getControlType() == DeviceBean.TC_MODE_FA ? View.GONE : View.VISIBLE);
 
-        groupControl = device.getControlType() == 3 && device.isPowerOn();
+        groupControl = device.getControlType() == DeviceBean.TC_MODE_FA && device.isPowerOn();
         checkedId = 0;
         for (int i = 0; i < faModeGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) faModeGroup.getChildAt(i);
@@ -303,9 +303,9 @@ public class TcDialog extends BottomDialog {
             faModeGroup.clearCheck();
         }
         faModeGroup.setAlpha(groupControl ? 1F : 0.3F);
-        faModeGroup.setVisibility(device.getControlType() == 3 ? View.VISIBLE : View.GONE);
+        faModeGroup.setVisibility(device.getControlType() == DeviceBean.TC_MODE_FA ? View.VISIBLE : View.GONE);
 
-        groupControl = device.getControlType() == 3 && device.isPowerOn();
+        groupControl = device.getControlType() == DeviceBean.TC_MODE_FA && device.isPowerOn();
         checkedId = 0;
         for (int i = 0; i < faSpeedGroup.getChildCount(); i++) {
             RadioButton button = (RadioButton) faSpeedGroup.getChildAt(i);
@@ -321,7 +321,7 @@ public class TcDialog extends BottomDialog {
             faSpeedGroup.clearCheck();
         }
         faSpeedGroup.setAlpha(groupControl ? 1F : 0.3F);
-        faSpeedGroup.setVisibility(device.getControlType() == 3 ? View.VISIBLE : View.GONE);
+        faSpeedGroup.setVisibility(device.getControlType() == DeviceBean.TC_MODE_FA ? View.VISIBLE : View.GONE);
 
         faSpeedIcon.setVisibility(groupControl ? View.VISIBLE : View.GONE);
         faSpeedIcon.setEnabled(groupControl);
@@ -329,7 +329,7 @@ public class TcDialog extends BottomDialog {
         BaseInterpolator timeInterpolator = new LinearInterpolator();
         float startValue = 360F;
         float endValue;
-        if (device.getHeatingValue() == 2) {
+        if (device.getHeatingValue() == DeviceBean.FA_MODE_OUT) {
             endValue = 0F;
         } else {
             endValue = 360F;
@@ -373,11 +373,11 @@ public class TcDialog extends BottomDialog {
         int minValue = 16;
         int maxValue = 30;
         int progress = (int) device.getTargetTemperature();
-        if (device.getControlType() == 2) {
+        if (device.getControlType() == DeviceBean.TC_MODE_FH) {
             minValue = 18;
             maxValue = 32;
             progress = (int) device.getTemperatureSetpoint();
-        } else if (device.getControlType() == 3) {
+        } else if (device.getControlType() == DeviceBean.TC_MODE_FA) {
             if (device.getCoolingMode() == 1) {
                 minValue = 1;
                 maxValue = 3;
@@ -397,7 +397,7 @@ public class TcDialog extends BottomDialog {
         temperatureBar.setMin(minValue);
         temperatureBar.setMax(maxValue);
         temperatureBar.setProgress(progress);
-        temperatureBar.setHideValue(device.getControlType() == 3);
+        temperatureBar.setHideValue(device.getControlType() == DeviceBean.TC_MODE_FA);
         temperatureBar.refreshProgress();
     }
 
