@@ -701,10 +701,10 @@ public class HomeFragment extends BaseFragment {
                         setDeviceValue(device, !card.isOn() ? DeviceBean.CMD_CURTAIN_CLOSE : DeviceBean.CMD_CURTAIN_OPEN, device.getTravel());
                     } else if (card.getDevType() == 2) {
                         device.setAllRelays(card.isOn());
-                        sendCurtainControlAsync(device);
+                        sendRelayStatesAsync(device);
                     } else if (card.getDevType() == 5) {
                         device.setPlayState(card.isOn());
-                        sendCurtainCommand(device);
+                        sendPlayStateCommand(device);
                     } else if (card.getDevType() == 20) {
                         card.toggleOn();
                         device.setRoomName(card.getRoomName());
@@ -1408,7 +1408,7 @@ public class HomeFragment extends BaseFragment {
         return o1.getName().compareTo(o2.getName());
     }
 
-    public final void sendCurtainControlAsync(DeviceBean device) {
+    public final void sendRelayStatesAsync(DeviceBean device) {
         new Thread(() -> {
             for (int i = 0; i < device.getRelayCount(); i++) {
                 pendingDimId = DeviceUpdateApi.setRelayState(device.getSn(), i, device.getRelayState(i));
@@ -1421,7 +1421,7 @@ public class HomeFragment extends BaseFragment {
         }).start();
     }
 
-    public final void sendCurtainCommand(DeviceBean device) {
+    public final void sendPlayStateCommand(DeviceBean device) {
         int action;
         if (device.isPlaying()) {
             action = DeviceBean.CMD_MUSIC_PLAY;
