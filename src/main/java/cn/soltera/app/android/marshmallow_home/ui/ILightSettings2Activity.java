@@ -617,8 +617,7 @@ public class ILightSettings2Activity extends BaseActivity {
         if (pwrUpMode == 5) {
             Object sceneTag = pwrUpDialog.findViewById(R.id.tv_pwrUpScene).getTag();
             if (sceneTag != null) {
-                int scene = (int) sceneTag;
-                device.setPwrUpScene(scene);
+                device.setPwrUpScene((int) sceneTag);
             }
         }
     }
