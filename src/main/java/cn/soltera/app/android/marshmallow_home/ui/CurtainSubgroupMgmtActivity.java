@@ -276,7 +276,7 @@ public class CurtainSubgroupMgmtActivity extends BaseActivity implements SwipeRe
         int titleResId = R.string.add;
         if (subgroupBean != null) {
             titleResId = R.string.modify;
-            editingBean = subgroupBean;
+            editingBean = new SubgroupBean(subgroupBean.getId(), subgroupBean.getIcon(), subgroupBean.getName());
         } else {
             editingBean = new SubgroupBean(SubgroupBean.nextFreeId(subgroups), 1, "");
         }

@@ -297,7 +297,7 @@ public class LightSubgroupMgmtActivity extends BaseActivity implements SwipeRefr
         int titleRes;
         if (subgroupBean != null) {
             titleRes = R.string.modify;
-            editingBean = subgroupBean;
+            editingBean = new SubgroupBean(subgroupBean.getId(), subgroupBean.getIcon(), subgroupBean.getName());
         } else {
             editingBean = new SubgroupBean(SubgroupBean.nextFreeId(subgroups), 1, "");
             titleRes = R.string.add;

@@ -257,7 +257,7 @@ public class RoomMgmtActivity extends BaseActivity implements SwipeRefreshLayout
         int title;
         if (item != null) {
             title = R.string.modify;
-            mRoom = item;
+            mRoom = new RoomBean(item.getId(), item.getIcon(), item.getName());
         } else {
             mRoom = new RoomBean(RoomBean.nextAvailableId(mList), 1, "");
             title = R.string.add;

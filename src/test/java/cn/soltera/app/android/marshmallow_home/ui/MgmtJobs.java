@@ -3,12 +3,14 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.latestDialog;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +25,8 @@ final class MgmtJobs {
     private MgmtJobs() {
     }
 
-    /** On a subgroup screen (light or curtain), adds Hall, renames the subgroup {@code existing} Main and deletes Hall. */
+    /** On a subgroup screen (light or curtain), adds Hall, renames the subgroup {@code existing} Main (a rename
+     * cancelled first is not kept) and deletes Hall. */
     static void addRenameAndDeleteSubgroups(Activity screen, String existing) {
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         assertTrue("subgroups not listed", waitFor(() -> rowWithText(list, existing) != null, 10000));
@@ -36,7 +39,13 @@ final class MgmtJobs {
         assertTrue("added subgroup not listed", waitFor(() -> rowWithText(list, "Hall") != null, 10000));
 
         rowWithText(list, existing).findViewById(R.id.btn_modify).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.tv_name).performClick();
+        AppHost.enterText("Main");
+        cancelled.onBackPressed();
+        rowWithText(list, existing).findViewById(R.id.btn_modify).performClick();
         Dialog modify = ShadowDialog.getLatestDialog();
+        assertEquals("a cancelled name is kept", existing, ((TextView) modify.findViewById(R.id.tv_name)).getText().toString());
         modify.findViewById(R.id.tv_name).performClick();
         AppHost.enterText("Main");
         modify.findViewById(R.id.tv_ok).performClick();

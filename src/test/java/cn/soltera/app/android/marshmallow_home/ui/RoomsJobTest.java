@@ -3,9 +3,11 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static cn.soltera.app.android.marshmallow_home.AppHost.rowWithText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.showsText;
 import static cn.soltera.app.android.marshmallow_home.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,9 +40,15 @@ public class RoomsJobTest extends JobTestBase {
         config.findViewById(R.id.tv_ok).performClick();
         assertTrue("added room not listed", waitFor(() -> rowWithText(list, "Study") != null, 10000));
 
-        // rename
+        // rename; a name entered and then cancelled is not kept
+        rowWithText(list, "Study").findViewById(R.id.btn_modify).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(R.id.tv_name).performClick();
+        AppHost.enterText("Den");
+        cancelled.onBackPressed();
         rowWithText(list, "Study").findViewById(R.id.btn_modify).performClick();
         Dialog modify = ShadowDialog.getLatestDialog();
+        assertEquals("Study", ((TextView) modify.findViewById(R.id.tv_name)).getText().toString());
         modify.findViewById(R.id.tv_name).performClick();
         AppHost.enterText("Office");
         modify.findViewById(R.id.tv_ok).performClick();
