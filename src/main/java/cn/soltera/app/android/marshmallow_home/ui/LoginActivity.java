@@ -507,7 +507,7 @@ public class LoginActivity extends MyActivity {
     private void deleteRecord(BaseQuickAdapter adapter, View view, int position) {
         LoginRecord loginRecord = (LoginRecord) adapter.getItem(position);
         mRecords = LoginUtils.removeLoginRecord(loginRecord.getLoginName());
-        adapter.removeAt(position);
+        adapter.getData().remove(position);
         adapter.notifyItemRemoved(position);
         if (mRecords.size() <= 0) {
             mListPopup.dissmiss();
