@@ -418,7 +418,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         int titleId;
         if (bean != null) {
             titleId = R.string.modify;
-            editingBean = bean;
+            editingBean = new ExtConfigBean(bean.getId(), bean.getName(), bean.getDesc(), bean.isEnabled() ? 1 : 0);
         } else {
             editingBean = new ExtConfigBean(0, "", "", 0);
             titleId = R.string.add;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import cn.soltera.app.android.marshmallow_home.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** E13: Mgmt → Devices → a device opens its settings, loaded from the gateway (q7); what is saved the gateway holds. */
 public class DeviceSettingsJobTest extends JobTestBase {
@@ -67,6 +69,14 @@ public class DeviceSettingsJobTest extends JobTestBase {
         assertEquals(1, held.length());
         assertEquals(7, held.getJSONObject(0).getInt("id"));
         assertEquals("Lights on", held.getJSONObject(0).getString("n"));
+        rowWithText(custom.recyclerView, "Lights on").findViewById(R.id.btn_modify).performClick(); // a rename cancelled is not kept
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        clickInDialog(R.id.tv_name);
+        enterText("Lights off");
+        cancelled.onBackPressed();
+        rowWithText(custom.recyclerView, "Lights on").findViewById(R.id.btn_modify).performClick();
+        assertEquals("Lights on", ((TextView) inDialog(R.id.tv_name)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
         custom.moreButton.performClick(); // ⋮ → Copy all commands
         RecyclerView menu = (RecyclerView) shadowOf(custom.getApplication()).getLatestPopupWindow().getContentView();
         AppHost.layOut(menu);
