@@ -331,7 +331,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements MyActivity.T
                 }
             }, 3000L);
         } else {
-            this.scanResultRequestId = DeviceUpdateApi.queryDeviceCount();
+            this.scanResultRequestId = DeviceUpdateApi.queryDeviceCount(beginPos);
         }
 
         // MQTT消息将进入onMqttMessageEvent()

@@ -233,7 +233,7 @@ public class AddDevicesRfActivity extends BaseActivity implements MyActivity.Tit
             if (wait) {
                 ThreadUtils.runOnUiThreadDelayed(() -> retryGetScanResultDelayed(offset), 3000);
             } else {
-                getScanResultId = DeviceUpdateApi.queryDeviceCount();
+                getScanResultId = DeviceUpdateApi.queryDeviceCount(offset);
             }
         }
     }

@@ -288,12 +288,12 @@ public class DeviceUpdateApi {
         return queryDevicePage(current, 999, null, types, null, emptyIntegerList);
     }
 
-    public static int queryDeviceCount() {
+    public static int queryDeviceCount(int start) {
         String topic = buildTopic("/center/q62");
         JSONObject request = buildBaseRequest();
         JSONObject data = new JSONObject();
         try {
-            data.put("start", 0);
+            data.put("start", start);
             data.put("max", 999);
             request.put("data", data);
         } catch (JSONException e) {
