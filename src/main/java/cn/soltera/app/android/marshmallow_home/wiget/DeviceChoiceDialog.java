@@ -124,7 +124,9 @@ public class DeviceChoiceDialog extends BaseDialog {
     public void show() {
         super.show();
         EventBus.getDefault().register(this);
-        refreshSelectionUi();
+        if (devices != null) {
+            refreshSelectionUi();
+        }
         loadPlaceSettings();
     }
 
@@ -157,16 +159,16 @@ public class DeviceChoiceDialog extends BaseDialog {
      * 分段获取设备
      */
     public final void requestDevicePage(int fromIndex) {
-        if (filterKind == 2) {
-            refreshDeviceList();
-            return;
-        }
         if (fromIndex == 0) {
             if (devices != null) {
                 refreshDeviceList();
                 return;
             }
             devices = new ArrayList<>();
+        }
+        if (filterKind == 2) {
+            requestDevices();
+            return;
         }
         deviceRequestId = DeviceUpdateApi.queryDevicePage(fromIndex, 999, null, filterIds, null, DeviceUpdateApi.emptyIntegerList);
         if (deviceRequestId == -1) {
