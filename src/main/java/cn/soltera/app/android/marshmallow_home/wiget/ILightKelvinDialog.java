@@ -144,7 +144,7 @@ public class ILightKelvinDialog extends Dialog {
             public void onClick(View v) {
                 //点击的确定监听
                 if (onPositiveCallback != null) {
-                    onPositiveCallback.onPositiveCallback(seekBar.getProgress());
+                    onPositiveCallback.onPositiveCallback(seekBar.getProgress() + base);
                 } else {
                     dismiss();
                 }
