@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -26,8 +27,8 @@ public class VerticalSeekBarDialog extends Dialog {
     public OnProgressChangeListener progressListener;
     public int offset;
 
-    protected VerticalSeekBarDialog() {
-        super(null);
+    protected VerticalSeekBarDialog(Context context) {
+        super(context);
     }
 
     @Override

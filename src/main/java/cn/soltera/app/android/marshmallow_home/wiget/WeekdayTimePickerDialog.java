@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -37,8 +38,8 @@ public class WeekdayTimePickerDialog extends Dialog {
     private ConfirmListener confirmListener;
     private CancelListener cancelListener;
 
-    protected WeekdayTimePickerDialog() {
-        super(null);
+    protected WeekdayTimePickerDialog(Context context) {
+        super(context);
     }
 
     @Override

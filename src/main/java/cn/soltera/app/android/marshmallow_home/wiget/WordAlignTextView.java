@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.wiget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -65,7 +66,7 @@ public class WordAlignTextView extends AppCompatTextView {
         this.maxLinesLimit = mMaxlines;
     }
 
-    protected WordAlignTextView() {
-        super(null);
+    protected WordAlignTextView(Context context) {
+        super(context);
     }
 }
